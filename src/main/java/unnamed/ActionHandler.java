@@ -1,0 +1,8 @@
+package unnamed;
+
+public interface ActionHandler {
+    
+    public void onAction(int id,
+                         int message,
+                         Object arg);
+}

@@ -1,0 +1,50 @@
+package unnamed;
+
+final class ActionThread extends Thread {
+
+    private int action;
+    private final ZipBrowser host;
+
+    public ActionThread(ZipBrowser host, int action) {
+        this.host = host;
+        this.action = action;
+    }
+
+    public final void run() {
+        if (!host.isBusy()) {
+            host.setBusy(true);
+            if (host.isShown()) { // Ensure that the screen is active
+                if (host.isActive()) {
+                    host.repaint(true);
+                }
+            }
+            switch (action) {
+                case 83:
+                    ZipBrowser.invokeOpenForced(host);
+                    break;
+                case 84:
+                    ZipBrowser.invokeViewText(host);
+                    break;
+                case 85:
+                    ZipBrowser.invokeViewImage(host);
+                    break;
+                case 87:
+                    ZipBrowser.invokeGoUp(host);
+                    break;
+                case 88:
+                    ZipBrowser.invokeGoHome(host);
+                    break;
+                case 204:
+                    ZipBrowser.invokeOpenItem(host);
+                    break;
+
+            } // End of switch(action)
+            host.setBusy(false);
+            if (host.isActive()) // Ensure "host" is still active
+            {
+                host.refresh(true);
+            }
+        }
+    }
+
+}

@@ -1,0 +1,13 @@
+package unnamed;
+
+public final class AppendNodeCommand extends DeviceListScreen {
+   public AppendNodeCommand(BaseCanvas canvas) {
+      super(canvas, false, true, 0);
+   }
+
+   protected final void onDeviceSelected(BluetoothDeviceInfo device) {
+      FtpLoadTask ftpLoadTask = new FtpLoadTask(this.getCanvas());
+      this.getCanvas().setItem(this.getCanvas().getItemCount() - 1, ftpLoadTask);
+      ftpLoadTask.startSearch(device);
+   }
+}

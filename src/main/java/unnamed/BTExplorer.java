@@ -1,0 +1,33 @@
+package unnamed;
+
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.AlertType;
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+public class BTExplorer extends MIDlet {
+    public AtResponseListener listener;
+
+    public BTExplorer() {
+    }
+
+    public void startApp() {
+        try {
+
+            Class.forName("javax.bluetooth.DiscoveryListener");
+            listener = new AtResponseListener(this);
+            listener.start();
+        } catch (ClassNotFoundException e) {
+            Alert a = new Alert("Fatal Error", "Java API for Bluetooth (JSR-82) not supported!", null, AlertType.ERROR);
+            Display.getDisplay(this).setCurrent(a);
+        }
+    }
+
+    public void pauseApp() {
+    }
+
+    public void destroyApp(boolean b) {
+        AtResponseListener.shutdown();
+        System.gc();
+    }
+}

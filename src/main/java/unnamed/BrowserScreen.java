@@ -1,0 +1,858 @@
+package unnamed;
+
+import java.io.InputStream;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Image;
+
+public class BrowserScreen extends PathChooser implements ActionHandler {
+  private BrowserMenu tracker;
+  private Session session;
+  private FileFilter menu2;
+  private FilePath2 pendingPath;
+  private boolean dirty;
+  private final boolean editable;
+
+  public BrowserScreen(Display2 display, boolean editable) {
+    super(display, true, null);
+    this.editable = editable;
+  }
+
+  public boolean isReadOnly() {
+    return false;
+  }
+
+  public final synchronized Session getSession() {
+    return this.session;
+  }
+
+  public final FilePath2 getCurrentPath() {
+    return this.hasCurrent() && this.pendingPath != null ? this.pendingPath
+        : this.getPath();
+  }
+
+  public final void refreshIfNeeded() {
+    if (!this.hasCurrent()) {
+      this.scheduleAction(57);
+    }
+  }
+
+  public final boolean hasItemAt(int index) {
+    FileEntry entry = (FileEntry) this.itemAt(index);
+    return entry != null && entry.isFolder();
+  }
+
+  public final void restoreListing(FolderListing listing, FilePath2 path) {
+    this.setPathState(path);
+    this.beginUpdate();
+    this.showListingItems(listing);
+    this.endUpdate();
+  }
+
+  public final void setPath(FilePath2 path) {
+    if (path != null) {
+      if (this.hasCurrent()) {
+        if (this.pendingPath != null) {
+          this.pendingPath.setPath(path.getPath());
+        } else {
+          this.pendingPath = new FilePath2(path);
+        }
+      } else {
+        this.setPathState(path);
+      }
+    }
+  }
+
+  public final void openSession(Session session, FolderListing listing) {
+    if (session != null) {
+      this.reset();
+      this.beginUpdate();
+      this.setSession(session);
+      this.showListingItems(listing);
+      this.endUpdate();
+    }
+  }
+
+  public final void onAction(int command, int status, Object dataValue) {
+    if (!this.hasCurrent() && this.isAtRoot()
+        && (command == 54 || command == 55)) {
+      return;
+    }
+
+    switch (command) {
+    case 80:
+      if (status == 1) {
+        this.menu2 = (FileFilter) dataValue;
+        if (this.menu2 != null)
+          this.scheduleAction(80);
+      }
+      break;
+
+    case 81:
+      if (status == 1) {
+        FolderListing listing = (FolderListing) dataValue;
+        if (listing != null && !listing.isEmpty()) {
+          this.resetListing();
+          this.beginUpdate();
+          this.setCurrent("search_mode");
+          this.showListingFolders(listing);
+          this.endUpdate();
+        }
+      }
+      break;
+
+    case 82:
+      if (status == 4) {
+        this.scheduleAction(82);
+      }
+      break;
+
+    case 83:
+      if (status == 1) {
+        this.createItem((String) dataValue);
+      }
+      break;
+
+    case 84:
+      if (status == 4) {
+        this.scheduleAction(84);
+      }
+      break;
+
+    case 48:
+      this.onHome();
+      break;
+
+    case 52:
+      this.onShowRemote();
+      break;
+
+    case 53:
+      this.onDisconnectConfirm();
+      break;
+
+    case 58:
+      this.onCreate();
+      break;
+
+    case 59:
+      this.onEdit();
+      break;
+
+    case 60:
+      this.onDeleteConfirm();
+      break;
+
+    case 61:
+      this.sendClipboard(0x100);
+      break;
+
+    case 62:
+      this.sendClipboard(0x200);
+      break;
+
+    case 63:
+      this.onPaste();
+      break;
+
+    case 64:
+      this.onSearch();
+      break;
+
+    case 65:
+      this.onSortByName();
+      break;
+
+    case 66:
+      this.onSortBySize();
+      break;
+
+    case 67:
+      this.onSortByDate();
+      break;
+
+    default:
+      this.scheduleAction(command);
+    }
+  }
+
+  public final boolean handleKeyEvent(GameKey key, int eventType) {
+    if (this.isLocked()) {
+      return false;
+    } else if (super.handleKeyEvent(key, eventType)) {
+      return true;
+    } else if (key.isFire() && this.getItemCount() > 0) {
+      this.scheduleAction(187);
+      return true;
+    } else if (key.isClear() && this.getItemCount() > 0) {
+      this.getMenu().close();
+      this.onDeleteConfirm();
+      return true;
+    } else if (key.isSoftKey3() && (!this.isAtRoot() || this.hasCurrent())) {
+      this.scheduleAction(55);
+      return true;
+    } else if (this.editable && key.isDigit(1)) {
+      this.getMenu().close();
+      this.sendClipboard(0x200);
+      return true;
+    } else if (this.editable && !this.hasCurrent() && key.isDigit(3)) {
+      this.getMenu().close();
+      this.onPaste();
+      return true;
+    } else if (key.isDigit(7) && this.getItemCount() > 0) {
+      this.getMenu().close();
+      this.onEdit();
+      return true;
+    }
+    return false;
+  }
+
+  public final boolean handlePointer(int x, int y, int button) {
+    if (this.isLocked()) {
+      return true;
+    }
+    return super.handlePointer(x, y, button);
+  }
+
+  protected final void onFocusChanged(int index) {
+    super.onFocusChanged(index);
+    if (this.getItemCount() > 0) {
+      this.scheduleAction(187);
+    }
+  }
+
+  protected final synchronized MenuList getMenu() {
+    if (this.tracker == null) {
+      this.tracker = new BrowserMenu(this, this.editable);
+      this.getDisplay().onPageShown(this.tracker);
+    }
+    return this.tracker;
+  }
+
+  protected final Image loadSmallImage(String text, Object entryObj) {
+    return MediaTypes.iconForFile(entryObj != null ? ((FileEntry) entryObj).getName() : text);
+  }
+
+  protected final Image loadLargeImage(String text, Object entryObj) {
+    return MediaTypes.iconForPath(entryObj != null ? ((FileEntry) entryObj).getName() : text);
+  }
+
+  private final void showListingItems(FolderListing listing) {
+    this.clearList();
+    if (listing != null && !listing.isEmpty()) {
+      this.addFolders(listing);
+      this.addFiles(listing);
+    }
+  }
+
+  private final void showListingFolders(FolderListing listing) {
+    this.clearList();
+    if (listing != null && !listing.isEmpty()) {
+      this.addFiles(listing);
+      this.addFolders(listing);
+    }
+  }
+
+  private final void addFolders(FolderListing listing) {
+    Vector folders = listing.getFolders();
+    if (folders != null) {
+      for (int i = 0; i < folders.size(); i++) {
+        FileEntry entry = (FileEntry) folders.elementAt(i);
+        if (entry != null) {
+          this.addWithSecondaryImage(entry.toString(), entry);
+        }
+      }
+    }
+  }
+
+  private final void addFiles(FolderListing listing) {
+    Vector files = listing.getFiles();
+    if (files != null) {
+      for (int i = 0; i < files.size(); i++) {
+        FileEntry entry = (FileEntry) files.elementAt(i);
+        if (entry != null) {
+          this.addWithImage(entry.toString(), entry);
+        }
+      }
+    }
+  }
+
+  private final FolderListing readListing(String context) {
+    try {
+      return this.getSession().getListing();
+    } catch (Exception ex) {
+      this.showDialog(new TextPanel(this.getDisplay(),
+          MiscUtils.describeException(ex),
+          context + Resources.getInstance().get("gclfr", "read_message")
+              + ex.getMessage(),
+          80, 60, 1, 4));
+    } catch (OutOfMemoryError memError) {
+      FormBase.showOutOfMemoryError(memError, "(listing)");
+    }
+    return null;
+  }
+
+  protected void onHome() {
+  }
+
+  private final void onShowRemote() {
+    if (this.hasCurrent()) {
+      return;
+    }
+    SearchForm.open("sp_remote", this, 80);
+  }
+
+  private final void onDisconnectConfirm() {
+    TextPanel dialog = new TextPanel(this.getDisplay(),
+        Resources.getInstance().get("gclfr", "confirm_title"),
+        Resources.getInstance().get("gclfr", "disconnect_confirm"),
+        80, 40, 132, 2);
+    dialog.setListener(this, 82, null);
+    this.showDialog(dialog);
+  }
+
+  private final void onCreate() {
+    if (this.hasCurrent()) {
+      return;
+    }
+    TextInputBox.show(Resources.getInstance().get("gclfr", "create_title"),
+        Resources.getInstance().get("gclfr", "create_value"), this,
+        83);
+  }
+
+  private final void createItem(String name) {
+    if (this.hasCurrent()) {
+      return;
+    }
+    Session session = this.getSession();
+    boolean success = false;
+    if (name == null || session == null)
+      return;
+
+    try {
+      session.createItem(name);
+      success = true;
+    } catch (Exception ex) {
+      this.showDialog(new TextPanel(this.getDisplay(),
+          MiscUtils.describeException(ex),
+          MiscUtils.fillPlaceholder(Resources.getInstance().get("gclfr",
+              "create_message"), name)
+              + ex.getMessage(),
+          80, 60, 1, 4));
+    } catch (OutOfMemoryError memError) {
+      FormBase.showOutOfMemoryError(memError, name);
+    }
+
+    if (success) {
+      this.beginUpdate();
+      this.clearList();
+      this.enterDirectory(name);
+      this.endUpdate();
+    }
+  }
+
+  private final void onEdit() {
+    int index = this.getFocusIndex();
+    FileEntry entry = (FileEntry) this.itemAt(index);
+    if (entry == null) {
+      return;
+    }
+    this.pushPanel(new DeviceDetailsForm(this.getPath(), entry, this.getDisplay(),
+        this.getItemLabel(index)));
+  }
+
+  private final void onDeleteConfirm() {
+    TextPanel dialog = new TextPanel(this.getDisplay(),
+        Resources.getInstance().get("gclfr", "confirm_title"),
+        Resources.getInstance().get("gclfr", "delete_confirm"),
+        80, 40, 132, 2);
+    dialog.setListener(this, 84, null);
+    this.showDialog(dialog);
+  }
+
+  private final void onSearch() {
+    this.handleKeyEvent(new GameKey(42, "*", 0), 1);
+  }
+
+  private final void onSortByName() {
+    this.sortByName();
+    this.refresh(true);
+  }
+
+  private final void onSortBySize() {
+    this.sortBySize();
+    this.refresh(true);
+  }
+
+  private final void onSortByDate() {
+    this.sortByDate();
+    this.refresh(true);
+  }
+
+  private final void sendClipboard(int prompt) {
+    TransferState.getInstance().setState(2, prompt,
+        this.hasCurrent() ? null : this.getPath(), this.getSelectedValues());
+  }
+
+  protected void onPasteReady() {
+  }
+
+  private void onPaste() {
+    if (this.hasCurrent()) {
+      return;
+    }
+    if (TransferState.getInstance().isEmpty()) {
+      return;
+    }
+    if (TransferState.getInstance().getMode() != 2) {
+      this.onPasteReady();
+    } else {
+      this.showDialog(new TextPanel(this.getDisplay(),
+          Resources.getInstance().get("gclfr", "paste_err_title"),
+          Resources.getInstance().get("gclfr", "paste_err_message"),
+          85, 60, 1, 4));
+    }
+  }
+
+  private final void onOpenSelected() {
+    this.openOrEnter(false);
+  }
+
+  private final void onViewSelected() {
+    this.openOrEnter(true);
+  }
+
+  private final void openOrEnter(boolean forceOpen) {
+    FileEntry entry = (FileEntry) this.itemAt(this.getFocusIndex());
+    if (entry != null) {
+      if (entry.isFile()) {
+        if (forceOpen || MediaResource.isSupportedType(entry.getName())) {
+          this.openItem(entry);
+        } else {
+          this.onEdit();
+        }
+      } else {
+        this.enterItem(entry);
+      }
+    }
+  }
+
+  private final void onDownload() {
+    FileEntry entry = (FileEntry) this.itemAt(this.getFocusIndex());
+    if (entry == null) {
+      return;
+    }
+    this.openItemWith(entry, new TextView(entry.getName()));
+  }
+
+  private final void onUpload() {
+    FileEntry entry = (FileEntry) this.itemAt(this.getFocusIndex());
+    if (entry == null) {
+      return;
+    }
+    this.openItemWith(entry, new HexViewCanvas(entry.getName()));
+  }
+
+  private final void openItem(FileEntry entry) {
+    this.openItemWith(entry, (MediaResource) null);
+  }
+
+  private final void openItemWith(FileEntry entry, MediaResource resource) {
+    if (entry != null && !entry.isFolder()) {
+      String fileName = entry.getName();
+      if (fileName == null) {
+        return;
+      }
+      MediaResource sharedResource = resource == null
+          ? MediaResource.create(fileName) : resource;
+      if (sharedResource == null) {
+        this.showDialog(new TextPanel(this.getDisplay(),
+            Resources.getInstance().get("gclfr", "unsupported_title"),
+            Resources.getInstance().get("gclfr", "unsupported_message"),
+            80, 50, 1, 2));
+        return;
+      }
+      Session session = this.getSession();
+      if (session == null) {
+        return;
+      }
+      BondingScreen progressDialog = null;
+      InputStream input;
+      try {
+        this.markSelected(entry);
+        input = session.openStream(fileName, (int) entry.getSize());
+        int maxSize = session.getInfo().getMaxSize();
+        // unknown or large sizes get a progress screen while loading
+        if (maxSize == -1 || maxSize > 65536) {
+          progressDialog = new BondingScreen(this.getDisplay(),
+              this.tracker.getOpenLabel(),
+              90, 60, session);
+          String pathStr = this.pendingPath != null ? this.pendingPath.toNativePath()
+              : this.getPath().toNativePath();
+          progressDialog.appendInfo(
+              pathStr != null ? pathStr : Resources.getInstance().get("common", "root"));
+          progressDialog.appendStatus(fileName);
+          progressDialog.startAlertThread();
+          this.showDialog(progressDialog);
+        }
+        sharedResource.loadFromStream(input);
+        if (progressDialog != null) {
+          progressDialog.onStop();
+          progressDialog = null;
+        }
+        MemoryHelper.release(sharedResource);
+        this.dirty = false;
+      } catch (Exception ex) {
+        this.showDialog(new TextPanel(this.getDisplay(),
+            Resources.getInstance().get("gclfr", "open_error_title"),
+            MiscUtils.fillPlaceholder(Resources.getInstance().get("gclfr",
+                "open_error_message"), fileName)
+                + ex.getMessage(),
+            85, 60, 1, 4));
+        return;
+      } catch (OutOfMemoryError memError) {
+        FormBase.showOutOfMemoryError(memError, fileName);
+        return;
+      } finally {
+        if (progressDialog != null) {
+          progressDialog.onStop();
+        }
+      }
+    }
+  }
+
+  private final void enterItem(FileEntry entry) {
+    Session session = this.getSession();
+    if (session == null)
+      return;
+    if (entry == null || entry.isFile())
+      return;
+
+    String dirName = entry.getName();
+    if (dirName == null)
+      return;
+    boolean atRoot = this.hasCurrent();
+    try {
+      if (atRoot) {
+        if (this.pendingPath == null) {
+          this.pendingPath = new FilePath2(this.getPath());
+        }
+        FilePath2 owner = entry.getOwner();
+        owner.appendPath(dirName);
+        this.setPathState(owner);
+        this.commitPath();
+        this.updateTitle();
+      } else {
+        session.enterDirectory(dirName);
+      }
+    } catch (Exception ex) {
+      this.showDialog(new TextPanel(this.getDisplay(),
+          MiscUtils.describeException(ex),
+          MiscUtils.fillPlaceholder(Resources.getInstance().get("gclfr",
+              "enter_message"), dirName)
+              + ex.getMessage(),
+          80, 60, 1, 4));
+      return;
+    } catch (OutOfMemoryError memError) {
+      FormBase.showOutOfMemoryError(memError, dirName);
+      return;
+    }
+
+    this.beginUpdate();
+    if (atRoot) {
+      this.refreshLayout();
+    } else {
+      this.resetListing();
+    }
+    this.showListingItems(this.readListing("Enter> "));
+    this.endUpdate();
+    if (!atRoot) {
+      this.enterDirectory(dirName);
+    }
+  }
+
+  private void disconnect() {
+    Session session = this.getSession();
+    if (session == null)
+      return;
+
+    StreamConnector connection = session.getConnection();
+    try {
+      session.disconnect();
+    } catch (Exception ex) {
+      this.showDialog(new TextPanel(this.getDisplay(),
+          MiscUtils.describeException(ex),
+          Resources.getInstance().get("gclfr", "disconnect_message") + ex.getMessage(),
+          80, 60, 1, 4));
+    } catch (OutOfMemoryError memError) {
+      FormBase.showOutOfMemoryError(memError, "(disconnect)");
+    } finally {
+      MiscUtils.closeConnection(connection);
+      this.setSession(null);
+    }
+    this.pendingPath = null;
+    this.updateTitle();
+    this.refreshLayout();
+    if (!TransferState.getInstance().isEmpty()
+        && TransferState.getInstance().getMode() == 2) {
+      TransferState.getInstance().clear();
+    }
+    this.getDisplay().setItem(this.getDisplay().getItemCount() - 1,
+        ServiceRegistry.getHandler());
+  }
+
+  private final void goBack() {
+    if (this.hasCurrent()) {
+      this.commitPath();
+      this.updateTitle();
+      this.refreshListing();
+      this.resetFocus();
+      return;
+    }
+
+    Session session = this.getSession();
+    if (session == null) {
+      return;
+    }
+    try {
+      session.goBack();
+    } catch (Exception ex) {
+      this.showDialog(new TextPanel(this.getDisplay(),
+          MiscUtils.describeException(ex),
+          Resources.getInstance().get("gclfr", "back_message") + ex.getMessage(),
+          80, 60, 1, 4));
+      return;
+    } catch (OutOfMemoryError memError) {
+      FormBase.showOutOfMemoryError(memError, "(back path)");
+      return;
+    }
+
+    this.beginUpdate();
+    this.showListingItems(this.readListing("Back> "));
+    this.resetFocus();
+    this.endUpdate();
+    this.moveUp();
+  }
+
+  private final void goRoot() {
+    if (this.hasCurrent()) {
+      this.commitPath();
+      this.updateTitle();
+    }
+
+    Session session = this.getSession();
+    if (session == null) {
+      return;
+    }
+    try {
+      session.goRoot();
+    } catch (Exception ex) {
+      this.showDialog(new TextPanel(this.getDisplay(),
+          MiscUtils.describeException(ex),
+          Resources.getInstance().get("gclfr", "root_message") + ex.getMessage(),
+          80, 60, 1, 4));
+      return;
+    } catch (OutOfMemoryError memError) {
+      FormBase.showOutOfMemoryError(memError, "(goto root)");
+      return;
+    }
+
+    this.beginUpdate();
+    this.showListingItems(this.readListing("Root> "));
+    this.resetRootFocus();
+    this.endUpdate();
+    this.reset();
+  }
+
+  private final void enterSelected() {
+    if (!this.hasCurrent()) {
+      return;
+    }
+    if (this.getSession() == null) {
+      return;
+    }
+    FileEntry entry = (FileEntry) this.itemAt(this.getFocusIndex());
+    if (entry == null) {
+      return;
+    }
+    FilePath2 owner = entry.getOwner();
+    if (owner == null) {
+      return;
+    }
+
+    if (this.pendingPath == null) {
+      this.pendingPath = new FilePath2(this.getPath());
+    }
+    this.setPathState(owner);
+    this.commitPath();
+    this.updateTitle();
+    this.beginUpdate();
+    this.showListingItems(this.readListing("Item> "));
+    this.refreshLayout();
+    this.endUpdate();
+    if (owner.equals(this.getPath())) {
+      this.focusByLabel(entry.toString());
+    }
+  }
+
+  private final void refreshListing() {
+    if (this.hasCurrent()) {
+      return;
+    }
+    if (this.getSession() == null) {
+      return;
+    }
+    this.beginUpdate();
+    int focusIdx = this.getFocusIndex();
+    this.showListingItems(this.readListing("Refresh> "));
+    if (focusIdx != -1) {
+      this.setFocusIndex(focusIdx);
+    }
+    this.endUpdate();
+  }
+
+  private final void showSearch() {
+    if (this.hasCurrent()) {
+      return;
+    }
+    ArchiveBrowser chooser = new ArchiveBrowser(this.getDisplay(), this, 81, this.menu2, this);
+    this.pushPanel(chooser);
+    chooser.open(this.getSession(), this.getPath());
+  }
+
+  private final void deleteSelected() {
+    Object[] values = this.getSelectedValues();
+    if (values == null) {
+      return;
+    }
+    int deleteIdx = 0;
+    boolean inCurrent = this.hasCurrent();
+    int[] indexes = inCurrent ? this.getSelectedIndexes() : null;
+    FilePath2 pendingTransfer = new FilePath2();
+    int i;
+    for (i = 0; i < values.length; i++) {
+      FileEntry entry = (FileEntry) values[i];
+      try {
+        this.deleteItem(entry, pendingTransfer);
+        deleteIdx++;
+      } catch (Exception ex) {
+        String errorMessage = MiscUtils.fillPlaceholder(Resources.getInstance()
+            .get("gclfr", "delete_message"), entry.toString());
+        this.showDialog(new TextPanel(this.getDisplay(), MiscUtils.describeException(ex),
+            errorMessage + ex.getMessage(), 80,
+            70, 1, 4));
+        break;
+      } catch (OutOfMemoryError memError) {
+        FormBase.showOutOfMemoryError(memError, entry.toString());
+        break;
+      }
+    }
+    if (inCurrent) {
+      if (deleteIdx > 0 && indexes != null && indexes.length >= deleteIdx) {
+        this.beginUpdate();
+        while (--deleteIdx >= 0) {
+          this.removeItem(indexes[deleteIdx]);
+        }
+        this.endUpdate();
+      }
+    } else {
+      if (!pendingTransfer.isRoot()) {
+        this.enterDirectory(pendingTransfer.getPath());
+      }
+      this.refreshListing();
+    }
+  }
+
+  private final void deleteItem(FileEntry entry, FilePath2 pendingTransfer) {
+    if (entry.isFolder()) {
+      this.markSelected(entry);
+      this.deleteRemote(entry, pendingTransfer);
+    } else {
+      this.deleteLocal(entry, pendingTransfer);
+    }
+  }
+
+  private final void deleteLocal(FileEntry entry, FilePath2 pendingTransfer) {
+    this.markSelected(entry);
+    this.getSession().deleteFile(entry.getName());
+    if (!TransferState.getInstance().isEmpty()
+        && TransferState.getInstance().getMode() == 2) {
+      if (entry.getOwner() == null) {
+        FilePath2 syntheticPath = new FilePath2(this.getPath());
+        syntheticPath.appendPath(pendingTransfer.getPath());
+        TransferState.getInstance().removeMatching(syntheticPath, entry.getName());
+      } else {
+        TransferState.getInstance().removeMatching(entry.getOwner(), entry.getName());
+      }
+    }
+  }
+
+  // if the folder can't be deleted directly, its contents are deleted first
+  private final void deleteRemote(FileEntry entry, FilePath2 pendingTransfer) {
+    Session session = this.getSession();
+    try {
+      session.deleteFile(entry.getName());
+      if (!TransferState.getInstance().isEmpty()
+          && TransferState.getInstance().getMode() == 2) {
+        FilePath2 syntheticPath = new FilePath2(this.getPath());
+        syntheticPath.appendPath(pendingTransfer.getPath());
+        TransferState.getInstance().removeByPrefix(syntheticPath, entry.getName());
+      }
+    } catch (Exception ex) {
+      session.enterDirectory(entry.getName());
+      pendingTransfer.appendPath(entry.getName());
+      Vector entries = session.getListing().getEntries();
+      for (int i = 0; i < entries.size(); i++) {
+        this.deleteItem((FileEntry) entries.elementAt(i), pendingTransfer);
+      }
+      session.goBack();
+      pendingTransfer.removeLast();
+      session.deleteFile(entry.getName());
+      if (!TransferState.getInstance().isEmpty()
+          && TransferState.getInstance().getMode() == 2) {
+        FilePath2 syntheticPath = new FilePath2(this.getPath());
+        syntheticPath.appendPath(pendingTransfer.getPath());
+        TransferState.getInstance().removeByPrefix(syntheticPath, entry.getName());
+      }
+    }
+  }
+
+  protected final void markSelected(FileEntry entry) {
+    if (entry.getOwner() != null) {
+      if (this.pendingPath == null) {
+        this.pendingPath = new FilePath2(this.getPath());
+      }
+      Session session = this.getSession();
+      if (session != null) {
+        session.setPath(this.pendingPath, entry.getOwner());
+      }
+    }
+  }
+
+  private final void commitPath() {
+    try {
+      Session session = this.getSession();
+      if (session != null) {
+        session.setPath(this.pendingPath, this.getPath());
+      }
+    } catch (Exception ex) {
+      if (this.pendingPath != null && !this.pendingPath.equals(this.getPath())) {
+        this.setPathState(this.pendingPath);
+      }
+    } catch (Error error) {
+      if (this.pendingPath != null && !this.pendingPath.equals(this.getPath())) {
+        this.setPathState(this.pendingPath);
+      }
+    } finally {
+      this.pendingPath = null;
+    }
+  }
+
+  private final synchronized void setSession(Session session) {
+    this.session = session;
+  }
+
+  private final void scheduleAction(int action) {
+    new SecondaryTaskThread(this, action).start();
+  }
+}

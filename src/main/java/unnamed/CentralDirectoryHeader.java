@@ -1,0 +1,164 @@
+package unnamed;
+
+import java.io.IOException;
+import java.io.InputStream;
+
+/**
+ * A zip central directory file header.
+ */
+final class CentralDirectoryHeader {
+
+    protected short versionMadeBy;
+    protected short versionNeeded;
+    protected BitFlags flags = new BitFlags();
+    protected short compressionMethod;
+    protected short lastModTime;
+    protected short lastModDate;
+    protected int crc32;
+    protected int compressedSize;
+    protected int uncompressedSize;
+    protected short diskNumberStart;
+    protected short internalAttributes;
+    protected int externalAttributes;
+    protected int localHeaderOffset;
+    protected String fileName;
+    protected String comment;
+
+    /**
+     *
+     * Creates an empty <code>CentralDirectoryHeader</code>.
+     */
+    public CentralDirectoryHeader() {
+    }
+
+    /**
+     * 이 파일 헤더를 스트림 작가에 순서대로 씁니다.
+     *
+     * @param out 출력 스트림.
+     * @throws IOException 작성하는 중에 오류가 발생했습니다.
+     */
+    public final void write(LittleEndianWriter out)
+            throws IOException {
+        int signature = 0x02014b50;
+
+        /*
+         * 이 레코드의 파일 이름 및 주석에 대한 바이트 표현입니다.
+         */
+        byte[] commentBytes = StringCodec.encode(flags.isExpanded(), comment);
+        byte[] fileNameBytes = StringCodec.encode(flags.isExpanded(), fileName);
+        short nameLength = ZipUtils.lengthOf(fileNameBytes);
+        short commentLength = ZipUtils.lengthOf(commentBytes);
+        int extraLength = 0;
+
+        /*
+         * 고정된 부분을 직렬화.
+         */
+        out.writeInt(signature);
+        out.writeShort(versionMadeBy);
+        out.writeShort(versionNeeded);
+        out.writeShort(flags.toShort());
+        out.writeShort(compressionMethod);
+        out.writeShort(lastModTime);
+        out.writeShort(lastModDate);
+        out.writeInt((int) crc32);
+        out.writeInt((int) compressedSize);
+        out.writeInt((int) uncompressedSize);
+        out.writeShort(nameLength);
+        out.writeShort((short) extraLength);
+        out.writeShort(commentLength);
+        out.writeShort(diskNumberStart);
+        out.writeShort(internalAttributes);
+        out.writeInt(externalAttributes);
+        out.writeInt((int) localHeaderOffset);
+
+        /*
+         * 변수 부분.
+         */
+        if (fileNameBytes != null) out.writeBytes(fileNameBytes);
+
+        if (commentBytes != null) out.writeBytes(commentBytes);
+    }
+
+    /**
+     * Reads a file header from a stream.
+     *
+     * @param in the stream to read from
+     * @return the loaded header
+     * @throws IOException if the header could not be loaded
+     */
+    public static final CentralDirectoryHeader read(InputStream in)
+            throws IOException {
+        byte[] h = new byte[46];
+
+        if (in.read(h) != h.length) {
+            throw new IOException("FileHeader->load) Not enough bytes available to load a FileHeader record.");
+        }
+
+        ByteReader2 r = new ByteReader2(h);
+        int signature = r.readInt();
+
+        if (signature != 0x02014b50) {
+            throw new IOException("FileHeader->load) Wrong signature for this FileHeader record.");
+        }
+
+        CentralDirectoryHeader me = new CentralDirectoryHeader();
+
+        me.versionMadeBy = (short) (r.readUnsignedShort() & 0xff);
+        me.versionNeeded = (short) (r.readUnsignedShort() & 0xff);
+        me.flags = new BitFlags((short) r.readUnsignedShort());
+        me.compressionMethod = (short) r.readUnsignedShort();
+        me.lastModTime = (short) r.readUnsignedShort();
+        me.lastModDate = (short) r.readUnsignedShort();
+        me.crc32 = r.readInt();
+        me.compressedSize = (int) r.readInt();
+        me.uncompressedSize = (int) r.readInt();
+
+        int fileNameLen = r.readUnsignedShort();
+        int extraFieldLen = r.readUnsignedShort();
+        int fileCommentLen = r.readUnsignedShort();
+
+        me.diskNumberStart = (short) r.readUnsignedShort();
+        me.internalAttributes = (short) r.readUnsignedShort();
+        me.externalAttributes = (int) r.readInt();
+        me.localHeaderOffset = (int) r.readInt();
+        /*
+         * Reads file name, extra fields and comment.
+         */
+        byte[] buff = new byte[Math.max(fileNameLen, fileCommentLen)];
+
+        if (fileNameLen > 0) {
+            if (in.read(buff, 0, fileNameLen) != fileNameLen) {
+                throw new IOException("FileHeader->load) Not enough bytes available for file name.");
+            }
+            me.fileName = StringCodec.decodeRange(me.flags.isExpanded(), buff, 0, fileNameLen);
+        }
+
+        byte[] extraFieldData = null;
+
+        if (extraFieldLen > 0) {
+            extraFieldData = new byte[extraFieldLen];
+            if (in.read(extraFieldData) != extraFieldData.length) {
+                throw new IOException(
+                        "FileHeader->load) Not enough bytes available for extra field data.");
+            }
+        }
+        if (fileCommentLen > 0) {
+            if (in.read(buff, 0, fileCommentLen) != fileCommentLen) {
+                throw new IOException("FileHeader->load) Not enough bytes available for file comment.");
+            }
+            me.comment = StringCodec.decodeRange(me.flags.isExpanded(), buff, 0, fileCommentLen);
+        }
+
+        if (extraFieldLen > 0) {
+            PaxHeaders2 pax = PaxHeaders2.parse(extraFieldData, extraFieldLen, me.fileName, me.comment);
+            if (pax != null) {
+                if (pax.path != null)
+                    me.fileName = pax.path;
+                if (pax.linkPath != null)
+                    me.comment = pax.linkPath;
+            }
+        }
+
+        return me;
+    }
+}

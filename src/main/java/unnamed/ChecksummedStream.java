@@ -1,0 +1,51 @@
+package unnamed;
+
+import java.io.InputStream;
+import java.io.OutputStream;
+
+final class ChecksummedStream implements Exporter {
+	private final InputStream source;
+	private final StreamReader inflater;
+	private final int expectedChecksum;
+	private final int expectedSize;
+
+	public ChecksummedStream(InputStream source, int expectedChecksum, int expectedSize) {
+		this.source = source;
+		this.expectedChecksum = expectedChecksum;
+		this.expectedSize = expectedSize;
+		inflater = new StreamReader(source);
+	}
+
+	public final boolean extract(OutputStream output) {
+		try {
+			inflater.inflateTo(output);
+			return true;
+		} catch (InterruptedException e) {
+			return false;
+		} finally {
+			inflater.finish();
+			closeSource();
+		}
+
+	}
+
+	public final boolean isChecksumValid() {
+		return (expectedChecksum & 4294967295L) == inflater.getChecksum();
+	}
+
+	public final int getProgress() {
+		return inflater.getProgress();
+	}
+
+	public final void cancel() {
+		inflater.cancel();
+	}
+
+	public final void closeSource() {
+		try {
+			source.close();
+		} catch (Exception ignored) {
+		}
+
+	}
+}

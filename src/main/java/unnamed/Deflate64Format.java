@@ -1,0 +1,39 @@
+package unnamed;
+
+final class Deflate64Format extends BitReader
+{
+    public Deflate64Format()
+    {
+        lengthBase[28] = -3;
+        lengthExtraBits[28] = 16;
+        distanceBase[30] = 32769;
+        distanceExtraBits[30] = 14;
+        distanceBase[31] = 49153;
+        distanceExtraBits[31] = 14;
+    }
+    
+    public final String getMethodName()
+    {
+        return "Delfate64";
+    }
+    
+    public final int getWindowSize()
+    {
+        return 65536;
+    }
+    
+    public final int getMaxMatchLength()
+    {
+        return 64;
+    }
+    
+    public final int getDistanceCodeCount()
+    {
+        return 1;
+    }
+    
+    public final int getLengthCodeBits()
+    {
+        return 32;
+    }
+}

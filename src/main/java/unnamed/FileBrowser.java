@@ -1,0 +1,1500 @@
+package unnamed;
+
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.Vector;
+
+import javax.microedition.io.file.FileConnection;
+import javax.microedition.io.file.FileSystemListener;
+import javax.microedition.io.file.FileSystemRegistry;
+import javax.microedition.lcdui.Image;
+import javax.microedition.media.Manager_2;
+
+public class FileBrowser extends PathChooser implements FileSystemListener, ActionHandler {
+
+  private static final String[] ARCHIVE_EXTENSIONS = { "zip", "jar", "nth", "utz", "docx", "dotx", "xlsx", "xltx" };
+  private static final String[] COMPRESSED_EXTENSIONS = { "gzip", "gz", "z", "tgz", "taz" };
+  private static final String[] TAR_EXTENSIONS = { "tar", "thm" };
+
+  private static String[] rootNames;
+
+  private final String jarName;
+
+  private FileMenu actionMenu;
+  private SyncValue history;
+
+  private String currentPath;
+  private FileFilter selectedSource;
+  private ItemList currentListing;
+  private ResourceSource archiveReader;
+  private String archiveName;
+  private boolean busy2;
+  private FilePath2 currentRoot;
+
+  private EntryGroup transferQueue;
+  private boolean pendingAction;
+
+  private final boolean showHidden;
+
+  private Integer overwriteChoice;
+
+  static {
+    String rootDefStr = FileSystemPaths.getRootNamesDir();
+    if (rootDefStr != null) {
+      rootNames = MiscUtils.splitString(rootDefStr, ';');
+      if (rootNames != null) {
+        for (int i = 0; i < rootNames.length; ++i) {
+          if (rootNames[i] != null) {
+            rootNames[i] = FilePath2.normalize(rootNames[i].trim());
+          } else {
+            rootNames[i] = "null";
+          }
+        }
+      }
+    } else {
+      rootNames = null;
+    }
+  }
+
+  public FileBrowser(BaseCanvas display, boolean showHidden) {
+    super(display, true, null);
+    this.showHidden = showHidden;
+
+    this.transferQueue = new EntryGroup();
+    this.history = new SyncValue(this);
+
+    this.jarName = "File" + (Platform.isNokia() ? '_' : '.') + "jar";
+
+    try {
+      FileSystemRegistry.addFileSystemListener(this);
+    } catch (Exception ignore) {
+    }
+  }
+
+  public boolean allowsVolumes() {
+    return false;
+  }
+
+  public final synchronized void setBusy(boolean busy) {
+    this.busy2 = busy;
+  }
+
+  public final synchronized boolean isBusy() {
+    return busy2;
+  }
+
+  public final void closeArchive() {
+    if (archiveReader != null) {
+      try {
+        archiveReader.close();
+      } catch (Exception ignore) {
+      } finally {
+        archiveReader = null;
+      }
+    }
+  }
+
+  public final void reloadListing() {
+    if (hasCurrent()) {
+      return;
+    }
+    runTask(25);
+  }
+
+  public final boolean isItemMarked(int i) {
+    final FilePath entry = (FilePath) getValue(i);
+    return entry != null && entry.isDirectory();
+  }
+
+  public final void rootChanged(int op, String root) {
+    if (root == null) {
+      return;
+    }
+    final String nativeRoot = FilePath2.normalize(root);
+    if (op == FileSystemListener.ROOT_ADDED) {
+      if (!hasCurrent() && isAtRoot()) {
+        beginUpdate();
+        addWithSecondaryImage(nativeRoot, new FilePath(root));
+        endUpdate();
+      }
+
+      pushPanel(new TextPanel(getDisplay(), Resources.getInstance().getString("gclfl", "root_added_title"),
+          Resources.getInstance().getString("gclfl", "root_added_message") + root, 80, 55,
+          1, 1));
+    }
+    if (op == FileSystemListener.ROOT_REMOVED) {
+      pushPanel(new TextPanel(getDisplay(), Resources.getInstance().getString("gclfl", "root_removed_title"),
+          Resources.getInstance().getString("gclfl", "root_removed_message") + root, 80, 55,
+          1, 1));
+
+      if (isBusy() && archiveReader != null) {
+        final String caseCurrentRootPath = currentRoot != null ? currentRoot.getPath() : null;
+        if (caseCurrentRootPath == null && nativeRoot == null
+            || caseCurrentRootPath != null && (nativeRoot != null && caseCurrentRootPath.toLowerCase().startsWith(nativeRoot.toLowerCase()))) {
+          closeArchive();
+          setBusy(false);
+          getDisplay().setItem(0, this);
+        }
+      }
+      if (!hasCurrent()) {
+        if (isAtRoot()) {
+          for (int i = 0; i < getItemCount(); ++i) {
+            if (nativeRoot.equalsIgnoreCase(getValue(i).toString())) {
+              beginUpdate();
+              removeItem(i);
+              endUpdate();
+              return;
+            }
+          }
+        } else {
+          final String currentPath = getPath().getPath();
+          if (currentPath.toLowerCase().startsWith(nativeRoot.toLowerCase())) {
+            runTask(23);
+          }
+        }
+      } else {
+        beginUpdate();
+        final String caseNativePath = nativeRoot.toLowerCase();
+        for (int i = getItemCount() - 1; i >= 0; --i) {
+          final FilePath2 root2 = ((FilePath) getValue(i)).getRoot();
+          final String currentRootPath = root2 != null ? root2.getPath() : null;
+          if (currentRootPath != null && currentRootPath.toLowerCase().startsWith(caseNativePath)) {
+            removeItem(i);
+          }
+        }
+        endUpdate();
+        if (getItemCount() <= 0) {
+          runTask(23);
+        }
+      }
+    }
+  }
+
+  public final void onAction(int action, int type, Object result) {
+    if (!hasCurrent() && isAtRoot()) {
+      if (action == 22 || action == 23) {
+        return;
+      }
+    }
+
+    switch (action) {
+      case 16:
+        onOpenLocation();
+        break;
+      case 20:
+        openLocalStorage();
+        break;
+      case 21:
+        onAbout();
+        break;
+      case 26:
+        createFolderDialog();
+        break;
+      case 27:
+        showInfo(false);
+        break;
+      case 28:
+        showProperties();
+        break;
+      case 29:
+        showInfo(true);
+        break;
+      case 30:
+        showRenameDialog();
+        break;
+      case 31:
+        confirmDelete();
+        break;
+      case 32:
+        startClipboardOp(256);
+        break;
+      case 33:
+        startClipboardOp(512);
+        break;
+      case 34:
+        openClipboard();
+        break;
+      case 35:
+        showFilter();
+        break;
+      case 36:
+        sortByName();
+        break;
+      case 37:
+        sortBySize();
+        break;
+      case 38:
+        sortByDate();
+        break;
+      case 40:
+        createZipArchive("File.zip", true, "ZIP");
+        break;
+      case 41:
+        encryptZip();
+        break;
+      case 42:
+        cancelOperation();
+        break;
+      case 43:
+        createTarArchive("File.tar", "TAR");
+        break;
+      case 44:
+        compressGzip();
+        break;
+      case 45:
+        createZipArchive(jarName, false, "JAR");
+        break;
+      case 46:
+        createZipArchive("File.nth", false, "NTH");
+        break;
+      case 47:
+        createTarArchive("File.thm", "THM");
+        break;
+      case 48:
+        if (type == 1) {
+          selectedSource = (FileFilter) result;
+          if (selectedSource != null) {
+            runTask(48);
+          }
+        }
+        break;
+      case 49:
+        if (type == 1) {
+          showSearchResults((ItemList) result);
+        }
+        break;
+      case 50:
+        if (type == 4) {
+          runTask(50);
+        }
+        break;
+      case 51:
+        if (type == 1) {
+          createFolder((String) result);
+        }
+        break;
+      case 52:
+        if (type == 1) {
+          renameTo((String) result);
+        }
+        break;
+      case 53:
+        if (result == Boolean.TRUE) {
+          overwriteChoice = new Integer(type);
+        }
+        history.set(type);
+        break;
+      case 54:
+        if (type == 1) {
+          Object[] params = (Object[]) result;
+          createFile(1, (String) params[0], (String) params[1], ((Integer) params[2]).intValue());
+        }
+        break;
+      case 55:
+        if (type == 1) {
+          createFile(3, (String) result, null, 0);
+        }
+        break;
+      case 56:
+        if (type == 1) {
+          extractArchive((String) result);
+        }
+        break;
+      default:
+        runTask(action);
+        break;
+    }
+  }
+
+  public final boolean handleKeyEvent(KeyInfo key, int event) {
+    if (isEnabled()) {
+      return false;
+    }
+    if (super.handleKeyEvent(key, event)) {
+      return true;
+    }
+    if (key.isFire() && getItemCount() > 0) {
+      runTask(170);
+      return true;
+    }
+    if (key.isClear() && getItemCount() > 0 && !isBusy()) {
+      getMenu().close();
+      confirmDelete();
+      return true;
+    }
+    if (key.isSoftKey3() && (!isAtRoot() || hasCurrent())) {
+      runTask(23);
+      return true;
+    }
+    if (key.isDigit(1) && getItemCount() > 0 && !isBusy()) {
+      getMenu().close();
+      startClipboardOp(512);
+      return true;
+    }
+    if (key.isDigit(3) && !hasCurrent()) {
+      getMenu().close();
+      if (isBusy()) {
+        encryptZip();
+      } else {
+        openClipboard();
+      }
+      return true;
+    }
+    if (key.isDigit(7) && getItemCount() > 0) {
+      getMenu().close();
+      showInfo(false);
+      return true;
+    }
+    if (key.isDigit(9) && getItemCount() > 0 && !isBusy()) {
+      getMenu().close();
+      showProperties();
+      return true;
+    }
+    return false;
+  }
+
+  public final boolean handlePointer(int type, int x, int y) {
+    if (isEnabled()) {
+      return true;
+    }
+    return super.handlePointer(type, x, y);
+  }
+
+  protected final void onFocusChanged(int i) {
+    super.onFocusChanged(i);
+    if (getItemCount() > 0) {
+      runTask(170);
+    }
+  }
+
+  protected final synchronized MenuList getMenu() {
+    if (actionMenu == null) {
+      actionMenu = new FileMenu(this, this.showHidden);
+      getDisplay().onPageShown(actionMenu);
+    }
+    return actionMenu;
+  }
+
+  protected final Image loadSmallImage(String label, Object value) {
+    return MediaTypes.iconForFile(value != null ? value.toString() : label);
+  }
+
+  protected final Image loadLargeImage(String label, Object value) {
+    label = value != null ? value.toString() : label;
+
+    final String fullPath = this.currentPath + label;
+    if (fullPath.equalsIgnoreCase(FileSystemPaths.getMemoryCardDir())) {
+      return MediaTypes.loadCachedImage("/media/f_mem.png");
+    }
+    if (fullPath.equalsIgnoreCase(FileSystemPaths.getPrivateDir())) {
+      return MediaTypes.loadCachedImage("/media/f_pvt.png");
+    }
+    if (fullPath.equalsIgnoreCase(FileSystemPaths.getPhotosDir())) {
+      return MediaTypes.loadCachedImage("/media/f_photo.png");
+    }
+    if (fullPath.equalsIgnoreCase(FileSystemPaths.getGraphicsDir())) {
+      return MediaTypes.loadCachedImage("/media/f_photo.png");
+    }
+    if (fullPath.equalsIgnoreCase(FileSystemPaths.getVideosDir())) {
+      return MediaTypes.loadCachedImage("/media/f_movie.png");
+    }
+    if (fullPath.equalsIgnoreCase(FileSystemPaths.getTonesDir())) {
+      return MediaTypes.loadCachedImage("/media/f_music.png");
+    }
+    if (fullPath.equalsIgnoreCase(FileSystemPaths.getMusicDir())) {
+      return MediaTypes.loadCachedImage("/media/f_music.png");
+    }
+    if (fullPath.equalsIgnoreCase(FileSystemPaths.getRecordingsDir())) {
+      return MediaTypes.loadCachedImage("/media/f_rec.png");
+    }
+    if (fullPath.equalsIgnoreCase(FileSystemPaths.getThemesDir())) {
+      return MediaTypes.loadCachedImage("/media/f_thm.png");
+    }
+    return MediaTypes.iconForPath(label);
+  }
+
+  protected final String getPathString(FilePath2 path) {
+    return buildPath(path, null);
+  }
+
+  protected final String buildPath(FilePath2 path, FilePath file) {
+    final String nativePath = path != null ? path.toNativePath() : null;
+    if (file != null) {
+      return (nativePath != null ? nativePath : Resources.getInstance().getString("common", "root") + FilePath2.separator) + file.toString();
+    } else {
+      return nativePath != null ? nativePath : Resources.getInstance().getString("common", "root");
+    }
+  }
+
+  private final boolean loadDirectory(FilePath2 path) {
+    ItemList result = null;
+    try {
+      result = FileUtil.listFolder(path);
+    } catch (SecurityException e) {
+      MainMenuScreen.showSecurityError(e);
+      return false;
+    } catch (OutOfMemoryError e) {
+      MainMenuScreen.showOutOfMemoryError(e, path.toNativePath());
+      return false;
+    } catch (Exception e) {
+      pushPanel(new TextPanel(getDisplay(), MiscUtils.describeException(e), MiscUtils.fillPlaceholder(
+          Resources.getInstance().getString("gclfl", "read_message"), getPathString(path)) + e.getMessage(), 80, 60,
+          1, 4));
+      return false;
+    } finally {
+      clear();
+    }
+
+    this.currentPath = path != null ? path.toString() : "/";
+
+    // display names for roots are only used when listing the roots themselves
+    final boolean hasRootNames = path == null || path.isRoot() ? rootNames != null : false;
+
+    final Vector list = result.getAll();
+
+    int rootIndex;
+    final Vector dirs = result.getFolders();
+    for (int i = 0; i < dirs.size(); ++i) {
+      final FilePath entry = (FilePath) dirs.elementAt(i);
+      final String itemLabel = entry.toString();
+
+      if (hasRootNames && (rootIndex = list.indexOf(entry)) >= 0 && rootIndex < rootNames.length && !itemLabel.equalsIgnoreCase(rootNames[rootIndex])) {
+        addWithSecondaryImage(rootNames[rootIndex] + " (" + itemLabel + ")", entry);
+      } else {
+        addWithSecondaryImage(itemLabel, entry);
+      }
+    }
+    final Vector files = result.getFiles();
+    for (int i = 0; i < files.size(); ++i) {
+      final FilePath entry = (FilePath) files.elementAt(i);
+      final String itemLabel = entry.toString();
+      addWithImage(itemLabel, entry);
+    }
+    return true;
+  }
+
+  private final void showSearchResults(ItemList items) {
+    if (items == null || items.isEmpty()) {
+      return;
+    }
+    pushState();
+    beginUpdate();
+    clear();
+
+    setCurrent("search_mode");
+
+    final Vector files = items.getFiles();
+    for (int i = 0; i < files.size(); ++i) {
+      final Object file = files.elementAt(i);
+      addWithImage(file.toString(), file);
+    }
+    final Vector dirs = items.getFolders();
+    for (int i = 0; i < dirs.size(); ++i) {
+      final Object dir = dirs.elementAt(i);
+      addWithSecondaryImage(dir.toString(), dir);
+    }
+    endUpdate();
+  }
+
+  private final FilePath2 resolveDirectory(FilePath entry) {
+    final FilePath2 root = entry != null ? entry.getRoot() : null;
+    return root != null ? root : getPath();
+  }
+
+  private static final boolean hasExtension(String name, String[] set) {
+    final String ext = MiscUtils.getFileExtension(name);
+    if (set != null) {
+      for (int j = 0; j < set.length; ++j) {
+        if (set[j].equalsIgnoreCase(ext)) {
+          return true;
+        }
+      }
+    }
+    return false;
+  }
+
+  private static final boolean supportsFileProtocol(String contentType) {
+    if (MiscUtils.isFileConnectionSupported()) {
+      final String[] valueList = Manager_2.getSupportedProtocols(contentType);
+      if (valueList != null) {
+        for (int j = 0; j < valueList.length; ++j) {
+          if ("file".equalsIgnoreCase(valueList[j])) {
+            return true;
+          }
+        }
+      }
+    }
+    return false;
+  }
+
+  protected void onOpenLocation() {
+  }
+
+  private final void openLocalStorage() {
+    if (hasCurrent()) {
+      return;
+    }
+    SearchForm.open("sp_local", this, 48);
+  }
+
+  protected void onAbout() {
+  }
+
+  protected final void createZipArchive(String titleKey, boolean encrypt, String suffix) {
+    if (isBusy()) {
+      return;
+    }
+    CredentialsForm.show(titleKey, this, 54, encrypt, suffix);
+  }
+
+  protected final void createTarArchive(String titleKey, String suffix) {
+    if (isBusy()) {
+      return;
+    }
+    TextInputBox.show(MiscUtils.fillPlaceholder(Resources.getInstance().getString("gclfl", "tar_filename"), suffix), titleKey, this,
+        55);
+  }
+
+  protected final void compressGzip() {
+    if (isBusy()) {
+      return;
+    }
+    final FilePath entry = (FilePath) getValue(getFocusIndex());
+    if (entry == null || !entry.isFile()) {
+      return;
+    }
+    createFile(2, entry.toString() + ".gz", null, 0);
+  }
+
+  protected final void createFile(int mode, String plainPath, String bulkCodePage, int compressionLevel) {
+    if (isBusy()) {
+      return;
+    }
+    final FilePath2 entry = new FilePath2(getPath());
+
+    ResourceLoader readerOrWriter = null;
+    try {
+      final FileConnection fcon = FileUtil.openChildConnection(entry, plainPath, true, true);
+
+      boolean incomplete;
+      if (fcon.exists()) {
+        fcon.truncate(0);
+        incomplete = false;
+      } else {
+        fcon.create();
+        incomplete = true;
+      }
+      try {
+        switch (mode) {
+          case 1:
+            readerOrWriter = new DeflateFactory(fcon);
+            break;
+          case 2:
+            readerOrWriter = new GzipWriter(fcon);
+            break;
+          case 3:
+            readerOrWriter = new FileEntryWriter(fcon);
+            break;
+        }
+        readerOrWriter.start();
+      } catch (Exception ex) {
+        MiscUtils.closeConnection(fcon);
+        throw ex;
+      }
+      if (incomplete) {
+        addWithImage(plainPath, new FilePath(plainPath, false));
+      }
+    } catch (SecurityException e) {
+      MainMenuScreen.showSecurityError(e);
+      return;
+    } catch (OutOfMemoryError e) {
+      MainMenuScreen.showOutOfMemoryError(e, plainPath);
+      return;
+    } catch (Exception e) {
+      pushPanel(new TextPanel(getDisplay(), MiscUtils.describeException(e),
+          Resources.getInstance().getString("gclfl", "fc_open_message") + e.getMessage(), 80, 60, 1, 4));
+      return;
+    }
+
+    Object[] data;
+    if (mode == 2) {
+      data = new Object[1];
+      data[0] = getValue(getFocusIndex());
+    } else {
+      data = getSelectedValues();
+    }
+
+    final ArchiveJobScreen jobScreen = new ArchiveJobScreen(getDisplay(), readerOrWriter);
+    pushPanel(jobScreen);
+    jobScreen.startJob(entry, data, bulkCodePage, compressionLevel);
+  }
+
+  protected final void encryptZip() {
+    if (hasCurrent()) {
+      return;
+    }
+    if (archiveReader.isReady()) {
+      final String type = MiscUtils.getFileExtension(archiveName);
+      TextInputBox.showSecret(MiscUtils.fillPlaceholder(Resources.getInstance().getString("uzf", "password"),
+          (type != null ? type.trim().toUpperCase() : "ZIP")), "", this, 56);
+    } else {
+      extractArchive((String) null);
+    }
+  }
+
+  protected final void extractArchive(String passPrompt) {
+    if (hasCurrent()) {
+      return;
+    }
+    final ExtractJobScreen jobScreen = new ExtractJobScreen(getDisplay(), this.archiveReader, this.transferQueue);
+    pushPanel(jobScreen);
+    jobScreen.extract(new FilePath2(getPath()), passPrompt);
+  }
+
+  protected final void cancelOperation() {
+    closeArchive();
+    setBusy(false);
+    pushPanel(new TextPanel(getDisplay(), Resources.getInstance().getString("gclfl", "cancel_title"), Resources.getInstance().getString(
+        "gclfl", "cancel_message"), 75, 40, 1, 2));
+  }
+
+  private final void showFilter() {
+    handleKeyEvent(new KeyInfo(42, "*", 0), 1);
+  }
+
+  private final void sortByName() {
+    selectAll();
+    refreshAll(true);
+  }
+
+  private final void sortBySize() {
+    clearSelection();
+    refreshAll(true);
+  }
+
+  private final void sortByDate() {
+    invertSelection();
+    refreshAll(true);
+  }
+
+  private final void createFolderDialog() {
+    if (hasCurrent()) {
+      return;
+    }
+    TextInputBox.show(Resources.getInstance().getString("gclfl", "create_title"), Resources.getInstance().getString("gclfl", "create_value"), this,
+        51);
+  }
+
+  private final void createFolder(String label) {
+    if (label == null || hasCurrent()) {
+      return;
+    }
+    final String dirName = FilePath2.normalize(label) + '/';
+
+    FileConnection fcon = null;
+    try {
+      fcon = FileUtil.openChildConnection(getPath(), dirName, false, true);
+    } catch (SecurityException e) {
+      MainMenuScreen.showSecurityError(e);
+    } catch (OutOfMemoryError e) {
+      MainMenuScreen.showOutOfMemoryError(e, label);
+    } catch (Exception e) {
+      pushPanel(new TextPanel(getDisplay(), MiscUtils.describeException(e), Resources.getInstance().getString("gclfl", "fc_open_message")
+          + e.getMessage(), 80, 60, 1, 4));
+    }
+    if (fcon != null) {
+      boolean incomplete = false;
+      try {
+        fcon.mkdir();
+        incomplete = true;
+      } catch (SecurityException e) {
+        MainMenuScreen.showSecurityError(e);
+      } catch (OutOfMemoryError e) {
+        MainMenuScreen.showOutOfMemoryError(e, label);
+      } catch (Exception e) {
+        pushPanel(new TextPanel(getDisplay(), MiscUtils.describeException(e), MiscUtils.fillPlaceholder(Resources.getInstance().getString(
+            "gclfl", "create_message"), label)
+            + e.getMessage(), 80, 60, 1, 4));
+      } finally {
+        MiscUtils.closeConnection(fcon);
+      }
+
+      if (incomplete) {
+        final int pos = getItemCount();
+        beginUpdate();
+        addWithSecondaryImage(label, new FilePath(dirName));
+        setFocusIndex(pos);
+        endUpdate();
+
+        if (isShown()) {
+          paintItem(pos);
+          paintItemRow(pos);
+        }
+      }
+    }
+  }
+
+  private final void showInfo(boolean roots) {
+    if (roots && hasCurrent()) {
+      return;
+    }
+    FilePath fileEntry = null;
+    final int index = getFocusIndex();
+    if (!roots || roots && isAtRoot()) {
+      fileEntry = (FilePath) getValue(index);
+      if (fileEntry == null) {
+        return;
+      }
+    }
+    FileInfo2 infoEntry = null;
+    try {
+      if (fileEntry != null) {
+        infoEntry = new FileInfo2(resolveDirectory(fileEntry), fileEntry.getDisplayPath());
+      } else {
+        infoEntry = new FileInfo2(getPath());
+      }
+    } catch (SecurityException e) {
+      MainMenuScreen.showSecurityError(e);
+    } catch (OutOfMemoryError e) {
+      MainMenuScreen.showOutOfMemoryError(e, "(volume)");
+    } catch (Exception e) {
+      pushPanel(new TextPanel(getDisplay(), MiscUtils.describeException(e), MiscUtils.fillPlaceholder(Resources.getInstance().getString("gclfl",
+          "info_message"), buildPath(resolveDirectory(fileEntry), fileEntry))
+          + e.getMessage(), 80, 60, 1, 4));
+    }
+
+    if (infoEntry != null) {
+      if (roots) {
+        pushPanel(new StorageInfoForm(infoEntry, true, getDisplay(), Resources.getInstance().getString("gclfl", "menu_volume_info"),
+            1));
+      } else {
+        pushPanel(new StorageInfoForm(infoEntry, false, getDisplay(), fileEntry.toString(), getItemType(index)));
+      }
+    }
+  }
+
+  private final void showProperties() {
+    final int index = getFocusIndex();
+    final FilePath entry = (FilePath) getValue(index);
+    if (entry == null) {
+      return;
+    }
+    final String fullPath2 = FileUtil.joinPath(resolveDirectory(entry), entry.getDisplayPath());
+    if (fullPath2 != null) {
+      final PermissionsForm form = new PermissionsForm(fullPath2, getDisplay(), entry.toString(), getItemType(index));
+      if (form.readPermissions()) {
+        pushPanel(form);
+      }
+    }
+  }
+
+  private final void showRenameDialog() {
+    final FilePath entry = (FilePath) getValue(getFocusIndex());
+    if (entry == null) {
+      return;
+    }
+    TextInputBox.show(Resources.getInstance().getString("gclfl", "rename_title"), entry.toString(), this, 52);
+  }
+
+  private final void renameTo(String newName) {
+    final int index = getFocusIndex();
+    final FilePath entry = (FilePath) getValue(index);
+    if (entry == null || newName == null || newName.equalsIgnoreCase(entry.toString())) {
+      return;
+    }
+
+    FileConnection fcon = null;
+    try {
+      fcon = FileUtil.openChildConnection(resolveDirectory(entry), entry.getDisplayPath(), false, true);
+    } catch (SecurityException e) {
+      MainMenuScreen.showSecurityError(e);
+    } catch (OutOfMemoryError e) {
+      MainMenuScreen.showOutOfMemoryError(e, newName);
+    } catch (Exception e) {
+      pushPanel(new TextPanel(getDisplay(), MiscUtils.describeException(e), Resources.getInstance().getString("gclfl", "fc_open_message")
+          + e.getMessage(), 80, 60, 1, 4));
+    }
+    if (fcon != null) {
+      boolean renamed = false;
+      try {
+        fcon.rename(newName);
+        renamed = true;
+      } catch (SecurityException e) {
+        MainMenuScreen.showSecurityError(e);
+      } catch (OutOfMemoryError e) {
+        MainMenuScreen.showOutOfMemoryError(e, newName);
+      } catch (Exception e) {
+        pushPanel(new TextPanel(getDisplay(), MiscUtils.describeException(e), MiscUtils.fillPlaceholder(Resources.getInstance().getString(
+            "gclfl", "rename_message"), newName)
+            + e.getMessage(), 80, 60, 1, 4));
+      } finally {
+        MiscUtils.closeConnection(fcon);
+      }
+
+      if (renamed) {
+        if (!TransferState.getInstance().isEmpty() && TransferState.getInstance().getMode() == 1) {
+          TransferState.getInstance().renameEntry(getPath(), entry, newName);
+        }
+
+        beginUpdate();
+        setLabel(index, newName);
+        setValue(index, new FilePath(newName, entry.isDirectory(), entry.getRoot()));
+        if (entry.isFile()) {
+          setImage(index, MediaTypes.iconForFile(newName));
+        }
+        endUpdate();
+
+        if (isShown()) {
+          paintItem(index);
+          paintItemRow(index);
+        }
+      }
+    }
+  }
+
+  private final void confirmDelete() {
+    final TextPanel confirmForm = new TextPanel(getDisplay(), Resources.getInstance().getString("gclfl", "confirm_title"), Resources.getInstance()
+        .getString("gclfl", "confirm_message"), 80, 40, 132, 2);
+    confirmForm.setListener(this, 50, null);
+    pushPanel(confirmForm);
+  }
+
+  private final void startClipboardOp(int mode) {
+    TransferState.getInstance().setState(1, mode, hasCurrent() ? null : getPath(), getSelectedValues());
+  }
+
+  protected void onIdleTick() {
+  }
+
+  private void openClipboard() {
+    if (hasCurrent()) {
+      return;
+    }
+    if (TransferState.getInstance().isEmpty()) {
+      return;
+    }
+    if (TransferState.getInstance().getMode() != 1) {
+      onIdleTick();
+    } else {
+      runTask(34);
+    }
+  }
+
+  private final void openFolderItem() {
+    openItem(false);
+  }
+
+  private final void openItemAlt() {
+    openItem(true);
+  }
+
+  private final void openItem(boolean altWay) {
+    final FilePath entry = (FilePath) getValue(getFocusIndex());
+    if (entry == null) {
+      return;
+    }
+    if (entry.isFile()) {
+      if (!isBusy() && (altWay || hasExtension(entry.toString(), ARCHIVE_EXTENSIONS) || hasExtension(entry.toString(), COMPRESSED_EXTENSIONS)
+          || hasExtension(entry.toString(), TAR_EXTENSIONS) || MediaResource.isSupportedType(entry.toString()))) {
+        openFile(entry);
+      } else {
+        showInfo(false);
+      }
+    } else {
+      enterDirectory(entry);
+    }
+  }
+
+  private final void editItem() {
+    final FilePath fileEntry = (FilePath) getValue(getFocusIndex());
+    if (fileEntry == null) {
+      return;
+    }
+    openWithHandler(fileEntry, new TextView(fileEntry.toString()));
+  }
+
+  private final void viewItem() {
+    final FilePath fileEntry = (FilePath) getValue(getFocusIndex());
+    if (fileEntry == null) {
+      return;
+    }
+    openWithHandler(fileEntry, new HexViewCanvas(fileEntry.toString()));
+  }
+
+  private final void openFile(FilePath fileEntry) {
+    openWithHandler(fileEntry, null);
+  }
+
+  private final void openWithHandler(FilePath fileEntry, MediaResource componentName) {
+    if (fileEntry == null || fileEntry.isDirectory()) {
+      return;
+    }
+    final String entryName = fileEntry.toString();
+    if (entryName == null) {
+      return;
+    }
+
+    MediaResource player = null;
+    int internalHandler = 0;
+    if (componentName == null) {
+      if (hasExtension(entryName, ARCHIVE_EXTENSIONS)) {
+        internalHandler = 1;
+      } else if (hasExtension(entryName, COMPRESSED_EXTENSIONS)) {
+        internalHandler = 2;
+      } else if (hasExtension(entryName, TAR_EXTENSIONS)) {
+        internalHandler = 3;
+      }
+    }
+
+    if (internalHandler == 0) {
+      player = componentName == null ? MediaResource.create(entryName) : componentName;
+      if (player == null) {
+        pushPanel(new TextPanel(getDisplay(), Resources.getInstance().getString("gclfl", "unsupported_title"), Resources.getInstance().getString(
+            "gclfl", "unsupported_message"), 80, 50, 1, 2));
+        return;
+      }
+    }
+
+    try {
+      if (internalHandler != 0) {
+        final FileConnection archiveFile = FileUtil.openChildConnection(resolveDirectory(fileEntry), entryName, true, false);
+        closeArchive();
+        try {
+          currentRoot = new FilePath2(getPath());
+          switch (internalHandler) {
+            case 1:
+              archiveReader = new ZipArchiveReader(archiveFile, archiveFile.fileSize());
+              break;
+            case 2:
+              archiveReader = new GzipArchiveReader(archiveFile, archiveFile.fileSize());
+              break;
+            case 3:
+              archiveReader = new TarArchiveReader(archiveFile, archiveFile.fileSize());
+              break;
+            default:
+              archiveReader = null;
+              break;
+          }
+          archiveReader.load();
+          this.archiveName = entryName;
+          setBusy(true);
+          getDisplay().setItem(0, new ZipBrowser(getDisplay(), this.archiveReader, this.archiveName, transferQueue));
+        } catch (Error ex) {
+          setBusy(false);
+          closeArchive();
+          throw ex;
+        } catch (Exception ex) {
+          setBusy(false);
+          closeArchive();
+          throw ex;
+        }
+      } else {
+        boolean noParse = false;
+        if (player instanceof AbstractMediaPlayer) {
+          final AbstractMediaPlayer mediaPlayer = (AbstractMediaPlayer) player;
+          if (mediaPlayer.getContentType() == null) {
+            throw new Exception("Unknown content-type.");
+          }
+          if (supportsFileProtocol(mediaPlayer.getContentType())) {
+            try {
+              mediaPlayer.setLocator(resolveDirectory(fileEntry).toUrl(false) + entryName);
+              noParse = true;
+            } catch (Exception ignore) {
+            }
+          }
+        }
+        if (!noParse) {
+          player.loadFromFile(FileUtil.openChildConnection(resolveDirectory(fileEntry), entryName, true, false));
+        }
+        ScreenManager.pushScreen(player);
+        pendingAction = false;
+      }
+    } catch (SecurityException e) {
+      MainMenuScreen.showSecurityError(e);
+    } catch (OutOfMemoryError e) {
+      MainMenuScreen.showOutOfMemoryError(e, entryName);
+    } catch (Exception e) {
+      pushPanel(new TextPanel(getDisplay(), Resources.getInstance().getString("gclfl", "open_error_title"), MiscUtils.fillPlaceholder(Resources
+          .getInstance().getString("gclfl", "open_error_message"), entryName)
+          + e.getMessage(), 85, 60, 1, 4));
+    }
+  }
+
+  private final void enterDirectory(FilePath fileEntry) {
+    if (fileEntry == null || fileEntry.isFile()) {
+      return;
+    }
+    final String dirname = fileEntry.toString();
+    if (dirname == null) {
+      return;
+    }
+
+    if (hasCurrent()) {
+      clearCurrent();
+
+      final FilePath2 resultPath = fileEntry.getRoot();
+      resultPath.appendPath(fileEntry.toString());
+
+      beginUpdate();
+      clearHistory();
+
+      if (loadDirectory(resultPath)) {
+        setFocusIndex(0);
+      }
+      endUpdate();
+
+      setPathState(resultPath);
+    } else {
+      final FilePath2 resultPath = new FilePath2(getPath());
+      resultPath.appendPath(dirname);
+
+      beginUpdate();
+      pushState();
+
+      if (loadDirectory(resultPath)) {
+        setFocusIndex(0);
+      }
+      endUpdate();
+
+      enterDirectory(dirname);
+    }
+  }
+
+  private final void goUp() {
+    if (hasCurrent()) {
+      clearCurrent();
+      refreshList();
+      popState();
+    } else {
+      final FilePath2 resultPath2 = new FilePath2(getPath());
+      resultPath2.removeLast();
+
+      beginUpdate();
+      loadDirectory(resultPath2);
+      popState();
+      endUpdate();
+
+      moveUp();
+    }
+  }
+
+  private final void goRoot() {
+    if (hasCurrent()) {
+      clearCurrent();
+    }
+    beginUpdate();
+    loadDirectory((FilePath2) null);
+    undo();
+    endUpdate();
+    reset();
+  }
+
+  private final void refreshCurrent() {
+    if (!hasCurrent()) {
+      return;
+    }
+    final FilePath entry = (FilePath) getValue(getFocusIndex());
+    if (entry == null) {
+      return;
+    }
+    final FilePath2 target = entry.getRoot();
+    if (target == null) {
+      return;
+    }
+    setPathState(target);
+    clearCurrent();
+    beginUpdate();
+    loadDirectory(target);
+    clearHistory();
+    endUpdate();
+    if (target.equals(getPath())) {
+      focusByLabel(entry.toString());
+    }
+  }
+
+  private final void refreshList() {
+    if (hasCurrent()) {
+      return;
+    }
+    beginUpdate();
+    final int oldIndex = getFocusIndex();
+    loadDirectory(getPath());
+    if (oldIndex != -1) {
+      setFocusIndex(oldIndex);
+    }
+    endUpdate();
+  }
+
+  private final void showSelectPath() {
+    if (hasCurrent()) {
+      return;
+    }
+    final FileScanner form = new FileScanner(getDisplay(), this, 49, selectedSource);
+    pushPanel(form);
+    form.setCurrentPath(getPath());
+  }
+
+  private final void deleteSelected() {
+    final Object[] selectedValues = getSelectedValues();
+    if (selectedValues == null) {
+      return;
+    }
+    int deleted = 0;
+
+    final boolean extended = hasCurrent();
+    final int[] selectedIndexes = extended ? getSelectedIndexes() : null;
+
+    final FilePath2 resultPath = new FilePath2(getPath());
+    int i = 0;
+    while (i < selectedValues.length) {
+      final FilePath entry = (FilePath) selectedValues[i];
+      try {
+        deleteEntry(resultPath, entry);
+
+        ++deleted;
+        ++i;
+      } catch (SecurityException e) {
+        MainMenuScreen.showSecurityError(e);
+        break;
+      } catch (OutOfMemoryError e) {
+        MainMenuScreen.showOutOfMemoryError(e, entry.toString());
+        break;
+      } catch (Exception e) {
+        pushPanel(new TextPanel(getDisplay(), MiscUtils.describeException(e), MiscUtils.fillPlaceholder(Resources.getInstance().getString("gclfl",
+            "delete_message"), entry.toString())
+            + e.getMessage(), 80, 60, 1, 4));
+        break;
+      }
+    }
+
+    if (extended) {
+      if (deleted > 0) {
+        if (selectedIndexes != null && selectedIndexes.length >= deleted) {
+          beginUpdate();
+          while (--deleted >= 0) {
+            removeItem(selectedIndexes[deleted]);
+          }
+          endUpdate();
+        }
+      }
+    } else {
+      refreshList();
+    }
+  }
+
+  private final void deleteEntry(FilePath2 entry, FilePath fileEntry) throws Exception {
+    if (fileEntry.isDirectory()) {
+      deleteDirectory(FilePath.resolveRoot(fileEntry, entry), fileEntry);
+    } else {
+      deleteFile(entry, fileEntry);
+    }
+  }
+
+  private final void deleteFile(FilePath2 entry, FilePath fileEntry) throws Exception {
+    FileConnection fcon = null;
+    try {
+      final FilePath2 resultPath2 = FilePath.resolveRoot(fileEntry, entry);
+
+      fcon = FileUtil.openChildConnection(resultPath2, fileEntry.getDisplayPath(), false, true);
+      fcon.delete();
+
+      if (!TransferState.getInstance().isEmpty() && TransferState.getInstance().getMode() == 1) {
+        if (fileEntry.isDirectory()) {
+          TransferState.getInstance().removeByPrefix(resultPath2, fileEntry.toString());
+        } else {
+          TransferState.getInstance().removeMatching(resultPath2, fileEntry.toString());
+        }
+      }
+    } finally {
+      MiscUtils.closeConnection(fcon);
+    }
+  }
+
+  private final void deleteDirectory(FilePath2 entry, FilePath fileEntry) throws Exception {
+    entry.appendPath(fileEntry.toString());
+
+    final ItemList result = FileUtil.listFolder(entry);
+    final Vector list = result.getAll();
+    for (int i = 0; i < list.size(); ++i) {
+      deleteEntry(entry, (FilePath) list.elementAt(i));
+    }
+
+    entry.removeLast();
+    deleteFile(entry, fileEntry);
+  }
+
+  private final void pasteItems() {
+    if (hasCurrent()) {
+      return;
+    }
+    final int kind = TransferState.getInstance().getKind();
+    final Object[] files = TransferState.getInstance().getEntries();
+    if (!TransferState.isKindInRange(kind) || files == null) {
+      return;
+    }
+    final FilePath2 resultPath = new FilePath2(getPath());
+    final FilePath2 entry = TransferState.getInstance().getOwner();
+    final FilePath2 owner = entry != null ? new FilePath2(entry) : null;
+
+    currentListing = null;
+    try {
+      currentListing = FileUtil.listFolder(resultPath);
+    } catch (Exception ignoreException) {
+    }
+
+    overwriteChoice = null;
+    for (int i = 0; i < files.length; ++i) {
+      final FilePath fileEntry = (FilePath) files[i];
+      if (fileEntry == null) {
+        continue;
+      }
+      try {
+        copyEntry(resultPath, owner, fileEntry);
+      } catch (SecurityException e) {
+        MainMenuScreen.showSecurityError(e);
+        break;
+      } catch (OutOfMemoryError e) {
+        MainMenuScreen.showOutOfMemoryError(e, fileEntry.toString());
+        break;
+      } catch (Exception e) {
+        pushPanel(new TextPanel(getDisplay(), MiscUtils.describeException(e), MiscUtils.fillPlaceholder(Resources.getInstance().getString("gclfl",
+            "paste_message"), fileEntry.toString())
+            + e.getMessage(), 85, 60, 1, 4));
+        break;
+      }
+    }
+
+    TransferState.getInstance().clear();
+    currentListing = null;
+    refreshList();
+  }
+
+  public final void copyEntry(FilePath2 entry, FilePath2 owner, FilePath fileEntry) throws Exception {
+    if (fileEntry.isDirectory()) {
+      copyDirectory(entry, FilePath.resolveRoot(fileEntry, owner), fileEntry);
+    } else {
+      copyFile(entry, owner, fileEntry);
+    }
+  }
+
+  public final void copyDirectory(FilePath2 entry, FilePath2 owner, FilePath fileEntry) throws Exception {
+    if (owner == null) {
+      return;
+    }
+
+    String filename = fileEntry.getDisplayPath();
+    String target = filename;
+
+    FileConnection destFile = null;
+    try {
+      destFile = FileUtil.openChildConnection(entry, filename, true, true);
+
+      if (destFile.exists()) {
+        if (!entry.equals(owner)) {
+          if (overwriteChoice == null) {
+            final CheckBoxItem box = new CheckBoxItem(getDisplay(), Resources.getInstance().getString("gclfl", "paste_checkbox"), Resources
+                .getInstance().getString("gclfl", "paste_path_title"), MiscUtils.fillPlaceholder(Resources.getInstance().getString("gclfl",
+                "paste_path_message"), filename), 95, 60, 576, 2);
+            box.setListener(this, 53, null);
+            pushPanel(box);
+            // wait until the dialog reports the user's choice
+            synchronized (this.history) {
+              this.history.wait();
+            }
+          } else {
+            history.set(overwriteChoice.intValue());
+          }
+        } else {
+          if (TransferState.getInstance().isKindValid()) {
+            return;
+          }
+          history.set(64);
+        }
+        if (history.get() == 64) {
+          int ord = 0;
+          final String suffix = Resources.getInstance().getString("common", "copy_suffix");
+          do {
+            MiscUtils.closeConnection(destFile);
+            ++ord;
+            target = MiscUtils.formatNameWithCount(ord, filename, suffix);
+            destFile = FileUtil.openChildConnection(entry, target, true, true);
+          } while (destFile.exists());
+          destFile.mkdir();
+        }
+      } else {
+        destFile.mkdir();
+      }
+    } finally {
+      MiscUtils.closeConnection(destFile);
+    }
+
+    owner.appendPath(filename);
+    entry.appendPath(target);
+
+    final ItemList result = owner.equals(getPath()) ? currentListing : FileUtil.listFolder(owner);
+    if (result != null) {
+      Vector dirs, files;
+
+      dirs = result.getFolders();
+      for (int i = 0; i < dirs.size(); ++i) {
+        copyDirectory(entry, owner, (FilePath) dirs.elementAt(i));
+      }
+      files = result.getFiles();
+      for (int i = 0; i < files.size(); ++i) {
+        copyFile(entry, owner, (FilePath) files.elementAt(i));
+      }
+    }
+
+    // move
+    if (TransferState.getInstance().isKindValid()) {
+      final String caseSelfPath = owner.toString().toLowerCase();
+      if (!getPath().toString().toLowerCase().startsWith(caseSelfPath)) {
+        FileConnection currentFile = null;
+        try {
+          currentFile = FileUtil.openPathConnection(owner, true, true);
+          if (currentFile.exists()) {
+            currentFile.delete();
+          }
+        } finally {
+          MiscUtils.closeConnection(currentFile);
+        }
+      }
+    }
+
+    owner.removeLast();
+    entry.removeLast();
+  }
+
+  public final void copyFile(FilePath2 entry, FilePath2 owner, FilePath fileEntry) throws Exception {
+    FileConnection sourceFile = null, destFile = null;
+    try {
+      final FilePath2 sourceDir = FilePath.resolveRoot(fileEntry, owner);
+      sourceFile = FileUtil.openChildConnection(sourceDir, fileEntry.getDisplayPath(), true, TransferState.getInstance()
+          .isKindValid());
+      if (!sourceFile.exists()) {
+        return;
+      }
+
+      destFile = FileUtil.openChildConnection(entry, fileEntry.getDisplayPath(), true, true);
+      if (destFile.exists()) {
+        if (!entry.equals(sourceDir)) {
+          if (overwriteChoice == null) {
+            final CheckBoxItem box = new CheckBoxItem(getDisplay(), Resources.getInstance().getString("gclfl", "paste_checkbox"), Resources
+                .getInstance().getString("gclfl", "paste_file_title"), MiscUtils.fillPlaceholder(Resources.getInstance().getString("gclfl",
+                "paste_file_message"), fileEntry.getDisplayPath()), 95, 60, 576, 2);
+            box.setListener(this, 53, null);
+            pushPanel(box);
+            // wait until the dialog reports the user's choice
+            synchronized (this.history) {
+              this.history.wait();
+            }
+          } else {
+            this.history.set(overwriteChoice.intValue());
+          }
+        } else {
+          if (TransferState.getInstance().isKindValid()) {
+            return;
+          }
+          history.set(64);
+        }
+        if (history.get() == 64) {
+          int i = 0;
+          final String filename = fileEntry.getDisplayPath();
+          final String suffix = Resources.getInstance().getString("common", "copy_suffix");
+          do {
+            MiscUtils.closeConnection(destFile);
+            ++i;
+            destFile = FileUtil.openChildConnection(entry, MiscUtils.formatNameWithCountBeforeExtension(i, filename, suffix), true, true);
+          } while (destFile.exists());
+          destFile.create();
+        } else {
+          destFile.truncate(0);
+        }
+      } else {
+        destFile.create();
+      }
+
+      final byte[] chunk = new byte[65536];
+      int num;
+      InputStream is = null;
+      OutputStream os = null;
+      try {
+        is = sourceFile.openInputStream();
+        os = destFile.openOutputStream();
+        while ((num = is.read(chunk)) > 0) {
+          os.write(chunk, 0, num);
+        }
+        os.flush();
+      } finally {
+        MiscUtils.closeInputStream(is);
+        MiscUtils.closeOutputStream(os);
+      }
+
+      // move
+      if (TransferState.getInstance().isKindValid()) {
+        sourceFile.delete();
+      }
+    } finally {
+      MiscUtils.closeConnection(sourceFile);
+      MiscUtils.closeConnection(destFile);
+    }
+  }
+
+  private final void runTask(int code) {
+    new PrimaryTaskThread(this, code).start();
+  }
+
+  static boolean setPendingAction(FileBrowser form, boolean pendingAction) {
+    form.pendingAction = pendingAction;
+    return pendingAction;
+  }
+
+  static void runShowSelectPath(FileBrowser form) {
+    form.showSelectPath();
+  }
+
+  static void runDeleteSelected(FileBrowser form) {
+    form.deleteSelected();
+  }
+
+  static void runOpenFolderItem(FileBrowser form) {
+    form.openFolderItem();
+  }
+
+  static void runOpenItemAlt(FileBrowser form) {
+    form.openItemAlt();
+  }
+
+  static void runEditItem(FileBrowser form) {
+    form.editItem();
+  }
+
+  static void runViewItem(FileBrowser form) {
+    form.viewItem();
+  }
+
+  static void runRefreshList(FileBrowser form) {
+    form.refreshList();
+  }
+
+  static void runGoUp(FileBrowser form) {
+    form.goUp();
+  }
+
+  static void runGoRoot(FileBrowser form) {
+    form.goRoot();
+  }
+
+  static void runRefreshCurrent(FileBrowser form) {
+    form.refreshCurrent();
+  }
+
+  static void runPasteItems(FileBrowser form) {
+    form.pasteItems();
+  }
+
+  static boolean isPendingAction(FileBrowser form) {
+    return form.pendingAction;
+  }
+
+}

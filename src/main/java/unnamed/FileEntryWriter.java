@@ -1,0 +1,57 @@
+package unnamed;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.Random;
+
+import javax.microedition.io.file.FileConnection;
+
+public final class FileEntryWriter implements ResourceLoader {
+    private final FileConnection connection;
+    private final int randomId;
+    private OutputStream output;
+
+    public FileEntryWriter(FileConnection connection) {
+        this.connection = connection;
+        this.randomId = Math.abs(new Random().nextInt());
+    }
+
+    public final void start() throws IOException {
+        this.output = this.connection.openOutputStream();
+    }
+
+    public final Cursor parse(InputStream content, String name, String urn, long size, long time, int state, int size2) {
+        TarHeader producer = new TarHeader();
+        producer.typeFlag = '0';
+        producer.name = name;
+        producer.mode = 384L;
+        producer.realSize = size;
+        producer.size = size;
+        producer.blocks = BlockUtil.alignTo512(size);
+        producer.modTime = time;
+        producer.writeTo(this.output, this.randomId);
+        return new StreamCopier2(this.output, content, producer.size, producer.blocks);
+    }
+
+    public final void read() throws IOException {
+        // End-of-archive padding
+        this.output.write(new byte[1024]);
+        this.output.flush();
+        this.stop();
+    }
+
+    public final void stop() {
+        try {
+            this.output.close();
+            this.connection.close();
+        } catch (Throwable thrown) {
+            throw rethrow(thrown);
+        }
+    }
+
+    // Rethrows any throwable without declaring it
+    private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T {
+        throw (T) thrown;
+    }
+}

@@ -1,0 +1,37 @@
+package unnamed;
+
+import java.util.Enumeration;
+import java.util.Vector;
+
+import javax.microedition.io.Connector;
+import javax.microedition.io.file.FileConnection;
+
+public final class FileLister
+{
+  static Vector listFiles(String folder, String extension)
+  {
+    Vector list = new Vector();
+    try {
+      FileConnection fc;
+      Enumeration files = (fc = (FileConnection)
+                                  Connector.open(folder, Connector.READ)).list(extension, true);
+      while (files.hasMoreElements()) {
+        String file = (String) files.nextElement();
+
+        // Skip directories
+        if (!file.endsWith("/")) {
+          list.addElement(file);
+        }
+      }
+
+      try {
+        fc.close();
+      } catch (Exception e) {
+      }
+    } catch (Exception e) {
+    }
+
+    return list;
+  }
+
+}

@@ -1,0 +1,56 @@
+package unnamed;
+
+/**
+ * Named location: a folder when it has no central directory header,
+ * otherwise an entry inside an archive.
+ */
+public final class FileLocation extends Node {
+   private final String name;
+   protected final CentralDirectoryHeader root;
+
+   protected FileLocation(String name, CentralDirectoryHeader feature1) {
+      this.name = name;
+      this.root = feature1;
+   }
+
+   public final ArchiveEntry getTarget() {
+      return this.root != null ? new ArchiveEntry2(this.root) : null;
+   }
+
+   public final boolean equals(Object obj) {
+      if (obj == null) {
+         return false;
+      } else if (obj == this) {
+         return true;
+      } else if (!(obj instanceof FileLocation)) {
+         return false;
+      } else {
+         boolean eq = ((FileLocation)obj).root == this.root;
+         if (eq) {
+            if (this.name != null) {
+               eq = this.name.equalsIgnoreCase(((FileLocation)obj).name);
+            } else {
+               eq = ((FileLocation)obj).name == null;
+            }
+         }
+
+         return eq;
+      }
+   }
+
+   public final int hashCode() {
+      return 97 * (97 * 5 + (this.name != null ? this.name.hashCode() : 0)) + (this.root != null ? this.root.hashCode() : 0);
+   }
+
+   public final boolean isFolder() {
+      return this.root == null;
+   }
+
+   public final boolean isExpanded() {
+      return this.root != null;
+   }
+
+   public final String toString() {
+      return this.name;
+   }
+}

@@ -1,0 +1,191 @@
+package unnamed;
+
+import java.io.InputStream;
+import java.util.Vector;
+
+import javax.microedition.io.file.FileConnection;
+
+public class FileSendJob extends BondingScreen implements Runnable
+{
+    private final ObexFileSender sink;
+    private FilePath2                 destination;
+    private Object[]                    items;
+    private FilePath2                 currentPath;
+    
+    public FileSendJob(BaseCanvas host, String info, int soundID, int loopCount, ObexFileSender sink)
+    {
+        super(host, info, soundID, loopCount, sink);
+        this.sink = sink;
+    }
+    
+    public final boolean startSend(FilePath2 destination, Object[] items)
+    {
+        if (sink == null || session == null || destination == null || items == null)
+            return false;
+        
+        currentPath = new FilePath2();
+        this.destination = destination;
+        this.items = items;
+        
+        session.begin();
+        new Thread(this).start();
+        startAlertThread();
+        
+        return true;
+    }
+    
+    public void run()
+    {
+        int result = -1;
+        appendInfo(currentPath.toString());
+        getHost().setBusy(true);
+        for (int i = 0; i < items.length; i++)
+        {
+            if(isRunning())
+            {
+                result = 1;
+                break;
+            }
+            
+            try
+            {
+                
+                if (!this.sendItem(destination, (FilePath)items[i]))
+                {
+                    result = 1;
+                    break;
+                }
+            }
+            catch (SecurityException e)
+            {
+                MainMenuScreen.showSecurityError(e);
+                result = 0;
+                break;
+            }
+            catch (OutOfMemoryError e)
+            {
+                MainMenuScreen.showOutOfMemoryError(e, items[i].toString());
+                result = 0;
+                break;
+            }
+            catch (Exception e)
+            {
+                showPanel(new TextPanel(getHost(), MiscUtils.describeException(e),
+                        "" + Resources.getInstance().getString("gdbkpts", "send_error") + e.getMessage(), 90, 70, 1,
+                        4));
+                result = 0;
+                break;
+            }
+        }
+        
+        if (result == -1)
+            result = 2;
+        onResult(result);
+        
+        StreamConnector connector = sink.getConnector();
+        try
+        {
+            try
+            {
+                sink.disconnect();
+            }
+            catch (Exception e)
+            {
+            }
+            
+        }
+        finally
+        {
+            MiscUtils.closeConnection(connector);
+        }
+    }
+    
+    private final boolean sendItem(FilePath2 parentPath, FilePath item) throws Exception
+    {
+        if (item.isDirectory())
+            return sendFolder(FilePath.resolveRoot(item, parentPath), item);
+        else
+            return sendFile(parentPath, item);
+    }
+    
+    private final boolean sendFile(FilePath2 parentPath, FilePath file) throws Exception
+    {
+        if (isRunning())
+            return false;
+        
+        final String name = file.toString();
+        this.appendStatus(name);
+        
+        FileConnection con = null;
+        InputStream is = null;
+        try
+        {
+            long len = 0L;
+            
+            try
+            {
+                con = FileUtil.openChildConnection(FilePath.resolveRoot(file, parentPath), name, true,
+                        false);
+                len = con.fileSize();
+                is = con.openInputStream();
+            }
+            catch (SecurityException e)
+            {
+                throw e;
+            }
+            catch (Exception e)
+            {
+                throw new Exception(Resources.getInstance().getString("gdbkpts", "file_open_error")
+                        + e.getMessage());
+            }
+            
+            try
+            {
+                return sink.sendFile(is, name, (int) len);
+            }
+            catch (Exception e)
+            {
+                closeSession();
+                throw e;
+            }
+            catch (Error e)
+            {
+                closeSession();
+                throw e;
+            }
+        }
+        finally
+        {
+            MiscUtils.closeInputStream(is);
+            MiscUtils.closeConnection(con);
+        }
+    }
+    
+    private final boolean sendFolder(FilePath2 parentPath, FilePath folder) throws Exception
+    {
+        if (isRunning())
+            return false;
+        parentPath = new FilePath2(parentPath);
+        final String name = folder.toString();
+        parentPath.appendSegment(name);
+        
+        ItemList list = FileUtil.listFolder(parentPath);
+        currentPath.appendSegment(name);
+        appendInfo(currentPath.toString());
+        
+        Vector all = list.getAll();
+        if (all != null)
+        {
+            for (int i = 0; i < all.size(); i++)
+            {
+                if (isRunning())
+                    return false;
+                if (!sendItem(parentPath, (FilePath)all.elementAt(i)))
+                    return false;
+            }
+        }
+        currentPath.removeLastSegment();
+        appendInfo(currentPath.toString());
+        return true;
+    }
+}

@@ -1,0 +1,68 @@
+package unnamed;
+
+import java.io.InputStream;
+import java.io.OutputStream;
+
+final class FrameWriter implements Cursor
+{
+  private final GzipStreamReader encoder;
+  private final OutputStream output;
+  private final int checksum;
+
+  public FrameWriter(OutputStream output, InputStream input, int checksum)
+  {
+    this.output = output;
+    this.checksum = checksum;
+    encoder = new GzipStreamReader(input);
+  }
+
+
+  public boolean hasMore()
+  {
+    try {
+      try {
+        encoder.decodeTo(output);
+      } catch (InterruptedException e) {
+        return false;
+      }
+
+      // Write GZIP trailer
+      int code = (int) encoder.getChecksum();
+      byte[] trailer = new byte[] {
+        (byte) code,
+        (byte) (code >>> 8),
+        (byte) (code >>> 16),
+        (byte) (code >>> 24),
+        (byte) checksum,
+        (byte) (checksum >>> 8),
+        (byte) (checksum >>> 16),
+        (byte) (checksum >>> 24)
+      };
+      output.write(trailer);
+
+      return true;
+    } catch (Throwable t) {
+      throw sneakyThrow(t);
+    }
+  }
+
+
+  public int getPosition()
+  {
+    return encoder.getBytesRead();
+  }
+
+
+  public final void advance()
+  {
+    encoder.close();
+  }
+
+
+  // Rethrows any throwable without declaring it
+  private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T
+  {
+    throw (T) thrown;
+  }
+
+}

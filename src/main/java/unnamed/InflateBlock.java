@@ -1,0 +1,77 @@
+package unnamed;
+
+import java.io.IOException;
+
+abstract class InflateBlock {
+	protected final BitReader constants;
+	protected final BitInputStream input;
+	protected final FlaggedCounter thread;
+	private final boolean last;
+	private final int type;
+	private boolean done;
+
+	public static final InflateBlock create(BitReader constants, BitInputStream input, FlaggedCounter thread) {
+		try {
+			int reservedType = 3;
+			if (constants == null) {
+				throw new NullPointerException("Block->prepare) Given DEFLATE constants are null!");
+			} else if (input == null) {
+				throw new NullPointerException("Block->prepare) Given InputBitStream is null!");
+			} else if (thread == null) {
+				throw new NullPointerException("Block->prepare) Given InflateThread is null!");
+			} else {
+				boolean isLast = input.readBits(1) != 0;
+				int blockType = input.readBits(2);
+				if (blockType == 3) {
+					throw new IOException("Block->prepare) Invalid block type header found (" + Integer.toString(reservedType) + ").");
+				} else {
+					InflateBlock block = null;
+					switch (blockType) {
+						case 0:
+							block = new StoredBlockDecoder(constants, input, thread, isLast, blockType);
+							break;
+						case 1:
+						case 2:
+							block = new FastHuffmanBlock(constants, input, thread, isLast, blockType);
+					}
+
+					return block;
+				}
+			}
+		} catch (Throwable thrown) {
+			throw rethrow(thrown);
+		}
+	}
+
+	public InflateBlock(BitReader constants, BitInputStream input, FlaggedCounter thread, boolean last, int type) {
+		this.constants = constants;
+		this.input = input;
+		this.thread = thread;
+		this.last = last;
+		this.type = type;
+	}
+
+	public final boolean isFinal() {
+		return last;
+	}
+
+	public final int getType() {
+		return type;
+	}
+
+	public final boolean isDone() {
+		return done;
+	}
+
+	public final void markDone() {
+		done = true;
+	}
+
+	public abstract void decode(OutputWindow output) throws InterruptedException;
+
+	// Rethrows any exception, checked ones included, without declaring it.
+	@SuppressWarnings("unchecked")
+	private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T {
+		throw (T) thrown;
+	}
+}

@@ -1,0 +1,154 @@
+package unnamed;
+
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.AlertType;
+import javax.microedition.midlet.MIDlet;
+
+public final class MIDLET_Main extends MIDlet implements ActionHandler {
+    private MainMenuScreen mainMenuScreen;
+
+    private boolean passwordEnabled;
+
+    private long passwordHash;
+    private long enteredHash;
+
+    private Object obj;
+
+    public MIDLET_Main() {
+
+        boolean fileSupported = MiscUtils.isFileConnectionSupported();
+        boolean btSupported = MiscUtils.isBluetoothSupported();
+
+        if (fileSupported && btSupported) {
+            ServiceRegistry.setFactory(new DefaultEncoderFactory());
+        } else if (fileSupported && !btSupported) {
+            ServiceRegistry.setFactory(new ReaderFactory());
+        } else if (!fileSupported && btSupported) {
+            ServiceRegistry.setFactory(new FileViewFactory());
+        } else {
+            ServiceRegistry.setFactory(new NullResolver());
+        }
+
+        ScreenManager.setMidlet(this);
+
+        obj = new Object();
+
+        mainMenuScreen = null;
+    }
+
+    public final void startApp() {
+        if (mainMenuScreen != null) {
+            ScreenManager.setScreen(ScreenManager.getCurrent());
+        } else {
+            LogoScreen logo = new LogoScreen();
+            logo.show();
+            try {
+                passwordHash = ConfigStore.getLong("password");
+                passwordEnabled = ConfigStore.getBoolean("password");
+            } catch (Exception e) {
+                passwordEnabled = false;
+            }
+            try {
+                LanguageCatalog.init();
+            } catch (Exception e) {
+                Alert a1 = new Alert("Fatal error",
+                        "Can't initialize languages list:\n" + e.getMessage(),
+                        null,
+                        AlertType.ERROR);
+                a1.setTimeout(Alert.FOREVER);
+                ScreenManager.setScreen(a1);
+                return;
+            }
+
+            MenuList.detectRenderMode(5, logo.getWidth(), logo.getHeight());
+
+            String s = ResponseReader.getSavedLanguage();
+            if (s != null && !LanguageCatalog.getInstance().contains(s)) {
+                s = null;
+            }
+            if (s != null) {
+                try {
+                    ResponseReader.getInstance().loadLanguage(s);
+                } catch (Exception e) {
+                    new LanguageGrid(true, this, 2164089).show();
+                    return;
+                }
+                this.loadMainScreen();
+            } else {
+                new LanguageGrid(true, this, 2164089).show();
+            }
+        }
+    }
+
+    public final void pauseApp() {
+    }
+
+    public final void destroyApp(boolean b) {
+    }
+
+    public void onAction(int msgId, int msgCode, Object tag) {
+        if (msgId == 2164089) {
+            this.loadMainScreen();
+        } else if (msgId == 1184328) {
+            String newPwdText = tag != null && msgCode == 1 ? (String) tag : null;
+
+            if (newPwdText != null && newPwdText.length() > 0) {
+                Crc32 crc32gen = new Crc32();
+                try {
+                    crc32gen.update(newPwdText.getBytes("UTF-8"));
+                } catch (Exception e) {
+                }
+                enteredHash = crc32gen.getValue();
+            } else {
+                enteredHash = ~passwordHash;
+            }
+
+            synchronized (obj) {
+                obj.notify();
+            }
+        }
+    }
+
+    private final MainMenuScreen createScreen() {
+
+        boolean fileSupported = MiscUtils.isFileConnectionSupported();
+        boolean btSupported = MiscUtils.isBluetoothSupported();
+
+        if (fileSupported && btSupported) {
+            return new BluetoothSource();
+        } else if (fileSupported && !btSupported) {
+            return new BluetoothSourceAlt();
+        } else if (!fileSupported && btSupported) {
+            return new BluetoothSourceFactory();
+        } else {
+            return new FileSourceFactory();
+        }
+    }
+
+    private final void loadMainScreen() {
+        if (passwordEnabled) {
+            TextInputBox.showSecret(ResponseReader.getInstance().getString("gff", "get_password"), "", this, 1184328);
+
+            synchronized (obj) {
+                try {
+                    obj.wait();
+                } catch (InterruptedException e) {
+                }
+            }
+
+            if (passwordHash != enteredHash) {
+                ScreenManager.exitApp();
+                return;
+            }
+        }
+
+        try {
+            mainMenuScreen = createScreen();
+            ScreenManager.setScreen(mainMenuScreen);
+        } catch (Exception e) {
+            ErrorForm.showException(e);
+        } catch (Error e) {
+            ErrorForm.showError(e);
+        }
+    }
+}

@@ -1,0 +1,215 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public class MainMenuScreen extends BaseCanvas implements ActionHandler {
+
+    private boolean pointerEvents;
+    private static final Image errorImage = MiscUtils.loadImage("/media/error.png");
+    private static final int errorImageWidth = errorImage.getWidth();
+    private static final int errorImageHeight = errorImage.getHeight();
+
+    private OptionItem cleanItem;
+    private OptionItem langItem;
+    private OptionItem passItem;
+    private OptionItem aboutItem;
+    private OptionItem helpItem;
+    private OptionItem exitItem;
+    private final boolean allowDisable;
+
+    private boolean locked;
+
+    public MainMenuScreen(String[] titles, boolean allowDisable) {
+        super(titles, allowDisable, true);
+        ServiceRegistry.setSession(this);
+        pointerEvents = hasPointerEvents();
+        this.allowDisable = allowDisable;
+        this.cleanItem = new OptionItem(ResponseReader.getInstance().getString("gff", "menu_clean"), 1, this);
+        this.langItem = new OptionItem(ResponseReader.getInstance().getString("gff", "menu_lang"), 0, this);
+        this.passItem = new OptionItem(ResponseReader.getInstance().getString("gff", "menu_pass"), 6, this);
+        this.aboutItem = new OptionItem(ResponseReader.getInstance().getString("gff", "menu_about"), 3, this);
+        this.helpItem = new OptionItem(ResponseReader.getInstance().getString("gff", "menu_help"), 4, this);
+        this.exitItem = new OptionItem(ResponseReader.getInstance().getString("gff", "menu_exit"), 5, this);
+        setItem(0, createLeftCommand());
+        setItem(1, createRightCommand());
+    }
+
+    public static final void showSecurityError(Exception ex) {
+        // Get reference of the active session (if any)
+        BaseCanvas currentSession = ServiceRegistry.getSession();
+        if (currentSession != null) {
+            // Push a panel with the possible cause of the error exposed
+
+            currentSession.pushPanel(new TextPanel(currentSession, ResponseReader.getInstance().getString("gff", "security_title"), ResponseReader.getInstance().getString("gff", "security_message") + ex.getMessage(), 90, 65, 1, 2));
+        }
+    }
+
+    public static final void showOutOfMemoryError(Error outOfMemoryError, String freeRAMSize) {
+        // Get reference of the active session (if any)
+        BaseCanvas currentSession = ServiceRegistry.getSession();
+        if (currentSession != null) {
+            // Push a panel with the possible cause of the error exposed
+            currentSession.pushPanel(new TextPanel(currentSession, ResponseReader.getInstance().getString("gff", "outofmemory_title"), MiscUtils.fillPlaceholder(ResponseReader.getInstance().getString("gff", "outofmemory_message"), freeRAMSize) + outOfMemoryError.getMessage(), 85, 60, 1, 4));
+        }
+    }
+
+    public final void onAction(int action, int result, Object data) {
+        switch (action) {
+            case 0:
+                showCleanDialog();
+                break;
+            case 1:
+                setLocked(!isLocked());
+                break;
+            case 3:
+                showAbout();
+                break;
+            case 4:
+                showHelp();
+                break;
+            case 5:
+                ScreenManager.exitApp();
+                break;
+            case 6:
+                showPasswordDialog();
+                break;
+            case 247:
+                reloadLabels((String) data);
+                break;
+            case 248:
+                if (result == 1) {
+                    savePassword((String) data);
+                }
+                break;
+        }
+    }
+
+    public final void onPageShown(MenuList menu) {
+        if (menu != null) {
+            menu.onHidden();
+            menu.addItem(this.cleanItem);
+            menu.addItem(this.langItem);
+            menu.addItem(this.passItem);
+            menu.addItem(this.aboutItem);
+            menu.addItem(this.helpItem);
+            menu.addItem(this.exitItem);
+            menu.relayout();
+        }
+    }
+
+    protected MenuScreen createLeftCommand() {
+        return null;
+    }
+
+    protected MenuScreen createRightCommand() {
+        return null;
+    }
+
+    protected final boolean handleKey(KeyInfo key, int type) {
+        if (type != 3) {
+            if (type == 2 && (key.isSoftKey1() || key.isSoftKey2() || key.isDigit(0))) {
+                return true;
+            }
+            if (key.isDigit(0)) {
+                setLocked(!isLocked());
+                return true;
+            }
+            return false;
+        }
+        return true;
+    }
+
+    protected final void afterKey(KeyInfo key, int type) {
+        if (key.isLeft()) {
+            selectItem(0);
+            return;
+        }
+        if (key.isRight()) {
+            selectItem(1);
+            return;
+        }
+    }
+
+    protected void reloadLabels(String text) {
+        this.cleanItem.setText(ResponseReader.getInstance().getString("gff", "menu_clean"));
+        this.langItem.setText(ResponseReader.getInstance().getString("gff", "menu_lang"));
+        this.passItem.setText(ResponseReader.getInstance().getString("gff", "menu_pass"));
+        this.aboutItem.setText(ResponseReader.getInstance().getString("gff", "menu_about"));
+        this.helpItem.setText(ResponseReader.getInstance().getString("gff", "menu_help"));
+        this.exitItem.setText(ResponseReader.getInstance().getString("gff", "menu_exit"));
+        super.reloadLabels(text);
+    }
+
+    protected final void onOriginChanged(int x, int y) {
+        if (this.pointerEvents) {
+            if (this.locked && x < errorImageWidth && y < errorImageHeight) {
+                Graphics g = lockGraphics();
+                g.setClip(x, y, errorImageWidth, errorImageHeight);
+                g.drawImage(errorImage, 0, 0, Graphics.TOP | Graphics.LEFT);
+                unlockGraphics();
+            }
+        }
+    }
+
+
+    protected final boolean handlePointer(int x, int y, int type) {
+        if (this.locked && type == 1 && x <= errorImageWidth && y <= errorImageHeight) {
+            setLocked(false);
+            return true;
+        }
+        return super.handlePointer(x, y, type);
+    }
+
+
+    private final void setLocked(boolean value) {
+        if (this.locked != value) {
+            this.locked = value;
+            setLabelsVisible((this.allowDisable && !value));
+            setSoftKeysEnabled(!value);
+            layout(true);
+            if (isShown()) {
+                flush();
+            }
+        }
+    }
+
+    private final boolean isLocked() {
+        return this.locked;
+    }
+
+    private final void showCleanDialog() {
+        new LanguageGrid(false, this, 247).show();
+    }
+
+    private final void savePassword(String password) {
+        if (password != null) {
+            password = password.trim();
+        }
+        try {
+            if (password != null && password.length() > 0) {
+                // Obtain the CRC32 code for the given password (if any)
+                Crc32 crcValue = new Crc32();
+                crcValue.update(password.getBytes("UTF-8"));
+                ConfigStore.putString("password", crcValue.getValue());
+            } else {
+                // Remove stored password
+                ConfigStore.remove("password");
+            }
+        } catch (Exception ignore) {
+        }
+    }
+
+    private final void showPasswordDialog() {
+        TextInputBox.showSecret(ResponseReader.getInstance().getString("gff", "set_password"), "", this, 248);
+    }
+
+    private final void showAbout() {
+        new AboutScreen().show();
+    }
+
+    private final void showHelp() {
+        pushPanel(new TextPanel(this, ResponseReader.getInstance().getString("gff", "help_title"), ResponseReader.getInstance().getString("gff", "help_message"), 100, 100, 1, 3));
+    }
+
+}

@@ -1,0 +1,148 @@
+package unnamed;
+
+/**
+ * A base class for screens that hold a menu.
+ *
+ */
+public abstract class MenuScreen extends ScrollBar {
+
+    /** The menu. */
+    private MenuList menu;
+
+
+    // Constructors/Finalizer.
+    /**
+     * Creates a new <code>MenuScreen</code> shown on a host canvas.
+     *
+     */
+    public MenuScreen(BaseCanvas host) {
+        super(host, false, true);
+    }
+
+
+    // Overriden instance methods.
+    /**
+     * Returns whether the screen is active and its menu
+     * is not shown.
+     *
+     * @return whether the screen receives user input
+     */
+    public final synchronized boolean isActive() {
+        if (super.isActive()) {
+            MenuList menu = getMenu();
+            return ((menu != null) ? !menu.isShown() : true);
+        }
+        return false;
+    }
+
+    public void onSizeChanged(boolean isLargeScreen, boolean hasPointerEvents) {
+        super.onSizeChanged(isLargeScreen, hasPointerEvents);
+
+        MenuList menu = getMenu();
+        if (menu != null) {
+            menu.onSizeChanged(isLargeScreen, hasPointerEvents);
+        }
+    }
+
+    public void setLanguage(String language) {
+        super.setLanguage(language);
+        MenuList menu = getMenu();
+        if (menu != null) {
+            menu.setLanguage(language);
+        }
+    }
+
+    public boolean handleKeyEvent(KeyInfo keys, int keyCode) {
+        if (super.handleKeyEvent(keys, keyCode))
+            return true;
+
+        MenuList menu = getMenu();
+        if (menu == null)
+            return false;
+
+        /* If the menu is visible,
+         * notifies the menu.
+         */
+        if (menu.isShown() && menu.handleKey(keys, keyCode)) {
+            return true;
+        } else if (menu.hasItems() && (isRtl() ? keys.isSoftKey2() : keys.isSoftKey1())) {
+            if (menu.isShown())
+                menu.close();
+            else
+                menu.open();
+            return true;
+        } else if (menu.hasHeader() && (isRtl() ? keys.isSoftKey1() : keys.isSoftKey2())) {
+            menu.activateHeader();
+            return true;
+        } else if (menu.isShown() && keys.isSoftKey3()) {
+            menu.close();
+            return true;
+        }
+        return false;
+    }
+
+    public boolean handlePointer(int x, int y, int action) {
+        if (super.handlePointer(x, y, action)) return true;
+
+        MenuList menu = getMenu();
+        if (menu == null) {
+            return false;
+        } else if (menu.isShown() && menu.handlePointer(x, y, action)) {
+            return true;
+        } else {
+            return false;
+        }
+    }
+
+
+    // Protected getters.
+    /**
+     * @return the Menu
+     */
+    protected synchronized MenuList getMenu() {
+        if (this.menu == null) {
+            this.menu = new MenuList(this);
+            getHost().onPageShown(this.menu);
+        }
+        return this.menu;
+    }
+
+    /**
+     * @return the x
+     */
+    protected final int getX() {
+        return 0;
+    }
+
+    /**
+     * @return the y
+     */
+    protected final int getY() {
+        return getHost().getListTop();
+    }
+
+    /**
+     * @return the width
+     */
+    protected final int getWidth2() {
+        return getHost().getWidth();
+    }
+
+    /**
+     * @return the height
+     */
+    protected final int getHeight2() {
+        return getHost().getListHeight();
+    }
+
+
+    // Protected instance methods.
+    protected final void pushMenu(boolean transparent) {
+        getHost().refreshPage(getMenu(), transparent);
+    }
+
+    protected final void drawDecorations() {
+        MenuList menu = getMenu();
+        if (menu != null) menu.setVisible(false);
+    }
+}

@@ -1,0 +1,49 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+public final class OpponentMessagePanel extends DeviceListScreen
+{
+    private final int dividerOffset = getHeight2() - 2;
+    
+    public OpponentMessagePanel(BaseCanvas host)
+    {
+        super(host, true, false, ColorHelper.lineHeight(0) + 2 + 2);
+    }
+    
+    protected final void onStopSearch()
+    {
+        getHost().showScreen(0, ServiceRegistry.getConnection());
+    }
+    
+    protected final void onDeviceSelected(BluetoothDeviceInfo device)
+    {
+        final SendFileTask pane = new SendFileTask(getHost());
+        getHost().showScreen(0, pane);
+        pane.setTarget(device);
+    }
+    
+    protected final void layout()
+    {
+        super.layout();
+        
+        final Graphics g = getPaintGraphics();
+        g.setClip(this.getX(), this.getY(), this.getWidth2(), this.getHeight2());
+        g.setColor(0xFFFFFF);
+        g.fillRect(getX(), getY(), getWidth2(), getHeight2());
+        g.setColor(0xAF4040);
+        ColorHelper.applyFont(g, 0);
+        if (isRtl())
+            g.drawString(Resources.getInstance().getString("gcld", "opp_message"), getX() + getWidth2() - 3, ColorHelper.centeredTextY(0,
+                    getY(), dividerOffset), Graphics.RIGHT | Graphics.TOP);
+        else
+            g.drawString(Resources.getInstance().getString("gcld", "opp_message"), getX() + 3, ColorHelper.centeredTextY(0,
+                    getY(), dividerOffset), Graphics.LEFT | Graphics.TOP);
+        g.setColor(0x666666);
+        g.setStrokeStyle(Graphics.DOTTED);
+        g.drawLine(getX(), getY() + dividerOffset, getX() + getWidth2(), getY() + dividerOffset);
+        g.setStrokeStyle(Graphics.SOLID);
+        
+        flush();
+    }
+}

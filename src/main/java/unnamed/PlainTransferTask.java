@@ -1,0 +1,20 @@
+package unnamed;
+
+import java.io.InputStream;
+import java.io.OutputStream;
+
+import javax.microedition.io.file.FileConnection;
+
+final class PlainTransferTask extends TransferTask {
+
+    public PlainTransferTask(final FileConnection connection,
+            final OutputStream output,
+            final OutputStream infoOutput,
+            final int timeOffset,
+            final InputStream input,
+            final int level,
+            final CentralDirectoryHeader headerInfo) {
+        super(connection, output, infoOutput, timeOffset,
+                input, level, headerInfo, false);
+    }
+}

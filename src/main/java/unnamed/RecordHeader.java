@@ -1,0 +1,13 @@
+package unnamed;
+
+final class RecordHeader {
+   protected byte kind;
+   protected long timestamp;
+   protected long duration;
+   protected byte flags;
+   protected int width;
+   protected int height;
+   protected BitFlags2 payload;
+   protected String value;
+   protected String label;
+}

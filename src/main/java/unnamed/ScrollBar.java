@@ -1,0 +1,326 @@
+package unnamed;
+
+import java.util.Random;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/*******************************************************************************
+* Base class for scroll bars drawn on a host canvas. A panel will create a new
+* scroll bar by extending this class.
+*/
+public abstract class ScrollBar {
+
+	// static values
+	protected final static Image upArrow = MiscUtils.loadImage("/media/up.png");	
+	protected final static Image downArrow = MiscUtils.loadImage("/media/dw.png");
+	protected final static int upArrowWidth = upArrow.getWidth();
+	protected final static int downArrowHeight = downArrow.getHeight();
+	private final static Image topCap = MiscUtils.loadImage("/media/1.png");
+	private final static Image vertTile = MiscUtils.loadImage("/media/2.png");
+	private final static Image background = MiscUtils.loadImage("/media/3.png");
+	private final static Image horzTile = MiscUtils.loadImage("/media/4.png");
+	private final static Image endCap = MiscUtils.loadImage("/media/5.png");
+	private final static int capWidth = topCap.getWidth();
+	private final static int capHeight = endCap.getHeight();
+	protected final static Random random = new Random();
+	
+	private BaseCanvas host; // host canvas instance;
+
+	// private properties
+	private boolean visible;  // check if panel is visible
+	private boolean active;
+	private boolean hasEnds;
+
+	// private local values 
+	private int lastWidth;
+	private int lastHeight;
+	private String languageId;
+	private boolean rtl;
+	private boolean horizontal;
+	
+	// private local values, could be modified at runtime
+	private int lastX = -1;
+	private int lastY = -1;
+	private long lastTime = System.currentTimeMillis();
+
+	/**
+	 * Public constructor, to set default host for this panel.
+	 */
+	public ScrollBar(BaseCanvas host, boolean hasEnds, boolean horizontal) {
+		this.hasEnds = hasEnds;
+		this.host = host;
+		this.horizontal = horizontal;
+		cacheSize();
+		this.languageId = Resources.getInstance().getLanguageId();
+		this.rtl = Resources.getInstance().isRtl();
+	}
+
+	/*
+	 * Refresh the area, checking language and host size changes.
+	 */
+	public final void refresh() {
+
+		// check language
+		String language = Resources.getInstance().getLanguageId();
+
+		// check language
+		if (isLanguageChanged(language)) {
+			setLanguage(language);
+		}
+
+		// check size changes
+		int width = 0;
+		int height = 0;
+		synchronized(this) {
+			width = this.lastWidth;
+			height = this.lastHeight;
+		}			
+		boolean wChanged = width != host.getWidth();
+		boolean hChanged = horizontal ? height != host.getListHeight() : height != host.getHeight();
+		if (wChanged || hChanged) {
+			onSizeChanged(wChanged, hChanged);
+		} // end size up to date
+	}
+
+	/*
+	 * Paint this area onto its underline viewport canvas.
+	 */
+	public final void paint(boolean repaint) {
+
+		// check visibility
+		if (isShown()) {
+
+			// paint area
+			measure();
+			layout();
+			drawDecorations();
+
+			// repaint
+			if (repaint) {
+				if (hasEnds) {
+					repaintRegion(getX(), getY(), getWidth2() + capWidth, getHeight2() + capHeight);
+				} else {
+					repaintRegion(getX(), getY(), getWidth2(), getHeight2());
+				}
+			}
+		}
+	}
+
+	/**
+	 * On size changed event, cache the new host size, do not re-paint.
+	 */
+	public void onSizeChanged(boolean widthChanged, boolean heightChanged) {
+		cacheSize();
+	}
+
+	public synchronized void setLanguage(String languageId) {
+		this.languageId = languageId;
+		this.rtl = Resources.getInstance().isRtl();
+	}
+
+	public boolean handleAction(KeyInfo key, int action) {
+		return false;
+	}	
+	
+	/**
+	 * Check if current language is RightToLeft.
+	 */
+	protected final synchronized boolean isRtl() {
+		return rtl;
+	}
+
+	protected boolean handlePointer(int x, int y, int state) {
+		return false;
+	}
+	
+	/**
+	 * Check if this scroll bar could be showed or not.
+	 */
+	public final synchronized boolean isShown() {
+		return visible && host.isDisplayed();
+	}
+
+	/**
+	 * Set if this panel is visible or not.
+	 */
+	public final synchronized void setVisible(boolean show) {
+		this.visible = show;
+	}
+
+	/**
+	 * Check if this scroll bar is active or not.
+	 */
+	public synchronized boolean isActive() {
+		return active;
+	}
+
+	/**
+	 * Set if this scroll bar is active or not.
+	 */
+	public final synchronized void setActive(boolean active) {
+		this.active = active;
+	}
+
+	protected final BaseCanvas getHost() {
+		return host;
+	}
+	
+	/**
+	 * Repaint current area.
+	 */
+	protected final void repaintSelf() {
+		host.flushRegion(getX(), getY(), getWidth2(), getHeight2());
+	}
+
+	/**
+	 * Repaint given rectangle coordinates.
+	 */
+	protected final void repaintRegion(int x, int y, int width, int height) {
+		host.flushRegion(x, y, width, height);
+	}
+
+	/**
+	 * Return graphics context for this panel.
+	 */
+	protected final Graphics getGraphics() {
+		return host.lockGraphics();
+	}
+
+	/**
+	 * Release current painter.
+	 */
+	protected final void flush() {
+		host.unlockGraphics();
+	}
+
+	/**
+	 * Add given panel child.
+	 */
+	protected final void addChild(AlertPanel panel) {
+		host.pushPanel(panel);
+	}
+
+	/**
+	 * Remove given panel child.
+	 */
+	protected final void removeChild(AlertPanel panel) {
+		host.popPanel(panel);
+	}
+
+	/**
+	 * Measure line components.
+	 */
+	protected void measure() { }
+
+	/**
+	 * Layout scroll components.
+	 */
+	protected void layout() { }
+
+	/**
+	 * Draw scroll components.
+	 */
+	protected void drawDecorations() {
+		if (hasEnds) {
+			drawScrollBar();
+		}
+	}
+
+	/**
+	 * Return actual panel X coordinate.
+	 */
+	protected abstract int getX();
+
+	
+	/**
+	 * Return actual panel Y coordinate.
+	 */
+	protected abstract int getY();
+
+	
+	/**
+	 * Return actual panel width.
+	 */
+	protected abstract int getWidth2();
+
+	
+	/**
+	 * Return actual panel height.
+	 */
+	protected abstract int getHeight2();
+
+	
+	protected final void setClipTo(Graphics g) {
+		g.setClip(getX(), getY(), getWidth2(), getHeight2());		
+	}	
+	
+	protected final synchronized void setPosition(int x, int y, boolean resetTime) {
+		lastX = x;
+		lastY = y;
+		if (resetTime) {
+			lastTime = System.currentTimeMillis();
+		}
+	}
+	
+	protected final synchronized int getLastX() { return lastX; }
+	protected final synchronized int getLastY() { return lastY; }
+	protected final synchronized int getElapsedMillis() { return (int)(System.currentTimeMillis() - lastTime); }
+	
+	// ----------------------------------------------------------------
+	// private methods
+	
+	private final synchronized boolean isLanguageChanged(String newLanguage) {		
+		return !languageId.equalsIgnoreCase(newLanguage);
+	}	
+	
+	private final synchronized void cacheSize() {
+		lastWidth = host.getWidth();		
+		lastHeight = horizontal ? host.getListHeight() : host.getHeight();		
+	}
+
+	private final void drawScrollBar() {
+		
+		// compute size
+		final int x0 = getX();
+		final int y0 = getY();
+		final int width = getWidth2();
+		final int height = getHeight2();
+		final int x1 = x0 + width;
+		final int y1 = y0 + height;
+		
+		Graphics g = getGraphics();
+		
+		// draw main body background!
+		g.setClip(0, 0, host.getWidth(), host.getHeight());
+		g.drawImage(background, x1, y1, Graphics.LEFT | Graphics.TOP);
+				
+		// draw header capping
+		g.setClip(x1, y0, capWidth, height);
+		g.drawImage(topCap, x1, y0, Graphics.LEFT | Graphics.TOP);
+	
+		// compute vert tiles
+		int current = y0 + topCap.getHeight();
+		final int vertHeight = vertTile.getHeight();		
+		while(current < y1) {
+			g.drawImage(vertTile, x1, current, Graphics.LEFT | Graphics.TOP);
+			current += vertHeight;
+		}
+		
+		// draw closing footer
+		g.setClip(x0, y1, width, capHeight);
+		g.drawImage(endCap, x0, y1, Graphics.LEFT | Graphics.TOP);
+	
+		// compute horizontal tiles
+		current = x0 + endCap.getWidth();
+		final int horzWidth = horzTile.getWidth();
+		while(current < x1) {
+			g.drawImage(horzTile, current, y1, Graphics.LEFT | Graphics.TOP);
+			current += horzWidth;
+		}
+		
+		// done
+		flush();
+	}
+
+}

@@ -1,0 +1,8 @@
+package unnamed;
+
+public interface SelectionListener {
+    
+    public void onSelect(BluetoothDeviceInfo device);
+    
+    public void onFocusChange(int action);
+}

@@ -1,0 +1,84 @@
+package unnamed;
+
+import java.io.InputStream;
+import java.io.OutputStream;
+
+import javax.microedition.io.file.FileConnection;
+
+final class StreamCopier implements Cursor {
+
+    private final FileConnection connection;
+    private final OutputStream output, log;
+    private final InputStream input;
+    private final int bufferSize;
+    private final CentralDirectoryHeader stats;
+    private final long offset;
+
+    private int copied;
+    private boolean cancelled;
+
+    public StreamCopier(FileConnection connection, OutputStream output, OutputStream log, int offset, InputStream input,
+                        int bufferSize, CentralDirectoryHeader stats) {
+        this.connection = connection;
+        this.output = output;
+        this.log = log;
+        this.input = input;
+        this.bufferSize = bufferSize;
+        this.stats = stats;
+        this.offset = offset;
+    }
+
+    public boolean hasMore() {
+        try {
+            int read;
+            Crc32 crc = new Crc32();
+            byte[] buf = new byte[8192];
+
+            output.flush();
+            long startFileSize = connection.fileSize();
+
+            while ((read = input.read(buf)) > 0) {
+                crc.update(buf, read);
+                output.write(buf, 0, read);
+
+                synchronized (this) {
+                    copied += read;
+                    if (cancelled) return false;
+                }
+            }
+
+            int value = (int) crc.getValue();
+            output.flush();
+            long endFileSize = connection.fileSize();
+
+            stats.crc32 = value;
+            stats.compressedSize = (int) (endFileSize - startFileSize + offset);
+            stats.uncompressedSize = copied;
+
+            DataDescriptor descriptor = new DataDescriptor();
+            descriptor.crc = stats.crc32;
+            descriptor.compressedSize = stats.compressedSize;
+            descriptor.uncompressedSize = stats.uncompressedSize;
+
+            descriptor.write(log);
+
+            return true;
+        } catch (Throwable t) {
+            throw sneakyThrow(t);
+        }
+    }
+
+    public synchronized int getPosition() {
+        return copied;
+    }
+
+    public final synchronized void advance() {
+        cancelled = true;
+    }
+
+    // Rethrows I/O errors without declaring them
+    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+        throw (T) thrown;
+    }
+
+}

@@ -1,0 +1,85 @@
+package unnamed;
+
+import java.io.InputStream;
+import java.io.OutputStream;
+
+abstract class StreamPacker implements Exporter
+{
+  private final Archive config;
+  private final int baseOffset;
+  private final CentralDirectoryHeader spec;
+  private final LocalFileHeader session;
+  private final InputStream input;
+  private final InflateStream codec;
+  private DataDescriptor checksumRecord;
+
+
+  public StreamPacker(Archive config, int baseOffset,
+                               CentralDirectoryHeader fileSpec,
+                               LocalFileHeader fileSession, InputStream input,
+                               boolean deflated)
+  {
+    this.config = config;
+    this.baseOffset = baseOffset;
+    this.spec = fileSpec;
+    this.session = fileSession;
+
+    this.input = input;
+    codec = deflated ? (InflateStream)
+                       new InflatingReader(input)
+                     : new StreamReader(input);
+  }
+
+
+  public final boolean writeTo(OutputStream output)
+  {
+    boolean ok = true;
+
+    try {
+      codec.inflateAll(output);
+    } catch (InterruptedException e) {
+      ok = false;
+    } finally {
+      codec.reset();
+      closeInput();
+    }
+
+    // Check if there is a trailer
+    if (ok && session.generalPurposeFlag.hasDataDescriptor()) {
+      checksumRecord = ZipUtils.loadDataDescriptor(config, spec.diskNumberStart
+        , baseOffset + codec.getBitsLeft() & 0xFFFFFFFFL);
+    }
+
+    return ok;
+  }
+
+
+  public final boolean isChecksumValid()
+  {
+    final long savedCrc32 = ((checksumRecord != null) ? (long) checksumRecord.crc
+      : spec.crc32) & 0xFFFFFFFFL;
+    return (savedCrc32 == (codec.getChecksum() & 0xFFFFFFFFL));
+  }
+
+
+  public final int getCount()
+  {
+    return codec.getBufferedCount();
+  }
+
+
+  public final void finish()
+  {
+    codec.clearAbort();
+  }
+
+
+  public final void closeInput()
+  {
+    try {
+      input.close();
+    } catch (Exception e) {
+    }
+  }
+
+}

@@ -1,0 +1,89 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+public final class TextItem extends ItemBase
+{
+
+    public TextItem(BaseCanvas screen, String text, int textocuppity)
+	{
+        super(screen);
+        this.text = text;
+        this.widthPercent = textocuppity > 0 && textocuppity < 100 ? textocuppity : 100;
+        rebuildLayout();
+        computeTextY();
+    }
+
+    public final void setText(String text)
+    {
+        synchronized(lock)
+        {
+            this.text = text;
+        }
+        rebuildLayout();
+        computeTextY();
+    }
+
+    public final void onSizeChanged(boolean widthChanged, boolean heightChanged)
+    {
+        super.onSizeChanged(widthChanged, heightChanged);
+        if(widthChanged)
+        {
+            rebuildLayout();
+            computeTextY();
+        } else
+        if(heightChanged)
+        {
+            computeTextY();
+        }
+    }
+
+    protected final void layout()
+    {
+        int textX;
+        int textY;
+        TextLayout layout;
+        synchronized(lock)
+        {
+            textX = this.textX;
+            textY = this.textY;
+            layout = this.layout;
+        }
+        Graphics g = getPaintGraphics();
+        prepareGraphics(g);
+        g.setColor(16777215);
+        g.fillRect(getX(), getY(), getWidth2(), getHeight2());
+        layout.paint(g, textX, textY, 0, 1, getStyle());
+        flushGraphics();
+    }
+
+    private final void rebuildLayout()
+    {
+        String text;
+        synchronized(lock)
+        {
+            text = this.text;
+        }
+        TextLayout layout = TextLayout.parse(text, (getWidth2() * widthPercent) / 100);
+        synchronized(lock)
+        {
+            this.layout = layout;
+            textX = getX() + (getWidth2() >> 1);
+        }
+    }
+
+    private final void computeTextY()
+    {
+        synchronized(lock)
+        {
+			textY = getY() + ((getHeight2() - layout.getHeight()) >> 1);
+        }
+    }
+
+    private Object lock = new Object();
+    private TextLayout layout;
+    private String text;
+    private int widthPercent;
+    private int textX;
+    private int textY;
+}

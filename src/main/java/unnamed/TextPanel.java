@@ -1,0 +1,242 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+public class TextPanel extends BitmaskSelector {
+  private String text2;
+  // lock guarding textLines
+  private Object lines;
+  private TextLayout textLines;
+  private int textX;
+  private int textY;
+  private int textWidth;
+  private int viewHeight;
+  private int scrollOffset;
+  private int maxScroll;
+  private final int ownerToken2 = TextPanel.random.nextInt();
+  private int dragStart;
+  private static int lineHeight = 0;
+
+  public TextPanel(Display2 display, String title, String text, int x, int y,
+      int width, int height) {
+    super(display, title, x, y, width, height);
+    this.setText(text);
+  }
+
+  public final void onSizeChanged(boolean widthChanged, boolean heightChanged) {
+    super.onSizeChanged(widthChanged, heightChanged);
+    if (heightChanged) {
+      this.computeViewBounds();
+    }
+    if (widthChanged) {
+      this.computeTextBounds();
+      this.rebuildLines();
+    }
+    if (widthChanged || heightChanged) {
+      this.computeMaxScroll();
+    }
+    synchronized (this) {
+      this.scrollOffset = 0;
+    }
+  }
+
+  public boolean accepts(GameKey key, int clickCount) {
+    if (key.isUp()) {
+      this.scrollUp();
+      return true;
+    }
+    if (key.isDown()) {
+      this.scrollDown();
+      return true;
+    }
+    return super.accepts(key, clickCount);
+  }
+
+  public boolean handlePointer(int x, int y, int button) {
+    if (this.canScroll()) {
+      int owner = this.getOwner();
+      if (owner == this.ownerToken2 || owner == -1) {
+        try {
+          if (button == 2 && owner == this.ownerToken2
+              || button == 1 && y >= this.getTop()
+                  && y <= this.getBottom() - this.getBottomInset()
+                  && x >= this.getLeft() && x <= this.getRight()) {
+            if (button == 2) {
+              int dragDelta = (this.dragStart - y) / this.lineHeight;
+              if (dragDelta != 0) {
+                this.dragStart -= dragDelta * this.lineHeight;
+                this.scrollBy(dragDelta);
+              }
+            } else {
+              this.claimPointer(this.ownerToken2, -1, false);
+              this.dragStart = y;
+            }
+            return true;
+          }
+        } finally {
+          if (owner != -1 && button == 3) {
+            this.claimPointer(-1, -1, false);
+          }
+        }
+      }
+    }
+    return super.handlePointer(x, y, button);
+  }
+
+  protected void layout() {
+    super.layout();
+    this.paintText(false);
+  }
+
+  protected int getBottomInset() {
+    return 0;
+  }
+
+  private final void paintText(boolean refreshRegion) {
+    TextLayout textRows2 = this.getLines();
+    int localTextX = 0;
+    int localTextY = 0;
+    int localTextWidth = 0;
+    int localViewHeight = 0;
+    int localScrollOffset = 0;
+    synchronized (this) {
+      localTextX = this.textX;
+      localTextY = this.textY;
+      localTextWidth = this.textWidth;
+      localViewHeight = this.viewHeight;
+      localScrollOffset = this.scrollOffset;
+    }
+    Graphics gc = this.getGraphics();
+    gc.setColor(16777215);
+    gc.setClip(this.getLeft(), this.getTop(), this.getWidth(),
+        this.getHeight() - this.getBottomInset());
+    gc.fillRect(this.getLeft(), this.getTop(), this.getWidth(),
+        this.getHeight() - this.getBottomInset());
+    gc.setClip(localTextX, localTextY, localTextWidth, localViewHeight);
+    if (this.isRtl()) {
+      textRows2.paint(gc, localTextX + localTextWidth, localTextY,
+          localScrollOffset, 8, true);
+    } else {
+      textRows2.paint(gc, localTextX, localTextY, localScrollOffset, 4, false);
+    }
+    this.drawScrollBar(gc, localScrollOffset > 0,
+        textRows2.getLineY(localScrollOffset) > this.viewHeight, 0,
+        -this.getBottomInset());
+    this.flush();
+    if (refreshRegion) {
+      this.repaintRegion(this.getLeft(), this.getTop(), this.getWidth(),
+          this.getHeight() - this.getBottomInset());
+    }
+  }
+
+  private final TextLayout getLines() {
+    synchronized (this.lines) {
+      return this.textLines;
+    }
+  }
+
+  private final synchronized boolean canScroll() {
+    return this.getLines().getHeight() > this.viewHeight;
+  }
+
+  private final void scrollBy(int delta) {
+    boolean changed = false;
+    synchronized (this) {
+      int oldOffset = this.scrollOffset;
+      this.scrollOffset += delta;
+      if (this.scrollOffset < 0) {
+        this.scrollOffset = 0;
+      }
+      if (this.scrollOffset > this.maxScroll) {
+        this.scrollOffset = this.maxScroll;
+      }
+      changed = oldOffset != this.scrollOffset;
+    }
+    if (changed && this.isShown()) {
+      this.paintText(true);
+    }
+  }
+
+  private final void scrollUp() {
+    boolean changed = false;
+    synchronized (this) {
+      if (this.scrollOffset > 0) {
+        --this.scrollOffset;
+        changed = true;
+      }
+    }
+    if (changed && this.isShown()) {
+      this.paintText(true);
+    }
+  }
+
+  private final void scrollDown() {
+    TextLayout lines = this.getLines();
+    boolean changed = true;
+    synchronized (this) {
+      if (lines.getLineY(this.scrollOffset) > this.viewHeight) {
+        ++this.scrollOffset;
+        changed = true;
+      }
+    }
+    if (changed && this.isShown()) {
+      this.paintText(true);
+    }
+  }
+
+  private final void setText(String text) {
+    if (this.lineHeight == 0) {
+      this.lineHeight = ColorHelper.getFont().getHeight();
+    }
+    this.text2 = text;
+    this.lines = new Object();
+    this.computeTextBounds();
+    this.computeViewBounds();
+    this.rebuildLines();
+    this.computeMaxScroll();
+  }
+
+  private final void computeMaxScroll() {
+    TextLayout textRows2 = this.getLines();
+    int localViewHeight = 0;
+    synchronized (this) {
+      localViewHeight = this.viewHeight;
+    }
+    int lineIndex = textRows2.getLineCount() - 1;
+    while (lineIndex >= 0 && textRows2.getLineY(lineIndex) < localViewHeight) {
+      --lineIndex;
+    }
+    synchronized (this) {
+      this.maxScroll = lineIndex + 1;
+    }
+  }
+
+  private final void rebuildLines() {
+    int localTextWidth = 0;
+    synchronized (this) {
+      localTextWidth = this.textWidth;
+    }
+    TextLayout textRows2 = TextLayout.parse(this.text2, localTextWidth);
+    synchronized (this.lines) {
+      this.textLines = textRows2;
+    }
+  }
+
+  private final void computeTextBounds() {
+    int localTextX = this.getLeft() + (this.isRtl() ? 2 : 2);
+    int localTextWidth = this.getWidth() - 4;
+    synchronized (this) {
+      this.textX = localTextX;
+      this.textWidth = localTextWidth;
+    }
+  }
+
+  private final void computeViewBounds() {
+    int localTextY = this.getTop() + 1;
+    int localViewHeight = this.getHeight() - (1 + this.getBottomInset());
+    synchronized (this) {
+      this.textY = localTextY;
+      this.viewHeight = localViewHeight;
+    }
+  }
+}

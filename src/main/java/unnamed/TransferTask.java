@@ -1,0 +1,70 @@
+package unnamed;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+
+import javax.microedition.io.file.FileConnection;
+
+abstract class TransferTask implements Cursor {
+
+    private final StreamDecoder encoder;
+    private final FileConnection connection;
+    private final OutputStream output;
+    private final OutputStream infoOutput;
+    private final long timeOffset;
+    private final int level;
+    private final CentralDirectoryHeader headerInfo;
+
+    public TransferTask(final FileConnection connection,
+                        final OutputStream output,
+                        final OutputStream infoOutput,
+                        final int timeOffset,
+                        final InputStream stream,
+                        final int level,
+                        final CentralDirectoryHeader headerInfo,
+                        final boolean zip) {
+        this.encoder = zip ? (StreamDecoder) new ZipStreamReader(stream)
+                : (StreamDecoder) new GzipStreamReader(stream);
+        this.connection = connection;
+        this.output = output;
+        this.infoOutput = infoOutput;
+        this.level = level;
+        this.timeOffset = timeOffset;
+        this.headerInfo = headerInfo;
+    }
+
+    public boolean hasMore() throws IOException {
+        output.flush();
+        final long sizeBefore = connection.fileSize();
+
+        try {
+            encoder.transfer(output);
+        } catch (InterruptedException ex) {
+            return false;
+        }
+
+        final int crc = (int) encoder.count();
+        output.flush();
+        final long sizeAfter = connection.fileSize();
+
+        headerInfo.crc32 = crc;
+        headerInfo.compressedSize = (int) (sizeAfter - sizeBefore + timeOffset);
+        headerInfo.uncompressedSize = level;
+
+        final DataDescriptor descriptor = new DataDescriptor();
+        descriptor.crc = headerInfo.crc32;
+        descriptor.compressedSize = headerInfo.compressedSize;
+        descriptor.uncompressedSize = headerInfo.uncompressedSize;
+        descriptor.write(infoOutput);
+        return true;
+    }
+
+    public int getPosition() {
+        return encoder.position();
+    }
+
+    public final void advance() {
+        encoder.advance();
+    }
+}
