@@ -8,7 +8,7 @@ import javax.microedition.io.file.FileConnection;
 import javax.microedition.io.file.FileSystemListener;
 import javax.microedition.io.file.FileSystemRegistry;
 import javax.microedition.lcdui.Image;
-import javax.microedition.media.Manager_2;
+import javax.microedition.media.Manager;
 
 public class FileBrowser extends PathChooser implements FileSystemListener, ActionHandler {
 
@@ -515,7 +515,7 @@ public class FileBrowser extends PathChooser implements FileSystemListener, Acti
 
   private static final boolean supportsFileProtocol(String contentType) {
     if (MiscUtils.isFileConnectionSupported()) {
-      final String[] valueList = Manager_2.getSupportedProtocols(contentType);
+      final String[] valueList = Manager.getSupportedProtocols(contentType);
       if (valueList != null) {
         for (int j = 0; j < valueList.length; ++j) {
           if ("file".equalsIgnoreCase(valueList[j])) {

@@ -3,7 +3,7 @@ package unnamed;
 import java.util.Hashtable;
 
 import javax.microedition.lcdui.Image;
-import javax.microedition.media.Manager_2;
+import javax.microedition.media.Manager;
 
 public final class MediaTypes
 { // Supported media type extensions
@@ -339,7 +339,7 @@ public final class MediaTypes
   private final static void loadSupportedTypes()
   { try
     { // Get the supported content types
-      MediaTypes.supportedTypes = Manager_2.getSupportedContentTypes(null);
+      MediaTypes.supportedTypes = Manager.getSupportedContentTypes(null);
     }
     catch (Exception e)
     { // Ignore silently
