@@ -21,7 +21,7 @@ final class BitFlags {
 	public final void setMode(int mode) {
 		this.bits = (this.bits & ~6) | mode << 1;
 	}
-	public final boolean isHidden() {
+	public final boolean hasDataDescriptor() {
 		return (this.bits & 8) != 0;
 	}
 	public final void setLocked(boolean on) {

@@ -39,6 +39,10 @@ final class BitFlags2 {
     public final void setBit4(boolean value) {
         setBit(4, value);
     }
+
+    public final boolean isEncrypted() {
+        return getBit(5);
+    }
     
     // -- Private implementation
     private final boolean getBit(int index) {

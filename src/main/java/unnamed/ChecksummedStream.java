@@ -18,12 +18,12 @@ final class ChecksummedStream implements Exporter {
 
 	public final boolean extract(OutputStream output) {
 		try {
-			inflater.inflateTo(output);
+			inflater.inflateAll(output);
 			return true;
 		} catch (InterruptedException e) {
 			return false;
 		} finally {
-			inflater.finish();
+			inflater.reset();
 			closeSource();
 		}
 
@@ -34,11 +34,11 @@ final class ChecksummedStream implements Exporter {
 	}
 
 	public final int getProgress() {
-		return inflater.getProgress();
+		return inflater.getBufferedCount();
 	}
 
 	public final void cancel() {
-		inflater.cancel();
+		inflater.clearAbort();
 	}
 
 	public final void closeSource() {

@@ -9,7 +9,7 @@ final class Deflate32Params extends BitReader {
       this.lengthExtraBits[28] = 0;
    }
 
-   public final String getLabel() {
+   public final String getName() {
       return "Delfate32";
    }
 
@@ -17,15 +17,15 @@ final class Deflate32Params extends BitReader {
       return 258;
    }
 
-   public final int getMinLength() {
+   public final int getWindowSize() {
       return 32;
    }
 
-   public final int getStep() {
+   public final int getMinDistances() {
       return 1;
    }
 
-   public final int getDistanceCodes() {
+   public final int getMaxDistances() {
       return 30;
    }
 }

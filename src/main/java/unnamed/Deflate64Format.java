@@ -12,27 +12,27 @@ final class Deflate64Format extends BitReader
         distanceExtraBits[31] = 14;
     }
     
-    public final String getMethodName()
+    public final String getName()
     {
         return "Delfate64";
     }
     
-    public final int getWindowSize()
+    public final int getMaxLength()
     {
         return 65536;
     }
     
-    public final int getMaxMatchLength()
+    public final int getWindowSize()
     {
         return 64;
     }
     
-    public final int getDistanceCodeCount()
+    public final int getMinDistances()
     {
         return 1;
     }
     
-    public final int getLengthCodeBits()
+    public final int getMaxDistances()
     {
         return 32;
     }

@@ -2,9 +2,11 @@ package unnamed;
 
 import java.io.InputStream;
 
+import javax.microedition.io.file.FileConnection;
+
 final class DeflateStream extends StreamPacker {
     
-    public DeflateStream(Archive archive,
+    public DeflateStream(FileConnection archive,
                          int offset,
                          CentralDirectoryHeader centralHeader,
                          LocalFileHeader localHeader,

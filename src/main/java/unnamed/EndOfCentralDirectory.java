@@ -5,6 +5,8 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
 
+import javax.microedition.io.file.FileConnection;
+
 /*******************************************************************************
  * This class collect data about the end of central directory, end of the zip
  * archive. It can be read from an archive and written back.
@@ -52,7 +54,7 @@ final class EndOfCentralDirectory {
 	 * @param file Archive file to read.
 	 * @return EndOfCentralDirectory instance containing data of the end of central directory.
 	 */
-	public static final EndOfCentralDirectory load(Archive file, final long length) throws IOException {
+	public static final EndOfCentralDirectory load(FileConnection file, final long length) throws IOException {
 
 		// get all data from stream
 		InputStream in = file.openInputStream();

@@ -252,11 +252,11 @@ final class FastHuffmanBlock extends HuffmanBlock {
 
             ++tick;
             if((tick & 4095) == 0) {
-               if(this.thread.isAborted()) {
+               if(this.thread.isDone()) {
                   throw new InterruptedException("Aborted (Fast Huffman block)!");
                }
 
-               this.thread.reportProgress(progress);
+               this.thread.add(progress);
                progress = 0;
             }
          }
@@ -269,7 +269,7 @@ final class FastHuffmanBlock extends HuffmanBlock {
          out.pos = pos;
          out.pending = flag;
          out.flushed = plainWritten;
-         this.thread.reportProgress(progress);
+         this.thread.add(progress);
       } catch (Throwable t) {
          throw rethrow(t);
       }

@@ -9,14 +9,14 @@ import java.util.Date;
 public final class FileInfo extends ArchiveEntry {
 
     public final long size, packedSize, checksum;
-    public final String name, extension;
+    public final String userName, extension;
 
     protected FileInfo(TarHeader header) {
         super(header.name, null, new Date(header.modTime), 0, (int) header.blocks, (int) header.realSize);
         size = header.mode;
         packedSize = header.userId;
         checksum = header.groupId;
-        name = header.userName;
+        userName = header.userName;
         extension = header.groupName;
     }
 

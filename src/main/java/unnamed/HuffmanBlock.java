@@ -64,17 +64,17 @@ class HuffmanBlock extends InflateBlock
       // Periodically update progress status
       if ((iterations & 0xFFF) == 0) {
         // Exit node: check if aborted
-        if (thread.isAborted()) {
+        if (thread.isDone()) {
           throw new InterruptedException("Aborted (Huffman block)!");
         }
 
-        thread.addProgress(bytesDone);
+        thread.add(bytesDone);
         bytesDone = 0;
       }
     }
 
     // Update progress status
-    thread.addProgress(bytesDone);
+    thread.add(bytesDone);
   }
 
 

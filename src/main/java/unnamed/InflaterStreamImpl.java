@@ -2,8 +2,10 @@ package unnamed;
 
 import java.io.InputStream;
 
+import javax.microedition.io.file.FileConnection;
+
 final class InflaterStreamImpl extends StreamPacker {
-   public InflaterStreamImpl(Archive archive, int diskId, CentralDirectoryHeader cdhead, LocalFileHeader lhead, InputStream input) {
+   public InflaterStreamImpl(FileConnection archive, int diskId, CentralDirectoryHeader cdhead, LocalFileHeader lhead, InputStream input) {
       super(archive, diskId, cdhead, lhead, input, false);
    }
 }

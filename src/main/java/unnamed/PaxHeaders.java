@@ -133,7 +133,7 @@ final class PaxHeaders {
             // parse value
             if ("mtime".equals(key)) {
                 // convert to milliseconds
-                entryPax.modTime = Long.parseLong(value) * 1000;
+                entryPax.modTime = Long.parseLong(value.indexOf('.') < 0 ? value : value.substring(0, value.indexOf('.'))) * 1000;
             }
             if ("uname".equals(key)) {
                 entryPax.userName = value;

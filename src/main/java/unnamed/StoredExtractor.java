@@ -4,6 +4,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
+import javax.microedition.io.file.FileConnection;
+
 /**
  * Performs unbuffered STORED transfer.
  */
@@ -12,7 +14,7 @@ final class StoredExtractor implements Exporter {
     /**
      * The archive to extract from.
      */
-    private final Archive archive;
+    private final FileConnection archive;
 
     /**
      * The offset of this entry. It is used to find data descriptors.
@@ -57,7 +59,7 @@ final class StoredExtractor implements Exporter {
     /**
      * Create a new entry with the given fields.
      */
-    public StoredExtractor(Archive archive, int offset, CentralDirectoryHeader header, LocalFileHeader entry, InputStream source) {
+    public StoredExtractor(FileConnection archive, int offset, CentralDirectoryHeader header, LocalFileHeader entry, InputStream source) {
         this.archive = archive;
         this.offset = offset;
         this.header = header;
@@ -104,12 +106,12 @@ final class StoredExtractor implements Exporter {
         }
     }
 
-    public final boolean isCrcValid() {
+    public final boolean isChecksumValid() {
         return ((decoder != null ? (long) decoder.crc : header.crc32) & 0xffffffffL)
                == (crc.getValue() & 0xffffffffL);
     }
 
-    public final synchronized int getBytesWritten() {
+    public final synchronized int getProgress() {
         return bytesWritten;
     }
 

@@ -3,9 +3,11 @@ package unnamed;
 import java.io.InputStream;
 import java.io.OutputStream;
 
+import javax.microedition.io.file.FileConnection;
+
 abstract class StreamPacker implements Exporter
 {
-  private final Archive config;
+  private final FileConnection config;
   private final int baseOffset;
   private final CentralDirectoryHeader spec;
   private final LocalFileHeader session;
@@ -14,7 +16,7 @@ abstract class StreamPacker implements Exporter
   private DataDescriptor checksumRecord;
 
 
-  public StreamPacker(Archive config, int baseOffset,
+  public StreamPacker(FileConnection config, int baseOffset,
                                CentralDirectoryHeader fileSpec,
                                LocalFileHeader fileSession, InputStream input,
                                boolean deflated)
@@ -31,7 +33,7 @@ abstract class StreamPacker implements Exporter
   }
 
 
-  public final boolean writeTo(OutputStream output)
+  public final boolean extract(OutputStream output)
   {
     boolean ok = true;
 
@@ -41,7 +43,7 @@ abstract class StreamPacker implements Exporter
       ok = false;
     } finally {
       codec.reset();
-      closeInput();
+      closeSource();
     }
 
     // Check if there is a trailer
@@ -62,19 +64,19 @@ abstract class StreamPacker implements Exporter
   }
 
 
-  public final int getCount()
+  public final int getProgress()
   {
     return codec.getBufferedCount();
   }
 
 
-  public final void finish()
+  public final void cancel()
   {
     codec.clearAbort();
   }
 
 
-  public final void closeInput()
+  public final void closeSource()
   {
     try {
       input.close();

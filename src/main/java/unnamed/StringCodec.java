@@ -78,7 +78,7 @@ final class StringCodec {
         // ASCII encoding
         final StringBuffer res = new StringBuffer();
         while (--numBytes >= 0) {
-            res.append(HexFormatter.toHex(data[offset++]));
+            res.append(CharCodec.toChar(data[offset++]));
         }
         return res.toString();
     }

@@ -21,7 +21,7 @@ final class TarEntryExtractor implements Exporter
     this.buffer = new byte[32768];
   }
 
-  public final boolean writeTo(OutputStream output)
+  public final boolean extract(OutputStream output)
   { try
     { try
       { // Get the size of the entry
@@ -60,7 +60,7 @@ final class TarEntryExtractor implements Exporter
       }
       finally
       { // Close the input stream
-        this.closeInput();
+        this.closeSource();
       }
     }
     catch (Throwable thrown)
@@ -69,12 +69,12 @@ final class TarEntryExtractor implements Exporter
     }
   }
 
-  public final boolean isValid()
+  public final boolean isChecksumValid()
   { // Input is always valid
     return true;
   }
 
-  public final synchronized int getBytesCopied()
+  public final synchronized int getProgress()
   { return this.bytesCopied;
   }
 
@@ -86,7 +86,7 @@ final class TarEntryExtractor implements Exporter
   { this.cancelled = true;
   }
 
-  public final void closeInput()
+  public final void closeSource()
   { try
     { this.input.close();
     }

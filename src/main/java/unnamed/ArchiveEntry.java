@@ -1,0 +1,23 @@
+package unnamed;
+
+import java.util.Date;
+
+/** What the entry information shows of an archive entry (ZIP, GZIP or TAR). */
+public abstract class ArchiveEntry {
+    public final String path;
+    /** The entry comment, where the format has one. */
+    public final String name;
+    public final Date modified;
+    public final int crc;
+    public final int compressedSize;
+    public final int uncompressedSize;
+
+    protected ArchiveEntry(String path, String name, Date modified, int crc, int compressedSize, int uncompressedSize) {
+        this.path = path;
+        this.name = name;
+        this.modified = modified;
+        this.crc = crc;
+        this.compressedSize = compressedSize;
+        this.uncompressedSize = uncompressedSize;
+    }
+}

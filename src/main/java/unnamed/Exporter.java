@@ -1,0 +1,19 @@
+package unnamed;
+
+import java.io.OutputStream;
+
+/** One extraction of an archive entry: StoredExtractor, StreamPacker, ChecksummedStream, TarEntryExtractor. */
+public interface Exporter {
+
+    /** Writes the decoded entry; false if it was cancelled. I/O errors are thrown undeclared. */
+    boolean extract(OutputStream output);
+
+    boolean isChecksumValid();
+
+    /** Bytes written so far. */
+    int getProgress();
+
+    void cancel();
+
+    void closeSource();
+}

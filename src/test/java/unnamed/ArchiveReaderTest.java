@@ -1,0 +1,223 @@
+package unnamed;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.GregorianCalendar;
+import java.util.Vector;
+
+import javax.microedition.io.Connector;
+import javax.microedition.io.file.FileConnection;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** The archive readers on archives made with zip, 7z (Deflate64), gzip and GNU tar (src/test/resources/archive). */
+public class ArchiveReaderTest {
+    static final String LONG = "long-" + new String(new char[110]).replace('\0', 'x') + ".txt";
+    static File root;
+
+    @BeforeClass
+    public static void start() {
+        root = host.Emulator.root("archive");
+    }
+
+    /** The test files: "NAME line I\n" for I below n. */
+    static byte[] lines(String name, int n) {
+        StringBuffer s = new StringBuffer();
+        for (int i = 0; i < n; i++) {
+            s.append(name).append(" line ").append(i).append('\n');
+        }
+        return s.toString().getBytes();
+    }
+
+    static FileConnection put(String name) throws IOException {
+        InputStream in = ArchiveReaderTest.class.getResourceAsStream("/archive/" + name);
+        OutputStream out = new FileOutputStream(new File(root, name));
+        byte[] b = new byte[4096];
+        for (int n; (n = in.read(b)) > 0;) {
+            out.write(b, 0, n);
+        }
+        out.close();
+        in.close();
+        return (FileConnection) Connector.open("file:///archive/" + name);
+    }
+
+    static ResourceSource open(String name) throws IOException {
+        FileConnection fc = put(name);
+        ResourceSource src = name.endsWith(".zip") ? new ZipArchiveReader(fc, fc.fileSize())
+                : name.endsWith(".gz") ? (ResourceSource) new GzipArchiveReader(fc, fc.fileSize()) : new TarArchiveReader(fc, fc.fileSize());
+        src.load();
+        return src;
+    }
+
+    static String names(Vector nodes) {
+        StringBuffer s = new StringBuffer();
+        for (int i = 0; i < nodes.size(); i++) {
+            s.append(i > 0 ? "," : "").append(nodes.elementAt(i));
+        }
+        return s.toString();
+    }
+
+    static Node file(ResourceSource src, String folder, String name) {
+        Vector files = src.getResource(folder).getFiles();
+        for (int i = 0; i < files.size(); i++) {
+            if (files.elementAt(i).toString().equals(name)) {
+                return (Node) files.elementAt(i);
+            }
+        }
+        throw new AssertionError(name);
+    }
+
+    static byte[] extract(ResourceSource src, String folder, String name, String password) {
+        Exporter e = src.openStream(file(src, folder, name), password);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        assertTrue(e.extract(out));
+        assertTrue(name, e.isChecksumValid());
+        assertEquals(out.size(), e.getProgress());
+        return out.toByteArray();
+    }
+
+    @Test
+    public void listsTheFolderTreeOfAZip() throws Exception {
+        ResourceSource zip = open("sample.zip");
+        assertFalse(zip.isReady());
+        assertEquals("docs", names(zip.getResource(null).getDirectories()));
+        assertEquals("stored.bin," + LONG, names(zip.getResource("").getFiles()));
+        assertEquals("sub", names(zip.getResource("docs/").getDirectories()));
+        assertEquals("readme.txt", names(zip.getResource("docs/").getFiles()));
+        assertEquals("notes.txt", names(zip.getResource("docs/sub/").getFiles()));
+        zip.close();
+    }
+
+    @Test
+    public void extractsStoredDeflatedAndDeflate64Entries() throws Exception {
+        ResourceSource zip = open("sample.zip");
+        assertArrayEquals(lines("stored.bin", 100), extract(zip, "", "stored.bin", null));
+        assertArrayEquals(lines(LONG, 20), extract(zip, "", LONG, null));
+        assertArrayEquals(lines("notes.txt", 50), extract(zip, "docs/sub/", "notes.txt", null));
+        zip.close();
+        ResourceSource d64 = open("d64.zip");
+        assertEquals(9, ((ArchiveEntry2) file(d64, "", "big.txt").getTarget()).offset);
+        byte[] big = extract(d64, "", "big.txt", null);
+        assertEquals(114890, big.length);
+        assertArrayEquals(lines("readme.txt", 200), extract(d64, "docs/", "readme.txt", null));
+        d64.close();
+    }
+
+    @Test
+    public void aWrongCrcIsTold() throws Exception {
+        ResourceSource zip = open("sample.zip");
+        Node node = file(zip, "docs/", "readme.txt");
+        ((FileLocation) node).root.crc32 ^= 1;
+        Exporter e = zip.openStream(node, null);
+        assertTrue(e.extract(new ByteArrayOutputStream()));
+        assertFalse(e.isChecksumValid());
+        zip.close();
+    }
+
+    @Test
+    public void decryptsWithThePasswordAndTellsAWrongOne() throws Exception {
+        ResourceSource zip = open("enc.zip");
+        assertTrue(zip.isReady());
+        assertArrayEquals(lines("readme.txt", 200), extract(zip, "docs/", "readme.txt", "secret"));
+        assertArrayEquals(lines("stored.bin", 100), extract(zip, "", "stored.bin", "secret"));
+        try {
+            zip.openStream(file(zip, "docs/", "readme.txt"), "wrong");
+            fail();
+        } catch (Exception e) {
+            assertEquals("Wrong password.", e.getMessage());
+        }
+        zip.close();
+    }
+
+    @Test
+    public void givesADecodedStreamForTheViewers() throws Exception {
+        ResourceSource zip = open("d64.zip");
+        InputStream in = zip.openRawStream(file(zip, "docs/", "readme.txt"), null);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        for (int b; (b = in.read()) >= 0;) {
+            out.write(b);
+        }
+        assertArrayEquals(lines("readme.txt", 200), out.toByteArray());
+        zip.close();
+    }
+
+    @Test
+    public void listsAndExtractsAGzipFile() throws Exception {
+        ResourceSource gz = open("readme.txt.gz");
+        assertEquals("readme.txt", names(gz.getResource(null).getFiles()));
+        assertArrayEquals(lines("readme.txt", 200), extract(gz, "", "readme.txt", null));
+        gz.close();
+    }
+
+    @Test
+    public void listsAndExtractsTarsWithLongNamesPaxAndSparseFiles() throws Exception {
+        byte[] sparse = new byte[65536];
+        System.arraycopy("sparse data".getBytes(), 0, sparse, 4096, 11);
+        System.arraycopy("tail!".getBytes(), 0, sparse, 40000, 5);
+        String[] tars = {"gnu.tar", "pax.tar"};
+        for (int i = 0; i < tars.length; i++) {
+            // the .tar.gz files have no stored name: the reader names the entry after the file
+            ResourceSource gz = open(tars[i] + ".gz");
+            FileConnection fc = (FileConnection) Connector.open("file:///archive/" + tars[i]);
+            fc.create();
+            OutputStream out = fc.openOutputStream();
+            gz.openStream(file(gz, "", tars[i]), null).extract(out);
+            out.close();
+            gz.close();
+            ResourceSource tar = new TarArchiveReader(fc, fc.fileSize());
+            tar.load();
+            assertEquals("docs", names(tar.getResource("").getDirectories()));
+            assertEquals(LONG + ",sparse.bin", names(tar.getResource("").getFiles()));
+            assertEquals("sub", names(tar.getResource("docs/").getDirectories()));
+            assertArrayEquals(lines("notes.txt", 50), extract(tar, "docs/sub/", "notes.txt", null));
+            assertArrayEquals(lines(LONG, 20), extract(tar, "", LONG, null));
+            assertArrayEquals(tars[i], sparse, extract(tar, "", "sparse.bin", null));
+            FileInfo info = (FileInfo) file(tar, "", "sparse.bin").getTarget();
+            assertEquals(1614834368000L, info.modified.getTime());
+            assertEquals(65536, info.uncompressedSize);
+            assertEquals(0644, info.size); // mode
+            assertEquals("root", info.userName);
+            tar.close();
+        }
+    }
+
+    @Test
+    public void givesTheEntryInfoValues() throws Exception {
+        ResourceSource zip = open("sample.zip");
+        ArchiveEntry2 z = (ArchiveEntry2) file(zip, "docs/", "readme.txt").getTarget();
+        assertEquals("docs/readme.txt", z.path);
+        assertEquals(new GregorianCalendar(2021, 2, 4, 5, 6, 8).getTime(), z.modified);
+        assertEquals(0x62cdcb82, z.crc);
+        assertEquals(460, z.compressedSize);
+        assertEquals(3890, z.uncompressedSize);
+        assertEquals(20, z.method);
+        assertEquals(8, z.offset);
+        assertEquals(0, z.deflateLevel);
+        zip.close();
+        zip = open("enc.zip");
+        assertEquals(1, ((ArchiveEntry2) file(zip, "", "stored.bin").getTarget()).deflateLevel);
+        zip.close();
+
+        ResourceSource gz = open("readme.txt.gz");
+        ZipFileEntry g = (ZipFileEntry) file(gz, "", "readme.txt").getTarget();
+        assertEquals(1614834368000L, g.modified.getTime());
+        assertEquals(0x62cdcb82, g.crc);
+        assertEquals(495 - 10 - 11 - 8, g.compressedSize);
+        assertEquals(3890, g.uncompressedSize);
+        assertEquals(2, g.versionNeeded); // XFL: maximum compression
+        assertEquals(3, g.generalFlags); // OS: Unix
+        assertFalse(g.encrypted);
+        gz.close();
+    }
+}
