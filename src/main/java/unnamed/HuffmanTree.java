@@ -33,12 +33,11 @@ class HuffmanTree {
         for (int i = 0; i < symbols.length; i++) {
             HuffmanCode c = symbols[i];
             if (c != null) {
-                c.code = next[c.length]++;
-                int reversed = 0;
+                int code = next[c.length]++;
                 for (int b = 0; b < c.length; b++) {
-                    reversed |= (c.code >>> b & 1) << (c.length - 1 - b);
+                    c.code |= (code >>> b & 1) << (c.length - 1 - b);
                 }
-                for (int j = reversed; j < table.length; j += 1 << c.length) {
+                for (int j = c.code; j < table.length; j += 1 << c.length) {
                     table[j] = c;
                 }
             }

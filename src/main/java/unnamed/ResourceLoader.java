@@ -5,7 +5,7 @@ import java.io.InputStream;
 
 public interface ResourceLoader {
 
-    void start();
+    void start() throws IOException;
 
     Cursor parse(InputStream _In, String name,
                  String type, long _everyByte, long sizeTotal,

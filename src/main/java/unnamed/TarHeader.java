@@ -101,6 +101,59 @@ final class TarHeader {
         return null;
     }
 
+    /**
+     * Writes the ustar header block; a name longer than 100 or outside ISO-8859-1 goes first into a
+     * pax header named PaxHeaders.id/name. I/O errors are thrown undeclared.
+     */
+    void writeTo(OutputStream out, int id) {
+        try {
+            if (name.length() > 100 || !BlockUtil.isLatin1(name)) {
+                byte[] pax = PaxHeaders.buildPaxHeader(name, size, modTime);
+                TarHeader x = new TarHeader();
+                x.name = "PaxHeaders." + id + "/" + name;
+                x.typeFlag = 'x';
+                x.mode = mode;
+                x.size = pax.length;
+                x.modTime = modTime;
+                x.writeBlock(out);
+                out.write(pax);
+                out.write(new byte[(int) (BlockUtil.alignTo512(pax.length) - pax.length)]);
+            }
+            writeBlock(out);
+        } catch (Throwable t) {
+            throw ZipUtils.<RuntimeException>rethrow(t);
+        }
+    }
+
+    private void writeBlock(OutputStream out) throws IOException {
+        byte[] b = new byte[512];
+        byte[] n = StringCodec.encode(false, name);
+        System.arraycopy(n, 0, b, 0, Math.min(n.length, 100));
+        putOctal(b, 100, 8, mode);
+        putOctal(b, 108, 8, userId);
+        putOctal(b, 116, 8, groupId);
+        putOctal(b, 124, 12, size);
+        putOctal(b, 136, 12, modTime / 1000);
+        b[156] = (byte) typeFlag;
+        System.arraycopy(StringCodec.encode(false, "ustar\0" + "00"), 0, b, 257, 8);
+        long sum = 8 * ' ';
+        for (int i = 0; i < 512; i++) {
+            sum += b[i] & 255;
+        }
+        putOctal(b, 148, 7, sum);
+        b[155] = ' ';
+        out.write(b);
+    }
+
+    /** len - 1 octal digits and a zero byte. */
+    private static void putOctal(byte[] b, int off, int len, long v) {
+        b[off + --len] = 0;
+        while (--len >= 0) {
+            b[off + len] = (byte) ('0' + (v & 7));
+            v >>>= 3;
+        }
+    }
+
     private static void sparse(byte[] b, int off, int count, Vector records) {
         for (int i = 0; i < count && b[off + 24 * i] != 0; i++) {
             records.addElement(new LongPair(octal(b, off + 24 * i, 12), octal(b, off + 24 * i + 12, 12)));

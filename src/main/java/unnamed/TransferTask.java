@@ -39,12 +39,12 @@ abstract class TransferTask implements Cursor {
         final long sizeBefore = connection.fileSize();
 
         try {
-            encoder.transfer(output);
+            encoder.decodeTo(output);
         } catch (InterruptedException ex) {
             return false;
         }
 
-        final int crc = (int) encoder.count();
+        final int crc = (int) encoder.getChecksum();
         output.flush();
         final long sizeAfter = connection.fileSize();
 
@@ -61,10 +61,10 @@ abstract class TransferTask implements Cursor {
     }
 
     public int getPosition() {
-        return encoder.position();
+        return encoder.getBytesRead();
     }
 
     public final void advance() {
-        encoder.advance();
+        encoder.close();
     }
 }

@@ -53,9 +53,15 @@ public class ArchiveReaderTest {
     }
 
     static ResourceSource open(String name) throws IOException {
-        FileConnection fc = put(name);
-        ResourceSource src = name.endsWith(".zip") ? new ZipArchiveReader(fc, fc.fileSize())
-                : name.endsWith(".gz") ? (ResourceSource) new GzipArchiveReader(fc, fc.fileSize()) : new TarArchiveReader(fc, fc.fileSize());
+        return reader(put(name));
+    }
+
+    /** The reader FileBrowser picks for the file's extension, loaded. */
+    static ResourceSource reader(FileConnection fc) throws IOException {
+        String name = fc.getName();
+        ResourceSource src = name.endsWith(".gz") ? new GzipArchiveReader(fc, fc.fileSize())
+                : name.endsWith(".tar") || name.endsWith(".thm") ? (ResourceSource) new TarArchiveReader(fc, fc.fileSize())
+                : new ZipArchiveReader(fc, fc.fileSize());
         src.load();
         return src;
     }
@@ -175,8 +181,7 @@ public class ArchiveReaderTest {
             gz.openStream(file(gz, "", tars[i]), null).extract(out);
             out.close();
             gz.close();
-            ResourceSource tar = new TarArchiveReader(fc, fc.fileSize());
-            tar.load();
+            ResourceSource tar = reader(fc);
             assertEquals("docs", names(tar.getResource("").getDirectories()));
             assertEquals(LONG + ",sparse.bin", names(tar.getResource("").getFiles()));
             assertEquals("sub", names(tar.getResource("docs/").getDirectories()));
