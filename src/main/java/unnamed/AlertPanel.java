@@ -46,7 +46,7 @@ public class AlertPanel extends ScrollBar
 
     private int textOffsetX;
 
-    public AlertPanel(final Display2 host, final String text, final int widthPercent, final int heightPercent, final Image icon)
+    public AlertPanel(final BaseCanvas host, final String text, final int widthPercent, final int heightPercent, final Image icon)
     {
         super(host, true, false);
 
@@ -61,7 +61,7 @@ public class AlertPanel extends ScrollBar
         layoutVertical();
     }
 
-    public AlertPanel(final Display2 host, final String text, final int widthPercent, final int heightPercent, final int alertType)
+    public AlertPanel(final BaseCanvas host, final String text, final int widthPercent, final int heightPercent, final int alertType)
     {
         this(host, text, widthPercent, heightPercent, loadAlertIcon(alertType));
 
@@ -92,7 +92,7 @@ public class AlertPanel extends ScrollBar
      * <p>Attempts to handle the given key. If an AlertPanel is visible, all
      * actions should just be handled here.</p>
      */
-    public boolean accepts(final GameKey key, final int action)
+    public boolean accepts(final KeyInfo key, final int action)
     {
         return true;
     }
@@ -250,7 +250,7 @@ public class AlertPanel extends ScrollBar
         if (wrappedTxt != null)
         {
             g.setColor(0);
-            ColorHelper.setFont(g, 0);
+            ColorHelper.applyFont(g, 0);
 
             if (isRtl())
             {
@@ -274,22 +274,22 @@ public class AlertPanel extends ScrollBar
             {
                 case 1:
                 {
-                    AlertType.INFO.playSound(MemoryHelper.getDisplay());
+                    AlertType.INFO.playSound(ScreenManager.getDisplay());
                     break;
                 }
                 case 4:
                 {
-                    AlertType.ERROR.playSound(MemoryHelper.getDisplay());
+                    AlertType.ERROR.playSound(ScreenManager.getDisplay());
                     break;
                 }
                 case 2:
                 {
-                    AlertType.WARNING.playSound(MemoryHelper.getDisplay());
+                    AlertType.WARNING.playSound(ScreenManager.getDisplay());
                     break;
                 }
                 case 3:
                 {
-                    AlertType.ALARM.playSound(MemoryHelper.getDisplay());
+                    AlertType.ALARM.playSound(ScreenManager.getDisplay());
                     break;
                 }
             }

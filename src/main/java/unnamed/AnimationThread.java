@@ -46,14 +46,14 @@ final class AnimationThread extends Thread {
             // Start running
             while (this.isRunning()) {
                 // Ignore animation request if the current panel is not active
-                if (this.owner.isShown() && this.owner.isActive() && !this.owner.isBusy()) {
+                if (this.owner.isShown() && this.owner.isActive() && !this.owner.isEnabled()) {
                     // Update step if necessary
                     if ((this.offset + this.maxOffset) < this.barWidth || (this.offset) > 0) {
                         this.step = -this.step;
                     }
                     this.advanceOffset();
                     Graphics g = this.owner.getGraphics();
-                    this.owner.paintBackground(g);
+                    this.owner.setClipTo(g);
                     g.setColor(0xFFFFFF);
                     g.fillRect(this.owner.isRtl() ? 0 : PathChooser.getIconRight(owner), this.owner.getY(), this.barWidth, PathChooser.getBarHeight(owner));
                     // Show text with the current offset (may it be modified above)

@@ -20,7 +20,7 @@ public final class ArchiveJobScreen extends ProgressBar implements Runnable, Act
     private Cursor task;
     private PollThread progressThread;
     private boolean cancelled;
-    private DialogForm dialog;
+    private TextPanel dialog;
     private boolean dialogShown;
     private String archiveName;
     private int level;
@@ -111,7 +111,7 @@ public final class ArchiveJobScreen extends ProgressBar implements Runnable, Act
             notifyAborted();
             return;
         } catch (Exception ex) {
-            showDialog(new DialogForm(getHost(), MiscUtils.describeException(ex),
+            showDialog(new TextPanel(getHost(), MiscUtils.describeException(ex),
                     Resources.getInstance().getString("gdbkpc", "compress_error") + ex.getMessage(),
                     85, 60, 1, 4));
 
@@ -129,7 +129,7 @@ public final class ArchiveJobScreen extends ProgressBar implements Runnable, Act
         }
 
         if (done) {
-            showDialog(new DialogForm(getHost(), Resources.getInstance().getString("gdbkpc",
+            showDialog(new TextPanel(getHost(), Resources.getInstance().getString("gdbkpc",
                     "done_title"), Resources.getInstance().getString("gdbkpc", "done_message"), 85, 45,
                     1, 1));
 
@@ -137,7 +137,7 @@ public final class ArchiveJobScreen extends ProgressBar implements Runnable, Act
 
             ScreenManager.getDisplay().flashBacklight(2000);
         } else {
-            showDialog(new DialogForm(getHost(), Resources.getInstance().getString("gdbkpc", "abort_title"),
+            showDialog(new TextPanel(getHost(), Resources.getInstance().getString("gdbkpc", "abort_title"),
                     Resources.getInstance().getString("gdbkpc", "abort_message"),
                     80, 40, 1, 2));
         }
@@ -146,7 +146,7 @@ public final class ArchiveJobScreen extends ProgressBar implements Runnable, Act
     public final synchronized void onAction(int id, int action, Object output) {
         if (id == 513 && !dialogShown) {
             dialogShown = true;
-            dialog = new DialogForm(getHost(),
+            dialog = new TextPanel(getHost(),
                     Resources.getInstance().getString("gdbkpc", "confirm_title"),
                     Resources.getInstance().getString("gdbkpc", "confirm_message"),
                     80, 50, 132, 2);

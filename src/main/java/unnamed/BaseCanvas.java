@@ -19,7 +19,7 @@ public abstract class BaseCanvas extends GameCanvas
         this.softKeysEnabled = softKeysEnabled;
         this.labels = labels;
         panelStack = new Vector();
-        items = new ItemBase[getItemCount()];
+        items = new MenuScreen[getItemCount()];
         mirrored = Resources.getInstance().isRightToLeft();
         setFullScreenMode(true);
         canvasWidth = super.getWidth();
@@ -37,7 +37,7 @@ public abstract class BaseCanvas extends GameCanvas
     {
         Image image = Image.createImage(k, l);
         bindGraphicsAt(image.getGraphics(), -i, -j);
-        ItemBase itembase = getSelectedItem();
+        MenuScreen itembase = getSelectedItem();
         if(itembase != null)
             itembase.paint(false);
         bindGraphics(screenGraphics);
@@ -147,9 +147,9 @@ public abstract class BaseCanvas extends GameCanvas
         return flag;
     }
 
-    public final ItemBase getSelectedItem()
+    public final MenuScreen getSelectedItem()
     {
-        ItemBase itembase;
+        MenuScreen itembase;
         synchronized(items)
         {
             itembase = items[selectedIndex];
@@ -159,7 +159,7 @@ public abstract class BaseCanvas extends GameCanvas
 
     public final MenuList getCurrentPage()
     {
-        ItemBase itembase = getSelectedItem();
+        MenuScreen itembase = getSelectedItem();
         return itembase == null ? null : itembase.getMenu();
     }
 
@@ -184,10 +184,10 @@ public abstract class BaseCanvas extends GameCanvas
         synchronized(panelStack)
         {
             if(!panelStack.isEmpty())
-                ((AlertPanel)panelStack.lastElement()).setFocused(false);
-            ItemBase itembase = getSelectedItem();
+                ((AlertPanel)panelStack.lastElement()).setActive(false);
+            MenuScreen itembase = getSelectedItem();
             if(itembase != null)
-                itembase.setFocused(false);
+                itembase.setActive(false);
             boolean flag = panelStack.isEmpty();
             panelStack.addElement(alertpanel);
             boolean flag1 = false;
@@ -196,8 +196,8 @@ public abstract class BaseCanvas extends GameCanvas
                 fillTiledBackground();
                 flag1 = true;
             }
-            alertpanel.prepare();
-            alertpanel.setAttached(true);
+            alertpanel.refresh();
+            alertpanel.setVisible(true);
             if(flag1)
             {
                 alertpanel.paint(false);
@@ -206,7 +206,7 @@ public abstract class BaseCanvas extends GameCanvas
             {
                 alertpanel.paint(true);
             }
-            alertpanel.setFocused(true);
+            alertpanel.setActive(true);
         }
     }
 
@@ -219,19 +219,19 @@ public abstract class BaseCanvas extends GameCanvas
             int i = panelStack.lastIndexOf(alertpanel);
             if(i == -1)
                 return;
-            alertpanel.setFocused(false);
-            alertpanel.setAttached(false);
+            alertpanel.setActive(false);
+            alertpanel.setVisible(false);
             panelStack.removeElementAt(i);
             if(isCanvasShown())
                 refreshAll(true);
             if(panelStack.isEmpty())
             {
-                ItemBase itembase = getSelectedItem();
+                MenuScreen itembase = getSelectedItem();
                 if(itembase != null)
-                    itembase.setFocused(true);
+                    itembase.setActive(true);
             } else
             {
-                ((AlertPanel)panelStack.lastElement()).setFocused(true);
+                ((AlertPanel)panelStack.lastElement()).setActive(true);
             }
         }
     }
@@ -243,26 +243,26 @@ public abstract class BaseCanvas extends GameCanvas
             return;
         } else
         {
-            ItemBase itembase = getSelectedItem();
+            MenuScreen itembase = getSelectedItem();
             if(itembase != null)
             {
                 MenuList menulist = itembase.getMenu();
                 if(menulist != null)
                     menulist.setActive(false);
-                itembase.setFocused(false);
-                itembase.setAttached(false);
+                itembase.setActive(false);
+                itembase.setVisible(false);
             }
             synchronized(items)
             {
                 selectedIndex = i;
             }
-            ItemBase itembase1 = getSelectedItem();
+            MenuScreen itembase1 = getSelectedItem();
             if(itembase1 != null)
-                itembase1.setAttached(true);
+                itembase1.setVisible(true);
             if(isCanvasShown())
                 refreshAll(true);
             if(itembase1 != null)
-                itembase1.setFocused(!hasPanels());
+                itembase1.setActive(!hasPanels());
             return;
         }
     }
@@ -270,11 +270,11 @@ public abstract class BaseCanvas extends GameCanvas
     /**
      * Replaces the item at index i, detaching the previous one.
      */
-    public final void setItem(int i, ItemBase itembase1)
+    public final void setItem(int i, MenuScreen itembase1)
     {
         if(i < 0 || i >= getItemCount())
             return;
-        ItemBase itembase;
+        MenuScreen itembase;
         synchronized(items)
         {
             itembase = items[i];
@@ -284,8 +284,8 @@ public abstract class BaseCanvas extends GameCanvas
             MenuList menulist = itembase.getMenu();
             if(menulist != null)
                 menulist.setActive(false);
-            itembase.setFocused(false);
-            itembase.setAttached(false);
+            itembase.setActive(false);
+            itembase.setVisible(false);
         }
         synchronized(items)
         {
@@ -293,11 +293,11 @@ public abstract class BaseCanvas extends GameCanvas
         }
         if(isSelected(i) && itembase1 != null)
         {
-            itembase1.prepare();
-            itembase1.setAttached(true);
+            itembase1.refresh();
+            itembase1.setVisible(true);
             if(isCanvasShown())
                 refreshAll(true);
-            itembase1.setFocused(!hasPanels());
+            itembase1.setActive(!hasPanels());
         }
     }
 
@@ -307,7 +307,7 @@ public abstract class BaseCanvas extends GameCanvas
         {
             drawLabels();
             drawSoftKeys();
-            ItemBase itembase = getSelectedItem();
+            MenuScreen itembase = getSelectedItem();
             if(itembase != null)
                 itembase.paint(false);
             if(!panelStack.isEmpty())
@@ -336,12 +336,12 @@ public abstract class BaseCanvas extends GameCanvas
         dispatchKey(i, 3);
     }
 
-    protected boolean handleKey(GameKey gamekey, int i)
+    protected boolean handleKey(KeyInfo gamekey, int i)
     {
         return false;
     }
 
-    protected void afterKey(GameKey gamekey, int i)
+    protected void afterKey(KeyInfo gamekey, int i)
     {
     }
 
@@ -388,7 +388,7 @@ public abstract class BaseCanvas extends GameCanvas
                     return;
                 if(isMirrored() ? i > (getWidth() >> 1) : i <= (getWidth() >> 1))
                 {
-                    if(menulist.isOpen())
+                    if(menulist.isShown())
                         menulist.close();
                     else
                     if(menulist.hasItems())
@@ -426,7 +426,7 @@ public abstract class BaseCanvas extends GameCanvas
         {
             for(int i = 0; i < getItemCount(); i++)
             {
-                ItemBase itembase = items[i];
+                MenuScreen itembase = items[i];
                 if(itembase != null)
                     itembase.setLanguage(s);
             }
@@ -466,7 +466,7 @@ public abstract class BaseCanvas extends GameCanvas
         {
             for(int k = 0; k < getItemCount(); k++)
             {
-                ItemBase itembase = items[k];
+                MenuScreen itembase = items[k];
                 if(itembase != null)
                     itembase.onSizeChanged(flag1, flag3);
             }
@@ -561,12 +561,12 @@ public abstract class BaseCanvas extends GameCanvas
 
     private final void dispatchKey(int i, int j)
     {
-        GameKey gamekey = new GameKey(this, i);
+        KeyInfo gamekey = new KeyInfo(this, i);
         if(handleKey(gamekey, j))
             return;
         if(hasPanels() && topPanel().accepts(gamekey, j))
             return;
-        ItemBase itembase = getSelectedItem();
+        MenuScreen itembase = getSelectedItem();
         if(itembase != null && itembase.handleKeyEvent(gamekey, j))
         {
             return;
@@ -583,7 +583,7 @@ public abstract class BaseCanvas extends GameCanvas
             return;
         if(handlePointer(i, j, k))
             return;
-        ItemBase itembase = getSelectedItem();
+        MenuScreen itembase = getSelectedItem();
         if(itembase != null && itembase.handlePointer(i, j, k))
         {
             return;
@@ -683,9 +683,9 @@ public abstract class BaseCanvas extends GameCanvas
                     s1 = openMenuText;
                 }
                 if(isMirrored())
-                    graphics1.drawString(menulist.isOpen() ? s : s1, getWidth() - 6, getHeight() - 2, 40);
+                    graphics1.drawString(menulist.isShown() ? s : s1, getWidth() - 6, getHeight() - 2, 40);
                 else
-                    graphics1.drawString(menulist.isOpen() ? s : s1, 6, getHeight() - 2, 36);
+                    graphics1.drawString(menulist.isShown() ? s : s1, 6, getHeight() - 2, 36);
             }
             if(menulist.hasHeader())
                 if(isMirrored())
@@ -782,10 +782,10 @@ public abstract class BaseCanvas extends GameCanvas
     private static final void loadImages()
     {
         if(bgTile == null)
-            bgTile = ImageUtils.loadImage("/media/alpha_g.png");
+            bgTile = MiscUtils.loadImage("/media/alpha_g.png");
         if(shadowTile == null)
         {
-            shadowTile = ImageUtils.loadImage("/media/su.png");
+            shadowTile = MiscUtils.loadImage("/media/su.png");
             tileWidth = shadowTile.getWidth();
         }
     }
@@ -804,7 +804,7 @@ public abstract class BaseCanvas extends GameCanvas
     private int listHeight;
     private boolean mirrored;
     private int selectedIndex;
-    private ItemBase items[];
+    private MenuScreen items[];
     private Vector panelStack;
     private String labels[];
     private boolean labelsVisible;

@@ -121,7 +121,7 @@ public class BitmaskSelector extends AlertPanel
   // status: 1 = pressed, 2 = dragged, 3 = released
   public boolean handlePointer(int x, int y, int status)
   {
-    final int token = getOwner();
+    final int token = getLastX();
     if ((token == ownerToken) || (token == -1)) {
       try {
         // Handle only if the pointer is over the button bar
@@ -148,13 +148,13 @@ public class BitmaskSelector extends AlertPanel
 
               // Notify event
               if ((status == 3) && (token == ownerToken)
-                  && (getSelectedIndex() == id))
+                  && (getLastY() == id))
               {
                 notifyChange(id);
               }
 
               if (status == 1) {
-                setFocus(ownerToken, id, false);
+                setPosition(ownerToken, id, false);
               }
 
               break;
@@ -168,7 +168,7 @@ public class BitmaskSelector extends AlertPanel
         }
       } finally {
         if ((token != -1) && (status == 3)) {
-          setFocus(-1, -1, false);
+          setPosition(-1, -1, false);
         }
       }
     }
@@ -267,7 +267,7 @@ public class BitmaskSelector extends AlertPanel
   private final void notifyChange(int index)
   {
     if (isEnabled()) {
-      pushPanel(this);
+      removeChild(this);
     }
 
     ActionHandler callback;

@@ -13,7 +13,7 @@ public class BrowserScreen extends PathChooser implements ActionHandler {
   private boolean dirty;
   private final boolean editable;
 
-  public BrowserScreen(Display2 display, boolean editable) {
+  public BrowserScreen(BaseCanvas display, boolean editable) {
     super(display, true, null);
     this.editable = editable;
   }
@@ -176,7 +176,7 @@ public class BrowserScreen extends PathChooser implements ActionHandler {
     }
   }
 
-  public final boolean handleKeyEvent(GameKey key, int eventType) {
+  public final boolean handleKeyEvent(KeyInfo key, int eventType) {
     if (this.isLocked()) {
       return false;
     } else if (super.handleKeyEvent(key, eventType)) {
@@ -287,7 +287,7 @@ public class BrowserScreen extends PathChooser implements ActionHandler {
               + ex.getMessage(),
           80, 60, 1, 4));
     } catch (OutOfMemoryError memError) {
-      FormBase.showOutOfMemoryError(memError, "(listing)");
+      MainMenuScreen.showOutOfMemoryError(memError, "(listing)");
     }
     return null;
   }
@@ -340,7 +340,7 @@ public class BrowserScreen extends PathChooser implements ActionHandler {
               + ex.getMessage(),
           80, 60, 1, 4));
     } catch (OutOfMemoryError memError) {
-      FormBase.showOutOfMemoryError(memError, name);
+      MainMenuScreen.showOutOfMemoryError(memError, name);
     }
 
     if (success) {
@@ -371,7 +371,7 @@ public class BrowserScreen extends PathChooser implements ActionHandler {
   }
 
   private final void onSearch() {
-    this.handleKeyEvent(new GameKey(42, "*", 0), 1);
+    this.handleKeyEvent(new KeyInfo(42, "*", 0), 1);
   }
 
   private final void onSortByName() {
@@ -500,7 +500,7 @@ public class BrowserScreen extends PathChooser implements ActionHandler {
           progressDialog.onStop();
           progressDialog = null;
         }
-        MemoryHelper.release(sharedResource);
+        ScreenManager.pushScreen(sharedResource);
         this.dirty = false;
       } catch (Exception ex) {
         this.showDialog(new TextPanel(this.getDisplay(),
@@ -511,7 +511,7 @@ public class BrowserScreen extends PathChooser implements ActionHandler {
             85, 60, 1, 4));
         return;
       } catch (OutOfMemoryError memError) {
-        FormBase.showOutOfMemoryError(memError, fileName);
+        MainMenuScreen.showOutOfMemoryError(memError, fileName);
         return;
       } finally {
         if (progressDialog != null) {
@@ -554,7 +554,7 @@ public class BrowserScreen extends PathChooser implements ActionHandler {
           80, 60, 1, 4));
       return;
     } catch (OutOfMemoryError memError) {
-      FormBase.showOutOfMemoryError(memError, dirName);
+      MainMenuScreen.showOutOfMemoryError(memError, dirName);
       return;
     }
 
@@ -585,7 +585,7 @@ public class BrowserScreen extends PathChooser implements ActionHandler {
           Resources.getInstance().get("gclfr", "disconnect_message") + ex.getMessage(),
           80, 60, 1, 4));
     } catch (OutOfMemoryError memError) {
-      FormBase.showOutOfMemoryError(memError, "(disconnect)");
+      MainMenuScreen.showOutOfMemoryError(memError, "(disconnect)");
     } finally {
       MiscUtils.closeConnection(connection);
       this.setSession(null);
@@ -623,7 +623,7 @@ public class BrowserScreen extends PathChooser implements ActionHandler {
           80, 60, 1, 4));
       return;
     } catch (OutOfMemoryError memError) {
-      FormBase.showOutOfMemoryError(memError, "(back path)");
+      MainMenuScreen.showOutOfMemoryError(memError, "(back path)");
       return;
     }
 
@@ -653,7 +653,7 @@ public class BrowserScreen extends PathChooser implements ActionHandler {
           80, 60, 1, 4));
       return;
     } catch (OutOfMemoryError memError) {
-      FormBase.showOutOfMemoryError(memError, "(goto root)");
+      MainMenuScreen.showOutOfMemoryError(memError, "(goto root)");
       return;
     }
 
@@ -743,7 +743,7 @@ public class BrowserScreen extends PathChooser implements ActionHandler {
             70, 1, 4));
         break;
       } catch (OutOfMemoryError memError) {
-        FormBase.showOutOfMemoryError(memError, entry.toString());
+        MainMenuScreen.showOutOfMemoryError(memError, entry.toString());
         break;
       }
     }

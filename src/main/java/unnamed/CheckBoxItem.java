@@ -23,13 +23,13 @@ public final class CheckBoxItem extends TextPanel {
         int rowHeight2 = Math.max(imageHeight, fontHeight);
         rowHeight = (2 + rowHeight2) + 1;
         imageY = (2 + ((rowHeight2 - imageHeight) >> 1));
-        textY2 = ColorHelper.getBaselineOffset(0, 2, rowHeight2);
+        textY2 = ColorHelper.getTextBaseline(0, 2, rowHeight2);
     }
 
     public CheckBoxItem(BaseCanvas canvas, String hint, String categoryName, String text, int speed, int direction, int font, int align) {
         super(canvas, categoryName, text, speed, direction, font, align);
         this.label = hint;
-        this.labelWidth = ColorHelper.getStringWidth(0, this.label);
+        this.labelWidth = ColorHelper.stringWidth(0, this.label);
     }
 
     // Process key pressed events
@@ -94,7 +94,7 @@ public final class CheckBoxItem extends TextPanel {
         g.setClip(getX(), y, getWidth2(), rowHeight);
         g.fillRect(getX(), y, getWidth2(), rowHeight);
         g.setColor(0x808000);
-        g.drawLine(getX(), y, getRight(), y);
+        g.drawLine(getX(), y, getInnerRight(), y);
         g.setColor(0);
         if (isRtl()) {
             int x = getX() + ((getWidth2() + totalItemWidth) >> 1);

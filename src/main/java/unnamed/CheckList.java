@@ -53,7 +53,7 @@ public class CheckList extends BitmaskSelector
   // status: 1 = pressed, 2 = dragged, 3 = released
   public final boolean handlePointer(int x, int y, int status)
   {
-    final int token = getOwner();
+    final int token = getLastX();
     if ((token == ownerToken) || (token == -1)) {
       try {
         if (status != 2) {
@@ -63,7 +63,7 @@ public class CheckList extends BitmaskSelector
             // Notify event
             if ((status == 3)
                 && (token == ownerToken)
-                && (getSelectedIndex() == row))
+                && (getLastY() == row))
             {
               toggleItem(row);
             }
@@ -73,7 +73,7 @@ public class CheckList extends BitmaskSelector
 
               setSelected(row);
               moveHighlight(selectedRow, row);
-              setFocus(ownerToken, row, false);
+              setPosition(ownerToken, row, false);
             }
 
             return true; // Finished. Prevent event bubbling
@@ -81,7 +81,7 @@ public class CheckList extends BitmaskSelector
         }
       } finally {
         if ((token != -1) && (status == 3)) {
-          setFocus(-1, -1, false);
+          setPosition(-1, -1, false);
         }
       }
     }

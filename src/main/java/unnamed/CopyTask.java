@@ -53,7 +53,7 @@ public final class CopyTask extends BondingScreen implements Runnable {
       try {
          this.store.changeFolder(this.startDir, this.sourceDir);
       } catch (Exception e) {
-         this.showPanel(new TextPanel(this.getCanvas(), MiscUtils.describeException(e), new StringBuffer().append(ResponseReader.getInstance().getText("gdbkptd", "download_error")).append(e.getMessage()).toString(), 90, 70, 1, 4));
+         this.showPanel(new TextPanel(this.getCanvas(), MiscUtils.describeException(e), new StringBuffer().append(Resources.getInstance().getText("gdbkptd", "download_error")).append(e.getMessage()).toString(), 90, 70, 1, 4));
          code = 0;
       } catch (OutOfMemoryError e) {
          MainMenuScreen.showOutOfMemoryError(e, "(change folder)");
@@ -94,7 +94,7 @@ public final class CopyTask extends BondingScreen implements Runnable {
                   code = 0;
                   break;
                } catch (Exception e) {
-                  this.showPanel(new TextPanel(this.getCanvas(), MiscUtils.describeException(e), new StringBuffer().append(ResponseReader.getInstance().getText("gdbkptd", "download_error")).append(e.getMessage()).toString(), 90, 70, 1, 4));
+                  this.showPanel(new TextPanel(this.getCanvas(), MiscUtils.describeException(e), new StringBuffer().append(Resources.getInstance().getText("gdbkptd", "download_error")).append(e.getMessage()).toString(), 90, 70, 1, 4));
                   code = 0;
                   break;
                }
@@ -195,7 +195,7 @@ public final class CopyTask extends BondingScreen implements Runnable {
             } catch (SecurityException e) {
                throw e;
             } catch (Exception e) {
-               throw new Exception(new StringBuffer().append(ResponseReader.getInstance().getText("gdbkptd", "file_create_error")).append(e.getMessage()).toString());
+               throw new Exception(new StringBuffer().append(Resources.getInstance().getText("gdbkptd", "file_create_error")).append(e.getMessage()).toString());
             }
 
             boolean success;
@@ -243,7 +243,7 @@ public final class CopyTask extends BondingScreen implements Runnable {
             } catch (SecurityException e) {
                throw e;
             } catch (Exception e) {
-               throw new Exception(new StringBuffer().append(ResponseReader.getInstance().getText("gdbkptd", "path_create_error")).append(e.getMessage()).toString());
+               throw new Exception(new StringBuffer().append(Resources.getInstance().getText("gdbkptd", "path_create_error")).append(e.getMessage()).toString());
             }
          } finally {
             MiscUtils.closeConnection(conn);
@@ -253,7 +253,7 @@ public final class CopyTask extends BondingScreen implements Runnable {
          this.currentPath.appendPath(name);
          this.startDir.appendPath(name);
          this.appendInfo(this.currentPath.toString());
-         this.appendStatus(ResponseReader.getInstance().getText("gdbkptd", "listing"));
+         this.appendStatus(Resources.getInstance().getText("gdbkptd", "listing"));
          FolderListing listing = this.store.listFolder();
          if (listing == null) {
             return false;

@@ -19,7 +19,7 @@ class CountdownThread extends Thread
   }
 
 
-  public final synchronized void stop()
+  public final synchronized void cancel()
   {
     stopped = true;
   }

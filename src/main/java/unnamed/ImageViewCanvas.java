@@ -21,24 +21,24 @@ import javax.microedition.lcdui.Image;
 public final class ImageViewCanvas extends MediaResource {
 
     /** 控制图标：缩小 */
-    private static final Image zoomOutIcon = ImageUtils.loadImage("/media/zo.png");
+    private static final Image zoomOutIcon = MiscUtils.loadImage("/media/zo.png");
     /** 控制图标：适应屏幕 */
-    private static final Image fitIcon = ImageUtils.loadImage("/media/zf.png");
+    private static final Image fitIcon = MiscUtils.loadImage("/media/zf.png");
     /** 控制图标：放大 */
-    private static final Image zoomInIcon = ImageUtils.loadImage("/media/zi.png");
+    private static final Image zoomInIcon = MiscUtils.loadImage("/media/zi.png");
     /** 方向箭头：向上 */
-    private static final Image scrollUpIcon = ImageUtils.loadImage("/media/nu.png");
+    private static final Image scrollUpIcon = MiscUtils.loadImage("/media/nu.png");
     /** 方向箭头：向下 */
-    private static final Image scrollDownIcon = ImageUtils.loadImage("/media/nd.png");
+    private static final Image scrollDownIcon = MiscUtils.loadImage("/media/nd.png");
     /** 方向箭头：向左 */
-    private static final Image scrollLeftIcon = ImageUtils.loadImage("/media/nl.png");
+    private static final Image scrollLeftIcon = MiscUtils.loadImage("/media/nl.png");
     /** 方向箭头：向右 */
-    private static final Image scrollRightIcon = ImageUtils.loadImage("/media/nr.png");
+    private static final Image scrollRightIcon = MiscUtils.loadImage("/media/nr.png");
 
     /** 当前画布状态标志位（由 synchronized 保护）：位1绘制背景与图片，位2绘制控制层 */
     private int state;
     /** 后台定时线程 */
-    private RepaintThread timer;
+    private CountdownThread timer;
 
     /** 画布宽度（像素） */
     private int canvasWidth;
@@ -125,7 +125,7 @@ public final class ImageViewCanvas extends MediaResource {
         try {
             loadFromStream(connection.openInputStream());
         } finally {
-            ImageUtils.closeConnection(connection);
+            MiscUtils.closeConnection(connection);
         }
     }
 
@@ -146,7 +146,7 @@ public final class ImageViewCanvas extends MediaResource {
             shrinkLimitX = (imageWidth << 12) >>> 4;
             shrinkLimitY = (imageHeight << 12) >>> 4;
         } finally {
-            ImageUtils.closeInputStream(stream);
+            MiscUtils.closeInputStream(stream);
         }
 
         updateSize();
@@ -245,7 +245,7 @@ public final class ImageViewCanvas extends MediaResource {
      * @param type 按键事件类型，为 2 时平移步长更大
      * @return 事件已处理返回 true
      */
-    protected final boolean handleAction(GameKey key, int type) {
+    protected final boolean handleAction(KeyInfo key, int type) {
         if (super.handleAction(key, type)) {
             return true;
         }
@@ -410,7 +410,7 @@ public final class ImageViewCanvas extends MediaResource {
 
     /**
      * 按比例适应画布。通过
-     * {@link ImageUtils#computeFitSize(int, int, int, int)} 计算适配尺寸
+     * {@link MiscUtils#computeFitSize(int, int, int, int)} 计算适配尺寸
      * （高16位为宽，低16位为高），并重置居中位置、步长和平移偏移。
      *
      * 如果适配尺寸与当前尺寸相同，则提前返回 {@code false}，避免不必要的重绘。
@@ -418,7 +418,7 @@ public final class ImageViewCanvas extends MediaResource {
      * @return 若尺寸已改变返回 true，无变化返回 false
      */
     private final boolean fitToScreen() {
-        int size = ImageUtils.computeFitSize(imageWidth, imageHeight, canvasWidth, canvasHeight);
+        int size = MiscUtils.computeFitSize(imageWidth, imageHeight, canvasWidth, canvasHeight);
 
         int newW = size >>> 16, newH = size & 0xffff;
         if (newW == scaledWidth && newH == scaledHeight)
@@ -691,7 +691,7 @@ public final class ImageViewCanvas extends MediaResource {
      */
     private final synchronized void startTimer() {
         if (timer == null || !timer.resetCountdown()) {
-            timer = new RepaintThread(this, 3000);
+            timer = new CountdownThread(this, 3000);
             timer.start();
         }
     }
@@ -701,7 +701,7 @@ public final class ImageViewCanvas extends MediaResource {
      */
     private final synchronized void stopTimer() {
         if (timer != null) {
-            timer.stop();
+            timer.cancel();
         }
     }
 
@@ -754,7 +754,7 @@ public final class ImageViewCanvas extends MediaResource {
     }
 
     /**
-     * 供 {@link RepaintThread} 设置画布状态。
+     * 供 {@link CountdownThread} 设置画布状态。
      *
      * @param canvas 目标画布
      * @param state  要设置的标志位

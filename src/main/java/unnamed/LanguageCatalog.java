@@ -48,12 +48,12 @@ public final class LanguageCatalog {
             final InputStream stream = getClass().getResourceAsStream("/lang/__list.xml");
             try {
                 final XmlParser parser = new XmlParser();
-                parser.parse(stream, null);
+                parser.setInput(stream, null);
                 parser.next();
                 // 2 = start tag, 3 = end tag
-                parser.expect(2, null, "languages");
+                parser.require(2, null, "languages");
                 while (parser.next() != 3) {
-                    parser.expect(2, null, "language");
+                    parser.require(2, null, "language");
                     // validate attributes
                     if (parser.getAttributeCount() < 2) {
                         throw new Exception("Wrong attributes count: required at least " + Integer.toString(2) + ", found " + Integer.toString(parser.getAttributeCount()) + ".");
@@ -80,9 +80,9 @@ public final class LanguageCatalog {
                     }
                     // skip this language
                     parser.next();
-                    parser.expect(3, null, "language");
+                    parser.require(3, null, "language");
                 }
-                parser.expect(3, null, "languages");
+                parser.require(3, null, "languages");
             } finally {
                 // close the stream
                 MiscUtils.closeInputStream(stream);

@@ -60,7 +60,7 @@ public final class LanguageFile {
 	/*
 	 * Loads given InputStream language file to the current loaded language.
 	 */
-	public final void load (InputStream lang, String setEncoding) {
+	public final void load (InputStream lang, String setEncoding) throws Exception {
 
 		// init xml parser
 		XmlParser parser = new XmlParser();

@@ -60,15 +60,15 @@ public final class MIDLET_Main extends MIDlet implements ActionHandler {
                 return;
             }
 
-            MenuList.detectRenderMode(5, logo.getWidth(), logo.getHeight());
+            MenuList.detectStyleMode(5, logo.getWidth(), logo.getHeight());
 
-            String s = ResponseReader.getSavedLanguage();
+            String s = Resources.getSavedLanguage();
             if (s != null && !LanguageCatalog.getInstance().contains(s)) {
                 s = null;
             }
             if (s != null) {
                 try {
-                    ResponseReader.getInstance().loadLanguage(s);
+                    Resources.getInstance().loadLanguage(s);
                 } catch (Exception e) {
                     new LanguageGrid(true, this, 2164089).show();
                     return;
@@ -127,7 +127,7 @@ public final class MIDLET_Main extends MIDlet implements ActionHandler {
 
     private final void loadMainScreen() {
         if (passwordEnabled) {
-            TextInputBox.showSecret(ResponseReader.getInstance().getString("gff", "get_password"), "", this, 1184328);
+            TextInputBox.showSecret(Resources.getInstance().getString("gff", "get_password"), "", this, 1184328);
 
             synchronized (obj) {
                 try {

@@ -25,12 +25,12 @@ public class MainMenuScreen extends BaseCanvas implements ActionHandler {
         ServiceRegistry.setSession(this);
         pointerEvents = hasPointerEvents();
         this.allowDisable = allowDisable;
-        this.cleanItem = new OptionItem(ResponseReader.getInstance().getString("gff", "menu_clean"), 1, this);
-        this.langItem = new OptionItem(ResponseReader.getInstance().getString("gff", "menu_lang"), 0, this);
-        this.passItem = new OptionItem(ResponseReader.getInstance().getString("gff", "menu_pass"), 6, this);
-        this.aboutItem = new OptionItem(ResponseReader.getInstance().getString("gff", "menu_about"), 3, this);
-        this.helpItem = new OptionItem(ResponseReader.getInstance().getString("gff", "menu_help"), 4, this);
-        this.exitItem = new OptionItem(ResponseReader.getInstance().getString("gff", "menu_exit"), 5, this);
+        this.cleanItem = new OptionItem(Resources.getInstance().getString("gff", "menu_clean"), 1, this);
+        this.langItem = new OptionItem(Resources.getInstance().getString("gff", "menu_lang"), 0, this);
+        this.passItem = new OptionItem(Resources.getInstance().getString("gff", "menu_pass"), 6, this);
+        this.aboutItem = new OptionItem(Resources.getInstance().getString("gff", "menu_about"), 3, this);
+        this.helpItem = new OptionItem(Resources.getInstance().getString("gff", "menu_help"), 4, this);
+        this.exitItem = new OptionItem(Resources.getInstance().getString("gff", "menu_exit"), 5, this);
         setItem(0, createLeftCommand());
         setItem(1, createRightCommand());
     }
@@ -41,7 +41,7 @@ public class MainMenuScreen extends BaseCanvas implements ActionHandler {
         if (currentSession != null) {
             // Push a panel with the possible cause of the error exposed
 
-            currentSession.pushPanel(new TextPanel(currentSession, ResponseReader.getInstance().getString("gff", "security_title"), ResponseReader.getInstance().getString("gff", "security_message") + ex.getMessage(), 90, 65, 1, 2));
+            currentSession.pushPanel(new TextPanel(currentSession, Resources.getInstance().getString("gff", "security_title"), Resources.getInstance().getString("gff", "security_message") + ex.getMessage(), 90, 65, 1, 2));
         }
     }
 
@@ -50,7 +50,7 @@ public class MainMenuScreen extends BaseCanvas implements ActionHandler {
         BaseCanvas currentSession = ServiceRegistry.getSession();
         if (currentSession != null) {
             // Push a panel with the possible cause of the error exposed
-            currentSession.pushPanel(new TextPanel(currentSession, ResponseReader.getInstance().getString("gff", "outofmemory_title"), MiscUtils.fillPlaceholder(ResponseReader.getInstance().getString("gff", "outofmemory_message"), freeRAMSize) + outOfMemoryError.getMessage(), 85, 60, 1, 4));
+            currentSession.pushPanel(new TextPanel(currentSession, Resources.getInstance().getString("gff", "outofmemory_title"), MiscUtils.fillPlaceholder(Resources.getInstance().getString("gff", "outofmemory_message"), freeRAMSize) + outOfMemoryError.getMessage(), 85, 60, 1, 4));
         }
     }
 
@@ -132,12 +132,12 @@ public class MainMenuScreen extends BaseCanvas implements ActionHandler {
     }
 
     protected void reloadLabels(String text) {
-        this.cleanItem.setText(ResponseReader.getInstance().getString("gff", "menu_clean"));
-        this.langItem.setText(ResponseReader.getInstance().getString("gff", "menu_lang"));
-        this.passItem.setText(ResponseReader.getInstance().getString("gff", "menu_pass"));
-        this.aboutItem.setText(ResponseReader.getInstance().getString("gff", "menu_about"));
-        this.helpItem.setText(ResponseReader.getInstance().getString("gff", "menu_help"));
-        this.exitItem.setText(ResponseReader.getInstance().getString("gff", "menu_exit"));
+        this.cleanItem.setText(Resources.getInstance().getString("gff", "menu_clean"));
+        this.langItem.setText(Resources.getInstance().getString("gff", "menu_lang"));
+        this.passItem.setText(Resources.getInstance().getString("gff", "menu_pass"));
+        this.aboutItem.setText(Resources.getInstance().getString("gff", "menu_about"));
+        this.helpItem.setText(Resources.getInstance().getString("gff", "menu_help"));
+        this.exitItem.setText(Resources.getInstance().getString("gff", "menu_exit"));
         super.reloadLabels(text);
     }
 
@@ -191,7 +191,7 @@ public class MainMenuScreen extends BaseCanvas implements ActionHandler {
                 // Obtain the CRC32 code for the given password (if any)
                 Crc32 crcValue = new Crc32();
                 crcValue.update(password.getBytes("UTF-8"));
-                ConfigStore.putString("password", crcValue.getValue());
+                ConfigStore.putLong("password", crcValue.getValue());
             } else {
                 // Remove stored password
                 ConfigStore.remove("password");
@@ -201,7 +201,7 @@ public class MainMenuScreen extends BaseCanvas implements ActionHandler {
     }
 
     private final void showPasswordDialog() {
-        TextInputBox.showSecret(ResponseReader.getInstance().getString("gff", "set_password"), "", this, 248);
+        TextInputBox.showSecret(Resources.getInstance().getString("gff", "set_password"), "", this, 248);
     }
 
     private final void showAbout() {
@@ -209,7 +209,7 @@ public class MainMenuScreen extends BaseCanvas implements ActionHandler {
     }
 
     private final void showHelp() {
-        pushPanel(new TextPanel(this, ResponseReader.getInstance().getString("gff", "help_title"), ResponseReader.getInstance().getString("gff", "help_message"), 100, 100, 1, 3));
+        pushPanel(new TextPanel(this, Resources.getInstance().getString("gff", "help_title"), Resources.getInstance().getString("gff", "help_message"), 100, 100, 1, 3));
     }
 
 }

@@ -10,7 +10,7 @@ public class MenuList extends ScrollBar {
 
     private final int token = random.nextInt();
 
-    private ItemBase host3;
+    private MenuScreen host3;
 
     private Vector items = null;
 
@@ -41,12 +41,12 @@ public class MenuList extends ScrollBar {
     private final int padding;
 
     static {
-        tile = ImageUtils.loadImage("/media/alpha_m.png");
-        cornerPixels = ImageUtils.loadImagePixels("/media/corn.png");
-        cornerTopRight = ImageUtils.loadImage("/media/c_tr.png");
-        cornerBottomRight = ImageUtils.loadImage("/media/c_br.png");
+        tile = MiscUtils.loadImage("/media/alpha_m.png");
+        cornerPixels = MiscUtils.loadImagePixels("/media/corn.png");
+        cornerTopRight = MiscUtils.loadImage("/media/c_tr.png");
+        cornerBottomRight = MiscUtils.loadImage("/media/c_br.png");
 
-        Image image = ImageUtils.loadImage("/media/keys.png");
+        Image image = MiscUtils.loadImage("/media/keys.png");
         keySprite = new Sprite(image, image.getWidth() >> 1, image.getHeight() / 19);
     }
 
@@ -61,13 +61,13 @@ public class MenuList extends ScrollBar {
         }
     }
 
-    public MenuList(ItemBase host) {
+    public MenuList(MenuScreen host) {
         super(host.getHost(), true, true);
         host3 = host;
 
         items = new Vector();
 
-        padding = FontUtils.stringWidth(0, "   ");
+        padding = ColorHelper.stringWidth(0, "   ");
 
         initMetrics();
         layoutHorizontal();
@@ -76,9 +76,9 @@ public class MenuList extends ScrollBar {
 
     // Picks the background style by timing both blur filters, remembering the result once it is clear
     public final static void detectStyleMode(int iterations, int width, int height) {
-        SettingsStore settings = null;
+        RecordStorage settings = null;
         try {
-            settings = new SettingsStore("menu_mode");
+            settings = new RecordStorage("menu_mode");
             styleMode = settings.getInt("mode");
             if (styleMode == 17 || styleMode == 34 || styleMode == 51) {
                 return;
@@ -125,30 +125,30 @@ public class MenuList extends ScrollBar {
 
             try {
                 if (decided) {
-                    settings.setInt("mode", styleMode);
+                    settings.putInt("mode", styleMode);
                     saved = true;
                 } else {
-                    settings.setInt("value_" + Integer.toString(settings.getCount()), styleMode);
+                    settings.putInt("value_" + Integer.toString(settings.size()), styleMode);
                 }
             } catch (Exception e) {
             }
         } catch (Exception e) {
             styleMode = 17;
             try {
-                settings.setInt("mode", styleMode);
+                settings.putInt("mode", styleMode);
                 saved = true;
             } catch (Exception e1) {
             }
         } catch (Error e) {
             styleMode = 17;
             try {
-                settings.setInt("mode", styleMode);
+                settings.putInt("mode", styleMode);
                 saved = true;
             } catch (Exception e1) {
             }
         }
 
-        if (!saved && settings.getCount() >= 3) {
+        if (!saved && settings.size() >= 3) {
             int slowCount = 0;
             int mediumCount = 0;
             int fastCount = 0;
@@ -186,7 +186,7 @@ public class MenuList extends ScrollBar {
             }
 
             try {
-                settings.setInt("mode", styleMode);
+                settings.putInt("mode", styleMode);
             } catch (Exception e) {
             }
         }
@@ -237,7 +237,7 @@ public class MenuList extends ScrollBar {
 
         selectNext();
 
-        getHost().refresh(this, true);
+        getHost().refreshPage(this, true);
 
         if (host3.isShown()) {
             paint(true);
@@ -255,7 +255,7 @@ public class MenuList extends ScrollBar {
         setVisible(false);
 
         host3.paint(true);
-        getHost().refresh(this, true);
+        getHost().refreshPage(this, true);
     }
 
     public final void onHidden() {
@@ -302,7 +302,7 @@ public class MenuList extends ScrollBar {
     }
 
     public final boolean handleKey(KeyInfo key, int id) {
-        if (super.handleKey(key, id)) {
+        if (super.handleAction(key, id)) {
             return true;
         }
 
@@ -389,7 +389,7 @@ public class MenuList extends ScrollBar {
                             }
                         }
 
-                        if (type == 3 && getPressedIndex() == i) {
+                        if (type == 3 && getLastY() == i) {
                             activateItem(item);
                         }
                     }
@@ -453,7 +453,7 @@ public class MenuList extends ScrollBar {
     }
 
     protected final synchronized int getY() {
-        return getHost().getContentBottom() - 0 - boxInnerHeight;
+        return getHost().getListBottom() - 0 - boxInnerHeight;
     }
 
     protected final synchronized int getWidth2() {
@@ -602,7 +602,7 @@ public class MenuList extends ScrollBar {
                 g.setColor(0x222222);
             }
 
-            FontUtils.applyFont(g, 0);
+            ColorHelper.applyFont(g, 0);
 
             g.setClip(x, y2, itemWidth2, rowHeight);
             if (isRtl()) {
@@ -714,7 +714,7 @@ public class MenuList extends ScrollBar {
     private final void measureItem(OptionItem item) {
         if (item != null) {
             int hl = item.getHint().length();
-            int width = FontUtils.stringWidth(0, item.toString());
+            int width = ColorHelper.stringWidth(0, item.toString());
             if (hl > 0) {
                 width += hl * keySprite.getWidth() + ((hl - 1) * 0) + padding;
             }
@@ -762,11 +762,11 @@ public class MenuList extends ScrollBar {
 
     private final static void initMetrics() {
         if (rowHeight == 0) {
-            rowHeight = FontUtils.getHeight(0);
-            if (FontUtils.needsExtraPixel(0, rowHeight)) {
+            rowHeight = ColorHelper.getFontHeight(0);
+            if (ColorHelper.needsExtraPixel(0, rowHeight)) {
                 rowHeight++;
             }
-            textBaseline = FontUtils.getBaseline(0, 0, rowHeight);
+            textBaseline = ColorHelper.getTextBaseline(0, 0, rowHeight);
             rowHeight += 0;
 
             int half = rowHeight >> 1;
@@ -779,7 +779,7 @@ public class MenuList extends ScrollBar {
     }
 
     private final void loadBackground() {
-        Image bg = getHost().captureRegion(getX(), getY(), getWidth2(), getHeight2());
+        Image bg = getHost().snapshot(getX(), getY(), getWidth2(), getHeight2());
         switch (styleMode) {
             case 34:
                 background2 = tintLight(bg);

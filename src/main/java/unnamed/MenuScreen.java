@@ -53,7 +53,7 @@ public abstract class MenuScreen extends ScrollBar {
     }
 
     public boolean handleKeyEvent(KeyInfo keys, int keyCode) {
-        if (super.handleKeyEvent(keys, keyCode))
+        if (super.handleAction(keys, keyCode))
             return true;
 
         MenuList menu = getMenu();

@@ -599,6 +599,14 @@ public final class MiscUtils
     }
 
     /**
+     * Returns the brightness (0-255) of the given RGB color.
+     */
+    public static final int getBrightness(int color)
+    {
+        return (((color >> 16) & 0xFF) * 299 + ((color >> 8) & 0xFF) * 587 + (color & 0xFF) * 114) / 1000;
+    }
+
+    /**
      * Creates a new image of the given size on the given
      * background color, with the given image scaled onto it.
      */

@@ -6,17 +6,17 @@ public final class NullResolver extends EncoderFactory
     {
     }
 
-    public final PathChooser createEncoder(final Display2 host)
+    public final PathChooser createEncoder(final BaseCanvas host)
     {
         return null;
     }
 
-    public final PathChooser createDecoder(final Display2 host)
+    public final PathChooser createDecoder(final BaseCanvas host)
     {
         return null;
     }
 
-    public final SelectionList createTree(final Display2 host)
+    public final SelectionList createTree(final BaseCanvas host)
     {
         return null;
     }

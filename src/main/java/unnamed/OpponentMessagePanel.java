@@ -8,7 +8,7 @@ public final class OpponentMessagePanel extends DeviceListScreen
     
     public OpponentMessagePanel(BaseCanvas host)
     {
-        super(host, true, false, ColorHelper.lineHeight(0) + 2 + 2);
+        super(host, true, false, ColorHelper.getFontHeight(0) + 2 + 2);
     }
     
     protected final void onStopSearch()
@@ -34,10 +34,10 @@ public final class OpponentMessagePanel extends DeviceListScreen
         g.setColor(0xAF4040);
         ColorHelper.applyFont(g, 0);
         if (isRtl())
-            g.drawString(Resources.getInstance().getString("gcld", "opp_message"), getX() + getWidth2() - 3, ColorHelper.centeredTextY(0,
+            g.drawString(Resources.getInstance().getString("gcld", "opp_message"), getX() + getWidth2() - 3, ColorHelper.getTextBaseline(0,
                     getY(), dividerOffset), Graphics.RIGHT | Graphics.TOP);
         else
-            g.drawString(Resources.getInstance().getString("gcld", "opp_message"), getX() + 3, ColorHelper.centeredTextY(0,
+            g.drawString(Resources.getInstance().getString("gcld", "opp_message"), getX() + 3, ColorHelper.getTextBaseline(0,
                     getY(), dividerOffset), Graphics.LEFT | Graphics.TOP);
         g.setColor(0x666666);
         g.setStrokeStyle(Graphics.DOTTED);

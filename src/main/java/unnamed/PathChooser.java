@@ -137,7 +137,7 @@ public class PathChooser extends SelectionList {
      * @param image the data to associate with the item
      */
     public final void addWithImage(String string, Object image) {
-        append2(string, loadSmallImage(string, image), image);
+        addItem(string, loadSmallImage(string, image), image);
     }
 
     /**
@@ -146,7 +146,7 @@ public class PathChooser extends SelectionList {
      * @param image the data to associate with the item
      */
     public final void addWithSecondaryImage(String string, Object image) {
-        append2(string, loadLargeImage(string, image), image);
+        addItem(string, loadLargeImage(string, image), image);
     }
 
     /**
@@ -355,7 +355,7 @@ public class PathChooser extends SelectionList {
         Graphics g = getGraphics();
         setClipTo(g);
         g.setColor(0x888888);
-        ColorHelper.setFont(g, 0);
+        ColorHelper.applyFont(g, 0);
         String string;
         synchronized (this) {
             string = emptyMessage;
@@ -363,7 +363,7 @@ public class PathChooser extends SelectionList {
 
         // avoid drawing over the path bar
         int y;
-        y = ColorHelper.getTextY(0, getY() + getIndent(), getHeight2() - getIndent());
+        y = ColorHelper.getTextBaseline(0, getY() + getIndent(), getHeight2() - getIndent());
         g.drawString(string, getWidth2() >>> 1, y, Graphics.HCENTER | Graphics.TOP);
         flush();
     }
@@ -402,7 +402,7 @@ public class PathChooser extends SelectionList {
      */
     private final void paintText(Graphics g, int offset) {
         g.setColor(0x4040ff);
-        ColorHelper.setFont(g, 0);
+        ColorHelper.applyFont(g, 0);
         if (isRtl()) {
             g.setClip(0, getY(), getWidth2() - iconRight, barHeight);
             g.drawString(getTitle(), getWidth2() - (iconRight + offset), getY() + textY, Graphics.TOP | Graphics.RIGHT);
@@ -432,7 +432,7 @@ public class PathChooser extends SelectionList {
         int iconHeight = icon.getHeight();
         int h = Math.max(ColorHelper.getFontHeight(0), iconHeight);
         iconY = 0 + (h - iconHeight >> 1);
-        textY = ColorHelper.getTextY(0, 0, h);
+        textY = ColorHelper.getTextBaseline(0, 0, h);
         barHeight = 0 + h + 0;
         iconRight = 3 + icon.getWidth() + 2;
         padding = 2;

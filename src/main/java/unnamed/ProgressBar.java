@@ -176,7 +176,7 @@ public class ProgressBar extends ScrollableList
       long pc = f / maximum;
       long pcq = (f % maximum) * 100L / maximum;
       g.setColor(0x444444);
-      ColorHelper.applyColor(g, 0);
+      ColorHelper.applyFont(g, 0);
       g.drawString(Long.toString(pc) + (pcq < 10L ? ".0" : ".") + Long.toString(pcq) + "%", fillX + (trackWidth >> 1), barY + labelY, Graphics.HCENTER | Graphics.TOP);
     }
     else

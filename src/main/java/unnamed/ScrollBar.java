@@ -138,7 +138,7 @@ public abstract class ScrollBar {
 	 * Check if this scroll bar could be showed or not.
 	 */
 	public final synchronized boolean isShown() {
-		return visible && host.isDisplayed();
+		return visible && host.isCanvasShown();
 	}
 
 	/**

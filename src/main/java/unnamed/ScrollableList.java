@@ -102,7 +102,7 @@ public class ScrollableList extends BitmaskSelector {
                                 int y,
                                 int message) {
         if(isScrollable()) {
-            int capturer = getPointerOwner();
+            int capturer = getLastX();
             // Fix the owner the first time
             if(capturer == dragToken || capturer == -1) {
                 try {
@@ -126,7 +126,7 @@ public class ScrollableList extends BitmaskSelector {
                                 scrollBy(lines);
                             }
                         } else {
-                            setPointerOwner(dragToken, -1, false);
+                            setPosition(dragToken, -1, false);
                             dragY = y;
                         }
                         return true;
@@ -134,7 +134,7 @@ public class ScrollableList extends BitmaskSelector {
                 } finally {
                     // Release the owner
                     if(capturer != -1 && message == 3) {
-                        setPointerOwner(-1, -1, false);
+                        setPosition(-1, -1, false);
                     }
                 }
             }
@@ -376,7 +376,7 @@ public class ScrollableList extends BitmaskSelector {
             } else {
                 mVisibleCount = mItemCount;
             }
-            baseline = ColorHelper.computeBaseline(0, 0, rowHeight);
+            baseline = ColorHelper.getTextBaseline(0, 0, rowHeight);
         } else {
             rowHeight = 0;
             baseline = 0;
@@ -387,7 +387,7 @@ public class ScrollableList extends BitmaskSelector {
     
     private static final void initFont() {
         if(font == null) {
-            font = ColorHelper.createFont(0);
+            font = ColorHelper.getFont(0);
             fontHeight = font.getHeight();
         }
     }

@@ -42,7 +42,7 @@ final class ScrollingLabel extends Thread {
             Thread.sleep(1000);
 
             while (isRunning()) {
-                if (owner.isShown() && owner.isFocused() && !owner.isEnabled()) {
+                if (owner.isShown() && owner.isActive() && !owner.isEnabled()) {
                     if (offset > 0 || offset + width < textWidth) direction = -direction;
                     advance();
 
@@ -52,7 +52,7 @@ final class ScrollingLabel extends Thread {
 
                     boolean isSelected = owner.isSelected(index);
                     int[] color = isSelected ? SelectionList.selectedGradientOf(owner) : SelectionList.unselectedGradientOf(owner);
-                    for (int i = 0, y = offset + 1, right = x + textWidth - 1; i < SelectionList.innerWidthOf(owner); i++, y++) {
+                    for (int i = 0, y = offset + 1, right = x + textWidth - 1; i < SelectionList.gradientStepsOf(owner); i++, y++) {
                         g.setColor(color[i]);
                         g.drawLine(x, y, right, y);
                     }
@@ -61,13 +61,13 @@ final class ScrollingLabel extends Thread {
                         g.setColor(isSelected ? 0x000000 : 0x000000);
                         ColorHelper.setBackground(g, 0);
                         if (owner.isRtl())
-                            g.drawString(text, x + textWidth - this.offset, offset + SelectionList.visibleRowsOf(owner), Graphics.TOP | Graphics.RIGHT);
+                            g.drawString(text, x + textWidth - this.offset, offset + SelectionList.textOffsetOf(owner), Graphics.TOP | Graphics.RIGHT);
                         else
-                            g.drawString(text, x + this.offset, offset + SelectionList.visibleRowsOf(owner), Graphics.TOP | Graphics.LEFT);
+                            g.drawString(text, x + this.offset, offset + SelectionList.textOffsetOf(owner), Graphics.TOP | Graphics.LEFT);
                     }
 
                     g.setColor(0x0099DEFD);
-                    g.drawRoundRect(SelectionList.padLeftOf(owner), offset, owner.getWidth() - 4 - 1, SelectionList.rowHeightOf(owner) - 1, 6, 6);
+                    g.drawRoundRect(SelectionList.innerPadOf(owner), offset, owner.getWidth2() - 4 - 1, SelectionList.rowHeightOf(owner) - 1, 6, 6);
 
                     owner.flush();
                     owner.repaintRegion(x, offset, textWidth, SelectionList.rowHeightOf(owner));

@@ -6,7 +6,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public class SelectionList extends Widget {
+public class SelectionList extends MenuScreen {
 	private boolean enabled;
 	private boolean multiSelect;
 	private boolean busy;
@@ -409,7 +409,7 @@ public class SelectionList extends Widget {
 			}
 			this.setSelected(focus, !this.isSelected(focus));
 			repaint = true;
-			this.getMenu().beginUpdate();
+			this.pushMenu(true);
 			if (this.getItemCount() <= 1) {
 				if (this.isShown() && this.isActive()) {
 					this.paintItem(focus);
@@ -458,8 +458,8 @@ public class SelectionList extends Widget {
 		if (super.handlePointer(px, py, gesture)) {
 			return true;
 		}
-		final int currentGesture = this.getGesture();
-		final int row = this.getPressedIndex();
+		final int currentGesture = this.getLastX();
+		final int row = this.getLastY();
 		if (currentGesture != this.gestureTokenA && currentGesture != this.gestureTokenB && currentGesture != -1) {
 			return false;
 		}
@@ -857,7 +857,7 @@ public class SelectionList extends Widget {
 	private final void initLayout(int requestedRowHeight) {
 		final int minRowHeight = Math.max(ColorHelper.getFontHeight(0), requestedRowHeight);
 		this.iconOffset = (minRowHeight - requestedRowHeight >> 1) + 0;
-		this.textOffset = ColorHelper.textOffset(0, 1, minRowHeight);
+		this.textOffset = ColorHelper.getTextBaseline(0, 1, minRowHeight);
 		this.rowHeight = 0 + minRowHeight + 0 + 2;
 		this.gradientSteps = this.rowHeight - 2;
 		this.selectedGradient = unnamed.ColorGradient.createGradient(0xE5FAAA, 0xD5EFFC, this.gradientSteps);

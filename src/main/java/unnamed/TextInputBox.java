@@ -33,15 +33,15 @@ public final class TextInputBox extends TextBox implements CommandListener
                 this.listener.onAction(this.resultCode, (command == this.okCommand ? 1 : 256), getString().trim());
             }
 
-            MemoryHelper.setScreen(this.previous);
+            ScreenManager.setScreen(this.previous);
         }
     }
 
     private static final void createBox(final String title, final String text, final ActionHandler listener, final int resultCode, final int style)
     {
         TextInputBox box = new TextInputBox(title, text, listener, resultCode, style);
-        box.previous = MemoryHelper.getCurrent();
-        MemoryHelper.setScreen(box);
+        box.previous = ScreenManager.getCurrent();
+        ScreenManager.setScreen(box);
     }
 
     private TextInputBox(final String title, final String text, final ActionHandler listener, final int resultCode, final int style)

@@ -2,7 +2,7 @@ package unnamed;
 
 import javax.microedition.lcdui.Graphics;
 
-public final class TextItem extends ItemBase
+public final class TextItem extends MenuScreen
 {
 
     public TextItem(BaseCanvas screen, String text, int textocuppity)
@@ -49,12 +49,12 @@ public final class TextItem extends ItemBase
             textY = this.textY;
             layout = this.layout;
         }
-        Graphics g = getPaintGraphics();
-        prepareGraphics(g);
+        Graphics g = getGraphics();
+        setClipTo(g);
         g.setColor(16777215);
         g.fillRect(getX(), getY(), getWidth2(), getHeight2());
-        layout.paint(g, textX, textY, 0, 1, getStyle());
-        flushGraphics();
+        layout.paint(g, textX, textY, 0, 1, isRtl());
+        flush();
     }
 
     private final void rebuildLayout()

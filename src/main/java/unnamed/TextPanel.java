@@ -17,7 +17,7 @@ public class TextPanel extends BitmaskSelector {
   private int dragStart;
   private static int lineHeight = 0;
 
-  public TextPanel(Display2 display, String title, String text, int x, int y,
+  public TextPanel(BaseCanvas display, String title, String text, int x, int y,
       int width, int height) {
     super(display, title, x, y, width, height);
     this.setText(text);
@@ -40,7 +40,7 @@ public class TextPanel extends BitmaskSelector {
     }
   }
 
-  public boolean accepts(GameKey key, int clickCount) {
+  public boolean accepts(KeyInfo key, int clickCount) {
     if (key.isUp()) {
       this.scrollUp();
       return true;
@@ -54,13 +54,13 @@ public class TextPanel extends BitmaskSelector {
 
   public boolean handlePointer(int x, int y, int button) {
     if (this.canScroll()) {
-      int owner = this.getOwner();
+      int owner = this.getLastX();
       if (owner == this.ownerToken2 || owner == -1) {
         try {
           if (button == 2 && owner == this.ownerToken2
-              || button == 1 && y >= this.getTop()
-                  && y <= this.getBottom() - this.getBottomInset()
-                  && x >= this.getLeft() && x <= this.getRight()) {
+              || button == 1 && y >= this.getInnerTop()
+                  && y <= this.getInnerBottom() - this.getBottomInset()
+                  && x >= this.getInnerLeft() && x <= this.getInnerRight()) {
             if (button == 2) {
               int dragDelta = (this.dragStart - y) / this.lineHeight;
               if (dragDelta != 0) {
@@ -68,14 +68,14 @@ public class TextPanel extends BitmaskSelector {
                 this.scrollBy(dragDelta);
               }
             } else {
-              this.claimPointer(this.ownerToken2, -1, false);
+              this.setPosition(this.ownerToken2, -1, false);
               this.dragStart = y;
             }
             return true;
           }
         } finally {
           if (owner != -1 && button == 3) {
-            this.claimPointer(-1, -1, false);
+            this.setPosition(-1, -1, false);
           }
         }
       }
@@ -108,10 +108,10 @@ public class TextPanel extends BitmaskSelector {
     }
     Graphics gc = this.getGraphics();
     gc.setColor(16777215);
-    gc.setClip(this.getLeft(), this.getTop(), this.getWidth(),
-        this.getHeight() - this.getBottomInset());
-    gc.fillRect(this.getLeft(), this.getTop(), this.getWidth(),
-        this.getHeight() - this.getBottomInset());
+    gc.setClip(this.getInnerLeft(), this.getInnerTop(), this.getInnerWidth(),
+        this.getInnerHeight() - this.getBottomInset());
+    gc.fillRect(this.getInnerLeft(), this.getInnerTop(), this.getInnerWidth(),
+        this.getInnerHeight() - this.getBottomInset());
     gc.setClip(localTextX, localTextY, localTextWidth, localViewHeight);
     if (this.isRtl()) {
       textRows2.paint(gc, localTextX + localTextWidth, localTextY,
@@ -119,13 +119,13 @@ public class TextPanel extends BitmaskSelector {
     } else {
       textRows2.paint(gc, localTextX, localTextY, localScrollOffset, 4, false);
     }
-    this.drawScrollBar(gc, localScrollOffset > 0,
+    this.drawIcons(gc, localScrollOffset > 0,
         textRows2.getLineY(localScrollOffset) > this.viewHeight, 0,
         -this.getBottomInset());
     this.flush();
     if (refreshRegion) {
-      this.repaintRegion(this.getLeft(), this.getTop(), this.getWidth(),
-          this.getHeight() - this.getBottomInset());
+      this.repaintRegion(this.getInnerLeft(), this.getInnerTop(), this.getInnerWidth(),
+          this.getInnerHeight() - this.getBottomInset());
     }
   }
 
@@ -186,7 +186,7 @@ public class TextPanel extends BitmaskSelector {
 
   private final void setText(String text) {
     if (this.lineHeight == 0) {
-      this.lineHeight = ColorHelper.getFont().getHeight();
+      this.lineHeight = ColorHelper.getFont(0).getHeight();
     }
     this.text2 = text;
     this.lines = new Object();
@@ -223,8 +223,8 @@ public class TextPanel extends BitmaskSelector {
   }
 
   private final void computeTextBounds() {
-    int localTextX = this.getLeft() + (this.isRtl() ? 2 : 2);
-    int localTextWidth = this.getWidth() - 4;
+    int localTextX = this.getInnerLeft() + (this.isRtl() ? 2 : 2);
+    int localTextWidth = this.getInnerWidth() - 4;
     synchronized (this) {
       this.textX = localTextX;
       this.textWidth = localTextWidth;
@@ -232,8 +232,8 @@ public class TextPanel extends BitmaskSelector {
   }
 
   private final void computeViewBounds() {
-    int localTextY = this.getTop() + 1;
-    int localViewHeight = this.getHeight() - (1 + this.getBottomInset());
+    int localTextY = this.getInnerTop() + 1;
+    int localViewHeight = this.getInnerHeight() - (1 + this.getBottomInset());
     synchronized (this) {
       this.textY = localTextY;
       this.viewHeight = localViewHeight;

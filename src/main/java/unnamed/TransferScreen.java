@@ -22,7 +22,7 @@ public final class TransferScreen extends BrowserScreen {
         }
         // Start a download of the selected entries
         if (getSession() != null && MiscUtils.isFileConnectionSupported() && !connectionObj.isReady()) {
-            CopyTask copyTask = new CopyTask(getHost(), ResponseReader.getInstance().getString("gclfr", "download"), 90, 60, this);
+            CopyTask copyTask = new CopyTask(getHost(), Resources.getInstance().getString("gclfr", "download"), 90, 60, this);
             // Show transfer panel if ready
             if (copyTask.start2(getCurrentPath(), false, null, getSelectedEntries(), connectionObj.getTargetPath())) {
                 pushPanel(copyTask);
@@ -31,7 +31,7 @@ public final class TransferScreen extends BrowserScreen {
     }
 
     protected final void onPasteReady() {
-        FileUploader uploader = new FileUploader(getHost(), ResponseReader.getInstance().getString("gclfl", "upload"), 90, 60, getSession());
+        FileUploader uploader = new FileUploader(getHost(), Resources.getInstance().getString("gclfl", "upload"), 90, 60, getSession());
         // Check if the transfer was started
         if (uploader.start3(TransferState.getInstance().isKindValid(), TransferState.getInstance().getOwner(), TransferState.getInstance().getEntries())) { // Show transfer panel
             pushPanel(uploader);
