@@ -6,8 +6,8 @@ public final class AppendNodeCommand extends DeviceListScreen {
    }
 
    protected final void onDeviceSelected(BluetoothDeviceInfo device) {
-      FtpLoadTask ftpLoadTask = new FtpLoadTask(this.getCanvas());
-      this.getCanvas().setItem(this.getCanvas().getItemCount() - 1, ftpLoadTask);
+      FtpLoadTask ftpLoadTask = new FtpLoadTask(this.getHost());
+      this.getHost().setItem(this.getHost().getItemCount() - 1, ftpLoadTask);
       ftpLoadTask.startSearch(device);
    }
 }

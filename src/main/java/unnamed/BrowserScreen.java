@@ -224,7 +224,7 @@ public class BrowserScreen extends PathChooser implements ActionHandler {
   protected final synchronized MenuList getMenu() {
     if (this.tracker == null) {
       this.tracker = new BrowserMenu(this, this.editable);
-      this.getDisplay().onPageShown(this.tracker);
+      this.getHost().onPageShown(this.tracker);
     }
     return this.tracker;
   }
@@ -281,7 +281,7 @@ public class BrowserScreen extends PathChooser implements ActionHandler {
     try {
       return this.getSession().getListing();
     } catch (Exception ex) {
-      this.showDialog(new TextPanel(this.getDisplay(),
+      this.addChild(new TextPanel(this.getHost(),
           MiscUtils.describeException(ex),
           context + Resources.getInstance().get("gclfr", "read_message")
               + ex.getMessage(),
@@ -303,12 +303,12 @@ public class BrowserScreen extends PathChooser implements ActionHandler {
   }
 
   private final void onDisconnectConfirm() {
-    TextPanel dialog = new TextPanel(this.getDisplay(),
+    TextPanel dialog = new TextPanel(this.getHost(),
         Resources.getInstance().get("gclfr", "confirm_title"),
         Resources.getInstance().get("gclfr", "disconnect_confirm"),
         80, 40, 132, 2);
     dialog.setListener(this, 82, null);
-    this.showDialog(dialog);
+    this.addChild(dialog);
   }
 
   private final void onCreate() {
@@ -333,7 +333,7 @@ public class BrowserScreen extends PathChooser implements ActionHandler {
       session.createItem(name);
       success = true;
     } catch (Exception ex) {
-      this.showDialog(new TextPanel(this.getDisplay(),
+      this.addChild(new TextPanel(this.getHost(),
           MiscUtils.describeException(ex),
           MiscUtils.fillPlaceholder(Resources.getInstance().get("gclfr",
               "create_message"), name)
@@ -357,17 +357,17 @@ public class BrowserScreen extends PathChooser implements ActionHandler {
     if (entry == null) {
       return;
     }
-    this.pushPanel(new DeviceDetailsForm(this.getPath(), entry, this.getDisplay(),
+    this.addChild(new DeviceDetailsForm(this.getPath(), entry, this.getHost(),
         this.getItemLabel(index)));
   }
 
   private final void onDeleteConfirm() {
-    TextPanel dialog = new TextPanel(this.getDisplay(),
+    TextPanel dialog = new TextPanel(this.getHost(),
         Resources.getInstance().get("gclfr", "confirm_title"),
         Resources.getInstance().get("gclfr", "delete_confirm"),
         80, 40, 132, 2);
     dialog.setListener(this, 84, null);
-    this.showDialog(dialog);
+    this.addChild(dialog);
   }
 
   private final void onSearch() {
@@ -407,7 +407,7 @@ public class BrowserScreen extends PathChooser implements ActionHandler {
     if (TransferState.getInstance().getMode() != 2) {
       this.onPasteReady();
     } else {
-      this.showDialog(new TextPanel(this.getDisplay(),
+      this.addChild(new TextPanel(this.getHost(),
           Resources.getInstance().get("gclfr", "paste_err_title"),
           Resources.getInstance().get("gclfr", "paste_err_message"),
           85, 60, 1, 4));
@@ -466,7 +466,7 @@ public class BrowserScreen extends PathChooser implements ActionHandler {
       MediaResource sharedResource = resource == null
           ? MediaResource.create(fileName) : resource;
       if (sharedResource == null) {
-        this.showDialog(new TextPanel(this.getDisplay(),
+        this.addChild(new TextPanel(this.getHost(),
             Resources.getInstance().get("gclfr", "unsupported_title"),
             Resources.getInstance().get("gclfr", "unsupported_message"),
             80, 50, 1, 2));
@@ -484,7 +484,7 @@ public class BrowserScreen extends PathChooser implements ActionHandler {
         int maxSize = session.getInfo().getMaxSize();
         // unknown or large sizes get a progress screen while loading
         if (maxSize == -1 || maxSize > 65536) {
-          progressDialog = new BondingScreen(this.getDisplay(),
+          progressDialog = new BondingScreen(this.getHost(),
               this.tracker.getOpenLabel(),
               90, 60, session);
           String pathStr = this.pendingPath != null ? this.pendingPath.toNativePath()
@@ -493,7 +493,7 @@ public class BrowserScreen extends PathChooser implements ActionHandler {
               pathStr != null ? pathStr : Resources.getInstance().get("common", "root"));
           progressDialog.appendStatus(fileName);
           progressDialog.startAlertThread();
-          this.showDialog(progressDialog);
+          this.addChild(progressDialog);
         }
         sharedResource.loadFromStream(input);
         if (progressDialog != null) {
@@ -503,7 +503,7 @@ public class BrowserScreen extends PathChooser implements ActionHandler {
         ScreenManager.pushScreen(sharedResource);
         this.dirty = false;
       } catch (Exception ex) {
-        this.showDialog(new TextPanel(this.getDisplay(),
+        this.addChild(new TextPanel(this.getHost(),
             Resources.getInstance().get("gclfr", "open_error_title"),
             MiscUtils.fillPlaceholder(Resources.getInstance().get("gclfr",
                 "open_error_message"), fileName)
@@ -546,7 +546,7 @@ public class BrowserScreen extends PathChooser implements ActionHandler {
         session.enterDirectory(dirName);
       }
     } catch (Exception ex) {
-      this.showDialog(new TextPanel(this.getDisplay(),
+      this.addChild(new TextPanel(this.getHost(),
           MiscUtils.describeException(ex),
           MiscUtils.fillPlaceholder(Resources.getInstance().get("gclfr",
               "enter_message"), dirName)
@@ -580,7 +580,7 @@ public class BrowserScreen extends PathChooser implements ActionHandler {
     try {
       session.disconnect();
     } catch (Exception ex) {
-      this.showDialog(new TextPanel(this.getDisplay(),
+      this.addChild(new TextPanel(this.getHost(),
           MiscUtils.describeException(ex),
           Resources.getInstance().get("gclfr", "disconnect_message") + ex.getMessage(),
           80, 60, 1, 4));
@@ -597,7 +597,7 @@ public class BrowserScreen extends PathChooser implements ActionHandler {
         && TransferState.getInstance().getMode() == 2) {
       TransferState.getInstance().clear();
     }
-    this.getDisplay().setItem(this.getDisplay().getItemCount() - 1,
+    this.getHost().setItem(this.getHost().getItemCount() - 1,
         ServiceRegistry.getHandler());
   }
 
@@ -617,7 +617,7 @@ public class BrowserScreen extends PathChooser implements ActionHandler {
     try {
       session.goBack();
     } catch (Exception ex) {
-      this.showDialog(new TextPanel(this.getDisplay(),
+      this.addChild(new TextPanel(this.getHost(),
           MiscUtils.describeException(ex),
           Resources.getInstance().get("gclfr", "back_message") + ex.getMessage(),
           80, 60, 1, 4));
@@ -647,7 +647,7 @@ public class BrowserScreen extends PathChooser implements ActionHandler {
     try {
       session.goRoot();
     } catch (Exception ex) {
-      this.showDialog(new TextPanel(this.getDisplay(),
+      this.addChild(new TextPanel(this.getHost(),
           MiscUtils.describeException(ex),
           Resources.getInstance().get("gclfr", "root_message") + ex.getMessage(),
           80, 60, 1, 4));
@@ -715,8 +715,8 @@ public class BrowserScreen extends PathChooser implements ActionHandler {
     if (this.hasCurrent()) {
       return;
     }
-    ArchiveBrowser chooser = new ArchiveBrowser(this.getDisplay(), this, 81, this.menu2, this);
-    this.pushPanel(chooser);
+    ArchiveBrowser chooser = new ArchiveBrowser(this.getHost(), this, 81, this.menu2, this);
+    this.addChild(chooser);
     chooser.open(this.getSession(), this.getPath());
   }
 
@@ -738,7 +738,7 @@ public class BrowserScreen extends PathChooser implements ActionHandler {
       } catch (Exception ex) {
         String errorMessage = MiscUtils.fillPlaceholder(Resources.getInstance()
             .get("gclfr", "delete_message"), entry.toString());
-        this.showDialog(new TextPanel(this.getDisplay(), MiscUtils.describeException(ex),
+        this.addChild(new TextPanel(this.getHost(), MiscUtils.describeException(ex),
             errorMessage + ex.getMessage(), 80,
             70, 1, 4));
         break;

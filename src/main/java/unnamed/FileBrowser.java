@@ -118,12 +118,12 @@ public class FileBrowser extends PathChooser implements FileSystemListener, Acti
         endUpdate();
       }
 
-      pushPanel(new TextPanel(getDisplay(), Resources.getInstance().getString("gclfl", "root_added_title"),
+      addChild(new TextPanel(getHost(), Resources.getInstance().getString("gclfl", "root_added_title"),
           Resources.getInstance().getString("gclfl", "root_added_message") + root, 80, 55,
           1, 1));
     }
     if (op == FileSystemListener.ROOT_REMOVED) {
-      pushPanel(new TextPanel(getDisplay(), Resources.getInstance().getString("gclfl", "root_removed_title"),
+      addChild(new TextPanel(getHost(), Resources.getInstance().getString("gclfl", "root_removed_title"),
           Resources.getInstance().getString("gclfl", "root_removed_message") + root, 80, 55,
           1, 1));
 
@@ -133,7 +133,7 @@ public class FileBrowser extends PathChooser implements FileSystemListener, Acti
             || caseCurrentRootPath != null && (nativeRoot != null && caseCurrentRootPath.toLowerCase().startsWith(nativeRoot.toLowerCase()))) {
           closeArchive();
           setBusy(false);
-          getDisplay().setItem(0, this);
+          getHost().setItem(0, this);
         }
       }
       if (!hasCurrent()) {
@@ -370,7 +370,7 @@ public class FileBrowser extends PathChooser implements FileSystemListener, Acti
   protected final synchronized MenuList getMenu() {
     if (actionMenu == null) {
       actionMenu = new FileMenu(this, this.showHidden);
-      getDisplay().onPageShown(actionMenu);
+      getHost().onPageShown(actionMenu);
     }
     return actionMenu;
   }
@@ -437,7 +437,7 @@ public class FileBrowser extends PathChooser implements FileSystemListener, Acti
       MainMenuScreen.showOutOfMemoryError(e, path.toNativePath());
       return false;
     } catch (Exception e) {
-      pushPanel(new TextPanel(getDisplay(), MiscUtils.describeException(e), MiscUtils.fillPlaceholder(
+      addChild(new TextPanel(getHost(), MiscUtils.describeException(e), MiscUtils.fillPlaceholder(
           Resources.getInstance().getString("gclfl", "read_message"), getPathString(path)) + e.getMessage(), 80, 60,
           1, 4));
       return false;
@@ -611,7 +611,7 @@ public class FileBrowser extends PathChooser implements FileSystemListener, Acti
       MainMenuScreen.showOutOfMemoryError(e, plainPath);
       return;
     } catch (Exception e) {
-      pushPanel(new TextPanel(getDisplay(), MiscUtils.describeException(e),
+      addChild(new TextPanel(getHost(), MiscUtils.describeException(e),
           Resources.getInstance().getString("gclfl", "fc_open_message") + e.getMessage(), 80, 60, 1, 4));
       return;
     }
@@ -624,8 +624,8 @@ public class FileBrowser extends PathChooser implements FileSystemListener, Acti
       data = getSelectedValues();
     }
 
-    final ArchiveJobScreen jobScreen = new ArchiveJobScreen(getDisplay(), readerOrWriter);
-    pushPanel(jobScreen);
+    final ArchiveJobScreen jobScreen = new ArchiveJobScreen(getHost(), readerOrWriter);
+    addChild(jobScreen);
     jobScreen.startJob(entry, data, bulkCodePage, compressionLevel);
   }
 
@@ -646,15 +646,15 @@ public class FileBrowser extends PathChooser implements FileSystemListener, Acti
     if (hasCurrent()) {
       return;
     }
-    final ExtractJobScreen jobScreen = new ExtractJobScreen(getDisplay(), this.archiveReader, this.transferQueue);
-    pushPanel(jobScreen);
+    final ExtractJobScreen jobScreen = new ExtractJobScreen(getHost(), this.archiveReader, this.transferQueue);
+    addChild(jobScreen);
     jobScreen.extract(new FilePath2(getPath()), passPrompt);
   }
 
   protected final void cancelOperation() {
     closeArchive();
     setBusy(false);
-    pushPanel(new TextPanel(getDisplay(), Resources.getInstance().getString("gclfl", "cancel_title"), Resources.getInstance().getString(
+    addChild(new TextPanel(getHost(), Resources.getInstance().getString("gclfl", "cancel_title"), Resources.getInstance().getString(
         "gclfl", "cancel_message"), 75, 40, 1, 2));
   }
 
@@ -699,7 +699,7 @@ public class FileBrowser extends PathChooser implements FileSystemListener, Acti
     } catch (OutOfMemoryError e) {
       MainMenuScreen.showOutOfMemoryError(e, label);
     } catch (Exception e) {
-      pushPanel(new TextPanel(getDisplay(), MiscUtils.describeException(e), Resources.getInstance().getString("gclfl", "fc_open_message")
+      addChild(new TextPanel(getHost(), MiscUtils.describeException(e), Resources.getInstance().getString("gclfl", "fc_open_message")
           + e.getMessage(), 80, 60, 1, 4));
     }
     if (fcon != null) {
@@ -712,7 +712,7 @@ public class FileBrowser extends PathChooser implements FileSystemListener, Acti
       } catch (OutOfMemoryError e) {
         MainMenuScreen.showOutOfMemoryError(e, label);
       } catch (Exception e) {
-        pushPanel(new TextPanel(getDisplay(), MiscUtils.describeException(e), MiscUtils.fillPlaceholder(Resources.getInstance().getString(
+        addChild(new TextPanel(getHost(), MiscUtils.describeException(e), MiscUtils.fillPlaceholder(Resources.getInstance().getString(
             "gclfl", "create_message"), label)
             + e.getMessage(), 80, 60, 1, 4));
       } finally {
@@ -758,17 +758,17 @@ public class FileBrowser extends PathChooser implements FileSystemListener, Acti
     } catch (OutOfMemoryError e) {
       MainMenuScreen.showOutOfMemoryError(e, "(volume)");
     } catch (Exception e) {
-      pushPanel(new TextPanel(getDisplay(), MiscUtils.describeException(e), MiscUtils.fillPlaceholder(Resources.getInstance().getString("gclfl",
+      addChild(new TextPanel(getHost(), MiscUtils.describeException(e), MiscUtils.fillPlaceholder(Resources.getInstance().getString("gclfl",
           "info_message"), buildPath(resolveDirectory(fileEntry), fileEntry))
           + e.getMessage(), 80, 60, 1, 4));
     }
 
     if (infoEntry != null) {
       if (roots) {
-        pushPanel(new StorageInfoForm(infoEntry, true, getDisplay(), Resources.getInstance().getString("gclfl", "menu_volume_info"),
+        addChild(new StorageInfoForm(infoEntry, true, getHost(), Resources.getInstance().getString("gclfl", "menu_volume_info"),
             1));
       } else {
-        pushPanel(new StorageInfoForm(infoEntry, false, getDisplay(), fileEntry.toString(), getItemType(index)));
+        addChild(new StorageInfoForm(infoEntry, false, getHost(), fileEntry.toString(), getItemType(index)));
       }
     }
   }
@@ -781,9 +781,9 @@ public class FileBrowser extends PathChooser implements FileSystemListener, Acti
     }
     final String fullPath2 = FileUtil.joinPath(resolveDirectory(entry), entry.getDisplayPath());
     if (fullPath2 != null) {
-      final PermissionsForm form = new PermissionsForm(fullPath2, getDisplay(), entry.toString(), getItemType(index));
+      final PermissionsForm form = new PermissionsForm(fullPath2, getHost(), entry.toString(), getItemType(index));
       if (form.readPermissions()) {
-        pushPanel(form);
+        addChild(form);
       }
     }
   }
@@ -811,7 +811,7 @@ public class FileBrowser extends PathChooser implements FileSystemListener, Acti
     } catch (OutOfMemoryError e) {
       MainMenuScreen.showOutOfMemoryError(e, newName);
     } catch (Exception e) {
-      pushPanel(new TextPanel(getDisplay(), MiscUtils.describeException(e), Resources.getInstance().getString("gclfl", "fc_open_message")
+      addChild(new TextPanel(getHost(), MiscUtils.describeException(e), Resources.getInstance().getString("gclfl", "fc_open_message")
           + e.getMessage(), 80, 60, 1, 4));
     }
     if (fcon != null) {
@@ -824,7 +824,7 @@ public class FileBrowser extends PathChooser implements FileSystemListener, Acti
       } catch (OutOfMemoryError e) {
         MainMenuScreen.showOutOfMemoryError(e, newName);
       } catch (Exception e) {
-        pushPanel(new TextPanel(getDisplay(), MiscUtils.describeException(e), MiscUtils.fillPlaceholder(Resources.getInstance().getString(
+        addChild(new TextPanel(getHost(), MiscUtils.describeException(e), MiscUtils.fillPlaceholder(Resources.getInstance().getString(
             "gclfl", "rename_message"), newName)
             + e.getMessage(), 80, 60, 1, 4));
       } finally {
@@ -853,10 +853,10 @@ public class FileBrowser extends PathChooser implements FileSystemListener, Acti
   }
 
   private final void confirmDelete() {
-    final TextPanel confirmForm = new TextPanel(getDisplay(), Resources.getInstance().getString("gclfl", "confirm_title"), Resources.getInstance()
+    final TextPanel confirmForm = new TextPanel(getHost(), Resources.getInstance().getString("gclfl", "confirm_title"), Resources.getInstance()
         .getString("gclfl", "confirm_message"), 80, 40, 132, 2);
     confirmForm.setListener(this, 50, null);
-    pushPanel(confirmForm);
+    addChild(confirmForm);
   }
 
   private final void startClipboardOp(int mode) {
@@ -949,7 +949,7 @@ public class FileBrowser extends PathChooser implements FileSystemListener, Acti
     if (internalHandler == 0) {
       player = componentName == null ? MediaResource.create(entryName) : componentName;
       if (player == null) {
-        pushPanel(new TextPanel(getDisplay(), Resources.getInstance().getString("gclfl", "unsupported_title"), Resources.getInstance().getString(
+        addChild(new TextPanel(getHost(), Resources.getInstance().getString("gclfl", "unsupported_title"), Resources.getInstance().getString(
             "gclfl", "unsupported_message"), 80, 50, 1, 2));
         return;
       }
@@ -978,7 +978,7 @@ public class FileBrowser extends PathChooser implements FileSystemListener, Acti
           archiveReader.load();
           this.archiveName = entryName;
           setBusy(true);
-          getDisplay().setItem(0, new ZipBrowser(getDisplay(), this.archiveReader, this.archiveName, transferQueue));
+          getHost().setItem(0, new ZipBrowser(getHost(), this.archiveReader, this.archiveName, transferQueue));
         } catch (Error ex) {
           setBusy(false);
           closeArchive();
@@ -1014,7 +1014,7 @@ public class FileBrowser extends PathChooser implements FileSystemListener, Acti
     } catch (OutOfMemoryError e) {
       MainMenuScreen.showOutOfMemoryError(e, entryName);
     } catch (Exception e) {
-      pushPanel(new TextPanel(getDisplay(), Resources.getInstance().getString("gclfl", "open_error_title"), MiscUtils.fillPlaceholder(Resources
+      addChild(new TextPanel(getHost(), Resources.getInstance().getString("gclfl", "open_error_title"), MiscUtils.fillPlaceholder(Resources
           .getInstance().getString("gclfl", "open_error_message"), entryName)
           + e.getMessage(), 85, 60, 1, 4));
     }
@@ -1129,8 +1129,8 @@ public class FileBrowser extends PathChooser implements FileSystemListener, Acti
     if (hasCurrent()) {
       return;
     }
-    final FileScanner form = new FileScanner(getDisplay(), this, 49, selectedSource);
-    pushPanel(form);
+    final FileScanner form = new FileScanner(getHost(), this, 49, selectedSource);
+    addChild(form);
     form.setCurrentPath(getPath());
   }
 
@@ -1160,7 +1160,7 @@ public class FileBrowser extends PathChooser implements FileSystemListener, Acti
         MainMenuScreen.showOutOfMemoryError(e, entry.toString());
         break;
       } catch (Exception e) {
-        pushPanel(new TextPanel(getDisplay(), MiscUtils.describeException(e), MiscUtils.fillPlaceholder(Resources.getInstance().getString("gclfl",
+        addChild(new TextPanel(getHost(), MiscUtils.describeException(e), MiscUtils.fillPlaceholder(Resources.getInstance().getString("gclfl",
             "delete_message"), entry.toString())
             + e.getMessage(), 80, 60, 1, 4));
         break;
@@ -1257,7 +1257,7 @@ public class FileBrowser extends PathChooser implements FileSystemListener, Acti
         MainMenuScreen.showOutOfMemoryError(e, fileEntry.toString());
         break;
       } catch (Exception e) {
-        pushPanel(new TextPanel(getDisplay(), MiscUtils.describeException(e), MiscUtils.fillPlaceholder(Resources.getInstance().getString("gclfl",
+        addChild(new TextPanel(getHost(), MiscUtils.describeException(e), MiscUtils.fillPlaceholder(Resources.getInstance().getString("gclfl",
             "paste_message"), fileEntry.toString())
             + e.getMessage(), 85, 60, 1, 4));
         break;
@@ -1292,11 +1292,11 @@ public class FileBrowser extends PathChooser implements FileSystemListener, Acti
       if (destFile.exists()) {
         if (!entry.equals(owner)) {
           if (overwriteChoice == null) {
-            final CheckBoxItem box = new CheckBoxItem(getDisplay(), Resources.getInstance().getString("gclfl", "paste_checkbox"), Resources
+            final CheckBoxItem box = new CheckBoxItem(getHost(), Resources.getInstance().getString("gclfl", "paste_checkbox"), Resources
                 .getInstance().getString("gclfl", "paste_path_title"), MiscUtils.fillPlaceholder(Resources.getInstance().getString("gclfl",
                 "paste_path_message"), filename), 95, 60, 576, 2);
             box.setListener(this, 53, null);
-            pushPanel(box);
+            addChild(box);
             // wait until the dialog reports the user's choice
             synchronized (this.history) {
               this.history.wait();
@@ -1379,11 +1379,11 @@ public class FileBrowser extends PathChooser implements FileSystemListener, Acti
       if (destFile.exists()) {
         if (!entry.equals(sourceDir)) {
           if (overwriteChoice == null) {
-            final CheckBoxItem box = new CheckBoxItem(getDisplay(), Resources.getInstance().getString("gclfl", "paste_checkbox"), Resources
+            final CheckBoxItem box = new CheckBoxItem(getHost(), Resources.getInstance().getString("gclfl", "paste_checkbox"), Resources
                 .getInstance().getString("gclfl", "paste_file_title"), MiscUtils.fillPlaceholder(Resources.getInstance().getString("gclfl",
                 "paste_file_message"), fileEntry.getDisplayPath()), 95, 60, 576, 2);
             box.setListener(this, 53, null);
-            pushPanel(box);
+            addChild(box);
             // wait until the dialog reports the user's choice
             synchronized (this.history) {
               this.history.wait();

@@ -678,7 +678,7 @@ public final class ImageViewCanvas extends MediaResource {
     private final void releaseResources() {
         stopTimer();
 
-        ScreenManager.release();
+        ScreenManager.popScreen();
         rowBuffer = null;
         lineBuffer = null;
         image = null;

@@ -13,13 +13,13 @@ public final class OpponentMessagePanel extends DeviceListScreen
     
     protected final void onStopSearch()
     {
-        getHost().showScreen(0, ServiceRegistry.getConnection());
+        getHost().setItem(0, ServiceRegistry.getConnection());
     }
     
     protected final void onDeviceSelected(BluetoothDeviceInfo device)
     {
         final SendFileTask pane = new SendFileTask(getHost());
-        getHost().showScreen(0, pane);
+        getHost().setItem(0, pane);
         pane.setTarget(device);
     }
     

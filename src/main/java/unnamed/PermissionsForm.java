@@ -36,7 +36,7 @@ public final class PermissionsForm extends CheckList implements ActionHandler {
             MainMenuScreen.showSecurityError(e);
         }
         catch (Exception e) {
-            pushPanel(new TextPanel(getListTop(),
+            addChild(new TextPanel(getHost(),
                     MiscUtils.describeException(e),
                     Resources.getInstance().getString("gdbcfa", "fc_read_message") + e.getMessage(),
                     80,
@@ -74,7 +74,7 @@ public final class PermissionsForm extends CheckList implements ActionHandler {
                         return;
                     }
                     catch (Exception e) {
-                        pushPanel(new TextPanel(getListTop(),
+                        addChild(new TextPanel(getHost(),
                                 MiscUtils.describeException(e),
                                 Resources.getInstance().getString("gdbcfa", "fc_write_message") + e.getMessage(),
                                 80,
@@ -87,7 +87,7 @@ public final class PermissionsForm extends CheckList implements ActionHandler {
                         try {
                             f.setReadable(newPermissions[0]);
                         } catch (Exception e) {
-                            pushPanel(new TextPanel(getListTop(),
+                            addChild(new TextPanel(getHost(),
                                     MiscUtils.describeException(e),
                                     Resources.getInstance().getString("gdbcfa", "read_message") + e.getMessage(),
                                     80,
@@ -100,7 +100,7 @@ public final class PermissionsForm extends CheckList implements ActionHandler {
                         try {
                             f.setWritable(newPermissions[1]);
                         } catch (Exception e) {
-                            pushPanel(new TextPanel(getListTop(),
+                            addChild(new TextPanel(getHost(),
                                     MiscUtils.describeException(e),
                                     Resources.getInstance().getString("gdbcfa", "write_message") + e.getMessage(),
                                     80,
@@ -113,7 +113,7 @@ public final class PermissionsForm extends CheckList implements ActionHandler {
                         try {
                             f.setHidden(newPermissions[2]);
                         } catch (Exception e) {
-                            pushPanel(new TextPanel(getListTop(),
+                            addChild(new TextPanel(getHost(),
                                     MiscUtils.describeException(e),
                                     Resources.getInstance().getString("gdbcfa", "hidden_message") + e.getMessage(),
                                     80,

@@ -47,7 +47,7 @@ public class TaskScreen extends ScrollableList implements ActionHandler {
                     80, 50, 132, 2
                 );
             dlg.setListener(this, 255, new Integer(stop ? STATE_CANCELLED : STATE_DONE));
-            pushPanel(dlg);
+            addChild(dlg);
             setDialog(dlg);
         } else if (actionId == 255 && extra != null) {
             // Confirmation dialog answered; 4 confirms the request
@@ -87,13 +87,13 @@ public class TaskScreen extends ScrollableList implements ActionHandler {
                     buf.append(((Exception) errors.elementAt(i)).getMessage());
                     buf.append(Resources.getInstance().getString("gdbks", "errors_separator"));
                 }
-                pushPanel(new TextPanel(getHost(), Resources.getInstance().getString("gdbks", "errors_title"),
+                addChild(new TextPanel(getHost(), Resources.getInstance().getString("gdbks", "errors_title"),
                         buf.toString(), 90, 80, 1, 2
                     )
                 );
             }
             if (count <= 0) {
-                pushPanel(new TextPanel(getHost(), Resources.getInstance().getString("gdbks", "empty_title"),
+                addChild(new TextPanel(getHost(), Resources.getInstance().getString("gdbks", "empty_title"),
                         Resources.getInstance().getString("gdbks", "empty_message"),
                         70, 50, 1, 1
                     )
@@ -102,7 +102,7 @@ public class TaskScreen extends ScrollableList implements ActionHandler {
         }
 
         if (mode == 1) {
-            pushPanel(new TextPanel(getHost(), Resources.getInstance().getString("gdbks", "aborted_title"),
+            addChild(new TextPanel(getHost(), Resources.getInstance().getString("gdbks", "aborted_title"),
                     Resources.getInstance().getString("gdbks", "aborted_message"),
                     70, 50, 1, 1
                 )
