@@ -109,12 +109,12 @@ public abstract class BaseCanvas extends GameCanvas
 
     public final synchronized int getWidth()
     {
-        return canvasWidth;
+        return canvasWidth > 0 ? canvasWidth : super.getWidth();
     }
 
     public final synchronized int getHeight()
     {
-        return canvasHeight;
+        return canvasHeight > 0 ? canvasHeight : super.getHeight();
     }
 
     public final synchronized int getListTop()

@@ -49,7 +49,7 @@ public final class CheckBoxItem extends TextPanel {
         int itemWidth = (imageWidth + 2) + this.labelWidth;
         int left = getX() + ((getWidth2() - itemWidth) >> 1);
         int right = left + itemWidth;
-        int bottom = getY();
+        int bottom = getInnerBottom();
         int top = bottom - getBottomInset() + 1;
         if (type == 1) {
             if (x >= left && x <= right && y >= top && y <= bottom) {
@@ -88,7 +88,7 @@ public final class CheckBoxItem extends TextPanel {
 
     private final void paint2(boolean repaint) {
         Graphics g = getGraphics();
-        int y = getY() - getBottomInset() + 1;
+        int y = getInnerBottom() - getBottomInset() + 1;
         int totalItemWidth = (imageWidth + 2) + this.labelWidth;
         g.setColor(0xFFFFC0);
         g.setClip(getX(), y, getWidth2(), rowHeight);

@@ -1,0 +1,128 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Image;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** The main screen's own jobs: options menu, tabs, clean mode, help, about, language and password settings. */
+public class MainScreenTest {
+    /** The main screen of a phone without file and Bluetooth APIs, built as MIDLET_Main's factories build it. */
+    static final class Screen extends PageForm {
+        protected MenuScreen createLeftCommand() {
+            return makeFcMexItem();
+        }
+
+        protected MenuScreen createRightCommand() {
+            return makeBtMexItem();
+        }
+    }
+
+    private Screen screen;
+
+    @BeforeClass
+    public static void start() throws Exception {
+        System.setProperty("microedition.locale", "en-US");
+        Screens.start();
+    }
+
+    @Before
+    public void showScreen() {
+        screen = new Screen();
+        Screens.show(screen);
+    }
+
+    private void press(int gameAction) {
+        screen.keyPressed(screen.getKeyCode(gameAction));
+    }
+
+    /** Opens the options menu with soft key 1 and runs its entry at index (clean, language, password, about, help, exit). */
+    private void runMenuEntry(int index) {
+        screen.keyPressed(-6);
+        assertTrue(screen.getCurrentPage().isShown());
+        for (int i = 0; i < index; i++) {
+            press(Canvas.DOWN);
+        }
+        press(Canvas.FIRE);
+        assertFalse(screen.getCurrentPage().isShown());
+    }
+
+    @Test
+    public void tabsSwitchWithLeftAndRight() {
+        assertTrue(screen.isSelected(0));
+        press(Canvas.RIGHT);
+        assertTrue(screen.isSelected(1));
+        press(Canvas.LEFT);
+        assertTrue(screen.isSelected(0));
+    }
+
+    @Test
+    public void keyZeroTogglesCleanMode() {
+        int top = screen.getListTop();
+        screen.keyPressed('0');
+        assertEquals(0, screen.getListTop());
+        assertEquals(screen.getHeight(), screen.getListHeight());
+        runMenuEntry(0); // no soft keys in clean mode: the menu still opens with soft key 1
+        assertEquals(top, screen.getListTop());
+    }
+
+    @Test
+    public void helpPanelScrollsAndClosesWithItsButton() throws Exception {
+        runMenuEntry(4);
+        Vector panels = Screens.panels(screen);
+        assertEquals(1, panels.size());
+        assertTrue(panels.elementAt(0) instanceof TextPanel);
+        press(Canvas.DOWN);
+        press(Canvas.FIRE);
+        assertEquals(0, panels.size());
+    }
+
+    @Test
+    public void aboutScreenClosesWithFire() {
+        runMenuEntry(3);
+        Canvas about = (Canvas) Screens.waitFor(AboutScreen.class);
+        ((AboutScreen) about).paint(Image.createImage(about.getWidth(), about.getHeight()).getGraphics());
+        ((AboutScreen) about).keyPressed(about.getKeyCode(Canvas.FIRE));
+        Screens.waitFor(screen);
+    }
+
+    @Test
+    public void languageEntryReloadsTheLabels() {
+        runMenuEntry(1);
+        LanguageGrid grid = (LanguageGrid) Screens.waitFor(LanguageGrid.class);
+        grid.keyPressed(grid.getKeyCode(Canvas.FIRE));
+        Screens.waitFor(screen);
+        assertEquals("en", Resources.getInstance().getLanguageId());
+    }
+
+    @Test
+    public void passwordIsStoredAsCrc32AndRemovedWhenEmpty() throws Exception {
+        enterPassword(" secret ");
+        Crc32 crc = new Crc32();
+        crc.update("secret".getBytes("UTF-8"));
+        assertTrue(ConfigStore.getBoolean("password"));
+        assertEquals(crc.getValue(), ConfigStore.getLong("password"));
+        enterPassword("");
+        assertFalse(ConfigStore.getBoolean("password"));
+    }
+
+    private void enterPassword(String text) throws Exception {
+        runMenuEntry(2);
+        TextInputBox box = (TextInputBox) Screens.waitFor(TextInputBox.class);
+        box.setString(text);
+        Field ok = TextInputBox.class.getDeclaredField("okCommand");
+        ok.setAccessible(true);
+        box.commandAction((Command) ok.get(box), box);
+        Screens.waitFor(screen);
+    }
+}
