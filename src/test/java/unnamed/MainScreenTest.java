@@ -67,6 +67,15 @@ public class MainScreenTest {
     }
 
     @Test
+    public void menuStyleIsTimedAndStored() {
+        for (int i = 0; i < 3; i++) { // undecided timings are stored as samples; the third run decides by majority
+            MenuList.detectStyleMode(5, screen.getWidth(), screen.getHeight());
+        }
+        int mode = new RecordStorage("menu_mode").getInt("mode");
+        assertTrue(mode == 17 || mode == 34 || mode == 51);
+    }
+
+    @Test
     public void keyZeroTogglesCleanMode() {
         int top = screen.getListTop();
         screen.keyPressed('0');
