@@ -25,11 +25,11 @@ public final class EffectCanvas extends Canvas implements Runnable{
 	private static String SoftBTN = LangStrings.lookup(20);
 	private static String[] reverbStr = LangStrings.splitLimit(LangStrings.lookup(212),4);
 
-	private static int state = 0;	//0:等待 1:载入控制器 2:出错 3:就绪
+	private int state = 0;	//0:等待 1:载入控制器 2:出错 3:就绪
 
 	//图标
-	private static Image LRimg = unnamed.DeviceFingerprint.encode("/FM_LR.PNG");
-	private static Image sydImg = unnamed.DeviceFingerprint.encode("/fm/switch.PNG");
+	private static Image LRimg = unnamed.MiscUtils.loadImage("/FM_LR.PNG");
+	private static Image sydImg = unnamed.MiscUtils.loadImage("/fm/switch.PNG");
 
 	//背景
 	private Image bgImg = null;
@@ -53,7 +53,7 @@ public final class EffectCanvas extends Canvas implements Runnable{
 	private int ListTop=0;	//内部数字，设置列表的第一项序号。
 	private int Rolling=0;	//手动改变值，用于线程启停
 
-	private static int rowHeight = unnamed.DeviceFingerprint.fonts[1].getHeight() * 2 + 8;
+	private static int rowHeight = unnamed.LPlayerKit.fonts[1].getHeight() * 2 + 8;
 	private static int ListHeight = 400;	//滚动区高度
 	private static int ListHeightShown=2;	//一屏能显示的项数
 
@@ -62,7 +62,7 @@ public final class EffectCanvas extends Canvas implements Runnable{
 		display = MM.display;
 		setFullScreenMode(true);
 		setTitle(title);
-		ListHeight = getHeight() - 30 - unnamed.DeviceFingerprint.fonts[0].getHeight() * 3;
+		ListHeight = getHeight() - 30 - unnamed.LPlayerKit.fonts[0].getHeight() * 3;
 		ListHeightShown = ListHeight/rowHeight;
 	}
 	
@@ -184,7 +184,7 @@ public final class EffectCanvas extends Canvas implements Runnable{
 
 		g.setColor(0xffffff);
 
-		g.setFont(unnamed.DeviceFingerprint.fonts[0]);
+		g.setFont(unnamed.LPlayerKit.fonts[0]);
 		if (state == 0){
 			g.drawString(LangStrings.lookup(206),0,0,g.LEFT|g.TOP);//显示“GO”说明界面已经载入
 			g.drawString("GO!",0,getHeight(),g.BOTTOM|g.LEFT);	//TODO：这个不好。怎么也懒得换。
@@ -198,11 +198,11 @@ public final class EffectCanvas extends Canvas implements Runnable{
 		}else{
 			if (bgImg != null){
 				g.drawImage(bgImg,getWidth(),getHeight(), g.BOTTOM | g.RIGHT);
-				unnamed.DeviceFingerprint.drawFade(g, getWidth() - bgImg.getWidth(), getHeight() - bgImg.getHeight(),bgImg.getWidth(),bgImg.getHeight(), 0, 100);
+				unnamed.LPlayerKit.drawFade(g, getWidth() - bgImg.getWidth(), getHeight() - bgImg.getHeight(),bgImg.getWidth(),bgImg.getHeight(), 0, 100);
 			}
 
 			g.setColor(0x333333);
-			g.fillRect(0, 0, getWidth(), unnamed.DeviceFingerprint.fonts[0].getHeight());
+			g.fillRect(0, 0, getWidth(), unnamed.LPlayerKit.fonts[0].getHeight());
 			g.setColor(0xffffff);
 
 			g.drawString(tabTitle[tab] + " " + (tab + 1) + "/" + tabTitle.length, getWidth() / 2,0,g.TOP|g.HCENTER);
@@ -210,8 +210,8 @@ public final class EffectCanvas extends Canvas implements Runnable{
 			g.drawImage(LRimg,getWidth() - 13,0,g.LEFT|g.TOP);
 			g.drawString(MM.rightCommand.getLabel(), getWidth(), getHeight(), g.BOTTOM | g.RIGHT);
 
-			g.setFont(unnamed.DeviceFingerprint.fonts[1]);
-			unnamed.DeviceFingerprint.drawFade(g, 0, 30 + (ptSelect - ListTop) * rowHeight, getWidth(),rowHeight, 0xffffff, 80);
+			g.setFont(unnamed.LPlayerKit.fonts[1]);
+			unnamed.LPlayerKit.drawFade(g, 0, 30 + (ptSelect - ListTop) * rowHeight, getWidth(),rowHeight, 0xffffff, 80);
 
 			if (tab == 0){
 				if (EQ == null){
@@ -223,11 +223,11 @@ public final class EffectCanvas extends Canvas implements Runnable{
 					int y = 30 + (i - ListTop) * rowHeight;	//每一项的Top坐标
 					if ((i - ListTop) > ListHeightShown) break;
 
-					g.setFont(unnamed.DeviceFingerprint.fonts[0]);
+					g.setFont(unnamed.LPlayerKit.fonts[0]);
 					g.drawString(strBandCtrl[i],0,y,g.LEFT | g.TOP);
-					y += unnamed.DeviceFingerprint.fonts[0].getHeight();
+					y += unnamed.LPlayerKit.fonts[0].getHeight();
 
-					g.setFont(unnamed.DeviceFingerprint.fonts[1]);
+					g.setFont(unnamed.LPlayerKit.fonts[1]);
 					if (i == 0){
 						drawSelectBar(g,y);
 						try{g.drawString(strPreset[iPreset], getWidth() / 2, y, g.HCENTER|g.TOP);}catch(Exception ex){}
@@ -253,7 +253,7 @@ public final class EffectCanvas extends Canvas implements Runnable{
 					}
 				}
 
-				g.setFont(unnamed.DeviceFingerprint.fonts[0]);
+				g.setFont(unnamed.LPlayerKit.fonts[0]);
 				g.drawRegion(sydImg, EQenabled? 20:0,0,20,20,0,0, getHeight(), g.BOTTOM | g.LEFT);
 				g.drawString(SoftBTN,20, getHeight(), g.BOTTOM | g.LEFT);
 			}else if(tab == 1){
@@ -266,19 +266,19 @@ public final class EffectCanvas extends Canvas implements Runnable{
 					int y = 30 + i * rowHeight;	//每一项的Top坐标
 					if (y >= ListHeight) break;
 
-					g.setFont(unnamed.DeviceFingerprint.fonts[0]);
+					g.setFont(unnamed.LPlayerKit.fonts[0]);
 					g.drawString(reverbStr[i],0,y,g.LEFT | g.TOP);
-					y += unnamed.DeviceFingerprint.fonts[0].getHeight();
-					g.setFont(unnamed.DeviceFingerprint.fonts[1]);
+					y += unnamed.LPlayerKit.fonts[0].getHeight();
+					g.setFont(unnamed.LPlayerKit.fonts[1]);
 
 					if (i == 0){
 						drawSelectBar(g,y);
 						g.drawString(strRVPreset[iRVPreset], getWidth() / 2, y, g.HCENTER|g.TOP);
 					}else if(i == 1){
-						g.setFont(unnamed.DeviceFingerprint.fonts[0]);
+						g.setFont(unnamed.LPlayerKit.fonts[0]);
 						g.setColor(0xFFFF00);
 						g.drawString(LangStrings.lookup(210),0,y,g.LEFT | g.TOP);
-						g.setFont(unnamed.DeviceFingerprint.fonts[1]);
+						g.setFont(unnamed.LPlayerKit.fonts[1]);
 						g.setColor(0xFFFFFF);
 					}else if (i == 2){
 						drawSplitLine(g, y + 1);
@@ -301,7 +301,7 @@ public final class EffectCanvas extends Canvas implements Runnable{
 						}
 					}
 				}
-				g.setFont(unnamed.DeviceFingerprint.fonts[0]);
+				g.setFont(unnamed.LPlayerKit.fonts[0]);
 				g.drawRegion(sydImg, RVenabled? 20:0,0,20,20,0,0, getHeight(), g.BOTTOM | g.LEFT);
 				g.drawString(SoftBTN,20, getHeight(), g.BOTTOM | g.LEFT);
 			}
@@ -444,7 +444,7 @@ public final class EffectCanvas extends Canvas implements Runnable{
 	}
 	
 	private void loadBackground(){//TODO: 控制背景图滑动。
-		this.bgImg =unnamed.DeviceFingerprint.encode("/fm/bg"+tab+".png");
+		this.bgImg =unnamed.MiscUtils.loadImage("/fm/bg"+tab+".png");
 		ptSelect = 0;
 		ListTop = 0;
 	}

@@ -8,7 +8,7 @@ import javax.microedition.media.control.RateControl;
 import javax.microedition.media.control.VideoControl;
 import javax.microedition.media.control.VolumeControl;
 
-import unnamed.AtResponseListener;
+import unnamed.LPlayerKit;
 import unnamed.ReportWriter;
 
 /*
@@ -136,7 +136,7 @@ public final class MediaControls {
 		if (rate!=initialRate) this.adjustRate(0);
 		adjustVolume(0);
 		if (ReportWriter.getSetting(0) >0 & holder.volumeControl!=null)	
-		AtResponseListener.applyLevel(ReportWriter.getSetting(0));
+		LPlayerKit.applyLevel(ReportWriter.getSetting(0));
 	}
 	
 	public final void play() {
