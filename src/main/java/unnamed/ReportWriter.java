@@ -25,7 +25,7 @@ public final class ReportWriter {
 		store = null;
 	}
 
-	/** Record id of the store name as text, or def. */
+	/** Record id of the store name as text, or def. The settings stay open (MicroEmulator closes a store at the first close). */
 	public static String readSetting(String name, int id, String def) {
 		try {
 			RecordStore rs = RecordStore.openRecordStore(name, false);
@@ -33,7 +33,7 @@ public final class ReportWriter {
 				byte[] b = rs.getRecord(id);
 				if (b != null) return new String(b, "UTF-8");
 			} finally {
-				rs.closeRecordStore();
+				if (rs != store) rs.closeRecordStore();
 			}
 		} catch (Exception e) {
 		}

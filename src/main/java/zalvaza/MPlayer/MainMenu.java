@@ -166,7 +166,7 @@ public final class MainMenu extends List implements CommandListener {
 	/*
 	 * The playback screen: 5 play/stop, Up/Down volume, Left/Right seek, 1/3 rate, 4/6 pitch, 0 full screen video.
 	 */
-	private final class PlayScreen extends Canvas implements PlayerListener {
+	final class PlayScreen extends Canvas implements PlayerListener {
 
 		protected void paint(Graphics g) {
 			Font f = unnamed.LPlayerKit.fonts[1];
