@@ -20,13 +20,13 @@ public final class BluetoothModem {
 	InputStream reader = null;
 	StreamConnection channel = null;
 	Thread connectThread;
-	start app;
+	AtResponseListener app;
 	
 	int progressCount;
 	boolean binaryMode = false;
 	int bufferSize = 512;
 	
-	public BluetoothModem (start app, int retrieveMode) {
+	public BluetoothModem (AtResponseListener app, int retrieveMode) {
 		this.retrieveMode = retrieveMode;
 		this.app = app;
 	} // BluetoothModem()
@@ -215,7 +215,7 @@ public final class BluetoothModem {
 				} catch (Exception e) {}
 				
 				if (!echoed) {
-					if (line.indexOf(compare) != 1) {
+					if (line.indexOf(compare) != -1) {
 						echoed = true;
 						line = "";
 					}
@@ -367,7 +367,7 @@ public final class BluetoothModem {
 	
 	final void showStatus (String text, int color) {
 		app.canvas.graphics.setColor(color);
-		int y = app.canvas.getWidth() - 25;
+		int y = app.canvas.getHeight() - 25;
 		app.canvas.graphics.fillRect(0, y, app.canvas.getWidth(), 25);
 		app.canvas.graphics.setColor(0);
 		app.canvas.graphics.drawString(text, 0, y, app.canvas.font);
@@ -382,7 +382,7 @@ public final class BluetoothModem {
 		
 		if (progressCount > 15) {
 			progressCount = 0;
-			int y = app.canvas.getWidth() - 25;
+			int y = app.canvas.getHeight() - 25;
 			app.canvas.graphics.setColor(0xffffff);
 			app.canvas.graphics.fillRect(0, y, app.canvas.getWidth(), 25);
 			app.canvas.graphics.setColor(0);

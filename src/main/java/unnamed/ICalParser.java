@@ -4,7 +4,7 @@ import java.util.Vector;
 
 public final class ICalParser
 {
-    public static Vector parseEvents(final String ics, start strings)
+    public static Vector parseEvents(final String ics, AtResponseListener strings)
     {
         String haystack = ics;
         final String beginToken = "BEGIN:VEVENT";
@@ -24,7 +24,7 @@ public final class ICalParser
         return result;
     }
     
-    private static Vector parseEvent(String eventIcal, start strings)
+    private static Vector parseEvent(String eventIcal, AtResponseListener strings)
     {
         String[] sm = { "DTSTART:", "DTEND:", "SUMMARY:", "DALARM:", "AALARM:", "LAST-MODIFIED:", "RRULE:",
                 "LOCATION:", "SUMMARY;", "LOCATION;" };
@@ -75,17 +75,17 @@ public final class ICalParser
         return ret;
     }
     
-    private static String parseRecurrence(String s,start strings) {
+    private static String parseRecurrence(String s,AtResponseListener strings) {
         String[] sm = { "MO", "TU", "WE", "TH", "FR", "SA", "SU" };
         String pom="";
         if (s.startsWith("YM1"))
-            pom=strings.texts[262];
+            pom=strings.strings[262];
 
         for (int i = 0; i <= sm.length - 1; i++)  {
             if(s.indexOf(sm[i])!=-1){
                 if(pom!="")
                     pom=pom+"<br>";
-                pom=pom+strings.texts[236+i];
+                pom=pom+strings.strings[236+i];
             }
         }
         

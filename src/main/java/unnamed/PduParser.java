@@ -225,7 +225,7 @@ public final class PduParser {
 				bits = 16;
 				break;
 			case 48:
-				bits = 8;
+				bits = (value & 4) == 4 ? 8 : 7;
 				break;
 		}
 
