@@ -131,7 +131,6 @@ public final class AtResponseListener implements CommandListener {
             setConnected(true);
             terminal.clear();
             canvas.setTitle(status);
-            canvas.setFullScreenMode(options.isSelected(0));
             logArea.append("\n" + resultList.getString(resultList.getSelectedIndex()));
             display.setCurrent(canvas);
             modem.connect(resultList.getString(resultList.getSelectedIndex()));
@@ -253,6 +252,9 @@ public final class AtResponseListener implements CommandListener {
     final void addDevice(int count, String name) {
         resultList.append(name, icons[0]);
         resultList.setTitle(strings[14] + " (" + count + ")");
+        if (options.isSelected(0)) {
+            modem.stopInquiry();
+        }
     }
 
     final void onInquiryFinished() {

@@ -59,9 +59,6 @@ final class TerminalCanvas extends Canvas {
     }
 
     protected final synchronized void paint(Graphics g) {
-        if (screen.getHeight() != getHeight()) {
-            sizeChanged(getWidth(), getHeight());
-        }
         int bottom = getHeight() - 25;
         graphics.setColor(0xffffff);
         graphics.fillRect(0, 0, getWidth(), bottom);

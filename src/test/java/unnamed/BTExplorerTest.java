@@ -35,6 +35,11 @@ public class BTExplorerTest {
     @BeforeClass
     public static void startBTExplorerBesideTheModem() throws Exception {
         Emulator.start();
+        File config = new File("target/bluecove.emulator.properties");
+        try (FileOutputStream out = new FileOutputStream(config)) {
+            out.write("deviceInquiryDuration=30\ndeviceInquiryRandomDelay=false\n".getBytes("ISO-8859-1"));
+        }
+        System.setProperty("bluecove.emulator.properties", config.getAbsolutePath());
         EmulatorTestsHelper.startInProcessServer();
         AtModemPeer peer = new AtModemPeer();
         EmulatorTestsHelper.runNewEmulatorStack(peer);
@@ -111,6 +116,9 @@ public class BTExplorerTest {
         int[] pixel = new int[1];
         shot.getRGB(pixel, 0, 1, 0, app.canvas.getHeight() - 1, 1, 1);
         assertEquals(0x00FF00, pixel[0] & 0xFFFFFF);
+        // the answer comes after the whole echo, though "ATO" holds an O
+        send("ATO");
+        assertEquals("ERROR", app.canvas.getTitle());
     }
 
     @Test
