@@ -181,9 +181,6 @@ public final class AtResponseListener implements CommandListener {
                     return;
                 }
                 if (atCommand != null || !keys) {
-                    if (options.isSelected(1)) {
-                        terminal.clear();
-                    }
                     String answer = modem.query(atCommand == null ? "AT+CMER=3,2" : atCommand);
                     if (!modem.binaryMode) {
                         terminal.print(answer, true);
@@ -226,9 +223,6 @@ public final class AtResponseListener implements CommandListener {
      */
     final void setStatus(int result) {
         canvas.setTitle(strings[333 + result]);
-        if (options.isSelected(2)) {
-            (result == 0 ? AlertType.CONFIRMATION : AlertType.ERROR).playSound(display);
-        }
     }
 
     final void setState(String state) {
@@ -252,9 +246,6 @@ public final class AtResponseListener implements CommandListener {
     final void addDevice(int count, String name) {
         resultList.append(name, icons[0]);
         resultList.setTitle(strings[14] + " (" + count + ")");
-        if (options.isSelected(0)) {
-            modem.stopInquiry();
-        }
     }
 
     final void onInquiryFinished() {
