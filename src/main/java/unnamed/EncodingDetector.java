@@ -31,10 +31,10 @@ public class EncodingDetector
                 r = new Utf16LeReader();
                 break;
             case 0xAAAA4444:
-                r = new Utf16Reader();
+                r = new LittleEndianIntReader();
                 break;
             case 0xBBBB3333:
-                r = new LittleEndianIntReader();
+                r = new Utf16Reader();
                 break;
             case 0xBBBB4444:
                 r = new IntStreamReader();

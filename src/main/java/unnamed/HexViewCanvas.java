@@ -107,7 +107,11 @@ public final class HexViewCanvas extends MediaResource {
         try {
             do {
                 byte[] data = new byte[8192];
-                len = in.read(data);
+                // Fills the whole chunk: paintRows takes every chunk as full.
+                int n;
+                len = 0;
+                while (len < 8192 && (n = in.read(data, len, 8192 - len)) > 0)
+                    len += n;
                 if (len > 0) {
                     dataLength += len;
                     chunks.addElement(data);
@@ -168,7 +172,7 @@ public final class HexViewCanvas extends MediaResource {
         if (action == 3) {
             dragState = -1;
             return false;
-        } else if (action == 1 && hitsBackArea(x, y)) {
+        } else if (action == 1 && isOkHit(x, y)) {
             ScreenManager.popScreen();
             return true;
         } else if (x >= (getWidth() - scrollBarWidth)) {
@@ -250,7 +254,7 @@ public final class HexViewCanvas extends MediaResource {
             paintRows(g);
         if (scrollBarWidth > 0)
             paintScrollBar(g);
-        paintOverlay(g);
+        drawOkIcon(g);
     }
 
 

@@ -1,5 +1,6 @@
 package unnamed;
 
+import java.io.IOException;
 import java.io.InputStream;
 
 import javax.microedition.io.file.FileConnection;
@@ -121,7 +122,7 @@ public final class ImageViewCanvas extends MediaResource {
      *
      * @param connection 指向图片文件的 FileConnection
      */
-    public final void loadFromFile(FileConnection connection) {
+    public final void loadFromFile(FileConnection connection) throws IOException {
         try {
             loadFromStream(connection.openInputStream());
         } finally {
@@ -136,7 +137,7 @@ public final class ImageViewCanvas extends MediaResource {
      *
      * @param stream 图片数据的输入流
      */
-    public final void loadFromStream(InputStream stream) {
+    public final void loadFromStream(InputStream stream) throws IOException {
         System.gc();
         try {
             image = Image.createImage(stream);
@@ -184,7 +185,7 @@ public final class ImageViewCanvas extends MediaResource {
 
             for (int y = 0, n = 0; y < canvasHeight; y += pw, n++) {
                 for (int x = 0, m = 0; x < canvasWidth; x += pw, m++) {
-                    graphics.setColor(CheckerColors.palette[(m + n) & 1]);
+                    graphics.setColor(Colors.palette[(m + n) & 1]);
                     graphics.fillRect(x, y, pw, pw);
                 }
             }
@@ -208,7 +209,7 @@ public final class ImageViewCanvas extends MediaResource {
                     Graphics.BOTTOM | Graphics.RIGHT);
         }
 
-        drawOverlay(graphics);
+        drawOkIcon(graphics);
 
         int excessX = scaledWidth - canvasWidth;
         int midY = canvasHeight >>> 1;

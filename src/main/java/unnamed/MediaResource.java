@@ -1,5 +1,6 @@
 package unnamed;
 
+import java.io.IOException;
 import java.io.InputStream;
 
 import javax.microedition.io.file.FileConnection;
@@ -53,9 +54,9 @@ public abstract class MediaResource extends PointerCanvas {
 				"web_page".equalsIgnoreCase(category);
 	}
 
-	public abstract void loadFromFile(FileConnection file);
+	public abstract void loadFromFile(FileConnection file) throws IOException;
 
-	public abstract void loadFromStream(InputStream in);
+	public abstract void loadFromStream(InputStream in) throws IOException;
 
 	protected boolean handleAction(KeyInfo key, int action) {
 

@@ -101,7 +101,7 @@ public final class PlayerScreen extends AbstractMediaPlayer {
          }
       }
 
-      this.drawProgress(g, free + this.infoHeight, true);
+      this.paintProgress(g, free + this.infoHeight, true);
       if (this.hasVolumeControl()) {
          int iconX = this.getWidth() - (this.muteWidth + 1 + 68) >> 1;
          int centerX = iconX + this.muteWidth + 1;
@@ -133,7 +133,7 @@ public final class PlayerScreen extends AbstractMediaPlayer {
          g.drawImage(this.volUpIcon, this.getWidth() - 5, this.getHeight() - 1, 40);
       }
 
-      this.paintOverlay(g);
+      this.drawOkIcon(g);
    }
 
    protected final boolean handleAction(KeyInfo key, int action) {
@@ -166,7 +166,7 @@ public final class PlayerScreen extends AbstractMediaPlayer {
       if (super.handlePointer(x, y, action)) {
          return true;
       } else if (action == 1) {
-         if (this.isStopHit(x, y)) {
+         if (this.isOkHit(x, y)) {
             this.stopPlayer();
             return true;
          } else {
@@ -246,7 +246,7 @@ public final class PlayerScreen extends AbstractMediaPlayer {
    }
 
    protected final String resolveContentType() {
-      return MediaTypes.audioMimeType(this.fileName);
+      return MediaTypes.audioMimeType(this.location);
    }
 
    protected final int getVolumeStep() {
@@ -264,7 +264,7 @@ public final class PlayerScreen extends AbstractMediaPlayer {
       Vector labelList = new Vector();
       Vector valueList = new Vector();
       labelList.addElement("File:");
-      valueList.addElement(this.fileName);
+      valueList.addElement(this.location);
       if (this.metaData != null) {
          String[] keys = this.metaData.getKeys();
          if (keys != null) {
@@ -300,7 +300,7 @@ public final class PlayerScreen extends AbstractMediaPlayer {
       }
 
       if (this.coverImage != null) {
-         this.tileImage = MiscUtils.createSolidImage(80, 80, -1426063361);
+         this.tileImage = MiscUtils.createColorImage(80, 80, -1426063361);
       }
 
       this.rowCount = labelList.size();

@@ -250,7 +250,7 @@ public final class TextView extends MediaResource {
         // a quick second press closes the viewer
         if (code == 1) {
             long time = System.currentTimeMillis();
-            if (time - lastPressTime <= 600L || isPressAt(x, y)) {
+            if (time - lastPressTime <= 600L || isOkHit(x, y)) {
                 ScreenManager.popScreen();
             }
             lastPointerX = x;
@@ -340,7 +340,7 @@ public final class TextView extends MediaResource {
             g.setColor(0xff000000);
             g.drawString(lines.lineAt(j), textX - scrollX, y, Graphics.TOP | Graphics.LEFT);
         }
-        setClipTo(g);
+        drawOkIcon(g);
     }
 
     /**

@@ -136,7 +136,7 @@ public final class VideoPlayerScreen extends AbstractMediaPlayer
         }
         
         // Show the OSD.
-        paintOverlay(graphics);
+        drawOkIcon(graphics);
     }
     
     protected final void sizeChanged(int width, int height)
@@ -190,7 +190,7 @@ public final class VideoPlayerScreen extends AbstractMediaPlayer
         }
         if (action == 1)
         {
-            if (isStopHit(pos, size))
+            if (isOkHit(pos, size))
             {
                 stopPlayer();
                 return true;
@@ -241,7 +241,7 @@ public final class VideoPlayerScreen extends AbstractMediaPlayer
     
     protected final String resolveContentType()
     {
-        return MediaTypes.videoMimeType(mediaPath);
+        return MediaTypes.videoMimeType(location);
     }
     
     protected final int getVolumeStep()
@@ -258,7 +258,7 @@ public final class VideoPlayerScreen extends AbstractMediaPlayer
         if (videoControl != null)
         {
             videoControl.initDisplayMode(VideoControl.USE_DIRECT_VIDEO, this);
-            videoControl.setDisplayFullScreen(false);
+            try { videoControl.setDisplayFullScreen(false); } catch (Exception e) { }
             videoControl.setVisible(false);
             if (needsRelayout())
                 layoutVideo(true);

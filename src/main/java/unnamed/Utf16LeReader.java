@@ -1,0 +1,43 @@
+package unnamed;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.UTFDataFormatException;
+
+public final class Utf16LeReader extends EncodingDetector {
+
+    // Reads the next character of UTF-16LE text: the low byte of each word comes first
+    public final int readHeader(InputStream in) throws IOException {
+        try {
+            flags = 0;
+            table[flags] = in.read();
+            if (table[flags] == -1) return -1;
+            table[++flags] = in.read();
+            if (table[flags] == -1) return -1;
+            int c = (table[flags] << 8) | table[flags - 1];
+
+            if (c < 0xD800 || c > 0xDFFF) return c;
+
+            if (c > 0xDBFF)
+                throw new UTFDataFormatException("Wrong UTF-16LE word sequence " +
+                        "(first word = 0x" + Integer.toHexString(c) + ")"
+                );
+
+            table[++flags] = in.read();
+            if (table[flags] == -1) return -1;
+            table[++flags] = in.read();
+            if (table[flags] == -1) return -1;
+            int d = (table[flags] << 8) | table[flags - 1];
+
+            if (d < 0xDC00 || d > 0xDFFF)
+                throw new UTFDataFormatException("Wrong UTF-16LE word sequence " +
+                        "(second word = 0x" + Integer.toHexString(d) + ")"
+                );
+
+            return ((c & 0x03FF) << 10 | d & 0x03FF) + 0x10000;
+        } finally {
+            table[++flags] = -1;
+        }
+    }
+
+}
