@@ -18,8 +18,8 @@ import javax.microedition.io.StreamConnection;
 
 public final class BluetoothClient implements DiscoveryListener {
     protected String address;
-    protected long bytesRead = 0;
-    protected long bytesWritten = 0;
+    protected long bytesReceived = 0;
+    protected long bytesSent = 0;
     private Vector deviceAddresses;
     private Vector deviceNames;
     private DiscoveryAgent agent;
@@ -40,7 +40,7 @@ public final class BluetoothClient implements DiscoveryListener {
         }
     }
 
-    protected final void disconnect() {
+    protected final void close() {
         try {
             if (inputStream != null) {
                 inputStream.close();
@@ -59,7 +59,7 @@ public final class BluetoothClient implements DiscoveryListener {
     }
 
     // Packet layout: 1 byte type, 2 bytes big-endian total length (header included), payload
-    protected final byte[] readPacket() {
+    protected final byte[] readResponse() {
         byte[] data = null;
         int read = 0;
         byte[] buffer = null;
@@ -89,7 +89,7 @@ public final class BluetoothClient implements DiscoveryListener {
                     return new byte[]{0};
                 }
             }
-            bytesRead += length;
+            bytesReceived += length;
 
             return data;
         } catch (IOException ex) {
@@ -97,7 +97,7 @@ public final class BluetoothClient implements DiscoveryListener {
         }
     }
 
-    protected final void writePacket(int type, byte[] data) {
+    protected final void sendPacket(int type, byte[] data) {
         byte[] content = null;
         int dataLength = 0;
         
@@ -109,7 +109,7 @@ public final class BluetoothClient implements DiscoveryListener {
             content[1] = (byte) (dataLength >> 8);
             content[2] = (byte) dataLength;
             System.arraycopy(data, 0, content, 3, dataLength - 3);
-            bytesWritten += dataLength;
+            bytesSent += dataLength;
 
             outputStream.write(content, 0, dataLength);
             outputStream.flush();
@@ -118,7 +118,7 @@ public final class BluetoothClient implements DiscoveryListener {
         }
     }
 
-    protected final void cancelInquiry() {
+    protected final void cancelDiscovery() {
         status = -1;
         agent.cancelInquiry(this);
     }

@@ -89,7 +89,7 @@ public final class FileStore extends FileStoreBase {
         return result;
     }
 
-    protected final Enumeration listFiles(String directory) {
+    protected final Enumeration listDirectory(String directory) {
         FileConnection connection = null;
         try {
             if (directory.length() <= 8) {
@@ -109,7 +109,7 @@ public final class FileStore extends FileStoreBase {
         }
     }
 
-    protected final long openForRead(String path) {
+    protected final long openForReading(String path) {
         try {
             readConnection = (FileConnection) Connector.open(path, Connector.READ);
             inputStream = readConnection.openInputStream();
@@ -133,7 +133,7 @@ public final class FileStore extends FileStoreBase {
         readConnection = null;
     }
 
-    protected final long openForWrite(String path) {
+    protected final long openForWriting(String path) {
         try {
             writeConnection = (FileConnection) Connector.open(path);
             if (!writeConnection.exists()) {

@@ -88,7 +88,7 @@ public final class FileStoreAlt extends FileStoreBase {
         return result;
     }
 
-    protected final Enumeration listFiles(String directory) {
+    protected final Enumeration listDirectory(String directory) {
         FileConnection connection = null;
         try {
             if (directory.length() <= 8) {
@@ -108,7 +108,7 @@ public final class FileStoreAlt extends FileStoreBase {
         }
     }
 
-    protected final long openForRead(String path) {
+    protected final long openForReading(String path) {
         try {
             readConnection = (FileConnection) Connector.open(path, Connector.READ);
             inputStream = readConnection.openInputStream();
@@ -132,7 +132,7 @@ public final class FileStoreAlt extends FileStoreBase {
         readConnection = null;
     }
 
-    protected final long openForWrite(String path) {
+    protected final long openForWriting(String path) {
         try {
             writeConnection = (FileConnection) Connector.open(path);
             if (!writeConnection.exists()) {

@@ -13,11 +13,11 @@ public abstract class FileStoreBase {
 
     protected abstract boolean createDirectory(String path);
 
-    protected abstract long openForRead(String path);
+    protected abstract long openForReading(String path);
 
     protected abstract void closeInput();
 
-    protected abstract long openForWrite(String path);
+    protected abstract long openForWriting(String path);
 
     protected abstract void closeOutput(boolean remove);
     
@@ -25,5 +25,5 @@ public abstract class FileStoreBase {
 
     protected abstract long[] getFileStats(String name, boolean isDirectory);
 
-    protected abstract Enumeration listFiles(String directory);
+    protected abstract Enumeration listDirectory(String directory);
 }

@@ -1868,7 +1868,7 @@ public class Manager_2 extends MIDlet implements Runnable, CommandListener {
 			}
 		}
 		if (selectedIndex == -1) { // new bookmark
-			saveBookmarks(name, bluetoothClient.url, -1);
+			saveBookmarks(name, bluetoothClient.address, -1);
 			screenState = 30;
 			display.setCurrent(fileList);
 			return;
@@ -2004,7 +2004,7 @@ public class Manager_2 extends MIDlet implements Runnable, CommandListener {
 						currentForm = new Form(strings[2]);
 						buffer.append(strings[57]).append('\n').append(deviceName).append('\n');
 						buffer.append(strings[111]).append('\n')
-								.append(bluetoothClient.url.substring(8, 20).toUpperCase()).append('\n');
+								.append(bluetoothClient.address.substring(8, 20).toUpperCase()).append('\n');
 						buffer.append(strings[71]).append('\n').append(formatSize(bluetoothClient.bytesSent))
 								.append('\n');
 						buffer.append(strings[104]).append('\n').append(formatSize(bluetoothClient.bytesReceived))
@@ -2390,7 +2390,7 @@ public class Manager_2 extends MIDlet implements Runnable, CommandListener {
 			if (fileList.size() > 0) {
 				if (connectionState < 2)
 					disconnect(true);
-				bluetoothClient.url = bookmarks[fileList.getSelectedIndex()][1];
+				bluetoothClient.address = bookmarks[fileList.getSelectedIndex()][1];
 				deviceName = bookmarks[fileList.getSelectedIndex()][0];
 				bookmarks = null;
 				startTask(1);
@@ -2508,8 +2508,8 @@ public class Manager_2 extends MIDlet implements Runnable, CommandListener {
 					return true;
 				if (remaining < chunk)
 					chunk = (int) remaining;
-				fileAccess.input.read(buffer, 0, chunk);
-				fileAccess.output.write(buffer, 0, chunk);
+				new DataInputStream(fileAccess.inputStream).readFully(buffer, 0, chunk);
+				fileAccess.outputStream.write(buffer, 0, chunk);
 				remaining -= chunk;
 				progressBytes += chunk;
 				if (stepSize > 0) {
@@ -2687,7 +2687,7 @@ public class Manager_2 extends MIDlet implements Runnable, CommandListener {
 						case 72: { // body
 							int bodyLength;
 							if ((bodyLength = ((response[pos + 1] & 0xff) << 8) + (response[pos + 2] & 0xff) - 3) > 0) {
-								fileAccess.output.write(response, pos + 3, bodyLength);
+								fileAccess.outputStream.write(response, pos + 3, bodyLength);
 								progressBytes += bodyLength;
 								if (stepSize > 0) {
 									done += bodyLength;
@@ -2769,7 +2769,7 @@ public class Manager_2 extends MIDlet implements Runnable, CommandListener {
 			startProgress(remaining, true);
 			while (true) {
 				remaining -= chunk;
-				fileAccess.input.read(packet, bodyOffset, chunk);
+				new DataInputStream(fileAccess.inputStream).readFully(packet, bodyOffset, chunk);
 				packet[bodyOffset - 2] = (byte) (chunk + 3 >> 8);
 				packet[bodyOffset - 1] = (byte) (chunk + 3);
 				if (remaining == 0) {
@@ -2848,7 +2848,7 @@ public class Manager_2 extends MIDlet implements Runnable, CommandListener {
 		bluetoothClient.sendPacket(130, request); // final put without body deletes the item
 		if ((bluetoothClient.readResponse()[0] & 0xff) == 160)
 			return true;
-		showMessageForm(new StringBuffer().append(!isFolder ? strings[73] : strings[72]).append(" ").append(name)
+		showMessageForm(new StringBuffer().append(isFolder ? strings[73] : strings[72]).append(" ").append(name)
 				.toString(), false, false);
 		return false;
 	}
@@ -3050,7 +3050,7 @@ public class Manager_2 extends MIDlet implements Runnable, CommandListener {
 			deviceUrl = navigatePath(deviceUrl, name, up);
 			return true;
 		}
-		showMessageForm(!create ? strings[70] : strings[80], false, false);
+		showMessageForm(create ? strings[70] : strings[80], false, false);
 		return false;
 	}
 
