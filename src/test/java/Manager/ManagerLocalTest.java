@@ -179,11 +179,13 @@ public class ManagerLocalTest {
         Ui.sleep(700); // the language list is polled every 500 ms
         ui.idle().expect(5);
         assertEquals(4, ui.get("languageIndex"));
+        int before = (Integer) ui.get("timeZoneOffset");
         ui.command(1).select(3);
-        List times = (List) ui.current();
-        times.setSelectedIndex(times.getSelectedIndex() + 2, true); // one hour later than UTC
+        List times = (List) ui.current(); // the times of day in half hours, the current one picked
+        int shift = times.getSelectedIndex() < 46 ? 2 : -2;
+        times.setSelectedIndex(times.getSelectedIndex() + shift, true);
         ui.command(1);
-        assertEquals(3600000, ui.get("timeZoneOffset"));
+        assertEquals(before + shift * 1800000, ui.get("timeZoneOffset"));
     }
 
     @Test

@@ -53,10 +53,14 @@ final class Ui {
     }
 
     Object get(String name) {
+        return get(app, name);
+    }
+
+    static Object get(Object o, String name) {
         try {
-            Field f = app.getClass().getDeclaredField(name);
+            Field f = o.getClass().getDeclaredField(name);
             f.setAccessible(true);
-            return f.get(app);
+            return f.get(o);
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
@@ -90,9 +94,12 @@ final class Ui {
 
     /** Picks item i of the current list. */
     Ui select(int i) {
-        List list = focus(i);
-        ((CommandListener) app).commandAction(List.SELECT_COMMAND, list);
-        return idle();
+        return press(i).idle();
+    }
+
+    Ui press(int i) {
+        ((CommandListener) app).commandAction(List.SELECT_COMMAND, focus(i));
+        return this;
     }
 
     Ui select(String name) {
@@ -145,8 +152,8 @@ final class Ui {
     }
 
     void expect(int screenState) {
-        for (int i = 0; i < 1000 && state() != screenState; i++) {
-            sleep(5);
+        for (int i = 0; i < 5000 && state() != screenState; i++) {
+            sleep(1);
         }
         assertEquals(screenState, state());
     }
@@ -209,6 +216,14 @@ final class Ui {
         }
         out.close();
         return f;
+    }
+
+    static void delete(File f) {
+        File[] children = f.listFiles();
+        for (int i = 0; children != null && i < children.length; i++) {
+            delete(children[i]);
+        }
+        f.delete();
     }
 
     static void sleep(int ms) {
