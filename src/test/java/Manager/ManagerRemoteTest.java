@@ -110,6 +110,9 @@ public class ManagerRemoteTest {
         ui.select("..");
         assertEquals(PEER + ":..,pics,x.txt", ui.files());
         assertEquals("pics", ui.items()[((javax.microedition.lcdui.List) ui.current()).getSelectedIndex()]);
+        Ui.delete(new File(remote, "pics")); // gone meanwhile
+        ui.select("pics");
+        assertEquals("Message|Cannot open folder", ui.text());
     }
 
     @Test
