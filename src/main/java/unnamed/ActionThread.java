@@ -11,11 +11,11 @@ final class ActionThread extends Thread {
     }
 
     public final void run() {
-        if (!host.isBusy()) {
-            host.setBusy(true);
+        if (!host.isEnabled()) {
+            host.setEnabled(true);
             if (host.isShown()) { // Ensure that the screen is active
                 if (host.isActive()) {
-                    host.repaint(true);
+                    host.paint(true);
                 }
             }
             switch (action) {
@@ -39,10 +39,10 @@ final class ActionThread extends Thread {
                     break;
 
             } // End of switch(action)
-            host.setBusy(false);
+            host.setEnabled(false);
             if (host.isActive()) // Ensure "host" is still active
             {
-                host.refresh(true);
+                host.paint(true);
             }
         }
     }

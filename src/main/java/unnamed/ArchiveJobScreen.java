@@ -10,7 +10,7 @@ import javax.microedition.io.file.FileConnection;
  * A screen that compresses a list of files into a single archive.
  *
  */
-public final class ArchiveJobScreen extends ProgressBar implements Runnable, ActionHandler {
+public final class ArchiveJobScreen extends PollTarget implements Runnable, ActionHandler {
 
     private final ResourceLoader callback;
     private final int compressionType;
@@ -18,7 +18,7 @@ public final class ArchiveJobScreen extends ProgressBar implements Runnable, Act
     private FilePath2 sourceBrowser;
     private FilePath2 pathBrowser;
     private Cursor task;
-    private PollThread progressThread;
+    private PollThread2 progressThread;
     private boolean cancelled;
     private TextPanel dialog;
     private boolean dialogShown;
@@ -37,9 +37,9 @@ public final class ArchiveJobScreen extends ProgressBar implements Runnable, Act
                 90, 55, 256, Resources.getInstance().getStrings("gdbkpc", "captions"),
                 MediaTypes.loadCachedImage("/media/zip.png"));
 
-        setCaption(0, displayPath((FilePath2) null), false, false);
+        setValue(0, displayPath((FilePath2) null), false, false);
         setListener(this, 513, null);
-        pushMenu(false);
+        setEnabled(false);
 
         int compressionType = 0;
 
@@ -48,7 +48,7 @@ public final class ArchiveJobScreen extends ProgressBar implements Runnable, Act
         if (factory instanceof GzipWriter)
             compressionType = 2;
         this.compressionType = compressionType;
-        this.progressThread = new PollThread(this);
+        this.progressThread = new PollThread2(this);
 
         this.callback = factory;
     }
@@ -92,7 +92,7 @@ public final class ArchiveJobScreen extends ProgressBar implements Runnable, Act
             }
 
             if (!isCancelled()) {
-                setCaption(1, Resources.getInstance().getString("gdbkpc", "finalizing"), false, true);
+                setValue(1, Resources.getInstance().getString("gdbkpc", "finalizing"), false, true);
                 callback.read();
                 done = true;
             } else {
@@ -111,7 +111,7 @@ public final class ArchiveJobScreen extends ProgressBar implements Runnable, Act
             notifyAborted();
             return;
         } catch (Exception ex) {
-            showDialog(new TextPanel(getHost(), MiscUtils.describeException(ex),
+            addChild(new TextPanel(getHost(), MiscUtils.describeException(ex),
                     Resources.getInstance().getString("gdbkpc", "compress_error") + ex.getMessage(),
                     85, 60, 1, 4));
 
@@ -119,7 +119,7 @@ public final class ArchiveJobScreen extends ProgressBar implements Runnable, Act
             return;
         } finally {
             if (done) {
-                ServiceRegistry.getConnection().refresh();
+                ((FileBrowser) ServiceRegistry.getConnection()).reloadListing();
             }
             // Stops the thread.
             progressThread.interrupt();
@@ -129,7 +129,7 @@ public final class ArchiveJobScreen extends ProgressBar implements Runnable, Act
         }
 
         if (done) {
-            showDialog(new TextPanel(getHost(), Resources.getInstance().getString("gdbkpc",
+            addChild(new TextPanel(getHost(), Resources.getInstance().getString("gdbkpc",
                     "done_title"), Resources.getInstance().getString("gdbkpc", "done_message"), 85, 45,
                     1, 1));
 
@@ -137,7 +137,7 @@ public final class ArchiveJobScreen extends ProgressBar implements Runnable, Act
 
             ScreenManager.getDisplay().flashBacklight(2000);
         } else {
-            showDialog(new TextPanel(getHost(), Resources.getInstance().getString("gdbkpc", "abort_title"),
+            addChild(new TextPanel(getHost(), Resources.getInstance().getString("gdbkpc", "abort_title"),
                     Resources.getInstance().getString("gdbkpc", "abort_message"),
                     80, 40, 1, 2));
         }
@@ -152,7 +152,7 @@ public final class ArchiveJobScreen extends ProgressBar implements Runnable, Act
                     80, 50, 132, 2);
 
             dialog.setListener(this, 514, null);
-            showDialog(dialog);
+            addChild(dialog);
         } else if (id == 514 && dialogShown) {
             dialog = null;
             if (action == 4)
@@ -202,7 +202,7 @@ public final class ArchiveJobScreen extends ProgressBar implements Runnable, Act
                 pseudoLastModTime = System.currentTimeMillis();
             }
 
-            setCaption(1, currentFile.toString(), true, true);
+            setValue(1, currentFile.toString(), true, true);
             setMaximum((int) ((fileSize > 0) ? fileSize : -1));
             setValue(0);
             if (isShown() && isActive())
@@ -235,7 +235,7 @@ public final class ArchiveJobScreen extends ProgressBar implements Runnable, Act
 
         sourceBrowser.appendPath(currentFolder.toString());
         pathBrowser.appendPath(currentFolder.toString());
-        setCaption(0, displayPath(pathBrowser), true, true);
+        setValue(0, displayPath(pathBrowser), true, true);
 
         Vector files = FileUtil.listFolder(sourceBrowser).getFiles();
 
@@ -246,7 +246,7 @@ public final class ArchiveJobScreen extends ProgressBar implements Runnable, Act
         }
         pathBrowser.removeLast();
         sourceBrowser.removeLast();
-        setCaption(0, displayPath(pathBrowser), true, true);
+        setValue(0, displayPath(pathBrowser), true, true);
     }
 
     /**
@@ -265,7 +265,7 @@ public final class ArchiveJobScreen extends ProgressBar implements Runnable, Act
      * Кроет диалог.
      */
     private final synchronized void clearDialog() {
-        hideDialog(dialog);
+        removeChild(dialog);
         dialogShown = false;
         dialog = null;
     }
@@ -290,7 +290,7 @@ public final class ArchiveJobScreen extends ProgressBar implements Runnable, Act
     /**
      * @return the position of the running task, or -1 if there is none
      */
-    private final synchronized int getProgress() {
+    protected final synchronized int getProgress() {
         return (task != null) ? task.getPosition() : -1;
     }
 

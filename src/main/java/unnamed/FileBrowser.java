@@ -664,17 +664,17 @@ public class FileBrowser extends PathChooser implements FileSystemListener, Acti
 
   private final void sortByName() {
     selectAll();
-    refreshAll(true);
+    paint(true);
   }
 
   private final void sortBySize() {
     clearSelection();
-    refreshAll(true);
+    paint(true);
   }
 
   private final void sortByDate() {
     invertSelection();
-    refreshAll(true);
+    paint(true);
   }
 
   private final void createFolderDialog() {
@@ -768,7 +768,7 @@ public class FileBrowser extends PathChooser implements FileSystemListener, Acti
         addChild(new StorageInfoForm(infoEntry, true, getHost(), Resources.getInstance().getString("gclfl", "menu_volume_info"),
             1));
       } else {
-        addChild(new StorageInfoForm(infoEntry, false, getHost(), fileEntry.toString(), getItemType(index)));
+        addChild(new StorageInfoForm(infoEntry, false, getHost(), fileEntry.toString(), getImage(index)));
       }
     }
   }
@@ -781,7 +781,7 @@ public class FileBrowser extends PathChooser implements FileSystemListener, Acti
     }
     final String fullPath2 = FileUtil.joinPath(resolveDirectory(entry), entry.getDisplayPath());
     if (fullPath2 != null) {
-      final PermissionsForm form = new PermissionsForm(fullPath2, getHost(), entry.toString(), getItemType(index));
+      final PermissionsForm form = new PermissionsForm(fullPath2, getHost(), entry.toString(), getImage(index));
       if (form.readPermissions()) {
         addChild(form);
       }

@@ -70,7 +70,7 @@ public final class FileEntry {
     }
     
     public static final FileEntry fromXml(XmlParser parser,
-                                          boolean isFolder) {
+                                          boolean isFolder) throws Exception {
         if(parser == null) {
             return null;
         }
@@ -89,7 +89,7 @@ public final class FileEntry {
                 result.permissions = Permissions.parse(parser.getAttributeValue(index));
             }
         }
-        if(!parser.isEmptyElement()) {
+        if(!parser.isEmptyElementTag()) {
             parser.nextToken();
             // 4: text token
             parser.require(4, null, null);

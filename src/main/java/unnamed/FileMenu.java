@@ -177,11 +177,11 @@ public final class FileMenu extends MenuList
 
     public final void open()
     {
-        int idx = browser.getCurrentIndex();
+        int idx = browser.getFocusIndex();
         boolean atRoot = !browser.isAtRoot();
         boolean isFolder = !browser.isItemMarked(idx);
         boolean hasItems = browser.getItemCount() > 0;
-        boolean hasSelection = browser.hasSelection();
+        boolean hasSelection = browser.hasCurrent();
         boolean noSelection = !hasSelection;
         boolean hasClipboard = !TransferState.getInstance().isEmpty();
         boolean busy = browser.isBusy();

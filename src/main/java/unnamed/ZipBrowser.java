@@ -400,7 +400,7 @@ public final class ZipBrowser extends PathChooser implements ActionHandler {
         MediaResource mediaResource = viewer == null ? MediaResource.create(name) : viewer;
         if (mediaResource == null) {
             // No viewer available for this file type
-            removeItem(new TextPanel(this.getHost(), Resources.getInstance().getString("gclfl", "unsupported_title"), Resources.getInstance().getString("gclfl", "unsupported_message"), 80, 50, 1, 2));
+            addChild(new TextPanel(this.getHost(), Resources.getInstance().getString("gclfl", "unsupported_title"), Resources.getInstance().getString("gclfl", "unsupported_message"), 80, 50, 1, 2));
             return;
         }
         // Check if we need a password for this archive
@@ -415,7 +415,7 @@ public final class ZipBrowser extends PathChooser implements ActionHandler {
         // Try to open the file with the selected viewer
         try {
             mediaResource.loadFromStream(fileSource.openRawStream(node, string));
-            ScreenManager.setViewer(mediaResource);
+            ScreenManager.pushScreen(mediaResource);
             // Save the password for future use
             this.password = string;
         }
@@ -427,7 +427,7 @@ public final class ZipBrowser extends PathChooser implements ActionHandler {
         }
         catch (Exception ex) {
             // Show error message
-            removeItem(new TextPanel(this.getHost(), Resources.getInstance().getString("gclfl", "open_error_title"), MiscUtils.fillPlaceholder(Resources.getInstance().getString("gclfl", "open_error_message"), name) + ex.getMessage(), 85, 60, 1, 4));
+            addChild(new TextPanel(this.getHost(), Resources.getInstance().getString("gclfl", "open_error_title"), MiscUtils.fillPlaceholder(Resources.getInstance().getString("gclfl", "open_error_message"), name) + ex.getMessage(), 85, 60, 1, 4));
         }
     }
 
@@ -472,7 +472,7 @@ public final class ZipBrowser extends PathChooser implements ActionHandler {
         Node node = (Node)getValue(index);
         if (node != null && node.isExpanded()) {
             // Show info panel for the selected entry
-            this.removeItem(new ArchiveInfoForm(node, this.getHost(), getLabel(index), getImage(index)));
+            this.addChild(new ArchiveInfoForm(node, this.getHost(), getLabel(index), getImage(index)));
         }
     }
 
@@ -490,7 +490,7 @@ public final class ZipBrowser extends PathChooser implements ActionHandler {
     private final void sortByName() {
         selectAll();
         // Refresh the display
-        refresh(true);
+        paint(true);
     }
 
     /**
@@ -499,7 +499,7 @@ public final class ZipBrowser extends PathChooser implements ActionHandler {
     private final void sortBySize() {
         clearSelection();
         // Refresh the display
-        refresh(true);
+        paint(true);
     }
 
     /**
@@ -508,7 +508,7 @@ public final class ZipBrowser extends PathChooser implements ActionHandler {
     private final void sortByDate() {
         invertSelection();
         // Refresh the display
-        refresh(true);
+        paint(true);
     }
 
     /**
@@ -572,5 +572,29 @@ public final class ZipBrowser extends PathChooser implements ActionHandler {
      */
     private final void runCommand(int cmd) {
         (new ActionThread(this, cmd)).start();
+    }
+
+    static void invokeOpenForced(ZipBrowser browser) {
+        browser.openItemForced();
+    }
+
+    static void invokeViewText(ZipBrowser browser) {
+        browser.viewText();
+    }
+
+    static void invokeViewImage(ZipBrowser browser) {
+        browser.viewImage();
+    }
+
+    static void invokeGoUp(ZipBrowser browser) {
+        browser.goUp();
+    }
+
+    static void invokeGoHome(ZipBrowser browser) {
+        browser.goHome();
+    }
+
+    static void invokeOpenItem(ZipBrowser browser) {
+        browser.openItem();
     }
 }
