@@ -131,12 +131,12 @@ public class BrowserMenu extends MenuList {
 
 	public final void open() {
 
-		int selectedIndex = connection.getSelectedIndex();
+		int selectedIndex = connection.getFocusIndex();
 		int notAtRoot = !connection.isAtRoot() ? 1 : 0;
 		int noItem = !connection.hasItemAt(selectedIndex) ? 1 : 0;
 		boolean hasItems = connection.getItemCount() > 0;
 		int hasTransfer = !TransferState.getInstance().isEmpty() ? 1 : 0;
-		boolean searchView = connection.isSearchView();
+		boolean searchView = connection.hasCurrent();
 		boolean browseView = !searchView;
 		if (editable)
 			downloadItem.setEnabled(hasItems && MiscUtils.isFileConnectionSupported() && connection.isReadOnly());

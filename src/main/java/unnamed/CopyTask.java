@@ -303,7 +303,7 @@ public final class CopyTask extends BondingScreen implements Runnable {
             listEntry.setOwner(path);
          }
 
-         this.host2.openItem(listEntry);
+         this.host2.removeItem(listEntry);
          if (attached) {
             listEntry.setOwner(null);
          }

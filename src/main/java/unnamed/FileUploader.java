@@ -315,7 +315,7 @@ public class FileUploader extends BondingScreen implements Runnable {
                 undoNeeded = true;
                 entry.setRoot(destination);
             }
-            history.resolveDirectory(entry);
+            history.removeItem(entry);
             if (undoNeeded) {
                 entry.setRoot(null);
             }

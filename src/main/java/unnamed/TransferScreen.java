@@ -11,7 +11,7 @@ public final class TransferScreen extends BrowserScreen {
         if (browser == null) {
             return false;
         }
-        return (!browser.isReady() && !browser.isBusy());
+        return (!browser.hasCurrent() && !browser.isBusy());
     }
 
     protected final void onHome() {
@@ -21,10 +21,10 @@ public final class TransferScreen extends BrowserScreen {
             return;
         }
         // Start a download of the selected entries
-        if (getSession() != null && MiscUtils.isFileConnectionSupported() && !connectionObj.isReady()) {
+        if (getSession() != null && MiscUtils.isFileConnectionSupported() && !connectionObj.hasCurrent()) {
             CopyTask copyTask = new CopyTask(getHost(), Resources.getInstance().getString("gclfr", "download"), 90, 60, this);
             // Show transfer panel if ready
-            if (copyTask.start2(getCurrentPath(), false, null, getSelectedEntries(), connectionObj.getTargetPath())) {
+            if (copyTask.start2(getCurrentPath(), false, null, getSelectedValues(), connectionObj.getPath())) {
                 pushPanel(copyTask);
             }
         }
