@@ -52,9 +52,10 @@ public final class ExtractJobScreen extends PollTarget implements Runnable, Acti
         String current = null;
         try {
             final Node[] nodes = group.getEntries();
+            final String path = group.getName() != null ? group.getName() : "";
             for (int i = 0; nodes != null && i < nodes.length && !isCancelled(); i++) {
                 current = nodes[i].toString();
-                extractNode(group.getName(), nodes[i]);
+                extractNode(path, nodes[i]);
             }
             done = !isCancelled();
         } catch (SecurityException e) {
