@@ -10,6 +10,7 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.nio.file.attribute.PosixFilePermission;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -22,6 +23,7 @@ import javax.microedition.io.Connector;
 import javax.microedition.io.file.FileConnection;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
@@ -346,6 +348,134 @@ public class FileBrowserTest {
         screen.keyPressed(-6); // Yes
         waitUntilNoPanel(ArchiveJobScreen.class);
         assertEquals(Resources.getInstance().getString("gdbkpc", "abort_message"), ViewerTest.get(topPanel(), "text2"));
+    }
+
+    /** Waits until the paste task waits for the answer to its name clash dialog, then answers with the soft key. */
+    private void answerClash(int softKey) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (!(topPanel() instanceof CheckBoxItem) || !pasteWaits()) {
+            assertTrue(System.currentTimeMillis() < end);
+            Thread.sleep(5);
+        }
+        screen.keyPressed(softKey);
+        idle();
+    }
+
+    private static boolean pasteWaits() {
+        for (Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) {
+            StackTraceElement[] s = e.getValue();
+            for (int i = 1; e.getKey() instanceof PrimaryTaskThread && i < s.length && s[0].getMethodName().equals("wait"); i++) {
+                if (s[i].getMethodName().startsWith("copy")) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    @Test
+    public void copiesAndMovesThroughTheClipboardAskingOnANameClash() throws Exception {
+        write("a.txt", "new");
+        write("d/b.txt", "b");
+        write("sub/a.txt", "old");
+        open("f");
+        browser.focusByLabel("a.txt");
+        screen.keyPressed('1'); // copy
+        open("sub");
+        screen.keyPressed('3'); // paste
+        answerClash(-6); // Rename
+        assertEquals("new", read("sub/a (copy).txt"));
+        assertEquals("old", read("sub/a.txt"));
+        run(22);
+        browser.focusByLabel("a.txt");
+        run(32); // cut
+        open("sub");
+        screen.keyPressed('3');
+        answerClash(-7); // Overwrite
+        assertEquals("new", read("sub/a.txt"));
+        assertFalse(new File(dir, "a.txt").exists());
+        assertTrue(TransferState.getInstance().isEmpty());
+        run(22);
+        browser.focusByLabel("d");
+        screen.keyPressed('1');
+        screen.keyPressed('3'); // into its own folder: a copy with the suffix
+        idle();
+        assertEquals("b", read("d (copy)/b.txt"));
+        assertTrue(labels().contains("d (copy)"));
+    }
+
+    @Test
+    public void showsItemAndMemoryDetailsAndChangesTheWriteAttribute() throws Exception {
+        write("a.txt", "12345");
+        open("f");
+        browser.focusByLabel("a.txt");
+        screen.keyPressed('7');
+        String[] values = (String[]) ViewerTest.get(topPanel(), "values");
+        assertEquals("a.txt", values[1]);
+        assertEquals("5", values[3]);
+        assertEquals(Resources.getInstance().getString("common", "allowed"), values[7]);
+        screen.keyPressed(-6);
+        run(29);
+        values = (String[]) ViewerTest.get(topPanel(), "values");
+        assertTrue(values[0].endsWith("/f/"));
+        assertEquals(MiscUtils.formatSize(dir.getTotalSpace()), values[1]);
+        screen.keyPressed(-6);
+        screen.keyPressed('9');
+        assertTrue(topPanel() instanceof PermissionsForm);
+        press(Canvas.DOWN);
+        press(Canvas.FIRE); // untick Write
+        screen.keyPressed(-6); // Save
+        assertFalse(Files.getPosixFilePermissions(new File(dir, "a.txt").toPath()).contains(PosixFilePermission.OWNER_WRITE));
+    }
+
+    @Test
+    public void searchesByNameTypeAndSizeAndGoesToAFoundItemsFolder() throws Exception {
+        write("a/notes.txt", "n");
+        write("a/b/notes.png", "p");
+        write("a/b/big notes.txt", new String(new char[3000]));
+        write("a/b/other.txt", "o");
+        open("f");
+        run(20);
+        Form form = (Form) Screens.waitFor(SearchForm.class);
+        ((TextField) form.get(0)).setString("notes");
+        ok(form);
+        idle(); // the task that starts the search
+        waitUntilNoPanel(FileScanner.class);
+        assertTrue(browser.hasCurrent());
+        assertEquals("[big notes.txt, notes.png, notes.txt]", new java.util.TreeSet<String>(labels()).toString());
+        run(20); // no search from the results
+        run(22);
+        run(20);
+        form = (Form) Screens.waitFor(SearchForm.class);
+        ((TextField) form.get(2)).setString("2"); // at least 2 KB
+        ((ChoiceGroup) form.get(1)).setSelectedIndex(1, false); // no images
+        ok(form);
+        idle(); // the task that starts the search
+        waitUntilNoPanel(FileScanner.class);
+        assertEquals("[big notes.txt]", labels().toString());
+        run(24);
+        assertFalse(browser.hasCurrent());
+        assertEquals("/f/a/b/", browser.getPath().toString());
+        assertEquals("big notes.txt", browser.getLabel(browser.getFocusIndex()));
+    }
+
+    @Test
+    public void marksOneAllNoneAndInverts() throws Exception {
+        write("a.txt", "a");
+        write("b.txt", "b");
+        write("c.txt", "c");
+        open("f");
+        browser.setFocusIndex(0);
+        run(35);
+        assertEquals(1, browser.getSelectedIndexes().length);
+        assertTrue(browser.isSelected(0));
+        run(38);
+        assertFalse(browser.isSelected(0));
+        assertEquals(2, browser.getSelectedIndexes().length);
+        run(36);
+        assertEquals(3, browser.getSelectedIndexes().length);
+        run(37);
+        assertFalse(browser.isSelected(0) || browser.isSelected(1) || browser.isSelected(2));
     }
 
     private static List<String> labels(SelectionList list) {
