@@ -50,6 +50,7 @@ public final class ArchiveMenu extends MenuList
         addItem(selectAllItem);
         addItem(selectNoneItem);
         addItem(selectInvertItem);
+        addItem(null);
         loadLabels();
         relayout();
     }
