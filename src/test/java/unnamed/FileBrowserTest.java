@@ -221,11 +221,18 @@ public class FileBrowserTest {
         open("out");
         screen.keyPressed('3');
         waitUntilNoPanel(ExtractJobScreen.class);
+        assertEquals(Resources.getInstance().getString("gdbkpx", "done_message"), ViewerTest.get(topPanel(), "text2"));
+        screen.keyPressed(-6);
         assertEquals(ArchiveReaderTest.lines("notes.txt", 50).length, new File(dir, "out/sub/notes.txt").length());
         assertEquals(new String(ArchiveReaderTest.lines("readme.txt", 200)), read("out/readme.txt"));
         assertEquals("[sub, readme.txt]", labels().toString());
         run(42);
         assertFalse(browser.isBusy());
+        screen.keyPressed(-6); // its "closed" message
+        putArchive("readme.txt.gz");
+        run(22);
+        open("readme.txt.gz");
+        assertEquals("[readme.txt]", labels((ZipBrowser) screen.getSelectedItem()).toString());
     }
 
     @Test
