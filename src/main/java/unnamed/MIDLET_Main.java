@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.AlertType;
 import javax.microedition.midlet.MIDlet;
 
-public final class MIDLET_Main extends MIDlet implements ActionHandler {
+public final class MIDLET_Main extends MIDlet implements ActionHandler, Runnable {
     private MainMenuScreen mainMenuScreen;
 
     private boolean passwordEnabled;
@@ -73,7 +73,7 @@ public final class MIDLET_Main extends MIDlet implements ActionHandler {
                     new LanguageGrid(true, this, 2164089).show();
                     return;
                 }
-                this.loadMainScreen();
+                new Thread(this).start();
             } else {
                 new LanguageGrid(true, this, 2164089).show();
             }
@@ -88,7 +88,7 @@ public final class MIDLET_Main extends MIDlet implements ActionHandler {
 
     public void onAction(int msgId, int msgCode, Object tag) {
         if (msgId == 2164089) {
-            this.loadMainScreen();
+            new Thread(this).start();
         } else if (msgId == 1184328) {
             String newPwdText = tag != null && msgCode == 1 ? (String) tag : null;
 
@@ -107,6 +107,14 @@ public final class MIDLET_Main extends MIDlet implements ActionHandler {
                 obj.notify();
             }
         }
+    }
+
+    /**
+     * Loads the main screen on a thread of its own: the password box delivers its answer on the event thread,
+     * which must not wait for it.
+     */
+    public final void run() {
+        loadMainScreen();
     }
 
     private final MainMenuScreen createScreen() {

@@ -1,0 +1,24 @@
+package unnamed;
+
+import javax.bluetooth.LocalDevice;
+
+/**
+ * The main screen of a phone with the file API and Bluetooth: the phone's files and the Bluetooth devices.
+ */
+public class BluetoothSource extends PageForm {
+
+    protected MenuScreen createLeftCommand() {
+        return ServiceRegistry.getConnection();
+    }
+
+    protected MenuScreen createRightCommand() {
+        if (MiscUtils.isBluetoothAvailable()) {
+            return ServiceRegistry.getHandler();
+        }
+        try {
+            return makeBtOffItem(LocalDevice.getLocalDevice().getBluetoothAddress());
+        } catch (Exception e) {
+            return makeBtOffItem(e.getMessage());
+        }
+    }
+}

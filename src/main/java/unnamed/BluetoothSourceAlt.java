@@ -1,0 +1,15 @@
+package unnamed;
+
+/**
+ * The main screen of a phone with the file API but no Bluetooth.
+ */
+public class BluetoothSourceAlt extends PageForm {
+
+    protected MenuScreen createLeftCommand() {
+        return ServiceRegistry.getConnection();
+    }
+
+    protected final MenuScreen createRightCommand() {
+        return makeBtMexItem();
+    }
+}

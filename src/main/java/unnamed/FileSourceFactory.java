@@ -1,0 +1,11 @@
+package unnamed;
+
+/**
+ * The main screen of a phone with neither the file API nor Bluetooth.
+ */
+public final class FileSourceFactory extends BluetoothSourceAlt {
+
+    protected final MenuScreen createLeftCommand() {
+        return makeFcMexItem();
+    }
+}
