@@ -32,6 +32,20 @@ public class BaseStore {
     }
 
     /**
+     * The number of devices.
+     */
+    public int size() {
+        return devices.size();
+    }
+
+    /**
+     * The device at index.
+     */
+    public BluetoothDeviceInfo get(int index) {
+        return (BluetoothDeviceInfo) devices.elementAt(index);
+    }
+
+    /**
      * Empties the list.
      */
     protected void reset() {

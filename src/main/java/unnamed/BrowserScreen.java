@@ -38,7 +38,7 @@ public class BrowserScreen extends PathChooser implements ActionHandler {
   }
 
   public final boolean hasItemAt(int index) {
-    FileEntry entry = (FileEntry) this.itemAt(index);
+    FileEntry entry = (FileEntry) this.getValue(index);
     return entry != null && entry.isFolder();
   }
 
@@ -92,7 +92,7 @@ public class BrowserScreen extends PathChooser implements ActionHandler {
       if (status == 1) {
         FolderListing listing = (FolderListing) dataValue;
         if (listing != null && !listing.isEmpty()) {
-          this.resetListing();
+          this.pushState();
           this.beginUpdate();
           this.setCurrent("search_mode");
           this.showListingFolders(listing);
@@ -177,7 +177,7 @@ public class BrowserScreen extends PathChooser implements ActionHandler {
   }
 
   public final boolean handleKeyEvent(KeyInfo key, int eventType) {
-    if (this.isLocked()) {
+    if (this.isEnabled()) {
       return false;
     } else if (super.handleKeyEvent(key, eventType)) {
       return true;
@@ -208,7 +208,7 @@ public class BrowserScreen extends PathChooser implements ActionHandler {
   }
 
   public final boolean handlePointer(int x, int y, int button) {
-    if (this.isLocked()) {
+    if (this.isEnabled()) {
       return true;
     }
     return super.handlePointer(x, y, button);
@@ -238,7 +238,7 @@ public class BrowserScreen extends PathChooser implements ActionHandler {
   }
 
   private final void showListingItems(FolderListing listing) {
-    this.clearList();
+    this.clear();
     if (listing != null && !listing.isEmpty()) {
       this.addFolders(listing);
       this.addFiles(listing);
@@ -246,7 +246,7 @@ public class BrowserScreen extends PathChooser implements ActionHandler {
   }
 
   private final void showListingFolders(FolderListing listing) {
-    this.clearList();
+    this.clear();
     if (listing != null && !listing.isEmpty()) {
       this.addFiles(listing);
       this.addFolders(listing);
@@ -345,7 +345,7 @@ public class BrowserScreen extends PathChooser implements ActionHandler {
 
     if (success) {
       this.beginUpdate();
-      this.clearList();
+      this.clear();
       this.enterDirectory(name);
       this.endUpdate();
     }
@@ -353,12 +353,12 @@ public class BrowserScreen extends PathChooser implements ActionHandler {
 
   private final void onEdit() {
     int index = this.getFocusIndex();
-    FileEntry entry = (FileEntry) this.itemAt(index);
+    FileEntry entry = (FileEntry) this.getValue(index);
     if (entry == null) {
       return;
     }
     this.addChild(new DeviceDetailsForm(this.getPath(), entry, this.getHost(),
-        this.getItemLabel(index)));
+        this.getImage(index)));
   }
 
   private final void onDeleteConfirm() {
@@ -375,18 +375,18 @@ public class BrowserScreen extends PathChooser implements ActionHandler {
   }
 
   private final void onSortByName() {
-    this.sortByName();
-    this.refresh(true);
+    this.selectAll();
+    this.paint(true);
   }
 
   private final void onSortBySize() {
-    this.sortBySize();
-    this.refresh(true);
+    this.clearSelection();
+    this.paint(true);
   }
 
   private final void onSortByDate() {
-    this.sortByDate();
-    this.refresh(true);
+    this.invertSelection();
+    this.paint(true);
   }
 
   private final void sendClipboard(int prompt) {
@@ -423,7 +423,7 @@ public class BrowserScreen extends PathChooser implements ActionHandler {
   }
 
   private final void openOrEnter(boolean forceOpen) {
-    FileEntry entry = (FileEntry) this.itemAt(this.getFocusIndex());
+    FileEntry entry = (FileEntry) this.getValue(this.getFocusIndex());
     if (entry != null) {
       if (entry.isFile()) {
         if (forceOpen || MediaResource.isSupportedType(entry.getName())) {
@@ -438,7 +438,7 @@ public class BrowserScreen extends PathChooser implements ActionHandler {
   }
 
   private final void onDownload() {
-    FileEntry entry = (FileEntry) this.itemAt(this.getFocusIndex());
+    FileEntry entry = (FileEntry) this.getValue(this.getFocusIndex());
     if (entry == null) {
       return;
     }
@@ -446,7 +446,7 @@ public class BrowserScreen extends PathChooser implements ActionHandler {
   }
 
   private final void onUpload() {
-    FileEntry entry = (FileEntry) this.itemAt(this.getFocusIndex());
+    FileEntry entry = (FileEntry) this.getValue(this.getFocusIndex());
     if (entry == null) {
       return;
     }
@@ -481,7 +481,7 @@ public class BrowserScreen extends PathChooser implements ActionHandler {
       try {
         this.markSelected(entry);
         input = session.openStream(fileName, (int) entry.getSize());
-        int maxSize = session.getInfo().getMaxSize();
+        int maxSize = session.getInfo().getTotalSize();
         // unknown or large sizes get a progress screen while loading
         if (maxSize == -1 || maxSize > 65536) {
           progressDialog = new BondingScreen(this.getHost(),
@@ -541,7 +541,7 @@ public class BrowserScreen extends PathChooser implements ActionHandler {
         owner.appendPath(dirName);
         this.setPathState(owner);
         this.commitPath();
-        this.updateTitle();
+        this.clearCurrent();
       } else {
         session.enterDirectory(dirName);
       }
@@ -560,9 +560,9 @@ public class BrowserScreen extends PathChooser implements ActionHandler {
 
     this.beginUpdate();
     if (atRoot) {
-      this.refreshLayout();
+      this.clearHistory();
     } else {
-      this.resetListing();
+      this.pushState();
     }
     this.showListingItems(this.readListing("Enter> "));
     this.endUpdate();
@@ -591,8 +591,8 @@ public class BrowserScreen extends PathChooser implements ActionHandler {
       this.setSession(null);
     }
     this.pendingPath = null;
-    this.updateTitle();
-    this.refreshLayout();
+    this.clearCurrent();
+    this.clearHistory();
     if (!TransferState.getInstance().isEmpty()
         && TransferState.getInstance().getMode() == 2) {
       TransferState.getInstance().clear();
@@ -604,9 +604,9 @@ public class BrowserScreen extends PathChooser implements ActionHandler {
   private final void goBack() {
     if (this.hasCurrent()) {
       this.commitPath();
-      this.updateTitle();
+      this.clearCurrent();
       this.refreshListing();
-      this.resetFocus();
+      this.popState();
       return;
     }
 
@@ -629,7 +629,7 @@ public class BrowserScreen extends PathChooser implements ActionHandler {
 
     this.beginUpdate();
     this.showListingItems(this.readListing("Back> "));
-    this.resetFocus();
+    this.popState();
     this.endUpdate();
     this.moveUp();
   }
@@ -637,7 +637,7 @@ public class BrowserScreen extends PathChooser implements ActionHandler {
   private final void goRoot() {
     if (this.hasCurrent()) {
       this.commitPath();
-      this.updateTitle();
+      this.clearCurrent();
     }
 
     Session session = this.getSession();
@@ -659,7 +659,7 @@ public class BrowserScreen extends PathChooser implements ActionHandler {
 
     this.beginUpdate();
     this.showListingItems(this.readListing("Root> "));
-    this.resetRootFocus();
+    this.undo();
     this.endUpdate();
     this.reset();
   }
@@ -671,7 +671,7 @@ public class BrowserScreen extends PathChooser implements ActionHandler {
     if (this.getSession() == null) {
       return;
     }
-    FileEntry entry = (FileEntry) this.itemAt(this.getFocusIndex());
+    FileEntry entry = (FileEntry) this.getValue(this.getFocusIndex());
     if (entry == null) {
       return;
     }
@@ -685,10 +685,10 @@ public class BrowserScreen extends PathChooser implements ActionHandler {
     }
     this.setPathState(owner);
     this.commitPath();
-    this.updateTitle();
+    this.clearCurrent();
     this.beginUpdate();
     this.showListingItems(this.readListing("Item> "));
-    this.refreshLayout();
+    this.clearHistory();
     this.endUpdate();
     if (owner.equals(this.getPath())) {
       this.focusByLabel(entry.toString());
@@ -854,5 +854,77 @@ public class BrowserScreen extends PathChooser implements ActionHandler {
 
   private final void scheduleAction(int action) {
     new SecondaryTaskThread(this, action).start();
+  }
+
+  /**
+   * Runs one action of the browser away from the event thread, with the list's wait overlay shown and its keys
+   * held meanwhile.
+   */
+  static final class SecondaryTaskThread extends Thread {
+    private final BrowserScreen host;
+    private final int action;
+
+    SecondaryTaskThread(BrowserScreen host, int action) {
+      this.host = host;
+      this.action = action;
+    }
+
+    public final void run() {
+      if (this.host.isEnabled()) {
+        return;
+      }
+      this.host.setEnabled(true);
+      this.host.dirty = true;
+      this.repaint();
+      try {
+        switch (this.action) {
+        case 187:
+          this.host.onOpenSelected();
+          break;
+        case 49:
+          this.host.onViewSelected();
+          break;
+        case 50:
+          this.host.onDownload();
+          break;
+        case 51:
+          this.host.onUpload();
+          break;
+        case 54:
+          this.host.goBack();
+          break;
+        case 55:
+          this.host.goRoot();
+          break;
+        case 56:
+          this.host.enterSelected();
+          break;
+        case 57:
+          this.host.refreshListing();
+          break;
+        case 80:
+          this.host.showSearch();
+          break;
+        case 82:
+          this.host.disconnect();
+          break;
+        case 84:
+          this.host.deleteSelected();
+          break;
+        }
+      } finally {
+        this.host.setEnabled(false);
+        // a viewer that was pushed meanwhile has the display
+        if (this.host.dirty) {
+          this.repaint();
+        }
+      }
+    }
+
+    private final void repaint() {
+      if (this.host.isShown() && this.host.isActive()) {
+        this.host.paint(true);
+      }
+    }
   }
 }

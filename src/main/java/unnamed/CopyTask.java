@@ -37,7 +37,7 @@ public final class CopyTask extends BondingScreen implements Runnable {
          this.sourceDir = currentPath != null ? new FilePath2(currentPath) : null;
          this.items = feature3;
          this.targetDir = targetPath;
-         this.session.prepare();
+         this.session.reset();
          (new Thread(this)).start();
          this.startAlertThread();
          return true;
@@ -60,9 +60,9 @@ public final class CopyTask extends BondingScreen implements Runnable {
          code = 0;
       }
 
-      if (this.host2.isActive()) {
+      if (this.host2.hasCurrent()) {
          this.host2.beginUpdate();
-         oldGiveupTimeout = this.host2.getTimeout();
+         oldGiveupTimeout = this.host2.getFocusIndex();
       }
 
       int succCount = 0;
@@ -102,9 +102,9 @@ public final class CopyTask extends BondingScreen implements Runnable {
          }
       }
 
-      if (this.host2.isActive()) {
+      if (this.host2.hasCurrent()) {
          if (oldGiveupTimeout != -1) {
-            this.host2.setTimeout(oldGiveupTimeout);
+            this.host2.setFocusIndex(oldGiveupTimeout);
          }
 
          this.host2.endUpdate();
@@ -116,9 +116,9 @@ public final class CopyTask extends BondingScreen implements Runnable {
          this.store.changeFolder(this.startDir, this.backupDir);
          restored = true;
       } catch (Exception e) {
-         this.host2.restorePath(this.startDir);
+         this.host2.setPath(this.startDir);
       } catch (Error err) {
-         this.host2.restorePath(this.startDir);
+         this.host2.setPath(this.startDir);
       }
 
       if (code == -1) {
@@ -130,7 +130,7 @@ public final class CopyTask extends BondingScreen implements Runnable {
          ((FileBrowser)ServiceRegistry.getConnection()).reloadListing();
       }
 
-      if (!this.host2.isActive() && (this.overwrite || !restored)) {
+      if (!this.host2.hasCurrent() && (this.overwrite || !restored)) {
          this.host2.refreshIfNeeded();
       }
 
@@ -297,7 +297,7 @@ public final class CopyTask extends BondingScreen implements Runnable {
    }
 
    private final void notifyEntry(FilePath2 path, FileEntry listEntry) {
-      if (this.host2.isActive()) {
+      if (this.host2.hasCurrent()) {
          boolean attached = listEntry.getOwner() == null;
          if (attached) {
             listEntry.setOwner(path);

@@ -7,12 +7,12 @@ import javax.microedition.io.file.FileConnection;
 
 public class FileSendJob extends BondingScreen implements Runnable
 {
-    private final ObexFileSender sink;
+    private final Session sink;
     private FilePath2                 destination;
     private Object[]                    items;
     private FilePath2                 currentPath;
     
-    public FileSendJob(BaseCanvas host, String info, int soundID, int loopCount, ObexFileSender sink)
+    public FileSendJob(BaseCanvas host, String info, int soundID, int loopCount, Session sink)
     {
         super(host, info, soundID, loopCount, sink);
         this.sink = sink;
@@ -27,7 +27,7 @@ public class FileSendJob extends BondingScreen implements Runnable
         this.destination = destination;
         this.items = items;
         
-        session.begin();
+        session.reset();
         new Thread(this).start();
         startAlertThread();
         
@@ -38,7 +38,7 @@ public class FileSendJob extends BondingScreen implements Runnable
     {
         int result = -1;
         appendInfo(currentPath.toString());
-        getHost().setBusy(true);
+        getHost().refreshAll(true);
         for (int i = 0; i < items.length; i++)
         {
             if(isRunning())
@@ -82,7 +82,7 @@ public class FileSendJob extends BondingScreen implements Runnable
             result = 2;
         onResult(result);
         
-        StreamConnector connector = sink.getConnector();
+        StreamConnector connector = sink.getConnection();
         try
         {
             try
@@ -141,7 +141,7 @@ public class FileSendJob extends BondingScreen implements Runnable
             
             try
             {
-                return sink.sendFile(is, name, (int) len);
+                return sink.upload(is, name, (int) len);
             }
             catch (Exception e)
             {
@@ -167,10 +167,10 @@ public class FileSendJob extends BondingScreen implements Runnable
             return false;
         parentPath = new FilePath2(parentPath);
         final String name = folder.toString();
-        parentPath.appendSegment(name);
+        parentPath.appendPath(name);
         
         ItemList list = FileUtil.listFolder(parentPath);
-        currentPath.appendSegment(name);
+        currentPath.appendPath(name);
         appendInfo(currentPath.toString());
         
         Vector all = list.getAll();
@@ -184,7 +184,7 @@ public class FileSendJob extends BondingScreen implements Runnable
                     return false;
             }
         }
-        currentPath.removeLastSegment();
+        currentPath.removeLast();
         appendInfo(currentPath.toString());
         return true;
     }

@@ -95,7 +95,7 @@ public class FileUploader extends BondingScreen implements Runnable {
         int result = -1, focusedIndex = -1;
 
         appendInfo(progress.toString());
-        getCanvas().setBusy(true);
+        getCanvas().refreshAll(true);
 
         // save the browser state
         if (history.hasCurrent()) {

@@ -6,8 +6,8 @@ import java.io.OutputStream;
 public final class ObexClientSession {
    private InputStream input;
    private OutputStream output;
-   private SubtitleParser response;
-   private ICalParser request;
+   private ObexResponse response;
+   private ObexRequest request;
    private int maxPacketSize;
    private int connectionId;
    private boolean connected;
@@ -27,8 +27,8 @@ public final class ObexClientSession {
       this.output = out;
       this.connectionId = -1;
       this.maxPacketSize = 255;
-      this.response = new SubtitleParser(16416);
-      this.request = new ICalParser(287);
+      this.response = new ObexResponse(16416);
+      this.request = new ObexRequest(287);
    }
 
    public final synchronized boolean isConnected() {
@@ -43,11 +43,11 @@ public final class ObexClientSession {
       this.mimeType = null;
    }
 
-   public final synchronized int getTransferredBytes() {
+   public final synchronized int getTransferredSize() {
       return this.transferred;
    }
 
-   public final synchronized int getLength() {
+   public final synchronized int getTotalSize() {
       return this.length;
    }
 
@@ -83,7 +83,7 @@ public final class ObexClientSession {
                throw new Exception("Can't parse CONNECT specific parameters.\n\nReason:\n" + e.getMessage());
             }
 
-            this.request = new ICalParser(this.maxPacketSize + 32);
+            this.request = new ObexRequest(this.maxPacketSize + 32);
 
             try {
                while(this.response.hasNext()) {
@@ -115,7 +115,7 @@ public final class ObexClientSession {
             this.setConnected(false);
             this.connectionId = -1;
             this.maxPacketSize = 255;
-            this.request = new ICalParser(255);
+            this.request = new ObexRequest(255);
          }
       } catch (Throwable t) {
          throw rethrow(t);
@@ -339,7 +339,7 @@ public final class ObexClientSession {
                   this.receiveResponse();
                   this.resetResponse();
                   this.checkOkOrContinue();
-                  more = this.response.getResponseCode() == 144 && written > 0;
+                  more = this.response.getResponseCode() == 144 && written >= 0;
                   if(more) {
                      if(this.isAborted()) {
                         this.sendAbort();

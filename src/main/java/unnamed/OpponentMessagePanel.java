@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
 
 public final class OpponentMessagePanel extends DeviceListScreen
 {
-    private final int dividerOffset = getHeight2() - 2;
+    private final int dividerOffset = getIndent() - 2;
     
     public OpponentMessagePanel(BaseCanvas host)
     {
@@ -27,10 +27,10 @@ public final class OpponentMessagePanel extends DeviceListScreen
     {
         super.layout();
         
-        final Graphics g = getPaintGraphics();
-        g.setClip(this.getX(), this.getY(), this.getWidth2(), this.getHeight2());
+        final Graphics g = getGraphics();
+        g.setClip(this.getX(), this.getY(), this.getWidth2(), this.getIndent());
         g.setColor(0xFFFFFF);
-        g.fillRect(getX(), getY(), getWidth2(), getHeight2());
+        g.fillRect(getX(), getY(), getWidth2(), getIndent());
         g.setColor(0xAF4040);
         ColorHelper.applyFont(g, 0);
         if (isRtl())

@@ -38,6 +38,11 @@ public final class Timestamp {
         }
     }
 
+    /** @return the time in milliseconds since 1970 */
+    public long getTime() {
+        return calendar.getTime().getTime();
+    }
+
     /** @return the date as YYYY-MM-DD */
     public String formatDate() {
         return calendar.get(Calendar.YEAR) + "-" + twoDigits(calendar.get(Calendar.MONTH) + 1) + "-"

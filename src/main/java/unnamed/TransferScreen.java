@@ -25,7 +25,7 @@ public final class TransferScreen extends BrowserScreen {
             CopyTask copyTask = new CopyTask(getHost(), Resources.getInstance().getString("gclfr", "download"), 90, 60, this);
             // Show transfer panel if ready
             if (copyTask.start2(getCurrentPath(), false, null, getSelectedValues(), connectionObj.getPath())) {
-                pushPanel(copyTask);
+                addChild(copyTask);
             }
         }
     }
@@ -34,7 +34,7 @@ public final class TransferScreen extends BrowserScreen {
         FileUploader uploader = new FileUploader(getHost(), Resources.getInstance().getString("gclfl", "upload"), 90, 60, getSession());
         // Check if the transfer was started
         if (uploader.start3(TransferState.getInstance().isKindValid(), TransferState.getInstance().getOwner(), TransferState.getInstance().getEntries())) { // Show transfer panel
-            pushPanel(uploader);
+            addChild(uploader);
         }
         // Reset the transfer state
         TransferState.getInstance().clear();
