@@ -258,7 +258,7 @@ public abstract class DeviceListScreen extends SelectionList implements ActionHa
         list.repaintRegion(list.getX() + list.getWidth2() - s - 3, list.getY() + list.getHeight2() - s - 3, s, s);
     }
 
-    static synchronized void setInquiryThread(DeviceListScreen list, WorkerThread thread) {
+    static void setInquiryThread(DeviceListScreen list, WorkerThread thread) {
         synchronized (list) {
             list.inquiryThread = thread;
         }
