@@ -110,11 +110,15 @@ public final class MIDLET_Main extends MIDlet implements ActionHandler, Runnable
     }
 
     /**
-     * Loads the main screen on a thread of its own: the password box delivers its answer on the event thread,
-     * which must not wait for it.
+     * Loads the main screen on a thread of its own, since the password box delivers its answer on the event thread,
+     * which must not wait for it; then, called serially on the event thread, shows it once the box has closed.
      */
     public final void run() {
-        loadMainScreen();
+        if (mainMenuScreen == null) {
+            loadMainScreen();
+        } else {
+            ScreenManager.setScreen(mainMenuScreen);
+        }
     }
 
     private final MainMenuScreen createScreen() {
@@ -135,9 +139,8 @@ public final class MIDLET_Main extends MIDlet implements ActionHandler, Runnable
 
     private final void loadMainScreen() {
         if (passwordEnabled) {
-            TextInputBox.showSecret(Resources.getInstance().getString("gff", "get_password"), "", this, 1184328);
-
             synchronized (obj) {
+                TextInputBox.showSecret(Resources.getInstance().getString("gff", "get_password"), "", this, 1184328);
                 try {
                     obj.wait();
                 } catch (InterruptedException e) {
@@ -152,7 +155,7 @@ public final class MIDLET_Main extends MIDlet implements ActionHandler, Runnable
 
         try {
             mainMenuScreen = createScreen();
-            ScreenManager.setScreen(mainMenuScreen);
+            ScreenManager.getDisplay().callSerially(this);
         } catch (Exception e) {
             ErrorForm.showException(e);
         } catch (Error e) {

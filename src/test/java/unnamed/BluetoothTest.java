@@ -39,19 +39,8 @@ public class BluetoothTest {
     static final File remote = new File("target/peer-ftp").getAbsoluteFile();
     static final File pushed = new File("target/peer-opp").getAbsoluteFile();
     static File local;
-    static Screen screen;
+    static PageForm screen;
     static FileBrowser files;
-
-    /** The main screen with the phone files and the Bluetooth tab, as MIDLET_Main's screens get them. */
-    static final class Screen extends PageForm {
-        protected MenuScreen createLeftCommand() {
-            return ServiceRegistry.getConnection();
-        }
-
-        protected MenuScreen createRightCommand() {
-            return ServiceRegistry.getHandler();
-        }
-    }
 
     @BeforeClass
     public static void start() throws Exception {
@@ -91,23 +80,10 @@ public class BluetoothTest {
         BlueCoveImpl.setDefaultThreadBluetoothStackID(BlueCoveImpl.getThreadBluetoothStackID());
         Screens.start();
         local = Emulator.root("b");
-        ServiceRegistry.setFactory(new EncoderFactory() {
-            public PathChooser createEncoder(BaseCanvas host) {
-                return new FileBrowser(host, true);
-            }
-
-            public PathChooser createDecoder(BaseCanvas host) {
-                return new TransferScreen(host, true);
-            }
-
-            public SelectionList createTree(BaseCanvas host) {
-                return new AppendNodeCommand(host);
-            }
-        });
-        screen = new Screen();
+        ServiceRegistry.setFactory(new DefaultEncoderFactory()); // as MIDLET_Main does with files and Bluetooth
+        screen = new BluetoothSource();
         Screens.show(screen);
         files = (FileBrowser) ServiceRegistry.getConnection();
-        files.reloadListing();
         idle();
         files.focusByLabel("b");
         files.onAction(170, 0, null);
@@ -363,9 +339,7 @@ public class BluetoothTest {
         files.onAction(25, 0, null);
         idle();
         focus(files, "a.txt");
-        FileUploader uploader = new FileUploader(screen, "Upload", 90, 60, remote().getSession()); // as menu_upload does
-        assertTrue(uploader.start3(false, files.getPath(), files.getSelectedValues()));
-        screen.pushPanel(uploader);
+        files.onAction(16, 0, null); // menu_upload
         idle();
         assertEquals("Done", closeMessage());
         assertEquals(2, new File(remote, "a.txt").length());
@@ -376,12 +350,7 @@ public class BluetoothTest {
     public void pastesCutRemoteItemsIntoTheLocalFolder() throws Exception {
         remote().onAction(65, 0, null);
         remote().onAction(61, 0, null); // cut
-        TransferState clip = TransferState.getInstance();
-        CopyTask task = new CopyTask(screen, "Download", 90, 60, remote()); // as a paste in the local browser does
-        assertTrue(task.start2(remote().getCurrentPath(), clip.isKindValid(), clip.getOwner(), clip.getEntries(),
-                files.getPath()));
-        screen.pushPanel(task);
-        clip.clear();
+        files.onAction(34, 0, null); // paste in the local browser
         idle();
         assertEquals("Done", closeMessage());
         assertEquals(3, new File(local, "pics/p.png").length());
@@ -414,7 +383,7 @@ public class BluetoothTest {
         run(53); // BlueCove's emulator drops a device's link when it opens a second one
         softKey(1);
         screen.selectItem(0);
-        screen.setItem(0, new OpponentMessagePanel(screen)); // as menu_send_bt does
+        files.onAction(21, 0, null); // menu_send_bt
         idle();
         DeviceListScreen chooser = (DeviceListScreen) screen.getSelectedItem();
         assertEquals(Arrays.asList(PEER), labels(chooser));
@@ -428,7 +397,7 @@ public class BluetoothTest {
         files.onAction(25, 0, null);
         idle();
         focus(files, "huge.bin");
-        screen.setItem(0, new OpponentMessagePanel(screen));
+        files.onAction(21, 0, null);
         idle();
         screen.keyPressed(screen.getKeyCode(Canvas.FIRE));
         while (!(top() instanceof FileSendJob) || ((FileSendJob) top()).session.getTransferredSize() == 0) {

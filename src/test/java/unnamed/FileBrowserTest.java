@@ -42,36 +42,13 @@ import host.Emulator;
  */
 public class FileBrowserTest {
     private static File dir;
-    private Screen screen;
+    private PageForm screen;
     private FileBrowser browser;
-
-    /** The main screen with the phone-files tab from ServiceRegistry, as MIDLET_Main's screens get it. */
-    static final class Screen extends PageForm {
-        protected MenuScreen createLeftCommand() {
-            return ServiceRegistry.getConnection();
-        }
-
-        protected MenuScreen createRightCommand() {
-            return makeBtMexItem();
-        }
-    }
 
     @BeforeClass
     public static void start() throws Exception {
         Screens.start();
-        ServiceRegistry.setFactory(new EncoderFactory() {
-            public PathChooser createEncoder(BaseCanvas host) {
-                return new FileBrowser(host, false);
-            }
-
-            public PathChooser createDecoder(BaseCanvas host) {
-                return null;
-            }
-
-            public SelectionList createTree(BaseCanvas host) {
-                return null;
-            }
-        });
+        ServiceRegistry.setFactory(new ReaderFactory()); // as MIDLET_Main does on a phone with files only
     }
 
     @Before
@@ -80,10 +57,9 @@ public class FileBrowserTest {
         Field f = ServiceRegistry.class.getDeclaredField("connection");
         f.setAccessible(true);
         f.set(null, null);
-        screen = new Screen();
+        screen = new BluetoothSourceAlt();
         Screens.show(screen);
         browser = (FileBrowser) ServiceRegistry.getConnection();
-        browser.reloadListing();
         idle();
     }
 

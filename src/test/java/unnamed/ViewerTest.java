@@ -241,10 +241,6 @@ public class ViewerTest {
 
     @Test
     public void audioPlayerPlaysAWavFileAndCloses() throws Exception {
-        // MicroEmulator's Manager lists no content types (a phone lists what it plays): these are the ones its createPlayer takes
-        Field types = MediaTypes.class.getDeclaredField("supportedTypes");
-        types.setAccessible(true);
-        types.set(null, new String[] {"audio/x-wav", "audio/basic", "audio/mpeg", "audio/midi"});
         PlayerScreen screen = (PlayerScreen) open("e.wav", null);
         assertEquals("audio/x-wav", screen.getContentType());
         Player player = (Player) get(screen, "player");

@@ -1,0 +1,42 @@
+package unnamed;
+
+/**
+ * The phone's files on a phone with Bluetooth: the file browser whose menu also uploads the marked items into the
+ * folder open in the Bluetooth browser, sends them to a device by Object Push, and pastes files cut or copied there.
+ */
+public final class LocalBrowser extends FileBrowser {
+
+    public LocalBrowser(BaseCanvas host) {
+        super(host, true);
+    }
+
+    public final boolean allowsVolumes() {
+        BrowserScreen remote = (BrowserScreen) ServiceRegistry.getAltConnection();
+        return remote.getSession() != null && !remote.hasCurrent();
+    }
+
+    protected final void onOpenLocation() {
+        BrowserScreen remote = (BrowserScreen) ServiceRegistry.getAltConnection();
+        FileUploader uploader = new FileUploader(getHost(), Resources.getInstance().getString("gclfl", "upload"), 90, 60, remote.getSession());
+        if (uploader.start3(false, hasCurrent() ? null : getPath(), getSelectedValues())) {
+            addChild(uploader);
+        }
+    }
+
+    protected final void onAbout() {
+        getHost().setItem(0, new OpponentMessagePanel(getHost()));
+    }
+
+    protected final void onIdleTick() {
+        BrowserScreen remote = (BrowserScreen) ServiceRegistry.getAltConnection();
+        if (remote.getSession() == null) {
+            return;
+        }
+        CopyTask copyTask = new CopyTask(getHost(), Resources.getInstance().getString("gclfr", "download"), 90, 60, remote);
+        if (copyTask.start2(remote.getCurrentPath(), TransferState.getInstance().isKindValid(), TransferState.getInstance().getOwner(),
+                TransferState.getInstance().getEntries(), getPath())) {
+            addChild(copyTask);
+        }
+        TransferState.getInstance().clear();
+    }
+}
