@@ -51,15 +51,17 @@ public abstract class BaseCanvas extends GameCanvas
 
     public final void flush()
     {
+        // waits for the drawing under way, then shows it without holding the graphics (see refreshAll)
         lockGraphics();
-        flushGraphics();
         unlockGraphics();
+        flushGraphics();
     }
 
     public final void flushRegion(int i, int j, int k, int l)
     {
         onOriginChanged(i, j);
         lockGraphics();
+        unlockGraphics();
         switch(platformMode)
         {
         case 0:
@@ -77,7 +79,6 @@ public abstract class BaseCanvas extends GameCanvas
         default:
             break;
         }
-        unlockGraphics();
     }
 
     // Waits until no other thread holds the drawing graphics, then claims it
@@ -316,9 +317,10 @@ public abstract class BaseCanvas extends GameCanvas
                 ((AlertPanel)panelStack.elementAt(i)).paint(false);
 
             onOriginChanged(0, 0);
-            if(flag)
-                flush();
         }
+        // shown after the lock is let go: MicroEmulator's flushGraphics waits for the event thread, which may be waiting for it
+        if(flag)
+            flush();
     }
 
     protected final void keyPressed(int i)

@@ -21,6 +21,7 @@ import javax.microedition.lcdui.Command;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.microemu.MIDletBridge;
 
 import com.intel.bluetooth.BlueCoveImpl;
 import com.intel.bluetooth.EmulatorTestsHelper;
@@ -317,7 +318,8 @@ public class BluetoothTest {
         idle();
         files.onAction(36, 0, null); // mark all
         files.onAction(33, 0, null); // copy
-        run(63);
+        MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(Canvas.KEY_NUM3); // paste, from the keypad on the event thread
+        idle();
         assertEquals("Done", closeMessage());
         assertArrayEquals(read(new File(local, "up.bin")), read(new File(remote, "up.bin")));
         assertArrayEquals(read(new File(local, "dir/in.txt")), read(new File(remote, "dir/in.txt")));
