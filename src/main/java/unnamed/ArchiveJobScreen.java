@@ -237,7 +237,7 @@ public final class ArchiveJobScreen extends PollTarget implements Runnable, Acti
         pathBrowser.appendPath(currentFolder.toString());
         setValue(0, displayPath(pathBrowser), true, true);
 
-        Vector files = FileUtil.listFolder(sourceBrowser).getFiles();
+        Vector files = FileUtil.listFolder(sourceBrowser).getAll();
 
         for (i = 0; i < files.size(); i++) {
             addEntry((FilePath) files.elementAt(i));

@@ -237,7 +237,7 @@ public class FileBrowserTest {
     @Test
     public void compressesMarkedItemsToZipJarNthTarThmAndAFileToGz() throws Exception {
         write("a.txt", "aaaaaaaaaa");
-        write("d/b.txt", "bb");
+        write("d/e/b.txt", "bb"); // a folder in a folder
         open("f");
         browser.onAction(36, 0, null); // mark all
         browser.onAction(40, 0, null);
@@ -245,7 +245,7 @@ public class FileBrowserTest {
         ((TextField) ((Form) form).get(0)).setString("x.zip");
         ok(form);
         waitUntilNoPanel(ArchiveJobScreen.class);
-        assertEquals("d/b.txt=2 a.txt=10", zipEntries("x.zip"));
+        assertEquals("d/e/b.txt=2 a.txt=10", zipEntries("x.zip"));
         for (int action : new int[] {45, 46}) {
             browser.onAction(36, 0, null); // the listing was read anew: mark again
             browser.onAction(action, 0, null);
@@ -253,7 +253,7 @@ public class FileBrowserTest {
             waitUntilNoPanel(ArchiveJobScreen.class);
         }
         for (String name : new String[] {"File.jar", "File.nth"}) {
-            assertTrue(zipEntries(name).matches("d/b.txt=2 .*a.txt=10"));
+            assertTrue(zipEntries(name).matches("d/e/b.txt=2 .*a.txt=10"));
         }
         for (String name : new String[] {"x.tar", "x.thm"}) {
             browser.onAction(36, 0, null);
@@ -261,7 +261,7 @@ public class FileBrowserTest {
             ok(textBox(name));
             waitUntilNoPanel(ArchiveJobScreen.class);
             ResourceSource tar = ArchiveReaderTest.reader((FileConnection) Connector.open("file:///f/" + name));
-            assertEquals("b.txt", ArchiveReaderTest.names(tar.getResource("d/").getFiles()));
+            assertEquals("b.txt", ArchiveReaderTest.names(tar.getResource("d/e/").getFiles()));
             assertEquals("a", new String(ArchiveReaderTest.extract(tar, "", "a.txt", null), "UTF-8").substring(0, 1));
             tar.close();
         }
