@@ -29,10 +29,10 @@ public final class ArchiveBrowser extends TaskScreen implements Runnable {
         } catch (Exception e) { // the way back failed
             this.addError(e);
         }
-        this.showSummary(this.isCancelled() ? 1 : 0);
-        if (!this.isCancelled()) {
+        if (!this.isCancelled()) { // the list takes the results before the panel goes, which paints it anew
             this.notifyListener(1, found);
         }
+        this.showSummary(this.isCancelled() ? 1 : 0);
     }
 
     private final void scan(FolderListing found) {

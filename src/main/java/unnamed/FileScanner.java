@@ -23,10 +23,10 @@ public final class FileScanner extends TaskScreen implements Runnable {
     public final void run() {
         final ItemList items = new ItemList();
         scan(items);
-        showSummary(isCancelled() ? 1 : 0);
-        if (!isCancelled()) {
+        if (!isCancelled()) { // the list takes the results before the panel goes, which paints it anew
             notifyListener(1, items);
         }
+        showSummary(isCancelled() ? 1 : 0);
     }
 
     private final void scan(ItemList items) {

@@ -368,6 +368,7 @@ public class BluetoothTest {
         idle();
         assertTrue(remote().hasCurrent());
         assertEquals(Arrays.asList("pop.txt", "p.png", "pics", "deep"), labels(remote()));
+        Screens.assertShowsWhatItHolds(screen);
         focus(remote(), "pop.txt");
         run(56);
         assertEquals("/pics/deep/", remote().getPath().toString());

@@ -426,6 +426,7 @@ public class FileBrowserTest {
         waitUntilNoPanel(FileScanner.class);
         assertTrue(browser.hasCurrent());
         assertEquals("[big notes.txt, notes.png, notes.txt]", new java.util.TreeSet<String>(labels()).toString());
+        Screens.assertShowsWhatItHolds(screen);
         run(20); // no search from the results
         run(22);
         run(20);

@@ -1,10 +1,13 @@
 package unnamed;
 
 import java.lang.reflect.Field;
+import java.util.Arrays;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.GameCanvas;
 
 import host.Emulator;
 
@@ -57,5 +60,22 @@ final class Screens {
         Field f = BaseCanvas.class.getDeclaredField("panelStack");
         f.setAccessible(true);
         return (Vector) f.get(screen);
+    }
+
+    /** The picture on the screen is what painting its page and panels anew gives. */
+    static void assertShowsWhatItHolds(BaseCanvas screen) throws Exception {
+        Field f = GameCanvas.class.getDeclaredField("offscreenBuffer");
+        f.setAccessible(true);
+        Image image = (Image) f.get(screen);
+        int w = image.getWidth(), h = image.getHeight();
+        int[] shown = new int[w * h], fresh = new int[w * h];
+        synchronized (panels(screen)) { // the panel that went has painted what was under it
+            image.getRGB(shown, 0, w, 0, 0, w, h);
+            screen.refreshAll(false);
+            image.getRGB(fresh, 0, w, 0, 0, w, h);
+        }
+        if (!Arrays.equals(shown, fresh)) {
+            throw new AssertionError("the screen does not show what it holds");
+        }
     }
 }
