@@ -84,7 +84,13 @@ public class BTExplorerTest {
         app.commandAction(app.searchCommand, app.logArea);
         waitFor(() -> app.resultList.size() == 1);
         app.commandAction(app.command, app.resultList);
-        waitFor(() -> app.resultList.getString(0).endsWith(")"));
+        waitFor(() -> { // the list is emptied and filled again when the search ends
+            try {
+                return app.resultList.getString(0).endsWith(")");
+            } catch (IndexOutOfBoundsException e) {
+                return false;
+            }
+        });
         peerAddress = app.resultList.getString(0).substring(app.resultList.getString(0).indexOf('(') + 1, 
                 app.resultList.getString(0).length() - 1);
         assertTrue(app.resultList.getString(0).startsWith(app.modem.deviceName(0)));
