@@ -46,7 +46,7 @@ final class BitInputStream {
                 bufferPos = 0;
             }
         } catch (Throwable t) {
-            throw BitInputStream.<RuntimeException>rethrow(t);
+            throw ZipUtils.<RuntimeException>rethrow(t);
         }
         bitBuffer |= (buffer[bufferPos++] & 255 | (buffer[bufferPos++] & 255) << 8) << bitCount;
         bitCount += 16;
@@ -66,9 +66,5 @@ final class BitInputStream {
     /** Number of input bytes consumed, partial byte included. */
     final int getBytePosition() {
         return totalBytes - (bytesRead - bufferPos) - (bitCount >> 3);
-    }
-
-    private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T {
-        throw (T) thrown;
     }
 }
