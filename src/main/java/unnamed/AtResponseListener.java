@@ -138,6 +138,7 @@ public final class AtResponseListener implements CommandListener {
             // search the chosen device for its dial-up service
             int index = resultList.getSelectedIndex();
             servicesShown = true;
+            modem.stopInquiry();
             resultList.deleteAll();
             resultList.setTitle(strings[15]);
             modem.searchServices(index);
@@ -145,7 +146,9 @@ public final class AtResponseListener implements CommandListener {
             display.setCurrent(input);
         } else if (c == okCommand) {
             display.setCurrent(canvas);
-            send(input.getString());
+            if (input.getString().length() > 0) {
+                send(input.getString());
+            }
         } else if (c == keysCommand) {
             send(null);
         } else if (d == input) {
@@ -251,6 +254,9 @@ public final class AtResponseListener implements CommandListener {
     final void onInquiryFinished() {
         resultList.removeCommand(command);
         resultList.addCommand(backCommand);
+        if (servicesShown) {
+            return;
+        }
         resultList.deleteAll();
         try {
             String[] names = modem.deviceNames();

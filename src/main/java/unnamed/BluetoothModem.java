@@ -182,6 +182,7 @@ public final class BluetoothModem {
 			if (!write(atCommand + Utf8Codec.NEWLINE)) return ">>STOP";
 			
 			int inputStream = reader.read();
+			rawResponse.addElement("" + inputStream);
 			String stringBuffer = "" + (char) inputStream;
 			String line = ("" + (char) inputStream).toUpperCase();
 

@@ -11,6 +11,7 @@ import java.util.function.BooleanSupplier;
 
 import javax.bluetooth.LocalDevice;
 import javax.imageio.ImageIO;
+import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.StringItem;
@@ -113,6 +114,7 @@ public class BTExplorerTest {
         assertTrue(app.modem.binaryMode);
         send("AT+CSCS?");
         assertEquals("OK", app.canvas.getTitle());
+        assertTrue(terminalText(), terminalText().startsWith("[AT+CSCS?")); // the first byte read is decoded too
         // the hex dump of "\r\n+CSCS" is cleared for the decoded answer
         assertTrue(terminalText(), terminalText().contains("+CSCS: \"UTF-8\""));
         assertTrue(terminalText(), !terminalText().contains("2b 43 53"));
@@ -182,5 +184,26 @@ public class BTExplorerTest {
         assertEquals("[Hello, A;B,C]", java.util.Arrays.toString(app.subtitleTexts));
         assertEquals(8, app.subtitleYs[1]);
         assertEquals(3, app.subtitleImage.getWidth());
+    }
+
+    @Test
+    public void h_emptyCommandKeepsTheConnection() throws Exception {
+        send("");
+        assertTrue(app.modem.channel != null);
+        send("AT");
+        assertEquals("OK", app.canvas.getTitle());
+    }
+
+    @Test
+    public void i_deviceChosenDuringTheSearchEndsItAndKeepsItsServices() throws Exception {
+        app.commandAction(app.searchCommand, app.logArea);
+        waitFor(() -> app.resultList.size() == 1);
+        app.resultList.setSelectedIndex(0, true);
+        app.commandAction(List.SELECT_COMMAND, app.resultList);
+        // the end of the search (30 s long) is told at once; the service list stays for the choice
+        waitFor(() -> app.display.getCurrent() instanceof Alert);
+        waitFor(() -> app.resultList.size() == 1 && app.resultList.getString(0).startsWith("btspp://"));
+        app.commandAction(List.SELECT_COMMAND, app.resultList);
+        waitFor(() -> "Ready".equals(app.canvas.getTitle()));
     }
 }
