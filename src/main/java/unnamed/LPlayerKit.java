@@ -2,7 +2,6 @@ package unnamed;
 
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.lcdui.Image;
 
 /*
  * LPlayer's drawing helpers (fonts, translucent fill) and its level hook.
@@ -17,10 +16,7 @@ public final class LPlayerKit {
 
 	/** Fills the rectangle with rgb at alpha 0..255 over what is drawn. */
 	public static void drawFade(Graphics g, int x, int y, int w, int h, int rgb, int alpha) {
-		if (w <= 0 || h <= 0) return;
-		int[] px = new int[w * h];
-		for (int i = 0; i < px.length; i++) px[i] = (alpha << 24) | (rgb & 0xFFFFFF);
-		g.drawImage(Image.createRGBImage(px, w, h, true), x, y, Graphics.TOP | Graphics.LEFT);
+		g.drawImage(MiscUtils.createColorImage(w, h, (alpha << 24) | (rgb & 0xFFFFFF)), x, y, Graphics.TOP | Graphics.LEFT);
 	}
 
 	/** The player level of setting 0, applied once a VolumeControl is there; no phone API for it is known here. */

@@ -17,18 +17,8 @@ import org.junit.Test;
 
 /** The main screen's own jobs: options menu, tabs, clean mode, help, about, language and password settings. */
 public class MainScreenTest {
-    /** The main screen of a phone without file and Bluetooth APIs, built as MIDLET_Main's factories build it. */
-    static final class Screen extends PageForm {
-        protected MenuScreen createLeftCommand() {
-            return makeFcMexItem();
-        }
-
-        protected MenuScreen createRightCommand() {
-            return makeBtMexItem();
-        }
-    }
-
-    private Screen screen;
+    /** The main screen of a phone without file and Bluetooth APIs, as MIDLET_Main builds it. */
+    private FileSourceFactory screen;
 
     @BeforeClass
     public static void start() throws Exception {
@@ -38,7 +28,7 @@ public class MainScreenTest {
 
     @Before
     public void showScreen() {
-        screen = new Screen();
+        screen = new FileSourceFactory();
         Screens.show(screen);
     }
 

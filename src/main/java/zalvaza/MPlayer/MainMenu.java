@@ -20,15 +20,13 @@ import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
 
+import unnamed.MediaTypes;
 import unnamed.ReportWriter;
 
 /*
  * LPlayer's main menu: play a file chosen from the phone's folders, the sound effects, the language.
  */
 public final class MainMenu extends List implements CommandListener {
-
-	private static final String[] TYPES = {"wav", "audio/x-wav", "mid", "audio/midi", "midi", "audio/midi", "mp3", "audio/mpeg",
-			"au", "audio/basic", "amr", "audio/amr", "3gp", "video/3gpp", "mp4", "video/mp4"};
 
 	public String loadError = null;
 	public Display display;
@@ -132,11 +130,9 @@ public final class MainMenu extends List implements CommandListener {
 	private void play(String name) {
 		stop();
 		try {
-			String ext = name.substring(name.lastIndexOf('.') + 1).toLowerCase(), type = null;
-			for (int i = 0; i < TYPES.length; i += 2) {
-				if (TYPES[i].equals(ext)) type = TYPES[i + 1];
-			}
-			if (type == null) throw new MediaException(ext);
+			String type = MediaTypes.audioMimeType(name);
+			if (type == null) type = MediaTypes.videoMimeType(name);
+			if (type == null) throw new MediaException(name);
 			source = (FileConnection) Connector.open("file:///" + path + name, Connector.READ);
 			Player p = Manager.createPlayer(source.openInputStream(), type);
 			if (p == null) throw new MediaException(type);
