@@ -107,15 +107,6 @@ public final class ExtractJobScreen extends PollTarget implements Runnable, Acti
     private final void extractNode(String path, Node node) throws Exception {
         final String name = node.toString();
         if (node.isFolder()) {
-            FileConnection fc = null;
-            try {
-                fc = FileUtil.openChildConnection(target, name + "/", true, true);
-                if (!fc.exists()) {
-                    fc.mkdir();
-                }
-            } finally {
-                MiscUtils.closeConnection(fc);
-            }
             final EntryList list = source.getResource(path + name + "/");
             if (list == null) {
                 return;
@@ -130,6 +121,7 @@ public final class ExtractJobScreen extends PollTarget implements Runnable, Acti
             for (int i = 0; i < files.size() && !isCancelled(); i++) {
                 extractNode(path + name + "/", (Node) files.elementAt(i));
             }
+            makeFolders(target);
             target.removeLast();
             setValue(0, displayPath(target), true, true);
             return;
@@ -139,6 +131,8 @@ public final class ExtractJobScreen extends PollTarget implements Runnable, Acti
         OutputStream out = null;
         Exporter exporter = null;
         try {
+            exporter = source.openStream(node, password);
+            makeFolders(target);
             fc = FileUtil.openChildConnection(target, name, true, true);
             if (fc.exists()) {
                 fc.truncate(0);
@@ -153,7 +147,6 @@ public final class ExtractJobScreen extends PollTarget implements Runnable, Acti
                 paint(false, true);
             }
             out = fc.openOutputStream();
-            exporter = source.openStream(node, password);
             setTask(exporter);
             if (isCancelled()) {
                 return;
@@ -167,6 +160,22 @@ public final class ExtractJobScreen extends PollTarget implements Runnable, Acti
                 exporter.closeSource();
             }
             MiscUtils.closeOutputStream(out);
+            MiscUtils.closeConnection(fc);
+        }
+    }
+
+    /** Creates the folder and those above it that are missing, once there is something to put in it. */
+    private static final void makeFolders(FilePath2 dir) throws Exception {
+        FileConnection fc = null;
+        try {
+            fc = FileUtil.openPathConnection(dir, true, true);
+            if (!fc.exists()) {
+                final FilePath2 parent = new FilePath2(dir);
+                parent.removeLast();
+                makeFolders(parent);
+                fc.mkdir();
+            }
+        } finally {
             MiscUtils.closeConnection(fc);
         }
     }

@@ -216,7 +216,15 @@ public class FileBrowserTest {
         putArchive("enc.zip");
         open("f");
         open("enc.zip");
-        ((ZipBrowser) screen.getSelectedItem()).onAction(81, 0, null); // the focused entry: docs
+        ZipBrowser zip = (ZipBrowser) screen.getSelectedItem();
+        zip.onAction(81, 0, null); // the focused entry: docs
+        run(41);
+        ok(textBox("wrong"));
+        waitUntilNoPanel(ExtractJobScreen.class);
+        assertTrue(((String) ViewerTest.get(topPanel(), "text2")).endsWith("Wrong password."));
+        screen.keyPressed(-6);
+        assertFalse(new File(dir, "docs").exists()); // neither the file nor its folder is made
+        zip.onAction(81, 0, null);
         run(41);
         ok(textBox("secret"));
         waitUntilNoPanel(ExtractJobScreen.class);

@@ -178,7 +178,11 @@ public class ViewerTest {
     public void hexViewerScrollsByRowAndPageAndCloses() throws Exception {
         HexViewCanvas hex = (HexViewCanvas) open("c.bin", new HexViewCanvas("c.bin"));
         assertEquals(9000 / 8, intOf(hex, "rowCount"));
-        assertTrue(intOf(hex, "glyphHeight") > 0); // a /media/font<N>.png was found for this width
+        int w = intOf(hex, "glyphWidth"), h = intOf(hex, "glyphHeight"), x = intOf(hex, "hexX");
+        Image shot = Image.createImage(hex.getWidth(), hex.getHeight());
+        hex.paint(shot.getGraphics());
+        assertTrue(inked(shot, x, 0, w, h)); // the first row's bytes 0, 7, 14, 21, 28, 35: hex "0" of "00"
+        assertTrue(inked(shot, x + (w * 2 + w / 2) * 8 + 1 + 5 * w, 0, w, h)); // and text '#' of 35
         press(hex, Canvas.DOWN);
         assertEquals(8, intOf(hex, "scrollOffset"));
         hex.keyRepeated(hex.getKeyCode(Canvas.DOWN));
@@ -188,6 +192,14 @@ public class ViewerTest {
         hex.paint(Image.createImage(hex.getWidth(), hex.getHeight()).getGraphics());
         hex.keyPressed('0');
         assertClosed();
+    }
+
+    /** Whether the cell holds a pixel of the glyphs' black. */
+    private static boolean inked(Image shot, int x, int y, int w, int h) {
+        int[] px = new int[w * h];
+        shot.getRGB(px, 0, w, x, y, w, h);
+        for (int p : px) if (p == 0xFF000000) return true;
+        return false;
     }
 
     @Test
