@@ -134,8 +134,8 @@ public final class BluetoothClient implements DiscoveryListener {
 
         try {
             agent = LocalDevice.getLocalDevice().getDiscoveryAgent();
-            agent.startInquiry(DiscoveryAgent.GIAC, this);
-            synchronized (this) {
+            synchronized (this) { // the search may end before wait(): its notify waits for the lock
+                agent.startInquiry(DiscoveryAgent.GIAC, this);
                 try {
                     this.wait();
                 } catch (InterruptedException ex) {
@@ -157,8 +157,8 @@ public final class BluetoothClient implements DiscoveryListener {
     protected final int searchService() {
         try {
             agent = LocalDevice.getLocalDevice().getDiscoveryAgent();
-            agent.searchServices(null, new UUID[]{new UUID("1106", true)}, new RemoteDeviceAddress(address), this);
             synchronized (this) {
+                agent.searchServices(null, new UUID[]{new UUID("1106", true)}, new RemoteDeviceAddress(address), this);
                 try {
                     this.wait();
                 } catch (InterruptedException ex) {
