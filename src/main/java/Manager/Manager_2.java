@@ -1528,6 +1528,11 @@ public class Manager_2 extends MIDlet implements Runnable, CommandListener {
 	 **/
 	private void downloadFolder(String name) {
 		int created = 1;
+		if (name.indexOf('/') > -1 || name.indexOf('\\') > -1 || name.equals("..")) { // kept inside currentPath
+			showMessageForm(new StringBuffer().append(strings[51]).append(" ").append(name).toString(), false, false);
+			actionState = 2;
+			return;
+		}
 		if (!changeRemoteDir(name, false, false)) {
 			actionState = 2;
 			return;
@@ -2624,7 +2629,8 @@ public class Manager_2 extends MIDlet implements Runnable, CommandListener {
 	 **/
 	private boolean downloadFile(String name, long size) {
 		long available;
-		if ((available = fileAccess.openForWriting(new StringBuffer().append(currentPath).append(name)
+		if (name.indexOf('/') > -1 || name.indexOf('\\') > -1 || name.equals("..") // kept inside currentPath
+				|| (available = fileAccess.openForWriting(new StringBuffer().append(currentPath).append(name)
 				.toString())) == -1) {
 			fileAccess.closeOutput(true);
 			showMessageForm(new StringBuffer().append(strings[51]).append(" ").append(name).toString(), false, false);
