@@ -2183,7 +2183,7 @@ public class Manager_2 extends MIDlet implements Runnable, CommandListener {
 						}
 						resetState();
 						finishOperation();
-						startTask(10);
+						startTask(9); // the paste is ended: refresh the list copied from
 						return;
 					case 19:
 						markAll(false);

@@ -147,6 +147,17 @@ public class ManagerLocalTest {
     }
 
     @Test
+    public void endsThePasteWhenNotOverwritingTheOnlyFile() throws Exception {
+        Ui.write(new File(m, "a.txt"), 1);
+        open("docs");
+        ui.select("a.txt").command(12).select("Phone").select("m").command(12);
+        assertEquals("Confirm|Overwrite? \na.txt", ui.text());
+        ui.command(8);
+        assertEquals("Phone:..,a.txt,b.log,sub", ui.files()); // back in the list copied from
+        assertEquals(1, new File(m, "a.txt").length());
+    }
+
+    @Test
     public void movesFilesSkippingTheExistingOnes() throws Exception {
         Ui.write(new File(m, "a.txt"), 1);
         open("docs");
