@@ -550,7 +550,7 @@ public class Manager_2 extends MIDlet implements Runnable, CommandListener {
 		if (time >= 1800)
 			time -= 1800;
 		// Generate a list of time values offset by half an hour
-		int savedTime = timeZoneOffset / 1000 + selectedIndex;
+		int savedTime = (timeZoneOffset / 1000 + selectedIndex + 86400) % 86400; // local time of day
 		for (int i = 0; i < 48; i++) {
 			StringBuffer buffer = new StringBuffer();
 			buffer.append(i / 2).append(':');
@@ -1966,6 +1966,10 @@ public class Manager_2 extends MIDlet implements Runnable, CommandListener {
 						timeZoneOffset = 1800 * savedList.getSelectedIndex() + selectedIndex % 3600 - selectedIndex;
 						if (selectedIndex % 3600 >= 1800)
 							timeZoneOffset -= 1800;
+						if (timeZoneOffset > 43200) // local day after UTC's
+							timeZoneOffset -= 86400;
+						else if (timeZoneOffset <= -43200) // local day before UTC's
+							timeZoneOffset += 86400;
 						timeZoneOffset *= 1000;
 						screenState = 4;
 						display.setCurrent(fileList);

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.TimeZone;
 
 import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Gauge;
@@ -197,6 +198,26 @@ public class ManagerLocalTest {
         times.setSelectedIndex(times.getSelectedIndex() + shift, true);
         ui.command(1);
         assertEquals(before + shift * 1800000, ui.get("timeZoneOffset"));
+    }
+
+    @Test
+    public void picksTheLocalTimeOnAnotherDayThanUtc() {
+        TimeZone zone = TimeZone.getDefault();
+        boolean am = System.currentTimeMillis() % 86400000 < 43200000; // UTC
+        TimeZone.setDefault(TimeZone.getTimeZone(am ? "GMT-12:00" : "GMT+12:00")); // the phone's zone
+        try {
+            Ui.forget();
+            ui = new Ui();
+            int offset = (Integer) ui.get("timeZoneOffset") / 1000;
+            ui.command(17).select(3);
+            int utc = (Integer) ui.get("selectedIndex"); // seconds of the day, as the list was made
+            assertEquals((utc + offset + 86400) % 86400 / 1800, ((List) ui.current()).getSelectedIndex());
+            ui.command(1);
+            int kept = (Integer) ui.get("timeZoneOffset") / 1000; // +12 h stands for -12 h too
+            assertTrue(kept > -43200 && kept <= 43200 && (kept - offset) % 86400 == 0);
+        } finally {
+            TimeZone.setDefault(zone);
+        }
     }
 
     @Test
