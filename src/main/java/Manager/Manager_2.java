@@ -167,7 +167,7 @@ public class Manager_2 extends MIDlet implements Runnable, CommandListener {
 		String locale = System.getProperty("microedition.locale");
 		String[] langCodes = { "en", "cs", "sk", "ru", "de", "pl", "es", "pt", "sr", "uk", "ar", "fr",
 				"it", "lt" };
-		for (int i = 0; i < langCodes.length; i++) {
+		for (int i = 0; locale != null && i < langCodes.length; i++) {
 			if (locale.toLowerCase().startsWith(langCodes[i])) {
 				languageIndex = i;
 				break;

@@ -49,6 +49,13 @@ public class ManagerLocalTest {
     }
 
     @Test
+    public void startsInEnglishOnAPhoneWithoutALocale() {
+        Ui.forget();
+        System.clearProperty("microedition.locale");
+        assertEquals(0, Ui.get(new Manager_2(), "languageIndex"));
+    }
+
+    @Test
     public void opensFoldersAndGoesUp() {
         open("docs");
         assertEquals("Phone:..,a.txt,b.log,sub", ui.files());
