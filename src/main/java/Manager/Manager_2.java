@@ -1310,7 +1310,7 @@ public class Manager_2 extends MIDlet implements Runnable, CommandListener {
 					if (tempData[1] > 0) {
 						temp.append(strings[92]).append('\n');
 						Date accessDate = new Date(tempData[1] + timeZoneOffset);
-						Calendar accessTime = Calendar.getInstance();
+						Calendar accessTime = Calendar.getInstance(TimeZone.getTimeZone("GMT")); // UTC plus timeZoneOffset
 						accessTime.setTime(accessDate);
 						StringBuffer timeString = new StringBuffer();
 						timeString.append(accessTime.get(Calendar.DATE)).append('.')
