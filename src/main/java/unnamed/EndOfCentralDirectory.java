@@ -57,7 +57,7 @@ final class EndOfCentralDirectory {
 	public static final EndOfCentralDirectory load(FileConnection file, final long length) throws IOException {
 
 		// get all data from stream
-		InputStream in = file.openInputStream();
+		InputStream in = new CipherInputStream(file.openInputStream(), null);
 		try {
 
 			// read end of central directory from zip stream

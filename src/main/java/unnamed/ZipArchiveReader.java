@@ -61,7 +61,7 @@ public final class ZipArchiveReader implements ResourceSource {
     public final Exporter openStream(Node node, String password) {
         try {
             CentralDirectoryHeader h = ((FileLocation) node).root;
-            InputStream in = file.openInputStream();
+            InputStream in = new CipherInputStream(file.openInputStream(), null);
             try {
                 ZipUtils.skip(in, h.localHeaderOffset & 0xFFFFFFFFL);
                 LocalFileHeader local = LocalFileHeader.read(in);

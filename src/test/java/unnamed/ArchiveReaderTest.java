@@ -9,9 +9,12 @@ import static org.junit.Assert.fail;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.FilterInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Proxy;
 import java.util.GregorianCalendar;
 import java.util.Vector;
 
@@ -224,5 +227,34 @@ public class ArchiveReaderTest {
         assertEquals(3, g.generalFlags); // OS: Unix
         assertFalse(g.encrypted);
         gz.close();
+    }
+
+    /** The file's connection, with input streams that give at most 5 bytes a read, as the file streams of some phones do. */
+    static FileConnection fewBytesAtATime(final FileConnection fc) {
+        return (FileConnection) Proxy.newProxyInstance(FileConnection.class.getClassLoader(), new Class[] {FileConnection.class},
+                (proxy, method, args) -> {
+                    try {
+                        Object r = method.invoke(fc, args);
+                        return !method.getName().equals("openInputStream") ? r : new FilterInputStream((InputStream) r) {
+                            public int read(byte[] b, int off, int len) throws IOException {
+                                return super.read(b, off, Math.min(len, 5));
+                            }
+                        };
+                    } catch (InvocationTargetException e) {
+                        throw e.getCause();
+                    }
+                });
+    }
+
+    @Test
+    public void readsZipsFromAFileStreamThatGivesFewBytesAtATime() throws Exception {
+        ResourceSource zip = reader(fewBytesAtATime(put("sample.zip")));
+        assertEquals("stored.bin," + LONG, names(zip.getResource("").getFiles()));
+        assertArrayEquals(lines("stored.bin", 100), extract(zip, "", "stored.bin", null));
+        assertArrayEquals(lines("notes.txt", 50), extract(zip, "docs/sub/", "notes.txt", null));
+        zip.close();
+        zip = reader(fewBytesAtATime(put("enc.zip")));
+        assertArrayEquals(lines("readme.txt", 200), extract(zip, "docs/", "readme.txt", "secret"));
+        zip.close();
     }
 }
