@@ -126,7 +126,7 @@ final class StoredExtractor implements Exporter {
         if (entry.uncompressedSize > 0 && !entry.generalPurposeFlag.hasDataDescriptor()) {
             return entry.uncompressedSize;
         }
-        if (header.uncompressedSize > 0) {
+        if (header.uncompressedSize >= 0) {
             return header.uncompressedSize;
         }
         return -1;

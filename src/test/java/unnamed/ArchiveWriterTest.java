@@ -133,6 +133,7 @@ public class ArchiveWriterTest {
             assertEquals(zips[i][1] != null, src.isReady());
             assertArrayEquals(big, ArchiveReaderTest.extract(src, "docs/sub/", "big.bin", zips[i][1]));
             assertArrayEquals(text, ArchiveReaderTest.extract(src, "", "\u00fcber.txt", zips[i][1]));
+            assertEquals(0, ArchiveReaderTest.extract(src, "", "empty.txt", zips[i][1]).length);
             src.close();
         }
     }
