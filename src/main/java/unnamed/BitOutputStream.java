@@ -25,7 +25,7 @@ final class BitOutputStream
     {
         bitBuffer |= (bits << bitCount);
         bitCount += count;
-        while (bitCount > 8)
+        while (bitCount >= 8)
         {
             this.buffer[this.bufferPos] = (byte) (bitBuffer & 0xFF);
             bitBuffer >>>= 8;

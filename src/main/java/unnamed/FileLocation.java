@@ -39,7 +39,7 @@ public final class FileLocation extends Node {
    }
 
    public final int hashCode() {
-      return 97 * (97 * 5 + (this.name != null ? this.name.hashCode() : 0)) + (this.root != null ? this.root.hashCode() : 0);
+      return 97 * (97 * 5 + (this.name != null ? this.name.toLowerCase().hashCode() : 0)) + (this.root != null ? this.root.hashCode() : 0);
    }
 
    public final boolean isFolder() {
