@@ -103,7 +103,7 @@ final class CentralDirectoryHeader {
 
         CentralDirectoryHeader me = new CentralDirectoryHeader();
 
-        me.versionMadeBy = (short) (r.readUnsignedShort() & 0xff);
+        me.versionMadeBy = (short) r.readUnsignedShort();
         me.versionNeeded = (short) (r.readUnsignedShort() & 0xff);
         me.flags = new BitFlags((short) r.readUnsignedShort());
         me.compressionMethod = (short) r.readUnsignedShort();

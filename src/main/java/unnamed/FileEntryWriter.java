@@ -43,8 +43,11 @@ public final class FileEntryWriter implements ResourceLoader {
 
     public final void stop() {
         try {
-            this.output.close();
-            this.connection.close();
+            try {
+                this.output.close();
+            } finally {
+                this.connection.close();
+            }
         } catch (Throwable thrown) {
             throw rethrow(thrown);
         }

@@ -102,7 +102,12 @@ public final class GzipArchiveReader implements ResourceSource {
     public final Exporter openStream(Node node, String password) {
         try {
             InputStream in = new CipherInputStream(file.openInputStream(), null);
-            ZipUtils.skip(in, dataOffset);
+            try {
+                ZipUtils.skip(in, dataOffset);
+            } catch (IOException e) {
+                in.close();
+                throw e;
+            }
             return new ChecksummedStream(in, header.width, header.height);
         } catch (Throwable t) {
             throw ZipUtils.<RuntimeException>rethrow(t);

@@ -104,8 +104,11 @@ public final class GzipWriter implements ResourceLoader {
 
     public final void stop() {
         try {
-            output.close();
-            connection.close();
+            try {
+                output.close();
+            } finally {
+                connection.close();
+            }
         } catch (Throwable ex) {
             throw rethrow(ex);
 

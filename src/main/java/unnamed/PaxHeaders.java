@@ -111,7 +111,7 @@ final class PaxHeaders {
             ++idx;
             // parse key
             sid = idx;
-            while (headerData[idx] != '=') {
+            while (idx >= headerInt || headerData[idx] != '=') {
                 if (++idx >= headerInt) {
                     throw new IOException("PaxParser->parse) Invalid PAX extended header data: can't parse 'key' string.");
                 }
@@ -120,7 +120,7 @@ final class PaxHeaders {
             ++idx;
             // parse value
             sid = idx;
-            while (headerData[idx] != '\n') {
+            while (idx >= headerInt || headerData[idx] != '\n') {
                 if (++idx >= headerInt) {
                     throw new IOException("PaxParser->parse) Invalid PAX extended header data: can't parse 'value' string.");
                 }

@@ -544,12 +544,12 @@ public final class ZipBrowser extends PathChooser implements ActionHandler {
         } else {
             ext = "ZIP";
         }
-        // Show the password input dialog
         String message = MiscUtils.fillPlaceholder(Resources.getInstance().getString("uzf", "password"), ext);
-        TextInputBox.showSecret(message, "", this, 61898);
         synchronized (passwordBuffer) {
             // Clear the password buffer
             passwordBuffer.setLength(0);
+            // Show the password input dialog; its answer waits for the lock until wait() releases it
+            TextInputBox.showSecret(message, "", this, 61898);
             try {
                 // Wait for password entry
                 passwordBuffer.wait();
