@@ -40,7 +40,7 @@ public final class PduParser {
 		return "" + (char) code;
 	}
 
-	private static String decode7Bit(String hex) {
+	private static String decode7Bit(String hex, int septets) {
 		int shift = 0;
 		int[] octets;
 
@@ -71,6 +71,10 @@ public final class PduParser {
 				--i;
 			}
 		}
+		// the eighth septet of the last group is still carried
+		if (carry.length() == 7 && result.length() < septets) {
+			result += "" + binaryToChar(carry);
+		}
 
 		return result;
 	}
@@ -99,10 +103,10 @@ public final class PduParser {
 		try {
 			int smscLength = hexToInt(pdu.substring(0, 2));
 			String smscInfo = pdu.substring(2, 2 + smscLength * 2);
-			String smscType = smscInfo.substring(0, 2);
-			String smsc = smscInfo.substring(2);
+			String smsc = "";
 			if (smscLength != 0) {
-				smsc = swapNibbles(smsc);
+				String smscType = smscInfo.substring(0, 2);
+				smsc = swapNibbles(smscInfo.substring(2));
 				if (smsc.toUpperCase().endsWith("F")) {
 					smsc = smsc.substring(0, smsc.length() - 1);
 				}
@@ -143,10 +147,10 @@ public final class PduParser {
 				pos += 2;
 				hexToInt(pdu.substring(pos, pos + 2));
 				pos += 2;
-				hexToInt(pdu.substring(pos, pos + 2));
+				int length = hexToInt(pdu.substring(pos, pos + 2));
 				pos += 2;
 				int bits = alphabetBits(dataCoding);
-				String text = decodeUserData(pdu.substring(pos), bits);
+				String text = decodeUserData(pdu.substring(pos), bits, length);
 				result.addElement(smsc);
 				result.addElement(address);
 				result.addElement("");
@@ -184,10 +188,10 @@ public final class PduParser {
 				String second = timestamp.substring(10, 12);
 				String date = day + "-" + month + "-" + year + " " + hour + ":" + minute + ":" + second;
 				pos += 14;
-				hexToInt(pdu.substring(pos, pos + 2));
+				int length = hexToInt(pdu.substring(pos, pos + 2));
 				pos += 2;
 				int bits = alphabetBits(dataCoding);
-				String text = decodeUserData(pdu.substring(pos), bits);
+				String text = decodeUserData(pdu.substring(pos), bits, length);
 				result.addElement(smsc);
 				result.addElement(address);
 				result.addElement(date);
@@ -232,11 +236,11 @@ public final class PduParser {
 		return bits;
 	}
 
-	private static String decodeUserData(String hex, int bits) {
+	private static String decodeUserData(String hex, int bits, int length) {
 		try {
 			String text = "";
 			if (bits == 7) {
-				text = decode7Bit(hex);
+				text = decode7Bit(hex, length);
 			} else if (bits == 16) {
 				text = decodeUcs2(hex);
 			} else if (bits == 8) {

@@ -206,4 +206,11 @@ public class BTExplorerTest {
         app.commandAction(List.SELECT_COMMAND, app.resultList);
         waitFor(() -> "Ready".equals(app.canvas.getTitle()));
     }
+
+    @Test
+    public void j_smsWithoutSmscAndWithEightSeptetsIsDecoded() {
+        // no SMSC (length 00), as phones list their own messages; "Goodbye!" is 8 septets in 7 octets
+        String pdu = "00" + AtModemPeer.PDU.substring(16, 52) + "08C7F79B2CCE9743";
+        assertEquals("[, +31641600986, 26-08-02 19:37:41, Goodbye!]", PduParser.parse(pdu).toString());
+    }
 }
