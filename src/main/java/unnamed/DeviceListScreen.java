@@ -162,8 +162,8 @@ public abstract class DeviceListScreen extends SelectionList implements ActionHa
         }
     }
 
-    /** Starts an inquiry; the list then holds what it finds. */
-    private final void startSearch() {
+    /** Starts an inquiry; the list then holds what it finds (a device found at once waits until it is emptied). */
+    private final synchronized void startSearch() {
         if (this.discovery.isRunning()) {
             return;
         }
@@ -274,11 +274,10 @@ public abstract class DeviceListScreen extends SelectionList implements ActionHa
 
         final synchronized void start() throws Exception {
             DiscoveryAgent a = LocalDevice.getLocalDevice().getDiscoveryAgent();
-            this.agent = a;
             if (!a.startInquiry(DiscoveryAgent.GIAC, this)) {
-                this.agent = null;
                 throw new Exception("The search did not start.");
             }
+            this.agent = a;
         }
 
         final void stop() {
@@ -298,10 +297,12 @@ public abstract class DeviceListScreen extends SelectionList implements ActionHa
             } catch (Exception e) {
             }
             BluetoothDeviceInfo device = new BluetoothDeviceInfo(remote.getBluetoothAddress(), name, deviceClass);
-            if (store != null) {
-                store.add(device);
+            synchronized (DeviceListScreen.this) {
+                if (store != null) {
+                    store.add(device);
+                }
+                addItem(device.toString(), null, device);
             }
-            addItem(device.toString(), null, device);
             repaint();
         }
 

@@ -238,6 +238,21 @@ public class BluetoothTest {
     }
 
     @Test
+    public void searchesAgainAfterASearchThatCouldNotStart() throws Exception {
+        run(53);
+        softKey(1); // disconnect
+        screen.keyPressed(-7); // the search of the Bluetooth tab
+        screen.selectItem(0);
+        files.onAction(21, 0, null); // the Object Push chooser's search cannot start meanwhile
+        DeviceListScreen chooser = (DeviceListScreen) screen.getSelectedItem();
+        assertFalse(DeviceListScreen.getDiscovery(chooser).isRunning());
+        screen.popPanel((AlertPanel) top());
+        idle();
+        softKey(2); // search again
+        assertEquals(Arrays.asList(PEER), labels(chooser));
+    }
+
+    @Test
     public void connectsAndBrowsesTheRemoteFolders() throws Exception {
         assertEquals(Arrays.asList("pics", "x.txt"), labels(remote()));
         focus(remote(), "pics");
