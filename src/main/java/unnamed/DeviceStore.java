@@ -35,17 +35,20 @@ public final class DeviceStore extends BaseStore {
         if (super.add(device)) {
             final RecordStore rms_store = openStore();
             if (rms_store == null) {
+                super.remove(size() - 1);
                 return false;
             }
             try {
                 final byte[] bytes = BluetoothDeviceInfo.toBytes(device);
                 if (bytes == null) {
+                    super.remove(size() - 1);
                     return false;
                 }
                 final int recId = rms_store.addRecord(bytes, 0, bytes.length);
                 recordIds.addElement(new Integer(recId));
                 return true;
             } catch (final Exception ex) {
+                super.remove(size() - 1);
                 return false;
             } finally {
                 closeStore(rms_store);
@@ -58,16 +61,16 @@ public final class DeviceStore extends BaseStore {
      * Removes a device from this list.
      */
     public final boolean remove(int index) {
-        if (super.remove(index)) {
+        if (index >= 0 && index < size()) {
             final RecordStore rms_store = openStore();
             if (rms_store == null) {
                 return false;
             }
             try {
                 final int recId = ((Integer) recordIds.elementAt(index)).intValue();
-                recordIds.removeElementAt(index);
                 rms_store.deleteRecord(recId);
-                return true;
+                recordIds.removeElementAt(index);
+                return super.remove(index);
             } catch (final Exception ex) {
                 return false;
             } finally {
