@@ -18,6 +18,7 @@ public final class ICalParser
         {
             haystack = haystack.substring(begin + beginToken.length());
             int end = haystack.indexOf(endToken);
+            if (end == -1) end = haystack.length(); // a cut-off last event: what there is of it
             eventIcal = haystack.substring(0, end);
             result.addElement(parseEvent(eventIcal, strings));
         }
@@ -43,13 +44,14 @@ public final class ICalParser
                 
                 if (i > 7)
                 {
-                    // Quoted-printable variants replace summary or location.
+                    // Variants with parameters (quoted-printable, charset) replace summary or location.
                     try
                     {
-                        begin = pom.indexOf("PRINTABLE:");
-                        String pom1 = pom.substring(begin + 10);
-                        pom1 = decodeQuotedPrintable(pom1);
-                        pom1 = Utf8Codec.decodeUtf8(pom1.getBytes(), 0, pom1.length());
+                        begin = pom.indexOf(":");
+                        String pom1 = pom.substring(begin + 1);
+                        if (pom.substring(0, begin).indexOf("PRINTABLE") != -1)
+                            pom1 = decodeQuotedPrintable(pom1);
+                        pom1 = strings.translate(pom1);
                         ret.setElementAt(pom1, (i == 8 ? 2 : 7));
                     }
                     catch (Exception e)

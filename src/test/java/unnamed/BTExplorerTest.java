@@ -163,6 +163,10 @@ public class BTExplorerTest {
         assertEquals("[11-03-2024 09:00:00, 11-03-2024 10:00:00, Team meeting, , , , Monday<br>Wednesday, Room 2]",
                 events.elementAt(0).toString());
         assertEquals("Every year", ((Vector) events.elementAt(1)).elementAt(6));
+        // parameters without quoted-printable: the text after them
+        ics = "BEGIN:VEVENT\r\nSUMMARY;CHARSET=UTF-8:Lunch\r\nLOCATION;LANGUAGE=en:Canteen\r\nEND:VEVENT\r\n";
+        Vector event = (Vector) ICalParser.parseEvents(ics, app).elementAt(0);
+        assertEquals("Lunch Canteen", event.elementAt(2) + " " + event.elementAt(7));
     }
 
     @Test
