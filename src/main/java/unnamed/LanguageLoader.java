@@ -17,7 +17,7 @@ public final class LanguageLoader {
                langfile.read();
                lang.addElement(temp);
                temp = "";
-            } else {
+            } else if(c != -1) {
                temp = temp + "" + (char)c;
             }
          }
@@ -39,7 +39,7 @@ public final class LanguageLoader {
             }
 
             try {
-               strings[idx] = Utf8Codec.decodeUtf8(strings[idx].getBytes(), 0, strings[idx].length());
+               strings[idx] = mainMIDletObj.translate(strings[idx]);
             } catch (Exception ignored) {
             }
          }

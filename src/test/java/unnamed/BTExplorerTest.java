@@ -78,6 +78,7 @@ public class BTExplorerTest {
         assertEquals("Address: " + LocalDevice.getLocalDevice().getBluetoothAddress() + "\n",
                 ((StringItem) app.logArea.get(1)).getText());
         assertEquals("UTF-8 character set", app.options.getString(3));
+        assertEquals("", app.strings[app.strings.length - 1]); // after the last line's CR LF: no end-of-file character
     }
 
     @Test
