@@ -406,7 +406,9 @@ public final class BluetoothModem {
 		}
 		try {
 			agent.searchServices(null, uuid, devices[index], listener);
-		} catch (Exception e) {}
+		} catch (Exception e) {
+			app.setState(app.errorText);
+		}
 	} // searchServices()
 	
 	final String deviceName(int index) {
