@@ -78,6 +78,7 @@ public class BTExplorerTest {
         assertEquals("Address: " + LocalDevice.getLocalDevice().getBluetoothAddress() + "\n",
                 ((StringItem) app.logArea.get(1)).getText());
         assertEquals("UTF-8 character set", app.options.getString(3));
+        assertEquals("", app.strings[app.strings.length - 1]); // after the last line's CR LF: no end-of-file character
     }
 
     @Test
@@ -163,6 +164,10 @@ public class BTExplorerTest {
         assertEquals("[11-03-2024 09:00:00, 11-03-2024 10:00:00, Team meeting, , , , Monday<br>Wednesday, Room 2]",
                 events.elementAt(0).toString());
         assertEquals("Every year", ((Vector) events.elementAt(1)).elementAt(6));
+        // parameters without quoted-printable: the text after them
+        ics = "BEGIN:VEVENT\r\nSUMMARY;CHARSET=UTF-8:Lunch\r\nLOCATION;LANGUAGE=en:Canteen\r\nEND:VEVENT\r\n";
+        Vector event = (Vector) ICalParser.parseEvents(ics, app).elementAt(0);
+        assertEquals("Lunch Canteen", event.elementAt(2) + " " + event.elementAt(7));
     }
 
     @Test
@@ -205,5 +210,12 @@ public class BTExplorerTest {
         waitFor(() -> app.resultList.size() == 1 && app.resultList.getString(0).startsWith("btspp://"));
         app.commandAction(List.SELECT_COMMAND, app.resultList);
         waitFor(() -> "Ready".equals(app.canvas.getTitle()));
+    }
+
+    @Test
+    public void j_smsWithoutSmscAndWithEightSeptetsIsDecoded() {
+        // no SMSC (length 00), as phones list their own messages; "Goodbye!" is 8 septets in 7 octets
+        String pdu = "00" + AtModemPeer.PDU.substring(16, 52) + "08C7F79B2CCE9743";
+        assertEquals("[, +31641600986, 26-08-02 19:37:41, Goodbye!]", PduParser.parse(pdu).toString());
     }
 }
