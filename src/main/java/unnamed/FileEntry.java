@@ -26,7 +26,7 @@ public final class FileEntry {
     }
     
     public int hashCode() {
-        return 67 * (67 * 5 + (this.name != null ? this.name.hashCode() : 0)) + (this.owner != null ? this.owner.hashCode() : 0);
+        return 67 * (67 * 5 + (this.name != null ? this.name.toLowerCase().hashCode() : 0)) + (this.owner != null ? this.owner.hashCode() : 0);
     }
     
     public final FilePath2 getOwner() {

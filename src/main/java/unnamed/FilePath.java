@@ -59,7 +59,7 @@ public final class FilePath
 
     public int hashCode()
     {
-        return 97 * (97 * 7 + (this.path != null ? this.path.hashCode() : 0)) + (this.root != null ? this.root.hashCode() : 0);
+        return 97 * (97 * 7 + (this.path != null ? this.path.toLowerCase().hashCode() : 0)) + (this.root != null ? this.root.hashCode() : 0);
     }
 
     /**

@@ -93,7 +93,7 @@ public final class FilePath2 {
      * @see java.lang.Object#hashCode()
      */
     public int hashCode() {
-        return path != null ? path.hashCode() : 0;
+        return path != null ? path.toLowerCase().hashCode() : 0;
     }
     // END LIFECYCLE_DECL
 
