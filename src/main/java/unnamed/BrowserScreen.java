@@ -870,10 +870,12 @@ public class BrowserScreen extends PathChooser implements ActionHandler {
     }
 
     public final void run() {
-      if (this.host.isEnabled()) {
-        return;
+      synchronized (this.host) {
+        if (this.host.isEnabled()) {
+          return;
+        }
+        this.host.setEnabled(true);
       }
-      this.host.setEnabled(true);
       this.host.dirty = true;
       this.repaint();
       try {
