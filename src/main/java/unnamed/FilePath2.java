@@ -105,7 +105,8 @@ public final class FilePath2 {
      *            URL in "xyz/abc" format or "/xyz/abc/" format.
      */
     public final void setPath(String url) {
-        this.path = normalize(url);
+        String normalized = normalize(url);
+        this.path = normalized != null && normalized.length() > 0 ? normalized : null;
     }
 
     /**
