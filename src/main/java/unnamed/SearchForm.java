@@ -237,7 +237,7 @@ public final class SearchForm extends Form implements CommandListener {
     private final void writeRecord(RecordStore store, int num, byte b[]) throws RecordStoreException {
         if (store == null) return;
 
-        if (store.getNumRecords() == 6)
+        if (store.getNumRecords() >= num)
             store.setRecord(num, b, 0, b != null ? b.length : 0);
         else
             store.addRecord(b, 0, b != null ? b.length : 0);
