@@ -11,8 +11,8 @@ public final class FileLister
   static Vector listFiles(String folder, String extension)
   {
     Vector list = new Vector();
+    FileConnection fc = null;
     try {
-      FileConnection fc;
       Enumeration files = (fc = (FileConnection)
                                   Connector.open(folder, Connector.READ)).list(extension, true);
       while (files.hasMoreElements()) {
@@ -23,12 +23,12 @@ public final class FileLister
           list.addElement(file);
         }
       }
-
+    } catch (Exception e) {
+    } finally {
       try {
         fc.close();
       } catch (Exception e) {
       }
-    } catch (Exception e) {
     }
 
     return list;
