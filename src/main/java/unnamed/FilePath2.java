@@ -93,7 +93,7 @@ public final class FilePath2 {
      * @see java.lang.Object#hashCode()
      */
     public int hashCode() {
-        return path != null ? path.hashCode() : 0;
+        return path != null ? path.toLowerCase().hashCode() : 0;
     }
     // END LIFECYCLE_DECL
 
@@ -105,7 +105,8 @@ public final class FilePath2 {
      *            URL in "xyz/abc" format or "/xyz/abc/" format.
      */
     public final void setPath(String url) {
-        this.path = normalize(url);
+        String normalized = normalize(url);
+        this.path = normalized != null && normalized.length() > 0 ? normalized : null;
     }
 
     /**
