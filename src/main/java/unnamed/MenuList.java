@@ -364,7 +364,7 @@ public class MenuList extends ScrollBar {
                         boxY = getY() + 2 + downArrowHeight,
                         boxH = getY() + getHeight2() - (2 + downArrowHeight);
 
-                if (x >= boxX && x <= boxW && y >= boxY && y <= boxH) {
+                if (x >= boxX && x <= boxW && y >= boxY && y < boxH) {
                     int scroll = getScroll();
                     int r = (y - boxY) / rowHeight;
 
@@ -495,7 +495,7 @@ public class MenuList extends ScrollBar {
     }
 
     private final void activateItem(OptionItem item) {
-        if (item == null) {
+        if (item == null || !item.isEnabled()) {
             return;
         }
         close();
@@ -503,17 +503,18 @@ public class MenuList extends ScrollBar {
     }
 
     private final synchronized void selectNext() {
-        if (items.size() <= 1) {
+        if (items.size() < 1) {
             return;
         }
         OptionItem item = null;
+        int left = items.size();
         do {
             if (++selected >= items.size()) {
                 selected = 0;
                 scrollOffset = 0;
             }
             item = (OptionItem) items.elementAt(selected);
-        } while (item == null || !item.isEnabled());
+        } while ((item == null || !item.isEnabled()) && --left > 0);
         if (selected - scrollOffset >= visibleCount) {
             scrollOffset = selected - visibleCount + 1;
         }
@@ -524,13 +525,14 @@ public class MenuList extends ScrollBar {
             return;
         }
         OptionItem item = null;
+        int left = items.size();
         do {
             if (--selected < 0) {
                 selected = items.size() - 1;
                 scrollOffset = items.size() - visibleCount;
             }
             item = (OptionItem) items.elementAt(selected);
-        } while (item == null || !item.isEnabled());
+        } while ((item == null || !item.isEnabled()) && --left > 0);
         if (selected < scrollOffset) {
             scrollOffset = selected;
         }

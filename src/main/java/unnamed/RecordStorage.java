@@ -62,7 +62,8 @@ public final class RecordStorage
 	public final String getString(String key)
 		throws UnsupportedEncodingException
 	{
-		return new String(getBytes(key), "UTF-8");
+		byte data[] = getBytes(key);
+		return data != null ? new String(data, "UTF-8") : null;
 	}
 
 	public final int getInt(String key)

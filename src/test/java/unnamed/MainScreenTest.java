@@ -2,6 +2,7 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
@@ -63,6 +64,50 @@ public class MainScreenTest {
         }
         int mode = new RecordStorage("menu_mode").getInt("mode");
         assertTrue(mode == 17 || mode == 34 || mode == 51);
+    }
+
+    @Test(timeout = 10000)
+    public void menuOfOneEntryRunsItAndMenuOfOneDisabledEntryOpensAndRunsNone() {
+        final int[] runs = {0};
+        ActionHandler counter = new ActionHandler() {
+            public void onAction(int id, int message, Object arg) {
+                runs[0] += id;
+            }
+        };
+        KeyInfo fire = new KeyInfo(screen, screen.getKeyCode(Canvas.FIRE));
+        MenuList menu = new MenuList(screen.getSelectedItem());
+        menu.addItem(new OptionItem("Only", 1, counter));
+        menu.relayout();
+        menu.open();
+        menu.handleKey(fire, 1);
+        assertEquals(1, runs[0]);
+        OptionItem off = new OptionItem("Off", 2, counter);
+        off.setEnabled(false);
+        menu = new MenuList(screen.getSelectedItem());
+        menu.addItem(off);
+        menu.relayout();
+        menu.open();
+        assertTrue(menu.isShown());
+        menu.handleKey(fire, 1);
+        assertEquals(1, runs[0]);
+    }
+
+    @Test
+    public void tapOnTheMenusLastPixelRowReachesNoEntryBelowIt() {
+        screen.keyPressed(-6);
+        MenuList menu = screen.getCurrentPage();
+        int bottom = menu.getY() + menu.getHeight2() - (2 + ScrollBar.downArrowHeight); // its six entries all show
+        screen.pointerPressed(menu.getX() + 10, bottom);
+        screen.pointerReleased(menu.getX() + 10, bottom);
+        assertFalse(menu.isShown());
+    }
+
+    @Test
+    public void settingStoredWithoutTextOrNotStoredReadsAsNull() throws Exception {
+        ConfigStore.putString("note", null);
+        assertNull(ConfigStore.getString("note"));
+        ConfigStore.remove("note");
+        assertNull(new RecordStorage("config").getString("note"));
     }
 
     @Test
