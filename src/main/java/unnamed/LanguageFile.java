@@ -83,9 +83,9 @@ public final class LanguageFile {
 			parser.require(2, null, null);			
 
 			// read languages section
-			context = parser.getName().toLowerCase();
+			context = parser.getName();
 			valuesTable = new Hashtable();
-			tables.put(context, valuesTable);
+			tables.put(context.toLowerCase(), valuesTable);
 
 			while(parser.nextTag() != 3) {
 
@@ -93,7 +93,7 @@ public final class LanguageFile {
 				parser.require(2, null, null);			
 
 				// prepare values storing
-				id = parser.getName().toLowerCase();
+				id = parser.getName();
 				arrayType = false;
 				for (int j = 0, jCount = parser.getAttributeCount(); j < jCount; j++) {					
 					if ("type".equalsIgnoreCase(parser.getAttributeName(j))) {
@@ -101,7 +101,7 @@ public final class LanguageFile {
 						break;
 					}
 				}
-				if (!arrayType) { valuesTable.put(id, parser.nextText()); }
+				if (!arrayType) { valuesTable.put(id.toLowerCase(), parser.nextText()); }
 
 				// detect type of values
 				if (arrayType) {
@@ -118,7 +118,7 @@ public final class LanguageFile {
 					arrayElements = arrayTable.size();
 					String[] values = new String[arrayElements];
 					for (int j = 0; j < arrayElements; j++) values[j] = (String)arrayTable.elementAt(j);
-					valuesTable.put(id, values);
+					valuesTable.put(id.toLowerCase(), values);
 				}
 				
 				// close mandatory opening tag

@@ -1,9 +1,12 @@
 package unnamed;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
+
+import java.io.ByteArrayInputStream;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Displayable;
@@ -44,6 +47,15 @@ public class LanguageTest {
         assertEquals("Overwrite", Resources.getInstance().getStrings("gdb", "buttons")[9]);
         assertNull(Resources.getInstance().getString("gf", "no_such_key"));
         assertEquals("en", Resources.getSavedLanguage());
+    }
+
+    @Test
+    public void fileWithCapitalisedSectionAndEntryTagsLoads() throws Exception {
+        LanguageFile file = new LanguageFile();
+        file.load(new ByteArrayInputStream(("<language name=\"Test\" lid=\"tt\" cid=\"TT\"><GF><Open_Menu>Options"
+                + "</Open_Menu><Pages type=\"array\"><value>Phone</value></Pages></GF></language>").getBytes("UTF-8")), null);
+        assertEquals("Options", file.getString("gf", "open_menu"));
+        assertArrayEquals(new String[] {"Phone"}, (String[]) file.getString("gf", "pages"));
     }
 
     @Test
