@@ -371,7 +371,7 @@ public class ScrollableList extends BitmaskSelector {
             rowHeight = contentHeight / mItemCount;
             mFirstIndex = 0;
             if(rowHeight < fontHeight) {
-                mVisibleCount = contentHeight / fontHeight;
+                mVisibleCount = Math.max(1, contentHeight / fontHeight);
                 rowHeight = contentHeight / mVisibleCount;
             } else {
                 mVisibleCount = mItemCount;

@@ -74,7 +74,7 @@ final class TextWrapper {
 				width = 0;
 			}
 			
-			if ((!this.scanner.isSuppressed() && ((ch == '\\') || (ch == '\n'))) || ((lineCount+numChars) > maxWidth)) {
+			if ((!this.scanner.isSuppressed() && ((ch == '\\') || (ch == '\n'))) || ((lineCount > 0) && ((lineCount+numChars) > maxWidth))) {
 				// a line break is forced or the line is full
 				if (ch != '\\' && ch != '\n' && start != -1) {
 					// move the current word to the next line

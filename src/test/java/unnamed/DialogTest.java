@@ -60,6 +60,20 @@ public class DialogTest implements ActionHandler {
         assertEquals(0, Screens.panels(screen).size());
     }
 
+    @Test(timeout = 10000)
+    public void narrowDialogPutsEachLetterWiderThanItsTextOnALineOfItsOwn() throws Exception {
+        TextPanel dialog = new TextPanel(screen, "Note", "Wide", 5, 40, 1, 2);
+        screen.pushPanel(dialog);
+        assertEquals(4, ((TextLayout) ViewerTest.get(dialog, "textLines")).getLineCount());
+    }
+
+    @Test
+    public void progressPanelLowerThanATextLineShowsOneRow() throws Exception {
+        ProgressBar bar = new ProgressBar(screen, "Copy", 90, 30, 16, Resources.getInstance().getStrings("gdbkpt", "captions"), 1);
+        screen.pushPanel(bar);
+        assertEquals(1, ViewerTest.intOf(bar, "mVisibleCount"));
+    }
+
     @Test
     public void outOfMemoryErrorIsShownOnTheCurrentSession() throws Exception {
         MainMenuScreen.showOutOfMemoryError(new OutOfMemoryError("heap"), "a.txt");
