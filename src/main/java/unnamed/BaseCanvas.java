@@ -86,7 +86,7 @@ public abstract class BaseCanvas extends GameCanvas
     {
         synchronized(drawGraphics)
         {
-            if(drawLocked)
+            while(drawLocked)
             {
                 try
                 {

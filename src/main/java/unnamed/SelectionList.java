@@ -107,7 +107,7 @@ public class SelectionList extends MenuScreen {
 
 	public final void beginUpdate() {
 		synchronized (this.lock) {
-			if (this.busy) {
+			while (this.busy) {
 				try {
 					this.lock.wait();
 				}
@@ -267,10 +267,10 @@ public class SelectionList extends MenuScreen {
 			this.topIndex = this.focusIndex;
 		}
 		if (this.focusIndex >= this.topIndex + this.visibleRows) {
-			this.topIndex = this.focusIndex + this.partialRows - this.visibleRows;
+			this.topIndex = this.focusIndex + 1 - this.visibleRows;
 		}
 		if (this.topIndex + this.visibleRows > this.getItemCount()) {
-			this.topIndex = (this.focusIndex - this.visibleRows) + this.partialRows;
+			this.topIndex = (this.focusIndex - this.visibleRows) + 1;
 			if (this.topIndex < 0) {
 				this.topIndex = 0;
 			}

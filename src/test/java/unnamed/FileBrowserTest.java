@@ -470,6 +470,43 @@ public class FileBrowserTest {
         assertFalse(browser.isSelected(0) || browser.isSelected(1) || browser.isSelected(2));
     }
 
+    @Test(timeout = 10000)
+    public void anUpdateWaitsUntilTheOneRunningHasEnded() throws Exception {
+        browser.beginUpdate(); // a running update, as a copy task's
+        final boolean[] entered = {false};
+        Thread waiter = new Thread() {
+            public void run() {
+                browser.beginUpdate();
+                entered[0] = true;
+                browser.endUpdate();
+            }
+        };
+        waiter.start();
+        while (waiter.getState() != Thread.State.WAITING) {
+            Thread.sleep(5);
+        }
+        synchronized (ViewerTest.get(browser, "lock")) { // it ends and a third begins before the waiter wakes
+            browser.endUpdate();
+            browser.beginUpdate();
+        }
+        waiter.join(300);
+        assertFalse(entered[0]);
+        browser.endUpdate();
+        waiter.join();
+        assertTrue(entered[0]);
+    }
+
+    @Test
+    public void focusMovedBelowAListOfWholeRowsLandsOnItsLastRow() throws Exception {
+        int height = screen.getListHeight();
+        SelectionList list = new SelectionList(screen, false, height / 3 - 2, height % 3); // three rows fill it
+        for (int i = 0; i < 5; i++) {
+            list.addItem("item " + i, null, null);
+        }
+        list.setFocusIndex(4);
+        assertEquals(2, ViewerTest.intOf(list, "topIndex"));
+    }
+
     private static List<String> labels(SelectionList list) {
         List<String> l = new ArrayList<String>();
         for (int i = 0; i < list.getItemCount(); i++) {
