@@ -462,9 +462,9 @@ public final class MiscUtils
      */
     public static final String formatNumber(long l)
     {
-        final String str = Long.toString(l);
+        final String str = Long.toString(Math.abs(l));
         
-        final StringBuffer sb = new StringBuffer();
+        final StringBuffer sb = new StringBuffer(l < 0 ? "-" : "");
         final int len = str.length();
         
         // The first group holds the leftover digits,
@@ -642,7 +642,7 @@ public final class MiscUtils
         }
         
         // Two source rows and one destination row:
-        final int[] src = new int[srcW << 1];
+        final int[] src = new int[(srcW << 1) + 1];
         final int[] line = new int[width];
         
         // Steps in fixed point with 12 fraction bits:
@@ -655,7 +655,7 @@ public final class MiscUtils
             final int sy = (fy >>> 12);
             final int wy1 = (fy & 0xfff);
             final int wy0 = 4096 - wy1;
-            img.getRGB(src, 0, srcW, 0, sy, srcW, 2);
+            img.getRGB(src, 0, srcW, 0, sy, srcW, Math.min(2, srcH));
             
             int fx = (stepX >>> 1);
             for (int col = 0; col < width; ++col)

@@ -13,6 +13,7 @@ import java.nio.file.Files;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
 
 import org.junit.BeforeClass;
@@ -94,6 +95,19 @@ public class StartTest {
                 startWithout("javax.microedition.io.file."));
         assertEquals("NullResolver FileSourceFactory TextItem TextItem",
                 startWithout("javax.bluetooth.", "javax.microedition.io.file."));
+    }
+
+    @Test
+    public void logoScalingTakesImagesOnePixelHighOrWide() {
+        int[] red = {0xFFFF0000, 0xFFFF0000, 0xFFFF0000};
+        for (int[] size : new int[][] {{3, 1}, {1, 3}}) {
+            Image scaled = MiscUtils.scaleImage(Image.createRGBImage(red, size[0], size[1], false), 6, 6, 0);
+            int[] pixels = new int[36];
+            scaled.getRGB(pixels, 0, 6, 0, 0, 6, 6);
+            for (int p : pixels) {
+                assertEquals(0xFFFF0000, p);
+            }
+        }
     }
 
     /** Types the password into the start-up box and presses OK. */
