@@ -165,6 +165,8 @@ public class TextLayout {
                     g.drawString(str.substring(offset1, offset2), x, y, Graphics.BOTTOM | Graphics.LEFT);
                     x += segment.getOffset();
                 }
+            } else {
+                x += rtl ? -segment.getOffset() : segment.getOffset();
             }
         }
     }
