@@ -60,7 +60,7 @@ implements Runnable, PlayerListener {
 	
 	public void playerUpdate( Player p , String type , Object data ) {
 		if( "endOfMedia".equalsIgnoreCase( type ) ||
-			( "stopped".equalsIgnoreCase( type ) || "stoppedAtTime".equalsIgnoreCase( type ) ) && ((Long) data).longValue() >= getDuration() ) {
+			( "stopped".equalsIgnoreCase( type ) || "stoppedAtTime".equalsIgnoreCase( type ) ) && getDuration() > 0 && ((Long) data).longValue() >= getDuration() ) {
 			disableLoop();
 			
 			setPosition( 0 );
@@ -295,7 +295,7 @@ implements Runnable, PlayerListener {
 	
 	final protected boolean startPlayback() {
 		long startPosition = getPosition();
-		if( startPosition >= getDuration() )
+		if( getDuration() > 0 && startPosition >= getDuration() )
 			startPosition = 0;
 		
 		boolean result;

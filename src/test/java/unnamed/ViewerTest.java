@@ -338,6 +338,23 @@ public class ViewerTest {
     }
 
     @Test
+    public void audioPlayerPausesAndResumesAStreamOfUnknownLengthWhereItWas() throws Exception {
+        PhonePlayer p = new PhonePlayer();
+        p.values.put("Duration", Player.TIME_UNKNOWN);
+        PlayerScreen screen = new PlayerScreen("radio.mp3");
+        p.openIn(screen);
+        p.values.put("MediaTime", 3000000L);
+        press(screen, Canvas.FIRE);
+        screen.playerUpdate(p.player, "stopped", 3000000L); // the player tells of the stop
+        assertEquals(Player.PREFETCHED, p.values.get("State"));
+        press(screen, Canvas.FIRE);
+        assertEquals(Player.STARTED, p.values.get("State"));
+        assertEquals(3000000L, p.values.get("MediaTime"));
+        screen.keyPressed('0');
+        assertClosed();
+    }
+
+    @Test
     public void videoPlayerShowsDirectVideoGoesFullScreenAndSeeksFrames() throws Exception {
         PhonePlayer p = new PhonePlayer();
         VideoPlayerScreen screen = (VideoPlayerScreen) MediaResource.create("clip.mp4");
