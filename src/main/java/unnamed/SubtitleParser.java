@@ -1,5 +1,6 @@
 package unnamed;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.Vector;
 
@@ -9,22 +10,23 @@ import javax.microedition.lcdui.Image;
 
 public final class SubtitleParser {
 	
-	private static String readChars( InputStream is , final int count ) {
+	private static String readChars( InputStream is , final int count ) throws IOException {
         String result="";
         
         for (int i=1;i<=count;i++) {
-           try{
-             result = result + ""+((char)is.read());
-            }
-          catch(Exception e1){}
+             int c = is.read();
+             if( c < 0 )
+               break;
+             result = result + ""+((char)c);
          }
 
         return result;
 	}
 	
 	static String loadFromPath( AtResponseListener context , String path ) {
+		FileConnection fc = null;
 		try {
-			FileConnection fc = (FileConnection) Connector.open( path , Connector.READ );
+			fc = (FileConnection) Connector.open( path , Connector.READ );
 			if( fc.exists() )
 				return parseSubtitles( context , fc.openInputStream() );
 			else
@@ -32,6 +34,9 @@ public final class SubtitleParser {
 		}
 		catch( Exception e ) {
 			return "Chyba " + e;
+		}
+		finally {
+			MiscUtils.closeConnection( fc );
 		}
 	}
 	
@@ -128,15 +133,13 @@ public final class SubtitleParser {
 				System.out.println( "imge " + e ); 
 			}
 
-			try {
-				isub.close();
-			}
-			catch(Exception et){}
-			
 			return "OK";
 		}
 		catch(Exception e) {
 			return "" + e ;
+		}
+		finally {
+			MiscUtils.closeInputStream( isub );
 		}
 	}
 }
