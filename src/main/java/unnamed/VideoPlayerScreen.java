@@ -315,8 +315,8 @@ public final class VideoPlayerScreen extends AbstractMediaPlayer
         {
             synchronized (this)
             {
+                videoControl.setDisplayFullScreen(!fullscreen);
                 fullscreen = !fullscreen;
-                videoControl.setDisplayFullScreen(fullscreen);
                 layoutVideo(false);
             }
             setBusy(3);

@@ -193,9 +193,9 @@ public final class MainMenu extends List implements CommandListener {
 				controls.setPitch(key == KEY_NUM6 ? 1000 : -1000);
 			} else if (key == KEY_NUM0) {
 				if (holder.videoControl != null) {
-					holder.fullScreen = !holder.fullScreen;
 					try {
-						holder.videoControl.setDisplayFullScreen(holder.fullScreen);
+						holder.videoControl.setDisplayFullScreen(!holder.fullScreen);
+						holder.fullScreen = !holder.fullScreen;
 					} catch (Exception e) {
 					}
 					PlayerHolder.updateVideoLayout(holder);
