@@ -111,6 +111,7 @@ public final class EffectCanvas extends Canvas implements Runnable{
 					((EffectControl)EQ).setEnabled(EQenabled);
 					EQ.setBandLevel(EQ.getBandLevel(0),0);
 				}catch(Exception e){
+					EQ = null;
 				}
 
 				state=3;
@@ -263,8 +264,8 @@ public final class EffectCanvas extends Canvas implements Runnable{
 				}
 
 				for (int i=ListTop;i < reverbStr.length;i++){
-					int y = 30 + i * rowHeight;	//每一项的Top坐标
-					if (y >= ListHeight) break;
+					int y = 30 + (i - ListTop) * rowHeight;	//每一项的Top坐标
+					if ((i - ListTop) > ListHeightShown) break;
 
 					g.setFont(unnamed.LPlayerKit.fonts[0]);
 					g.drawString(reverbStr[i],0,y,g.LEFT | g.TOP);

@@ -91,7 +91,7 @@ public class LPlayer extends MIDlet {
 					is.close();
 				}catch(Exception err){
 					err.printStackTrace();
-					System.out.println("Error at "+e.getMessage());
+					System.out.println("Error at "+err.getMessage());
 				}
 			}
 

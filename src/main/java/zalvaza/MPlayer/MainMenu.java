@@ -117,8 +117,11 @@ public final class MainMenu extends List implements CommandListener {
 				e = FileSystemRegistry.listRoots();
 			} else {
 				FileConnection fc = (FileConnection) Connector.open("file:///" + path, Connector.READ);
-				e = fc.list();
-				fc.close();
+				try {
+					e = fc.list();
+				} finally {
+					fc.close();
+				}
 			}
 			while (e.hasMoreElements()) files.append((String) e.nextElement(), null);
 			display.setCurrent(files);

@@ -158,8 +158,11 @@ public final class MediaControls {
 			else {
 				boolean t=holder.player.getState()==Player.STARTED;
 				if (t) holder.player.stop();
-				holder.player.setMediaTime(pos);
-				if(t) this.play();
+				try {
+					holder.player.setMediaTime(pos);
+				} finally {
+					if(t) this.play();
+				}
 			}
 		}
 		catch (Exception ex) {}
