@@ -117,8 +117,11 @@ public final class MainMenu extends List implements CommandListener {
 				e = FileSystemRegistry.listRoots();
 			} else {
 				FileConnection fc = (FileConnection) Connector.open("file:///" + path, Connector.READ);
-				e = fc.list();
-				fc.close();
+				try {
+					e = fc.list();
+				} finally {
+					fc.close();
+				}
 			}
 			while (e.hasMoreElements()) files.append((String) e.nextElement(), null);
 			display.setCurrent(files);
@@ -193,9 +196,9 @@ public final class MainMenu extends List implements CommandListener {
 				controls.setPitch(key == KEY_NUM6 ? 1000 : -1000);
 			} else if (key == KEY_NUM0) {
 				if (holder.videoControl != null) {
-					holder.fullScreen = !holder.fullScreen;
 					try {
-						holder.videoControl.setDisplayFullScreen(holder.fullScreen);
+						holder.videoControl.setDisplayFullScreen(!holder.fullScreen);
+						holder.fullScreen = !holder.fullScreen;
 					} catch (Exception e) {
 					}
 					PlayerHolder.updateVideoLayout(holder);
