@@ -11,8 +11,13 @@ final class ActionThread extends Thread {
     }
 
     public final void run() {
-        if (!host.isEnabled()) {
-            host.setEnabled(true);
+        boolean idle;
+        synchronized (host) {
+            if (idle = !host.isEnabled()) {
+                host.setEnabled(true);
+            }
+        }
+        if (idle) {
             if (host.isShown()) { // Ensure that the screen is active
                 if (host.isActive()) {
                     host.paint(true);

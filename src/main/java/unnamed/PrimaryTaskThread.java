@@ -15,10 +15,12 @@ final class PrimaryTaskThread extends Thread {
     }
 
     public final void run() {
-        if (host.isEnabled()) {
-            return;
+        synchronized (host) {
+            if (host.isEnabled()) {
+                return;
+            }
+            host.setEnabled(true);
         }
-        host.setEnabled(true);
         FileBrowser.setPendingAction(host, true);
         repaint();
         try {
