@@ -1522,13 +1522,20 @@ public class Manager_2 extends MIDlet implements Runnable, CommandListener {
 	}
 
 	/**
+	 * Tells whether a remote name would lead out of currentPath (it holds / or \, or is ..)
+	 **/
+	private static boolean leavesFolder(String name) {
+		return name.indexOf('/') > -1 || name.indexOf('\\') > -1 || name.equals("..");
+	}
+
+	/**
 	 * Recursively downloads a remote folder
 	 * 
 	 * @param name Folder name
 	 **/
 	private void downloadFolder(String name) {
 		int created = 1;
-		if (name.indexOf('/') > -1 || name.indexOf('\\') > -1 || name.equals("..")) { // kept inside currentPath
+		if (leavesFolder(name)) {
 			showMessageForm(new StringBuffer().append(strings[51]).append(" ").append(name).toString(), false, false);
 			actionState = 2;
 			return;
@@ -2633,8 +2640,7 @@ public class Manager_2 extends MIDlet implements Runnable, CommandListener {
 	 **/
 	private boolean downloadFile(String name, long size) {
 		long available;
-		if (name.indexOf('/') > -1 || name.indexOf('\\') > -1 || name.equals("..") // kept inside currentPath
-				|| (available = fileAccess.openForWriting(new StringBuffer().append(currentPath).append(name)
+		if (leavesFolder(name) || (available = fileAccess.openForWriting(new StringBuffer().append(currentPath).append(name)
 				.toString())) == -1) {
 			fileAccess.closeOutput(true);
 			showMessageForm(new StringBuffer().append(strings[51]).append(" ").append(name).toString(), false, false);
