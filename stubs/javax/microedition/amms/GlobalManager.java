@@ -38,7 +38,7 @@ public class GlobalManager {
         }
 
         public String[] getPresetNames() {
-            return (String[]) presets.clone();
+            return presets.clone();
         }
 
         public String getPreset() {
@@ -62,8 +62,8 @@ public class GlobalManager {
 
     /** Five bands, levels in millibels -1500..1500, treble and bass in percent. */
     private static final class Equalizer extends Effect implements EqualizerControl {
-        private static final int[] CENTER_MHZ = {60000, 230000, 910000, 3600000, 14000000};
-        private final int[] levels = new int[CENTER_MHZ.length];
+        private static final int[] CENTER_MILLIHERTZ = {60000, 230000, 910000, 3600000, 14000000};
+        private final int[] levels = new int[CENTER_MILLIHERTZ.length];
         private int treble = 50;
         private int bass = 50;
 
@@ -84,7 +84,7 @@ public class GlobalManager {
         }
 
         public int getCenterFreq(int band) {
-            return CENTER_MHZ[band];
+            return CENTER_MILLIHERTZ[band];
         }
 
         public int getBandLevel(int band) {
