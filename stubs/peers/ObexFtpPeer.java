@@ -78,8 +78,7 @@ public class ObexFtpPeer implements Runnable {
                 }
                 byte[] packet = new byte[in.readUnsignedShort() - 3];
                 in.readFully(packet);
-                byte[] reply = answer(opcode, packet);
-                out.write(reply);
+                out.write(answer(opcode, packet));
                 out.flush();
                 if (opcode == 0x81) {
                     break;
