@@ -134,9 +134,9 @@ public class MainScreenTest {
     @Test
     public void aboutScreenClosesWithFire() {
         runMenuEntry(3);
-        Canvas about = (Canvas) Screens.waitFor(AboutScreen.class);
-        ((AboutScreen) about).paint(Image.createImage(about.getWidth(), about.getHeight()).getGraphics());
-        ((AboutScreen) about).keyPressed(about.getKeyCode(Canvas.FIRE));
+        AboutScreen about = (AboutScreen) Screens.waitFor(AboutScreen.class);
+        about.paint(Image.createImage(about.getWidth(), about.getHeight()).getGraphics());
+        about.keyPressed(about.getKeyCode(Canvas.FIRE));
         Screens.waitFor(screen);
     }
 
