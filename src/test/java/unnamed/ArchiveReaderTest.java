@@ -63,7 +63,7 @@ public class ArchiveReaderTest {
     static ResourceSource reader(FileConnection fc) throws IOException {
         String name = fc.getName();
         ResourceSource src = name.endsWith(".gz") ? new GzipArchiveReader(fc, fc.fileSize())
-                : name.endsWith(".tar") || name.endsWith(".thm") ? (ResourceSource) new TarArchiveReader(fc, fc.fileSize())
+                : name.endsWith(".tar") || name.endsWith(".thm") ? new TarArchiveReader(fc, fc.fileSize())
                 : new ZipArchiveReader(fc, fc.fileSize());
         src.load();
         return src;
