@@ -20,7 +20,7 @@ public class LPlayer extends MIDlet {
 	}
 
 	protected void destroyApp(boolean unconditional) {
-		unnamed.ReportWriter.writeHeader();
+		unnamed.LPlayerSettings.close();
 	}
 
 	protected void pauseApp() {
@@ -34,10 +34,10 @@ public class LPlayer extends MIDlet {
 		try{
 			String Lang;
 
-			unnamed.ReportWriter.newLine();
+			unnamed.LPlayerSettings.open();
 
 			FlowStep = "RMS.Lang";
-			Lang = unnamed.ReportWriter.readSetting("CONFIGS",1,"");
+			Lang = unnamed.LPlayerSettings.readSetting("CONFIGS",1,"");
 			if(Lang.length() < 2){
 				FlowStep = "RMS.Lang2";
 				Lang = System.getProperty("microedition.locale"); // Default

@@ -21,7 +21,7 @@ import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
 
 import unnamed.MediaTypes;
-import unnamed.ReportWriter;
+import unnamed.LPlayerSettings;
 
 /*
  * LPlayer's main menu: play a file chosen from the phone's folders, the sound effects, the language.
@@ -86,7 +86,7 @@ public final class MainMenu extends List implements CommandListener {
 			path = "";
 			showFolder();
 		} else if (d == this) {	//语言：下次启动时生效
-			ReportWriter.setSetting(1, LangStrings.lookup(5).getBytes());
+			LPlayerSettings.setSetting(1, LangStrings.lookup(5).getBytes());
 			display.setCurrent(new Alert(null, LangStrings.lookup(6), null, AlertType.CONFIRMATION), this);
 		} else if (d == canvas) {
 			stop();
@@ -214,7 +214,7 @@ public final class MainMenu extends List implements CommandListener {
 				}
 			} else if (a == UP || a == DOWN) {
 				int v = controls.adjustVolume(a == UP ? 10 : -10);
-				if (v >= 0) ReportWriter.setSetting(2, new byte[] {(byte) (v + 1)});
+				if (v >= 0) LPlayerSettings.setSetting(2, new byte[] {(byte) (v + 1)});
 			} else if (a == LEFT || a == RIGHT) {
 				controls.seekTo(Math.max(0, holder.player.getMediaTime() + (a == RIGHT ? 5000000L : -5000000L)));
 			}

@@ -9,7 +9,7 @@ import javax.microedition.media.control.VideoControl;
 import javax.microedition.media.control.VolumeControl;
 
 import unnamed.LPlayerKit;
-import unnamed.ReportWriter;
+import unnamed.LPlayerSettings;
 
 /*
  * Looks up the controls of a player and applies rate, pitch and volume settings to them.
@@ -54,7 +54,7 @@ public final class MediaControls {
 			try {
 				int defaultvol=81;
 				{
-					int t=ReportWriter.readSetting(2, 0, (byte)81);
+					int t=LPlayerSettings.readSetting(2, 0, (byte)81);
 					if (t!=0) defaultvol=t;
 				}
 				setVolume(defaultvol-1);
@@ -135,8 +135,8 @@ public final class MediaControls {
 		if (pitch!=initialPitch) this.setPitch(0);
 		if (rate!=initialRate) this.adjustRate(0);
 		adjustVolume(0);
-		if (ReportWriter.getSetting(0) >0 & holder.volumeControl!=null)	
-		LPlayerKit.applyLevel(ReportWriter.getSetting(0));
+		if (LPlayerSettings.getSetting(0) >0 & holder.volumeControl!=null)	
+		LPlayerKit.applyLevel(LPlayerSettings.getSetting(0));
 	}
 	
 	public final void play() {

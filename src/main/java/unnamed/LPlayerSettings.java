@@ -6,18 +6,18 @@ import javax.microedition.rms.RecordStore;
  * LPlayer's settings, in the record store "CONFIGS": record 1 the language code,
  * record 2 byte 0 the volume + 1 (0: not set), record 3 one byte for each other setting.
  */
-public final class ReportWriter {
+public final class LPlayerSettings {
 
 	private static RecordStore store;
 
 	/** Opens the settings; the first run makes records 1 to 3. */
-	public static void newLine() throws Exception {
+	public static void open() throws Exception {
 		store = RecordStore.openRecordStore("CONFIGS", true);
 		while (store.getNumRecords() < 3) store.addRecord(new byte[0], 0, 0);
 	}
 
 	/** Closes the settings, which keeps them for the next run. */
-	public static void writeHeader() {
+	public static void close() {
 		try {
 			store.closeRecordStore();
 		} catch (Exception e) {
