@@ -4,9 +4,9 @@ import java.io.IOException;
 import java.io.InputStream;
 
 /**
- * Reads single bytes into the table of {@link EncodingDetector}.
+ * Reads single bytes into the table of {@link CodePointReader}.
  */
-public final class ByteReader extends EncodingDetector {
+public final class ByteReader extends CodePointReader {
 
     /**
      * Read a single byte into the start of the table, followed by a -1 end marker.
@@ -14,12 +14,12 @@ public final class ByteReader extends EncodingDetector {
      * @return the byte read, or -1 at the end of the stream
      * @throws IOException if an I/O error occurs
      */
-    public final int readHeader(InputStream input) throws IOException {
-        flags = -1;
+    public final int readCodePoint(InputStream input) throws IOException {
+        index = -1;
         try {
-            return table[++flags] = input.read();
+            return table[++index] = input.read();
         } finally {
-            table[++flags] = -1;
+            table[++index] = -1;
         }
     }
 

@@ -4,7 +4,7 @@ import java.io.IOException;
 import java.io.InputStream;
 
 public final class IntStreamReader
-    extends EncodingDetector
+    extends CodePointReader
 {
 
     public IntStreamReader()
@@ -12,33 +12,33 @@ public final class IntStreamReader
     }
 
     // Reads a big-endian int, recording every byte read and a closing -1 marker in the table
-    public final int readHeader(InputStream inputstream)
+    public final int readCodePoint(InputStream inputstream)
         throws IOException
     {
-        flags = -1;
+        index = -1;
         try
         {
             int i;
             int j;
             int k;
             int l;
-            table[++flags] = i = inputstream.read();
+            table[++index] = i = inputstream.read();
             if(i == -1)
                 return -1;
-            table[++flags] = j = inputstream.read();
+            table[++index] = j = inputstream.read();
             if(j == -1)
                 return -1;
-            table[++flags] = k = inputstream.read();
+            table[++index] = k = inputstream.read();
             if(k == -1)
                 return -1;
-            table[++flags] = l = inputstream.read();
+            table[++index] = l = inputstream.read();
             if(l == -1)
                 return -1;
             return i << 24 | j << 16 | k << 8 | l;
         }
         finally
         {
-            table[++flags] = -1;
+            table[++index] = -1;
         }
     }
 }

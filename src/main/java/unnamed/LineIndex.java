@@ -9,7 +9,7 @@ import java.util.Vector;
 
 /**
  * The lines of a text for {@link TextView}. The text is decoded as its byte order mark says
- * (UTF-8, UTF-16 or UTF-32, see {@link EncodingDetector}); without one as UTF-8, and from the
+ * (UTF-8, UTF-16 or UTF-32, see {@link CodePointReader}); without one as UTF-8, and from the
  * first byte that is not UTF-8 on as ISO-8859-1.
  */
 final class LineIndex {
@@ -61,24 +61,24 @@ final class LineIndex {
         bytes = null;
 
         try {
-            int signature = EncodingDetector.readSignature(in);
+            int signature = CodePointReader.readSignature(in);
             in.reset();
-            in.skip(EncodingDetector.getSignatureBits(signature));
-            EncodingDetector decoder = EncodingDetector.createForSignature(signature);
+            in.skip(CodePointReader.getSignatureLength(signature));
+            CodePointReader decoder = CodePointReader.createForSignature(signature);
             if (decoder == null) {
-                decoder = EncodingDetector.createForSignature(0x2222);
+                decoder = CodePointReader.createForSignature(0x2222);
             }
             for (;;) {
                 int c;
                 try {
-                    c = decoder.readHeader(in);
+                    c = decoder.readCodePoint(in);
                 } catch (UTFDataFormatException e) {
                     // not valid UTF: the bytes of this character and all after it are ISO-8859-1
                     int[] raw = decoder.getTable();
                     for (int i = 0; raw[i] != -1; i++) {
                         append(raw[i]);
                     }
-                    decoder = EncodingDetector.createForSignature(0x1111);
+                    decoder = CodePointReader.createForSignature(0x1111);
                     continue;
                 }
                 if (c == -1) {

@@ -4,17 +4,17 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.UTFDataFormatException;
 
-public final class Utf16LeReader extends EncodingDetector {
+public final class Utf16LeReader extends CodePointReader {
 
     // Reads the next character of UTF-16LE text: the low byte of each word comes first
-    public final int readHeader(InputStream in) throws IOException {
+    public final int readCodePoint(InputStream in) throws IOException {
         try {
-            flags = 0;
-            table[flags] = in.read();
-            if (table[flags] == -1) return -1;
-            table[++flags] = in.read();
-            if (table[flags] == -1) return -1;
-            int c = (table[flags] << 8) | table[flags - 1];
+            index = 0;
+            table[index] = in.read();
+            if (table[index] == -1) return -1;
+            table[++index] = in.read();
+            if (table[index] == -1) return -1;
+            int c = (table[index] << 8) | table[index - 1];
 
             if (c < 0xD800 || c > 0xDFFF) return c;
 
@@ -23,11 +23,11 @@ public final class Utf16LeReader extends EncodingDetector {
                         "(first word = 0x" + Integer.toHexString(c) + ")"
                 );
 
-            table[++flags] = in.read();
-            if (table[flags] == -1) return -1;
-            table[++flags] = in.read();
-            if (table[flags] == -1) return -1;
-            int d = (table[flags] << 8) | table[flags - 1];
+            table[++index] = in.read();
+            if (table[index] == -1) return -1;
+            table[++index] = in.read();
+            if (table[index] == -1) return -1;
+            int d = (table[index] << 8) | table[index - 1];
 
             if (d < 0xDC00 || d > 0xDFFF)
                 throw new UTFDataFormatException("Wrong UTF-16LE word sequence " +
@@ -36,7 +36,7 @@ public final class Utf16LeReader extends EncodingDetector {
 
             return ((c & 0x03FF) << 10 | d & 0x03FF) + 0x10000;
         } finally {
-            table[++flags] = -1;
+            table[++index] = -1;
         }
     }
 

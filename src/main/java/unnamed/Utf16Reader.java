@@ -4,16 +4,16 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.UTFDataFormatException;
 
-public final class Utf16Reader extends EncodingDetector {
+public final class Utf16Reader extends CodePointReader {
 
-    public final int readHeader(InputStream in) throws IOException {
+    public final int readCodePoint(InputStream in) throws IOException {
         try {
-            flags = 0;
-            table[flags] = in.read();
-            if (table[flags] == -1) return -1;
-            table[++flags] = in.read();
-            if (table[flags] == -1) return -1;
-            int c = (table[flags - 1] << 8) | table[flags];
+            index = 0;
+            table[index] = in.read();
+            if (table[index] == -1) return -1;
+            table[++index] = in.read();
+            if (table[index] == -1) return -1;
+            int c = (table[index - 1] << 8) | table[index];
 
             if (c < 0xD800 || c > 0xDFFF) return c;
 
@@ -22,11 +22,11 @@ public final class Utf16Reader extends EncodingDetector {
                         "(first word = 0x" + Integer.toHexString(c) + ")"
                 );
 
-            table[++flags] = in.read();
-            if (table[flags] == -1) return -1;
-            table[++flags] = in.read();
-            if (table[flags] == -1) return -1;
-            int d = (table[flags - 1] << 8) | table[flags];
+            table[++index] = in.read();
+            if (table[index] == -1) return -1;
+            table[++index] = in.read();
+            if (table[index] == -1) return -1;
+            int d = (table[index - 1] << 8) | table[index];
 
             if (d < 0xDC00 || d > 0xDFFF)
                 throw new UTFDataFormatException("Wrong UTF-16BE word sequence " +
@@ -35,7 +35,7 @@ public final class Utf16Reader extends EncodingDetector {
 
             return ((c & 0x03FF) << 10 | d & 0x03FF) + 0x10000;
         } finally {
-            table[++flags] = -1;
+            table[++index] = -1;
         }
     }
 

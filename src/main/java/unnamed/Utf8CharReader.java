@@ -4,7 +4,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.UTFDataFormatException;
 
-public final class Utf8CharReader extends EncodingDetector {
+public final class Utf8CharReader extends CodePointReader {
 
     /* UTF-8 Pattern:
     1.- 1 Byte: 0xxxxxxx;
@@ -13,12 +13,12 @@ public final class Utf8CharReader extends EncodingDetector {
     4.- 4 Bytes: 11110zzz 10zzyyyy 10yyyyxx 10xxxxxx;
     */
     // Read next character (byte based using the UTF-8 character set)
-    public final int readHeader(InputStream srcStream) throws IOException {
+    public final int readCodePoint(InputStream srcStream) throws IOException {
         int byte0;
-        // Prevent further requests on this instance (de stream has been finished or dropped)
-        this.flags = -1;
+        // The bytes read are recorded from the start of the table
+        this.index = -1;
         try {
-            if ((byte0 = this.table[++this.flags] = srcStream.read()) == -1) return byte0;
+            if ((byte0 = this.table[++this.index] = srcStream.read()) == -1) return byte0;
             int byteN;
             if ((byte0 & 0xF8) == 0xF0) { // 4 Bytes required for this symbol
                 byteN = 3;
@@ -37,7 +37,7 @@ public final class Utf8CharReader extends EncodingDetector {
             // Copy bytes from N to 0, they have all to be > 127
             while (--byteN >= 0) {
                 int byteRead;
-                if ((byteRead = this.table[++this.flags] = srcStream.read()) == -1) return byteRead;
+                if ((byteRead = this.table[++this.index] = srcStream.read()) == -1) return byteRead;
                 if ((byteRead & 0xC0) != 0x80) {
                     throw new UTFDataFormatException("Wrong UTF-8 byte sequence.");
                 } else {
@@ -49,7 +49,7 @@ public final class Utf8CharReader extends EncodingDetector {
             return knownSize;
         }
         finally {
-            this.table[++this.flags] = -1; // Operations ends, allow further requests
+            this.table[++this.index] = -1; // End marker after the bytes read
         }
     }
 

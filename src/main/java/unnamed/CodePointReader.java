@@ -3,11 +3,11 @@ package unnamed;
 import java.io.IOException;
 import java.io.InputStream;
 
-public class EncodingDetector
+public class CodePointReader
 {
     protected int[] table;
     
-    protected int flags;
+    protected int index;
     
     public final int[] getTable()
     {
@@ -17,14 +17,14 @@ public class EncodingDetector
     /**
      * Default implementation; returns -1.
      */
-    public int readHeader(InputStream in) throws IOException
+    public int readCodePoint(InputStream in) throws IOException
     {
         return -1;
     }
     
-    public final static EncodingDetector createForSignature(int signature)
+    public final static CodePointReader createForSignature(int signature)
     {
-        EncodingDetector r;
+        CodePointReader r;
         switch (signature)
         {
             case 0xAAAA3333:
@@ -52,7 +52,7 @@ public class EncodingDetector
         return r;
     }
     
-    public final static int getSignatureBits(int signature)
+    public final static int getSignatureLength(int signature)
     {
         switch (signature & 0xFFFF)
         {
@@ -89,7 +89,7 @@ public class EncodingDetector
         return 0;
     }
     
-    protected EncodingDetector()
+    protected CodePointReader()
     {
         super();
         table = new int[16];
