@@ -54,8 +54,8 @@ implements Runnable, PlayerListener {
 	private boolean wasPlaying;
 	private boolean dragActive;
 	
-	public AbstractMediaPlayer( String title ) {
-		super( title );
+	public AbstractMediaPlayer( String location ) {
+		super( location );
 	}
 	
 	public void playerUpdate( Player p , String type , Object data ) {
@@ -345,7 +345,7 @@ implements Runnable, PlayerListener {
 	
 	protected abstract String resolveContentType();
 	
-	protected void initVolume( Player p ) {
+	protected void onRealized( Player p ) {
 		refreshDuration();
 		volumeControl = (VolumeControl) player.getControl( "VolumeControl" );
 		if( volumeControl != null ) {
@@ -430,7 +430,7 @@ implements Runnable, PlayerListener {
 				throw new Exception( "Player instance is null!" );
 			player.realize();
 			
-			initVolume( player );
+			onRealized( player );
 			player.addPlayerListener( this );
 			player.prefetch();
 			onPrefetched( player );
@@ -639,6 +639,6 @@ implements Runnable, PlayerListener {
 			time = time / 1000;
 		}
 		
-		return framePositioning.mapTimeToFrame( (long) time );
+		return framePositioning.mapTimeToFrame( time );
 	}
 }

@@ -19,8 +19,8 @@ public final class PlayerScreen extends AbstractMediaPlayer {
    private final Image volDownIcon = MiscUtils.loadImage("/media/vol_dw.png");
    private final Image muteOnIcon = MiscUtils.loadImage("/media/mute_on.png");
    private final Image muteOffIcon = MiscUtils.loadImage("/media/mute_off.png");
-   private final Font font2 = Font.getFont(64, 1, 8);
-   private final int fontHeight2 = font2.getHeight();
+   private final Font labelFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL);
+   private final int labelFontHeight = labelFont.getHeight();
    private final int pauseHeight;
    private final int muteWidth;
    private final int muteHeight;
@@ -57,7 +57,7 @@ public final class PlayerScreen extends AbstractMediaPlayer {
          int imgW = this.coverImage.getWidth();
          int imgH = this.coverImage.getHeight();
          int offsetX = this.getWidth() - imgW >> 1;
-         g.drawImage(this.coverImage, offsetX, 0, 20);
+         g.drawImage(this.coverImage, offsetX, 0, Graphics.TOP | Graphics.LEFT);
          int clipX = offsetX < 0 ? 0 : offsetX;
          int clipW = imgW > this.getWidth() ? this.getWidth() : imgW;
          int clipH = imgH > this.getHeight() ? this.getHeight() : imgH;
@@ -79,7 +79,7 @@ public final class PlayerScreen extends AbstractMediaPlayer {
                   break;
                }
 
-               g.drawImage(this.tileImage, clipX + tx, ty, 20);
+               g.drawImage(this.tileImage, clipX + tx, ty, Graphics.TOP | Graphics.LEFT);
                tx += this.tileImage.getWidth();
             }
          }
@@ -87,17 +87,17 @@ public final class PlayerScreen extends AbstractMediaPlayer {
 
       if (this.rowCount > 0) {
          g.setColor(0);
-         int diff = y + (this.fontHeight2 - fontHeight >> 1);
+         int valueY = y + (this.labelFontHeight - fontHeight >> 1);
 
          for(int i = 0; i < this.rowCount; ++i) {
-            g.setFont(this.font2);
-            g.drawString(this.labels[i], 5, y, 20);
+            g.setFont(this.labelFont);
+            g.drawString(this.labels[i], 5, y, Graphics.TOP | Graphics.LEFT);
             g.setFont(font);
             String value = this.values[i];
-            int valueX = 5 + this.font2.stringWidth(this.labels[i]);
-            g.drawString(value, valueX, diff, 20);
-            y += this.fontHeight2;
-            diff += this.fontHeight2;
+            int valueX = 5 + this.labelFont.stringWidth(this.labels[i]);
+            g.drawString(value, valueX, valueY, Graphics.TOP | Graphics.LEFT);
+            y += this.labelFontHeight;
+            valueY += this.labelFontHeight;
          }
       }
 
@@ -106,7 +106,7 @@ public final class PlayerScreen extends AbstractMediaPlayer {
          int iconX = this.getWidth() - (this.muteWidth + 1 + 68) >> 1;
          int centerX = iconX + this.muteWidth + 1;
          int volY = this.infoHeight + this.topPad + (free << 1) + Math.max(40, this.muteHeight);
-         g.drawImage(this.getVolume() <= 0 ? this.muteOnIcon : this.muteOffIcon, iconX, volY - (40 > this.muteHeight ? 40 - this.muteHeight >> 1 : 0), 36);
+         g.drawImage(this.getVolume() <= 0 ? this.muteOnIcon : this.muteOffIcon, iconX, volY - (40 > this.muteHeight ? 40 - this.muteHeight >> 1 : 0), Graphics.BOTTOM | Graphics.LEFT);
          int bars = this.getVolume() / 20;
          if (40 < this.muteHeight) {
             volY -= this.muteHeight - 40 >> 1;
@@ -122,15 +122,15 @@ public final class PlayerScreen extends AbstractMediaPlayer {
          }
       }
 
-      if (this.getPlayerState() == 400) {
-         g.drawImage(this.pauseIcon, this.getWidth() >>> 1, this.getHeight() - 1, 33);
+      if (this.getPlayerState() == Player.STARTED) {
+         g.drawImage(this.pauseIcon, this.getWidth() >>> 1, this.getHeight() - 1, Graphics.BOTTOM | Graphics.HCENTER);
       } else if (this.isBlinking()) {
-         g.drawImage(this.playIcon, this.getWidth() >>> 1, this.getHeight() - 1, 33);
+         g.drawImage(this.playIcon, this.getWidth() >>> 1, this.getHeight() - 1, Graphics.BOTTOM | Graphics.HCENTER);
       }
 
       if (this.hasVolumeControl()) {
-         g.drawImage(this.volDownIcon, 5, this.getHeight() - 1, 36);
-         g.drawImage(this.volUpIcon, this.getWidth() - 5, this.getHeight() - 1, 40);
+         g.drawImage(this.volDownIcon, 5, this.getHeight() - 1, Graphics.BOTTOM | Graphics.LEFT);
+         g.drawImage(this.volUpIcon, this.getWidth() - 5, this.getHeight() - 1, Graphics.BOTTOM | Graphics.RIGHT);
       }
 
       this.drawOkIcon(g);
@@ -225,7 +225,7 @@ public final class PlayerScreen extends AbstractMediaPlayer {
                   int playLeft = this.getWidth() - this.playIcon.getWidth() >> 1;
                   int playRight = playLeft + this.playIcon.getWidth();
                   if (x >= playLeft && x <= playRight) {
-                     if (this.getPlayerState() == 400) {
+                     if (this.getPlayerState() == Player.STARTED) {
                         if (this.pausePlayback()) {
                            this.requestRedraw();
                         }
@@ -253,8 +253,8 @@ public final class PlayerScreen extends AbstractMediaPlayer {
       return 20;
    }
 
-   protected final void initVolume(Player player) {
-      super.initVolume(player);
+   protected final void onRealized(Player player) {
+      super.onRealized(player);
       this.setVolume(40);
       this.metaData = (MetaDataControl)player.getControl("MetaDataControl");
    }
@@ -268,7 +268,7 @@ public final class PlayerScreen extends AbstractMediaPlayer {
       if (this.metaData != null) {
          String[] keys = this.metaData.getKeys();
          if (keys != null) {
-            int rows = (this.getHeight() - (this.fontHeight2 + 1 + this.topPad + this.bottomBarHeight)) / this.fontHeight2;
+            int rows = (this.getHeight() - (this.labelFontHeight + 1 + this.topPad + this.bottomBarHeight)) / this.labelFontHeight;
 
             for(int i = 0; i < keys.length && rows > 0; ++i) {
                String key = keys[i];
@@ -314,7 +314,7 @@ public final class PlayerScreen extends AbstractMediaPlayer {
          }
       }
 
-      this.infoHeight = this.rowCount > 0 ? this.rowCount * this.fontHeight2 + 1 : 0;
+      this.infoHeight = this.rowCount > 0 ? this.rowCount * this.labelFontHeight + 1 : 0;
    }
 
    private final String getMetaValue(String key) {

@@ -14,8 +14,8 @@ public final class VideoPlayerScreen extends AbstractMediaPlayer
     private final Image           fullscreenIcon;
     private final Image           volumeUpIcon;
     private final Image           volumeDownIcon;
-    private final Font            font3;
-    private final int             fontHeight3;
+    private final Font            volumeFont;
+    private final int             volumeFontHeight;
     private VideoControl          videoControl;
     private       long            lastTapTime;
     private       int             busyTicks;
@@ -25,20 +25,20 @@ public final class VideoPlayerScreen extends AbstractMediaPlayer
     private final int             iconRowHeight;
     private final int             iconHeight;
     
-    public VideoPlayerScreen(String title)
+    public VideoPlayerScreen(String location)
     {
-        super(title);
+        super(location);
         playIcon = MiscUtils.loadImage("/media/play.png");
         pauseIcon = MiscUtils.loadImage("/media/pause.png");
         fullscreenIcon = MiscUtils.loadImage("/media/full.png");
         volumeUpIcon = MiscUtils.loadImage("/media/vup.png");
         volumeDownIcon = MiscUtils.loadImage("/media/vdw.png");
-        Font font3 = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
+        Font volumeFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
         final int maxTimeLabelWidth = ((getWidth() - playIcon.getWidth()) >> 1) - (1 + volumeUpIcon.getWidth() + 2);
-        if (font3.stringWidth("vol 10") > maxTimeLabelWidth)
-            font3 = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
-        this.font3 = font3;
-        fontHeight3 = font3.getHeight();
+        if (volumeFont.stringWidth("vol 10") > maxTimeLabelWidth)
+            volumeFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+        this.volumeFont = volumeFont;
+        volumeFontHeight = volumeFont.getHeight();
         iconHeight = playIcon.getHeight();
         infoRowHeight = 20 + fontHeight;
         iconRowHeight = 1 + iconHeight;
@@ -129,10 +129,10 @@ public final class VideoPlayerScreen extends AbstractMediaPlayer
         {
             graphics.drawImage(volumeDownIcon, 1, getHeight() - 1, Graphics.BOTTOM | Graphics.LEFT);
             graphics.drawImage(volumeUpIcon, 1, getHeight() - 1 - volumeDownIcon.getHeight(), Graphics.BOTTOM | Graphics.LEFT);
-            graphics.setFont(font3);
+            graphics.setFont(volumeFont);
             graphics.setColor(0x0000EE);
             graphics.drawString("vol " + Integer.toString(getVolume() / 10), 1 + volumeUpIcon.getWidth() + 2,
-                    getHeight() - 1 - ((iconHeight - fontHeight3) >> 1), Graphics.BOTTOM | Graphics.LEFT);
+                    getHeight() - 1 - ((iconHeight - volumeFontHeight) >> 1), Graphics.BOTTOM | Graphics.LEFT);
         }
         
         // Show the OSD.
@@ -171,9 +171,9 @@ public final class VideoPlayerScreen extends AbstractMediaPlayer
         return false;
     }
     
-    protected final boolean handlePointer(int pos, int size, int action)
+    protected final boolean handlePointer(int x, int y, int action)
     {
-        if (super.handlePointer(pos, size, action))
+        if (super.handlePointer(x, y, action))
             return true;
         if (isFullscreen())
         {
@@ -190,18 +190,18 @@ public final class VideoPlayerScreen extends AbstractMediaPlayer
         }
         if (action == 1)
         {
-            if (isOkHit(pos, size))
+            if (isOkHit(x, y))
             {
                 stopPlayer();
                 return true;
             }
-            if (handlePointerSeek(pos, size, getHeight() - iconRowHeight - 10 - 20))
+            if (handlePointerSeek(x, y, getHeight() - iconRowHeight - 10 - 20))
                 return true;
-            if (size >= getHeight() - iconRowHeight)
+            if (y >= getHeight() - iconRowHeight)
             {
-                if (hasVolumeControl() && pos <= 1 + volumeUpIcon.getWidth())
+                if (hasVolumeControl() && x <= 1 + volumeUpIcon.getWidth())
                 {
-                    if (size > getHeight() - 1 - volumeDownIcon.getHeight())
+                    if (y > getHeight() - 1 - volumeDownIcon.getHeight())
                     {
                         if (volumeDown())
                             requestRedraw();
@@ -213,14 +213,14 @@ public final class VideoPlayerScreen extends AbstractMediaPlayer
                     }
                     return true;
                 }
-                if (videoControl != null && pos >= getWidth() - 5 - fullscreenIcon.getWidth())
+                if (videoControl != null && x >= getWidth() - 5 - fullscreenIcon.getWidth())
                 {
                     toggleFullscreen();
                     return true;
                 }
                 final int playIX0 = (getWidth() - playIcon.getWidth()) >> 1;
                 final int playIX1 = playIX0 + playIcon.getWidth();
-                if (pos >= playIX0 && pos <= playIX1)
+                if (x >= playIX0 && x <= playIX1)
                 {
                     if (getPlayerState() == Player.STARTED)
                     {
@@ -249,9 +249,9 @@ public final class VideoPlayerScreen extends AbstractMediaPlayer
         return 10;
     }
     
-    protected final void initVolume(Player player)
+    protected final void onRealized(Player player)
     {
-        super.initVolume(player);
+        super.onRealized(player);
         setVolume(50);
         framePositioning = (FramePositioningControl) player.getControl("FramePositioningControl");
         videoControl = (VideoControl) player.getControl("VideoControl");

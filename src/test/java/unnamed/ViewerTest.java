@@ -300,7 +300,7 @@ public class ViewerTest {
             Field f = AbstractMediaPlayer.class.getDeclaredField("player");
             f.setAccessible(true);
             f.set(screen, player);
-            screen.initVolume(player);
+            screen.onRealized(player);
             screen.onPrefetched(player);
             player.start();
             screen.onStarted(player);
