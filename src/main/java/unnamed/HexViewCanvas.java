@@ -63,13 +63,13 @@ public final class HexViewCanvas extends MediaResource {
 
     // Constructors/Finalizer.
     /**
-     * Creates a new <code>HexViewCanvas</code> with a specified
-     * title.
+     * Creates a new <code>HexViewCanvas</code> for the file at
+     * a specified location.
      *
-     * @param title the canvas title
+     * @param location the file's location
      */
-    public HexViewCanvas(String title) {
-        super(title);
+    public HexViewCanvas(String location) {
+        super(location);
         updateFont();
     }
 
@@ -134,12 +134,12 @@ public final class HexViewCanvas extends MediaResource {
         updateLayout();
     }
 
-    protected final boolean handleAction(KeyInfo keys, int keyCode) {
-        if (super.handleAction(keys, keyCode)) return true;
+    protected final boolean handleAction(KeyInfo keys, int action) {
+        if (super.handleAction(keys, action)) return true;
         boolean down = keys.isDown();
 
         if (!keys.isUp() && !down) {
-            if (keyCode == 1)
+            if (action == 1)
                 ScreenManager.popScreen();
             return false;
         }
@@ -148,7 +148,7 @@ public final class HexViewCanvas extends MediaResource {
 
         // Scrolls by a single row, or by 16 rows.
         int prevOffset = scrollOffset;
-        int moveOffset = (keyCode == 2) ? 8 * 16 : 8 * 1;
+        int moveOffset = (action == 2) ? 8 * 16 : 8 * 1;
 
         if (down)
             scrollOffset += moveOffset;
@@ -192,7 +192,7 @@ public final class HexViewCanvas extends MediaResource {
                     y = rangeEnd;
                 // Finds where the point lands to the bar range,
                 // that is the exact offset we should scroll to.
-                scrollOffset = (int) (((long) maxScroll * y) / ((long) rangeEnd));
+                scrollOffset = (int) (((long) maxScroll * y) / rangeEnd);
 
                 if (scrollOffset > maxScroll)
                     scrollOffset = maxScroll;
@@ -300,7 +300,7 @@ public final class HexViewCanvas extends MediaResource {
         } else {
             /* Draws the hex dump. */
             while (i < remaining) {
-                int ch = (int) bytes[offset + i] & 0x0FF;
+                int ch = bytes[offset + i] & 0x0FF;
 
                 glyphs.setFrame(hexFrameIds[(ch / 16)]);
                 glyphs.setPosition(hexOffset, y);
@@ -315,7 +315,7 @@ public final class HexViewCanvas extends MediaResource {
             i = 0;
             hexOffset = hexX + incr * 8 + 1;
             while (i < remaining) {
-                int ch = (((int) bytes[offset + i] & 0x0FF));
+                int ch = bytes[offset + i] & 0x0FF;
 
                 glyphs.setFrame(ch);
                 glyphs.setPosition(hexOffset, y);
@@ -341,8 +341,8 @@ public final class HexViewCanvas extends MediaResource {
 
         /* Paints the scroll bar "thumb". */
         if (thumbHeight > 0) {
-            int thumbY = (int) ((((long) (getHeight() - thumbHeight)) * (long) scrollOffset) /
-                    ((long) maxScroll));
+            int thumbY = (int) ((((long) (getHeight() - thumbHeight)) * scrollOffset) /
+                    maxScroll);
 
             /* Fills the inner part of the thumb. */
             g.setColor(0x0FFDD3AD);
@@ -425,7 +425,6 @@ public final class HexViewCanvas extends MediaResource {
 
             cachedWidth = getWidth();
             int fontSize = (int) (((float) cachedWidth) / 28.0);
-            int step = 0;
 
             // Tries smaller fonts until one loads.
             for (;;) {
@@ -447,10 +446,10 @@ public final class HexViewCanvas extends MediaResource {
     /**
      * Loads the font image and builds the glyph sprite from it.
      *
-     * @param filePrefix the font image file name
+     * @param fileName the font image file name
      */
-    private final void loadGlyphs(String filePrefix) {
-        Image font = MiscUtils.loadImage(filePrefix);
+    private final void loadGlyphs(String fileName) {
+        Image font = MiscUtils.loadImage(fileName);
 
         glyphHeight = font.getHeight() >> 4;
         glyphWidth = font.getWidth() >> 4;

@@ -108,10 +108,10 @@ public final class ImageViewCanvas extends MediaResource {
      * 创建一个未绑定图片的空画布。需调用 {@link #loadFromFile} 或 {@link #loadFromStream}
      * 加载图片后才可正常显示。
      *
-     * @param title 画布标题
+     * @param location 图片文件的位置
      */
-    public ImageViewCanvas(String title) {
-        super(title);
+    public ImageViewCanvas(String location) {
+        super(location);
         updateSize();
         setState(3);
     }
@@ -251,7 +251,7 @@ public final class ImageViewCanvas extends MediaResource {
             return true;
         }
 
-        boolean clean = repaintFully();
+        boolean justShown = showControls();
 
         if (key.isLeft()) {
             if (panPixels(-(type == 2 ? canvasWidth >>> 2 : canvasWidth >>> 4), 0)) {
@@ -299,7 +299,7 @@ public final class ImageViewCanvas extends MediaResource {
             }
             return true;
 
-        } else if (!clean) {
+        } else if (!justShown) {
             releaseResources();
         }
 
@@ -334,16 +334,16 @@ public final class ImageViewCanvas extends MediaResource {
         }
 
         // 控制层未显示时先显示控制层，并消费此次点击
-        if (repaintFully()) {
+        if (showControls()) {
             return true;
         }
 
         // --- 计算各控制图标的触摸区域 ---
-        final int fitCenterX = (canvasWidth + fitIcon.getWidth()) >>> 1; // 适应屏幕按钮右边界
-        final int fitLeft = fitCenterX - fitIcon.getWidth(); // 适应屏幕按钮左边界
-        final int arrowCenterY = (canvasHeight + scrollLeftIcon.getHeight()) >>> 1; // 左右箭头底边
-        final int arrowTop = arrowCenterY - scrollLeftIcon.getHeight(); // 左右箭头顶边
-        final int upArrowBottom = fitIcon.getHeight() + 5; // 上箭头顶边，也是下箭头到底边的距离
+        final int fitRight = (canvasWidth + fitIcon.getWidth()) >>> 1; // 适应屏幕按钮右边界
+        final int fitLeft = fitRight - fitIcon.getWidth(); // 适应屏幕按钮左边界
+        final int arrowBottom = (canvasHeight + scrollLeftIcon.getHeight()) >>> 1; // 左右箭头底边
+        final int arrowTop = arrowBottom - scrollLeftIcon.getHeight(); // 左右箭头顶边
+        final int upArrowTop = fitIcon.getHeight() + 5; // 上箭头顶边，也是下箭头到底边的距离
 
         // 点击缩小按钮（左下角）
         if (x <= zoomOutIcon.getWidth() + 5 && y >= canvasHeight - zoomOutIcon.getHeight()) {
@@ -353,7 +353,7 @@ public final class ImageViewCanvas extends MediaResource {
             return true;
         }
         // 点击适应屏幕按钮（正下方居中）
-        if (x >= fitLeft && x <= fitCenterX && y >= canvasHeight - fitIcon.getHeight()) {
+        if (x >= fitLeft && x <= fitRight && y >= canvasHeight - fitIcon.getHeight()) {
             if (fitToScreen()) {
                 repaint();
             }
@@ -372,7 +372,7 @@ public final class ImageViewCanvas extends MediaResource {
             return true;
         }
         // 点击向左平移
-        if (x <= scrollLeftIcon.getWidth() + 5 && y >= arrowTop && y <= arrowCenterY) {
+        if (x <= scrollLeftIcon.getWidth() + 5 && y >= arrowTop && y <= arrowBottom) {
             if (panPixels(-(canvasWidth >>> 3), 0)) {
                 updateLayout();
                 repaint();
@@ -380,7 +380,7 @@ public final class ImageViewCanvas extends MediaResource {
             return true;
         }
         // 点击向右平移
-        if (x >= canvasWidth - scrollRightIcon.getWidth() - 5 && y >= arrowTop && y <= arrowCenterY) {
+        if (x >= canvasWidth - scrollRightIcon.getWidth() - 5 && y >= arrowTop && y <= arrowBottom) {
             if (panPixels(canvasWidth >>> 3, 0)) {
                 updateLayout();
                 repaint();
@@ -388,8 +388,8 @@ public final class ImageViewCanvas extends MediaResource {
             return true;
         }
         // 点击向上平移
-        if (x >= fitLeft && x <= fitCenterX && y >= upArrowBottom
-                && y <= upArrowBottom + scrollUpIcon.getHeight()) {
+        if (x >= fitLeft && x <= fitRight && y >= upArrowTop
+                && y <= upArrowTop + scrollUpIcon.getHeight()) {
             if (panPixels(0, -(canvasHeight >>> 3))) {
                 updateLayout();
                 repaint();
@@ -397,9 +397,9 @@ public final class ImageViewCanvas extends MediaResource {
             return true;
         }
         // 点击向下平移
-        if (x >= fitLeft && x <= fitCenterX
-                && y >= canvasHeight - upArrowBottom - scrollDownIcon.getHeight()
-                && y <= canvasHeight - upArrowBottom) {
+        if (x >= fitLeft && x <= fitRight
+                && y >= canvasHeight - upArrowTop - scrollDownIcon.getHeight()
+                && y <= canvasHeight - upArrowTop) {
             if (panPixels(0, canvasHeight >>> 3)) {
                 updateLayout();
                 repaint();
@@ -673,7 +673,7 @@ public final class ImageViewCanvas extends MediaResource {
 
     /**
      * 释放图像和缓冲资源，停止定时器。
-     * <p>停止后台线程，调用 {@link ScreenManager#release()}，清除图片，
+     * <p>停止后台线程，调用 {@link ScreenManager#popScreen()}，清除图片，
      * 将缓冲置为 {@code null} 并触发GC。
      */
     private final void releaseResources() {
@@ -713,7 +713,7 @@ public final class ImageViewCanvas extends MediaResource {
      *
      * @return 控制层原本未显示返回 true，否则返回 false
      */
-    private final boolean repaintFully() {
+    private final boolean showControls() {
         if (!hasFlag(2)) {
             setState(2);
             repaint();

@@ -92,10 +92,10 @@ public final class TextView extends MediaResource {
 
     /**
      * Creates a new text view.
-     * @param title the title text to display
+     * @param location the location of the text
      */
-    public TextView(String title) {
-        super(title);
+    public TextView(String location) {
+        super(location);
         lines = new LineIndex();
         updateLayout();
     }
