@@ -1,6 +1,5 @@
 package zalvaza.MPlayer;
 
-import javax.microedition.amms.control.EffectControl;
 import javax.microedition.amms.control.audioeffect.EqualizerControl;
 import javax.microedition.amms.control.audioeffect.ReverbControl;
 import javax.microedition.lcdui.Canvas;
@@ -29,7 +28,7 @@ public final class EffectCanvas extends Canvas implements Runnable{
 
 	//图标
 	private static Image LRimg = unnamed.MiscUtils.loadImage("/FM_LR.PNG");
-	private static Image sydImg = unnamed.MiscUtils.loadImage("/fm/switch.PNG");
+	private static Image switchImg = unnamed.MiscUtils.loadImage("/fm/switch.PNG");
 
 	//背景
 	private Image bgImg = null;
@@ -76,11 +75,11 @@ public final class EffectCanvas extends Canvas implements Runnable{
 				try {
 					RV = (ReverbControl)javax.microedition.amms.GlobalManager.getControl("javax.microedition.amms.control.audioeffect.ReverbControl");
 
-					strRVPreset = ((EffectControl)RV).getPresetNames();
-					iRVPreset = indexOf(strRVPreset,((EffectControl)RV).getPreset());
+					strRVPreset = RV.getPresetNames();
+					iRVPreset = indexOf(strRVPreset,RV.getPreset());
 
 					RVenabled = true;
-					((EffectControl)RV).setEnabled(RVenabled);
+					RV.setEnabled(RVenabled);
 
 					try {
 						RV.getReverbTime();
@@ -99,8 +98,8 @@ public final class EffectCanvas extends Canvas implements Runnable{
 					maxBanLvl = EQ.getMaxBandLevel();
 					minBanLvl = EQ.getMinBandLevel();
 
-					strPreset = ((EffectControl)EQ).getPresetNames();
-					iPreset = indexOf(strPreset,((EffectControl)EQ).getPreset());
+					strPreset = EQ.getPresetNames();
+					iPreset = indexOf(strPreset,EQ.getPreset());
 
 					String strMid="";
 					for(int i=1;i<=EQ.getNumberOfBands();i++){
@@ -108,7 +107,7 @@ public final class EffectCanvas extends Canvas implements Runnable{
 					}
 					strBandCtrl = LangStrings.splitLimit(LangStrings.lookup(211)+strMid,3+EQ.getNumberOfBands());
 					EQenabled = true;
-					((EffectControl)EQ).setEnabled(EQenabled);
+					EQ.setEnabled(EQenabled);
 					EQ.setBandLevel(EQ.getBandLevel(0),0);
 				}catch(Exception e){
 					EQ = null;
@@ -164,19 +163,19 @@ public final class EffectCanvas extends Canvas implements Runnable{
 		g.fillRect(1, y, getWidth() - 2, 15);
 		g.setColor(0x303030);
 		g.drawLine(1, y, getWidth() - 2, y);
-		g.drawRegion(sydImg, 0, 20, 10, 15, 0, 1, y, g.TOP | g.LEFT);
-		g.drawRegion(sydImg, 11, 20, 10, 15, 0, getWidth() - 2, y, g.TOP | g.RIGHT);
+		g.drawRegion(switchImg, 0, 20, 10, 15, 0, 1, y, g.TOP | g.LEFT);
+		g.drawRegion(switchImg, 11, 20, 10, 15, 0, getWidth() - 2, y, g.TOP | g.RIGHT);
 		g.setColor(colorTMP);
 	}
 
 	private void drawSplitLine(Graphics g,int y){
 		for (int i = 1;i <= (getWidth() - 2);i++){
-			g.drawRegion(sydImg, 22, 20, 1, 15, 0, i, y, g.TOP | g.LEFT);
+			g.drawRegion(switchImg, 22, 20, 1, 15, 0, i, y, g.TOP | g.LEFT);
 		}
 	}
 
 	private static void drawRollBar(Graphics g,int x,int y){
-		g.drawRegion(sydImg, 25, 20, 15, 15, 0, x, y, g.TOP | g.LEFT);
+		g.drawRegion(switchImg, 25, 20, 15, 15, 0, x, y, g.TOP | g.LEFT);
 	}
 
 	protected final void paint(Graphics g){
@@ -255,7 +254,7 @@ public final class EffectCanvas extends Canvas implements Runnable{
 				}
 
 				g.setFont(unnamed.LPlayerKit.fonts[0]);
-				g.drawRegion(sydImg, EQenabled? 20:0,0,20,20,0,0, getHeight(), g.BOTTOM | g.LEFT);
+				g.drawRegion(switchImg, EQenabled? 20:0,0,20,20,0,0, getHeight(), g.BOTTOM | g.LEFT);
 				g.drawString(SoftBTN,20, getHeight(), g.BOTTOM | g.LEFT);
 			}else if(tab == 1){
 				if (RV == null){
@@ -303,7 +302,7 @@ public final class EffectCanvas extends Canvas implements Runnable{
 					}
 				}
 				g.setFont(unnamed.LPlayerKit.fonts[0]);
-				g.drawRegion(sydImg, RVenabled? 20:0,0,20,20,0,0, getHeight(), g.BOTTOM | g.LEFT);
+				g.drawRegion(switchImg, RVenabled? 20:0,0,20,20,0,0, getHeight(), g.BOTTOM | g.LEFT);
 				g.drawString(SoftBTN,20, getHeight(), g.BOTTOM | g.LEFT);
 			}
 		}
@@ -332,13 +331,13 @@ public final class EffectCanvas extends Canvas implements Runnable{
 				if (tab==0){
 					if (EQ != null){
 						EQenabled = !EQenabled;
-						((EffectControl)EQ).setEnabled(EQenabled);
+						EQ.setEnabled(EQenabled);
 						repaint();
 					}
 				}else if(tab==1){
 					if (RV != null){
 						RVenabled = !RVenabled;
-						((EffectControl)RV).setEnabled(RVenabled);
+						RV.setEnabled(RVenabled);
 						repaint();
 					}
 				}
@@ -436,11 +435,11 @@ public final class EffectCanvas extends Canvas implements Runnable{
 		}
 	}
 	private void applyEQPreset(){
-		if (EQ!=null) ((EffectControl)EQ).setPreset(strPreset[iPreset]);
+		if (EQ!=null) EQ.setPreset(strPreset[iPreset]);
 		repaint();
 	}
 	private void applyReverbPreset(){
-		if (RV!=null) ((EffectControl)RV).setPreset(strRVPreset[iRVPreset]);
+		if (RV!=null) RV.setPreset(strRVPreset[iRVPreset]);
 		repaint();
 	}
 	

@@ -1,6 +1,5 @@
 package zalvaza.MPlayer;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.FramePositioningControl;
 import javax.microedition.media.control.PitchControl;
@@ -42,7 +41,7 @@ public final class MediaControls {
 		
 		try
 		{
-			holder.rateControl = (RateControl) ((Controllable) pl).getControl("RateControl");
+			holder.rateControl = (RateControl) pl.getControl("RateControl");
 			initialRate = holder.rateControl.getRate(); maxRate = holder.rateControl.getMaxRate(); minRate = holder.rateControl.getMinRate(); 
 			rate=initialRate;
 		}
@@ -50,7 +49,7 @@ public final class MediaControls {
 					
 		
 		try {
-			holder.volumeControl = (VolumeControl) ((Controllable) pl).getControl("VolumeControl");
+			holder.volumeControl = (VolumeControl) pl.getControl("VolumeControl");
 			try {
 				int defaultvol=81;
 				{
@@ -63,20 +62,20 @@ public final class MediaControls {
 		} catch (Exception ex) {}
 
 		try {
-			holder.pitchControl = (PitchControl) ((Controllable) pl).getControl("PitchControl");
+			holder.pitchControl = (PitchControl) pl.getControl("PitchControl");
 			initialPitch = holder.pitchControl.getPitch(); maxPitch = holder.pitchControl.getMaxPitch(); minPitch = holder.pitchControl.getMinPitch(); 
 			pitch=initialPitch;
 		} catch (Exception ex) { }
 
 		if (!pl.getContentType().toLowerCase().startsWith("audio/")) try { //is playing video.
 			
-			holder.videoControl = (VideoControl) ((Controllable) pl).getControl("VideoControl");
+			holder.videoControl = (VideoControl) pl.getControl("VideoControl");
 			holder.videoControl.initDisplayMode(VideoControl.USE_DIRECT_VIDEO,holder.view.canvas);
 			PlayerHolder.updateVideoLayout(holder);
 			holder.videoControl.setVisible(true);
 			holder.videoControl.setDisplayFullScreen(holder.fullScreen);
 			
-			holder.framePositioningControl = (FramePositioningControl) ((Controllable) pl).getControl("FramePositioningControl");
+			holder.framePositioningControl = (FramePositioningControl) pl.getControl("FramePositioningControl");
 			videoReady=true;
 		} catch (Exception ex) { }
 
@@ -100,12 +99,12 @@ public final class MediaControls {
 	public final int setRate(int rat) { //if the rate is changed out of bounds, will be truncated.
 		if (holder.rateControl==null) return -1;
 		
-		int kams=rat;
-		if (kams>maxRate) kams=maxRate;
-		if (kams<minRate) kams=minRate;
-		holder.rateControl.setRate(kams);
-		this.rate=kams;
-		return kams;
+		int actual=rat;
+		if (actual>maxRate) actual=maxRate;
+		if (actual<minRate) actual=minRate;
+		holder.rateControl.setRate(actual);
+		this.rate=actual;
+		return actual;
 	}
 	
 	public final int adjustVolume(int dVol) {
@@ -126,9 +125,7 @@ public final class MediaControls {
 		return rate*100/initialRate;
 	}
 	public final int getPitchSteps() {
-		int pit=pitch;
-		int steps=pit / 1000;
-		return steps;
+		return pitch / 1000;
 	}
 	
 	public final void applySettings() {
