@@ -104,7 +104,7 @@ public final class PlayerScreen extends AbstractMediaPlayer {
       this.paintProgress(g, free + this.infoHeight, true);
       if (this.hasVolumeControl()) {
          int iconX = this.getWidth() - (this.muteWidth + 1 + 68) >> 1;
-         int centerX = iconX + this.muteWidth + 1;
+         int barX = iconX + this.muteWidth + 1;
          int volY = this.infoHeight + this.topPad + (free << 1) + Math.max(40, this.muteHeight);
          g.drawImage(this.getVolume() <= 0 ? this.muteOnIcon : this.muteOffIcon, iconX, volY - (40 > this.muteHeight ? 40 - this.muteHeight >> 1 : 0), Graphics.BOTTOM | Graphics.LEFT);
          int bars = this.getVolume() / 20;
@@ -116,8 +116,8 @@ public final class PlayerScreen extends AbstractMediaPlayer {
 
          for(int i = 0; i < 5; ++i) {
             g.setColor(i < bars ? 60928 : 14540253);
-            g.fillRect(centerX, volY - barH, 12, barH);
-            centerX += 14;
+            g.fillRect(barX, volY - barH, 12, barH);
+            barX += 14;
             barH += 8;
          }
       }

@@ -135,8 +135,8 @@ public final class TextView extends MediaResource {
     }
 
     @Override
-    protected final boolean handleAction(KeyInfo key, int code) {
-        if (super.handleAction(key, code)) {
+    protected final boolean handleAction(KeyInfo key, int action) {
+        if (super.handleAction(key, action)) {
             return true;
         }
 
@@ -176,7 +176,7 @@ public final class TextView extends MediaResource {
         // navigation; a repeated key moves by a page
         if (key.isDown()) {
             if (lines.size() - topLine > visibleLines) {
-                if (code == 2) {
+                if (action == 2) {
                     topLine += visibleLines;
                 } else {
                     topLine++;
@@ -191,7 +191,7 @@ public final class TextView extends MediaResource {
 
         } else if (key.isUp()) {
             if (topLine > 0) {
-                if (code == 2) {
+                if (action == 2) {
                     topLine -= visibleLines;
                 } else {
                     topLine--;
@@ -207,7 +207,7 @@ public final class TextView extends MediaResource {
         } else if (key.isRight()) {
             int max = maxTextWidth - (getWidth() - textX);
             if (scrollX < max) {
-                if (code == 2) {
+                if (action == 2) {
                     scrollX += (getWidth() - textX) >> 1;
                 } else {
                     scrollX += 10;
@@ -221,7 +221,7 @@ public final class TextView extends MediaResource {
 
         } else if (key.isLeft()) {
             if (scrollX > 0) {
-                if (code == 2) {
+                if (action == 2) {
                     scrollX -= (getWidth() - textX) >> 1;
                 } else {
                     scrollX -= 10;
@@ -235,20 +235,20 @@ public final class TextView extends MediaResource {
         }
 
         // any other key press closes the viewer
-        if (code == 1) {
+        if (action == 1) {
             ScreenManager.popScreen();
         }
         return false;
     }
 
     @Override
-    protected final boolean handlePointer(int x, int y, int code) {
-        if (super.handlePointer(x, y, code)) {
+    protected final boolean handlePointer(int x, int y, int action) {
+        if (super.handlePointer(x, y, action)) {
             return true;
         }
 
         // a quick second press closes the viewer
-        if (code == 1) {
+        if (action == 1) {
             long time = System.currentTimeMillis();
             if (time - lastPressTime <= 600L || isOkHit(x, y)) {
                 ScreenManager.popScreen();
@@ -259,7 +259,7 @@ public final class TextView extends MediaResource {
             return true;
         }
         // check if the pointer is being dragged
-        else if (code == 2) {
+        else if (action == 2) {
             int dx = lastPointerX - x;
             int dy = lastPointerY - y;
             int oldX = scrollX;

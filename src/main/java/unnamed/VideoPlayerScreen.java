@@ -34,8 +34,8 @@ public final class VideoPlayerScreen extends AbstractMediaPlayer
         volumeUpIcon = MiscUtils.loadImage("/media/vup.png");
         volumeDownIcon = MiscUtils.loadImage("/media/vdw.png");
         Font volumeFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
-        final int maxTimeLabelWidth = ((getWidth() - playIcon.getWidth()) >> 1) - (1 + volumeUpIcon.getWidth() + 2);
-        if (volumeFont.stringWidth("vol 10") > maxTimeLabelWidth)
+        final int maxVolumeLabelWidth = ((getWidth() - playIcon.getWidth()) >> 1) - (1 + volumeUpIcon.getWidth() + 2);
+        if (volumeFont.stringWidth("vol 10") > maxVolumeLabelWidth)
             volumeFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         this.volumeFont = volumeFont;
         volumeFontHeight = volumeFont.getHeight();
