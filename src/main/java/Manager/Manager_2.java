@@ -252,11 +252,11 @@ public class Manager_2 extends MIDlet implements Runnable, CommandListener {
 		}
 		try {
 			Class.forName("javax.microedition.io.file.FileConnection");
-			fileAccess = new FileStoreAlt();
+			fileAccess = new Jsr75FileStore();
 		} catch (ClassNotFoundException ex) {
 			try {
 				Class.forName("com.siemens.mp.io.file.FileConnection");
-				fileAccess = new FileStore();
+				fileAccess = new SiemensFileStore();
 			} catch (ClassNotFoundException ex2) {
 				showMessage(strings[20], true);
 				return false;

@@ -37,7 +37,7 @@ public class ManagerFileApiTest {
         Ui.write(new File(Emulator.root("s"), "dir/f.txt"), 4);
         new com.siemens.mp.io.file.FileSystem().registerImplementation(null); // the Siemens phone's file:// scheme
         Ui ui = new Ui(without("javax.microedition.io.file."));
-        assertEquals("Manager.FileStore", ui.get("fileAccess").getClass().getName());
+        assertEquals("Manager.SiemensFileStore", ui.get("fileAccess").getClass().getName());
         ui.select("Phone").select("s").select("dir");
         assertEquals("Phone:..,f.txt", ui.files());
     }

@@ -44,7 +44,7 @@ public class ManagerLocalTest {
 
     @Test
     public void startsOnTheJsr75FileApiWithTheMainMenu() {
-        assertTrue(ui.get("fileAccess") instanceof FileStoreAlt);
+        assertTrue(ui.get("fileAccess") instanceof Jsr75FileStore);
         assertEquals("BT File Manager:Phone,Bluetooth", ui.list());
     }
 

@@ -1,6 +1,6 @@
 /*
  * Stand-in for the Siemens file API (com.siemens.mp.io.file), not served by any registry.
- * Only the members Manager/FileStore calls.
+ * Only the members Manager/SiemensFileStore calls.
  */
 package com.siemens.mp.io.file;
 

@@ -1,6 +1,6 @@
 /*
  * Stand-in for the Siemens file API (com.siemens.mp.io.file), not served by any registry.
- * Only the members Manager/FileStore calls. The roots are the folders under
+ * Only the members Manager/SiemensFileStore calls. The roots are the folders under
  * $user.home/.microemulator/filesystem/ (the same ones MicroEmulator's JSR-75 shows).
  */
 package com.siemens.mp.io.file;

@@ -1,12 +1,13 @@
 package Manager;
 
+import com.siemens.mp.io.file.FileConnection;
+import com.siemens.mp.io.file.FileSystemRegistry;
+
 import java.util.Enumeration;
 
 import javax.microedition.io.Connector;
-import javax.microedition.io.file.FileConnection;
-import javax.microedition.io.file.FileSystemRegistry;
 
-public final class FileStoreAlt extends FileStoreBase {
+public final class SiemensFileStore extends FileStoreBase {
     private FileConnection readConnection;
     private FileConnection writeConnection;
 
