@@ -386,13 +386,13 @@ public class Manager_2 extends MIDlet implements Runnable, CommandListener {
 	 * 
 	 * @param byteCount Total
 	 *                  transfer size
-	 * @param showGauge
+	 * @param showSpeed
 	 *                  True if the transfer speed is to be displayed
 	 **/
-	private void startProgress(long byteCount, boolean showGauge) {
+	private void startProgress(long byteCount, boolean showSpeed) {
 		if (byteCount > 0)
-			progressState = showGauge ? 5 : 6;
-		else if (showGauge)
+			progressState = showSpeed ? 5 : 6;
+		else if (showSpeed)
 			progressState = 4;
 		else
 			return;
@@ -570,7 +570,7 @@ public class Manager_2 extends MIDlet implements Runnable, CommandListener {
 	/**
 	 * Searches for Bluetooth devices and displays the result
 	 **/
-	private void showWaitForm() {
+	private void searchDevices() {
 		progressGauge = new Gauge(null, false, 20, 0);
 		currentForm = new Form(strings[62]);
 		currentForm.append(strings[63]);
@@ -705,9 +705,9 @@ public class Manager_2 extends MIDlet implements Runnable, CommandListener {
 	/**
 	 * Displays input form for editing a bookmark name
 	 **/
-	private void showNameInput(String initialValue, boolean existingFile) {
+	private void showNameInput(String initialValue, boolean newBookmark) {
 		nameField = new TextField(strings[57], initialValue, 200, TextField.ANY);
-		currentForm = new Form(!existingFile ? strings[11] : strings[101]);
+		currentForm = new Form(!newBookmark ? strings[11] : strings[101]);
 		currentForm.append(nameField);
 		currentForm.addCommand(commands[0]);
 		currentForm.addCommand(commands[1]);
@@ -801,7 +801,7 @@ public class Manager_2 extends MIDlet implements Runnable, CommandListener {
 	/**
 	 * Shows progress notification
 	 **/
-	private void showDeleteWaitForm() {
+	private void showLoadingForm() {
 		progressGauge = new Gauge(null, false, 3, 0);
 		dialogForm = new Form(strings[41]);
 		dialogForm.append(strings[48]);
@@ -836,9 +836,9 @@ public class Manager_2 extends MIDlet implements Runnable, CommandListener {
 	/**
 	 * Asks for confirmation of a delete operation
 	 **/
-	private void showErrorDialog(int errorCode) {
+	private void showDeleteDialog(int question) {
 		currentForm = new Form(strings[53]);
-		currentForm.append(strings[errorCode + 54]);
+		currentForm.append(strings[question + 54]);
 		currentForm.addCommand(commands[7]);
 		currentForm.addCommand(commands[8]);
 		currentForm.setCommandListener(this);
@@ -951,18 +951,18 @@ public class Manager_2 extends MIDlet implements Runnable, CommandListener {
 					selectionCount++; // number of checked list items
 			}
 			if (selectionCount > 0) {
-				showErrorDialog(1);
+				showDeleteDialog(1);
 				return;
 			}
 			if (fileStartIndex <= selectedIndex) // file
 			{
 				selectedFlags[selectedIndex - fileStartIndex] = true;
 				selectionCount = 1;
-				showErrorDialog(0);
+				showDeleteDialog(0);
 			} else if (selectedIndex > firstItemIndex - 1) // directory
 			{
 				selectionCount = -1;
-				showErrorDialog(2);
+				showDeleteDialog(2);
 			}
 		}
 	}
@@ -971,7 +971,7 @@ public class Manager_2 extends MIDlet implements Runnable, CommandListener {
 	 * Puts the selected item or the checked list items to the clipboard, or pastes
 	 * the clipboard contents if it is not empty
 	 **/
-	private void confirmDelete() {
+	private void copyOrPaste() {
 		if (moveMode) {
 			handleSelection(savedFileStart, 0); // the clipboard is currently not empty
 			return;
@@ -1161,7 +1161,7 @@ public class Manager_2 extends MIDlet implements Runnable, CommandListener {
 					busy = false;
 					return;
 				case -1: // show Bluetooth devices list
-					showWaitForm();
+					searchDevices();
 					actionState = 0;
 					busy = false;
 					return;
@@ -1170,7 +1170,7 @@ public class Manager_2 extends MIDlet implements Runnable, CommandListener {
 			}
 		}
 		if (pendingTask == 10) { // paste finished or cancelled
-			resetState();
+			swapClipboardState();
 			finishOperation();
 		}
 		if (remoteMode) {
@@ -1178,7 +1178,7 @@ public class Manager_2 extends MIDlet implements Runnable, CommandListener {
 			{
 				task: switch (pendingTask) {
 					case 1: // open root
-						showDeleteWaitForm();
+						showLoadingForm();
 						if (connectionState > 0) { // connect and log in
 							switch (bluetoothClient.searchService()) {
 								case 1: // service found
@@ -1209,7 +1209,7 @@ public class Manager_2 extends MIDlet implements Runnable, CommandListener {
 						}
 						break;
 					case 2: // go back
-						showDeleteWaitForm();
+						showLoadingForm();
 						if (!changeRemoteDir(null, true, false)) {
 							if (connectionState == 0 && loadRemoteListing(false)) {
 								screenState = 26;
@@ -1220,7 +1220,7 @@ public class Manager_2 extends MIDlet implements Runnable, CommandListener {
 						loadRemoteListing(true);
 						break;
 					case 3: // open
-						showDeleteWaitForm();
+						showLoadingForm();
 						if (!changeRemoteDir(fileList.getString(fileList.getSelectedIndex()), false, false)) {
 							if (connectionState == 0 && loadRemoteListing(false)) {
 								screenState = 26;
@@ -1231,7 +1231,7 @@ public class Manager_2 extends MIDlet implements Runnable, CommandListener {
 						loadRemoteListing(true);
 						break;
 					case 4: // create directory
-						showDeleteWaitForm();
+						showLoadingForm();
 						if (changeRemoteDir(inputText, false, true) && changeRemoteDir(null, true, false)) {
 							loadRemoteListing(true);
 							break;
@@ -1245,11 +1245,11 @@ public class Manager_2 extends MIDlet implements Runnable, CommandListener {
 						deleteItems();
 						break;
 					case 6: // paste
-						confirmTransfer();
+						pasteItems();
 						break;
 					case 9: // refresh
 					case 10:
-						showDeleteWaitForm();
+						showLoadingForm();
 						loadRemoteListing(true);
 						break;
 					default:
@@ -1269,17 +1269,17 @@ public class Manager_2 extends MIDlet implements Runnable, CommandListener {
 					openDirectory(fileList.getString(fileList.getSelectedIndex()), false, true);
 					break;
 				case 4: // create directory
-					showDeleteWaitForm();
+					showLoadingForm();
 					makeDirectory(new StringBuffer().append(currentPath).append(inputText).toString(), true);
 					break;
 				case 5: // delete
 					deleteItems();
 					break;
 				case 6: // paste
-					confirmTransfer();
+					pasteItems();
 					break;
 				case 7: { // rename file/folder
-					showDeleteWaitForm();
+					showLoadingForm();
 					String path = new StringBuffer().append(currentPath).append(fileList.getString(selectedIndex))
 							.toString();
 					if (selectedIndex < fileStartIndex)
@@ -1363,7 +1363,7 @@ public class Manager_2 extends MIDlet implements Runnable, CommandListener {
 	/**
 	 * Swaps the state of the clipboard source with the current one
 	 **/
-	private void resetState() {
+	private void swapClipboardState() {
 		if (!savedRemoteMode) {
 			String tempName = currentPath;
 			currentPath = pastePath;
@@ -1419,7 +1419,7 @@ public class Manager_2 extends MIDlet implements Runnable, CommandListener {
 	/**
 	 * Pastes the clipboard contents into the destination location
 	 **/
-	private void confirmTransfer() {
+	private void pasteItems() {
 		currentForm = new Form(strings[41]);
 		currentForm.append(selectionCount == -1 ? !selectAllMode ? strings[43] : strings[46]
 				: !selectAllMode ? strings[42] : strings[45]);
@@ -1440,7 +1440,7 @@ public class Manager_2 extends MIDlet implements Runnable, CommandListener {
 					copyFolder(selectedName);
 				}
 			} else {
-				removeFiles(false);
+				copyLocalFiles(false);
 			}
 		} else if (remoteMode) { // remote to local
 			if (selectionCount == -1) {
@@ -1452,7 +1452,7 @@ public class Manager_2 extends MIDlet implements Runnable, CommandListener {
 			if (selectionCount == -1) {
 				uploadFolder(selectedName);
 			} else {
-				deleteFiles(false);
+				uploadFiles(false);
 			}
 		}
 		finishOperation();
@@ -1475,7 +1475,7 @@ public class Manager_2 extends MIDlet implements Runnable, CommandListener {
 			created = 0;
 		}
 		pastePath = new StringBuffer().append(pastePath).append(name).append('/').toString();
-		removeFiles(true);
+		copyLocalFiles(true);
 		if (actionState == 0 && fileStartIndex - firstItemIndex > 0) {
 			String[] copyList = new String[fileStartIndex - firstItemIndex]; // subfolders
 			for (int i = firstItemIndex; i < fileStartIndex; i++)
@@ -1486,7 +1486,7 @@ public class Manager_2 extends MIDlet implements Runnable, CommandListener {
 		currentPath = currentPath.substring(0, currentPath.lastIndexOf('/', currentPath.length() - 2) + 1);
 		if (created == 1)
 			pastePath = pastePath.substring(0, pastePath.lastIndexOf('/', pastePath.length() - 2) + 1);
-		if (actionState == 0 && selectAllMode && !verifyPath(name, true))
+		if (actionState == 0 && selectAllMode && !deleteLocalItem(name, true))
 			actionState = 2;
 	}
 
@@ -1505,7 +1505,7 @@ public class Manager_2 extends MIDlet implements Runnable, CommandListener {
 			actionState = 2;
 			opened = 0;
 		}
-		deleteFiles(true);
+		uploadFiles(true);
 		if (fileStartIndex - firstItemIndex > 0) {
 			String[] copyList = new String[fileStartIndex - firstItemIndex]; // subfolders
 			for (int i = firstItemIndex; i < fileStartIndex; i++)
@@ -1517,7 +1517,7 @@ public class Manager_2 extends MIDlet implements Runnable, CommandListener {
 			actionState = 2;
 		if (opened == 1)
 			currentPath = currentPath.substring(0, currentPath.lastIndexOf('/', currentPath.length() - 2) + 1);
-		if (actionState == 0 && selectAllMode && !verifyPath(name, true))
+		if (actionState == 0 && selectAllMode && !deleteLocalItem(name, true))
 			actionState = 2;
 	}
 
@@ -1569,18 +1569,18 @@ public class Manager_2 extends MIDlet implements Runnable, CommandListener {
 	/**
 	 * Copies the files of the current local list
 	 * 
-	 * @param showNoItems True to copy all files, false for the checked ones only
+	 * @param all True to copy all files, false for the checked ones only
 	 **/
-	private void removeFiles(boolean showNoItems) {
+	private void copyLocalFiles(boolean all) {
 		int size = fileList.size();
 		for (int i = fileStartIndex; i < size; i++) {
 			if (actionState > 0)
 				return;
-			if (!showNoItems && !selectedFlags[i - fileStartIndex])
+			if (!all && !selectedFlags[i - fileStartIndex])
 				continue;
 			String name = fileList.getString(i);
 			if (!copyFile(name)
-					|| (selectAllMode && actionState == 0 && !verifyPath(name, false))) {
+					|| (selectAllMode && actionState == 0 && !deleteLocalItem(name, false))) {
 				actionState = 2;
 				return;
 			}
@@ -1593,17 +1593,17 @@ public class Manager_2 extends MIDlet implements Runnable, CommandListener {
 	/**
 	 * Uploads the files of the current local list to the remote device
 	 * 
-	 * @param showNoItems True to upload all files, false for the checked ones only
+	 * @param all True to upload all files, false for the checked ones only
 	 **/
-	private void deleteFiles(boolean showNoItems) {
+	private void uploadFiles(boolean all) {
 		int size = fileList.size();
 		for (int i = fileStartIndex; i < size; i++) {
 			if (actionState > 0)
 				return;
-			if (!showNoItems && !selectedFlags[i - fileStartIndex])
+			if (!all && !selectedFlags[i - fileStartIndex])
 				continue;
 			String name = fileList.getString(i);
-			if (!deleteRemote(name) || (selectAllMode && actionState == 0 && !verifyPath(name, false))) {
+			if (!uploadFile(name) || (selectAllMode && actionState == 0 && !deleteLocalItem(name, false))) {
 				actionState = 2;
 				return;
 			}
@@ -1650,7 +1650,7 @@ public class Manager_2 extends MIDlet implements Runnable, CommandListener {
 		display.setCurrent(currentForm);
 		if (remoteMode) {
 			if (selectionCount == -1)
-				transferToRemote(selectedName);
+				deleteRemoteFolder(selectedName);
 			else
 				deleteRemoteFiles(false);
 		} else if (selectionCount == -1)
@@ -1666,7 +1666,7 @@ public class Manager_2 extends MIDlet implements Runnable, CommandListener {
 	 * 
 	 * @param name Folder name
 	 */
-	private void transferToRemote(String name) {
+	private void deleteRemoteFolder(String name) {
 		if (!changeRemoteDir(name, false, false)) {
 			actionState = 2;
 			return;
@@ -1683,7 +1683,7 @@ public class Manager_2 extends MIDlet implements Runnable, CommandListener {
 				for (int i = firstItemIndex; i < fileStartIndex; i++)
 					copyList[i - firstItemIndex] = fileList.getString(i);
 				for (int i = 0; i < copyList.length && actionState == 0; i++)
-					transferToRemote(copyList[i]);
+					deleteRemoteFolder(copyList[i]);
 			}
 		}
 		if (actionState < 2 && !changeRemoteDir(null, true, false)) {
@@ -1719,7 +1719,7 @@ public class Manager_2 extends MIDlet implements Runnable, CommandListener {
 		currentPath = currentPath.substring(0, currentPath.lastIndexOf('/', currentPath.length() - 2) + 1);
 		if (actionState == 0) {
 			showProgress(1, name);
-			if (verifyPath(name, true)) {
+			if (deleteLocalItem(name, true)) {
 				progressGauge.setValue(progressGauge.getMaxValue());
 			} else
 				actionState = 2;
@@ -1764,7 +1764,7 @@ public class Manager_2 extends MIDlet implements Runnable, CommandListener {
 				continue;
 			String name = fileList.getString(i);
 			showProgress(1, name);
-			if (!verifyPath(name, false)) {
+			if (!deleteLocalItem(name, false)) {
 				actionState = 2;
 				return;
 			}
@@ -1809,7 +1809,7 @@ public class Manager_2 extends MIDlet implements Runnable, CommandListener {
 			}
 		}
 		if (selectionCount != 0) {
-			resetState();
+			swapClipboardState();
 			startTask(6);
 			return;
 		}
@@ -2192,7 +2192,7 @@ public class Manager_2 extends MIDlet implements Runnable, CommandListener {
 							selectionCount--;
 							return;
 						}
-						resetState();
+						swapClipboardState();
 						finishOperation();
 						startTask(9); // the paste is ended: refresh the list copied from
 						return;
@@ -2239,7 +2239,7 @@ public class Manager_2 extends MIDlet implements Runnable, CommandListener {
 				}
 			}
 			if (command == commands[12]) {
-				confirmDelete();
+				copyOrPaste();
 				return;
 			}
 			if (command == commands[13]) {
@@ -2252,7 +2252,7 @@ public class Manager_2 extends MIDlet implements Runnable, CommandListener {
 			}
 			if (command == commands[15]) {
 				selectAllMode = true;
-				confirmDelete();
+				copyOrPaste();
 				return;
 			}
 			if (command == commands[16]) {
@@ -2554,7 +2554,7 @@ public class Manager_2 extends MIDlet implements Runnable, CommandListener {
 	 * @param isFolder True if the item is a folder
 	 * @return True on success
 	 **/
-	private boolean verifyPath(String name, boolean isFolder) {
+	private boolean deleteLocalItem(String name, boolean isFolder) {
 		if (fileAccess.deleteFile(isFolder ? new StringBuffer().append(currentPath).append(name).append('/').toString()
 				: new StringBuffer().append(currentPath).append(name).toString())) {
 			return true;
@@ -2750,7 +2750,7 @@ public class Manager_2 extends MIDlet implements Runnable, CommandListener {
 	 * @param name Filename
 	 * @return False when the operation needs to be aborted
 	 **/
-	private boolean deleteRemote(String name) {
+	private boolean uploadFile(String name) {
 		long remaining;
 		if ((remaining = fileAccess.openForReading(new StringBuffer().append(currentPath).append(name)
 				.toString())) == -1) {
@@ -2833,7 +2833,7 @@ public class Manager_2 extends MIDlet implements Runnable, CommandListener {
 			fileAccess.closeInput();
 			if (reconnect()) {
 				if (started == 0)
-					return deleteRemote(name);
+					return uploadFile(name);
 				showMessageForm(strings[44], false, false);
 				return false;
 			}
