@@ -36,13 +36,13 @@ public class Manager_2 extends MIDlet implements Runnable, CommandListener {
 	private int progressBytes;
 	private String currentPath;
 	private String pastePath;
-	private String deviceUrl;
+	private String remotePath;
 	private int blockSize;
 	private int blockSizeIndex;
 	private FileStoreBase fileAccess;
 	private Display display;
-	private boolean moveMode = false;
-	private boolean selectAllMode = false;
+	private boolean holdingItems = false;
+	private boolean moving = false;
 	private int firstItemIndex;
 	private int browseMode;
 	private boolean[] selectedFlags;
@@ -68,7 +68,7 @@ public class Manager_2 extends MIDlet implements Runnable, CommandListener {
 	private boolean busy = false;
 	private int selectedIndex = 0;
 	private int selectionCount;
-	private boolean sortByName = true;
+	private boolean stayConnected = true;
 	private int timeZoneOffset;
 	private int savedTimeZoneOffset;
 	private boolean humanReadableSize = true;
@@ -102,7 +102,7 @@ public class Manager_2 extends MIDlet implements Runnable, CommandListener {
 			} else {
 				byte[] buffer = rs.getRecord(1);
 				in = new DataInputStream(new ByteArrayInputStream(buffer));
-				sortByName = in.readBoolean();
+				stayConnected = in.readBoolean();
 				blockSizeIndex = in.readByte();
 				browseMode = in.readByte();
 				languageIndex = in.readByte();
@@ -174,7 +174,7 @@ public class Manager_2 extends MIDlet implements Runnable, CommandListener {
 			}
 		}
 		this.languageIndex = languageIndex;
-		sortByName = true;
+		stayConnected = true;
 		humanReadableSize = true;
 		blockSizeIndex = 4; // 8192 B
 		browseMode = 2;
@@ -197,7 +197,7 @@ public class Manager_2 extends MIDlet implements Runnable, CommandListener {
 			if (!save) {
 				byte[] buffer = rs.getRecord(1);
 				in = new DataInputStream(new ByteArrayInputStream(buffer));
-				if (!(sortByName == in.readBoolean() && blockSizeIndex == in.readByte()
+				if (!(stayConnected == in.readBoolean() && blockSizeIndex == in.readByte()
 						&& browseMode == in.readByte() && languageIndex == in.readByte()
 						&& timeZoneOffset == in.readInt()
 						&& savedTimeZoneOffset == in.readInt()
@@ -208,7 +208,7 @@ public class Manager_2 extends MIDlet implements Runnable, CommandListener {
 			if (save) {
 				bos = new ByteArrayOutputStream();
 				out = new DataOutputStream(bos);
-				out.writeBoolean(sortByName);
+				out.writeBoolean(stayConnected);
 				out.writeByte(blockSizeIndex);
 				out.writeByte(browseMode);
 				out.writeByte(languageIndex);
@@ -460,12 +460,12 @@ public class Manager_2 extends MIDlet implements Runnable, CommandListener {
 	 **/
 	private void showMainMenu() {
 		mainList = new List(
-				!moveMode ? strings[25] : !selectAllMode ? strings[107] : strings[108],
+				!holdingItems ? strings[25] : !moving ? strings[107] : strings[108],
 				List.IMPLICIT);
 		mainList.append(strings[26], icons[3]); // local storage
-		if (!moveMode || !savedRemoteMode) // remote storage
+		if (!holdingItems || !savedRemoteMode) // remote storage
 			mainList.append(strings[27], icons[4]);
-		if (!moveMode) {
+		if (!holdingItems) {
 			mainList.addCommand(commands[17]);
 			mainList.addCommand(commands[18]);
 			mainList.addCommand(commands[3]);
@@ -486,7 +486,7 @@ public class Manager_2 extends MIDlet implements Runnable, CommandListener {
 		storageMenu.append(strings[28], icons[5]);
 		storageMenu.append(strings[87], icons[6]);
 		storageMenu.addCommand(commands[1]);
-		if (moveMode)
+		if (holdingItems)
 			storageMenu.addCommand(commands[14]);
 		else if (connectionState < 2) {
 			storageMenu.addCommand(commands[16]);
@@ -760,7 +760,7 @@ public class Manager_2 extends MIDlet implements Runnable, CommandListener {
 		fileList.addCommand(commands[23]);
 		fileList.addCommand(commands[24]);
 		fileList.addCommand(commands[12]);
-		if (!moveMode) {
+		if (!holdingItems) {
 			fileList.addCommand(commands[2]);
 			fileList.addCommand(commands[3]);
 			fileList.addCommand(commands[6]);
@@ -972,7 +972,7 @@ public class Manager_2 extends MIDlet implements Runnable, CommandListener {
 	 * the clipboard contents if it is not empty
 	 **/
 	private void copyOrPaste() {
-		if (moveMode) {
+		if (holdingItems) {
 			handleSelection(savedFileStart, 0); // the clipboard is currently not empty
 			return;
 		}
@@ -1000,7 +1000,7 @@ public class Manager_2 extends MIDlet implements Runnable, CommandListener {
 			savedRemoteMode = remoteMode;
 			savedList = fileList;
 			savedFileStart = fileStartIndex;
-			moveMode = true;
+			holdingItems = true;
 			commands[12] = new Command(strings[95], Command.SCREEN, 4);
 			showMainMenu();
 			screenState = 1;
@@ -1174,7 +1174,7 @@ public class Manager_2 extends MIDlet implements Runnable, CommandListener {
 			finishOperation();
 		}
 		if (remoteMode) {
-			if (sortByName || connectionState != 1 || reconnect()) // reconnect if the connection was closed
+			if (stayConnected || connectionState != 1 || reconnect()) // reconnect if the connection was closed
 			{
 				task: switch (pendingTask) {
 					case 1: // open root
@@ -1354,7 +1354,7 @@ public class Manager_2 extends MIDlet implements Runnable, CommandListener {
 					break;
 			}
 		}
-		if (connectionState == 0 && (!sortByName || actionState == 4))
+		if (connectionState == 0 && (!stayConnected || actionState == 4))
 			disconnect(false);
 		busy = false;
 		actionState = 0;
@@ -1386,8 +1386,8 @@ public class Manager_2 extends MIDlet implements Runnable, CommandListener {
 	private void finishOperation() {
 		commands[12] = new Command(strings[12], Command.SCREEN, 4);
 		statusItem = null;
-		selectAllMode = false;
-		moveMode = false;
+		moving = false;
+		holdingItems = false;
 		showMainMenu();
 	}
 
@@ -1421,8 +1421,8 @@ public class Manager_2 extends MIDlet implements Runnable, CommandListener {
 	 **/
 	private void pasteItems() {
 		currentForm = new Form(strings[41]);
-		currentForm.append(selectionCount == -1 ? !selectAllMode ? strings[43] : strings[46]
-				: !selectAllMode ? strings[42] : strings[45]);
+		currentForm.append(selectionCount == -1 ? !moving ? strings[43] : strings[46]
+				: !moving ? strings[42] : strings[45]);
 		currentForm.addCommand(commands[4]);
 		currentForm.setCommandListener(this);
 		screenState = 14;
@@ -1448,7 +1448,7 @@ public class Manager_2 extends MIDlet implements Runnable, CommandListener {
 			} else {
 				downloadFiles(false);
 			}
-		} else if (sortByName || connectionState != 1 || reconnect()) { // local to remote
+		} else if (stayConnected || connectionState != 1 || reconnect()) { // local to remote
 			if (selectionCount == -1) {
 				uploadFolder(selectedName);
 			} else {
@@ -1486,7 +1486,7 @@ public class Manager_2 extends MIDlet implements Runnable, CommandListener {
 		currentPath = currentPath.substring(0, currentPath.lastIndexOf('/', currentPath.length() - 2) + 1);
 		if (created == 1)
 			pastePath = pastePath.substring(0, pastePath.lastIndexOf('/', pastePath.length() - 2) + 1);
-		if (actionState == 0 && selectAllMode && !deleteLocalItem(name, true))
+		if (actionState == 0 && moving && !deleteLocalItem(name, true))
 			actionState = 2;
 	}
 
@@ -1517,7 +1517,7 @@ public class Manager_2 extends MIDlet implements Runnable, CommandListener {
 			actionState = 2;
 		if (opened == 1)
 			currentPath = currentPath.substring(0, currentPath.lastIndexOf('/', currentPath.length() - 2) + 1);
-		if (actionState == 0 && selectAllMode && !deleteLocalItem(name, true))
+		if (actionState == 0 && moving && !deleteLocalItem(name, true))
 			actionState = 2;
 	}
 
@@ -1562,7 +1562,7 @@ public class Manager_2 extends MIDlet implements Runnable, CommandListener {
 			actionState = 3;
 		if (created == 1)
 			currentPath = currentPath.substring(0, currentPath.lastIndexOf('/', currentPath.length() - 2) + 1);
-		if (actionState == 0 && selectAllMode && !deleteRemoteItem(name, true))
+		if (actionState == 0 && moving && !deleteRemoteItem(name, true))
 			actionState = 2;
 	}
 
@@ -1580,7 +1580,7 @@ public class Manager_2 extends MIDlet implements Runnable, CommandListener {
 				continue;
 			String name = fileList.getString(i);
 			if (!copyFile(name)
-					|| (selectAllMode && actionState == 0 && !deleteLocalItem(name, false))) {
+					|| (moving && actionState == 0 && !deleteLocalItem(name, false))) {
 				actionState = 2;
 				return;
 			}
@@ -1603,7 +1603,7 @@ public class Manager_2 extends MIDlet implements Runnable, CommandListener {
 			if (!all && !selectedFlags[i - fileStartIndex])
 				continue;
 			String name = fileList.getString(i);
-			if (!uploadFile(name) || (selectAllMode && actionState == 0 && !deleteLocalItem(name, false))) {
+			if (!uploadFile(name) || (moving && actionState == 0 && !deleteLocalItem(name, false))) {
 				actionState = 2;
 				return;
 			}
@@ -1627,7 +1627,7 @@ public class Manager_2 extends MIDlet implements Runnable, CommandListener {
 				continue;
 			String name = fileList.getString(i);
 			if (!downloadFile(name, Long.parseLong(((String[]) fileInfos.elementAt(i - firstItemIndex))[0]))
-					|| (selectAllMode && actionState == 0 && !deleteRemoteItem(name, false))) {
+					|| (moving && actionState == 0 && !deleteRemoteItem(name, false))) {
 				actionState = 2;
 				return;
 			}
@@ -1641,7 +1641,7 @@ public class Manager_2 extends MIDlet implements Runnable, CommandListener {
 	 * Deletes the selected folder or the checked files
 	 **/
 	private void deleteItems() {
-		moveMode = true;
+		holdingItems = true;
 		currentForm = new Form(strings[41]);
 		currentForm.append(selectionCount > -1 ? strings[49] : strings[50]);
 		currentForm.addCommand(commands[4]);
@@ -1657,7 +1657,7 @@ public class Manager_2 extends MIDlet implements Runnable, CommandListener {
 			deleteLocalFolder(selectedName);
 		else
 			deleteLocalFiles(false);
-		moveMode = false;
+		holdingItems = false;
 		showResult();
 	}
 
@@ -1843,7 +1843,7 @@ public class Manager_2 extends MIDlet implements Runnable, CommandListener {
 	 * Goes to the parent folder or leaves the storage root
 	 **/
 	private void navigateBack() {
-		if ((remoteMode ? deviceUrl.length() : currentPath.length()) > 8) {
+		if ((remoteMode ? remotePath.length() : currentPath.length()) > 8) {
 			startTask(2);
 			return;
 		}
@@ -1964,7 +1964,7 @@ public class Manager_2 extends MIDlet implements Runnable, CommandListener {
 						display.setCurrent(fileList);
 						return;
 					case 7:
-						sortByName = optionGroup.getSelectedIndex() == 0;
+						stayConnected = optionGroup.getSelectedIndex() == 0;
 						blockSizeIndex = optionGroup2.getSelectedIndex();
 						screenState = 4;
 						display.setCurrent(fileList);
@@ -2078,7 +2078,7 @@ public class Manager_2 extends MIDlet implements Runnable, CommandListener {
 									buffer.append(timeString.toString()).append('\n');
 								}
 								buffer.append(strings[110]).append('\n').append(deviceName)
-										.append(deviceUrl.substring(7, deviceUrl.length() - 1).replace('/', '\\'))
+										.append(remotePath.substring(7, remotePath.length() - 1).replace('/', '\\'))
 										.append('\n');
 								currentForm.append(buffer.toString());
 								currentForm.addCommand(commands[1]);
@@ -2251,7 +2251,7 @@ public class Manager_2 extends MIDlet implements Runnable, CommandListener {
 				return;
 			}
 			if (command == commands[15]) {
-				selectAllMode = true;
+				moving = true;
 				copyOrPaste();
 				return;
 			}
@@ -2353,7 +2353,7 @@ public class Manager_2 extends MIDlet implements Runnable, CommandListener {
 							optionGroup = new ChoiceGroup(strings[37], ChoiceGroup.EXCLUSIVE);
 							optionGroup.append(strings[7], null);
 							optionGroup.append(strings[8], null);
-							optionGroup.setSelectedIndex(sortByName ? 0 : 1, true);
+							optionGroup.setSelectedIndex(stayConnected ? 0 : 1, true);
 							optionGroup2 = new ChoiceGroup(strings[38], ChoiceGroup.EXCLUSIVE);
 							optionGroup2.append("512 B", null);
 							optionGroup2.append("1024 B", null);
@@ -2389,7 +2389,7 @@ public class Manager_2 extends MIDlet implements Runnable, CommandListener {
 							navigateBack();
 							return;
 						}
-						if (!moveMode)
+						if (!holdingItems)
 							setItemSelected(selected, fileList.getString(selected),
 									!selectedFlags[selected - fileStartIndex]);
 					}
@@ -2461,7 +2461,7 @@ public class Manager_2 extends MIDlet implements Runnable, CommandListener {
 			fileList.append(entry, iconFor(entry));
 		}
 		fileStartIndex = folderIndex;
-		if (!moveMode) {
+		if (!holdingItems) {
 			selectedFlags = new boolean[fileList.size() - folderIndex];
 			if (fileInfos != null)
 				fileInfos = null;
@@ -2611,7 +2611,7 @@ public class Manager_2 extends MIDlet implements Runnable, CommandListener {
 		if (bluetoothClient.connect() && connectSession()) {
 			connectionState = 0;
 			int pos = -1;
-			String path = deviceUrl.substring(8);
+			String path = remotePath.substring(8);
 			if (!changeRemoteDir(null, false, false)) {
 				disconnect(true);
 				showMessageForm(strings[75], true, true);
@@ -2979,7 +2979,7 @@ public class Manager_2 extends MIDlet implements Runnable, CommandListener {
 											} else {
 												info[0] = "-1";
 											}
-											if (!moveMode && (attrPos = element.indexOf("modified", nameEnd)) > -1) {
+											if (!holdingItems && (attrPos = element.indexOf("modified", nameEnd)) > -1) {
 												int valueStart;
 												info[1] = element.substring(valueStart = element.indexOf('"', attrPos) + 1,
 														element.indexOf('"', valueStart + 1));
@@ -3014,7 +3014,7 @@ public class Manager_2 extends MIDlet implements Runnable, CommandListener {
 				}
 			}
 			fileStartIndex = folderIndex;
-			if (!moveMode) {
+			if (!holdingItems) {
 				selectedFlags = new boolean[fileList.size() - folderIndex];
 			}
 			if (showSteps == 1) {
@@ -3044,7 +3044,7 @@ public class Manager_2 extends MIDlet implements Runnable, CommandListener {
 	private boolean changeRemoteDir(String name, boolean up, boolean create) {
 		int flags = 0;
 		if (name == null && !up) {
-			deviceUrl = "file:///";
+			remotePath = "file:///";
 		}
 		byte[] request;
 		if (up) {
@@ -3063,7 +3063,7 @@ public class Manager_2 extends MIDlet implements Runnable, CommandListener {
 		System.arraycopy(sessionHeader, 0, request, 2, 5);
 		bluetoothClient.sendPacket(133, request); // OBEX set path
 		if ((bluetoothClient.readResponse()[0] & 0xff) == 160) {
-			deviceUrl = navigatePath(deviceUrl, name, up);
+			remotePath = navigatePath(remotePath, name, up);
 			return true;
 		}
 		showMessageForm(create ? strings[70] : strings[80], false, false);

@@ -245,7 +245,7 @@ public class ManagerLocalTest {
         ui.command(7);
         Ui next = new Ui();
         assertEquals(1, next.get("browseMode"));
-        assertEquals(false, next.get("sortByName"));
+        assertEquals(false, next.get("stayConnected"));
         assertEquals(0, next.get("blockSizeIndex"));
         assertEquals(false, next.get("humanReadableSize"));
     }
