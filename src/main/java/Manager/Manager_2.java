@@ -1147,7 +1147,7 @@ public class Manager_2 extends MIDlet implements Runnable, CommandListener {
 			}
 			return;
 		}
-		if (busy == true)
+		if (busy)
 			return; // already running a queued task
 		busy = true;
 		if (pendingTask < 0) { // menu action
@@ -1181,7 +1181,7 @@ public class Manager_2 extends MIDlet implements Runnable, CommandListener {
 						showLoadingForm();
 						if (connectionState > 0) { // connect and log in
 							switch (bluetoothClient.searchService()) {
-								case 1: // service found
+								case BluetoothClient.SERVICE_SEARCH_COMPLETED: // service found
 									if (bluetoothClient.connect() && connectSession()) {
 										connectionState = 0;
 										break;
@@ -1189,7 +1189,7 @@ public class Manager_2 extends MIDlet implements Runnable, CommandListener {
 									disconnect(true);
 									showMessageForm(strings[76], true, true);
 									break task;
-								case 4:
+								case BluetoothClient.SERVICE_SEARCH_NO_RECORDS:
 									disconnect(true);
 									showMessageForm(strings[109], true, true);
 									break task;
@@ -2778,10 +2778,10 @@ public class Manager_2 extends MIDlet implements Runnable, CommandListener {
 			System.arraycopy(sessionHeader, 0, packet, 0, 5);
 			writeNameHeader(name, packet, 5, nameLength);
 			packet[nameLength + 5] = -61; // length header
-			packet[nameLength + 6] = (byte) (int) (remaining >> 24 & 0xff);
-			packet[nameLength + 7] = (byte) (int) (remaining >> 16 & 0xff);
-			packet[nameLength + 8] = (byte) (int) (remaining >> 8 & 0xff);
-			packet[nameLength + 9] = (byte) (int) (remaining & 0xff);
+			packet[nameLength + 6] = (byte) (remaining >> 24 & 0xff);
+			packet[nameLength + 7] = (byte) (remaining >> 16 & 0xff);
+			packet[nameLength + 8] = (byte) (remaining >> 8 & 0xff);
+			packet[nameLength + 9] = (byte) (remaining & 0xff);
 			startProgress(remaining, true);
 			while (true) {
 				remaining -= chunk;
