@@ -172,10 +172,10 @@ public final class BluetoothClient implements DiscoveryListener {
         }
     }
 
-    public final void deviceDiscovered(RemoteDevice data, DeviceClass clazz) {
+    public final void deviceDiscovered(RemoteDevice device, DeviceClass deviceClass) {
         try {
-            deviceNames.addElement(data.getFriendlyName(false));
-            deviceAddresses.addElement(data.getBluetoothAddress());
+            deviceNames.addElement(device.getFriendlyName(false));
+            deviceAddresses.addElement(device.getBluetoothAddress());
         } catch (IOException ex) {
         }
     }

@@ -1295,21 +1295,21 @@ public class Manager_2 extends MIDlet implements Runnable, CommandListener {
 				}
 				case 8: { // list item properties
 					int i = fileList.getSelectedIndex();
-					StringBuffer temp = new StringBuffer();
-					long tempData[] = fileAccess.getFileStats(new StringBuffer().append(currentPath)
+					StringBuffer buffer = new StringBuffer();
+					long[] stats = fileAccess.getFileStats(new StringBuffer().append(currentPath)
 							.append(fileList.getString(i)).toString(), i < fileStartIndex);
 					currentForm = new Form(strings[2]);
-					temp.append(strings[57]).append('\n')
+					buffer.append(strings[57]).append('\n')
 							.append(fileList.getString(i)).append('\n');
-					temp.append(strings[58]).append('\n')
+					buffer.append(strings[58]).append('\n')
 							.append(i < fileStartIndex ? strings[59] : strings[60])
 							.append('\n');
-					if (tempData[0] > -1)
-						temp.append(strings[61]).append('\n')
-								.append(formatSize(tempData[0])).append('\n');
-					if (tempData[1] > 0) {
-						temp.append(strings[92]).append('\n');
-						Date accessDate = new Date(tempData[1] + timeZoneOffset);
+					if (stats[0] > -1)
+						buffer.append(strings[61]).append('\n')
+								.append(formatSize(stats[0])).append('\n');
+					if (stats[1] > 0) {
+						buffer.append(strings[92]).append('\n');
+						Date accessDate = new Date(stats[1] + timeZoneOffset);
 						Calendar accessTime = Calendar.getInstance(TimeZone.getTimeZone("GMT")); // UTC plus timeZoneOffset
 						accessTime.setTime(accessDate);
 						StringBuffer timeString = new StringBuffer();
@@ -1325,13 +1325,13 @@ public class Manager_2 extends MIDlet implements Runnable, CommandListener {
 							timeString.append('0');
 						}
 						timeString.append(accessTime.get(Calendar.SECOND));
-						temp.append(timeString.toString()).append('\n');
+						buffer.append(timeString.toString()).append('\n');
 					}
-					temp.append(strings[110]).append('\n')
+					buffer.append(strings[110]).append('\n')
 							.append(strings[26])
 							.append(currentPath.substring(7, currentPath.length() - 1).replace('/', '\\'))
 							.append('\n');
-					currentForm.append(temp.toString());
+					currentForm.append(buffer.toString());
 					currentForm.addCommand(commands[1]);
 					currentForm.setCommandListener(this);
 					screenState = 20;
