@@ -913,10 +913,10 @@ public class Manager_2 extends MIDlet implements Runnable, CommandListener {
 	/**
 	 * Validates the inputText value on a file rename or create new directory operation
 	 * 
-	 * @param ispathname True if a new item is being created
+	 * @param isNew True if a new item is being created
 	 * @return True if inputText is valid
 	 **/
-	private boolean validateName(boolean ispathname) {
+	private boolean validateName(boolean isNew) {
 		if (inputText.length() == 0) {
 			showErrorForm(strings[66]);
 			return false;
@@ -929,7 +929,7 @@ public class Manager_2 extends MIDlet implements Runnable, CommandListener {
 		}
 		for (int i = firstItemIndex; i < fileList.size(); i++) // Also check for duplicate names
 		{
-			if (!ispathname && i == selectedIndex)
+			if (!isNew && i == selectedIndex)
 				continue;
 			if (fileList.getString(i).toLowerCase().equals(inputText.toLowerCase())) {
 				showErrorForm(strings[68]);
