@@ -36,13 +36,13 @@ public class Manager_2 extends MIDlet implements Runnable, CommandListener {
 	private int progressBytes;
 	private String currentPath;
 	private String pastePath;
-	private String deviceUrl;
+	private String remotePath;
 	private int blockSize;
 	private int blockSizeIndex;
 	private FileStoreBase fileAccess;
 	private Display display;
-	private boolean moveMode = false;
-	private boolean selectAllMode = false;
+	private boolean holdingItems = false;
+	private boolean moving = false;
 	private int firstItemIndex;
 	private int browseMode;
 	private boolean[] selectedFlags;
@@ -68,7 +68,7 @@ public class Manager_2 extends MIDlet implements Runnable, CommandListener {
 	private boolean busy = false;
 	private int selectedIndex = 0;
 	private int selectionCount;
-	private boolean sortByName = true;
+	private boolean stayConnected = true;
 	private int timeZoneOffset;
 	private int savedTimeZoneOffset;
 	private boolean humanReadableSize = true;
@@ -102,7 +102,7 @@ public class Manager_2 extends MIDlet implements Runnable, CommandListener {
 			} else {
 				byte[] buffer = rs.getRecord(1);
 				in = new DataInputStream(new ByteArrayInputStream(buffer));
-				sortByName = in.readBoolean();
+				stayConnected = in.readBoolean();
 				blockSizeIndex = in.readByte();
 				browseMode = in.readByte();
 				languageIndex = in.readByte();
@@ -174,7 +174,7 @@ public class Manager_2 extends MIDlet implements Runnable, CommandListener {
 			}
 		}
 		this.languageIndex = languageIndex;
-		sortByName = true;
+		stayConnected = true;
 		humanReadableSize = true;
 		blockSizeIndex = 4; // 8192 B
 		browseMode = 2;
@@ -197,7 +197,7 @@ public class Manager_2 extends MIDlet implements Runnable, CommandListener {
 			if (!save) {
 				byte[] buffer = rs.getRecord(1);
 				in = new DataInputStream(new ByteArrayInputStream(buffer));
-				if (!(sortByName == in.readBoolean() && blockSizeIndex == in.readByte()
+				if (!(stayConnected == in.readBoolean() && blockSizeIndex == in.readByte()
 						&& browseMode == in.readByte() && languageIndex == in.readByte()
 						&& timeZoneOffset == in.readInt()
 						&& savedTimeZoneOffset == in.readInt()
@@ -208,7 +208,7 @@ public class Manager_2 extends MIDlet implements Runnable, CommandListener {
 			if (save) {
 				bos = new ByteArrayOutputStream();
 				out = new DataOutputStream(bos);
-				out.writeBoolean(sortByName);
+				out.writeBoolean(stayConnected);
 				out.writeByte(blockSizeIndex);
 				out.writeByte(browseMode);
 				out.writeByte(languageIndex);
@@ -252,11 +252,11 @@ public class Manager_2 extends MIDlet implements Runnable, CommandListener {
 		}
 		try {
 			Class.forName("javax.microedition.io.file.FileConnection");
-			fileAccess = new FileStoreAlt();
+			fileAccess = new Jsr75FileStore();
 		} catch (ClassNotFoundException ex) {
 			try {
 				Class.forName("com.siemens.mp.io.file.FileConnection");
-				fileAccess = new FileStore();
+				fileAccess = new SiemensFileStore();
 			} catch (ClassNotFoundException ex2) {
 				showMessage(strings[20], true);
 				return false;
@@ -386,13 +386,13 @@ public class Manager_2 extends MIDlet implements Runnable, CommandListener {
 	 * 
 	 * @param byteCount Total
 	 *                  transfer size
-	 * @param showGauge
+	 * @param showSpeed
 	 *                  True if the transfer speed is to be displayed
 	 **/
-	private void startProgress(long byteCount, boolean showGauge) {
+	private void startProgress(long byteCount, boolean showSpeed) {
 		if (byteCount > 0)
-			progressState = showGauge ? 5 : 6;
-		else if (showGauge)
+			progressState = showSpeed ? 5 : 6;
+		else if (showSpeed)
 			progressState = 4;
 		else
 			return;
@@ -460,12 +460,12 @@ public class Manager_2 extends MIDlet implements Runnable, CommandListener {
 	 **/
 	private void showMainMenu() {
 		mainList = new List(
-				!moveMode ? strings[25] : !selectAllMode ? strings[107] : strings[108],
+				!holdingItems ? strings[25] : !moving ? strings[107] : strings[108],
 				List.IMPLICIT);
 		mainList.append(strings[26], icons[3]); // local storage
-		if (!moveMode || !savedRemoteMode) // remote storage
+		if (!holdingItems || !savedRemoteMode) // remote storage
 			mainList.append(strings[27], icons[4]);
-		if (!moveMode) {
+		if (!holdingItems) {
 			mainList.addCommand(commands[17]);
 			mainList.addCommand(commands[18]);
 			mainList.addCommand(commands[3]);
@@ -486,7 +486,7 @@ public class Manager_2 extends MIDlet implements Runnable, CommandListener {
 		storageMenu.append(strings[28], icons[5]);
 		storageMenu.append(strings[87], icons[6]);
 		storageMenu.addCommand(commands[1]);
-		if (moveMode)
+		if (holdingItems)
 			storageMenu.addCommand(commands[14]);
 		else if (connectionState < 2) {
 			storageMenu.addCommand(commands[16]);
@@ -570,7 +570,7 @@ public class Manager_2 extends MIDlet implements Runnable, CommandListener {
 	/**
 	 * Searches for Bluetooth devices and displays the result
 	 **/
-	private void showWaitForm() {
+	private void searchDevices() {
 		progressGauge = new Gauge(null, false, 20, 0);
 		currentForm = new Form(strings[62]);
 		currentForm.append(strings[63]);
@@ -705,9 +705,9 @@ public class Manager_2 extends MIDlet implements Runnable, CommandListener {
 	/**
 	 * Displays input form for editing a bookmark name
 	 **/
-	private void showNameInput(String initialValue, boolean existingFile) {
+	private void showNameInput(String initialValue, boolean newBookmark) {
 		nameField = new TextField(strings[57], initialValue, 200, TextField.ANY);
-		currentForm = new Form(!existingFile ? strings[11] : strings[101]);
+		currentForm = new Form(!newBookmark ? strings[11] : strings[101]);
 		currentForm.append(nameField);
 		currentForm.addCommand(commands[0]);
 		currentForm.addCommand(commands[1]);
@@ -760,7 +760,7 @@ public class Manager_2 extends MIDlet implements Runnable, CommandListener {
 		fileList.addCommand(commands[23]);
 		fileList.addCommand(commands[24]);
 		fileList.addCommand(commands[12]);
-		if (!moveMode) {
+		if (!holdingItems) {
 			fileList.addCommand(commands[2]);
 			fileList.addCommand(commands[3]);
 			fileList.addCommand(commands[6]);
@@ -801,7 +801,7 @@ public class Manager_2 extends MIDlet implements Runnable, CommandListener {
 	/**
 	 * Shows progress notification
 	 **/
-	private void showDeleteWaitForm() {
+	private void showLoadingForm() {
 		progressGauge = new Gauge(null, false, 3, 0);
 		dialogForm = new Form(strings[41]);
 		dialogForm.append(strings[48]);
@@ -836,9 +836,9 @@ public class Manager_2 extends MIDlet implements Runnable, CommandListener {
 	/**
 	 * Asks for confirmation of a delete operation
 	 **/
-	private void showErrorDialog(int errorCode) {
+	private void showDeleteDialog(int question) {
 		currentForm = new Form(strings[53]);
-		currentForm.append(strings[errorCode + 54]);
+		currentForm.append(strings[question + 54]);
 		currentForm.addCommand(commands[7]);
 		currentForm.addCommand(commands[8]);
 		currentForm.setCommandListener(this);
@@ -913,10 +913,10 @@ public class Manager_2 extends MIDlet implements Runnable, CommandListener {
 	/**
 	 * Validates the inputText value on a file rename or create new directory operation
 	 * 
-	 * @param ispathname True if a new item is being created
+	 * @param isNew True if a new item is being created
 	 * @return True if inputText is valid
 	 **/
-	private boolean validateName(boolean ispathname) {
+	private boolean validateName(boolean isNew) {
 		if (inputText.length() == 0) {
 			showErrorForm(strings[66]);
 			return false;
@@ -929,7 +929,7 @@ public class Manager_2 extends MIDlet implements Runnable, CommandListener {
 		}
 		for (int i = firstItemIndex; i < fileList.size(); i++) // Also check for duplicate names
 		{
-			if (!ispathname && i == selectedIndex)
+			if (!isNew && i == selectedIndex)
 				continue;
 			if (fileList.getString(i).toLowerCase().equals(inputText.toLowerCase())) {
 				showErrorForm(strings[68]);
@@ -951,18 +951,18 @@ public class Manager_2 extends MIDlet implements Runnable, CommandListener {
 					selectionCount++; // number of checked list items
 			}
 			if (selectionCount > 0) {
-				showErrorDialog(1);
+				showDeleteDialog(1);
 				return;
 			}
 			if (fileStartIndex <= selectedIndex) // file
 			{
 				selectedFlags[selectedIndex - fileStartIndex] = true;
 				selectionCount = 1;
-				showErrorDialog(0);
+				showDeleteDialog(0);
 			} else if (selectedIndex > firstItemIndex - 1) // directory
 			{
 				selectionCount = -1;
-				showErrorDialog(2);
+				showDeleteDialog(2);
 			}
 		}
 	}
@@ -971,8 +971,8 @@ public class Manager_2 extends MIDlet implements Runnable, CommandListener {
 	 * Puts the selected item or the checked list items to the clipboard, or pastes
 	 * the clipboard contents if it is not empty
 	 **/
-	private void confirmDelete() {
-		if (moveMode) {
+	private void copyOrPaste() {
+		if (holdingItems) {
 			handleSelection(savedFileStart, 0); // the clipboard is currently not empty
 			return;
 		}
@@ -1000,7 +1000,7 @@ public class Manager_2 extends MIDlet implements Runnable, CommandListener {
 			savedRemoteMode = remoteMode;
 			savedList = fileList;
 			savedFileStart = fileStartIndex;
-			moveMode = true;
+			holdingItems = true;
 			commands[12] = new Command(strings[95], Command.SCREEN, 4);
 			showMainMenu();
 			screenState = 1;
@@ -1147,7 +1147,7 @@ public class Manager_2 extends MIDlet implements Runnable, CommandListener {
 			}
 			return;
 		}
-		if (busy == true)
+		if (busy)
 			return; // already running a queued task
 		busy = true;
 		if (pendingTask < 0) { // menu action
@@ -1161,7 +1161,7 @@ public class Manager_2 extends MIDlet implements Runnable, CommandListener {
 					busy = false;
 					return;
 				case -1: // show Bluetooth devices list
-					showWaitForm();
+					searchDevices();
 					actionState = 0;
 					busy = false;
 					return;
@@ -1170,18 +1170,18 @@ public class Manager_2 extends MIDlet implements Runnable, CommandListener {
 			}
 		}
 		if (pendingTask == 10) { // paste finished or cancelled
-			resetState();
+			swapClipboardState();
 			finishOperation();
 		}
 		if (remoteMode) {
-			if (sortByName || connectionState != 1 || reconnect()) // reconnect if the connection was closed
+			if (stayConnected || connectionState != 1 || reconnect()) // reconnect if the connection was closed
 			{
 				task: switch (pendingTask) {
 					case 1: // open root
-						showDeleteWaitForm();
+						showLoadingForm();
 						if (connectionState > 0) { // connect and log in
 							switch (bluetoothClient.searchService()) {
-								case 1: // service found
+								case BluetoothClient.SERVICE_SEARCH_COMPLETED: // service found
 									if (bluetoothClient.connect() && connectSession()) {
 										connectionState = 0;
 										break;
@@ -1189,7 +1189,7 @@ public class Manager_2 extends MIDlet implements Runnable, CommandListener {
 									disconnect(true);
 									showMessageForm(strings[76], true, true);
 									break task;
-								case 4:
+								case BluetoothClient.SERVICE_SEARCH_NO_RECORDS:
 									disconnect(true);
 									showMessageForm(strings[109], true, true);
 									break task;
@@ -1209,7 +1209,7 @@ public class Manager_2 extends MIDlet implements Runnable, CommandListener {
 						}
 						break;
 					case 2: // go back
-						showDeleteWaitForm();
+						showLoadingForm();
 						if (!changeRemoteDir(null, true, false)) {
 							if (connectionState == 0 && loadRemoteListing(false)) {
 								screenState = 26;
@@ -1220,7 +1220,7 @@ public class Manager_2 extends MIDlet implements Runnable, CommandListener {
 						loadRemoteListing(true);
 						break;
 					case 3: // open
-						showDeleteWaitForm();
+						showLoadingForm();
 						if (!changeRemoteDir(fileList.getString(fileList.getSelectedIndex()), false, false)) {
 							if (connectionState == 0 && loadRemoteListing(false)) {
 								screenState = 26;
@@ -1231,7 +1231,7 @@ public class Manager_2 extends MIDlet implements Runnable, CommandListener {
 						loadRemoteListing(true);
 						break;
 					case 4: // create directory
-						showDeleteWaitForm();
+						showLoadingForm();
 						if (changeRemoteDir(inputText, false, true) && changeRemoteDir(null, true, false)) {
 							loadRemoteListing(true);
 							break;
@@ -1245,11 +1245,11 @@ public class Manager_2 extends MIDlet implements Runnable, CommandListener {
 						deleteItems();
 						break;
 					case 6: // paste
-						confirmTransfer();
+						pasteItems();
 						break;
 					case 9: // refresh
 					case 10:
-						showDeleteWaitForm();
+						showLoadingForm();
 						loadRemoteListing(true);
 						break;
 					default:
@@ -1269,17 +1269,17 @@ public class Manager_2 extends MIDlet implements Runnable, CommandListener {
 					openDirectory(fileList.getString(fileList.getSelectedIndex()), false, true);
 					break;
 				case 4: // create directory
-					showDeleteWaitForm();
+					showLoadingForm();
 					makeDirectory(new StringBuffer().append(currentPath).append(inputText).toString(), true);
 					break;
 				case 5: // delete
 					deleteItems();
 					break;
 				case 6: // paste
-					confirmTransfer();
+					pasteItems();
 					break;
 				case 7: { // rename file/folder
-					showDeleteWaitForm();
+					showLoadingForm();
 					String path = new StringBuffer().append(currentPath).append(fileList.getString(selectedIndex))
 							.toString();
 					if (selectedIndex < fileStartIndex)
@@ -1295,21 +1295,21 @@ public class Manager_2 extends MIDlet implements Runnable, CommandListener {
 				}
 				case 8: { // list item properties
 					int i = fileList.getSelectedIndex();
-					StringBuffer temp = new StringBuffer();
-					long tempData[] = fileAccess.getFileStats(new StringBuffer().append(currentPath)
+					StringBuffer buffer = new StringBuffer();
+					long[] stats = fileAccess.getFileStats(new StringBuffer().append(currentPath)
 							.append(fileList.getString(i)).toString(), i < fileStartIndex);
 					currentForm = new Form(strings[2]);
-					temp.append(strings[57]).append('\n')
+					buffer.append(strings[57]).append('\n')
 							.append(fileList.getString(i)).append('\n');
-					temp.append(strings[58]).append('\n')
+					buffer.append(strings[58]).append('\n')
 							.append(i < fileStartIndex ? strings[59] : strings[60])
 							.append('\n');
-					if (tempData[0] > -1)
-						temp.append(strings[61]).append('\n')
-								.append(formatSize(tempData[0])).append('\n');
-					if (tempData[1] > 0) {
-						temp.append(strings[92]).append('\n');
-						Date accessDate = new Date(tempData[1] + timeZoneOffset);
+					if (stats[0] > -1)
+						buffer.append(strings[61]).append('\n')
+								.append(formatSize(stats[0])).append('\n');
+					if (stats[1] > 0) {
+						buffer.append(strings[92]).append('\n');
+						Date accessDate = new Date(stats[1] + timeZoneOffset);
 						Calendar accessTime = Calendar.getInstance(TimeZone.getTimeZone("GMT")); // UTC plus timeZoneOffset
 						accessTime.setTime(accessDate);
 						StringBuffer timeString = new StringBuffer();
@@ -1325,13 +1325,13 @@ public class Manager_2 extends MIDlet implements Runnable, CommandListener {
 							timeString.append('0');
 						}
 						timeString.append(accessTime.get(Calendar.SECOND));
-						temp.append(timeString.toString()).append('\n');
+						buffer.append(timeString.toString()).append('\n');
 					}
-					temp.append(strings[110]).append('\n')
+					buffer.append(strings[110]).append('\n')
 							.append(strings[26])
 							.append(currentPath.substring(7, currentPath.length() - 1).replace('/', '\\'))
 							.append('\n');
-					currentForm.append(temp.toString());
+					currentForm.append(buffer.toString());
 					currentForm.addCommand(commands[1]);
 					currentForm.setCommandListener(this);
 					screenState = 20;
@@ -1354,7 +1354,7 @@ public class Manager_2 extends MIDlet implements Runnable, CommandListener {
 					break;
 			}
 		}
-		if (connectionState == 0 && (!sortByName || actionState == 4))
+		if (connectionState == 0 && (!stayConnected || actionState == 4))
 			disconnect(false);
 		busy = false;
 		actionState = 0;
@@ -1363,7 +1363,7 @@ public class Manager_2 extends MIDlet implements Runnable, CommandListener {
 	/**
 	 * Swaps the state of the clipboard source with the current one
 	 **/
-	private void resetState() {
+	private void swapClipboardState() {
 		if (!savedRemoteMode) {
 			String tempName = currentPath;
 			currentPath = pastePath;
@@ -1386,8 +1386,8 @@ public class Manager_2 extends MIDlet implements Runnable, CommandListener {
 	private void finishOperation() {
 		commands[12] = new Command(strings[12], Command.SCREEN, 4);
 		statusItem = null;
-		selectAllMode = false;
-		moveMode = false;
+		moving = false;
+		holdingItems = false;
 		showMainMenu();
 	}
 
@@ -1419,10 +1419,10 @@ public class Manager_2 extends MIDlet implements Runnable, CommandListener {
 	/**
 	 * Pastes the clipboard contents into the destination location
 	 **/
-	private void confirmTransfer() {
+	private void pasteItems() {
 		currentForm = new Form(strings[41]);
-		currentForm.append(selectionCount == -1 ? !selectAllMode ? strings[43] : strings[46]
-				: !selectAllMode ? strings[42] : strings[45]);
+		currentForm.append(selectionCount == -1 ? !moving ? strings[43] : strings[46]
+				: !moving ? strings[42] : strings[45]);
 		currentForm.addCommand(commands[4]);
 		currentForm.setCommandListener(this);
 		screenState = 14;
@@ -1440,7 +1440,7 @@ public class Manager_2 extends MIDlet implements Runnable, CommandListener {
 					copyFolder(selectedName);
 				}
 			} else {
-				removeFiles(false);
+				copyLocalFiles(false);
 			}
 		} else if (remoteMode) { // remote to local
 			if (selectionCount == -1) {
@@ -1448,11 +1448,11 @@ public class Manager_2 extends MIDlet implements Runnable, CommandListener {
 			} else {
 				downloadFiles(false);
 			}
-		} else if (sortByName || connectionState != 1 || reconnect()) { // local to remote
+		} else if (stayConnected || connectionState != 1 || reconnect()) { // local to remote
 			if (selectionCount == -1) {
 				uploadFolder(selectedName);
 			} else {
-				deleteFiles(false);
+				uploadFiles(false);
 			}
 		}
 		finishOperation();
@@ -1475,7 +1475,7 @@ public class Manager_2 extends MIDlet implements Runnable, CommandListener {
 			created = 0;
 		}
 		pastePath = new StringBuffer().append(pastePath).append(name).append('/').toString();
-		removeFiles(true);
+		copyLocalFiles(true);
 		if (actionState == 0 && fileStartIndex - firstItemIndex > 0) {
 			String[] copyList = new String[fileStartIndex - firstItemIndex]; // subfolders
 			for (int i = firstItemIndex; i < fileStartIndex; i++)
@@ -1486,7 +1486,7 @@ public class Manager_2 extends MIDlet implements Runnable, CommandListener {
 		currentPath = currentPath.substring(0, currentPath.lastIndexOf('/', currentPath.length() - 2) + 1);
 		if (created == 1)
 			pastePath = pastePath.substring(0, pastePath.lastIndexOf('/', pastePath.length() - 2) + 1);
-		if (actionState == 0 && selectAllMode && !verifyPath(name, true))
+		if (actionState == 0 && moving && !deleteLocalItem(name, true))
 			actionState = 2;
 	}
 
@@ -1505,7 +1505,7 @@ public class Manager_2 extends MIDlet implements Runnable, CommandListener {
 			actionState = 2;
 			opened = 0;
 		}
-		deleteFiles(true);
+		uploadFiles(true);
 		if (fileStartIndex - firstItemIndex > 0) {
 			String[] copyList = new String[fileStartIndex - firstItemIndex]; // subfolders
 			for (int i = firstItemIndex; i < fileStartIndex; i++)
@@ -1517,7 +1517,7 @@ public class Manager_2 extends MIDlet implements Runnable, CommandListener {
 			actionState = 2;
 		if (opened == 1)
 			currentPath = currentPath.substring(0, currentPath.lastIndexOf('/', currentPath.length() - 2) + 1);
-		if (actionState == 0 && selectAllMode && !verifyPath(name, true))
+		if (actionState == 0 && moving && !deleteLocalItem(name, true))
 			actionState = 2;
 	}
 
@@ -1562,25 +1562,25 @@ public class Manager_2 extends MIDlet implements Runnable, CommandListener {
 			actionState = 3;
 		if (created == 1)
 			currentPath = currentPath.substring(0, currentPath.lastIndexOf('/', currentPath.length() - 2) + 1);
-		if (actionState == 0 && selectAllMode && !deleteRemoteItem(name, true))
+		if (actionState == 0 && moving && !deleteRemoteItem(name, true))
 			actionState = 2;
 	}
 
 	/**
 	 * Copies the files of the current local list
 	 * 
-	 * @param showNoItems True to copy all files, false for the checked ones only
+	 * @param all True to copy all files, false for the checked ones only
 	 **/
-	private void removeFiles(boolean showNoItems) {
+	private void copyLocalFiles(boolean all) {
 		int size = fileList.size();
 		for (int i = fileStartIndex; i < size; i++) {
 			if (actionState > 0)
 				return;
-			if (!showNoItems && !selectedFlags[i - fileStartIndex])
+			if (!all && !selectedFlags[i - fileStartIndex])
 				continue;
 			String name = fileList.getString(i);
 			if (!copyFile(name)
-					|| (selectAllMode && actionState == 0 && !verifyPath(name, false))) {
+					|| (moving && actionState == 0 && !deleteLocalItem(name, false))) {
 				actionState = 2;
 				return;
 			}
@@ -1593,17 +1593,17 @@ public class Manager_2 extends MIDlet implements Runnable, CommandListener {
 	/**
 	 * Uploads the files of the current local list to the remote device
 	 * 
-	 * @param showNoItems True to upload all files, false for the checked ones only
+	 * @param all True to upload all files, false for the checked ones only
 	 **/
-	private void deleteFiles(boolean showNoItems) {
+	private void uploadFiles(boolean all) {
 		int size = fileList.size();
 		for (int i = fileStartIndex; i < size; i++) {
 			if (actionState > 0)
 				return;
-			if (!showNoItems && !selectedFlags[i - fileStartIndex])
+			if (!all && !selectedFlags[i - fileStartIndex])
 				continue;
 			String name = fileList.getString(i);
-			if (!deleteRemote(name) || (selectAllMode && actionState == 0 && !verifyPath(name, false))) {
+			if (!uploadFile(name) || (moving && actionState == 0 && !deleteLocalItem(name, false))) {
 				actionState = 2;
 				return;
 			}
@@ -1627,7 +1627,7 @@ public class Manager_2 extends MIDlet implements Runnable, CommandListener {
 				continue;
 			String name = fileList.getString(i);
 			if (!downloadFile(name, Long.parseLong(((String[]) fileInfos.elementAt(i - firstItemIndex))[0]))
-					|| (selectAllMode && actionState == 0 && !deleteRemoteItem(name, false))) {
+					|| (moving && actionState == 0 && !deleteRemoteItem(name, false))) {
 				actionState = 2;
 				return;
 			}
@@ -1641,7 +1641,7 @@ public class Manager_2 extends MIDlet implements Runnable, CommandListener {
 	 * Deletes the selected folder or the checked files
 	 **/
 	private void deleteItems() {
-		moveMode = true;
+		holdingItems = true;
 		currentForm = new Form(strings[41]);
 		currentForm.append(selectionCount > -1 ? strings[49] : strings[50]);
 		currentForm.addCommand(commands[4]);
@@ -1650,14 +1650,14 @@ public class Manager_2 extends MIDlet implements Runnable, CommandListener {
 		display.setCurrent(currentForm);
 		if (remoteMode) {
 			if (selectionCount == -1)
-				transferToRemote(selectedName);
+				deleteRemoteFolder(selectedName);
 			else
 				deleteRemoteFiles(false);
 		} else if (selectionCount == -1)
 			deleteLocalFolder(selectedName);
 		else
 			deleteLocalFiles(false);
-		moveMode = false;
+		holdingItems = false;
 		showResult();
 	}
 
@@ -1666,7 +1666,7 @@ public class Manager_2 extends MIDlet implements Runnable, CommandListener {
 	 * 
 	 * @param name Folder name
 	 */
-	private void transferToRemote(String name) {
+	private void deleteRemoteFolder(String name) {
 		if (!changeRemoteDir(name, false, false)) {
 			actionState = 2;
 			return;
@@ -1683,7 +1683,7 @@ public class Manager_2 extends MIDlet implements Runnable, CommandListener {
 				for (int i = firstItemIndex; i < fileStartIndex; i++)
 					copyList[i - firstItemIndex] = fileList.getString(i);
 				for (int i = 0; i < copyList.length && actionState == 0; i++)
-					transferToRemote(copyList[i]);
+					deleteRemoteFolder(copyList[i]);
 			}
 		}
 		if (actionState < 2 && !changeRemoteDir(null, true, false)) {
@@ -1719,7 +1719,7 @@ public class Manager_2 extends MIDlet implements Runnable, CommandListener {
 		currentPath = currentPath.substring(0, currentPath.lastIndexOf('/', currentPath.length() - 2) + 1);
 		if (actionState == 0) {
 			showProgress(1, name);
-			if (verifyPath(name, true)) {
+			if (deleteLocalItem(name, true)) {
 				progressGauge.setValue(progressGauge.getMaxValue());
 			} else
 				actionState = 2;
@@ -1764,7 +1764,7 @@ public class Manager_2 extends MIDlet implements Runnable, CommandListener {
 				continue;
 			String name = fileList.getString(i);
 			showProgress(1, name);
-			if (!verifyPath(name, false)) {
+			if (!deleteLocalItem(name, false)) {
 				actionState = 2;
 				return;
 			}
@@ -1809,7 +1809,7 @@ public class Manager_2 extends MIDlet implements Runnable, CommandListener {
 			}
 		}
 		if (selectionCount != 0) {
-			resetState();
+			swapClipboardState();
 			startTask(6);
 			return;
 		}
@@ -1843,7 +1843,7 @@ public class Manager_2 extends MIDlet implements Runnable, CommandListener {
 	 * Goes to the parent folder or leaves the storage root
 	 **/
 	private void navigateBack() {
-		if ((remoteMode ? deviceUrl.length() : currentPath.length()) > 8) {
+		if ((remoteMode ? remotePath.length() : currentPath.length()) > 8) {
 			startTask(2);
 			return;
 		}
@@ -1964,7 +1964,7 @@ public class Manager_2 extends MIDlet implements Runnable, CommandListener {
 						display.setCurrent(fileList);
 						return;
 					case 7:
-						sortByName = optionGroup.getSelectedIndex() == 0;
+						stayConnected = optionGroup.getSelectedIndex() == 0;
 						blockSizeIndex = optionGroup2.getSelectedIndex();
 						screenState = 4;
 						display.setCurrent(fileList);
@@ -2078,7 +2078,7 @@ public class Manager_2 extends MIDlet implements Runnable, CommandListener {
 									buffer.append(timeString.toString()).append('\n');
 								}
 								buffer.append(strings[110]).append('\n').append(deviceName)
-										.append(deviceUrl.substring(7, deviceUrl.length() - 1).replace('/', '\\'))
+										.append(remotePath.substring(7, remotePath.length() - 1).replace('/', '\\'))
 										.append('\n');
 								currentForm.append(buffer.toString());
 								currentForm.addCommand(commands[1]);
@@ -2192,7 +2192,7 @@ public class Manager_2 extends MIDlet implements Runnable, CommandListener {
 							selectionCount--;
 							return;
 						}
-						resetState();
+						swapClipboardState();
 						finishOperation();
 						startTask(9); // the paste is ended: refresh the list copied from
 						return;
@@ -2239,7 +2239,7 @@ public class Manager_2 extends MIDlet implements Runnable, CommandListener {
 				}
 			}
 			if (command == commands[12]) {
-				confirmDelete();
+				copyOrPaste();
 				return;
 			}
 			if (command == commands[13]) {
@@ -2251,8 +2251,8 @@ public class Manager_2 extends MIDlet implements Runnable, CommandListener {
 				return;
 			}
 			if (command == commands[15]) {
-				selectAllMode = true;
-				confirmDelete();
+				moving = true;
+				copyOrPaste();
 				return;
 			}
 			if (command == commands[16]) {
@@ -2353,7 +2353,7 @@ public class Manager_2 extends MIDlet implements Runnable, CommandListener {
 							optionGroup = new ChoiceGroup(strings[37], ChoiceGroup.EXCLUSIVE);
 							optionGroup.append(strings[7], null);
 							optionGroup.append(strings[8], null);
-							optionGroup.setSelectedIndex(sortByName ? 0 : 1, true);
+							optionGroup.setSelectedIndex(stayConnected ? 0 : 1, true);
 							optionGroup2 = new ChoiceGroup(strings[38], ChoiceGroup.EXCLUSIVE);
 							optionGroup2.append("512 B", null);
 							optionGroup2.append("1024 B", null);
@@ -2389,7 +2389,7 @@ public class Manager_2 extends MIDlet implements Runnable, CommandListener {
 							navigateBack();
 							return;
 						}
-						if (!moveMode)
+						if (!holdingItems)
 							setItemSelected(selected, fileList.getString(selected),
 									!selectedFlags[selected - fileStartIndex]);
 					}
@@ -2461,7 +2461,7 @@ public class Manager_2 extends MIDlet implements Runnable, CommandListener {
 			fileList.append(entry, iconFor(entry));
 		}
 		fileStartIndex = folderIndex;
-		if (!moveMode) {
+		if (!holdingItems) {
 			selectedFlags = new boolean[fileList.size() - folderIndex];
 			if (fileInfos != null)
 				fileInfos = null;
@@ -2554,7 +2554,7 @@ public class Manager_2 extends MIDlet implements Runnable, CommandListener {
 	 * @param isFolder True if the item is a folder
 	 * @return True on success
 	 **/
-	private boolean verifyPath(String name, boolean isFolder) {
+	private boolean deleteLocalItem(String name, boolean isFolder) {
 		if (fileAccess.deleteFile(isFolder ? new StringBuffer().append(currentPath).append(name).append('/').toString()
 				: new StringBuffer().append(currentPath).append(name).toString())) {
 			return true;
@@ -2611,7 +2611,7 @@ public class Manager_2 extends MIDlet implements Runnable, CommandListener {
 		if (bluetoothClient.connect() && connectSession()) {
 			connectionState = 0;
 			int pos = -1;
-			String path = deviceUrl.substring(8);
+			String path = remotePath.substring(8);
 			if (!changeRemoteDir(null, false, false)) {
 				disconnect(true);
 				showMessageForm(strings[75], true, true);
@@ -2750,7 +2750,7 @@ public class Manager_2 extends MIDlet implements Runnable, CommandListener {
 	 * @param name Filename
 	 * @return False when the operation needs to be aborted
 	 **/
-	private boolean deleteRemote(String name) {
+	private boolean uploadFile(String name) {
 		long remaining;
 		if ((remaining = fileAccess.openForReading(new StringBuffer().append(currentPath).append(name)
 				.toString())) == -1) {
@@ -2778,10 +2778,10 @@ public class Manager_2 extends MIDlet implements Runnable, CommandListener {
 			System.arraycopy(sessionHeader, 0, packet, 0, 5);
 			writeNameHeader(name, packet, 5, nameLength);
 			packet[nameLength + 5] = -61; // length header
-			packet[nameLength + 6] = (byte) (int) (remaining >> 24 & 0xff);
-			packet[nameLength + 7] = (byte) (int) (remaining >> 16 & 0xff);
-			packet[nameLength + 8] = (byte) (int) (remaining >> 8 & 0xff);
-			packet[nameLength + 9] = (byte) (int) (remaining & 0xff);
+			packet[nameLength + 6] = (byte) (remaining >> 24 & 0xff);
+			packet[nameLength + 7] = (byte) (remaining >> 16 & 0xff);
+			packet[nameLength + 8] = (byte) (remaining >> 8 & 0xff);
+			packet[nameLength + 9] = (byte) (remaining & 0xff);
 			startProgress(remaining, true);
 			while (true) {
 				remaining -= chunk;
@@ -2833,7 +2833,7 @@ public class Manager_2 extends MIDlet implements Runnable, CommandListener {
 			fileAccess.closeInput();
 			if (reconnect()) {
 				if (started == 0)
-					return deleteRemote(name);
+					return uploadFile(name);
 				showMessageForm(strings[44], false, false);
 				return false;
 			}
@@ -2979,7 +2979,7 @@ public class Manager_2 extends MIDlet implements Runnable, CommandListener {
 											} else {
 												info[0] = "-1";
 											}
-											if (!moveMode && (attrPos = element.indexOf("modified", nameEnd)) > -1) {
+											if (!holdingItems && (attrPos = element.indexOf("modified", nameEnd)) > -1) {
 												int valueStart;
 												info[1] = element.substring(valueStart = element.indexOf('"', attrPos) + 1,
 														element.indexOf('"', valueStart + 1));
@@ -3014,7 +3014,7 @@ public class Manager_2 extends MIDlet implements Runnable, CommandListener {
 				}
 			}
 			fileStartIndex = folderIndex;
-			if (!moveMode) {
+			if (!holdingItems) {
 				selectedFlags = new boolean[fileList.size() - folderIndex];
 			}
 			if (showSteps == 1) {
@@ -3044,7 +3044,7 @@ public class Manager_2 extends MIDlet implements Runnable, CommandListener {
 	private boolean changeRemoteDir(String name, boolean up, boolean create) {
 		int flags = 0;
 		if (name == null && !up) {
-			deviceUrl = "file:///";
+			remotePath = "file:///";
 		}
 		byte[] request;
 		if (up) {
@@ -3063,7 +3063,7 @@ public class Manager_2 extends MIDlet implements Runnable, CommandListener {
 		System.arraycopy(sessionHeader, 0, request, 2, 5);
 		bluetoothClient.sendPacket(133, request); // OBEX set path
 		if ((bluetoothClient.readResponse()[0] & 0xff) == 160) {
-			deviceUrl = navigatePath(deviceUrl, name, up);
+			remotePath = navigatePath(remotePath, name, up);
 			return true;
 		}
 		showMessageForm(create ? strings[70] : strings[80], false, false);
