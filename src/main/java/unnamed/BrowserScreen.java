@@ -476,7 +476,7 @@ public class BrowserScreen extends PathChooser implements ActionHandler {
       if (session == null) {
         return;
       }
-      BondingScreen progressDialog = null;
+      TransferProgress progressDialog = null;
       InputStream input;
       try {
         this.markSelected(entry);
@@ -484,7 +484,7 @@ public class BrowserScreen extends PathChooser implements ActionHandler {
         int maxSize = session.getInfo().getTotalSize();
         // unknown or large sizes get a progress screen while loading
         if (maxSize == -1 || maxSize > 65536) {
-          progressDialog = new BondingScreen(this.getHost(),
+          progressDialog = new TransferProgress(this.getHost(),
               this.tracker.getOpenLabel(),
               90, 60, session);
           String pathStr = this.pendingPath != null ? this.pendingPath.toNativePath()

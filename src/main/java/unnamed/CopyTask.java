@@ -9,7 +9,7 @@ import javax.microedition.io.file.FileConnection;
 /**
  * Recursive copy operation: copies source entries to a target path.
  */
-public final class CopyTask extends BondingScreen implements Runnable {
+public final class CopyTask extends TransferProgress implements Runnable {
    private final Session store;
    private FilePath2 targetDir;
    private FilePath2 backupDir;

@@ -5,7 +5,7 @@ import java.util.Vector;
 
 import javax.microedition.io.file.FileConnection;
 
-public class FileSendJob extends BondingScreen implements Runnable
+public class FileSendJob extends TransferProgress implements Runnable
 {
     private final Session sink;
     private FilePath2                 destination;

@@ -8,7 +8,7 @@ import javax.microedition.io.file.FileConnection;
 /**
  * The upload dialog for sending files over to a remote destination.
  */
-public class FileUploader extends BondingScreen implements Runnable {
+public class FileUploader extends TransferProgress implements Runnable {
 
     /**
      * The file browser that is updated while uploading.

@@ -2,9 +2,9 @@ package unnamed;
 
 final class ProgressPoller extends Thread {
 	private boolean running;
-	private final BondingScreen owner;
+	private final TransferProgress owner;
 
-	public ProgressPoller(BondingScreen owner) {
+	public ProgressPoller(TransferProgress owner) {
 		this.owner = owner;
 		running = true;
 	}

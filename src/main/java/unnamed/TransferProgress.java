@@ -4,14 +4,14 @@ package unnamed;
  * The progress panel of a transfer over a Session: the folder, the file and the bytes done, a bar and a Stop
  * button. The transfer runs in a thread of the subclass; ProgressPoller follows its progress.
  */
-public class BondingScreen extends ProgressBar implements ActionHandler {
+public class TransferProgress extends ProgressBar implements ActionHandler {
     /** The OBEX session of the transfer; ProgressPoller reads its progress. */
     final ObexClientSession session;
     private final Session link;
     private ProgressPoller poller;
     private boolean stopped;
 
-    public BondingScreen(BaseCanvas host, String title, int widthPercent, int heightPercent, Session s) {
+    public TransferProgress(BaseCanvas host, String title, int widthPercent, int heightPercent, Session s) {
         super(host, title, widthPercent, heightPercent, 16, Resources.getInstance().getStrings("gdbkpt", "captions"), 1);
         this.link = s;
         this.session = s != null ? s.getInfo() : null;
