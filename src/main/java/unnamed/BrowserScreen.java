@@ -715,7 +715,7 @@ public class BrowserScreen extends PathChooser implements ActionHandler {
     if (this.hasCurrent()) {
       return;
     }
-    ArchiveBrowser chooser = new ArchiveBrowser(this.getHost(), this, 81, this.menu2, this);
+    RemoteScanner chooser = new RemoteScanner(this.getHost(), this, 81, this.menu2, this);
     this.addChild(chooser);
     chooser.open(this.getSession(), this.getPath());
   }

@@ -137,7 +137,7 @@ public class BluetoothTest {
     /** Waits until the tasks, transfers and searches that the pages started have ended. */
     static void idle() throws Exception {
         List<String> tasks = Arrays.asList(CopyTask.class.getName(), FileUploader.class.getName(),
-                FileSendJob.class.getName(), FtpLoadTask.class.getName(), ArchiveBrowser.class.getName(),
+                FileSendJob.class.getName(), FtpLoadTask.class.getName(), RemoteScanner.class.getName(),
                 BrowserScreen.SecondaryTaskThread.class.getName(), PrimaryTaskThread.class.getName(),
                 ProgressPoller.class.getName(), WorkerThread.class.getName());
         long end = System.currentTimeMillis() + 20000;

@@ -7,10 +7,10 @@ import java.util.Vector;
  * accepts, each with its folder as owner, then leaves the session in the folder it started in. Stop shows what was
  * found so far, Cancel nothing.
  */
-public final class ArchiveBrowser extends TaskScreen implements Runnable {
+public final class RemoteScanner extends TaskScreen implements Runnable {
     private Session session;
 
-    public ArchiveBrowser(BaseCanvas host, ActionHandler listener, int requestId, FileFilter query,
+    public RemoteScanner(BaseCanvas host, ActionHandler listener, int requestId, FileFilter query,
             BrowserScreen browser) {
         super(host, listener, requestId, query);
     }
