@@ -17,6 +17,6 @@ public final class DefaultEncoderFactory extends EncoderFactory {
     }
 
     public final SelectionList createTree(BaseCanvas host) {
-        return new AppendNodeCommand(host);
+        return new FtpDeviceListScreen(host);
     }
 }

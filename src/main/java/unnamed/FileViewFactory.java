@@ -15,6 +15,6 @@ public final class FileViewFactory extends EncoderFactory {
     }
 
     public final SelectionList createTree(BaseCanvas host) {
-        return new AppendNodeCommand(host);
+        return new FtpDeviceListScreen(host);
     }
 }

@@ -24,7 +24,7 @@ public final class LocalBrowser extends FileBrowser {
     }
 
     protected final void onAbout() {
-        getHost().setItem(0, new OpponentMessagePanel(getHost()));
+        getHost().setItem(0, new PushDeviceListScreen(getHost()));
     }
 
     protected final void onIdleTick() {

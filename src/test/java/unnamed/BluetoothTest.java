@@ -228,13 +228,13 @@ public class BluetoothTest {
         idle();
         assertEquals(Arrays.asList(PEER), labels(devices()));
         assertFalse(DeviceListScreen.getDiscovery(devices()).isRunning());
-        assertEquals(Arrays.asList(PEER), labels(new AppendNodeCommand(screen))); // remembered
+        assertEquals(Arrays.asList(PEER), labels(new FtpDeviceListScreen(screen))); // remembered
         devices().onAction(4, 0, null);
         String[] values = (String[]) ViewerTest.get(top(), "values");
         assertEquals("0B1000000000 " + PEER, values[0] + " " + values[1]);
         screen.popPanel((AlertPanel) top());
         devices().onAction(5, 0, null);
-        assertEquals(0, labels(new AppendNodeCommand(screen)).size());
+        assertEquals(0, labels(new FtpDeviceListScreen(screen)).size());
     }
 
     @Test

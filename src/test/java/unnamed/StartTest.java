@@ -57,7 +57,7 @@ public class StartTest {
         }
         assertTrue(BluetoothTest.labels(files).contains("m"));
         main.selectItem(1);
-        assertTrue(main.getSelectedItem() instanceof AppendNodeCommand);
+        assertTrue(main.getSelectedItem() instanceof FtpDeviceListScreen);
         assertEquals("en", Resources.getSavedLanguage());
     }
 
@@ -91,7 +91,7 @@ public class StartTest {
     public void eachPhoneGetsTheScreenOfItsApis() throws Exception {
         Resources.getInstance().loadLanguage("en");
         assertEquals("ReaderFactory BluetoothSourceAlt FileBrowser TextItem", startWithout("javax.bluetooth."));
-        assertEquals("FileViewFactory BluetoothSourceFactory TextItem AppendNodeCommand",
+        assertEquals("FileViewFactory BluetoothSourceFactory TextItem FtpDeviceListScreen",
                 startWithout("javax.microedition.io.file."));
         assertEquals("NullResolver FileSourceFactory TextItem TextItem",
                 startWithout("javax.bluetooth.", "javax.microedition.io.file."));

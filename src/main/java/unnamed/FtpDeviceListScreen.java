@@ -1,7 +1,7 @@
 package unnamed;
 
-public final class AppendNodeCommand extends DeviceListScreen {
-   public AppendNodeCommand(BaseCanvas canvas) {
+public final class FtpDeviceListScreen extends DeviceListScreen {
+   public FtpDeviceListScreen(BaseCanvas canvas) {
       super(canvas, false, true, 0);
    }
 

@@ -2,11 +2,11 @@ package unnamed;
 
 import javax.microedition.lcdui.Graphics;
 
-public final class OpponentMessagePanel extends DeviceListScreen
+public final class PushDeviceListScreen extends DeviceListScreen
 {
     private final int dividerOffset = getIndent() - 2;
     
-    public OpponentMessagePanel(BaseCanvas host)
+    public PushDeviceListScreen(BaseCanvas host)
     {
         super(host, true, false, ColorHelper.getFontHeight(0) + 2 + 2);
     }
