@@ -3,7 +3,7 @@ package unnamed;
 import java.util.Vector;
 
 /**
- * A list of Bluetooth devices without duplicates; DeviceStore keeps it in the RMS, StringListForm fills it
+ * A list of Bluetooth devices without duplicates; DeviceStore keeps it in the RMS, InfraredPorts fills it
  * with the infrared ports.
  */
 public class BaseStore {

@@ -19,7 +19,7 @@ public abstract class DeviceListScreen extends SelectionList implements ActionHa
     /** The remembered devices, or null. */
     private final DeviceStore store;
     private final Discovery discovery = new Discovery();
-    private WorkerThread inquiryThread;
+    private SearchIconThread inquiryThread;
     private int frame;
     private MenuList menu;
     private OptionItem searchItem, stopItem, selectItem, detailsItem, removeItem;
@@ -35,7 +35,7 @@ public abstract class DeviceListScreen extends SelectionList implements ActionHa
         if (this.store != null) {
             this.addAll(this.store);
         }
-        this.addAll(new StringListForm());
+        this.addAll(new InfraredPorts());
         if (searchNow) {
             this.startSearch();
         }
@@ -178,12 +178,12 @@ public abstract class DeviceListScreen extends SelectionList implements ActionHa
             this.store.reset();
         }
         this.clear();
-        this.addAll(new StringListForm());
+        this.addAll(new InfraredPorts());
         this.setHeader();
         this.pushMenu(true);
         this.repaint();
         synchronized (this) {
-            this.inquiryThread = new WorkerThread(this);
+            this.inquiryThread = new SearchIconThread(this);
             this.inquiryThread.start();
         }
     }
@@ -228,7 +228,7 @@ public abstract class DeviceListScreen extends SelectionList implements ActionHa
         this.flush();
     }
 
-    // for WorkerThread, which turns the search icon
+    // for SearchIconThread, which turns the search icon
     final boolean isDisplayed() {
         return this.getHost().isCanvasShown();
     }
@@ -258,7 +258,7 @@ public abstract class DeviceListScreen extends SelectionList implements ActionHa
         list.repaintRegion(list.getX() + list.getWidth2() - s - 3, list.getY() + list.getHeight2() - s - 3, s, s);
     }
 
-    static void setInquiryThread(DeviceListScreen list, WorkerThread thread) {
+    static void setInquiryThread(DeviceListScreen list, SearchIconThread thread) {
         synchronized (list) {
             list.inquiryThread = thread;
         }

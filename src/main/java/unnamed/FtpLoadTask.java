@@ -14,7 +14,7 @@ import javax.microedition.lcdui.Graphics;
  * switched to OBEX. SendFileTask does the same for Object Push.
  */
 public class FtpLoadTask extends MenuScreen implements Runnable, DiscoveryListener {
-    /** The address StringListForm gives the infrared ports. */
+    /** The address InfraredPorts gives the infrared ports. */
     private static final String INFRARED = "010203040506";
 
     private final int serviceClass;

@@ -139,7 +139,7 @@ public class BluetoothTest {
         List<String> tasks = Arrays.asList(CopyTask.class.getName(), FileUploader.class.getName(),
                 FileSendJob.class.getName(), FtpLoadTask.class.getName(), RemoteScanner.class.getName(),
                 BrowserScreen.SecondaryTaskThread.class.getName(), PrimaryTaskThread.class.getName(),
-                ProgressPoller.class.getName(), WorkerThread.class.getName());
+                ProgressPoller.class.getName(), SearchIconThread.class.getName());
         long end = System.currentTimeMillis() + 20000;
         for (int quiet = 0; quiet < 2; quiet++) {
             Thread.sleep(30);
@@ -222,7 +222,7 @@ public class BluetoothTest {
         assertTrue(DeviceListScreen.getDiscovery(devices()).isRunning());
         boolean animated = false;
         for (Thread t : Thread.getAllStackTraces().keySet()) {
-            animated |= t instanceof WorkerThread;
+            animated |= t instanceof SearchIconThread;
         }
         assertTrue(animated);
         idle();

@@ -3,9 +3,9 @@ package unnamed;
 /*******************************************************************************
 * Store filled with one entry per infrared port name.
 */
-public class StringListForm extends BaseStore {
+public class InfraredPorts extends BaseStore {
 
-	public StringListForm() {
+	public InfraredPorts() {
 		
 		if (MiscUtils.hasInfraredPort()) {
 			

@@ -1,9 +1,9 @@
 package unnamed;
 
-final class WorkerThread extends Thread
+final class SearchIconThread extends Thread
 {
 
-    public WorkerThread(DeviceListScreen devicelistscreen)
+    public SearchIconThread(DeviceListScreen devicelistscreen)
     {
         owner = devicelistscreen;
         running = true;
@@ -48,7 +48,7 @@ final class WorkerThread extends Thread
         {
             synchronized(this)
             {
-                DeviceListScreen.setInquiryThread(owner, (WorkerThread) null);
+                DeviceListScreen.setInquiryThread(owner, (SearchIconThread) null);
             }
         }
     }
