@@ -357,7 +357,7 @@ public class BrowserScreen extends PathChooser implements ActionHandler {
     if (entry == null) {
       return;
     }
-    this.addChild(new DeviceDetailsForm(this.getPath(), entry, this.getHost(),
+    this.addChild(new EntryDetailsForm(this.getPath(), entry, this.getHost(),
         this.getImage(index)));
   }
 

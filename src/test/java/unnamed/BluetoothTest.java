@@ -292,7 +292,7 @@ public class BluetoothTest {
     public void showsDetailsOfARemoteItem() throws Exception {
         focus(remote(), "x.txt");
         screen.keyPressed(Canvas.KEY_NUM7);
-        String[] values = (String[]) ViewerTest.get((DeviceDetailsForm) top(), "values");
+        String[] values = (String[]) ViewerTest.get((EntryDetailsForm) top(), "values");
         assertEquals("x.txt 5 bytes", values[1] + " " + values[3]);
         screen.popPanel((AlertPanel) top());
     }

@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Image;
 /**
  * Displays details of a file entry.
  */
-public final class DeviceDetailsForm extends ScrollableList {
+public final class EntryDetailsForm extends ScrollableList {
     // BEGIN FIELDS_DECL
     /**
      * Path of the entry.
@@ -13,9 +13,9 @@ public final class DeviceDetailsForm extends ScrollableList {
     private FilePath2 path;
 
     /**
-     * Device.
+     * The entry.
      */
-    private FileEntry device;
+    private FileEntry entry;
     // END FIELDS_DECL
 
     // BEGIN LIFECYCLE_DECL
@@ -25,17 +25,17 @@ public final class DeviceDetailsForm extends ScrollableList {
      * @param preferred_path
      *            preferred path. It is used when entry doesn't have a
      *            path of its own.
-     * @param fe_path
+     * @param entry
      *            file entry.
      * @param parent
      *            parent screen.
      * @param handle
      *            image passed to the list.
      */
-    public DeviceDetailsForm(final FilePath2 preferred_path, final FileEntry fe_path, final BaseCanvas parent, final Image handle) {
-        super(parent, fe_path.toString(), 80, 60, null, 0, 1, handle);
-        this.path = FileEntry.ownerOrDefault(fe_path, preferred_path);
-        this.device = fe_path;
+    public EntryDetailsForm(final FilePath2 preferred_path, final FileEntry entry, final BaseCanvas parent, final Image handle) {
+        super(parent, entry.toString(), 80, 60, null, 0, 1, handle);
+        this.path = FileEntry.ownerOrDefault(entry, preferred_path);
+        this.entry = entry;
         refreshItems();
     }
     // END LIFECYCLE_DECL
@@ -67,33 +67,33 @@ public final class DeviceDetailsForm extends ScrollableList {
         setValue(0, path.isRoot() ? Resources.getInstance().getString("common", "root") : path.toNativePath(), true, false);
 
         // set file name
-        String str = device.getName();
+        String str = entry.getName();
         if (str != null) {
             setValue(1, str, false, false);
         }
 
         // set file label
-        str = device.getLabel();
+        str = entry.getLabel();
         if (str != null) {
             setValue(2, str, false, false);
         }
 
         // set file size and number
-        final long size = device.getSize();
+        final long size = entry.getSize();
         if (size >= 0) {
             setValue(3, MiscUtils.formatSize(size), false, false);
             setValue(4, MiscUtils.formatNumber(size), false, false);
         }
 
         // set file date and time
-        final Timestamp ts = device.getTimestamp();
+        final Timestamp ts = entry.getTimestamp();
         if (ts != null) {
             setValue(5, ts.formatDate(), false, false);
             setValue(6, ts.formatTime(), false, false);
         }
 
         // set file permissions
-        final Permissions perms = device.getPermissions();
+        final Permissions perms = entry.getPermissions();
         if (perms != null) {
             setValue(7, perms.canRead ? Resources.getInstance().getString("common", "allowed") : Resources.getInstance().getString("common", "denied"), false, false);
             setValue(8, perms.canWrite ? Resources.getInstance().getString("common", "allowed") : Resources.getInstance().getString("common", "denied"), false, false);
@@ -102,4 +102,4 @@ public final class DeviceDetailsForm extends ScrollableList {
     }
     // END DRAWING_DECL
 
-} // END DeviceDetailsForm class
+} // END EntryDetailsForm class
