@@ -127,11 +127,11 @@ public final class MIDLET_Main extends MIDlet implements ActionHandler, Runnable
         boolean btSupported = MiscUtils.isBluetoothSupported();
 
         if (fileSupported && btSupported) {
-            return new BluetoothSource();
+            return new FileAndBluetoothPages();
         } else if (fileSupported && !btSupported) {
-            return new BluetoothSourceAlt();
+            return new FileOnlyPages();
         } else if (!fileSupported && btSupported) {
-            return new BluetoothSourceFactory();
+            return new BluetoothOnlyPages();
         } else {
             return new FileSourceFactory();
         }

@@ -82,7 +82,7 @@ public class BluetoothTest {
         Screens.start();
         local = Emulator.root("b");
         ServiceRegistry.setFactory(new DefaultEncoderFactory()); // as MIDLET_Main does with files and Bluetooth
-        screen = new BluetoothSource();
+        screen = new FileAndBluetoothPages();
         Screens.show(screen);
         files = (FileBrowser) ServiceRegistry.getConnection();
         idle();

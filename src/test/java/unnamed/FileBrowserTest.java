@@ -57,7 +57,7 @@ public class FileBrowserTest {
         Field f = ServiceRegistry.class.getDeclaredField("connection");
         f.setAccessible(true);
         f.set(null, null);
-        screen = new BluetoothSourceAlt();
+        screen = new FileOnlyPages();
         Screens.show(screen);
         browser = (FileBrowser) ServiceRegistry.getConnection();
         idle();

@@ -49,7 +49,7 @@ public class StartTest {
         new MIDLET_Main().startApp();
         LanguageGrid grid = (LanguageGrid) Screens.waitFor(LanguageGrid.class);
         grid.keyPressed(grid.getKeyCode(Canvas.FIRE));
-        BluetoothSource main = (BluetoothSource) Screens.waitFor(BluetoothSource.class);
+        FileAndBluetoothPages main = (FileAndBluetoothPages) Screens.waitFor(FileAndBluetoothPages.class);
         LocalBrowser files = (LocalBrowser) main.getSelectedItem();
         long end = System.currentTimeMillis() + 5000;
         while (files.getItemCount() == 0 && System.currentTimeMillis() < end) { // the first listing: the roots
@@ -71,7 +71,7 @@ public class StartTest {
             MIDLET_Main app = new MIDLET_Main();
             app.startApp();
             answer("1234");
-            Screens.waitFor(BluetoothSource.class);
+            Screens.waitFor(FileAndBluetoothPages.class);
             assertFalse(destroyed(app));
 
             app = new MIDLET_Main();
@@ -90,8 +90,8 @@ public class StartTest {
     @Test
     public void eachPhoneGetsTheScreenOfItsApis() throws Exception {
         Resources.getInstance().loadLanguage("en");
-        assertEquals("ReaderFactory BluetoothSourceAlt FileBrowser TextItem", startWithout("javax.bluetooth."));
-        assertEquals("FileViewFactory BluetoothSourceFactory TextItem FtpDeviceListScreen",
+        assertEquals("ReaderFactory FileOnlyPages FileBrowser TextItem", startWithout("javax.bluetooth."));
+        assertEquals("FileViewFactory BluetoothOnlyPages TextItem FtpDeviceListScreen",
                 startWithout("javax.microedition.io.file."));
         assertEquals("NullResolver FileSourceFactory TextItem TextItem",
                 startWithout("javax.bluetooth.", "javax.microedition.io.file."));

@@ -3,7 +3,7 @@ package unnamed;
 /**
  * The main screen of a phone with Bluetooth but no file API.
  */
-public final class BluetoothSourceFactory extends BluetoothSource {
+public final class BluetoothOnlyPages extends FileAndBluetoothPages {
 
     protected final MenuScreen createLeftCommand() {
         return makeFcMexItem();

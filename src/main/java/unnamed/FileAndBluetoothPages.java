@@ -5,7 +5,7 @@ import javax.bluetooth.LocalDevice;
 /**
  * The main screen of a phone with the file API and Bluetooth: the phone's files and the Bluetooth devices.
  */
-public class BluetoothSource extends PageForm {
+public class FileAndBluetoothPages extends PageForm {
 
     protected MenuScreen createLeftCommand() {
         return ServiceRegistry.getConnection();

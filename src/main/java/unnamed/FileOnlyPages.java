@@ -3,7 +3,7 @@ package unnamed;
 /**
  * The main screen of a phone with the file API but no Bluetooth.
  */
-public class BluetoothSourceAlt extends PageForm {
+public class FileOnlyPages extends PageForm {
 
     protected MenuScreen createLeftCommand() {
         return ServiceRegistry.getConnection();
