@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
 public class BTExplorer extends MIDlet {
-    public AtResponseListener listener;
+    public BTExplorerController listener;
 
     public BTExplorer() {
     }
@@ -15,7 +15,7 @@ public class BTExplorer extends MIDlet {
         try {
 
             Class.forName("javax.bluetooth.DiscoveryListener");
-            listener = new AtResponseListener(this);
+            listener = new BTExplorerController(this);
             listener.start();
         } catch (ClassNotFoundException e) {
             Alert a = new Alert("Fatal Error", "Java API for Bluetooth (JSR-82) not supported!", null, AlertType.ERROR);
@@ -27,7 +27,7 @@ public class BTExplorer extends MIDlet {
     }
 
     public void destroyApp(boolean b) {
-        AtResponseListener.shutdown();
+        BTExplorerController.shutdown();
         System.gc();
     }
 }

@@ -20,13 +20,13 @@ public final class BluetoothModem {
 	InputStream reader = null;
 	StreamConnection channel = null;
 	Thread connectThread;
-	AtResponseListener app;
+	BTExplorerController app;
 	
 	int progressCount;
 	boolean binaryMode = false;
 	int bufferSize = 512;
 	
-	public BluetoothModem (AtResponseListener app, int retrieveMode) {
+	public BluetoothModem (BTExplorerController app, int retrieveMode) {
 		this.retrieveMode = retrieveMode;
 		this.app = app;
 	} // BluetoothModem()
@@ -39,8 +39,8 @@ public final class BluetoothModem {
 		updateProgress(0);
 		stopped = false;
 		failed = false;
-		try {app.canvas.removeCommand(app.command);} catch (Exception e) {}
-		if (!app.canvas.commandsVisible) app.canvas.addCommand(app.command);
+		try {app.canvas.removeCommand(app.stopCommand);} catch (Exception e) {}
+		if (!app.canvas.commandsVisible) app.canvas.addCommand(app.stopCommand);
 		
 		try {
 			if (reader.available() > 0) {
@@ -507,7 +507,7 @@ public final class BluetoothModem {
 					query("AT+CMER=0,0");
 				} catch (Exception e) {}
 				
-				app.setConnected(false);
+				app.setBusy(false);
 				app.setState(app.readyState);
 			} catch (Exception e) {
 				app.showFailure(app.strings[191], e + "");

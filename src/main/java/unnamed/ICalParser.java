@@ -4,7 +4,7 @@ import java.util.Vector;
 
 public final class ICalParser
 {
-    public static Vector parseEvents(final String ics, AtResponseListener strings)
+    public static Vector parseEvents(final String ics, BTExplorerController strings)
     {
         String haystack = ics;
         final String beginToken = "BEGIN:VEVENT";
@@ -25,7 +25,7 @@ public final class ICalParser
         return result;
     }
     
-    private static Vector parseEvent(String eventIcal, AtResponseListener strings)
+    private static Vector parseEvent(String eventIcal, BTExplorerController strings)
     {
         String[] sm = { "DTSTART:", "DTEND:", "SUMMARY:", "DALARM:", "AALARM:", "LAST-MODIFIED:", "RRULE:",
                 "LOCATION:", "SUMMARY;", "LOCATION;" };
@@ -77,7 +77,7 @@ public final class ICalParser
         return ret;
     }
     
-    private static String parseRecurrence(String s,AtResponseListener strings) {
+    private static String parseRecurrence(String s,BTExplorerController strings) {
         String[] sm = { "MO", "TU", "WE", "TH", "FR", "SA", "SU" };
         String pom="";
         if (s.startsWith("YM1"))

@@ -4,7 +4,7 @@ import java.io.InputStream;
 import java.util.Vector;
 
 public final class LanguageLoader {
-   static String[] loadLanguage(int language, AtResponseListener mainMIDletObj) {
+   static String[] loadLanguage(int language, BTExplorerController mainMIDletObj) {
       try {
          InputStream langfile = mainMIDletObj.getClass().getResourceAsStream("/lang/" + (char)(97 + language));
          Vector lang = new Vector();

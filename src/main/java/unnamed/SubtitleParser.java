@@ -23,7 +23,7 @@ public final class SubtitleParser {
         return result;
 	}
 	
-	static String loadFromPath( AtResponseListener context , String path ) {
+	static String loadFromPath( BTExplorerController context , String path ) {
 		FileConnection fc = null;
 		try {
 			fc = (FileConnection) Connector.open( path , Connector.READ );
@@ -40,7 +40,7 @@ public final class SubtitleParser {
 		}
 	}
 	
-	static String parseSubtitles( AtResponseListener context , InputStream isub ) {
+	static String parseSubtitles( BTExplorerController context , InputStream isub ) {
 		try {
 			String istream="";
 			

@@ -30,7 +30,7 @@ import peers.AtModemPeer;
 /** BTExplorer driven through its own commands against the AT modem peer, on an in-process emulated radio. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class BTExplorerTest {
-    static AtResponseListener app;
+    static BTExplorerController app;
     static String peerAddress;
 
     @BeforeClass
@@ -85,7 +85,7 @@ public class BTExplorerTest {
     public void b_searchListsThePeerUntilStopped() throws Exception {
         app.commandAction(app.searchCommand, app.logArea);
         waitFor(() -> app.resultList.size() == 1);
-        app.commandAction(app.command, app.resultList);
+        app.commandAction(app.stopCommand, app.resultList);
         waitFor(() -> { // the list is emptied and filled again when the search ends
             try {
                 return app.resultList.getString(0).endsWith(")");

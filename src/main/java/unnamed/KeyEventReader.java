@@ -2,13 +2,13 @@ package unnamed;
 
 import java.io.InputStream;
 
-public final class ResponseReader extends Thread {
+public final class KeyEventReader extends Thread {
 
-    AtResponseListener listener;
+    BTExplorerController listener;
     InputStream input;
     boolean stopped = false;
 
-    public ResponseReader(final AtResponseListener listener,
+    public KeyEventReader(final BTExplorerController listener,
             final InputStream input) {
         this.listener = listener;
         this.input = input;
@@ -45,7 +45,7 @@ public final class ResponseReader extends Thread {
                             if (v.endsWith("\"")) {
                                 v = v.substring(0, v.length() - 1);
                             }
-                            listener.onResponse(v, b);
+                            listener.onKeyEvent(v, b);
                         } catch (Exception ignore) {}
                         line = "";
                     }

@@ -19,10 +19,10 @@ import javax.microedition.lcdui.TextField;
 /**
  * The controller of BTExplorer: the language texts, the screens (the start form with the local device, the
  * options and the connection log; the list of devices and then of dial-up services; the AT terminal and its
- * command box) and the callbacks of BluetoothModem and ResponseReader.
+ * command box) and the callbacks of BluetoothModem and KeyEventReader.
  */
-public final class AtResponseListener implements CommandListener {
-    static AtResponseListener current;
+public final class BTExplorerController implements CommandListener {
+    static BTExplorerController current;
 
     BTExplorer midlet;
     Display display;
@@ -37,12 +37,12 @@ public final class AtResponseListener implements CommandListener {
     String status;
     TerminalCanvas canvas, terminal;
     TextBox input;
-    ResponseReader keyReader;
+    KeyEventReader keyReader;
     /** modes[0]: key events are being shown. */
     boolean[] modes = new boolean[3];
     String quote = "\"";
     String readyState, errorText;
-    Command command, searchCommand, exitCommand, backCommand, sendCommand, keysCommand, okCommand;
+    Command stopCommand, searchCommand, exitCommand, backCommand, sendCommand, keysCommand, okCommand;
 
     // the "ftp_bt" overlay read by SubtitleParser
     Graphics graphics;
@@ -52,7 +52,7 @@ public final class AtResponseListener implements CommandListener {
     boolean[] subtitleShown;
     Image subtitleImage;
 
-    public AtResponseListener(BTExplorer midlet) {
+    public BTExplorerController(BTExplorer midlet) {
         this.midlet = midlet;
     }
 
@@ -63,7 +63,7 @@ public final class AtResponseListener implements CommandListener {
         modem = new BluetoothModem(this, DiscoveryAgent.CACHED);
         readyState = strings[17];
         errorText = strings[18];
-        command = new Command(strings[2], Command.STOP, 1);
+        stopCommand = new Command(strings[2], Command.STOP, 1);
         searchCommand = new Command(strings[1], Command.SCREEN, 1);
         exitCommand = new Command(strings[4], Command.EXIT, 2);
         backCommand = new Command(strings[3], Command.BACK, 2);
@@ -117,10 +117,10 @@ public final class AtResponseListener implements CommandListener {
             resultList.deleteAll();
             resultList.setTitle(strings[14]);
             resultList.removeCommand(backCommand);
-            resultList.addCommand(command);
+            resultList.addCommand(stopCommand);
             display.setCurrent(resultList);
             modem.startInquiry();
-        } else if (c == command) {
+        } else if (c == stopCommand) {
             if (d == resultList) {
                 modem.stopInquiry();
             } else {
@@ -128,7 +128,7 @@ public final class AtResponseListener implements CommandListener {
             }
         } else if (c == List.SELECT_COMMAND && servicesShown) {
             // connect to the chosen dial-up service
-            setConnected(true);
+            setBusy(true);
             terminal.clear();
             canvas.setTitle(status);
             logArea.append("\n" + resultList.getString(resultList.getSelectedIndex()));
@@ -166,7 +166,7 @@ public final class AtResponseListener implements CommandListener {
      * "" only switches them off and closes the connection.
      */
     final void send(final String atCommand) {
-        setConnected(true);
+        setBusy(true);
         new Thread() {
             public void run() {
                 boolean keys = modes[0];
@@ -190,11 +190,11 @@ public final class AtResponseListener implements CommandListener {
                     }
                     if (atCommand == null && !modem.failed) {
                         modes[0] = true;
-                        keyReader = new ResponseReader(AtResponseListener.this, modem.reader);
+                        keyReader = new KeyEventReader(BTExplorerController.this, modem.reader);
                         keyReader.start();
                     }
                 }
-                setConnected(false);
+                setBusy(false);
             }
         }.start();
     }
@@ -202,16 +202,16 @@ public final class AtResponseListener implements CommandListener {
     /**
      * A key event reported by the phone (+CKEV).
      */
-    final void onResponse(String key, boolean pressed) {
+    final void onKeyEvent(String key, boolean pressed) {
         terminal.print(strings[19] + " " + key + " " + strings[pressed ? 20 : 21], true);
     }
 
     /**
      * While busy (connecting or waiting for an answer) the terminal offers only Stop.
      */
-    final void setConnected(boolean busy) {
+    final void setBusy(boolean busy) {
         canvas.commandsVisible = !busy;
-        canvas.removeCommand(command);
+        canvas.removeCommand(stopCommand);
         if (busy) {
             canvas.removeCommand(sendCommand);
             canvas.removeCommand(keysCommand);
@@ -252,7 +252,7 @@ public final class AtResponseListener implements CommandListener {
     }
 
     final void onInquiryFinished() {
-        resultList.removeCommand(command);
+        resultList.removeCommand(stopCommand);
         resultList.addCommand(backCommand);
         if (servicesShown) {
             return;
@@ -269,7 +269,7 @@ public final class AtResponseListener implements CommandListener {
     }
 
     final void onInquiryFailed() {
-        resultList.removeCommand(command);
+        resultList.removeCommand(stopCommand);
         resultList.addCommand(backCommand);
         showFailure(strings[191], strings[190]);
     }
