@@ -91,23 +91,23 @@ public final class BluetoothModem {
 			
 			String stringBuffer = "";
 			boolean echoed = false;
-			int inputStream = reader.read();
+			int ch = reader.read();
 			String line = "";
 			int status = -1;
 
-			while (inputStream != -1 && !stopped) {
+			while (ch != -1 && !stopped) {
 				totalCount++;
 				updateProgress(totalCount);
 
-				string += (char) inputStream;
+				string += (char) ch;
 				// move full chunks into the result
 				if ((string.length()) >= bufferSize) {
 					stringBuffer += string;
 					string = "";
 				}
-				line += ("" + (char) inputStream).toUpperCase();
+				line += ("" + (char) ch).toUpperCase();
 				
-				inputStream = reader.read();
+				ch = reader.read();
 				
 				if (!echoed) {
 					// wait for the echo of the command
@@ -181,10 +181,10 @@ public final class BluetoothModem {
 			// write command followed by the line separator
 			if (!write(atCommand + Utf8Codec.NEWLINE)) return ">>STOP";
 			
-			int inputStream = reader.read();
-			rawResponse.addElement("" + inputStream);
-			String stringBuffer = "" + (char) inputStream;
-			String line = ("" + (char) inputStream).toUpperCase();
+			int ch = reader.read();
+			rawResponse.addElement("" + ch);
+			String stringBuffer = "" + (char) ch;
+			String line = ("" + (char) ch).toUpperCase();
 
 			// make the line start with the A of the echo
 			if (!line.equals("A")) {
@@ -195,24 +195,24 @@ public final class BluetoothModem {
 			int status = -1;
 			boolean echoed = false;
 
-			while (inputStream != -1 && !stopped) {
+			while (ch != -1 && !stopped) {
 				if (status == -1) {
-					inputStream = reader.read();
+					ch = reader.read();
 					totalCount++;
 					updateProgress(totalCount);
 					
-					string += (char) inputStream;
+					string += (char) ch;
 					if ((string.length()) >= bufferSize) {
 						stringBuffer += string;
 						string = "";
 					}
 					
-					line += ("" + (char) inputStream).toUpperCase();
-					rawResponse.addElement("" + inputStream);
+					line += ("" + (char) ch).toUpperCase();
+					rawResponse.addElement("" + ch);
 				}
 
 				try {
-					app.terminal.print("" + Integer.toString(inputStream, 16) + " ", false);
+					app.terminal.print("" + Integer.toString(ch, 16) + " ", false);
 				} catch (Exception e) {}
 				
 				if (!echoed) {
@@ -430,16 +430,16 @@ public final class BluetoothModem {
 	final String[] deviceNames() {
 		RemoteDevice[] devices = agent.retrieveDevices(retrieveMode);
 		String[] deviceNames = new String[devices.length];
-		String tempString;
+		String address;
 		for (int i=0;i<=devices.length-1;i++) {
-			tempString = "";
+			address = "";
 			try {
-				tempString = devices[i].getBluetoothAddress();
+				address = devices[i].getBluetoothAddress();
 			} catch (Exception e1) {}
 			try {
-				deviceNames[i] = devices[i].getFriendlyName(false) + " (" + tempString + ")";
+				deviceNames[i] = devices[i].getFriendlyName(false) + " (" + address + ")";
 			} catch (Exception e) {
-				deviceNames[i] = tempString;
+				deviceNames[i] = address;
 			}
 		}
 		return deviceNames;
@@ -460,11 +460,9 @@ public final class BluetoothModem {
 	} // closeConnection()
 	
 	
-	final void connect (final String deviceName) {
+	final void connect (final String url) {
 		connectThread = null;
 		connectThread = new Thread() {
-			final String url = deviceName;
-			
 		public final void run() {
 			try {
 
