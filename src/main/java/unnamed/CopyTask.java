@@ -10,32 +10,32 @@ import javax.microedition.io.file.FileConnection;
  * Recursive copy operation: copies source entries to a target path.
  */
 public final class CopyTask extends TransferProgress implements Runnable {
-   private final Session store;
+   private final Session remote;
    private FilePath2 targetDir;
    private FilePath2 backupDir;
    private FilePath2 sourceDir;
    private Object[] items;
    private FilePath2 currentPath;
-   private boolean overwrite;
+   private boolean move;
    private FilePath2 startDir;
    private boolean hasChanges;
    private boolean newFile;
-   private final BrowserScreen host2;
+   private final BrowserScreen browser;
 
-   public CopyTask(BaseCanvas canvas, String title, int feature1, int feature2, BrowserScreen parent) {
-      super(canvas, title, feature1, feature2, parent.getSession());
-      this.store = parent.getSession();
-      this.host2 = parent;
+   public CopyTask(BaseCanvas canvas, String title, int widthPercent, int heightPercent, BrowserScreen parent) {
+      super(canvas, title, widthPercent, heightPercent, parent.getSession());
+      this.remote = parent.getSession();
+      this.browser = parent;
    }
 
-   public final boolean start2(FilePath2 startPath, boolean overwrite, FilePath2 currentPath, Object[] feature3, FilePath2 targetPath) {
-      if (this.store != null && this.session != null && feature3 != null && targetPath != null) {
+   public final boolean start(FilePath2 startPath, boolean move, FilePath2 currentPath, Object[] entries, FilePath2 targetPath) {
+      if (this.remote != null && this.session != null && entries != null && targetPath != null) {
          this.currentPath = new FilePath2();
-         this.overwrite = overwrite;
+         this.move = move;
          this.backupDir = startPath != null ? new FilePath2(startPath) : null;
          this.startDir = startPath != null ? new FilePath2(startPath) : null;
          this.sourceDir = currentPath != null ? new FilePath2(currentPath) : null;
-         this.items = feature3;
+         this.items = entries;
          this.targetDir = targetPath;
          this.session.reset();
          (new Thread(this)).start();
@@ -48,10 +48,10 @@ public final class CopyTask extends TransferProgress implements Runnable {
 
    public final void run() {
       int code = -1;
-      int oldGiveupTimeout = -1;
+      int oldFocus = -1;
 
       try {
-         this.store.changeFolder(this.startDir, this.sourceDir);
+         this.remote.changeFolder(this.startDir, this.sourceDir);
       } catch (Exception e) {
          this.showPanel(new TextPanel(this.getCanvas(), MiscUtils.describeException(e), new StringBuffer().append(Resources.getInstance().getText("gdbkptd", "download_error")).append(e.getMessage()).toString(), 90, 70, 1, 4));
          code = 0;
@@ -60,9 +60,9 @@ public final class CopyTask extends TransferProgress implements Runnable {
          code = 0;
       }
 
-      if (this.host2.hasCurrent()) {
-         this.host2.beginUpdate();
-         oldGiveupTimeout = this.host2.getFocusIndex();
+      if (this.browser.hasCurrent()) {
+         this.browser.beginUpdate();
+         oldFocus = this.browser.getFocusIndex();
       }
 
       int succCount = 0;
@@ -102,23 +102,23 @@ public final class CopyTask extends TransferProgress implements Runnable {
          }
       }
 
-      if (this.host2.hasCurrent()) {
-         if (oldGiveupTimeout != -1) {
-            this.host2.setFocusIndex(oldGiveupTimeout);
+      if (this.browser.hasCurrent()) {
+         if (oldFocus != -1) {
+            this.browser.setFocusIndex(oldFocus);
          }
 
-         this.host2.endUpdate();
+         this.browser.endUpdate();
       }
 
       boolean restored = false;
 
       try {
-         this.store.changeFolder(this.startDir, this.backupDir);
+         this.remote.changeFolder(this.startDir, this.backupDir);
          restored = true;
       } catch (Exception e) {
-         this.host2.setPath(this.startDir);
+         this.browser.setPath(this.startDir);
       } catch (Error err) {
-         this.host2.setPath(this.startDir);
+         this.browser.setPath(this.startDir);
       }
 
       if (code == -1) {
@@ -130,8 +130,8 @@ public final class CopyTask extends TransferProgress implements Runnable {
          ((FileBrowser)ServiceRegistry.getConnection()).reloadListing();
       }
 
-      if (!this.host2.hasCurrent() && (this.overwrite || !restored)) {
-         this.host2.refreshIfNeeded();
+      if (!this.browser.hasCurrent() && (this.move || !restored)) {
+         this.browser.refreshIfNeeded();
       }
 
    }
@@ -140,7 +140,7 @@ public final class CopyTask extends TransferProgress implements Runnable {
       if (entry.isFolder()) {
          FilePath2 folderOwnerPath = entry.getOwner();
          if (folderOwnerPath != null) {
-            this.store.changeFolder(this.startDir, folderOwnerPath);
+            this.remote.changeFolder(this.startDir, folderOwnerPath);
          }
 
          return this.copyFolder(targetPath, entry);
@@ -163,7 +163,7 @@ public final class CopyTask extends TransferProgress implements Runnable {
                this.appendInfo(entry.getOwner().toString());
             }
 
-            this.store.changeFolder(this.startDir, entry.getOwner());
+            this.remote.changeFolder(this.startDir, entry.getOwner());
 
             try {
                this.newFile = false;
@@ -200,7 +200,7 @@ public final class CopyTask extends TransferProgress implements Runnable {
 
             boolean success;
             try {
-               success = this.store.download(os, name, (int)entry.getSize());
+               success = this.remote.download(os, name, (int)entry.getSize());
             } catch (Exception e) {
                this.closeSession();
                throw e;
@@ -209,8 +209,8 @@ public final class CopyTask extends TransferProgress implements Runnable {
                throw err;
             }
 
-            if (success && this.overwrite) {
-               this.store.delete(name);
+            if (success && this.move) {
+               this.remote.delete(name);
                this.notifyEntry(this.startDir, entry);
             }
 
@@ -249,12 +249,12 @@ public final class CopyTask extends TransferProgress implements Runnable {
             MiscUtils.closeConnection(conn);
          }
 
-         this.store.enterFolder(name);
+         this.remote.enterFolder(name);
          this.currentPath.appendPath(name);
          this.startDir.appendPath(name);
          this.appendInfo(this.currentPath.toString());
          this.appendStatus(Resources.getInstance().getText("gdbkptd", "listing"));
-         FolderListing listing = this.store.listFolder();
+         FolderListing listing = this.remote.listFolder();
          if (listing == null) {
             return false;
          } else {
@@ -271,12 +271,12 @@ public final class CopyTask extends TransferProgress implements Runnable {
                }
             }
 
-            this.store.leaveFolder();
+            this.remote.leaveFolder();
             this.currentPath.removeLast();
             this.startDir.removeLast();
             this.appendInfo(this.currentPath.toString());
-            if (this.overwrite) {
-               this.store.delete(name);
+            if (this.move) {
+               this.remote.delete(name);
                this.notifyEntry(this.startDir, entry);
             }
 
@@ -297,13 +297,13 @@ public final class CopyTask extends TransferProgress implements Runnable {
    }
 
    private final void notifyEntry(FilePath2 path, FileEntry listEntry) {
-      if (this.host2.hasCurrent()) {
+      if (this.browser.hasCurrent()) {
          boolean attached = listEntry.getOwner() == null;
          if (attached) {
             listEntry.setOwner(path);
          }
 
-         this.host2.removeItem(listEntry);
+         this.browser.removeItem(listEntry);
          if (attached) {
             listEntry.setOwner(null);
          }

@@ -13,12 +13,12 @@ public class FileUploader extends TransferProgress implements Runnable {
     /**
      * The file browser that is updated while uploading.
      */
-    private final FileBrowser history;
+    private final FileBrowser files;
 
     /**
      * The session that the files are uploaded through.
      */
-    private final Session listener2;
+    private final Session remote;
 
     /**
      * The location of the files being uploaded.
@@ -54,14 +54,14 @@ public class FileUploader extends TransferProgress implements Runnable {
      * Constructs a new FileUploader.
      * @param parent a reference to {@link BaseCanvas}
      * @param title the title text to use
-     * @param style the style flags for the screen
-     * @param type the type of the screen
+     * @param widthPercent the width of the panel, in percent of the screen
+     * @param heightPercent the height of the panel, in percent of the screen
      * @param ss the session to use
      */
-    public FileUploader(BaseCanvas parent, String title, int style, int type, Session ss) {
-        super(parent, title, style, type, ss);
-        this.history = (FileBrowser) ServiceRegistry.getConnection();
-        this.listener2 = ss;
+    public FileUploader(BaseCanvas parent, String title, int widthPercent, int heightPercent, Session ss) {
+        super(parent, title, widthPercent, heightPercent, ss);
+        this.files = (FileBrowser) ServiceRegistry.getConnection();
+        this.remote = ss;
     }
 
     /**
@@ -71,8 +71,8 @@ public class FileUploader extends TransferProgress implements Runnable {
      * @param items the files to upload (each can be either a file or a directory)
      * @return {@code true} if the upload was started
      */
-    public final boolean start3(boolean move, FilePath2 destination, Object[] items) {
-        if (listener2 != null && session != null) {
+    public final boolean start(boolean move, FilePath2 destination, Object[] items) {
+        if (remote != null && session != null) {
             if (items != null) {
                 this.progress = new FilePath2();
                 this.deleteAfter = move;
@@ -98,12 +98,12 @@ public class FileUploader extends TransferProgress implements Runnable {
         getCanvas().refreshAll(true);
 
         // save the browser state
-        if (history.hasCurrent()) {
-            history.beginUpdate();
-            focusedIndex = history.getFocusIndex();
+        if (files.hasCurrent()) {
+            files.beginUpdate();
+            focusedIndex = files.getFocusIndex();
         }
         uploaded = false;
-        currentDir = history.getPath();
+        currentDir = files.getPath();
 
         int received = 0;
 
@@ -137,11 +137,11 @@ public class FileUploader extends TransferProgress implements Runnable {
         }
 
         // restore the browser state
-        if (history.hasCurrent()) {
+        if (files.hasCurrent()) {
             if (focusedIndex != -1) {
-                history.setFocusIndex(focusedIndex);
+                files.setFocusIndex(focusedIndex);
             }
-            history.endUpdate();
+            files.endUpdate();
         }
 
         if (result == -1) {
@@ -162,8 +162,8 @@ public class FileUploader extends TransferProgress implements Runnable {
                 browser.refreshIfNeeded();
             }
         }
-        if (!history.hasCurrent() && deleteAfter) {
-            history.reloadListing();
+        if (!files.hasCurrent() && deleteAfter) {
+            files.reloadListing();
         }
     }
     
@@ -215,7 +215,7 @@ public class FileUploader extends TransferProgress implements Runnable {
 
             // send the file, closing the session on failure
             try {
-                uploaded = listener2.upload(data, string, (int) fileSize);
+                uploaded = remote.upload(data, string, (int) fileSize);
             } catch (Exception e) {
                 closeSession();
                 throw e;
@@ -256,7 +256,7 @@ public class FileUploader extends TransferProgress implements Runnable {
         ItemList items = FileUtil.listFolder(folder);
 
         // create folder on the remote side
-        listener2.createDirectory(basePath);
+        remote.createDirectory(basePath);
 
         if (progress.isRoot()) {
             this.uploaded = true;
@@ -278,7 +278,7 @@ public class FileUploader extends TransferProgress implements Runnable {
         }
 
         // leave the current folder on the remote side
-        listener2.leaveDirectory();
+        remote.leaveDirectory();
 
         progress.removeLast();
         appendInfo(progress.toString());
@@ -295,8 +295,8 @@ public class FileUploader extends TransferProgress implements Runnable {
 
             // leave the deleted directory if the browser is showing it
             if (currentDir.equals(folder)) {
-                history.moveUp();
-                currentDir = history.getPath();
+                files.moveUp();
+                currentDir = files.getPath();
             }
             notifyUploaded(destination, entry);
         }
@@ -304,10 +304,10 @@ public class FileUploader extends TransferProgress implements Runnable {
     }
 
     /**
-     * Notify {@link #history} of the uploaded entry for an UI update.
+     * Notify {@link #files} of the uploaded entry for an UI update.
      */
     private final void notifyUploaded(FilePath2 destination, FilePath entry) {
-        if (history.hasCurrent()) {
+        if (files.hasCurrent()) {
             boolean undoNeeded = false;
 
             // temporarily give the entry its location
@@ -315,7 +315,7 @@ public class FileUploader extends TransferProgress implements Runnable {
                 undoNeeded = true;
                 entry.setRoot(destination);
             }
-            history.removeItem(entry);
+            files.removeItem(entry);
             if (undoNeeded) {
                 entry.setRoot(null);
             }

@@ -18,7 +18,7 @@ public final class LocalBrowser extends FileBrowser {
     protected final void onOpenLocation() {
         BrowserScreen remote = (BrowserScreen) ServiceRegistry.getAltConnection();
         FileUploader uploader = new FileUploader(getHost(), Resources.getInstance().getString("gclfl", "upload"), 90, 60, remote.getSession());
-        if (uploader.start3(false, hasCurrent() ? null : getPath(), getSelectedValues())) {
+        if (uploader.start(false, hasCurrent() ? null : getPath(), getSelectedValues())) {
             addChild(uploader);
         }
     }
@@ -33,7 +33,7 @@ public final class LocalBrowser extends FileBrowser {
             return;
         }
         CopyTask copyTask = new CopyTask(getHost(), Resources.getInstance().getString("gclfr", "download"), 90, 60, remote);
-        if (copyTask.start2(remote.getCurrentPath(), TransferState.getInstance().isKindValid(), TransferState.getInstance().getOwner(),
+        if (copyTask.start(remote.getCurrentPath(), TransferState.getInstance().isKindValid(), TransferState.getInstance().getOwner(),
                 TransferState.getInstance().getEntries(), getPath())) {
             addChild(copyTask);
         }

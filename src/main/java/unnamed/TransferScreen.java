@@ -24,7 +24,7 @@ public final class TransferScreen extends BrowserScreen {
         if (getSession() != null && MiscUtils.isFileConnectionSupported() && !connectionObj.hasCurrent()) {
             CopyTask copyTask = new CopyTask(getHost(), Resources.getInstance().getString("gclfr", "download"), 90, 60, this);
             // Show transfer panel if ready
-            if (copyTask.start2(getCurrentPath(), false, null, getSelectedValues(), connectionObj.getPath())) {
+            if (copyTask.start(getCurrentPath(), false, null, getSelectedValues(), connectionObj.getPath())) {
                 addChild(copyTask);
             }
         }
@@ -33,7 +33,7 @@ public final class TransferScreen extends BrowserScreen {
     protected final void onPasteReady() {
         FileUploader uploader = new FileUploader(getHost(), Resources.getInstance().getString("gclfl", "upload"), 90, 60, getSession());
         // Check if the transfer was started
-        if (uploader.start3(TransferState.getInstance().isKindValid(), TransferState.getInstance().getOwner(), TransferState.getInstance().getEntries())) { // Show transfer panel
+        if (uploader.start(TransferState.getInstance().isKindValid(), TransferState.getInstance().getOwner(), TransferState.getInstance().getEntries())) { // Show transfer panel
             addChild(uploader);
         }
         // Reset the transfer state
