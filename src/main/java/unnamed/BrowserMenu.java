@@ -2,7 +2,7 @@ package unnamed;
 
 public class BrowserMenu extends MenuList {
 
-	private BrowserScreen connection;
+	private BrowserScreen browser;
 	private OptionItem downloadItem;
 	private OptionItem openItem;
 	private OptionItem openTxtItem;
@@ -27,35 +27,35 @@ public class BrowserMenu extends MenuList {
 	private String unselectLabel;
 	private final boolean editable;
 
-	public BrowserMenu(BrowserScreen connection, boolean editable) {
-		super(connection);
-		this.connection = connection;
+	public BrowserMenu(BrowserScreen browser, boolean editable) {
+		super(browser);
+		this.browser = browser;
 		this.editable = editable;
 
 		loadLabels();
 		if (editable)
-			downloadItem = new OptionItem(Resources.getInstance().getString("gclfr", "menu_download"), 48, this.connection);
-		openItem = new OptionItem(Resources.getInstance().getString("gclfr", "menu_open"), 49, this.connection);
-		openTxtItem = new OptionItem(Resources.getInstance().getString("gclfr", "menu_open_txt"), 50, this.connection);
-		openHexItem = new OptionItem(Resources.getInstance().getString("gclfr", "menu_open_hex"), 51, this.connection);
-		searchItem = new OptionItem(Resources.getInstance().getString("gclfr", "menu_search"), 52, this.connection);
-		disconnectItem = new OptionItem(Resources.getInstance().getString("gclfr", "menu_disconnect"), 53, this.connection);
-		backItem = new OptionItem(Resources.getInstance().getString("gclfr", "menu_back"), 54, this.connection);
-		rootItem = new OptionItem(Resources.getInstance().getString("gclfr", "menu_root"), 55, this.connection);
-		itemEntry = new OptionItem(Resources.getInstance().getString("gclfr", "menu_item"), 56, this.connection);
-		refreshItem = new OptionItem(Resources.getInstance().getString("gclfr", "menu_refresh"), 57, this.connection);
-		createItem = new OptionItem(Resources.getInstance().getString("gclfr", "menu_create"), 58, this.connection);
-		itemInfoItem = new OptionItem(Resources.getInstance().getString("gclfr", "menu_item_info"), 59, this.connection);
-		deleteItem = new OptionItem(Resources.getInstance().getString("gclfr", "menu_delete"), 60, this.connection);
+			downloadItem = new OptionItem(Resources.getInstance().getString("gclfr", "menu_download"), 48, this.browser);
+		openItem = new OptionItem(Resources.getInstance().getString("gclfr", "menu_open"), 49, this.browser);
+		openTxtItem = new OptionItem(Resources.getInstance().getString("gclfr", "menu_open_txt"), 50, this.browser);
+		openHexItem = new OptionItem(Resources.getInstance().getString("gclfr", "menu_open_hex"), 51, this.browser);
+		searchItem = new OptionItem(Resources.getInstance().getString("gclfr", "menu_search"), 52, this.browser);
+		disconnectItem = new OptionItem(Resources.getInstance().getString("gclfr", "menu_disconnect"), 53, this.browser);
+		backItem = new OptionItem(Resources.getInstance().getString("gclfr", "menu_back"), 54, this.browser);
+		rootItem = new OptionItem(Resources.getInstance().getString("gclfr", "menu_root"), 55, this.browser);
+		itemEntry = new OptionItem(Resources.getInstance().getString("gclfr", "menu_item"), 56, this.browser);
+		refreshItem = new OptionItem(Resources.getInstance().getString("gclfr", "menu_refresh"), 57, this.browser);
+		createItem = new OptionItem(Resources.getInstance().getString("gclfr", "menu_create"), 58, this.browser);
+		itemInfoItem = new OptionItem(Resources.getInstance().getString("gclfr", "menu_item_info"), 59, this.browser);
+		deleteItem = new OptionItem(Resources.getInstance().getString("gclfr", "menu_delete"), 60, this.browser);
 		if (editable) {
-			cutItem = new OptionItem(Resources.getInstance().getString("gclfr", "menu_cut"), 61, this.connection);
-			copyItem = new OptionItem(Resources.getInstance().getString("gclfr", "menu_copy"), 62, this.connection);
-			pasteItem = new OptionItem(Resources.getInstance().getString("gclfr", "menu_paste"), 63, this.connection);
+			cutItem = new OptionItem(Resources.getInstance().getString("gclfr", "menu_cut"), 61, this.browser);
+			copyItem = new OptionItem(Resources.getInstance().getString("gclfr", "menu_copy"), 62, this.browser);
+			pasteItem = new OptionItem(Resources.getInstance().getString("gclfr", "menu_paste"), 63, this.browser);
 		}
-		selectItem = new OptionItem(selectLabel, 64, this.connection);
-		selectAllItem = new OptionItem(Resources.getInstance().getString("gclfr", "menu_select_all"), 65, this.connection);
-		selectNoneItem = new OptionItem(Resources.getInstance().getString("gclfr", "menu_select_none"), 66, this.connection);
-		selectInvertItem = new OptionItem(Resources.getInstance().getString("gclfr", "menu_select_invert"), 67, this.connection);
+		selectItem = new OptionItem(selectLabel, 64, this.browser);
+		selectAllItem = new OptionItem(Resources.getInstance().getString("gclfr", "menu_select_all"), 65, this.browser);
+		selectNoneItem = new OptionItem(Resources.getInstance().getString("gclfr", "menu_select_none"), 66, this.browser);
+		selectInvertItem = new OptionItem(Resources.getInstance().getString("gclfr", "menu_select_invert"), 67, this.browser);
 		onHidden();
 
 		if (editable)
@@ -131,15 +131,15 @@ public class BrowserMenu extends MenuList {
 
 	public final void open() {
 
-		int selectedIndex = connection.getFocusIndex();
-		int notAtRoot = !connection.isAtRoot() ? 1 : 0;
-		int noItem = !connection.hasItemAt(selectedIndex) ? 1 : 0;
-		boolean hasItems = connection.getItemCount() > 0;
+		int selectedIndex = browser.getFocusIndex();
+		int notAtRoot = !browser.isAtRoot() ? 1 : 0;
+		int noItem = !browser.hasItemAt(selectedIndex) ? 1 : 0;
+		boolean hasItems = browser.getItemCount() > 0;
 		int hasTransfer = !TransferState.getInstance().isEmpty() ? 1 : 0;
-		boolean searchView = connection.hasCurrent();
+		boolean searchView = browser.hasCurrent();
 		boolean browseView = !searchView;
 		if (editable)
-			downloadItem.setEnabled(hasItems && MiscUtils.isFileConnectionSupported() && connection.isReadOnly());
+			downloadItem.setEnabled(hasItems && MiscUtils.isFileConnectionSupported() && browser.isReadOnly());
 		openItem.setEnabled(hasItems);
 		openTxtItem.setEnabled(hasItems && noItem != 0);
 		openHexItem.setEnabled(hasItems && noItem != 0);
@@ -161,7 +161,7 @@ public class BrowserMenu extends MenuList {
 		selectAllItem.setEnabled(hasItems);
 		selectNoneItem.setEnabled(hasItems);
 		selectInvertItem.setEnabled(hasItems);
-		if (connection.isSelected(selectedIndex))
+		if (browser.isSelected(selectedIndex))
 			selectItem.setText(unselectLabel);
 		else
 			selectItem.setText(selectLabel);

@@ -6,9 +6,9 @@ import java.util.Vector;
 import javax.microedition.lcdui.Image;
 
 public class BrowserScreen extends PathChooser implements ActionHandler {
-  private BrowserMenu tracker;
+  private BrowserMenu menu;
   private Session session;
-  private FileFilter menu2;
+  private FileFilter searchFilter;
   private FilePath2 pendingPath;
   private boolean dirty;
   private final boolean editable;
@@ -82,8 +82,8 @@ public class BrowserScreen extends PathChooser implements ActionHandler {
     switch (command) {
     case 80:
       if (status == 1) {
-        this.menu2 = (FileFilter) dataValue;
-        if (this.menu2 != null)
+        this.searchFilter = (FileFilter) dataValue;
+        if (this.searchFilter != null)
           this.scheduleAction(80);
       }
       break;
@@ -222,11 +222,11 @@ public class BrowserScreen extends PathChooser implements ActionHandler {
   }
 
   protected final synchronized MenuList getMenu() {
-    if (this.tracker == null) {
-      this.tracker = new BrowserMenu(this, this.editable);
-      this.getHost().onPageShown(this.tracker);
+    if (this.menu == null) {
+      this.menu = new BrowserMenu(this, this.editable);
+      this.getHost().onPageShown(this.menu);
     }
-    return this.tracker;
+    return this.menu;
   }
 
   protected final Image loadSmallImage(String text, Object entryObj) {
@@ -485,7 +485,7 @@ public class BrowserScreen extends PathChooser implements ActionHandler {
         // unknown or large sizes get a progress screen while loading
         if (maxSize == -1 || maxSize > 65536) {
           progressDialog = new TransferProgress(this.getHost(),
-              this.tracker.getOpenLabel(),
+              this.menu.getOpenLabel(),
               90, 60, session);
           String pathStr = this.pendingPath != null ? this.pendingPath.toNativePath()
               : this.getPath().toNativePath();
@@ -715,7 +715,7 @@ public class BrowserScreen extends PathChooser implements ActionHandler {
     if (this.hasCurrent()) {
       return;
     }
-    RemoteScanner chooser = new RemoteScanner(this.getHost(), this, 81, this.menu2, this);
+    RemoteScanner chooser = new RemoteScanner(this.getHost(), this, 81, this.searchFilter, this);
     this.addChild(chooser);
     chooser.open(this.getSession(), this.getPath());
   }
