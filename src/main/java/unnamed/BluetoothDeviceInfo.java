@@ -13,7 +13,7 @@ public final class BluetoothDeviceInfo extends RemoteDevice {
    private DeviceClass deviceClass;
 
    public BluetoothDeviceInfo(String address, String name) {
-      this(address, name, (DeviceClass)null);
+      this(address, name, null);
    }
 
    public BluetoothDeviceInfo(String address, String name, DeviceClass klass) {

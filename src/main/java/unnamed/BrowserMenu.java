@@ -65,28 +65,28 @@ public class BrowserMenu extends MenuList {
 		addItem(openHexItem);
 		addItem(searchItem);
 		addItem(disconnectItem);
-		addItem((OptionItem) null);
+		addItem(null);
 		addItem(backItem);
 		addItem(rootItem);
 		addItem(itemEntry);
 		addItem(refreshItem);
 		addItem(createItem);
-		addItem((OptionItem) null);
+		addItem(null);
 		addItem(itemInfoItem);
 		if (editable)
-			addItem((OptionItem) null);
+			addItem(null);
 		addItem(deleteItem);
 		if (editable) {
 			addItem(cutItem);
 			addItem(copyItem);
 			addItem(pasteItem);
 		}
-		addItem((OptionItem) null);
+		addItem(null);
 		addItem(selectItem);
 		addItem(selectAllItem);
 		addItem(selectNoneItem);
 		addItem(selectInvertItem);
-		addItem((OptionItem) null);
+		addItem(null);
 		relayout();
 		setHeader(Resources.getInstance().getString("gclfr", "fast_key"), backItem);
 

@@ -454,7 +454,7 @@ public class BrowserScreen extends PathChooser implements ActionHandler {
   }
 
   private final void openItem(FileEntry entry) {
-    this.openItemWith(entry, (MediaResource) null);
+    this.openItemWith(entry, null);
   }
 
   private final void openItemWith(FileEntry entry, MediaResource resource) {

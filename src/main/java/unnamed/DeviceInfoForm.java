@@ -171,6 +171,6 @@ public final class DeviceInfoForm extends ScrollableList {
     }
 
     private final int getServiceCount(final BluetoothDeviceInfo device) {
-        return MiscUtils.countBits((long) device.getServiceFlags(), 11);
+        return MiscUtils.countBits(device.getServiceFlags(), 11);
     }
 }

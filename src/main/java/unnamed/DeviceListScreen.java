@@ -122,7 +122,7 @@ public abstract class DeviceListScreen extends SelectionList implements ActionHa
             this.menu.addItem(this.selectItem);
             this.menu.addItem(this.searchItem);
             this.menu.addItem(this.stopItem);
-            this.menu.addItem((OptionItem) null);
+            this.menu.addItem(null);
             this.menu.addItem(this.detailsItem);
             if (this.store != null) {
                 this.menu.addItem(this.removeItem);

@@ -37,14 +37,14 @@ final class ProgressPoller extends Thread {
 					if (total != lastTotal) {
 						owner.setTotalSize(total);
 						lastTotal = total;
-						totalText = total >= 0 ? separator + MiscUtils.formatSize((long) total) : "";
-						owner.setStatusText(2, MiscUtils.formatSize((long) lastTransferred) + totalText, false, true);
+						totalText = total >= 0 ? separator + MiscUtils.formatSize(total) : "";
+						owner.setStatusText(2, MiscUtils.formatSize(lastTransferred) + totalText, false, true);
 					}
 
 					if (transferred >= 0 && transferred != lastTransferred) {
 						owner.setTransferredSize(transferred);
 						lastTransferred = transferred;
-						owner.setStatusText(2, MiscUtils.formatSize((long) transferred) + totalText, false, true);
+						owner.setStatusText(2, MiscUtils.formatSize(transferred) + totalText, false, true);
 					}
 
 					if (owner.isTransferComplete() && owner.isActive()) {

@@ -48,7 +48,7 @@ final class SearchIconThread extends Thread
         {
             synchronized(this)
             {
-                DeviceListScreen.setInquiryThread(owner, (SearchIconThread) null);
+                DeviceListScreen.setInquiryThread(owner, null);
             }
         }
     }
