@@ -324,7 +324,7 @@ public final class BluetoothModem {
 		try {
 			if (serviceRecord.length > -1) {
 				for (int i=0;i<=serviceRecord.length-1;i++) {
-					url = serviceRecord[i].getConnectionURL(0, false);
+					url = serviceRecord[i].getConnectionURL(ServiceRecord.NOAUTHENTICATE_NOENCRYPT, false);
 					app.resultList.append(url, app.icons[1]);
 				}
 				app.onServicesFound();
@@ -371,7 +371,7 @@ public final class BluetoothModem {
 		int y = app.canvas.getHeight() - 25;
 		app.canvas.graphics.fillRect(0, y, app.canvas.getWidth(), 25);
 		app.canvas.graphics.setColor(0);
-		app.canvas.graphics.drawString(text, 0, y, app.canvas.font);
+		app.canvas.graphics.drawString(text, 0, y, app.canvas.anchor);
 		app.canvas.repaint();
 		app.canvas.serviceRepaints();
 	} // showStatus()
@@ -387,7 +387,7 @@ public final class BluetoothModem {
 			app.canvas.graphics.setColor(0xffffff);
 			app.canvas.graphics.fillRect(0, y, app.canvas.getWidth(), 25);
 			app.canvas.graphics.setColor(0);
-			app.canvas.graphics.drawString("("+totalCount+")", 0, y, app.canvas.font);
+			app.canvas.graphics.drawString("("+totalCount+")", 0, y, app.canvas.anchor);
 			app.canvas.repaint();
 			app.canvas.serviceRepaints();
 		}

@@ -14,7 +14,7 @@ import javax.microedition.lcdui.Image;
 final class TerminalCanvas extends Canvas {
     Graphics graphics;
     /** Anchor of the status bar text. */
-    int font = Graphics.TOP | Graphics.LEFT;
+    int anchor = Graphics.TOP | Graphics.LEFT;
     boolean commandsVisible;
     Vector lines = new Vector();
     private String line = "";
@@ -66,11 +66,11 @@ final class TerminalCanvas extends Canvas {
         // the newest lines, from the bottom up
         int y = bottom - textFont.getHeight();
         if (line.length() > 0) {
-            graphics.drawString(line, 0, y, font);
+            graphics.drawString(line, 0, y, anchor);
             y -= textFont.getHeight();
         }
         for (int i = lines.size() - 1; i >= 0 && y > -textFont.getHeight(); i--) {
-            graphics.drawString((String) lines.elementAt(i), 0, y, font);
+            graphics.drawString((String) lines.elementAt(i), 0, y, anchor);
             y -= textFont.getHeight();
         }
         g.drawImage(screen, 0, 0, Graphics.TOP | Graphics.LEFT);
