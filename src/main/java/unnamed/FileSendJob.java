@@ -8,23 +8,23 @@ import javax.microedition.io.file.FileConnection;
 public class FileSendJob extends TransferProgress implements Runnable
 {
     private final Session sink;
-    private FilePath2                 destination;
+    private FilePath2                 sourceFolder;
     private Object[]                    items;
     private FilePath2                 currentPath;
     
-    public FileSendJob(BaseCanvas host, String info, int soundID, int loopCount, Session sink)
+    public FileSendJob(BaseCanvas host, String title, int widthPercent, int heightPercent, Session sink)
     {
-        super(host, info, soundID, loopCount, sink);
+        super(host, title, widthPercent, heightPercent, sink);
         this.sink = sink;
     }
     
-    public final boolean startSend(FilePath2 destination, Object[] items)
+    public final boolean startSend(FilePath2 sourceFolder, Object[] items)
     {
-        if (sink == null || session == null || destination == null || items == null)
+        if (sink == null || session == null || sourceFolder == null || items == null)
             return false;
         
         currentPath = new FilePath2();
-        this.destination = destination;
+        this.sourceFolder = sourceFolder;
         this.items = items;
         
         session.reset();
@@ -50,7 +50,7 @@ public class FileSendJob extends TransferProgress implements Runnable
             try
             {
                 
-                if (!this.sendItem(destination, (FilePath)items[i]))
+                if (!this.sendItem(sourceFolder, (FilePath)items[i]))
                 {
                     result = 1;
                     break;

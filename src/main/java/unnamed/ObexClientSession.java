@@ -55,14 +55,14 @@ public final class ObexClientSession {
       this.setAborted(true);
    }
 
-   public final void connect(byte[] header) {
+   public final void connect(byte[] target) {
       try {
          if(this.isConnected()) {
             throw new Exception("OBEX session already established.");
          } else {
             this.initRequest(128);
-            if(header != null) {
-               this.request.addHeader(70, header);
+            if(target != null) {
+               this.request.addHeader(70, target);
             }
 
             this.sendRequest();
@@ -87,9 +87,9 @@ public final class ObexClientSession {
 
             try {
                while(this.response.hasNext()) {
-                  ObexHeader header1;
-                  if((header1 = this.response.next()).getHeaderId() == 203) {
-                     this.connectionId = header1.getInt();
+                  ObexHeader header;
+                  if((header = this.response.next()).getHeaderId() == 203) {
+                     this.connectionId = header.getInt();
                      break;
                   }
                }
