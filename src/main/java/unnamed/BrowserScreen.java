@@ -481,7 +481,7 @@ public class BrowserScreen extends PathChooser implements ActionHandler {
       try {
         this.markSelected(entry);
         input = session.openStream(fileName, (int) entry.getSize());
-        int maxSize = session.getInfo().getTotalSize();
+        int maxSize = session.getObex().getTotalSize();
         // unknown or large sizes get a progress screen while loading
         if (maxSize == -1 || maxSize > 65536) {
           progressDialog = new TransferProgress(this.getHost(),

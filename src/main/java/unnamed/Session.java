@@ -35,7 +35,7 @@ public final class Session {
     }
 
     /** The OBEX session, with the progress of its transfer. */
-    public final ObexClientSession getInfo() {
+    public final ObexClientSession getObex() {
         return this.obex;
     }
 

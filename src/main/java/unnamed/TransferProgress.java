@@ -14,7 +14,7 @@ public class TransferProgress extends ProgressBar implements ActionHandler {
     public TransferProgress(BaseCanvas host, String title, int widthPercent, int heightPercent, Session s) {
         super(host, title, widthPercent, heightPercent, 16, Resources.getInstance().getStrings("gdbkpt", "captions"), 1);
         this.link = s;
-        this.session = s != null ? s.getInfo() : null;
+        this.session = s != null ? s.getObex() : null;
         setListener(this, 16, null);
         setEnabled(false);
     }
