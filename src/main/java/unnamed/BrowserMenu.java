@@ -139,7 +139,7 @@ public class BrowserMenu extends MenuList {
 		boolean searchView = browser.hasCurrent();
 		boolean browseView = !searchView;
 		if (editable)
-			downloadItem.setEnabled(hasItems && MiscUtils.isFileConnectionSupported() && browser.isReadOnly());
+			downloadItem.setEnabled(hasItems && MiscUtils.isFileConnectionSupported() && browser.canDownload());
 		openItem.setEnabled(hasItems);
 		openTxtItem.setEnabled(hasItems && noItem != 0);
 		openHexItem.setEnabled(hasItems && noItem != 0);

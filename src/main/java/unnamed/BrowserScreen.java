@@ -18,7 +18,7 @@ public class BrowserScreen extends PathChooser implements ActionHandler {
     this.editable = editable;
   }
 
-  public boolean isReadOnly() {
+  public boolean canDownload() {
     return false;
   }
 
@@ -120,11 +120,11 @@ public class BrowserScreen extends PathChooser implements ActionHandler {
       break;
 
     case 48:
-      this.onHome();
+      this.onDownload();
       break;
 
     case 52:
-      this.onShowRemote();
+      this.onSearch();
       break;
 
     case 53:
@@ -136,7 +136,7 @@ public class BrowserScreen extends PathChooser implements ActionHandler {
       break;
 
     case 59:
-      this.onEdit();
+      this.onDetails();
       break;
 
     case 60:
@@ -144,11 +144,11 @@ public class BrowserScreen extends PathChooser implements ActionHandler {
       break;
 
     case 61:
-      this.sendClipboard(0x100);
+      this.setClipboard(0x100);
       break;
 
     case 62:
-      this.sendClipboard(0x200);
+      this.setClipboard(0x200);
       break;
 
     case 63:
@@ -156,19 +156,19 @@ public class BrowserScreen extends PathChooser implements ActionHandler {
       break;
 
     case 64:
-      this.onSearch();
+      this.onToggleSelection();
       break;
 
     case 65:
-      this.onSortByName();
+      this.onSelectAll();
       break;
 
     case 66:
-      this.onSortBySize();
+      this.onSelectNone();
       break;
 
     case 67:
-      this.onSortByDate();
+      this.onInvertSelection();
       break;
 
     default:
@@ -193,7 +193,7 @@ public class BrowserScreen extends PathChooser implements ActionHandler {
       return true;
     } else if (this.editable && key.isDigit(1)) {
       this.getMenu().close();
-      this.sendClipboard(0x200);
+      this.setClipboard(0x200);
       return true;
     } else if (this.editable && !this.hasCurrent() && key.isDigit(3)) {
       this.getMenu().close();
@@ -201,7 +201,7 @@ public class BrowserScreen extends PathChooser implements ActionHandler {
       return true;
     } else if (key.isDigit(7) && this.getItemCount() > 0) {
       this.getMenu().close();
-      this.onEdit();
+      this.onDetails();
       return true;
     }
     return false;
@@ -292,10 +292,10 @@ public class BrowserScreen extends PathChooser implements ActionHandler {
     return null;
   }
 
-  protected void onHome() {
+  protected void onDownload() {
   }
 
-  private final void onShowRemote() {
+  private final void onSearch() {
     if (this.hasCurrent()) {
       return;
     }
@@ -351,7 +351,7 @@ public class BrowserScreen extends PathChooser implements ActionHandler {
     }
   }
 
-  private final void onEdit() {
+  private final void onDetails() {
     int index = this.getFocusIndex();
     FileEntry entry = (FileEntry) this.getValue(index);
     if (entry == null) {
@@ -370,27 +370,27 @@ public class BrowserScreen extends PathChooser implements ActionHandler {
     this.addChild(dialog);
   }
 
-  private final void onSearch() {
+  private final void onToggleSelection() {
     this.handleKeyEvent(new KeyInfo(42, "*", 0), 1);
   }
 
-  private final void onSortByName() {
+  private final void onSelectAll() {
     this.selectAll();
     this.paint(true);
   }
 
-  private final void onSortBySize() {
+  private final void onSelectNone() {
     this.clearSelection();
     this.paint(true);
   }
 
-  private final void onSortByDate() {
+  private final void onInvertSelection() {
     this.invertSelection();
     this.paint(true);
   }
 
-  private final void sendClipboard(int prompt) {
-    TransferState.getInstance().setState(2, prompt,
+  private final void setClipboard(int kind) {
+    TransferState.getInstance().setState(2, kind,
         this.hasCurrent() ? null : this.getPath(), this.getSelectedValues());
   }
 
@@ -429,7 +429,7 @@ public class BrowserScreen extends PathChooser implements ActionHandler {
         if (forceOpen || MediaResource.isSupportedType(entry.getName())) {
           this.openItem(entry);
         } else {
-          this.onEdit();
+          this.onDetails();
         }
       } else {
         this.enterItem(entry);
@@ -437,7 +437,7 @@ public class BrowserScreen extends PathChooser implements ActionHandler {
     }
   }
 
-  private final void onDownload() {
+  private final void openAsText() {
     FileEntry entry = (FileEntry) this.getValue(this.getFocusIndex());
     if (entry == null) {
       return;
@@ -445,7 +445,7 @@ public class BrowserScreen extends PathChooser implements ActionHandler {
     this.openItemWith(entry, new TextView(entry.getName()));
   }
 
-  private final void onUpload() {
+  private final void openAsHex() {
     FileEntry entry = (FileEntry) this.getValue(this.getFocusIndex());
     if (entry == null) {
       return;
@@ -887,10 +887,10 @@ public class BrowserScreen extends PathChooser implements ActionHandler {
           this.host.onViewSelected();
           break;
         case 50:
-          this.host.onDownload();
+          this.host.openAsText();
           break;
         case 51:
-          this.host.onUpload();
+          this.host.openAsHex();
           break;
         case 54:
           this.host.goBack();

@@ -6,7 +6,7 @@ public final class TransferScreen extends BrowserScreen {
         super(canvas, flag);
     }
 
-    public final boolean isReadOnly() {
+    public final boolean canDownload() {
         FileBrowser browser = (FileBrowser) ServiceRegistry.getConnection();
         if (browser == null) {
             return false;
@@ -14,7 +14,7 @@ public final class TransferScreen extends BrowserScreen {
         return (!browser.hasCurrent() && !browser.isBusy());
     }
 
-    protected final void onHome() {
+    protected final void onDownload() {
         // Get reference of the active connection object
         FileBrowser connectionObj = (FileBrowser) ServiceRegistry.getConnection();
         if (connectionObj == null) {
