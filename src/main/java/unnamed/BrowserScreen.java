@@ -45,7 +45,7 @@ public class BrowserScreen extends PathChooser implements ActionHandler {
   public final void restoreListing(FolderListing listing, FilePath2 path) {
     this.setPathState(path);
     this.beginUpdate();
-    this.showListingItems(listing);
+    this.showFoldersThenFiles(listing);
     this.endUpdate();
   }
 
@@ -68,7 +68,7 @@ public class BrowserScreen extends PathChooser implements ActionHandler {
       this.reset();
       this.beginUpdate();
       this.setSession(session);
-      this.showListingItems(listing);
+      this.showFoldersThenFiles(listing);
       this.endUpdate();
     }
   }
@@ -95,7 +95,7 @@ public class BrowserScreen extends PathChooser implements ActionHandler {
           this.pushState();
           this.beginUpdate();
           this.setCurrent("search_mode");
-          this.showListingFolders(listing);
+          this.showFilesThenFolders(listing);
           this.endUpdate();
         }
       }
@@ -237,7 +237,7 @@ public class BrowserScreen extends PathChooser implements ActionHandler {
     return MediaTypes.iconForPath(entryObj != null ? ((FileEntry) entryObj).getName() : text);
   }
 
-  private final void showListingItems(FolderListing listing) {
+  private final void showFoldersThenFiles(FolderListing listing) {
     this.clear();
     if (listing != null && !listing.isEmpty()) {
       this.addFolders(listing);
@@ -245,7 +245,7 @@ public class BrowserScreen extends PathChooser implements ActionHandler {
     }
   }
 
-  private final void showListingFolders(FolderListing listing) {
+  private final void showFilesThenFolders(FolderListing listing) {
     this.clear();
     if (listing != null && !listing.isEmpty()) {
       this.addFiles(listing);
@@ -479,11 +479,11 @@ public class BrowserScreen extends PathChooser implements ActionHandler {
       TransferProgress progressDialog = null;
       InputStream input;
       try {
-        this.markSelected(entry);
+        this.enterOwnerFolder(entry);
         input = session.openStream(fileName, (int) entry.getSize());
-        int maxSize = session.getObex().getTotalSize();
+        int totalSize = session.getObex().getTotalSize();
         // unknown or large sizes get a progress screen while loading
-        if (maxSize == -1 || maxSize > 65536) {
+        if (totalSize == -1 || totalSize > 65536) {
           progressDialog = new TransferProgress(this.getHost(),
               this.menu.getOpenLabel(),
               90, 60, session);
@@ -531,9 +531,9 @@ public class BrowserScreen extends PathChooser implements ActionHandler {
     String dirName = entry.getName();
     if (dirName == null)
       return;
-    boolean atRoot = this.hasCurrent();
+    boolean inSearchView = this.hasCurrent();
     try {
-      if (atRoot) {
+      if (inSearchView) {
         if (this.pendingPath == null) {
           this.pendingPath = new FilePath2(this.getPath());
         }
@@ -559,14 +559,14 @@ public class BrowserScreen extends PathChooser implements ActionHandler {
     }
 
     this.beginUpdate();
-    if (atRoot) {
+    if (inSearchView) {
       this.clearHistory();
     } else {
       this.pushState();
     }
-    this.showListingItems(this.readListing("Enter> "));
+    this.showFoldersThenFiles(this.readListing("Enter> "));
     this.endUpdate();
-    if (!atRoot) {
+    if (!inSearchView) {
       this.enterDirectory(dirName);
     }
   }
@@ -628,7 +628,7 @@ public class BrowserScreen extends PathChooser implements ActionHandler {
     }
 
     this.beginUpdate();
-    this.showListingItems(this.readListing("Back> "));
+    this.showFoldersThenFiles(this.readListing("Back> "));
     this.popState();
     this.endUpdate();
     this.moveUp();
@@ -658,7 +658,7 @@ public class BrowserScreen extends PathChooser implements ActionHandler {
     }
 
     this.beginUpdate();
-    this.showListingItems(this.readListing("Root> "));
+    this.showFoldersThenFiles(this.readListing("Root> "));
     this.undo();
     this.endUpdate();
     this.reset();
@@ -687,7 +687,7 @@ public class BrowserScreen extends PathChooser implements ActionHandler {
     this.commitPath();
     this.clearCurrent();
     this.beginUpdate();
-    this.showListingItems(this.readListing("Item> "));
+    this.showFoldersThenFiles(this.readListing("Item> "));
     this.clearHistory();
     this.endUpdate();
     if (owner.equals(this.getPath())) {
@@ -704,20 +704,20 @@ public class BrowserScreen extends PathChooser implements ActionHandler {
     }
     this.beginUpdate();
     int focusIdx = this.getFocusIndex();
-    this.showListingItems(this.readListing("Refresh> "));
+    this.showFoldersThenFiles(this.readListing("Refresh> "));
     if (focusIdx != -1) {
       this.setFocusIndex(focusIdx);
     }
     this.endUpdate();
   }
 
-  private final void showSearch() {
+  private final void startSearch() {
     if (this.hasCurrent()) {
       return;
     }
-    RemoteScanner chooser = new RemoteScanner(this.getHost(), this, 81, this.searchFilter, this);
-    this.addChild(chooser);
-    chooser.open(this.getSession(), this.getPath());
+    RemoteScanner scanner = new RemoteScanner(this.getHost(), this, 81, this.searchFilter, this);
+    this.addChild(scanner);
+    scanner.open(this.getSession(), this.getPath());
   }
 
   private final void deleteSelected() {
@@ -726,14 +726,14 @@ public class BrowserScreen extends PathChooser implements ActionHandler {
       return;
     }
     int deleteIdx = 0;
-    boolean inCurrent = this.hasCurrent();
-    int[] indexes = inCurrent ? this.getSelectedIndexes() : null;
-    FilePath2 pendingTransfer = new FilePath2();
+    boolean inSearchView = this.hasCurrent();
+    int[] indexes = inSearchView ? this.getSelectedIndexes() : null;
+    FilePath2 relativePath = new FilePath2();
     int i;
     for (i = 0; i < values.length; i++) {
       FileEntry entry = (FileEntry) values[i];
       try {
-        this.deleteItem(entry, pendingTransfer);
+        this.deleteItem(entry, relativePath);
         deleteIdx++;
       } catch (Exception ex) {
         String errorMessage = MiscUtils.fillPlaceholder(Resources.getInstance()
@@ -747,7 +747,7 @@ public class BrowserScreen extends PathChooser implements ActionHandler {
         break;
       }
     }
-    if (inCurrent) {
+    if (inSearchView) {
       if (deleteIdx > 0 && indexes != null && indexes.length >= deleteIdx) {
         this.beginUpdate();
         while (--deleteIdx >= 0) {
@@ -756,30 +756,30 @@ public class BrowserScreen extends PathChooser implements ActionHandler {
         this.endUpdate();
       }
     } else {
-      if (!pendingTransfer.isRoot()) {
-        this.enterDirectory(pendingTransfer.getPath());
+      if (!relativePath.isRoot()) {
+        this.enterDirectory(relativePath.getPath());
       }
       this.refreshListing();
     }
   }
 
-  private final void deleteItem(FileEntry entry, FilePath2 pendingTransfer) {
+  private final void deleteItem(FileEntry entry, FilePath2 relativePath) {
     if (entry.isFolder()) {
-      this.markSelected(entry);
-      this.deleteRemote(entry, pendingTransfer);
+      this.enterOwnerFolder(entry);
+      this.deleteFolder(entry, relativePath);
     } else {
-      this.deleteLocal(entry, pendingTransfer);
+      this.deleteFile(entry, relativePath);
     }
   }
 
-  private final void deleteLocal(FileEntry entry, FilePath2 pendingTransfer) {
-    this.markSelected(entry);
+  private final void deleteFile(FileEntry entry, FilePath2 relativePath) {
+    this.enterOwnerFolder(entry);
     this.getSession().deleteFile(entry.getName());
     if (!TransferState.getInstance().isEmpty()
         && TransferState.getInstance().getMode() == 2) {
       if (entry.getOwner() == null) {
         FilePath2 syntheticPath = new FilePath2(this.getPath());
-        syntheticPath.appendPath(pendingTransfer.getPath());
+        syntheticPath.appendPath(relativePath.getPath());
         TransferState.getInstance().removeMatching(syntheticPath, entry.getName());
       } else {
         TransferState.getInstance().removeMatching(entry.getOwner(), entry.getName());
@@ -788,36 +788,36 @@ public class BrowserScreen extends PathChooser implements ActionHandler {
   }
 
   // if the folder can't be deleted directly, its contents are deleted first
-  private final void deleteRemote(FileEntry entry, FilePath2 pendingTransfer) {
+  private final void deleteFolder(FileEntry entry, FilePath2 relativePath) {
     Session session = this.getSession();
     try {
       session.deleteFile(entry.getName());
       if (!TransferState.getInstance().isEmpty()
           && TransferState.getInstance().getMode() == 2) {
         FilePath2 syntheticPath = new FilePath2(this.getPath());
-        syntheticPath.appendPath(pendingTransfer.getPath());
+        syntheticPath.appendPath(relativePath.getPath());
         TransferState.getInstance().removeByPrefix(syntheticPath, entry.getName());
       }
     } catch (Exception ex) {
       session.enterDirectory(entry.getName());
-      pendingTransfer.appendPath(entry.getName());
+      relativePath.appendPath(entry.getName());
       Vector entries = session.getListing().getEntries();
       for (int i = 0; i < entries.size(); i++) {
-        this.deleteItem((FileEntry) entries.elementAt(i), pendingTransfer);
+        this.deleteItem((FileEntry) entries.elementAt(i), relativePath);
       }
       session.goBack();
-      pendingTransfer.removeLast();
+      relativePath.removeLast();
       session.deleteFile(entry.getName());
       if (!TransferState.getInstance().isEmpty()
           && TransferState.getInstance().getMode() == 2) {
         FilePath2 syntheticPath = new FilePath2(this.getPath());
-        syntheticPath.appendPath(pendingTransfer.getPath());
+        syntheticPath.appendPath(relativePath.getPath());
         TransferState.getInstance().removeByPrefix(syntheticPath, entry.getName());
       }
     }
   }
 
-  protected final void markSelected(FileEntry entry) {
+  protected final void enterOwnerFolder(FileEntry entry) {
     if (entry.getOwner() != null) {
       if (this.pendingPath == null) {
         this.pendingPath = new FilePath2(this.getPath());
@@ -905,7 +905,7 @@ public class BrowserScreen extends PathChooser implements ActionHandler {
           this.host.refreshListing();
           break;
         case 80:
-          this.host.showSearch();
+          this.host.startSearch();
           break;
         case 82:
           this.host.disconnect();
