@@ -4,9 +4,9 @@ import java.io.InputStream;
 import java.util.Vector;
 
 public final class LanguageLoader {
-   static String[] loadLanguage(int language, BTExplorerController mainMIDletObj) {
+   static String[] loadLanguage(int language, BTExplorerController controller) {
       try {
-         InputStream langfile = mainMIDletObj.getClass().getResourceAsStream("/lang/" + (char)(97 + language));
+         InputStream langfile = controller.getClass().getResourceAsStream("/lang/" + (char)(97 + language));
          Vector lang = new Vector();
          int c = 0;
          String temp = "";
@@ -39,7 +39,7 @@ public final class LanguageLoader {
             }
 
             try {
-               strings[idx] = mainMIDletObj.translate(strings[idx]);
+               strings[idx] = controller.translate(strings[idx]);
             } catch (Exception ignored) {
             }
          }

@@ -509,8 +509,8 @@ public final class ObexClientSession {
                } else {
                   int written = this.request.addBodyHeader(72, in, free);
                   if(written <= 0) {
-                     this.request.addEmptyBodyHeader(130);
-                     this.request.addBodyHeaderId(73);
+                     this.request.setOpcode(130);
+                     this.request.addEmptyHeader(73);
                   }
 
                   return written;

@@ -23,7 +23,7 @@ public final class ObexRequest {
     }
 
     /** Sets the opcode of the packet being built (0x82 makes a PUT the final one). */
-    public final void addEmptyBodyHeader(int opcode) {
+    public final void setOpcode(int opcode) {
         this.buffer[0] = (byte) opcode;
     }
 
@@ -92,7 +92,7 @@ public final class ObexRequest {
     }
 
     /** Adds an empty header, such as the End-of-Body of a PUT whose body was all sent. */
-    public final void addBodyHeaderId(int id) throws IOException {
+    public final void addEmptyHeader(int id) throws IOException {
         this.put(id);
         this.putShort(3);
     }
