@@ -4,7 +4,7 @@ import java.util.Vector;
 
 public final class ICalParser
 {
-    public static Vector parseEvents(final String ics, BTExplorerController strings)
+    public static Vector parseEvents(final String ics, BTExplorerController app)
     {
         String haystack = ics;
         final String beginToken = "BEGIN:VEVENT";
@@ -20,12 +20,12 @@ public final class ICalParser
             int end = haystack.indexOf(endToken);
             if (end == -1) end = haystack.length(); // a cut-off last event: what there is of it
             eventIcal = haystack.substring(0, end);
-            result.addElement(parseEvent(eventIcal, strings));
+            result.addElement(parseEvent(eventIcal, app));
         }
         return result;
     }
     
-    private static Vector parseEvent(String eventIcal, BTExplorerController strings)
+    private static Vector parseEvent(String eventIcal, BTExplorerController app)
     {
         String[] sm = { "DTSTART:", "DTEND:", "SUMMARY:", "DALARM:", "AALARM:", "LAST-MODIFIED:", "RRULE:",
                 "LOCATION:", "SUMMARY;", "LOCATION;" };
@@ -51,7 +51,7 @@ public final class ICalParser
                         String pom1 = pom.substring(begin + 1);
                         if (pom.substring(0, begin).indexOf("PRINTABLE") != -1)
                             pom1 = decodeQuotedPrintable(pom1);
-                        pom1 = strings.translate(pom1);
+                        pom1 = app.translate(pom1);
                         ret.setElementAt(pom1, (i == 8 ? 2 : 7));
                     }
                     catch (Exception e)
@@ -64,7 +64,7 @@ public final class ICalParser
                     if (i < 2 | i == 3 | i == 4 | i == 5)
                         pom = formatDateTime(pom);
                     else if(i==6)
-                        pom=parseRecurrence(pom, strings);
+                        pom=parseRecurrence(pom, app);
                     ret.addElement(pom);
                 }
             }
@@ -77,17 +77,17 @@ public final class ICalParser
         return ret;
     }
     
-    private static String parseRecurrence(String s,BTExplorerController strings) {
+    private static String parseRecurrence(String s,BTExplorerController app) {
         String[] sm = { "MO", "TU", "WE", "TH", "FR", "SA", "SU" };
         String pom="";
         if (s.startsWith("YM1"))
-            pom=strings.strings[262];
+            pom=app.strings[262];
 
         for (int i = 0; i <= sm.length - 1; i++)  {
             if(s.indexOf(sm[i])!=-1){
                 if(pom!="")
                     pom=pom+"<br>";
-                pom=pom+strings.strings[236+i];
+                pom=pom+app.strings[236+i];
             }
         }
         
