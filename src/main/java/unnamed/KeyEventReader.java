@@ -25,27 +25,27 @@ public final class KeyEventReader extends Thread {
                 } else {
                     if (ch != '\r') {
                         try {
-                            String v = line.substring(7);
+                            String key = line.substring(7);
 
-                            if (v.startsWith("\"")) {
-                                v = v.substring(1);
+                            if (key.startsWith("\"")) {
+                                key = key.substring(1);
                             }
-                            boolean b = false;
-                            if (v.indexOf(",") != -1) {
+                            boolean pressed = false;
+                            if (key.indexOf(",") != -1) {
                                 final String s
-                                        = v.substring(v.indexOf(",") + 1);
+                                        = key.substring(key.indexOf(",") + 1);
                                 try {
                                     final int i = Integer.parseInt(s);
                                     if (i == 1) {
-                                        b = true;
+                                        pressed = true;
                                     }
                                 } catch (Exception ignore) {}
-                                v = v.substring(0, v.indexOf(","));
+                                key = key.substring(0, key.indexOf(","));
                             }
-                            if (v.endsWith("\"")) {
-                                v = v.substring(0, v.length() - 1);
+                            if (key.endsWith("\"")) {
+                                key = key.substring(0, key.length() - 1);
                             }
-                            listener.onKeyEvent(v, b);
+                            listener.onKeyEvent(key, pressed);
                         } catch (Exception ignore) {}
                         line = "";
                     }

@@ -2,8 +2,8 @@ package unnamed;
 
 public final class TransferScreen extends BrowserScreen {
 
-    public TransferScreen(BaseCanvas canvas, boolean flag) {
-        super(canvas, flag);
+    public TransferScreen(BaseCanvas canvas, boolean editable) {
+        super(canvas, editable);
     }
 
     public final boolean canDownload() {
@@ -15,16 +15,16 @@ public final class TransferScreen extends BrowserScreen {
     }
 
     protected final void onDownload() {
-        // Get reference of the active connection object
-        FileBrowser connectionObj = (FileBrowser) ServiceRegistry.getConnection();
-        if (connectionObj == null) {
+        // the phone files page
+        FileBrowser files = (FileBrowser) ServiceRegistry.getConnection();
+        if (files == null) {
             return;
         }
         // Start a download of the selected entries
-        if (getSession() != null && MiscUtils.isFileConnectionSupported() && !connectionObj.hasCurrent()) {
+        if (getSession() != null && MiscUtils.isFileConnectionSupported() && !files.hasCurrent()) {
             CopyTask copyTask = new CopyTask(getHost(), Resources.getInstance().getString("gclfr", "download"), 90, 60, this);
             // Show transfer panel if ready
-            if (copyTask.start(getCurrentPath(), false, null, getSelectedValues(), connectionObj.getPath())) {
+            if (copyTask.start(getCurrentPath(), false, null, getSelectedValues(), files.getPath())) {
                 addChild(copyTask);
             }
         }
