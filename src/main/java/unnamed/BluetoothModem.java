@@ -35,7 +35,7 @@ public final class BluetoothModem {
 		return transact(atCommand, true);
 	} // query()
 	
-	final synchronized String transact (String atCommand, boolean flag) {
+	final synchronized String transact (String atCommand, boolean setsTitle) {
 		updateProgress(0);
 		stopped = false;
 		failed = false;
@@ -49,9 +49,9 @@ public final class BluetoothModem {
 		} catch (Exception e) {}
 		
 		if (binaryMode) {
-			return readAt(atCommand, flag);
+			return readBinary(atCommand, setsTitle);
 		} else {
-			return readPlain(atCommand, flag);
+			return readPlain(atCommand, setsTitle);
 		}
 	} // transact()
 	
@@ -72,7 +72,7 @@ public final class BluetoothModem {
 	}
 	
 	
-	private synchronized String readPlain (String atCommand, boolean flag) {
+	private synchronized String readPlain (String atCommand, boolean setsTitle) {
 		stopped = false;
 		String compare = atCommand;
 		
@@ -135,7 +135,7 @@ public final class BluetoothModem {
 							status = 1;
 						}
 						
-						if (flag) app.setStatus(status);
+						if (setsTitle) app.setStatus(status);
 						
 						break;
 					}
@@ -155,7 +155,7 @@ public final class BluetoothModem {
 			return string;
 		} catch (Exception e) {
 			string = "" + e;
-			if (flag) app.setStatus(2);
+			if (setsTitle) app.setStatus(2);
 			failed = true;
 			showStatus(app.strings[335], 16759552);
 			return string;
@@ -163,7 +163,7 @@ public final class BluetoothModem {
 	} // readPlain()
 	
 	
-	private synchronized String readAt (String atCommand, boolean flag) {
+	private synchronized String readBinary (String atCommand, boolean setsTitle) {
 		failed = false;
 		stopped = false;
 		String compare = atCommand;
@@ -252,7 +252,7 @@ public final class BluetoothModem {
 				status = 1;
 			}
 			
-			if (flag) app.setStatus(status);
+			if (setsTitle) app.setStatus(status);
 			
 			// Decode response
 			byte[] bytes = new byte[rawResponse.size()];
@@ -273,12 +273,12 @@ public final class BluetoothModem {
 			return result;
 		} catch (Exception e) {
 			string = "" + e;
-			if (flag) app.setStatus(2);
+			if (setsTitle) app.setStatus(2);
 			failed = true;
 			showStatus(app.strings[335], 16759552);
 			return string;
 		}
-	} // readAt()
+	} // readBinary()
 	
 	
 	String[] responses = new String[] {"OK", "ERROR"};
