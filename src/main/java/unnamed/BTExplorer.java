@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
 public class BTExplorer extends MIDlet {
-    public BTExplorerController listener;
+    public BTExplorerController controller;
 
     public BTExplorer() {
     }
@@ -15,8 +15,8 @@ public class BTExplorer extends MIDlet {
         try {
 
             Class.forName("javax.bluetooth.DiscoveryListener");
-            listener = new BTExplorerController(this);
-            listener.start();
+            controller = new BTExplorerController(this);
+            controller.start();
         } catch (ClassNotFoundException e) {
             Alert a = new Alert("Fatal Error", "Java API for Bluetooth (JSR-82) not supported!", null, AlertType.ERROR);
             Display.getDisplay(this).setCurrent(a);

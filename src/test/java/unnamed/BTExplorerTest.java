@@ -50,7 +50,7 @@ public class BTExplorerTest {
         BlueCoveImpl.setDefaultThreadBluetoothStackID(BlueCoveImpl.getThreadBluetoothStackID());
         BTExplorer midlet = new BTExplorer();
         midlet.startApp();
-        app = midlet.listener;
+        app = midlet.controller;
     }
 
     static void waitFor(BooleanSupplier condition) throws InterruptedException {
