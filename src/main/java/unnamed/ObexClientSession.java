@@ -574,7 +574,7 @@ public final class ObexClientSession {
    protected final void checkOk() {
       try {
          if(this.response.getResponseCode() != 160) {
-            throw new Exception("Negative \"response\" code from server: " + HttpStatus.getStatusText(this.response.getResponseCode()));
+            throw new Exception("Negative \"response\" code from server: " + ObexStatus.getStatusText(this.response.getResponseCode()));
          }
       } catch (Throwable t) {
          throw rethrow(t);
@@ -584,7 +584,7 @@ public final class ObexClientSession {
    protected final void checkOkOrContinue() {
       try {
          if(this.response.getResponseCode() != 160 && this.response.getResponseCode() != 144) {
-            throw new Exception("Negative \"response\" code from server: " + HttpStatus.getStatusText(this.response.getResponseCode()));
+            throw new Exception("Negative \"response\" code from server: " + ObexStatus.getStatusText(this.response.getResponseCode()));
          }
       } catch (Throwable t) {
          throw rethrow(t);

@@ -1,6 +1,6 @@
 package unnamed;
 
-public final class HttpStatus {
+public final class ObexStatus {
     
     public static final String getStatusText(int code) {
         switch (code) {
