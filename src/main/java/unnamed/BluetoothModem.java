@@ -20,13 +20,13 @@ public final class BluetoothModem {
 	InputStream reader = null;
 	StreamConnection channel = null;
 	Thread connectThread;
-	AtResponseListener app;
+	BTExplorerController app;
 	
 	int progressCount;
 	boolean binaryMode = false;
 	int bufferSize = 512;
 	
-	public BluetoothModem (AtResponseListener app, int retrieveMode) {
+	public BluetoothModem (BTExplorerController app, int retrieveMode) {
 		this.retrieveMode = retrieveMode;
 		this.app = app;
 	} // BluetoothModem()
@@ -35,12 +35,12 @@ public final class BluetoothModem {
 		return transact(atCommand, true);
 	} // query()
 	
-	final synchronized String transact (String atCommand, boolean flag) {
+	final synchronized String transact (String atCommand, boolean setsTitle) {
 		updateProgress(0);
 		stopped = false;
 		failed = false;
-		try {app.canvas.removeCommand(app.command);} catch (Exception e) {}
-		if (!app.canvas.commandsVisible) app.canvas.addCommand(app.command);
+		try {app.canvas.removeCommand(app.stopCommand);} catch (Exception e) {}
+		if (!app.canvas.commandsVisible) app.canvas.addCommand(app.stopCommand);
 		
 		try {
 			if (reader.available() > 0) {
@@ -49,9 +49,9 @@ public final class BluetoothModem {
 		} catch (Exception e) {}
 		
 		if (binaryMode) {
-			return readAt(atCommand, flag);
+			return readBinary(atCommand, setsTitle);
 		} else {
-			return readPlain(atCommand, flag);
+			return readPlain(atCommand, setsTitle);
 		}
 	} // transact()
 	
@@ -72,7 +72,7 @@ public final class BluetoothModem {
 	}
 	
 	
-	private synchronized String readPlain (String atCommand, boolean flag) {
+	private synchronized String readPlain (String atCommand, boolean setsTitle) {
 		stopped = false;
 		String compare = atCommand;
 		
@@ -91,23 +91,23 @@ public final class BluetoothModem {
 			
 			String stringBuffer = "";
 			boolean echoed = false;
-			int inputStream = reader.read();
+			int ch = reader.read();
 			String line = "";
 			int status = -1;
 
-			while (inputStream != -1 && !stopped) {
+			while (ch != -1 && !stopped) {
 				totalCount++;
 				updateProgress(totalCount);
 
-				string += (char) inputStream;
+				string += (char) ch;
 				// move full chunks into the result
 				if ((string.length()) >= bufferSize) {
 					stringBuffer += string;
 					string = "";
 				}
-				line += ("" + (char) inputStream).toUpperCase();
+				line += ("" + (char) ch).toUpperCase();
 				
-				inputStream = reader.read();
+				ch = reader.read();
 				
 				if (!echoed) {
 					// wait for the echo of the command
@@ -135,7 +135,7 @@ public final class BluetoothModem {
 							status = 1;
 						}
 						
-						if (flag) app.setStatus(status);
+						if (setsTitle) app.setStatus(status);
 						
 						break;
 					}
@@ -155,7 +155,7 @@ public final class BluetoothModem {
 			return string;
 		} catch (Exception e) {
 			string = "" + e;
-			if (flag) app.setStatus(2);
+			if (setsTitle) app.setStatus(2);
 			failed = true;
 			showStatus(app.strings[335], 16759552);
 			return string;
@@ -163,7 +163,7 @@ public final class BluetoothModem {
 	} // readPlain()
 	
 	
-	private synchronized String readAt (String atCommand, boolean flag) {
+	private synchronized String readBinary (String atCommand, boolean setsTitle) {
 		failed = false;
 		stopped = false;
 		String compare = atCommand;
@@ -181,10 +181,10 @@ public final class BluetoothModem {
 			// write command followed by the line separator
 			if (!write(atCommand + Utf8Codec.NEWLINE)) return ">>STOP";
 			
-			int inputStream = reader.read();
-			rawResponse.addElement("" + inputStream);
-			String stringBuffer = "" + (char) inputStream;
-			String line = ("" + (char) inputStream).toUpperCase();
+			int ch = reader.read();
+			rawResponse.addElement("" + ch);
+			String stringBuffer = "" + (char) ch;
+			String line = ("" + (char) ch).toUpperCase();
 
 			// make the line start with the A of the echo
 			if (!line.equals("A")) {
@@ -195,24 +195,24 @@ public final class BluetoothModem {
 			int status = -1;
 			boolean echoed = false;
 
-			while (inputStream != -1 && !stopped) {
+			while (ch != -1 && !stopped) {
 				if (status == -1) {
-					inputStream = reader.read();
+					ch = reader.read();
 					totalCount++;
 					updateProgress(totalCount);
 					
-					string += (char) inputStream;
+					string += (char) ch;
 					if ((string.length()) >= bufferSize) {
 						stringBuffer += string;
 						string = "";
 					}
 					
-					line += ("" + (char) inputStream).toUpperCase();
-					rawResponse.addElement("" + inputStream);
+					line += ("" + (char) ch).toUpperCase();
+					rawResponse.addElement("" + ch);
 				}
 
 				try {
-					app.terminal.print("" + Integer.toString(inputStream, 16) + " ", false);
+					app.terminal.print("" + Integer.toString(ch, 16) + " ", false);
 				} catch (Exception e) {}
 				
 				if (!echoed) {
@@ -252,7 +252,7 @@ public final class BluetoothModem {
 				status = 1;
 			}
 			
-			if (flag) app.setStatus(status);
+			if (setsTitle) app.setStatus(status);
 			
 			// Decode response
 			byte[] bytes = new byte[rawResponse.size()];
@@ -273,12 +273,12 @@ public final class BluetoothModem {
 			return result;
 		} catch (Exception e) {
 			string = "" + e;
-			if (flag) app.setStatus(2);
+			if (setsTitle) app.setStatus(2);
 			failed = true;
 			showStatus(app.strings[335], 16759552);
 			return string;
 		}
-	} // readAt()
+	} // readBinary()
 	
 	
 	String[] responses = new String[] {"OK", "ERROR"};
@@ -324,7 +324,7 @@ public final class BluetoothModem {
 		try {
 			if (serviceRecord.length > -1) {
 				for (int i=0;i<=serviceRecord.length-1;i++) {
-					url = serviceRecord[i].getConnectionURL(0, false);
+					url = serviceRecord[i].getConnectionURL(ServiceRecord.NOAUTHENTICATE_NOENCRYPT, false);
 					app.resultList.append(url, app.icons[1]);
 				}
 				app.onServicesFound();
@@ -371,7 +371,7 @@ public final class BluetoothModem {
 		int y = app.canvas.getHeight() - 25;
 		app.canvas.graphics.fillRect(0, y, app.canvas.getWidth(), 25);
 		app.canvas.graphics.setColor(0);
-		app.canvas.graphics.drawString(text, 0, y, app.canvas.font);
+		app.canvas.graphics.drawString(text, 0, y, app.canvas.anchor);
 		app.canvas.repaint();
 		app.canvas.serviceRepaints();
 	} // showStatus()
@@ -387,7 +387,7 @@ public final class BluetoothModem {
 			app.canvas.graphics.setColor(0xffffff);
 			app.canvas.graphics.fillRect(0, y, app.canvas.getWidth(), 25);
 			app.canvas.graphics.setColor(0);
-			app.canvas.graphics.drawString("("+totalCount+")", 0, y, app.canvas.font);
+			app.canvas.graphics.drawString("("+totalCount+")", 0, y, app.canvas.anchor);
 			app.canvas.repaint();
 			app.canvas.serviceRepaints();
 		}
@@ -430,16 +430,16 @@ public final class BluetoothModem {
 	final String[] deviceNames() {
 		RemoteDevice[] devices = agent.retrieveDevices(retrieveMode);
 		String[] deviceNames = new String[devices.length];
-		String tempString;
+		String address;
 		for (int i=0;i<=devices.length-1;i++) {
-			tempString = "";
+			address = "";
 			try {
-				tempString = devices[i].getBluetoothAddress();
+				address = devices[i].getBluetoothAddress();
 			} catch (Exception e1) {}
 			try {
-				deviceNames[i] = devices[i].getFriendlyName(false) + " (" + tempString + ")";
+				deviceNames[i] = devices[i].getFriendlyName(false) + " (" + address + ")";
 			} catch (Exception e) {
-				deviceNames[i] = tempString;
+				deviceNames[i] = address;
 			}
 		}
 		return deviceNames;
@@ -460,11 +460,9 @@ public final class BluetoothModem {
 	} // closeConnection()
 	
 	
-	final void connect (final String deviceName) {
+	final void connect (final String url) {
 		connectThread = null;
 		connectThread = new Thread() {
-			final String url = deviceName;
-			
 		public final void run() {
 			try {
 
@@ -507,7 +505,7 @@ public final class BluetoothModem {
 					query("AT+CMER=0,0");
 				} catch (Exception e) {}
 				
-				app.setConnected(false);
+				app.setBusy(false);
 				app.setState(app.readyState);
 			} catch (Exception e) {
 				app.showFailure(app.strings[191], e + "");

@@ -6,9 +6,9 @@ import java.util.Vector;
 import javax.microedition.lcdui.Image;
 
 public class BrowserScreen extends PathChooser implements ActionHandler {
-  private BrowserMenu tracker;
+  private BrowserMenu menu;
   private Session session;
-  private FileFilter menu2;
+  private FileFilter searchFilter;
   private FilePath2 pendingPath;
   private boolean dirty;
   private final boolean editable;
@@ -18,7 +18,7 @@ public class BrowserScreen extends PathChooser implements ActionHandler {
     this.editable = editable;
   }
 
-  public boolean isReadOnly() {
+  public boolean canDownload() {
     return false;
   }
 
@@ -45,7 +45,7 @@ public class BrowserScreen extends PathChooser implements ActionHandler {
   public final void restoreListing(FolderListing listing, FilePath2 path) {
     this.setPathState(path);
     this.beginUpdate();
-    this.showListingItems(listing);
+    this.showFoldersThenFiles(listing);
     this.endUpdate();
   }
 
@@ -68,7 +68,7 @@ public class BrowserScreen extends PathChooser implements ActionHandler {
       this.reset();
       this.beginUpdate();
       this.setSession(session);
-      this.showListingItems(listing);
+      this.showFoldersThenFiles(listing);
       this.endUpdate();
     }
   }
@@ -82,8 +82,8 @@ public class BrowserScreen extends PathChooser implements ActionHandler {
     switch (command) {
     case 80:
       if (status == 1) {
-        this.menu2 = (FileFilter) dataValue;
-        if (this.menu2 != null)
+        this.searchFilter = (FileFilter) dataValue;
+        if (this.searchFilter != null)
           this.scheduleAction(80);
       }
       break;
@@ -95,7 +95,7 @@ public class BrowserScreen extends PathChooser implements ActionHandler {
           this.pushState();
           this.beginUpdate();
           this.setCurrent("search_mode");
-          this.showListingFolders(listing);
+          this.showFilesThenFolders(listing);
           this.endUpdate();
         }
       }
@@ -120,11 +120,11 @@ public class BrowserScreen extends PathChooser implements ActionHandler {
       break;
 
     case 48:
-      this.onHome();
+      this.onDownload();
       break;
 
     case 52:
-      this.onShowRemote();
+      this.onSearch();
       break;
 
     case 53:
@@ -136,7 +136,7 @@ public class BrowserScreen extends PathChooser implements ActionHandler {
       break;
 
     case 59:
-      this.onEdit();
+      this.onDetails();
       break;
 
     case 60:
@@ -144,11 +144,11 @@ public class BrowserScreen extends PathChooser implements ActionHandler {
       break;
 
     case 61:
-      this.sendClipboard(0x100);
+      this.setClipboard(0x100);
       break;
 
     case 62:
-      this.sendClipboard(0x200);
+      this.setClipboard(0x200);
       break;
 
     case 63:
@@ -156,19 +156,19 @@ public class BrowserScreen extends PathChooser implements ActionHandler {
       break;
 
     case 64:
-      this.onSearch();
+      this.onToggleSelection();
       break;
 
     case 65:
-      this.onSortByName();
+      this.onSelectAll();
       break;
 
     case 66:
-      this.onSortBySize();
+      this.onSelectNone();
       break;
 
     case 67:
-      this.onSortByDate();
+      this.onInvertSelection();
       break;
 
     default:
@@ -193,7 +193,7 @@ public class BrowserScreen extends PathChooser implements ActionHandler {
       return true;
     } else if (this.editable && key.isDigit(1)) {
       this.getMenu().close();
-      this.sendClipboard(0x200);
+      this.setClipboard(0x200);
       return true;
     } else if (this.editable && !this.hasCurrent() && key.isDigit(3)) {
       this.getMenu().close();
@@ -201,7 +201,7 @@ public class BrowserScreen extends PathChooser implements ActionHandler {
       return true;
     } else if (key.isDigit(7) && this.getItemCount() > 0) {
       this.getMenu().close();
-      this.onEdit();
+      this.onDetails();
       return true;
     }
     return false;
@@ -222,11 +222,11 @@ public class BrowserScreen extends PathChooser implements ActionHandler {
   }
 
   protected final synchronized MenuList getMenu() {
-    if (this.tracker == null) {
-      this.tracker = new BrowserMenu(this, this.editable);
-      this.getHost().onPageShown(this.tracker);
+    if (this.menu == null) {
+      this.menu = new BrowserMenu(this, this.editable);
+      this.getHost().onPageShown(this.menu);
     }
-    return this.tracker;
+    return this.menu;
   }
 
   protected final Image loadSmallImage(String text, Object entryObj) {
@@ -237,7 +237,7 @@ public class BrowserScreen extends PathChooser implements ActionHandler {
     return MediaTypes.iconForPath(entryObj != null ? ((FileEntry) entryObj).getName() : text);
   }
 
-  private final void showListingItems(FolderListing listing) {
+  private final void showFoldersThenFiles(FolderListing listing) {
     this.clear();
     if (listing != null && !listing.isEmpty()) {
       this.addFolders(listing);
@@ -245,7 +245,7 @@ public class BrowserScreen extends PathChooser implements ActionHandler {
     }
   }
 
-  private final void showListingFolders(FolderListing listing) {
+  private final void showFilesThenFolders(FolderListing listing) {
     this.clear();
     if (listing != null && !listing.isEmpty()) {
       this.addFiles(listing);
@@ -292,10 +292,10 @@ public class BrowserScreen extends PathChooser implements ActionHandler {
     return null;
   }
 
-  protected void onHome() {
+  protected void onDownload() {
   }
 
-  private final void onShowRemote() {
+  private final void onSearch() {
     if (this.hasCurrent()) {
       return;
     }
@@ -351,13 +351,13 @@ public class BrowserScreen extends PathChooser implements ActionHandler {
     }
   }
 
-  private final void onEdit() {
+  private final void onDetails() {
     int index = this.getFocusIndex();
     FileEntry entry = (FileEntry) this.getValue(index);
     if (entry == null) {
       return;
     }
-    this.addChild(new DeviceDetailsForm(this.getPath(), entry, this.getHost(),
+    this.addChild(new EntryDetailsForm(this.getPath(), entry, this.getHost(),
         this.getImage(index)));
   }
 
@@ -370,27 +370,27 @@ public class BrowserScreen extends PathChooser implements ActionHandler {
     this.addChild(dialog);
   }
 
-  private final void onSearch() {
+  private final void onToggleSelection() {
     this.handleKeyEvent(new KeyInfo(42, "*", 0), 1);
   }
 
-  private final void onSortByName() {
+  private final void onSelectAll() {
     this.selectAll();
     this.paint(true);
   }
 
-  private final void onSortBySize() {
+  private final void onSelectNone() {
     this.clearSelection();
     this.paint(true);
   }
 
-  private final void onSortByDate() {
+  private final void onInvertSelection() {
     this.invertSelection();
     this.paint(true);
   }
 
-  private final void sendClipboard(int prompt) {
-    TransferState.getInstance().setState(2, prompt,
+  private final void setClipboard(int kind) {
+    TransferState.getInstance().setState(2, kind,
         this.hasCurrent() ? null : this.getPath(), this.getSelectedValues());
   }
 
@@ -429,7 +429,7 @@ public class BrowserScreen extends PathChooser implements ActionHandler {
         if (forceOpen || MediaResource.isSupportedType(entry.getName())) {
           this.openItem(entry);
         } else {
-          this.onEdit();
+          this.onDetails();
         }
       } else {
         this.enterItem(entry);
@@ -437,7 +437,7 @@ public class BrowserScreen extends PathChooser implements ActionHandler {
     }
   }
 
-  private final void onDownload() {
+  private final void openAsText() {
     FileEntry entry = (FileEntry) this.getValue(this.getFocusIndex());
     if (entry == null) {
       return;
@@ -445,7 +445,7 @@ public class BrowserScreen extends PathChooser implements ActionHandler {
     this.openItemWith(entry, new TextView(entry.getName()));
   }
 
-  private final void onUpload() {
+  private final void openAsHex() {
     FileEntry entry = (FileEntry) this.getValue(this.getFocusIndex());
     if (entry == null) {
       return;
@@ -454,7 +454,7 @@ public class BrowserScreen extends PathChooser implements ActionHandler {
   }
 
   private final void openItem(FileEntry entry) {
-    this.openItemWith(entry, (MediaResource) null);
+    this.openItemWith(entry, null);
   }
 
   private final void openItemWith(FileEntry entry, MediaResource resource) {
@@ -476,16 +476,16 @@ public class BrowserScreen extends PathChooser implements ActionHandler {
       if (session == null) {
         return;
       }
-      BondingScreen progressDialog = null;
+      TransferProgress progressDialog = null;
       InputStream input;
       try {
-        this.markSelected(entry);
+        this.enterOwnerFolder(entry);
         input = session.openStream(fileName, (int) entry.getSize());
-        int maxSize = session.getInfo().getTotalSize();
+        int totalSize = session.getObex().getTotalSize();
         // unknown or large sizes get a progress screen while loading
-        if (maxSize == -1 || maxSize > 65536) {
-          progressDialog = new BondingScreen(this.getHost(),
-              this.tracker.getOpenLabel(),
+        if (totalSize == -1 || totalSize > 65536) {
+          progressDialog = new TransferProgress(this.getHost(),
+              this.menu.getOpenLabel(),
               90, 60, session);
           String pathStr = this.pendingPath != null ? this.pendingPath.toNativePath()
               : this.getPath().toNativePath();
@@ -531,9 +531,9 @@ public class BrowserScreen extends PathChooser implements ActionHandler {
     String dirName = entry.getName();
     if (dirName == null)
       return;
-    boolean atRoot = this.hasCurrent();
+    boolean inSearchView = this.hasCurrent();
     try {
-      if (atRoot) {
+      if (inSearchView) {
         if (this.pendingPath == null) {
           this.pendingPath = new FilePath2(this.getPath());
         }
@@ -559,14 +559,14 @@ public class BrowserScreen extends PathChooser implements ActionHandler {
     }
 
     this.beginUpdate();
-    if (atRoot) {
+    if (inSearchView) {
       this.clearHistory();
     } else {
       this.pushState();
     }
-    this.showListingItems(this.readListing("Enter> "));
+    this.showFoldersThenFiles(this.readListing("Enter> "));
     this.endUpdate();
-    if (!atRoot) {
+    if (!inSearchView) {
       this.enterDirectory(dirName);
     }
   }
@@ -628,7 +628,7 @@ public class BrowserScreen extends PathChooser implements ActionHandler {
     }
 
     this.beginUpdate();
-    this.showListingItems(this.readListing("Back> "));
+    this.showFoldersThenFiles(this.readListing("Back> "));
     this.popState();
     this.endUpdate();
     this.moveUp();
@@ -658,7 +658,7 @@ public class BrowserScreen extends PathChooser implements ActionHandler {
     }
 
     this.beginUpdate();
-    this.showListingItems(this.readListing("Root> "));
+    this.showFoldersThenFiles(this.readListing("Root> "));
     this.undo();
     this.endUpdate();
     this.reset();
@@ -687,7 +687,7 @@ public class BrowserScreen extends PathChooser implements ActionHandler {
     this.commitPath();
     this.clearCurrent();
     this.beginUpdate();
-    this.showListingItems(this.readListing("Item> "));
+    this.showFoldersThenFiles(this.readListing("Item> "));
     this.clearHistory();
     this.endUpdate();
     if (owner.equals(this.getPath())) {
@@ -704,20 +704,20 @@ public class BrowserScreen extends PathChooser implements ActionHandler {
     }
     this.beginUpdate();
     int focusIdx = this.getFocusIndex();
-    this.showListingItems(this.readListing("Refresh> "));
+    this.showFoldersThenFiles(this.readListing("Refresh> "));
     if (focusIdx != -1) {
       this.setFocusIndex(focusIdx);
     }
     this.endUpdate();
   }
 
-  private final void showSearch() {
+  private final void startSearch() {
     if (this.hasCurrent()) {
       return;
     }
-    ArchiveBrowser chooser = new ArchiveBrowser(this.getHost(), this, 81, this.menu2, this);
-    this.addChild(chooser);
-    chooser.open(this.getSession(), this.getPath());
+    RemoteScanner scanner = new RemoteScanner(this.getHost(), this, 81, this.searchFilter, this);
+    this.addChild(scanner);
+    scanner.open(this.getSession(), this.getPath());
   }
 
   private final void deleteSelected() {
@@ -726,14 +726,14 @@ public class BrowserScreen extends PathChooser implements ActionHandler {
       return;
     }
     int deleteIdx = 0;
-    boolean inCurrent = this.hasCurrent();
-    int[] indexes = inCurrent ? this.getSelectedIndexes() : null;
-    FilePath2 pendingTransfer = new FilePath2();
+    boolean inSearchView = this.hasCurrent();
+    int[] indexes = inSearchView ? this.getSelectedIndexes() : null;
+    FilePath2 relativePath = new FilePath2();
     int i;
     for (i = 0; i < values.length; i++) {
       FileEntry entry = (FileEntry) values[i];
       try {
-        this.deleteItem(entry, pendingTransfer);
+        this.deleteItem(entry, relativePath);
         deleteIdx++;
       } catch (Exception ex) {
         String errorMessage = MiscUtils.fillPlaceholder(Resources.getInstance()
@@ -747,7 +747,7 @@ public class BrowserScreen extends PathChooser implements ActionHandler {
         break;
       }
     }
-    if (inCurrent) {
+    if (inSearchView) {
       if (deleteIdx > 0 && indexes != null && indexes.length >= deleteIdx) {
         this.beginUpdate();
         while (--deleteIdx >= 0) {
@@ -756,30 +756,30 @@ public class BrowserScreen extends PathChooser implements ActionHandler {
         this.endUpdate();
       }
     } else {
-      if (!pendingTransfer.isRoot()) {
-        this.enterDirectory(pendingTransfer.getPath());
+      if (!relativePath.isRoot()) {
+        this.enterDirectory(relativePath.getPath());
       }
       this.refreshListing();
     }
   }
 
-  private final void deleteItem(FileEntry entry, FilePath2 pendingTransfer) {
+  private final void deleteItem(FileEntry entry, FilePath2 relativePath) {
     if (entry.isFolder()) {
-      this.markSelected(entry);
-      this.deleteRemote(entry, pendingTransfer);
+      this.enterOwnerFolder(entry);
+      this.deleteFolder(entry, relativePath);
     } else {
-      this.deleteLocal(entry, pendingTransfer);
+      this.deleteFile(entry, relativePath);
     }
   }
 
-  private final void deleteLocal(FileEntry entry, FilePath2 pendingTransfer) {
-    this.markSelected(entry);
+  private final void deleteFile(FileEntry entry, FilePath2 relativePath) {
+    this.enterOwnerFolder(entry);
     this.getSession().deleteFile(entry.getName());
     if (!TransferState.getInstance().isEmpty()
         && TransferState.getInstance().getMode() == 2) {
       if (entry.getOwner() == null) {
         FilePath2 syntheticPath = new FilePath2(this.getPath());
-        syntheticPath.appendPath(pendingTransfer.getPath());
+        syntheticPath.appendPath(relativePath.getPath());
         TransferState.getInstance().removeMatching(syntheticPath, entry.getName());
       } else {
         TransferState.getInstance().removeMatching(entry.getOwner(), entry.getName());
@@ -788,36 +788,36 @@ public class BrowserScreen extends PathChooser implements ActionHandler {
   }
 
   // if the folder can't be deleted directly, its contents are deleted first
-  private final void deleteRemote(FileEntry entry, FilePath2 pendingTransfer) {
+  private final void deleteFolder(FileEntry entry, FilePath2 relativePath) {
     Session session = this.getSession();
     try {
       session.deleteFile(entry.getName());
       if (!TransferState.getInstance().isEmpty()
           && TransferState.getInstance().getMode() == 2) {
         FilePath2 syntheticPath = new FilePath2(this.getPath());
-        syntheticPath.appendPath(pendingTransfer.getPath());
+        syntheticPath.appendPath(relativePath.getPath());
         TransferState.getInstance().removeByPrefix(syntheticPath, entry.getName());
       }
     } catch (Exception ex) {
       session.enterDirectory(entry.getName());
-      pendingTransfer.appendPath(entry.getName());
+      relativePath.appendPath(entry.getName());
       Vector entries = session.getListing().getEntries();
       for (int i = 0; i < entries.size(); i++) {
-        this.deleteItem((FileEntry) entries.elementAt(i), pendingTransfer);
+        this.deleteItem((FileEntry) entries.elementAt(i), relativePath);
       }
       session.goBack();
-      pendingTransfer.removeLast();
+      relativePath.removeLast();
       session.deleteFile(entry.getName());
       if (!TransferState.getInstance().isEmpty()
           && TransferState.getInstance().getMode() == 2) {
         FilePath2 syntheticPath = new FilePath2(this.getPath());
-        syntheticPath.appendPath(pendingTransfer.getPath());
+        syntheticPath.appendPath(relativePath.getPath());
         TransferState.getInstance().removeByPrefix(syntheticPath, entry.getName());
       }
     }
   }
 
-  protected final void markSelected(FileEntry entry) {
+  protected final void enterOwnerFolder(FileEntry entry) {
     if (entry.getOwner() != null) {
       if (this.pendingPath == null) {
         this.pendingPath = new FilePath2(this.getPath());
@@ -887,10 +887,10 @@ public class BrowserScreen extends PathChooser implements ActionHandler {
           this.host.onViewSelected();
           break;
         case 50:
-          this.host.onDownload();
+          this.host.openAsText();
           break;
         case 51:
-          this.host.onUpload();
+          this.host.openAsHex();
           break;
         case 54:
           this.host.goBack();
@@ -905,7 +905,7 @@ public class BrowserScreen extends PathChooser implements ActionHandler {
           this.host.refreshListing();
           break;
         case 80:
-          this.host.showSearch();
+          this.host.startSearch();
           break;
         case 82:
           this.host.disconnect();

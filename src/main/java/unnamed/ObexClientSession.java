@@ -55,14 +55,14 @@ public final class ObexClientSession {
       this.setAborted(true);
    }
 
-   public final void connect(byte[] header) {
+   public final void connect(byte[] target) {
       try {
          if(this.isConnected()) {
             throw new Exception("OBEX session already established.");
          } else {
             this.initRequest(128);
-            if(header != null) {
-               this.request.addHeader(70, header);
+            if(target != null) {
+               this.request.addHeader(70, target);
             }
 
             this.sendRequest();
@@ -87,9 +87,9 @@ public final class ObexClientSession {
 
             try {
                while(this.response.hasNext()) {
-                  ObexHeader header1;
-                  if((header1 = this.response.next()).getHeaderId() == 203) {
-                     this.connectionId = header1.getInt();
+                  ObexHeader header;
+                  if((header = this.response.next()).getHeaderId() == 203) {
+                     this.connectionId = header.getInt();
                      break;
                   }
                }
@@ -509,8 +509,8 @@ public final class ObexClientSession {
                } else {
                   int written = this.request.addBodyHeader(72, in, free);
                   if(written <= 0) {
-                     this.request.addEmptyBodyHeader(130);
-                     this.request.addBodyHeaderId(73);
+                     this.request.setOpcode(130);
+                     this.request.addEmptyHeader(73);
                   }
 
                   return written;
@@ -574,7 +574,7 @@ public final class ObexClientSession {
    protected final void checkOk() {
       try {
          if(this.response.getResponseCode() != 160) {
-            throw new Exception("Negative \"response\" code from server: " + HttpStatus.getStatusText(this.response.getResponseCode()));
+            throw new Exception("Negative \"response\" code from server: " + ObexStatus.getStatusText(this.response.getResponseCode()));
          }
       } catch (Throwable t) {
          throw rethrow(t);
@@ -584,7 +584,7 @@ public final class ObexClientSession {
    protected final void checkOkOrContinue() {
       try {
          if(this.response.getResponseCode() != 160 && this.response.getResponseCode() != 144) {
-            throw new Exception("Negative \"response\" code from server: " + HttpStatus.getStatusText(this.response.getResponseCode()));
+            throw new Exception("Negative \"response\" code from server: " + ObexStatus.getStatusText(this.response.getResponseCode()));
          }
       } catch (Throwable t) {
          throw rethrow(t);

@@ -2,11 +2,11 @@ package unnamed;
 
 public final class TransferScreen extends BrowserScreen {
 
-    public TransferScreen(BaseCanvas canvas, boolean flag) {
-        super(canvas, flag);
+    public TransferScreen(BaseCanvas canvas, boolean editable) {
+        super(canvas, editable);
     }
 
-    public final boolean isReadOnly() {
+    public final boolean canDownload() {
         FileBrowser browser = (FileBrowser) ServiceRegistry.getConnection();
         if (browser == null) {
             return false;
@@ -14,17 +14,17 @@ public final class TransferScreen extends BrowserScreen {
         return (!browser.hasCurrent() && !browser.isBusy());
     }
 
-    protected final void onHome() {
-        // Get reference of the active connection object
-        FileBrowser connectionObj = (FileBrowser) ServiceRegistry.getConnection();
-        if (connectionObj == null) {
+    protected final void onDownload() {
+        // the phone files page
+        FileBrowser files = (FileBrowser) ServiceRegistry.getConnection();
+        if (files == null) {
             return;
         }
         // Start a download of the selected entries
-        if (getSession() != null && MiscUtils.isFileConnectionSupported() && !connectionObj.hasCurrent()) {
+        if (getSession() != null && MiscUtils.isFileConnectionSupported() && !files.hasCurrent()) {
             CopyTask copyTask = new CopyTask(getHost(), Resources.getInstance().getString("gclfr", "download"), 90, 60, this);
             // Show transfer panel if ready
-            if (copyTask.start2(getCurrentPath(), false, null, getSelectedValues(), connectionObj.getPath())) {
+            if (copyTask.start(getCurrentPath(), false, null, getSelectedValues(), files.getPath())) {
                 addChild(copyTask);
             }
         }
@@ -33,7 +33,7 @@ public final class TransferScreen extends BrowserScreen {
     protected final void onPasteReady() {
         FileUploader uploader = new FileUploader(getHost(), Resources.getInstance().getString("gclfl", "upload"), 90, 60, getSession());
         // Check if the transfer was started
-        if (uploader.start3(TransferState.getInstance().isKindValid(), TransferState.getInstance().getOwner(), TransferState.getInstance().getEntries())) { // Show transfer panel
+        if (uploader.start(TransferState.getInstance().isKindValid(), TransferState.getInstance().getOwner(), TransferState.getInstance().getEntries())) { // Show transfer panel
             addChild(uploader);
         }
         // Reset the transfer state

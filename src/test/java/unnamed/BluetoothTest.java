@@ -82,7 +82,7 @@ public class BluetoothTest {
         Screens.start();
         local = Emulator.root("b");
         ServiceRegistry.setFactory(new DefaultEncoderFactory()); // as MIDLET_Main does with files and Bluetooth
-        screen = new BluetoothSource();
+        screen = new FileAndBluetoothPages();
         Screens.show(screen);
         files = (FileBrowser) ServiceRegistry.getConnection();
         idle();
@@ -137,9 +137,9 @@ public class BluetoothTest {
     /** Waits until the tasks, transfers and searches that the pages started have ended. */
     static void idle() throws Exception {
         List<String> tasks = Arrays.asList(CopyTask.class.getName(), FileUploader.class.getName(),
-                FileSendJob.class.getName(), FtpLoadTask.class.getName(), ArchiveBrowser.class.getName(),
+                FileSendJob.class.getName(), FtpLoadTask.class.getName(), RemoteScanner.class.getName(),
                 BrowserScreen.SecondaryTaskThread.class.getName(), PrimaryTaskThread.class.getName(),
-                ProgressPoller.class.getName(), WorkerThread.class.getName());
+                ProgressPoller.class.getName(), SearchIconThread.class.getName());
         long end = System.currentTimeMillis() + 20000;
         for (int quiet = 0; quiet < 2; quiet++) {
             Thread.sleep(30);
@@ -222,19 +222,19 @@ public class BluetoothTest {
         assertTrue(DeviceListScreen.getDiscovery(devices()).isRunning());
         boolean animated = false;
         for (Thread t : Thread.getAllStackTraces().keySet()) {
-            animated |= t instanceof WorkerThread;
+            animated |= t instanceof SearchIconThread;
         }
         assertTrue(animated);
         idle();
         assertEquals(Arrays.asList(PEER), labels(devices()));
         assertFalse(DeviceListScreen.getDiscovery(devices()).isRunning());
-        assertEquals(Arrays.asList(PEER), labels(new AppendNodeCommand(screen))); // remembered
+        assertEquals(Arrays.asList(PEER), labels(new FtpDeviceListScreen(screen))); // remembered
         devices().onAction(4, 0, null);
         String[] values = (String[]) ViewerTest.get(top(), "values");
         assertEquals("0B1000000000 " + PEER, values[0] + " " + values[1]);
         screen.popPanel((AlertPanel) top());
         devices().onAction(5, 0, null);
-        assertEquals(0, labels(new AppendNodeCommand(screen)).size());
+        assertEquals(0, labels(new FtpDeviceListScreen(screen)).size());
     }
 
     @Test
@@ -292,7 +292,7 @@ public class BluetoothTest {
     public void showsDetailsOfARemoteItem() throws Exception {
         focus(remote(), "x.txt");
         screen.keyPressed(Canvas.KEY_NUM7);
-        String[] values = (String[]) ViewerTest.get((DeviceDetailsForm) top(), "values");
+        String[] values = (String[]) ViewerTest.get((EntryDetailsForm) top(), "values");
         assertEquals("x.txt 5 bytes", values[1] + " " + values[3]);
         screen.popPanel((AlertPanel) top());
     }
