@@ -32,23 +32,23 @@ public final class GzipArchiveReader implements ResourceSource {
             }
             ByteReader2 r = new ByteReader2(b);
             r.skip(3);
-            h.payload = new BitFlags2((byte) r.readUnsignedByte());
+            h.payload = new GzipFlags((byte) r.readUnsignedByte());
             h.timestamp = (r.readInt() & 0xFFFFFFFFL) * 1000L;
             h.flags = (byte) r.readUnsignedByte();
             h.kind = (byte) r.readUnsignedByte();
             dataOffset = 10;
-            if (h.payload.isBit2()) {
+            if (h.payload.hasExtra()) {
                 int n = in.read() | in.read() << 8;
                 ZipUtils.skip(in, n);
                 dataOffset += 2 + n;
             }
-            if (h.payload.isBit3()) {
+            if (h.payload.hasName()) {
                 h.label = readText(in);
             }
-            if (h.payload.isBit4()) {
+            if (h.payload.hasComment()) {
                 h.value = readText(in);
             }
-            if (h.payload.isBit1()) {
+            if (h.payload.hasHeaderCrc()) {
                 ZipUtils.skip(in, 2);
                 dataOffset += 2;
             }

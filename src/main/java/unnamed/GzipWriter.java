@@ -49,9 +49,9 @@ public final class GzipWriter implements ResourceLoader {
                     ? "Lumen Labs".getBytes("ISO-8859-1") : null;
 
             // Prepare 10-byte header
-            final BitFlags2 bitFlags = new BitFlags2();
-            bitFlags.setBit4(commentFitISO);
-            bitFlags.setBit3(fileNameFitISO);
+            final GzipFlags bitFlags = new GzipFlags();
+            bitFlags.setHasComment(commentFitISO);
+            bitFlags.setHasName(fileNameFitISO);
 
             final int lastMod
                     = (int) (sourceLastModified / 1000L);

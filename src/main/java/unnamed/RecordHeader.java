@@ -7,7 +7,7 @@ final class RecordHeader {
    protected byte flags;
    protected int width;
    protected int height;
-   protected BitFlags2 payload;
+   protected GzipFlags payload;
    protected String value;
    protected String label;
 }

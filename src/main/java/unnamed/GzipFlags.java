@@ -1,10 +1,11 @@
 package unnamed;
 
-final class BitFlags2 {
+/** The FLG byte of a GZIP header (RFC 1952): text, header CRC, extra field, name, comment; bit 5 marks an encrypted file. */
+final class GzipFlags {
     
-    public BitFlags2() {}
+    public GzipFlags() {}
     
-    public BitFlags2(byte source) {
+    public GzipFlags(byte source) {
         this.bits = source;
     }
     
@@ -12,31 +13,31 @@ final class BitFlags2 {
         return bits;
     }
     
-    public final boolean isBit0() {
+    public final boolean isText() {
         return getBit(0);
     }
     
-    public final boolean isBit1() {
+    public final boolean hasHeaderCrc() {
         return getBit(1);
     }
     
-    public final boolean isBit2() {
+    public final boolean hasExtra() {
         return getBit(2);
     }
     
-    public final boolean isBit3() {
+    public final boolean hasName() {
         return getBit(3);
     }
     
-    public final void setBit3(boolean value) {
+    public final void setHasName(boolean value) {
         setBit(3, value);
     }
     
-    public final boolean isBit4() {
+    public final boolean hasComment() {
         return getBit(4);
     }
     
-    public final void setBit4(boolean value) {
+    public final void setHasComment(boolean value) {
         setBit(4, value);
     }
 
