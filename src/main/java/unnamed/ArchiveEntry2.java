@@ -16,6 +16,6 @@ public final class ArchiveEntry2 extends ArchiveEntry {
         method = h.versionNeeded;
         offset = h.compressionMethod;
         codeLength = h.flags.getMode();
-        deflateLevel = h.flags.isHidden2() ? 2 : h.flags.isVisible() ? 1 : 0;
+        deflateLevel = h.flags.isStrongEncryption() ? 2 : h.flags.isEncrypted() ? 1 : 0;
     }
 }

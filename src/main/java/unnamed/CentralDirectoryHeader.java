@@ -10,7 +10,7 @@ final class CentralDirectoryHeader {
 
     protected short versionMadeBy;
     protected short versionNeeded;
-    protected BitFlags flags = new BitFlags();
+    protected ZipFlags flags = new ZipFlags();
     protected short compressionMethod;
     protected short lastModTime;
     protected short lastModDate;
@@ -44,8 +44,8 @@ final class CentralDirectoryHeader {
         /*
          * 이 레코드의 파일 이름 및 주석에 대한 바이트 표현입니다.
          */
-        byte[] commentBytes = StringCodec.encode(flags.isExpanded(), comment);
-        byte[] fileNameBytes = StringCodec.encode(flags.isExpanded(), fileName);
+        byte[] commentBytes = StringCodec.encode(flags.isUtf8(), comment);
+        byte[] fileNameBytes = StringCodec.encode(flags.isUtf8(), fileName);
         short nameLength = ZipUtils.lengthOf(fileNameBytes);
         short commentLength = ZipUtils.lengthOf(commentBytes);
         int extraLength = 0;
@@ -105,7 +105,7 @@ final class CentralDirectoryHeader {
 
         me.versionMadeBy = (short) r.readUnsignedShort();
         me.versionNeeded = (short) (r.readUnsignedShort() & 0xff);
-        me.flags = new BitFlags((short) r.readUnsignedShort());
+        me.flags = new ZipFlags((short) r.readUnsignedShort());
         me.compressionMethod = (short) r.readUnsignedShort();
         me.lastModTime = (short) r.readUnsignedShort();
         me.lastModDate = (short) r.readUnsignedShort();
@@ -130,7 +130,7 @@ final class CentralDirectoryHeader {
             if (in.read(buff, 0, fileNameLen) != fileNameLen) {
                 throw new IOException("FileHeader->load) Not enough bytes available for file name.");
             }
-            me.fileName = StringCodec.decodeRange(me.flags.isExpanded(), buff, 0, fileNameLen);
+            me.fileName = StringCodec.decodeRange(me.flags.isUtf8(), buff, 0, fileNameLen);
         }
 
         byte[] extraFieldData = null;
@@ -146,7 +146,7 @@ final class CentralDirectoryHeader {
             if (in.read(buff, 0, fileCommentLen) != fileCommentLen) {
                 throw new IOException("FileHeader->load) Not enough bytes available for file comment.");
             }
-            me.comment = StringCodec.decodeRange(me.flags.isExpanded(), buff, 0, fileCommentLen);
+            me.comment = StringCodec.decodeRange(me.flags.isUtf8(), buff, 0, fileCommentLen);
         }
 
         if (extraFieldLen > 0) {

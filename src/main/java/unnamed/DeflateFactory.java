@@ -32,9 +32,9 @@ public final class DeflateFactory implements ResourceLoader {
             CentralDirectoryHeader h = new CentralDirectoryHeader();
             h.versionMadeBy = 20;
             h.versionNeeded = 20;
-            h.flags.setVisible(password != null);
-            h.flags.setLocked(true);
-            h.flags.setExpanded(!StringCodec.isAscii(name));
+            h.flags.setEncrypted(password != null);
+            h.flags.setHasDataDescriptor(true);
+            h.flags.setUtf8(!StringCodec.isAscii(name));
             h.compressionMethod = (short) (level == 0 ? 0 : 8);
             h.lastModTime = (short) dos;
             h.lastModDate = (short) (dos >>> 16);

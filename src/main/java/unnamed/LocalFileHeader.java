@@ -6,7 +6,7 @@ import java.io.InputStream;
 /** A ZIP local file header (signature 0x04034b50). */
 final class LocalFileHeader {
     protected short versionNeeded;
-    protected BitFlags generalPurposeFlag = new BitFlags();
+    protected ZipFlags generalPurposeFlag = new ZipFlags();
     protected short compressionMethod;
     protected short lastModTime;
     protected short lastModDate;
@@ -29,7 +29,7 @@ final class LocalFileHeader {
         }
         LocalFileHeader h = new LocalFileHeader();
         h.versionNeeded = (short) r.readUnsignedShort();
-        h.generalPurposeFlag = new BitFlags((short) r.readUnsignedShort());
+        h.generalPurposeFlag = new ZipFlags((short) r.readUnsignedShort());
         h.compressionMethod = (short) r.readUnsignedShort();
         h.lastModTime = (short) r.readUnsignedShort();
         h.lastModDate = (short) r.readUnsignedShort();
@@ -43,7 +43,7 @@ final class LocalFileHeader {
     }
 
     final void write(LittleEndianWriter out) throws IOException {
-        byte[] name = StringCodec.encode(generalPurposeFlag.isExpanded(), fileName);
+        byte[] name = StringCodec.encode(generalPurposeFlag.isUtf8(), fileName);
         out.writeInt(0x04034b50);
         out.writeShort(versionNeeded);
         out.writeShort(generalPurposeFlag.toShort());

@@ -34,7 +34,7 @@ public final class ZipArchiveReader implements ResourceSource {
             EntryList.folder(folders, "");
             for (int i = end.totalEntries & 0xFFFF; i > 0; i--) {
                 CentralDirectoryHeader h = CentralDirectoryHeader.read(in);
-                encrypted |= h.flags.isVisible();
+                encrypted |= h.flags.isEncrypted();
                 if (h.fileName.endsWith("/")) {
                     EntryList.folder(folders, h.fileName);
                 } else {
@@ -67,7 +67,7 @@ public final class ZipArchiveReader implements ResourceSource {
                 LocalFileHeader local = LocalFileHeader.read(in);
                 int offset = h.localHeaderOffset + 30 + local.nameLength + local.extraLength;
                 StreamCipher cipher = null;
-                if (h.flags.isVisible()) {
+                if (h.flags.isEncrypted()) {
                     byte[] check = new byte[12];
                     if (in.read(check) != check.length) {
                         throw new IOException("ZipArchiveReader->openStream) Not enough bytes for the encryption header.");

@@ -1,18 +1,19 @@
 package unnamed;
 
-final class BitFlags {
+/** The general purpose bit flag of a ZIP header: encrypted, deflate option, data descriptor, strong encryption, UTF-8 names. */
+final class ZipFlags {
 	private int bits;
-	public BitFlags() {}
-	public BitFlags(short bits) {
+	public ZipFlags() {}
+	public ZipFlags(short bits) {
 		this.bits = bits & 0xFFFF;
 	}
 	public final short toShort() {
 		return (short) this.bits;
 	}
-	public final boolean isVisible() {
+	public final boolean isEncrypted() {
 		return (this.bits & 1) != 0;
 	}
-	public final void setVisible(boolean on) {
+	public final void setEncrypted(boolean on) {
 		this.bits = (this.bits & ~1) | (on ? 1 : 0) << 0;
 	}
 	public final int getMode() {
@@ -24,19 +25,19 @@ final class BitFlags {
 	public final boolean hasDataDescriptor() {
 		return (this.bits & 8) != 0;
 	}
-	public final void setLocked(boolean on) {
+	public final void setHasDataDescriptor(boolean on) {
 		this.bits = (this.bits & ~8) | (on ? 1 : 0) << 3;
 	}
-	public final boolean isHidden2() {
+	public final boolean isStrongEncryption() {
 		return (this.bits & 0x0040) != 0;
 	}
-	public final boolean isExpanded() {
+	public final boolean isUtf8() {
 		return (this.bits & 0x0800) != 0;
 	}
-	public final void setExpanded(boolean on) {
+	public final void setUtf8(boolean on) {
 		this.bits = (this.bits & ~0x0800) | (on ? 1 : 0) << 11;
 	}
-	public final boolean isReadOnly() {
+	public final boolean isDirectoryEncrypted() {
 		return (this.bits & 0x2000) != 0;
 	}
 }
