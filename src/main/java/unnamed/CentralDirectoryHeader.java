@@ -94,7 +94,7 @@ final class CentralDirectoryHeader {
             throw new IOException("FileHeader->load) Not enough bytes available to load a FileHeader record.");
         }
 
-        ByteReader2 r = new ByteReader2(h);
+        LittleEndianReader r = new LittleEndianReader(h);
         int signature = r.readInt();
 
         if (signature != 0x02014b50) {

@@ -41,7 +41,7 @@ final class DataDescriptor
             throw new java.io.IOException("DataDescriptor->load) Not enough bytes available to load a DataDescriptor record.");
         }
 
-        ByteReader2 reader = new ByteReader2(buf);
+        LittleEndianReader reader = new LittleEndianReader(buf);
         final int firstField = reader.readInt();
         final DataDescriptor ret = new DataDescriptor();
 
@@ -55,7 +55,7 @@ final class DataDescriptor
                 throw new java.io.IOException("DataDescriptor->load) Not enough bytes available to load a DataDescriptor record.");
             }
 
-            reader = new ByteReader2(buf);
+            reader = new LittleEndianReader(buf);
             ret.uncompressedSize = reader.readInt();
         }
         else

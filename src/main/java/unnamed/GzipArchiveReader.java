@@ -30,7 +30,7 @@ public final class GzipArchiveReader implements ResourceSource {
             if (size < 18 || in.read(b) != 10 || b[0] != 0x1F || b[1] != (byte) 0x8B || b[2] != 8) {
                 throw new IOException("GzipArchiveReader->load) Not a GZIP file.");
             }
-            ByteReader2 r = new ByteReader2(b);
+            LittleEndianReader r = new LittleEndianReader(b);
             r.skip(3);
             h.payload = new GzipFlags((byte) r.readUnsignedByte());
             h.timestamp = (r.readInt() & 0xFFFFFFFFL) * 1000L;
@@ -60,7 +60,7 @@ public final class GzipArchiveReader implements ResourceSource {
             ZipUtils.skip(in, size - 8);
             byte[] b = new byte[8];
             in.read(b);
-            ByteReader2 r = new ByteReader2(b);
+            LittleEndianReader r = new LittleEndianReader(b);
             h.width = r.readInt();
             h.height = r.readInt();
         } finally {

@@ -23,7 +23,7 @@ final class LocalFileHeader {
         if (in.read(b) != b.length) {
             throw new IOException("LocalFileHeader->read) Not enough bytes available to load a LocalFileHeader record.");
         }
-        ByteReader2 r = new ByteReader2(b);
+        LittleEndianReader r = new LittleEndianReader(b);
         if (r.readInt() != 0x04034b50) {
             throw new IOException("LocalFileHeader->read) Wrong signature for this LocalFileHeader record.");
         }

@@ -13,7 +13,7 @@ final class PaxHeaders2
   { String path = null;
     String linkPath = null;
     // Create a buffer with the data
-    ByteReader2 buffer = new ByteReader2(extendedData);
+    LittleEndianReader buffer = new LittleEndianReader(extendedData);
     do
     { // Read the field identifier
       int fieldNumber = paxLeft >= 2 ? buffer.readUnsignedShort() : 0;
@@ -56,7 +56,7 @@ final class PaxHeaders2
   /**
    * Reads a text entry from an extended field.
    */
-  private final static String readVerifiedText(ByteReader2 buffer, int fieldLength, String checksum) throws UnsupportedEncodingException
+  private final static String readVerifiedText(LittleEndianReader buffer, int fieldLength, String checksum) throws UnsupportedEncodingException
   { // Account for the version byte
     fieldLength --;
     // Only version 1 fields with a CRC32 signature are read

@@ -1,11 +1,11 @@
 package unnamed;
 
 /** Little-endian cursor over a byte array (ZIP records). */
-final class ByteReader2 {
+final class LittleEndianReader {
     private final byte[] data;
     private int pos;
 
-    ByteReader2(byte[] data) {
+    LittleEndianReader(byte[] data) {
         this.data = data;
     }
 
