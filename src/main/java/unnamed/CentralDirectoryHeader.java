@@ -150,12 +150,12 @@ final class CentralDirectoryHeader {
         }
 
         if (extraFieldLen > 0) {
-            PaxHeaders2 pax = PaxHeaders2.parse(extraFieldData, extraFieldLen, me.fileName, me.comment);
-            if (pax != null) {
-                if (pax.path != null)
-                    me.fileName = pax.path;
-                if (pax.linkPath != null)
-                    me.comment = pax.linkPath;
+            UnicodeExtraField unicode = UnicodeExtraField.parse(extraFieldData, extraFieldLen, me.fileName, me.comment);
+            if (unicode != null) {
+                if (unicode.path != null)
+                    me.fileName = unicode.path;
+                if (unicode.comment != null)
+                    me.comment = unicode.comment;
             }
         }
 

@@ -2,36 +2,37 @@ package unnamed;
 
 import java.io.UnsupportedEncodingException;
 
-final class PaxHeaders2
+/** The Info-ZIP Unicode path and comment extra fields of a ZIP central directory header. */
+final class UnicodeExtraField
 { public final String path;
-  public final String linkPath;
+  public final String comment;
 
   /**
    * Parses the extended file information.
    */
-  public final static PaxHeaders2 parse(byte[] extendedData, int paxLeft, String pathChecksum, String linkPathChecksum) throws UnsupportedEncodingException
+  public final static UnicodeExtraField parse(byte[] extendedData, int bytesLeft, String originalPath, String originalComment) throws UnsupportedEncodingException
   { String path = null;
-    String linkPath = null;
+    String comment = null;
     // Create a buffer with the data
     LittleEndianReader buffer = new LittleEndianReader(extendedData);
     do
     { // Read the field identifier
-      int fieldNumber = paxLeft >= 2 ? buffer.readUnsignedShort() : 0;
-      paxLeft -= 2;
+      int fieldNumber = bytesLeft >= 2 ? buffer.readUnsignedShort() : 0;
+      bytesLeft -= 2;
       // Read the field length
-      int fieldLength = paxLeft >= 2 ? buffer.readUnsignedShort() : 0;
-      paxLeft -= 2;
+      int fieldLength = bytesLeft >= 2 ? buffer.readUnsignedShort() : 0;
+      bytesLeft -= 2;
       // Check if there is non-zero length
       if (fieldLength > 0)
       { // Trim the number of bytes left for importing
-        paxLeft -= fieldLength;
+        bytesLeft -= fieldLength;
         // Set the value to the appropriate field
         switch (fieldNumber)
-        { case PaxHeaders2.PAX_PATH:
-            path = PaxHeaders2.readVerifiedText(buffer, fieldLength, pathChecksum);
+        { case UnicodeExtraField.UNICODE_PATH:
+            path = UnicodeExtraField.readVerifiedText(buffer, fieldLength, originalPath);
             break;
-          case PaxHeaders2.PAX_LINK_PATH:
-            linkPath = PaxHeaders2.readVerifiedText(buffer, fieldLength, linkPathChecksum);
+          case UnicodeExtraField.UNICODE_COMMENT:
+            comment = UnicodeExtraField.readVerifiedText(buffer, fieldLength, originalComment);
             break;
           default:
             // Just skip the entry
@@ -40,23 +41,23 @@ final class PaxHeaders2
         }
       }
     }
-    while (paxLeft > 0);
+    while (bytesLeft > 0);
     // Create the object to return
-    return new PaxHeaders2(path, linkPath);
+    return new UnicodeExtraField(path, comment);
   }
 
   /**
    * Constructor, only used internally.
    */
-  private PaxHeaders2(String path, String linkPath)
+  private UnicodeExtraField(String path, String comment)
   { this.path = path;
-    this.linkPath = linkPath;
+    this.comment = comment;
   }
 
   /**
    * Reads a text entry from an extended field.
    */
-  private final static String readVerifiedText(LittleEndianReader buffer, int fieldLength, String checksum) throws UnsupportedEncodingException
+  private final static String readVerifiedText(LittleEndianReader buffer, int fieldLength, String original) throws UnsupportedEncodingException
   { // Account for the version byte
     fieldLength --;
     // Only version 1 fields with a CRC32 signature are read
@@ -71,8 +72,8 @@ final class PaxHeaders2
         return null;
       Crc32 crc32 = new Crc32();
       // Convert the original text to data and calculate the CRC32 signature
-      if (checksum != null)
-        crc32.update(StringCodec.encode(!StringCodec.isAscii(checksum), checksum));
+      if (original != null)
+        crc32.update(StringCodec.encode(!StringCodec.isAscii(original), original));
       // Return null if the signature does not match the original text
       if (crc32.getValue() != (signature & 0xFFFFFFFFL))
         return null;
@@ -87,7 +88,7 @@ final class PaxHeaders2
     }
   }
 
-  // Extended header field identifiers
-  private final static int PAX_PATH = 0x7075;
-  private final static int PAX_LINK_PATH = 0x6375;
+  // Info-ZIP extra field ids: Unicode path and Unicode comment
+  private final static int UNICODE_PATH = 0x7075;
+  private final static int UNICODE_COMMENT = 0x6375;
 }
