@@ -18,7 +18,7 @@ public final class ArchiveJobScreen extends PollTarget implements Runnable, Acti
     private FilePath2 sourceBrowser;
     private FilePath2 pathBrowser;
     private Cursor task;
-    private PollThread2 progressThread;
+    private PollThread progressThread;
     private boolean cancelled;
     private TextPanel dialog;
     private boolean dialogShown;
@@ -48,7 +48,7 @@ public final class ArchiveJobScreen extends PollTarget implements Runnable, Acti
         if (factory instanceof GzipWriter)
             compressionType = 2;
         this.compressionType = compressionType;
-        this.progressThread = new PollThread2(this);
+        this.progressThread = new PollThread(this);
 
         this.callback = factory;
     }

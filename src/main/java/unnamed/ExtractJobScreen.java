@@ -13,7 +13,7 @@ public final class ExtractJobScreen extends PollTarget implements Runnable, Acti
 
     private final ResourceSource source;
     private final EntryGroup group;
-    private final PollThread2 progressThread;
+    private final PollThread progressThread;
     private FilePath2 target;
     private String password;
     private Exporter task;
@@ -30,7 +30,7 @@ public final class ExtractJobScreen extends PollTarget implements Runnable, Acti
         setEnabled(false);
         this.source = source;
         this.group = group;
-        this.progressThread = new PollThread2(this);
+        this.progressThread = new PollThread(this);
     }
 
     /**

@@ -3,7 +3,7 @@ package unnamed;
 import javax.microedition.lcdui.Image;
 
 /**
- * A progress panel of a job that runs in a worker thread: PollThread2 asks it every half second for
+ * A progress panel of a job that runs in a worker thread: PollThread asks it every half second for
  * the position of the running step and moves the bar there.
  */
 public abstract class PollTarget extends ProgressBar {

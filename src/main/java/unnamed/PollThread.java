@@ -1,11 +1,11 @@
 package unnamed;
 
-final class PollThread2 extends Thread
+final class PollThread extends Thread
 {
     private volatile boolean running;
     private final PollTarget owner;
 
-    public PollThread2(final PollTarget owner)
+    public PollThread(final PollTarget owner)
     {
         this.owner = owner;
         this.running = true;
