@@ -6,15 +6,15 @@ import java.util.Date;
 public abstract class ArchiveEntry {
     public final String path;
     /** The entry comment, where the format has one. */
-    public final String name;
+    public final String comment;
     public final Date modified;
     public final int crc;
     public final int compressedSize;
     public final int uncompressedSize;
 
-    protected ArchiveEntry(String path, String name, Date modified, int crc, int compressedSize, int uncompressedSize) {
+    protected ArchiveEntry(String path, String comment, Date modified, int crc, int compressedSize, int uncompressedSize) {
         this.path = path;
-        this.name = name;
+        this.comment = comment;
         this.modified = modified;
         this.crc = crc;
         this.compressedSize = compressedSize;

@@ -25,18 +25,18 @@ public final class ArchiveInfoForm extends ScrollableList {
             return;
         }
 
-        if (source instanceof ZipFileEntry) {
-            addGzipFields((ZipFileEntry) source);
+        if (source instanceof GzipEntryInfo) {
+            addGzipFields((GzipEntryInfo) source);
         }
-        if (source instanceof ArchiveEntry2) {
-            addZipFields((ArchiveEntry2) source);
+        if (source instanceof ZipEntryInfo) {
+            addZipFields((ZipEntryInfo) source);
         }
         if (source instanceof FileInfo) {
             addTarFields((FileInfo) source);
         }
     }
 
-    private final void addZipFields(final ArchiveEntry2 entry) {
+    private final void addZipFields(final ZipEntryInfo entry) {
         final String[] captions = concat(Resources.getInstance().getStrings(
                 "gdbkfa", "base_captions"),
                 Resources.getInstance().getStrings(
@@ -44,12 +44,12 @@ public final class ArchiveInfoForm extends ScrollableList {
         setItems(captions);
         if (entry != null) {
             addCommonFields(entry);
-            final String method = "v"
-                    + Integer.toString(entry.method / 10) + "."
-                    + Integer.toString(entry.method % 10);
-            setValue(8, method, false, false);
+            final String version = "v"
+                    + Integer.toString(entry.versionNeeded / 10) + "."
+                    + Integer.toString(entry.versionNeeded % 10);
+            setValue(8, version, false, false);
 
-            switch (entry.offset) {
+            switch (entry.compressionMethod) {
                 case 0:
                     setValue(9, "Stored", false, false);
                     break;
@@ -60,13 +60,13 @@ public final class ArchiveInfoForm extends ScrollableList {
                     setValue(9, "Deflate64", false, false);
                     break;
                 default:
-                    setValue(9, Integer.toString(entry.offset), false, false);
+                    setValue(9, Integer.toString(entry.compressionMethod), false, false);
                     break;
             }
 
-            if ((entry.offset == 8)
-                    || (entry.offset == 9)) {
-                switch (entry.codeLength) {
+            if ((entry.compressionMethod == 8)
+                    || (entry.compressionMethod == 9)) {
+                switch (entry.deflateOption) {
                     case 0:
                         setValue(10, "Normal", false, false);
                         break;
@@ -82,7 +82,7 @@ public final class ArchiveInfoForm extends ScrollableList {
                 }
             }
 
-            switch (entry.deflateLevel) {
+            switch (entry.encryption) {
                 case 0:
                     setValue(11, "No", false, false);
                     break;
@@ -98,7 +98,7 @@ public final class ArchiveInfoForm extends ScrollableList {
         }
     }
 
-    private final void addGzipFields(final ZipFileEntry entry) {
+    private final void addGzipFields(final GzipEntryInfo entry) {
         final String[] captions = concat(Resources.getInstance().getStrings(
                 "gdbkfa", "base_captions"),
                 Resources.getInstance().getStrings(
@@ -110,7 +110,7 @@ public final class ArchiveInfoForm extends ScrollableList {
                     Resources.getInstance().getString(
                             "common", (entry.encrypted
                                     ? "yes" : "no")), false, false);
-            switch (entry.versionNeeded) {
+            switch (entry.extraFlags) {
                 case 2:
                     setValue(9, "Maximum", false, false);
                     break;
@@ -121,7 +121,7 @@ public final class ArchiveInfoForm extends ScrollableList {
                     break;
             }
             // Operating system
-            switch (entry.generalFlags) {
+            switch (entry.operatingSystem) {
                 case 0:
                     setValue(10, "FAT (MS-DOS, OS/2, NT/Win32)", false, false);
                     break;
@@ -179,21 +179,21 @@ public final class ArchiveInfoForm extends ScrollableList {
         if (entry != null) {
             addCommonFields(entry);
             final String mode = new StringBuffer()
-                    .append((entry.size < 512L) ? "0" : "")
-                    .append(Long.toString(entry.size, 8))
+                    .append((entry.mode < 512L) ? "0" : "")
+                    .append(Long.toString(entry.mode, 8))
                     .toString();
             setValue(8, mode, false, false);
             if (entry.userName != null) {
                 setValue(9, entry.userName + " ("
-                        + Long.toString(entry.packedSize) + ")", false, false);
+                        + Long.toString(entry.userId) + ")", false, false);
             } else {
-                setValue(9, Long.toString(entry.packedSize), false, false);
+                setValue(9, Long.toString(entry.userId), false, false);
             }
-            if (entry.extension != null) {
-                setValue(10, entry.extension
-                        + " (" + Long.toString(entry.checksum) + ")", false, false);
+            if (entry.groupName != null) {
+                setValue(10, entry.groupName
+                        + " (" + Long.toString(entry.groupId) + ")", false, false);
             } else {
-                setValue(10, Long.toString(entry.checksum), false, false);
+                setValue(10, Long.toString(entry.groupId), false, false);
             }
         }
     }
@@ -205,8 +205,8 @@ public final class ArchiveInfoForm extends ScrollableList {
         if (entry.path != null) {
             setValue(0, parentPath(entry.path), true, false);
         }
-        if (entry.name != null) {
-            setValue(1, entry.name, false, false);
+        if (entry.comment != null) {
+            setValue(1, entry.comment, false, false);
         }
         if (modified != null) {
             setValue(2, modified.formatDate(), false, false);

@@ -8,16 +8,16 @@ import java.util.Date;
 
 public final class FileInfo extends ArchiveEntry {
 
-    public final long size, packedSize, checksum;
-    public final String userName, extension;
+    public final long mode, userId, groupId;
+    public final String userName, groupName;
 
     protected FileInfo(TarHeader header) {
         super(header.name, null, new Date(header.modTime), 0, (int) header.blocks, (int) header.realSize);
-        size = header.mode;
-        packedSize = header.userId;
-        checksum = header.groupId;
+        mode = header.mode;
+        userId = header.userId;
+        groupId = header.groupId;
         userName = header.userName;
-        extension = header.groupName;
+        groupName = header.groupName;
     }
 
 }

@@ -14,7 +14,7 @@ public final class FileLocation extends Node {
    }
 
    public final ArchiveEntry getTarget() {
-      return this.root != null ? new ArchiveEntry2(this.root) : null;
+      return this.root != null ? new ZipEntryInfo(this.root) : null;
    }
 
    public final boolean equals(Object obj) {

@@ -11,7 +11,7 @@ public final class LinkTarget extends unnamed.Node {
 		this.target = target;
 	}
 	public final ArchiveEntry getTarget() {
-		return this.target != null ? new ZipFileEntry(this.target) : null;
+		return this.target != null ? new GzipEntryInfo(this.target) : null;
 	}
 	// implementation of unnamed.Node
 	public final boolean equals(Object obj) {

@@ -116,7 +116,7 @@ public class ArchiveReaderTest {
         assertArrayEquals(lines("notes.txt", 50), extract(zip, "docs/sub/", "notes.txt", null));
         zip.close();
         ResourceSource d64 = open("d64.zip");
-        assertEquals(9, ((ArchiveEntry2) file(d64, "", "big.txt").getTarget()).offset);
+        assertEquals(9, ((ZipEntryInfo) file(d64, "", "big.txt").getTarget()).compressionMethod);
         byte[] big = extract(d64, "", "big.txt", null);
         assertEquals(114890, big.length);
         assertArrayEquals(lines("readme.txt", 200), extract(d64, "docs/", "readme.txt", null));
@@ -194,7 +194,7 @@ public class ArchiveReaderTest {
             FileInfo info = (FileInfo) file(tar, "", "sparse.bin").getTarget();
             assertEquals(1614834368000L, info.modified.getTime());
             assertEquals(65536, info.uncompressedSize);
-            assertEquals(0644, info.size); // mode
+            assertEquals(0644, info.mode);
             assertEquals("root", info.userName);
             tar.close();
         }
@@ -203,28 +203,28 @@ public class ArchiveReaderTest {
     @Test
     public void givesTheEntryInfoValues() throws Exception {
         ResourceSource zip = open("sample.zip");
-        ArchiveEntry2 z = (ArchiveEntry2) file(zip, "docs/", "readme.txt").getTarget();
+        ZipEntryInfo z = (ZipEntryInfo) file(zip, "docs/", "readme.txt").getTarget();
         assertEquals("docs/readme.txt", z.path);
         assertEquals(new GregorianCalendar(2021, 2, 4, 5, 6, 8).getTime(), z.modified);
         assertEquals(0x62cdcb82, z.crc);
         assertEquals(460, z.compressedSize);
         assertEquals(3890, z.uncompressedSize);
-        assertEquals(20, z.method);
-        assertEquals(8, z.offset);
-        assertEquals(0, z.deflateLevel);
+        assertEquals(20, z.versionNeeded);
+        assertEquals(8, z.compressionMethod);
+        assertEquals(0, z.encryption);
         zip.close();
         zip = open("enc.zip");
-        assertEquals(1, ((ArchiveEntry2) file(zip, "", "stored.bin").getTarget()).deflateLevel);
+        assertEquals(1, ((ZipEntryInfo) file(zip, "", "stored.bin").getTarget()).encryption);
         zip.close();
 
         ResourceSource gz = open("readme.txt.gz");
-        ZipFileEntry g = (ZipFileEntry) file(gz, "", "readme.txt").getTarget();
+        GzipEntryInfo g = (GzipEntryInfo) file(gz, "", "readme.txt").getTarget();
         assertEquals(1614834368000L, g.modified.getTime());
         assertEquals(0x62cdcb82, g.crc);
         assertEquals(495 - 10 - 11 - 8, g.compressedSize);
         assertEquals(3890, g.uncompressedSize);
-        assertEquals(2, g.versionNeeded); // XFL: maximum compression
-        assertEquals(3, g.generalFlags); // OS: Unix
+        assertEquals(2, g.extraFlags); // XFL: maximum compression
+        assertEquals(3, g.operatingSystem); // OS: Unix
         assertFalse(g.encrypted);
         gz.close();
     }

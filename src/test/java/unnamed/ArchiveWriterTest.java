@@ -106,7 +106,7 @@ public class ArchiveWriterTest {
         assertArrayEquals(big, readAll(new GZIPInputStream(Files.newInputStream(gz.toPath()))));
         ResourceSource src = reader("big.bin.gz");
         ArchiveEntry e = ArchiveReaderTest.file(src, "", "big.bin").getTarget();
-        assertEquals("Lumen Labs", e.name);
+        assertEquals("Lumen Labs", e.comment);
         assertArrayEquals(big, ArchiveReaderTest.extract(src, "", "big.bin", null));
         src.close();
     }

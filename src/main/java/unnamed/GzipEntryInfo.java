@@ -5,7 +5,7 @@ import java.util.Date;
 /**
  * An archive entry built from a zip header record.
  */
-public final class ZipFileEntry extends ArchiveEntry {
+public final class GzipEntryInfo extends ArchiveEntry {
 
     /**
      * Whether this file is encrypted.
@@ -15,22 +15,22 @@ public final class ZipFileEntry extends ArchiveEntry {
     /**
      * The version value from the header, as an unsigned byte.
      */
-    public final int versionNeeded;
+    public final int extraFlags;
 
     /**
      * The flags value from the header, as an unsigned byte.
      */
-    public final int generalFlags;
+    public final int operatingSystem;
 
     /**
      * Create a new entry from the given header.
      * @param header the header to use
      */
-    protected ZipFileEntry(RecordHeader header) {
+    protected GzipEntryInfo(RecordHeader header) {
         super(header.label, header.value, new Date(header.timestamp), header.width, (int) header.duration, header.height);
         encrypted = header.payload.isEncrypted();
-        versionNeeded = header.flags & 0xff;
-        generalFlags = header.kind & 0xff;
+        extraFlags = header.flags & 0xff;
+        operatingSystem = header.kind & 0xff;
     }
 
 }
