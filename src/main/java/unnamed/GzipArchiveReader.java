@@ -10,7 +10,7 @@ public final class GzipArchiveReader implements ResourceSource {
     private final FileConnection file;
     private final long size;
     private final EntryList root = new EntryList();
-    private RecordHeader header;
+    private GzipHeader header;
     private int dataOffset;
 
     public GzipArchiveReader(FileConnection file, long size) {
@@ -24,7 +24,7 @@ public final class GzipArchiveReader implements ResourceSource {
 
     public final void load() throws IOException {
         InputStream in = new CipherInputStream(file.openInputStream(), null);
-        RecordHeader h = new RecordHeader();
+        GzipHeader h = new GzipHeader();
         try {
             byte[] b = new byte[10];
             if (size < 18 || in.read(b) != 10 || b[0] != 0x1F || b[1] != (byte) 0x8B || b[2] != 8) {
@@ -32,23 +32,23 @@ public final class GzipArchiveReader implements ResourceSource {
             }
             LittleEndianReader r = new LittleEndianReader(b);
             r.skip(3);
-            h.payload = new GzipFlags((byte) r.readUnsignedByte());
+            h.flags = new GzipFlags((byte) r.readUnsignedByte());
             h.timestamp = (r.readInt() & 0xFFFFFFFFL) * 1000L;
-            h.flags = (byte) r.readUnsignedByte();
-            h.kind = (byte) r.readUnsignedByte();
+            h.extraFlags = (byte) r.readUnsignedByte();
+            h.os = (byte) r.readUnsignedByte();
             dataOffset = 10;
-            if (h.payload.hasExtra()) {
+            if (h.flags.hasExtra()) {
                 int n = in.read() | in.read() << 8;
                 ZipUtils.skip(in, n);
                 dataOffset += 2 + n;
             }
-            if (h.payload.hasName()) {
-                h.label = readText(in);
+            if (h.flags.hasName()) {
+                h.name = readText(in);
             }
-            if (h.payload.hasComment()) {
-                h.value = readText(in);
+            if (h.flags.hasComment()) {
+                h.comment = readText(in);
             }
-            if (h.payload.hasHeaderCrc()) {
+            if (h.flags.hasHeaderCrc()) {
                 ZipUtils.skip(in, 2);
                 dataOffset += 2;
             }
@@ -61,17 +61,17 @@ public final class GzipArchiveReader implements ResourceSource {
             byte[] b = new byte[8];
             in.read(b);
             LittleEndianReader r = new LittleEndianReader(b);
-            h.width = r.readInt();
-            h.height = r.readInt();
+            h.crc32 = r.readInt();
+            h.uncompressedSize = r.readInt();
         } finally {
             in.close();
         }
-        h.duration = size - dataOffset - 8;
-        if (h.label == null) {
+        h.compressedSize = size - dataOffset - 8;
+        if (h.name == null) {
             String name = file.getName();
             int dot = name.lastIndexOf('.');
             String ext = dot > 0 ? name.substring(dot + 1).toLowerCase() : "";
-            h.label = ext.equals("tgz") || ext.equals("taz") ? name.substring(0, dot) + ".tar" : dot > 0 ? name.substring(0, dot) : name;
+            h.name = ext.equals("tgz") || ext.equals("taz") ? name.substring(0, dot) + ".tar" : dot > 0 ? name.substring(0, dot) : name;
         }
         header = h;
         root.getFiles().addElement(new LinkTarget(h));
@@ -108,7 +108,7 @@ public final class GzipArchiveReader implements ResourceSource {
                 in.close();
                 throw e;
             }
-            return new ChecksummedStream(in, header.width, header.height);
+            return new ChecksummedStream(in, header.crc32, header.uncompressedSize);
         } catch (Throwable t) {
             throw ZipUtils.<RuntimeException>rethrow(t);
         }

@@ -26,11 +26,11 @@ public final class GzipEntryInfo extends ArchiveEntry {
      * Create a new entry from the given header.
      * @param header the header to use
      */
-    protected GzipEntryInfo(RecordHeader header) {
-        super(header.label, header.value, new Date(header.timestamp), header.width, (int) header.duration, header.height);
-        encrypted = header.payload.isEncrypted();
-        extraFlags = header.flags & 0xff;
-        operatingSystem = header.kind & 0xff;
+    protected GzipEntryInfo(GzipHeader header) {
+        super(header.name, header.comment, new Date(header.timestamp), header.crc32, (int) header.compressedSize, header.uncompressedSize);
+        encrypted = header.flags.isEncrypted();
+        extraFlags = header.extraFlags & 0xff;
+        operatingSystem = header.os & 0xff;
     }
 
 }

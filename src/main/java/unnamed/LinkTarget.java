@@ -1,13 +1,13 @@
 package unnamed;
 
 public final class LinkTarget extends unnamed.Node {
-	protected final RecordHeader target; // may be null
+	protected final GzipHeader target; // may be null
 	/**
 	 * Creates a new entry pointing to a given target.
 	 * 
 	 * @param target the target node for this link
 	 */
-	protected LinkTarget(RecordHeader target) {
+	protected LinkTarget(GzipHeader target) {
 		this.target = target;
 	}
 	public final ArchiveEntry getTarget() {
@@ -42,6 +42,6 @@ public final class LinkTarget extends unnamed.Node {
 		return true;
 	}
 	public final String toString() {
-		return this.target != null ? this.target.label : null;
+		return this.target != null ? this.target.name : null;
 	}
 }
