@@ -6,15 +6,15 @@ package unnamed;
  */
 public final class FileLocation extends Node {
    private final String name;
-   protected final CentralDirectoryHeader root;
+   protected final CentralDirectoryHeader header;
 
-   protected FileLocation(String name, CentralDirectoryHeader feature1) {
+   protected FileLocation(String name, CentralDirectoryHeader header) {
       this.name = name;
-      this.root = feature1;
+      this.header = header;
    }
 
    public final ArchiveEntry getTarget() {
-      return this.root != null ? new ZipEntryInfo(this.root) : null;
+      return this.header != null ? new ZipEntryInfo(this.header) : null;
    }
 
    public final boolean equals(Object obj) {
@@ -25,7 +25,7 @@ public final class FileLocation extends Node {
       } else if (!(obj instanceof FileLocation)) {
          return false;
       } else {
-         boolean eq = ((FileLocation)obj).root == this.root;
+         boolean eq = ((FileLocation)obj).header == this.header;
          if (eq) {
             if (this.name != null) {
                eq = this.name.equalsIgnoreCase(((FileLocation)obj).name);
@@ -39,15 +39,15 @@ public final class FileLocation extends Node {
    }
 
    public final int hashCode() {
-      return 97 * (97 * 5 + (this.name != null ? this.name.toLowerCase().hashCode() : 0)) + (this.root != null ? this.root.hashCode() : 0);
+      return 97 * (97 * 5 + (this.name != null ? this.name.toLowerCase().hashCode() : 0)) + (this.header != null ? this.header.hashCode() : 0);
    }
 
    public final boolean isFolder() {
-      return this.root == null;
+      return this.header == null;
    }
 
    public final boolean isExpanded() {
-      return this.root != null;
+      return this.header != null;
    }
 
    public final String toString() {

@@ -74,7 +74,7 @@ public final class GzipArchiveReader implements ResourceSource {
             h.name = ext.equals("tgz") || ext.equals("taz") ? name.substring(0, dot) + ".tar" : dot > 0 ? name.substring(0, dot) : name;
         }
         header = h;
-        root.getFiles().addElement(new LinkTarget(h));
+        root.getFiles().addElement(new GzipNode(h));
     }
 
     /** A zero-terminated ISO-8859-1 header field. */

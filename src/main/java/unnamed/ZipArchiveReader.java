@@ -60,7 +60,7 @@ public final class ZipArchiveReader implements ResourceSource {
     /** The extractor of a file entry; a wrong password or an unknown method is an IOException (undeclared). */
     public final Exporter openStream(Node node, String password) {
         try {
-            CentralDirectoryHeader h = ((FileLocation) node).root;
+            CentralDirectoryHeader h = ((FileLocation) node).header;
             InputStream in = new CipherInputStream(file.openInputStream(), null);
             try {
                 ZipUtils.skip(in, h.localHeaderOffset & 0xFFFFFFFFL);

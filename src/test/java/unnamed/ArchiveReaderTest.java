@@ -127,7 +127,7 @@ public class ArchiveReaderTest {
     public void aWrongCrcIsTold() throws Exception {
         ResourceSource zip = open("sample.zip");
         Node node = file(zip, "docs/", "readme.txt");
-        ((FileLocation) node).root.crc32 ^= 1;
+        ((FileLocation) node).header.crc32 ^= 1;
         Exporter e = zip.openStream(node, null);
         assertTrue(e.extract(new ByteArrayOutputStream()));
         assertFalse(e.isChecksumValid());
