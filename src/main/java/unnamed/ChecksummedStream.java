@@ -34,11 +34,11 @@ final class ChecksummedStream implements Exporter {
 	}
 
 	public final int getProgress() {
-		return inflater.getBufferedCount();
+		return inflater.getBytesInflated();
 	}
 
 	public final void cancel() {
-		inflater.clearAbort();
+		inflater.abort();
 	}
 
 	public final void closeSource() {

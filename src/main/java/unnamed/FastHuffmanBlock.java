@@ -252,11 +252,11 @@ final class FastHuffmanBlock extends HuffmanBlock {
 
             ++tick;
             if((tick & 4095) == 0) {
-               if(this.thread.isDone()) {
+               if(this.counter.isDone()) {
                   throw new InterruptedException("Aborted (Fast Huffman block)!");
                }
 
-               this.thread.add(progress);
+               this.counter.add(progress);
                progress = 0;
             }
          }
@@ -269,7 +269,7 @@ final class FastHuffmanBlock extends HuffmanBlock {
          out.pos = pos;
          out.pending = flag;
          out.flushed = plainWritten;
-         this.thread.add(progress);
+         this.counter.add(progress);
       } catch (Throwable t) {
          throw rethrow(t);
       }

@@ -8,11 +8,11 @@ class HuffmanBlock extends InflateBlock
   protected DistanceTree distanceDecoder;
 
 
-  public HuffmanBlock(BitReader thread, BitInputStream input,
+  public HuffmanBlock(BitReader constants, BitInputStream input,
                       FlaggedCounter progress, boolean lastBlock, int type)
     throws IOException
   {
-    super(thread, input, progress, lastBlock, type);
+    super(constants, input, progress, lastBlock, type);
 
     // Type 2: dynamic Huffman tables
     if (getType() == 2) {
@@ -64,17 +64,17 @@ class HuffmanBlock extends InflateBlock
       // Periodically update progress status
       if ((iterations & 0xFFF) == 0) {
         // Exit node: check if aborted
-        if (thread.isDone()) {
+        if (counter.isDone()) {
           throw new InterruptedException("Aborted (Huffman block)!");
         }
 
-        thread.add(bytesDone);
+        counter.add(bytesDone);
         bytesDone = 0;
       }
     }
 
     // Update progress status
-    thread.add(bytesDone);
+    counter.add(bytesDone);
   }
 
 

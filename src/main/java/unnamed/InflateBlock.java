@@ -5,19 +5,19 @@ import java.io.IOException;
 abstract class InflateBlock {
 	protected final BitReader constants;
 	protected final BitInputStream input;
-	protected final FlaggedCounter thread;
+	protected final FlaggedCounter counter;
 	private final boolean last;
 	private final int type;
 	private boolean done;
 
-	public static final InflateBlock create(BitReader constants, BitInputStream input, FlaggedCounter thread) {
+	public static final InflateBlock create(BitReader constants, BitInputStream input, FlaggedCounter counter) {
 		try {
 			int reservedType = 3;
 			if (constants == null) {
 				throw new NullPointerException("Block->prepare) Given DEFLATE constants are null!");
 			} else if (input == null) {
 				throw new NullPointerException("Block->prepare) Given InputBitStream is null!");
-			} else if (thread == null) {
+			} else if (counter == null) {
 				throw new NullPointerException("Block->prepare) Given InflateThread is null!");
 			} else {
 				boolean isLast = input.readBits(1) != 0;
@@ -28,11 +28,11 @@ abstract class InflateBlock {
 					InflateBlock block = null;
 					switch (blockType) {
 						case 0:
-							block = new StoredBlockDecoder(constants, input, thread, isLast, blockType);
+							block = new StoredBlockDecoder(constants, input, counter, isLast, blockType);
 							break;
 						case 1:
 						case 2:
-							block = new FastHuffmanBlock(constants, input, thread, isLast, blockType);
+							block = new FastHuffmanBlock(constants, input, counter, isLast, blockType);
 					}
 
 					return block;
@@ -43,10 +43,10 @@ abstract class InflateBlock {
 		}
 	}
 
-	public InflateBlock(BitReader constants, BitInputStream input, FlaggedCounter thread, boolean last, int type) {
+	public InflateBlock(BitReader constants, BitInputStream input, FlaggedCounter counter, boolean last, int type) {
 		this.constants = constants;
 		this.input = input;
-		this.thread = thread;
+		this.counter = counter;
 		this.last = last;
 		this.type = type;
 	}

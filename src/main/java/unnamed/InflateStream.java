@@ -10,11 +10,11 @@ public abstract class InflateStream {
 
 	private final BitReader constants;
 	private final BitInputStream input;
-	private final FlaggedCounter window;
+	private final FlaggedCounter counter;
 	private final OutputWindow outputBuffer;
 	private InflateBlock currentBlock;
 	private long checksum;
-	private int bitsLeft;
+	private int bytePosition;
 	
 	/*
 	 * Default constructor.
@@ -31,7 +31,7 @@ public abstract class InflateStream {
 
 		// initialize inflate core
 		this.constants = constants;
-		this.window = new FlaggedCounter();
+		this.counter = new FlaggedCounter();
 		this.input = new BitInputStream(datas);
 		this.outputBuffer = new OutputWindow(this.constants.getWindowSize());
 	}
@@ -46,8 +46,8 @@ public abstract class InflateStream {
 	/*
 	 * Return input position stored by the last reset.
 	 */
-	public final int getBitsLeft() {
-		return bitsLeft;
+	public final int getBytePosition() {
+		return bytePosition;
 	}
 
 	/*
@@ -57,22 +57,22 @@ public abstract class InflateStream {
 
 		// reset local fields 
 		checksum = outputBuffer.getChecksum();
-		bitsLeft = input.getBytePosition();
+		bytePosition = input.getBytePosition();
 		currentBlock = null;
 	}
 
 	/*
-	 * Return amount of bytes buffered.
+	 * Return amount of bytes inflated.
 	 */
-	public final int getBufferedCount() {
-		return window.getCount();
+	public final int getBytesInflated() {
+		return counter.getCount();
 	}
 
 	/*
-	 * Mark the shared counter finished.
+	 * Mark the shared counter finished: the running inflate stops.
 	 */
-	public final void clearAbort() {
-		window.finish();
+	public final void abort() {
+		counter.finish();
 	}
 
 	/*
@@ -112,12 +112,12 @@ public abstract class InflateStream {
 					break;
 					
 				} else {
-					currentBlock = InflateBlock.create(constants, input, window);
+					currentBlock = InflateBlock.create(constants, input, counter);
 				}
 			}
 
 			// check abort
-			if (window.isDone()) {
+			if (counter.isDone()) {
 				throw new InterruptedException("Aborted (Inflate)!");
 			}
 

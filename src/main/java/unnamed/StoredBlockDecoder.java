@@ -35,11 +35,11 @@ final class StoredBlockDecoder extends InflateBlock {
             }
             if(sliceLen > 0)
             {
-                if (thread.isDone()) {
+                if (counter.isDone()) {
                     throw new InterruptedException("Aborted (Stored block)!");
                 }
                 outputBuffer.copyInput(input, sliceLen);
-                this.thread.add(sliceLen);
+                this.counter.add(sliceLen);
                 storedOffset -= sliceLen;
             }
             // If we no longer have stored data to read, this means that we will pass to the next block.

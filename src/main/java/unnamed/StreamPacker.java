@@ -49,7 +49,7 @@ abstract class StreamPacker implements Exporter
     // Check if there is a trailer
     if (ok && session.generalPurposeFlag.hasDataDescriptor()) {
       checksumRecord = ZipUtils.loadDataDescriptor(config, spec.diskNumberStart
-        , baseOffset + codec.getBitsLeft() & 0xFFFFFFFFL);
+        , baseOffset + codec.getBytePosition() & 0xFFFFFFFFL);
     }
 
     return ok;
@@ -66,13 +66,13 @@ abstract class StreamPacker implements Exporter
 
   public final int getProgress()
   {
-    return codec.getBufferedCount();
+    return codec.getBytesInflated();
   }
 
 
   public final void cancel()
   {
-    codec.clearAbort();
+    codec.abort();
   }
 
 
