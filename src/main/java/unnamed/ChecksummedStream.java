@@ -5,7 +5,7 @@ import java.io.OutputStream;
 
 final class ChecksummedStream implements Exporter {
 	private final InputStream source;
-	private final StreamReader inflater;
+	private final Inflate32Stream inflater;
 	private final int expectedChecksum;
 	private final int expectedSize;
 
@@ -13,7 +13,7 @@ final class ChecksummedStream implements Exporter {
 		this.source = source;
 		this.expectedChecksum = expectedChecksum;
 		this.expectedSize = expectedSize;
-		inflater = new StreamReader(source);
+		inflater = new Inflate32Stream(source);
 	}
 
 	public final boolean extract(OutputStream output) {

@@ -28,7 +28,7 @@ final class CodeLengthTree extends HuffmanTree
             len = src.readBits(3);
             if (len > 0)
             {
-                symbol = BitReader.CODE_LENGTH_ORDER[i];
+                symbol = DeflateParams.CODE_LENGTH_ORDER[i];
                 ret.symbols[symbol] = new HuffmanCode(symbol, len);
             }
         }

@@ -3,7 +3,7 @@ package unnamed;
 /**
  * Parameters for plain Deflate decoding.
  */
-final class Deflate32Params extends BitReader {
+final class Deflate32Params extends DeflateParams {
    public Deflate32Params() {
       this.lengthBase[28] = -258;
       this.lengthExtraBits[28] = 0;

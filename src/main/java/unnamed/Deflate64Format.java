@@ -1,6 +1,6 @@
 package unnamed;
 
-final class Deflate64Format extends BitReader
+final class Deflate64Format extends DeflateParams
 {
     public Deflate64Format()
     {

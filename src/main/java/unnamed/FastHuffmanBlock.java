@@ -5,8 +5,8 @@ import java.io.InputStream;
 import java.io.OutputStream;
 
 final class FastHuffmanBlock extends HuffmanBlock {
-   public FastHuffmanBlock(BitReader reader, BitInputStream input, FlaggedCounter counter, boolean last, int type) throws IOException {
-      super(reader, input, counter, last, type);
+   public FastHuffmanBlock(DeflateParams params, BitInputStream input, FlaggedCounter counter, boolean last, int type) throws IOException {
+      super(params, input, counter, last, type);
    }
 
    public final void decode(OutputWindow out) throws InterruptedException {

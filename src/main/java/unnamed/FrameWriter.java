@@ -5,7 +5,7 @@ import java.io.OutputStream;
 
 final class FrameWriter implements Cursor
 {
-  private final GzipStreamReader encoder;
+  private final Deflate32Encoder encoder;
   private final OutputStream output;
   private final int checksum;
 
@@ -13,7 +13,7 @@ final class FrameWriter implements Cursor
   {
     this.output = output;
     this.checksum = checksum;
-    encoder = new GzipStreamReader(input);
+    encoder = new Deflate32Encoder(input);
   }
 
 
@@ -21,7 +21,7 @@ final class FrameWriter implements Cursor
   {
     try {
       try {
-        encoder.decodeTo(output);
+        encoder.encodeTo(output);
       } catch (InterruptedException e) {
         return false;
       }
@@ -55,7 +55,7 @@ final class FrameWriter implements Cursor
 
   public final void advance()
   {
-    encoder.close();
+    encoder.abort();
   }
 
 

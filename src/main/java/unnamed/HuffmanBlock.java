@@ -8,7 +8,7 @@ class HuffmanBlock extends InflateBlock
   protected DistanceTree distanceDecoder;
 
 
-  public HuffmanBlock(BitReader constants, BitInputStream input,
+  public HuffmanBlock(DeflateParams constants, BitInputStream input,
                       FlaggedCounter progress, boolean lastBlock, int type)
     throws IOException
   {

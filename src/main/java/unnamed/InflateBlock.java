@@ -3,14 +3,14 @@ package unnamed;
 import java.io.IOException;
 
 abstract class InflateBlock {
-	protected final BitReader constants;
+	protected final DeflateParams constants;
 	protected final BitInputStream input;
 	protected final FlaggedCounter counter;
 	private final boolean last;
 	private final int type;
 	private boolean done;
 
-	public static final InflateBlock create(BitReader constants, BitInputStream input, FlaggedCounter counter) {
+	public static final InflateBlock create(DeflateParams constants, BitInputStream input, FlaggedCounter counter) {
 		try {
 			int reservedType = 3;
 			if (constants == null) {
@@ -43,7 +43,7 @@ abstract class InflateBlock {
 		}
 	}
 
-	public InflateBlock(BitReader constants, BitInputStream input, FlaggedCounter counter, boolean last, int type) {
+	public InflateBlock(DeflateParams constants, BitInputStream input, FlaggedCounter counter, boolean last, int type) {
 		this.constants = constants;
 		this.input = input;
 		this.counter = counter;

@@ -8,7 +8,7 @@ import java.io.OutputStream;
  */
 public abstract class InflateStream {
 
-	private final BitReader constants;
+	private final DeflateParams constants;
 	private final BitInputStream input;
 	private final FlaggedCounter counter;
 	private final OutputWindow outputBuffer;
@@ -19,7 +19,7 @@ public abstract class InflateStream {
 	/*
 	 * Default constructor.
 	 */
-	protected InflateStream(BitReader constants, InputStream datas) {
+	protected InflateStream(DeflateParams constants, InputStream datas) {
 
 		// security checks
 		if (constants == null) {

@@ -3,12 +3,12 @@ package unnamed;
 /** The literal/length tree: decode gives a literal, 256 (end of block) or a negated match length. */
 class LiteralLengthTree extends TreeHolder {
 
-    LiteralLengthTree(BitReader reader) {
-        super(reader, 288, 15);
+    LiteralLengthTree(DeflateParams params) {
+        super(params, 288, 15);
     }
 
-    static LiteralLengthTree createFromArray(BitReader reader, int[] lengths, int offset, int count) {
-        LiteralLengthTree tree = new LiteralLengthTree(reader);
+    static LiteralLengthTree createFromArray(DeflateParams params, int[] lengths, int offset, int count) {
+        LiteralLengthTree tree = new LiteralLengthTree(params);
         loadFromArray(tree, lengths, offset, count);
         return tree;
     }
@@ -19,6 +19,6 @@ class LiteralLengthTree extends TreeHolder {
             return symbol;
         }
         symbol -= 257;
-        return reader.lengthBase[symbol] - in.readBits(reader.lengthExtraBits[symbol]);
+        return params.lengthBase[symbol] - in.readBits(params.lengthExtraBits[symbol]);
     }
 }

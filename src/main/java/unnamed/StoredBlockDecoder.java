@@ -4,7 +4,7 @@ import java.io.IOException;
 
 final class StoredBlockDecoder extends InflateBlock {
     
-    public StoredBlockDecoder(BitReader slidingWindowReader,
+    public StoredBlockDecoder(DeflateParams slidingWindowReader,
                               BitInputStream bitDataReader,
                               FlaggedCounter progress,
                               boolean isLastBlock,

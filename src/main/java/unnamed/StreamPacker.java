@@ -28,8 +28,8 @@ abstract class StreamPacker implements Exporter
 
     this.input = input;
     codec = deflated ? (InflateStream)
-                       new InflatingReader(input)
-                     : new StreamReader(input);
+                       new Inflate64Stream(input)
+                     : new Inflate32Stream(input);
   }
 
 

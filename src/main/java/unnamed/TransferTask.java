@@ -8,7 +8,7 @@ import javax.microedition.io.file.FileConnection;
 
 abstract class TransferTask implements Cursor {
 
-    private final StreamDecoder encoder;
+    private final DeflateEncoder encoder;
     private final FileConnection connection;
     private final OutputStream output;
     private final OutputStream infoOutput;
@@ -24,8 +24,8 @@ abstract class TransferTask implements Cursor {
                         final int level,
                         final CentralDirectoryHeader headerInfo,
                         final boolean zip) {
-        this.encoder = zip ? (StreamDecoder) new ZipStreamReader(stream)
-                : (StreamDecoder) new GzipStreamReader(stream);
+        this.encoder = zip ? (DeflateEncoder) new Deflate64Encoder(stream)
+                : (DeflateEncoder) new Deflate32Encoder(stream);
         this.connection = connection;
         this.output = output;
         this.infoOutput = infoOutput;
@@ -39,7 +39,7 @@ abstract class TransferTask implements Cursor {
         final long sizeBefore = connection.fileSize();
 
         try {
-            encoder.decodeTo(output);
+            encoder.encodeTo(output);
         } catch (InterruptedException ex) {
             return false;
         }
@@ -65,6 +65,6 @@ abstract class TransferTask implements Cursor {
     }
 
     public final void advance() {
-        encoder.close();
+        encoder.abort();
     }
 }

@@ -4,12 +4,12 @@ import java.io.IOException;
 
 class TreeHolder extends HuffmanTree {
 
-    // Reference of the bit reader
-    protected final BitReader reader;
+    // The DEFLATE constants (length and distance bases)
+    protected final DeflateParams params;
 
-    public TreeHolder(BitReader brRef, int numSymbols, int maxCodeLength) {
+    public TreeHolder(DeflateParams params, int numSymbols, int maxCodeLength) {
         super(numSymbols, maxCodeLength);
-        this.reader = brRef;
+        this.params = params;
     }
 
     // Utility function to (re-)read the (nested) code lengths.

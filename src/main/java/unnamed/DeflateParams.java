@@ -4,7 +4,7 @@ package unnamed;
  * The DEFLATE constants (RFC 1951 3.2.5) shared by Deflate32Params and Deflate64Format.
  * Length bases are stored negated: the decoders compute the length as extra - lengthBase[i].
  */
-abstract class BitReader {
+abstract class DeflateParams {
 
     static final int[] CODE_LENGTH_ORDER = {16, 17, 18, 0, 8, 7, 9, 6, 10, 5, 11, 4, 12, 3, 13, 2, 14, 1, 15};
 
@@ -13,7 +13,7 @@ abstract class BitReader {
     final int[] distanceBase = new int[32];
     final int[] distanceExtraBits = new int[32];
 
-    BitReader() {
+    DeflateParams() {
         // codes 257..284; 285 is set by the subclass
         for (int i = 0, base = 3; i < 28; i++) {
             lengthExtraBits[i] = i < 8 ? 0 : (i - 4) / 4;

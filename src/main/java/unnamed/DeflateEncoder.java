@@ -5,24 +5,24 @@ import java.io.InputStream;
 import java.io.OutputStream;
 
 /**
- * The DEFLATE compressor (RFC 1951) of the GZIP and ZIP writers, despite its name: LZ77 matches
+ * The DEFLATE compressor (RFC 1951) of the GZIP and ZIP writers: LZ77 matches
  * found through a hash chain, sent as one block with the fixed Huffman codes. The window and the
- * longest match come from its BitReader.
+ * longest match come from its DeflateParams.
  */
-public abstract class StreamDecoder {
-    private final BitReader params;
+public abstract class DeflateEncoder {
+    private final DeflateParams params;
     private final InputStream input;
     private final Crc32 crc = new Crc32();
     private volatile int bytesRead;
     private volatile boolean aborted;
 
-    protected StreamDecoder(BitReader params, InputStream input) {
+    protected DeflateEncoder(DeflateParams params, InputStream input) {
         this.params = params;
         this.input = input;
     }
 
-    /** Compresses the whole input to out; InterruptedException once close() was called. */
-    public final void decodeTo(OutputStream out) throws IOException, InterruptedException {
+    /** Compresses the whole input to out; InterruptedException once abort() was called. */
+    public final void encodeTo(OutputStream out) throws IOException, InterruptedException {
         int wsize = params.getWindowSize() << 10;
         int maxLen = params.getMaxLength();
         int size = wsize;
@@ -133,8 +133,8 @@ public abstract class StreamDecoder {
         return bytesRead;
     }
 
-    /** Asks a running decodeTo to stop. */
-    public final void close() {
+    /** Asks a running encodeTo to stop. */
+    public final void abort() {
         aborted = true;
     }
 }
