@@ -2,7 +2,7 @@ package unnamed;
 
 import java.io.OutputStream;
 
-/** One extraction of an archive entry: StoredExtractor, StreamPacker, ChecksummedStream, TarEntryExtractor. */
+/** One extraction of an archive entry: StoredExtractor, InflatingExtractor, GzipExtractor, TarEntryExtractor. */
 public interface Exporter {
 
     /** Writes the decoded entry; false if it was cancelled. I/O errors are thrown undeclared. */

@@ -108,7 +108,7 @@ public final class GzipArchiveReader implements ResourceSource {
                 in.close();
                 throw e;
             }
-            return new ChecksummedStream(in, header.crc32, header.uncompressedSize);
+            return new GzipExtractor(in, header.crc32, header.uncompressedSize);
         } catch (Throwable t) {
             throw ZipUtils.<RuntimeException>rethrow(t);
         }

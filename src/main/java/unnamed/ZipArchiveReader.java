@@ -83,9 +83,9 @@ public final class ZipArchiveReader implements ResourceSource {
                     case 0:
                         return new StoredExtractor(file, offset, h, local, in);
                     case 8:
-                        return new InflaterStreamImpl(file, offset, h, local, in);
+                        return new DeflateExtractor(file, offset, h, local, in);
                     case 9:
-                        return new DeflateStream(file, offset, h, local, in);
+                        return new Deflate64Extractor(file, offset, h, local, in);
                 }
                 throw new IOException("Unsupported compression method (" + h.compressionMethod + ").");
             } catch (IOException e) {

@@ -3,13 +3,13 @@ package unnamed;
 import java.io.InputStream;
 import java.io.OutputStream;
 
-final class ChecksummedStream implements Exporter {
+final class GzipExtractor implements Exporter {
 	private final InputStream source;
 	private final Inflate32Stream inflater;
 	private final int expectedChecksum;
 	private final int expectedSize;
 
-	public ChecksummedStream(InputStream source, int expectedChecksum, int expectedSize) {
+	public GzipExtractor(InputStream source, int expectedChecksum, int expectedSize) {
 		this.source = source;
 		this.expectedChecksum = expectedChecksum;
 		this.expectedSize = expectedSize;

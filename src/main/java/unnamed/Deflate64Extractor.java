@@ -4,9 +4,9 @@ import java.io.InputStream;
 
 import javax.microedition.io.file.FileConnection;
 
-final class DeflateStream extends StreamPacker {
+final class Deflate64Extractor extends InflatingExtractor {
     
-    public DeflateStream(FileConnection archive,
+    public Deflate64Extractor(FileConnection archive,
                          int offset,
                          CentralDirectoryHeader centralHeader,
                          LocalFileHeader localHeader,
