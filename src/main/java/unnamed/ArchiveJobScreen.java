@@ -12,7 +12,7 @@ import javax.microedition.io.file.FileConnection;
  */
 public final class ArchiveJobScreen extends PollTarget implements Runnable, ActionHandler {
 
-    private final ResourceLoader callback;
+    private final ArchiveWriter callback;
     private final int compressionType;
     private Object[] files;
     private FilePath2 sourceBrowser;
@@ -32,7 +32,7 @@ public final class ArchiveJobScreen extends PollTarget implements Runnable, Acti
      *
      * @param factory the compression factory
      */
-    public ArchiveJobScreen(BaseCanvas host, ResourceLoader factory) {
+    public ArchiveJobScreen(BaseCanvas host, ArchiveWriter factory) {
         super(host, Resources.getInstance().getString("gdbkpc", "title"),
                 90, 55, 256, Resources.getInstance().getStrings("gdbkpc", "captions"),
                 MediaTypes.loadCachedImage("/media/zip.png"));
@@ -93,10 +93,10 @@ public final class ArchiveJobScreen extends PollTarget implements Runnable, Acti
 
             if (!isCancelled()) {
                 setValue(1, Resources.getInstance().getString("gdbkpc", "finalizing"), false, true);
-                callback.read();
+                callback.finish();
                 done = true;
             } else {
-                callback.stop();
+                callback.close();
             }
         } catch (SecurityException se) {
             MainMenuScreen.showSecurityError(se);
@@ -209,7 +209,7 @@ public final class ArchiveJobScreen extends PollTarget implements Runnable, Acti
                 paint(false, true); // Paints the progress bar immediately.
 
             in = backingFile.openInputStream();
-            Cursor task = callback.parse(in, targetName, archiveName, statedSize, pseudoLastModTime, level, compressionType);
+            Cursor task = callback.addEntry(in, targetName, archiveName, statedSize, pseudoLastModTime, level, compressionType);
             if (task != null) {
                 if (isCancelled())
                     return; // The user may have cancelled compression.
@@ -308,7 +308,7 @@ public final class ArchiveJobScreen extends PollTarget implements Runnable, Acti
      */
     private final void notifyAborted() {
         try {
-            callback.stop();
+            callback.close();
         } catch (Exception ex) {
         }
     }

@@ -2,7 +2,7 @@ package unnamed;
 
 import java.io.IOException;
 
-/** One step of an archive writer: the entry that ResourceLoader.parse prepared. */
+/** One step of an archive writer: the entry that ArchiveWriter.parse prepared. */
 public interface Cursor {
 
     /** Writes the whole entry; false if it was cancelled. */

@@ -12,7 +12,7 @@ import javax.microedition.io.file.FileConnection;
  * The ZIP writer (also JAR and NTH): a local header with a data descriptor for each entry, stored
  * (level 0) or deflated, encrypted when a password is given; the central directory at the end.
  */
-public final class DeflateFactory implements ResourceLoader {
+public final class DeflateFactory implements ArchiveWriter {
     private final FileConnection connection;
     private final Vector headers = new Vector();
     private OutputStream output;
@@ -21,11 +21,11 @@ public final class DeflateFactory implements ResourceLoader {
         this.connection = connection;
     }
 
-    public final void start() throws IOException {
+    public final void open() throws IOException {
         output = connection.openOutputStream();
     }
 
-    public final Cursor parse(InputStream input, String name, String password, long size, long time, int level, int type) {
+    public final Cursor addEntry(InputStream input, String name, String password, long size, long time, int level, int type) {
         try {
             output.flush();
             int dos = ZipUtils.toDosTime(time);
@@ -70,7 +70,7 @@ public final class DeflateFactory implements ResourceLoader {
     }
 
     /** Writes the central directory and closes the archive. */
-    public final void read() throws IOException {
+    public final void finish() throws IOException {
         output.flush();
         EndOfCentralDirectory end = new EndOfCentralDirectory();
         end.centralDirOffset = (int) connection.fileSize();
@@ -84,10 +84,10 @@ public final class DeflateFactory implements ResourceLoader {
         output.write(dir.toByteArray());
         end.write(output);
         output.flush();
-        stop();
+        close();
     }
 
-    public final void stop() {
+    public final void close() {
         try {
             output.close();
             connection.close();

@@ -11,7 +11,7 @@ import javax.microedition.io.file.FileConnection;
  */
 public final class ExtractJobScreen extends PollTarget implements Runnable, ActionHandler {
 
-    private final ResourceSource source;
+    private final ArchiveReader source;
     private final EntryGroup group;
     private final PollThread progressThread;
     private FilePath2 target;
@@ -22,7 +22,7 @@ public final class ExtractJobScreen extends PollTarget implements Runnable, Acti
     private boolean dialogShown;
     private final StringBuffer badChecksums = new StringBuffer();
 
-    public ExtractJobScreen(BaseCanvas host, ResourceSource source, EntryGroup group) {
+    public ExtractJobScreen(BaseCanvas host, ArchiveReader source, EntryGroup group) {
         super(host, Resources.getInstance().getString("gdbkpx", "title"),
                 90, 55, 256, Resources.getInstance().getStrings("gdbkpx", "captions"),
                 MediaTypes.loadCachedImage("/media/zip.png"));
@@ -107,7 +107,7 @@ public final class ExtractJobScreen extends PollTarget implements Runnable, Acti
     private final void extractNode(String path, Node node) throws Exception {
         final String name = node.toString();
         if (node.isFolder()) {
-            final EntryList list = source.getResource(path + name + "/");
+            final EntryList list = source.getFolder(path + name + "/");
             if (list == null) {
                 return;
             }

@@ -26,7 +26,7 @@ public class FileBrowser extends PathChooser implements FileSystemListener, Acti
   private String currentPath;
   private FileFilter selectedSource;
   private ItemList currentListing;
-  private ResourceSource archiveReader;
+  private ArchiveReader archiveReader;
   private String archiveName;
   private boolean busy2;
   private FilePath2 currentRoot;
@@ -572,7 +572,7 @@ public class FileBrowser extends PathChooser implements FileSystemListener, Acti
     }
     final FilePath2 entry = new FilePath2(getPath());
 
-    ResourceLoader readerOrWriter = null;
+    ArchiveWriter readerOrWriter = null;
     try {
       final FileConnection fcon = FileUtil.openChildConnection(entry, plainPath, true, true);
 
@@ -596,7 +596,7 @@ public class FileBrowser extends PathChooser implements FileSystemListener, Acti
             readerOrWriter = new FileEntryWriter(fcon);
             break;
         }
-        readerOrWriter.start();
+        readerOrWriter.open();
       } catch (Exception ex) {
         MiscUtils.closeConnection(fcon);
         throw ex;
@@ -633,7 +633,7 @@ public class FileBrowser extends PathChooser implements FileSystemListener, Acti
     if (hasCurrent()) {
       return;
     }
-    if (archiveReader.isReady()) {
+    if (archiveReader.needsPassword()) {
       final String type = MiscUtils.getFileExtension(archiveName);
       TextInputBox.showSecret(MiscUtils.fillPlaceholder(Resources.getInstance().getString("uzf", "password"),
           (type != null ? type.trim().toUpperCase() : "ZIP")), "", this, 56);

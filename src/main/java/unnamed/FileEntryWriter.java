@@ -7,7 +7,7 @@ import java.util.Random;
 
 import javax.microedition.io.file.FileConnection;
 
-public final class FileEntryWriter implements ResourceLoader {
+public final class FileEntryWriter implements ArchiveWriter {
     private final FileConnection connection;
     private final int randomId;
     private OutputStream output;
@@ -17,11 +17,11 @@ public final class FileEntryWriter implements ResourceLoader {
         this.randomId = Math.abs(new Random().nextInt());
     }
 
-    public final void start() throws IOException {
+    public final void open() throws IOException {
         this.output = this.connection.openOutputStream();
     }
 
-    public final Cursor parse(InputStream content, String name, String urn, long size, long time, int state, int size2) {
+    public final Cursor addEntry(InputStream content, String name, String password, long size, long time, int level, int type) {
         TarHeader producer = new TarHeader();
         producer.typeFlag = '0';
         producer.name = name;
@@ -34,14 +34,14 @@ public final class FileEntryWriter implements ResourceLoader {
         return new StreamCopier2(this.output, content, producer.size, producer.blocks);
     }
 
-    public final void read() throws IOException {
+    public final void finish() throws IOException {
         // End-of-archive padding
         this.output.write(new byte[1024]);
         this.output.flush();
-        this.stop();
+        this.close();
     }
 
-    public final void stop() {
+    public final void close() {
         try {
             try {
                 this.output.close();

@@ -6,7 +6,7 @@ import java.io.InputStream;
 import javax.microedition.io.file.FileConnection;
 
 /** Reads a GZIP file (.gz, .tgz...): one entry, described by its header and trailer. */
-public final class GzipArchiveReader implements ResourceSource {
+public final class GzipArchiveReader implements ArchiveReader {
     private final FileConnection file;
     private final long size;
     private final EntryList root = new EntryList();
@@ -18,7 +18,7 @@ public final class GzipArchiveReader implements ResourceSource {
         this.size = size;
     }
 
-    public final boolean isReady() {
+    public final boolean needsPassword() {
         return false;
     }
 
@@ -95,7 +95,7 @@ public final class GzipArchiveReader implements ResourceSource {
         }
     }
 
-    public final EntryList getResource(String path) {
+    public final EntryList getFolder(String path) {
         return path == null || path.length() == 0 ? root : null;
     }
 

@@ -7,7 +7,7 @@ import java.io.UnsupportedEncodingException;
 
 import javax.microedition.io.file.FileConnection;
 
-public final class GzipWriter implements ResourceLoader {
+public final class GzipWriter implements ArchiveWriter {
 
     private final FileConnection connection;
     private OutputStream output;
@@ -17,13 +17,13 @@ public final class GzipWriter implements ResourceLoader {
         this.connection = connection;
     }
 
-    public final void start() throws IOException {
+    public final void open() throws IOException {
         output = connection.openOutputStream();
     }
 
-    public final Cursor parse(final InputStream input,
+    public final Cursor addEntry(final InputStream input,
                               final String fileName,
-                              final String extraData,
+                              final String password,
                               final long uncompressedSize,
                               final long sourceLastModified,
                               final int compressionLevel,
@@ -97,12 +97,12 @@ public final class GzipWriter implements ResourceLoader {
         }
     }
 
-    public final void read() throws IOException {
+    public final void finish() throws IOException {
         output.flush();
-        stop();
+        close();
     }
 
-    public final void stop() {
+    public final void close() {
         try {
             try {
                 output.close();

@@ -7,7 +7,7 @@ import java.util.Hashtable;
 import javax.microedition.io.file.FileConnection;
 
 /** Reads a TAR archive (also THM): the folder tree of its headers and its entries. */
-public final class TarArchiveReader implements ResourceSource {
+public final class TarArchiveReader implements ArchiveReader {
     private final FileConnection file;
     private final long size;
     private final Hashtable folders = new Hashtable();
@@ -17,7 +17,7 @@ public final class TarArchiveReader implements ResourceSource {
         this.size = size;
     }
 
-    public final boolean isReady() {
+    public final boolean needsPassword() {
         return false;
     }
 
@@ -48,7 +48,7 @@ public final class TarArchiveReader implements ResourceSource {
         }
     }
 
-    public final EntryList getResource(String path) {
+    public final EntryList getFolder(String path) {
         return (EntryList) folders.get(path != null ? path : "");
     }
 

@@ -7,7 +7,7 @@ import java.util.Hashtable;
 import javax.microedition.io.file.FileConnection;
 
 /** Reads a ZIP archive (also JAR, NTH, DOCX...): the folder tree of its central directory and its entries. */
-public final class ZipArchiveReader implements ResourceSource {
+public final class ZipArchiveReader implements ArchiveReader {
     private final FileConnection file;
     private final long size;
     private final Hashtable folders = new Hashtable();
@@ -19,7 +19,7 @@ public final class ZipArchiveReader implements ResourceSource {
     }
 
     /** Whether an entry needs a password. */
-    public final boolean isReady() {
+    public final boolean needsPassword() {
         return encrypted;
     }
 
@@ -53,7 +53,7 @@ public final class ZipArchiveReader implements ResourceSource {
         }
     }
 
-    public final EntryList getResource(String path) {
+    public final EntryList getFolder(String path) {
         return (EntryList) folders.get(path != null ? path : "");
     }
 

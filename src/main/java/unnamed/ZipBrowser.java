@@ -11,7 +11,7 @@ import java.util.Vector;
  */
 public final class ZipBrowser extends PathChooser implements ActionHandler {
     // Source of the ZIP file resource
-    private final ResourceSource fileSource;
+    private final ArchiveReader fileSource;
     // Display path for this browser
     private final String filePath;
     // Callback for handling actions on selected items
@@ -31,7 +31,7 @@ public final class ZipBrowser extends PathChooser implements ActionHandler {
      * @param filePath The path/name of the ZIP file
      * @param actionHandler Callback for actions performed on selected items
      */
-    public ZipBrowser(BaseCanvas host, ResourceSource fileSource, String filePath, EntryGroup actionHandler) {
+    public ZipBrowser(BaseCanvas host, ArchiveReader fileSource, String filePath, EntryGroup actionHandler) {
         super(host, true, null, "/media/zip.png");
         setCurrent(filePath);
         this.fileSource = fileSource;
@@ -246,7 +246,7 @@ public final class ZipBrowser extends PathChooser implements ActionHandler {
      */
     private final void loadListing(String path) {
         // Get the contents of the folder
-        EntryList list = fileSource.getResource(path);
+        EntryList list = fileSource.getFolder(path);
         clear();
         if (list != null) {
             // Add subdirectories first
@@ -405,7 +405,7 @@ public final class ZipBrowser extends PathChooser implements ActionHandler {
         }
         // Check if we need a password for this archive
         String string = this.password;
-        if (fileSource.isReady() && string == null) {
+        if (fileSource.needsPassword() && string == null) {
             string = askPassword();
             if (string == null) {
                 // No password entered

@@ -55,15 +55,15 @@ public class ArchiveReaderTest {
         return (FileConnection) Connector.open("file:///archive/" + name);
     }
 
-    static ResourceSource open(String name) throws IOException {
+    static ArchiveReader open(String name) throws IOException {
         return reader(put(name));
     }
 
     /** The reader FileBrowser picks for the file's extension, loaded. */
-    static ResourceSource reader(FileConnection fc) throws IOException {
+    static ArchiveReader reader(FileConnection fc) throws IOException {
         String name = fc.getName();
-        ResourceSource src = name.endsWith(".gz") ? new GzipArchiveReader(fc, fc.fileSize())
-                : name.endsWith(".tar") || name.endsWith(".thm") ? (ResourceSource) new TarArchiveReader(fc, fc.fileSize())
+        ArchiveReader src = name.endsWith(".gz") ? new GzipArchiveReader(fc, fc.fileSize())
+                : name.endsWith(".tar") || name.endsWith(".thm") ? (ArchiveReader) new TarArchiveReader(fc, fc.fileSize())
                 : new ZipArchiveReader(fc, fc.fileSize());
         src.load();
         return src;
@@ -77,8 +77,8 @@ public class ArchiveReaderTest {
         return s.toString();
     }
 
-    static Node file(ResourceSource src, String folder, String name) {
-        Vector files = src.getResource(folder).getFiles();
+    static Node file(ArchiveReader src, String folder, String name) {
+        Vector files = src.getFolder(folder).getFiles();
         for (int i = 0; i < files.size(); i++) {
             if (files.elementAt(i).toString().equals(name)) {
                 return (Node) files.elementAt(i);
@@ -87,7 +87,7 @@ public class ArchiveReaderTest {
         throw new AssertionError(name);
     }
 
-    static byte[] extract(ResourceSource src, String folder, String name, String password) {
+    static byte[] extract(ArchiveReader src, String folder, String name, String password) {
         Exporter e = src.openStream(file(src, folder, name), password);
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         assertTrue(e.extract(out));
@@ -98,24 +98,24 @@ public class ArchiveReaderTest {
 
     @Test
     public void listsTheFolderTreeOfAZip() throws Exception {
-        ResourceSource zip = open("sample.zip");
-        assertFalse(zip.isReady());
-        assertEquals("docs", names(zip.getResource(null).getDirectories()));
-        assertEquals("stored.bin," + LONG, names(zip.getResource("").getFiles()));
-        assertEquals("sub", names(zip.getResource("docs/").getDirectories()));
-        assertEquals("readme.txt", names(zip.getResource("docs/").getFiles()));
-        assertEquals("notes.txt", names(zip.getResource("docs/sub/").getFiles()));
+        ArchiveReader zip = open("sample.zip");
+        assertFalse(zip.needsPassword());
+        assertEquals("docs", names(zip.getFolder(null).getDirectories()));
+        assertEquals("stored.bin," + LONG, names(zip.getFolder("").getFiles()));
+        assertEquals("sub", names(zip.getFolder("docs/").getDirectories()));
+        assertEquals("readme.txt", names(zip.getFolder("docs/").getFiles()));
+        assertEquals("notes.txt", names(zip.getFolder("docs/sub/").getFiles()));
         zip.close();
     }
 
     @Test
     public void extractsStoredDeflatedAndDeflate64Entries() throws Exception {
-        ResourceSource zip = open("sample.zip");
+        ArchiveReader zip = open("sample.zip");
         assertArrayEquals(lines("stored.bin", 100), extract(zip, "", "stored.bin", null));
         assertArrayEquals(lines(LONG, 20), extract(zip, "", LONG, null));
         assertArrayEquals(lines("notes.txt", 50), extract(zip, "docs/sub/", "notes.txt", null));
         zip.close();
-        ResourceSource d64 = open("d64.zip");
+        ArchiveReader d64 = open("d64.zip");
         assertEquals(9, ((ZipEntryInfo) file(d64, "", "big.txt").getTarget()).compressionMethod);
         byte[] big = extract(d64, "", "big.txt", null);
         assertEquals(114890, big.length);
@@ -125,7 +125,7 @@ public class ArchiveReaderTest {
 
     @Test
     public void aWrongCrcIsTold() throws Exception {
-        ResourceSource zip = open("sample.zip");
+        ArchiveReader zip = open("sample.zip");
         Node node = file(zip, "docs/", "readme.txt");
         ((FileLocation) node).header.crc32 ^= 1;
         Exporter e = zip.openStream(node, null);
@@ -136,8 +136,8 @@ public class ArchiveReaderTest {
 
     @Test
     public void decryptsWithThePasswordAndTellsAWrongOne() throws Exception {
-        ResourceSource zip = open("enc.zip");
-        assertTrue(zip.isReady());
+        ArchiveReader zip = open("enc.zip");
+        assertTrue(zip.needsPassword());
         assertArrayEquals(lines("readme.txt", 200), extract(zip, "docs/", "readme.txt", "secret"));
         assertArrayEquals(lines("stored.bin", 100), extract(zip, "", "stored.bin", "secret"));
         try {
@@ -151,7 +151,7 @@ public class ArchiveReaderTest {
 
     @Test
     public void givesADecodedStreamForTheViewers() throws Exception {
-        ResourceSource zip = open("d64.zip");
+        ArchiveReader zip = open("d64.zip");
         InputStream in = zip.openRawStream(file(zip, "docs/", "readme.txt"), null);
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         for (int b; (b = in.read()) >= 0;) {
@@ -163,8 +163,8 @@ public class ArchiveReaderTest {
 
     @Test
     public void listsAndExtractsAGzipFile() throws Exception {
-        ResourceSource gz = open("readme.txt.gz");
-        assertEquals("readme.txt", names(gz.getResource(null).getFiles()));
+        ArchiveReader gz = open("readme.txt.gz");
+        assertEquals("readme.txt", names(gz.getFolder(null).getFiles()));
         assertArrayEquals(lines("readme.txt", 200), extract(gz, "", "readme.txt", null));
         gz.close();
     }
@@ -177,17 +177,17 @@ public class ArchiveReaderTest {
         String[] tars = {"gnu.tar", "pax.tar"};
         for (int i = 0; i < tars.length; i++) {
             // the .tar.gz files have no stored name: the reader names the entry after the file
-            ResourceSource gz = open(tars[i] + ".gz");
+            ArchiveReader gz = open(tars[i] + ".gz");
             FileConnection fc = (FileConnection) Connector.open("file:///archive/" + tars[i]);
             fc.create();
             OutputStream out = fc.openOutputStream();
             gz.openStream(file(gz, "", tars[i]), null).extract(out);
             out.close();
             gz.close();
-            ResourceSource tar = reader(fc);
-            assertEquals("docs", names(tar.getResource("").getDirectories()));
-            assertEquals(LONG + ",sparse.bin", names(tar.getResource("").getFiles()));
-            assertEquals("sub", names(tar.getResource("docs/").getDirectories()));
+            ArchiveReader tar = reader(fc);
+            assertEquals("docs", names(tar.getFolder("").getDirectories()));
+            assertEquals(LONG + ",sparse.bin", names(tar.getFolder("").getFiles()));
+            assertEquals("sub", names(tar.getFolder("docs/").getDirectories()));
             assertArrayEquals(lines("notes.txt", 50), extract(tar, "docs/sub/", "notes.txt", null));
             assertArrayEquals(lines(LONG, 20), extract(tar, "", LONG, null));
             assertArrayEquals(tars[i], sparse, extract(tar, "", "sparse.bin", null));
@@ -202,7 +202,7 @@ public class ArchiveReaderTest {
 
     @Test
     public void givesTheEntryInfoValues() throws Exception {
-        ResourceSource zip = open("sample.zip");
+        ArchiveReader zip = open("sample.zip");
         ZipEntryInfo z = (ZipEntryInfo) file(zip, "docs/", "readme.txt").getTarget();
         assertEquals("docs/readme.txt", z.path);
         assertEquals(new GregorianCalendar(2021, 2, 4, 5, 6, 8).getTime(), z.modified);
@@ -217,7 +217,7 @@ public class ArchiveReaderTest {
         assertEquals(1, ((ZipEntryInfo) file(zip, "", "stored.bin").getTarget()).encryption);
         zip.close();
 
-        ResourceSource gz = open("readme.txt.gz");
+        ArchiveReader gz = open("readme.txt.gz");
         GzipEntryInfo g = (GzipEntryInfo) file(gz, "", "readme.txt").getTarget();
         assertEquals(1614834368000L, g.modified.getTime());
         assertEquals(0x62cdcb82, g.crc);
@@ -248,8 +248,8 @@ public class ArchiveReaderTest {
 
     @Test
     public void readsZipsFromAFileStreamThatGivesFewBytesAtATime() throws Exception {
-        ResourceSource zip = reader(fewBytesAtATime(put("sample.zip")));
-        assertEquals("stored.bin," + LONG, names(zip.getResource("").getFiles()));
+        ArchiveReader zip = reader(fewBytesAtATime(put("sample.zip")));
+        assertEquals("stored.bin," + LONG, names(zip.getFolder("").getFiles()));
         assertArrayEquals(lines("stored.bin", 100), extract(zip, "", "stored.bin", null));
         assertArrayEquals(lines("notes.txt", 50), extract(zip, "docs/sub/", "notes.txt", null));
         zip.close();

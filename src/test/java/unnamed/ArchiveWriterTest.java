@@ -60,19 +60,19 @@ public class ArchiveWriterTest {
     }
 
     /** Adds the files (FILE=ENTRY NAME) as ArchiveJobScreen does. */
-    static void write(ResourceLoader w, String[] files, String password, int level, int type) throws IOException {
-        w.start();
+    static void write(ArchiveWriter w, String[] files, String password, int level, int type) throws IOException {
+        w.open();
         for (int i = 0; i < files.length; i++) {
             String[] f = files[i].split("=");
             FileConnection src = (FileConnection) Connector.open("file:///w/" + f[0]);
             InputStream in = src.openInputStream();
-            Cursor task = w.parse(in, f[1], password, src.fileSize(), src.lastModified(), level, type);
+            Cursor task = w.addEntry(in, f[1], password, src.fileSize(), src.lastModified(), level, type);
             assertTrue(task.hasMore());
             assertEquals(src.fileSize(), task.getPosition());
             in.close();
             src.close();
         }
-        w.read();
+        w.finish();
     }
 
     static byte[] readAll(InputStream in) throws IOException {
@@ -94,7 +94,7 @@ public class ArchiveWriterTest {
         return out;
     }
 
-    static ResourceSource reader(String name) throws IOException {
+    static ArchiveReader reader(String name) throws IOException {
         return ArchiveReaderTest.reader((FileConnection) Connector.open("file:///w/" + name));
     }
 
@@ -104,7 +104,7 @@ public class ArchiveWriterTest {
         File gz = new File(root, "big.bin.gz");
         assertTrue(gz.length() < big.length * 3 / 5);
         assertArrayEquals(big, readAll(new GZIPInputStream(Files.newInputStream(gz.toPath()))));
-        ResourceSource src = reader("big.bin.gz");
+        ArchiveReader src = reader("big.bin.gz");
         ArchiveEntry e = ArchiveReaderTest.file(src, "", "big.bin").getTarget();
         assertEquals("Lumen Labs", e.comment);
         assertArrayEquals(big, ArchiveReaderTest.extract(src, "", "big.bin", null));
@@ -129,8 +129,8 @@ public class ArchiveWriterTest {
             } else {
                 assertTrue(run("unzip", "-t", "-P", "secret", name).contains("No errors"));
             }
-            ResourceSource src = reader(name);
-            assertEquals(zips[i][1] != null, src.isReady());
+            ArchiveReader src = reader(name);
+            assertEquals(zips[i][1] != null, src.needsPassword());
             assertArrayEquals(big, ArchiveReaderTest.extract(src, "docs/sub/", "big.bin", zips[i][1]));
             assertArrayEquals(text, ArchiveReaderTest.extract(src, "", "\u00fcber.txt", zips[i][1]));
             assertEquals(0, ArchiveReaderTest.extract(src, "", "empty.txt", zips[i][1]).length);
@@ -147,7 +147,7 @@ public class ArchiveWriterTest {
         run("tar", "-xf", "out.thm", "-C", root.getPath(), "dir");
         assertArrayEquals(big, Files.readAllBytes(new File(root, longName).toPath()));
         assertArrayEquals(text, Files.readAllBytes(new File(root, "dir/text.txt").toPath()));
-        ResourceSource src = reader("out.thm");
+        ArchiveReader src = reader("out.thm");
         assertArrayEquals(big, ArchiveReaderTest.extract(src, "dir/", ArchiveReaderTest.LONG, null));
         assertEquals(0, ArchiveReaderTest.extract(src, "", "\u65e5\u672c.txt", null).length);
         src.close();
@@ -169,11 +169,11 @@ public class ArchiveWriterTest {
                 return super.read(b, off, Math.min(len, 1000));
             }
         };
-        ResourceLoader w = new GzipWriter(create("cancel.gz"));
-        w.start();
-        task[0] = w.parse(in, "cancel", null, 1 << 20, 0, 0, 2);
+        ArchiveWriter w = new GzipWriter(create("cancel.gz"));
+        w.open();
+        task[0] = w.addEntry(in, "cancel", null, 1 << 20, 0, 0, 2);
         assertFalse(task[0].hasMore());
         assertTrue(task[0].getPosition() < 1 << 20);
-        w.stop();
+        w.close();
     }
 }

@@ -268,8 +268,8 @@ public class FileBrowserTest {
             browser.onAction(name.endsWith("tar") ? 43 : 47, 0, null);
             ok(textBox(name));
             waitUntilNoPanel(ArchiveJobScreen.class);
-            ResourceSource tar = ArchiveReaderTest.reader((FileConnection) Connector.open("file:///f/" + name));
-            assertEquals("b.txt", ArchiveReaderTest.names(tar.getResource("d/e/").getFiles()));
+            ArchiveReader tar = ArchiveReaderTest.reader((FileConnection) Connector.open("file:///f/" + name));
+            assertEquals("b.txt", ArchiveReaderTest.names(tar.getFolder("d/e/").getFiles()));
             assertEquals("a", new String(ArchiveReaderTest.extract(tar, "", "a.txt", null), "UTF-8").substring(0, 1));
             tar.close();
         }
@@ -295,8 +295,8 @@ public class FileBrowserTest {
         ((TextField) form.get(2)).setString("pw");
         ok(form);
         waitUntilNoPanel(ArchiveJobScreen.class);
-        ResourceSource zip = ArchiveReaderTest.reader((FileConnection) Connector.open("file:///f/e.zip"));
-        assertTrue(zip.isReady());
+        ArchiveReader zip = ArchiveReaderTest.reader((FileConnection) Connector.open("file:///f/e.zip"));
+        assertTrue(zip.needsPassword());
         assertEquals("secret text", new String(ArchiveReaderTest.extract(zip, "", "a.txt", "pw"), "UTF-8"));
         zip.close();
     }
