@@ -17,7 +17,7 @@ public final class ArchiveJobScreen extends PollTarget implements Runnable, Acti
     private Object[] files;
     private FilePath2 sourceBrowser;
     private FilePath2 pathBrowser;
-    private Cursor task;
+    private EntryWriter task;
     private PollThread progressThread;
     private boolean cancelled;
     private TextPanel dialog;
@@ -43,7 +43,7 @@ public final class ArchiveJobScreen extends PollTarget implements Runnable, Acti
 
         int compressionType = 0;
 
-        if (factory instanceof DeflateFactory)
+        if (factory instanceof ZipWriter)
             compressionType = 0;
         if (factory instanceof GzipWriter)
             compressionType = 2;
@@ -209,13 +209,13 @@ public final class ArchiveJobScreen extends PollTarget implements Runnable, Acti
                 paint(false, true); // Paints the progress bar immediately.
 
             in = backingFile.openInputStream();
-            Cursor task = callback.addEntry(in, targetName, archiveName, statedSize, pseudoLastModTime, level, compressionType);
+            EntryWriter task = callback.addEntry(in, targetName, archiveName, statedSize, pseudoLastModTime, level, compressionType);
             if (task != null) {
                 if (isCancelled())
                     return; // The user may have cancelled compression.
                 setTask(task);
                 // Runs the task.
-                task.hasMore();
+                task.write();
             }
         } finally {
             MiscUtils.closeInputStream(in);
@@ -283,7 +283,7 @@ public final class ArchiveJobScreen extends PollTarget implements Runnable, Acti
     private final synchronized void cancel() {
         cancelled = true;
         if (task != null) {
-            task.advance(); // Stops now.
+            task.cancel(); // Stops now.
         }
     }
 
@@ -299,7 +299,7 @@ public final class ArchiveJobScreen extends PollTarget implements Runnable, Acti
      *
      * @param task the task to set.
      */
-    private final synchronized void setTask(Cursor task) {
+    private final synchronized void setTask(EntryWriter task) {
         this.task = task;
     }
 

@@ -7,7 +7,7 @@ public interface ArchiveWriter {
 
     void open() throws IOException;
 
-    Cursor addEntry(InputStream input, String name,
+    EntryWriter addEntry(InputStream input, String name,
                  String password, long size, long time,
                  int level, int type);
 

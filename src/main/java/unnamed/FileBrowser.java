@@ -587,13 +587,13 @@ public class FileBrowser extends PathChooser implements FileSystemListener, Acti
       try {
         switch (mode) {
           case 1:
-            readerOrWriter = new DeflateFactory(fcon);
+            readerOrWriter = new ZipWriter(fcon);
             break;
           case 2:
             readerOrWriter = new GzipWriter(fcon);
             break;
           case 3:
-            readerOrWriter = new FileEntryWriter(fcon);
+            readerOrWriter = new TarWriter(fcon);
             break;
         }
         readerOrWriter.open();

@@ -3,7 +3,7 @@ package unnamed;
 import java.io.InputStream;
 import java.io.OutputStream;
 
-final class FrameWriter implements Cursor
+final class FrameWriter implements EntryWriter
 {
   private final Deflate32Encoder encoder;
   private final OutputStream output;
@@ -17,7 +17,7 @@ final class FrameWriter implements Cursor
   }
 
 
-  public boolean hasMore()
+  public boolean write()
   {
     try {
       try {
@@ -53,7 +53,7 @@ final class FrameWriter implements Cursor
   }
 
 
-  public final void advance()
+  public final void cancel()
   {
     encoder.abort();
   }

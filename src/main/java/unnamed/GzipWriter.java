@@ -21,7 +21,7 @@ public final class GzipWriter implements ArchiveWriter {
         output = connection.openOutputStream();
     }
 
-    public final Cursor addEntry(final InputStream input,
+    public final EntryWriter addEntry(final InputStream input,
                               final String fileName,
                               final String password,
                               final long uncompressedSize,

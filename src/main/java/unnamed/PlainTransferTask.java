@@ -10,11 +10,11 @@ final class PlainTransferTask extends TransferTask {
     public PlainTransferTask(final FileConnection connection,
             final OutputStream output,
             final OutputStream infoOutput,
-            final int timeOffset,
+            final int encryptionHeaderSize,
             final InputStream input,
-            final int level,
+            final int uncompressedSize,
             final CentralDirectoryHeader headerInfo) {
-        super(connection, output, infoOutput, timeOffset,
-                input, level, headerInfo, false);
+        super(connection, output, infoOutput, encryptionHeaderSize,
+                input, uncompressedSize, headerInfo, false);
     }
 }

@@ -5,19 +5,19 @@ import java.io.OutputStream;
 
 import javax.microedition.io.file.FileConnection;
 
-final class StreamCopier implements Cursor {
+final class StreamCopier implements EntryWriter {
 
     private final FileConnection connection;
     private final OutputStream output, log;
     private final InputStream input;
     private final int bufferSize;
     private final CentralDirectoryHeader stats;
-    private final long offset;
+    private final long encryptionHeaderSize;
 
     private int copied;
     private boolean cancelled;
 
-    public StreamCopier(FileConnection connection, OutputStream output, OutputStream log, int offset, InputStream input,
+    public StreamCopier(FileConnection connection, OutputStream output, OutputStream log, int encryptionHeaderSize, InputStream input,
                         int bufferSize, CentralDirectoryHeader stats) {
         this.connection = connection;
         this.output = output;
@@ -25,10 +25,10 @@ final class StreamCopier implements Cursor {
         this.input = input;
         this.bufferSize = bufferSize;
         this.stats = stats;
-        this.offset = offset;
+        this.encryptionHeaderSize = encryptionHeaderSize;
     }
 
-    public boolean hasMore() {
+    public boolean write() {
         try {
             int read;
             Crc32 crc = new Crc32();
@@ -52,7 +52,7 @@ final class StreamCopier implements Cursor {
             long endFileSize = connection.fileSize();
 
             stats.crc32 = value;
-            stats.compressedSize = (int) (endFileSize - startFileSize + offset);
+            stats.compressedSize = (int) (endFileSize - startFileSize + encryptionHeaderSize);
             stats.uncompressedSize = copied;
 
             DataDescriptor descriptor = new DataDescriptor();
@@ -72,7 +72,7 @@ final class StreamCopier implements Cursor {
         return copied;
     }
 
-    public final synchronized void advance() {
+    public final synchronized void cancel() {
         cancelled = true;
     }
 

@@ -6,35 +6,35 @@ import java.io.OutputStream;
 
 import javax.microedition.io.file.FileConnection;
 
-abstract class TransferTask implements Cursor {
+abstract class TransferTask implements EntryWriter {
 
     private final DeflateEncoder encoder;
     private final FileConnection connection;
     private final OutputStream output;
     private final OutputStream infoOutput;
-    private final long timeOffset;
-    private final int level;
+    private final long encryptionHeaderSize;
+    private final int uncompressedSize;
     private final CentralDirectoryHeader headerInfo;
 
     public TransferTask(final FileConnection connection,
                         final OutputStream output,
                         final OutputStream infoOutput,
-                        final int timeOffset,
+                        final int encryptionHeaderSize,
                         final InputStream stream,
-                        final int level,
+                        final int uncompressedSize,
                         final CentralDirectoryHeader headerInfo,
-                        final boolean zip) {
-        this.encoder = zip ? (DeflateEncoder) new Deflate64Encoder(stream)
+                        final boolean deflate64) {
+        this.encoder = deflate64 ? (DeflateEncoder) new Deflate64Encoder(stream)
                 : (DeflateEncoder) new Deflate32Encoder(stream);
         this.connection = connection;
         this.output = output;
         this.infoOutput = infoOutput;
-        this.level = level;
-        this.timeOffset = timeOffset;
+        this.uncompressedSize = uncompressedSize;
+        this.encryptionHeaderSize = encryptionHeaderSize;
         this.headerInfo = headerInfo;
     }
 
-    public boolean hasMore() throws IOException {
+    public boolean write() throws IOException {
         output.flush();
         final long sizeBefore = connection.fileSize();
 
@@ -49,8 +49,8 @@ abstract class TransferTask implements Cursor {
         final long sizeAfter = connection.fileSize();
 
         headerInfo.crc32 = crc;
-        headerInfo.compressedSize = (int) (sizeAfter - sizeBefore + timeOffset);
-        headerInfo.uncompressedSize = level;
+        headerInfo.compressedSize = (int) (sizeAfter - sizeBefore + encryptionHeaderSize);
+        headerInfo.uncompressedSize = uncompressedSize;
 
         final DataDescriptor descriptor = new DataDescriptor();
         descriptor.crc = headerInfo.crc32;
@@ -64,7 +64,7 @@ abstract class TransferTask implements Cursor {
         return encoder.getBytesRead();
     }
 
-    public final void advance() {
+    public final void cancel() {
         encoder.abort();
     }
 }

@@ -23,7 +23,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * The archive writers driven as ArchiveJobScreen drives them (start, parse, Cursor.hasMore, read),
+ * The archive writers driven as ArchiveJobScreen drives them (open, addEntry, EntryWriter.write, finish),
  * checked with java.util.zip, the system's unzip and tar, and the program's own readers.
  */
 public class ArchiveWriterTest {
@@ -66,8 +66,8 @@ public class ArchiveWriterTest {
             String[] f = files[i].split("=");
             FileConnection src = (FileConnection) Connector.open("file:///w/" + f[0]);
             InputStream in = src.openInputStream();
-            Cursor task = w.addEntry(in, f[1], password, src.fileSize(), src.lastModified(), level, type);
-            assertTrue(task.hasMore());
+            EntryWriter task = w.addEntry(in, f[1], password, src.fileSize(), src.lastModified(), level, type);
+            assertTrue(task.write());
             assertEquals(src.fileSize(), task.getPosition());
             in.close();
             src.close();
@@ -117,7 +117,7 @@ public class ArchiveWriterTest {
         String[][] zips = {{"stored.zip", null, "0"}, {"deflated.jar", null, "6"}, {"secret.zip", "secret", "6"}};
         for (int i = 0; i < zips.length; i++) {
             String name = zips[i][0];
-            write(new DeflateFactory(create(name)), files, zips[i][1], Integer.parseInt(zips[i][2]), 0);
+            write(new ZipWriter(create(name)), files, zips[i][1], Integer.parseInt(zips[i][2]), 0);
             if (zips[i][1] == null) {
                 ZipFile zip = new ZipFile(new File(root, name));
                 ZipEntry entry = zip.getEntry("docs/sub/big.bin");
@@ -141,7 +141,7 @@ public class ArchiveWriterTest {
     @Test
     public void createsATarWithPaxHeadersForLongAndNonLatin1Names() throws Exception {
         String longName = "dir/" + ArchiveReaderTest.LONG;
-        write(new FileEntryWriter(create("out.thm")), new String[] {"text.txt=dir/text.txt", "big.bin=" + longName,
+        write(new TarWriter(create("out.thm")), new String[] {"text.txt=dir/text.txt", "big.bin=" + longName,
                 "empty.txt=\u65e5\u672c.txt"}, null, 0, 0);
         assertEquals("dir/text.txt\n" + longName + "\n\u65e5\u672c.txt\n", run("tar", "-tf", "out.thm"));
         run("tar", "-xf", "out.thm", "-C", root.getPath(), "dir");
@@ -155,7 +155,7 @@ public class ArchiveWriterTest {
 
     @Test
     public void cancelsARunningCompression() throws Exception {
-        final Cursor[] task = new Cursor[1];
+        final EntryWriter[] task = new EntryWriter[1];
         // the user confirms the cancel dialog while the compressor reads its first bytes
         InputStream in = new InputStream() {
             int left = 1 << 20;
@@ -165,14 +165,14 @@ public class ArchiveWriterTest {
             }
 
             public int read(byte[] b, int off, int len) throws IOException {
-                task[0].advance();
+                task[0].cancel();
                 return super.read(b, off, Math.min(len, 1000));
             }
         };
         ArchiveWriter w = new GzipWriter(create("cancel.gz"));
         w.open();
         task[0] = w.addEntry(in, "cancel", null, 1 << 20, 0, 0, 2);
-        assertFalse(task[0].hasMore());
+        assertFalse(task[0].write());
         assertTrue(task[0].getPosition() < 1 << 20);
         w.close();
     }

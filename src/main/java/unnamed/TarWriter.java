@@ -7,12 +7,12 @@ import java.util.Random;
 
 import javax.microedition.io.file.FileConnection;
 
-public final class FileEntryWriter implements ArchiveWriter {
+public final class TarWriter implements ArchiveWriter {
     private final FileConnection connection;
     private final int randomId;
     private OutputStream output;
 
-    public FileEntryWriter(FileConnection connection) {
+    public TarWriter(FileConnection connection) {
         this.connection = connection;
         this.randomId = Math.abs(new Random().nextInt());
     }
@@ -21,7 +21,7 @@ public final class FileEntryWriter implements ArchiveWriter {
         this.output = this.connection.openOutputStream();
     }
 
-    public final Cursor addEntry(InputStream content, String name, String password, long size, long time, int level, int type) {
+    public final EntryWriter addEntry(InputStream content, String name, String password, long size, long time, int level, int type) {
         TarHeader producer = new TarHeader();
         producer.typeFlag = '0';
         producer.name = name;
@@ -31,7 +31,7 @@ public final class FileEntryWriter implements ArchiveWriter {
         producer.blocks = BlockUtil.alignTo512(size);
         producer.modTime = time;
         producer.writeTo(this.output, this.randomId);
-        return new StreamCopier2(this.output, content, producer.size, producer.blocks);
+        return new TarEntryCopier(this.output, content, producer.size, producer.blocks);
     }
 
     public final void finish() throws IOException {

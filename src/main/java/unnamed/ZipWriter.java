@@ -12,12 +12,12 @@ import javax.microedition.io.file.FileConnection;
  * The ZIP writer (also JAR and NTH): a local header with a data descriptor for each entry, stored
  * (level 0) or deflated, encrypted when a password is given; the central directory at the end.
  */
-public final class DeflateFactory implements ArchiveWriter {
+public final class ZipWriter implements ArchiveWriter {
     private final FileConnection connection;
     private final Vector headers = new Vector();
     private OutputStream output;
 
-    public DeflateFactory(FileConnection connection) {
+    public ZipWriter(FileConnection connection) {
         this.connection = connection;
     }
 
@@ -25,7 +25,7 @@ public final class DeflateFactory implements ArchiveWriter {
         output = connection.openOutputStream();
     }
 
-    public final Cursor addEntry(InputStream input, String name, String password, long size, long time, int level, int type) {
+    public final EntryWriter addEntry(InputStream input, String name, String password, long size, long time, int level, int type) {
         try {
             output.flush();
             int dos = ZipUtils.toDosTime(time);

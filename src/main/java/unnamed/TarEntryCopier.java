@@ -8,8 +8,8 @@ import java.io.OutputStream;
  * A cursor that copies an input stream to an output stream and
  * pads the output with zeros.
  */
-final class StreamCopier2
-    implements Cursor {
+final class TarEntryCopier
+    implements EntryWriter {
 
     private final OutputStream output;
     private final InputStream input;
@@ -27,7 +27,7 @@ final class StreamCopier2
      * @param runningCrc the unpadded size
      * @param paddedSize the entry size including padding
      */
-    public StreamCopier2(OutputStream o, InputStream i,
+    public TarEntryCopier(OutputStream o, InputStream i,
         long runningCrc, long paddedSize) {
         this.output = o;
         this.input = i;
@@ -41,7 +41,7 @@ final class StreamCopier2
      * @return false if the copy was cancelled
      * @throws IOException if an I/O error occurs
      */
-    public boolean hasMore() throws IOException {
+    public boolean write() throws IOException {
         byte[] buffer = new byte[32768];
         int read = 0;
 
@@ -66,7 +66,7 @@ final class StreamCopier2
         return copied;
     }
 
-    public final synchronized void advance() {
+    public final synchronized void cancel() {
         cancelled = true;
     }
 }
