@@ -13,7 +13,7 @@ final class TarEntryCopier
 
     private final OutputStream output;
     private final InputStream input;
-    private final long start;
+    private final long size;
     private final int padding;
     private int copied;
     private boolean cancelled;
@@ -24,15 +24,15 @@ final class TarEntryCopier
      *
      * @param o the output stream
      * @param i the input stream
-     * @param runningCrc the unpadded size
+     * @param size the unpadded size
      * @param paddedSize the entry size including padding
      */
     public TarEntryCopier(OutputStream o, InputStream i,
-        long runningCrc, long paddedSize) {
+        long size, long paddedSize) {
         this.output = o;
         this.input = i;
-        this.start = runningCrc;
-        this.padding = (int) (paddedSize - runningCrc);
+        this.size = size;
+        this.padding = (int) (paddedSize - size);
     }
 
     /**
