@@ -178,7 +178,7 @@ final class PaxHeaders {
                     len = Long.parseLong(value);
                 }
                 if (off != -1 && len != -1) {
-                    sparseRecords.addElement(new LongPair(off, len));
+                    sparseRecords.addElement(new SparseRegion(off, len));
                     off = len = -1;
                 }
             }
@@ -214,7 +214,7 @@ final class PaxHeaders {
             final long off = readNumber(inStream, tarEntry);
             final long len = readNumber(inStream, tarEntry);
             if (off >= 0 && len >= 0) {
-                tarEntry.sparseRecords.addElement(new LongPair(off, len));
+                tarEntry.sparseRecords.addElement(new SparseRegion(off, len));
             }
         }
         // read the unused padding
@@ -306,7 +306,7 @@ final class PaxHeaders {
             ++idx;
             prev = idx;
             if (sparse_offset >= 0 && sparse_length >= 0) {
-                records.addElement(new LongPair(sparse_offset, sparse_length));
+                records.addElement(new SparseRegion(sparse_offset, sparse_length));
             }
         }
     }

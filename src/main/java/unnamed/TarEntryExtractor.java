@@ -38,20 +38,20 @@ final class TarEntryExtractor implements Exporter
           int prevOffset = 0;
           for (int sfi = 0; sfi < this.sparseMap.size(); sfi ++)
           { // Get one range and check if it contains data
-            LongPair fp = (LongPair) this.sparseMap.elementAt(sfi);
+            SparseRegion fp = (SparseRegion) this.sparseMap.elementAt(sfi);
             if (fp != null)
             { // First write a block of zeroes corresponding in size to the gap between two blocks
-              if (!this.writeZeros(output, (int) fp.first - prevOffset))
+              if (!this.writeZeros(output, (int) fp.offset - prevOffset))
                 return false;
               // Now copy a block of data to individual file
-              if (!this.copyBytes(this.input, output, (int) fp.second))
+              if (!this.copyBytes(this.input, output, (int) fp.length))
                 return false;
               // Skip unused data if needed
-              long unused = fp.derived - fp.second;
+              long unused = fp.paddedLength - fp.length;
               if (unused > 0 && (this.input.skip(unused) < unused))
                 throw new IOException("Can't skip unused data of this 'sparse' entry.");
               // Save the end position of the just-copied block
-              prevOffset = (int) (fp.first + fp.second);
+              prevOffset = (int) (fp.offset + fp.length);
             }
           }
           // Now write the trailing zeroes

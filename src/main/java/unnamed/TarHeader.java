@@ -156,7 +156,7 @@ final class TarHeader {
 
     private static void sparse(byte[] b, int off, int count, Vector records) {
         for (int i = 0; i < count && b[off + 24 * i] != 0; i++) {
-            records.addElement(new LongPair(octal(b, off + 24 * i, 12), octal(b, off + 24 * i + 12, 12)));
+            records.addElement(new SparseRegion(octal(b, off + 24 * i, 12), octal(b, off + 24 * i + 12, 12)));
         }
     }
 
