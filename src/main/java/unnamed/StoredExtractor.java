@@ -39,7 +39,7 @@ final class StoredExtractor implements Exporter {
     /**
      * The descriptor read from the archive.
      */
-    private DataDescriptor decoder;
+    private DataDescriptor descriptor;
 
     /**
      * The checksum computed from the data.
@@ -97,7 +97,7 @@ final class StoredExtractor implements Exporter {
 
             // read the data descriptor that follows the data
             if (entry.generalPurposeFlag.hasDataDescriptor()) {
-                decoder = ZipUtils.loadDataDescriptor(archive, header.diskNumberStart,
+                descriptor = ZipUtils.loadDataDescriptor(archive, header.diskNumberStart,
                                                       (offset + getExpectedSize()) & 0xffffffffL);
             }
             return true;
@@ -107,7 +107,7 @@ final class StoredExtractor implements Exporter {
     }
 
     public final boolean isChecksumValid() {
-        return ((decoder != null ? (long) decoder.crc : header.crc32) & 0xffffffffL)
+        return ((descriptor != null ? (long) descriptor.crc : header.crc32) & 0xffffffffL)
                == (crc.getValue() & 0xffffffffL);
     }
 

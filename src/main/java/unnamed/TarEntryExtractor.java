@@ -95,21 +95,21 @@ final class TarEntryExtractor implements Exporter
     }
   }
 
-  private final boolean writeZeros(OutputStream output, int oldSize) throws IOException
+  private final boolean writeZeros(OutputStream output, int count) throws IOException
   { // Clear the buffer
-    if (oldSize > 0)
+    if (count > 0)
     { // Prepare the arrays
-      int block = oldSize >= this.buffer.length ? this.buffer.length : oldSize;
+      int block = count >= this.buffer.length ? this.buffer.length : count;
       for (int index = 0; index < block; index ++)
         this.buffer[index] = 0;
     }
     // Now perform the actual copying by using the standard mechanism
-    return this.copyBytes(null, output, oldSize);
+    return this.copyBytes(null, output, count);
   }
 
-  private final boolean copyBytes(InputStream input, OutputStream output, int oldSize) throws IOException
-  { while (oldSize > 0)
-    { int block = oldSize > this.buffer.length ? this.buffer.length : oldSize;
+  private final boolean copyBytes(InputStream input, OutputStream output, int count) throws IOException
+  { while (count > 0)
+    { int block = count > this.buffer.length ? this.buffer.length : count;
       if (input != null && input.read(this.buffer, 0, block) != block)
         throw new IOException("Not enough bytes available to extract the TAR file.");
       output.write(this.buffer, 0, block);
@@ -121,7 +121,7 @@ final class TarEntryExtractor implements Exporter
           return false;
       }
       // Update the remaining size
-      oldSize -= block;
+      count -= block;
     }
     return true;
   }
