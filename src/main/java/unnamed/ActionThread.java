@@ -31,7 +31,7 @@ final class ActionThread extends Thread {
                     ZipBrowser.invokeViewText(host);
                     break;
                 case 85:
-                    ZipBrowser.invokeViewImage(host);
+                    ZipBrowser.invokeViewHex(host);
                     break;
                 case 87:
                     ZipBrowser.invokeGoUp(host);

@@ -65,7 +65,7 @@ public final class ArchiveMenu extends MenuList
     {
         int idx = browser.getFocusIndex();
         boolean hasItems = browser.getItemCount() > 0;
-        boolean isFile = browser.isFolder(idx);
+        boolean isFile = browser.isFile(idx);
         boolean atRoot = browser.isAtRoot();
         openItem.setEnabled(hasItems);
         openTxtItem.setEnabled(hasItems && isFile);

@@ -14,14 +14,14 @@ public final class ZipBrowser extends PathChooser implements ActionHandler {
     private final ArchiveReader fileSource;
     // Display path for this browser
     private final String filePath;
-    // Callback for handling actions on selected items
-    private final EntryGroup actionHandler;
+    // Receives the entries selected for extraction
+    private final EntryGroup entryGroup;
     // Buffer for storing password input
     private final StringBuffer passwordBuffer = new StringBuffer();
     // Password for accessing protected ZIP archives
     private String password;
-    // Command listener for menu actions
-    private ArchiveMenu commandListener;
+    // The options menu
+    private ArchiveMenu archiveMenu;
 
     /**
      * Creates a new ZIP browser for the specified file.
@@ -29,14 +29,14 @@ public final class ZipBrowser extends PathChooser implements ActionHandler {
      * @param host The Host context
      * @param fileSource The source of the ZIP file
      * @param filePath The path/name of the ZIP file
-     * @param actionHandler Callback for actions performed on selected items
+     * @param entryGroup Receives the entries selected for extraction
      */
-    public ZipBrowser(BaseCanvas host, ArchiveReader fileSource, String filePath, EntryGroup actionHandler) {
+    public ZipBrowser(BaseCanvas host, ArchiveReader fileSource, String filePath, EntryGroup entryGroup) {
         super(host, true, null, "/media/zip.png");
         setCurrent(filePath);
         this.fileSource = fileSource;
         this.filePath = filePath;
-        this.actionHandler = actionHandler;
+        this.entryGroup = entryGroup;
         loadRoot();
         endUpdate();
     }
@@ -47,7 +47,7 @@ public final class ZipBrowser extends PathChooser implements ActionHandler {
      * @param index The index of the item to check
      * @return true if the item is a file, false otherwise
      */
-    public final boolean isFolder(int index) {
+    public final boolean isFile(int index) {
         Node node = (Node) getValue(index);
         return node != null && node.isExpanded();
     }
@@ -75,7 +75,7 @@ public final class ZipBrowser extends PathChooser implements ActionHandler {
             }
             case 82: {
                 // Leave the archive
-                showDetails();
+                leaveArchive();
                 break;
             }
             case 86: {
@@ -86,30 +86,30 @@ public final class ZipBrowser extends PathChooser implements ActionHandler {
             case 87: {
                 if (atRoot) {
                     // At the root this leaves the archive
-                    showDetails();
+                    leaveArchive();
                 } else {
                     runCommand(87);
                 }
                 break;
             }
             case 89: {
-                // Start search
-                startSearch();
+                // Select or unselect the focused entry
+                toggleSelection();
                 break;
             }
             case 90: {
                 // Select all
-                sortByName();
+                selectAllEntries();
                 break;
             }
             case 91: {
                 // Clear selection
-                sortBySize();
+                clearEntrySelection();
                 break;
             }
             case 92: {
                 // Invert selection
-                sortByDate();
+                invertEntrySelection();
                 break;
             }
             case 61898: {
@@ -207,18 +207,18 @@ public final class ZipBrowser extends PathChooser implements ActionHandler {
     }
 
     /**
-     * Gets the command listener for the browser screen.
+     * Gets the options menu of the browser screen.
      *
-     * @return The command listener for ZIP archive operations
+     * @return The menu of ZIP archive operations
      */
     protected final synchronized MenuList getMenu() {
-        if (commandListener == null) {
-            // Create the command listener on first use
-            commandListener = new ArchiveMenu(this);
+        if (archiveMenu == null) {
+            // Create the menu on first use
+            archiveMenu = new ArchiveMenu(this);
             // Register it with the host
-            getHost().onPageShown(commandListener);
+            getHost().onPageShown(archiveMenu);
         }
-        return commandListener;
+        return archiveMenu;
     }
 
     /**
@@ -282,9 +282,9 @@ public final class ZipBrowser extends PathChooser implements ActionHandler {
     /**
      * Activates the currently selected item based on the specified mode.
      *
-     * @param mode Whether to open a file even when its type is not supported
+     * @param forced Whether to open a file even when its type is not supported
      */
-    private final void activate(boolean mode) {
+    private final void activate(boolean forced) {
         // Get the selected item
         Node node = (Node)getValue(getFocusIndex());
         if (node == null) {
@@ -292,7 +292,7 @@ public final class ZipBrowser extends PathChooser implements ActionHandler {
         }
         if (node.isExpanded()) {
             // If it's a file
-            if (!mode && !MediaResource.isSupportedType(node.toString())) {
+            if (!forced && !MediaResource.isSupportedType(node.toString())) {
                 // If not forced and unsupported type, show info
                 showInfo();
             } else {
@@ -301,7 +301,7 @@ public final class ZipBrowser extends PathChooser implements ActionHandler {
             }
         } else {
             // Enter the folder
-            selectFile(node);
+            openFolder(node);
         }
     }
 
@@ -338,7 +338,7 @@ public final class ZipBrowser extends PathChooser implements ActionHandler {
      *
      * @param node The directory to enter
      */
-    private final void selectFile(Node node) {
+    private final void openFolder(Node node) {
         // Only proceed if this is a directory
         if (node == null || node.isExpanded()) {
             return;
@@ -374,7 +374,7 @@ public final class ZipBrowser extends PathChooser implements ActionHandler {
     /**
      * Views the selected file with a HexViewCanvas.
      */
-    private final void viewImage() {
+    private final void viewHex() {
         Node node = (Node)getValue(getFocusIndex());
         if (node != null && !node.isFolder()) {
             openWith(node, new HexViewCanvas(node.toString()));
@@ -432,7 +432,7 @@ public final class ZipBrowser extends PathChooser implements ActionHandler {
     }
 
     /**
-     * Hands the selected entries over to the action handler.
+     * Hands the selected entries over to the entry group.
      */
     private final void extractSelected() {
         // Get all selected items
@@ -444,7 +444,7 @@ public final class ZipBrowser extends PathChooser implements ActionHandler {
                 nodes[i] = (Node)objects[i];
             }
             // Register selected entries with the current path
-            actionHandler.setContents(pathOf(getPath()), nodes);
+            entryGroup.setContents(pathOf(getPath()), nodes);
             // Return to the parent browser
             getHost().setItem(0, ServiceRegistry.getConnection());
         }
@@ -453,7 +453,7 @@ public final class ZipBrowser extends PathChooser implements ActionHandler {
     /**
      * Leaves the ZIP browser and returns to the file browser.
      */
-    private final void showDetails() {
+    private final void leaveArchive() {
         // Return to the file browser
         FileBrowser browser = (FileBrowser)ServiceRegistry.getConnection();
         browser.setBusy(false);
@@ -477,9 +477,9 @@ public final class ZipBrowser extends PathChooser implements ActionHandler {
     }
 
     /**
-     * Starts a search in the ZIP browser.
+     * Selects or unselects the focused entry, as the * key does.
      */
-    private final void startSearch() {
+    private final void toggleSelection() {
         // Simulate pressing the * key
         handleKeyEvent(new KeyInfo(42, "*", 0), 1);
     }
@@ -487,7 +487,7 @@ public final class ZipBrowser extends PathChooser implements ActionHandler {
     /**
      * Selects all entries.
      */
-    private final void sortByName() {
+    private final void selectAllEntries() {
         selectAll();
         // Refresh the display
         paint(true);
@@ -496,7 +496,7 @@ public final class ZipBrowser extends PathChooser implements ActionHandler {
     /**
      * Clears the selection.
      */
-    private final void sortBySize() {
+    private final void clearEntrySelection() {
         clearSelection();
         // Refresh the display
         paint(true);
@@ -505,7 +505,7 @@ public final class ZipBrowser extends PathChooser implements ActionHandler {
     /**
      * Inverts the selection.
      */
-    private final void sortByDate() {
+    private final void invertEntrySelection() {
         invertSelection();
         // Refresh the display
         paint(true);
@@ -582,8 +582,8 @@ public final class ZipBrowser extends PathChooser implements ActionHandler {
         browser.viewText();
     }
 
-    static void invokeViewImage(ZipBrowser browser) {
-        browser.viewImage();
+    static void invokeViewHex(ZipBrowser browser) {
+        browser.viewHex();
     }
 
     static void invokeGoUp(ZipBrowser browser) {
