@@ -9,7 +9,6 @@ import java.util.Vector;
  * Implements pax extended header parser.
  */
 final class PaxHeaders {
-    // BEGIN ENTRIES_DECL
     /**
      * Merges data from a PAX TarEntry into another one.
      *
@@ -48,9 +47,7 @@ final class PaxHeaders {
             dst.isExtended = true;
         }
     }
-    // END ENTRIES_DECL
 
-    // BEGIN PARSER_WRITER_DECL
     /**
      * Builds the data for PAX extended header.
      *
@@ -66,9 +63,7 @@ final class PaxHeaders {
         writeLongRecord(attribute, "mtime", fileTime / 1000);
         return attribute.toByteArray();
     }
-    // END PARSER_WRITER_DECL
 
-    // BEGIN PARSER_READER_DECL
     /**
      * Parses the data for a PAX extended header.
      *
@@ -203,7 +198,7 @@ final class PaxHeaders {
      */
     public static final long parseSparseV1(final InputStream inStream, final TarHeader tarEntry) throws IOException {
         // number of processed bytes
-        tarEntry.devMajor = 0;
+        tarEntry.sparseBytesRead = 0;
         if (tarEntry.sparseRecords == null) {
             tarEntry.sparseRecords = new Vector();
         }
@@ -218,8 +213,8 @@ final class PaxHeaders {
             }
         }
         // read the unused padding
-        final long aligned512 = BlockUtil.alignTo512(tarEntry.devMajor);
-        final long remainder = aligned512 - tarEntry.devMajor;
+        final long aligned512 = BlockUtil.alignTo512(tarEntry.sparseBytesRead);
+        final long remainder = aligned512 - tarEntry.sparseBytesRead;
         if (remainder > 0 && inStream.skip(remainder) < remainder) {
             throw new IOException("PaxParser->processSparseVersion1) Can't skip unused data of the PAX 'sparse' header, version 1.0.");
         }
@@ -227,12 +222,10 @@ final class PaxHeaders {
         tarEntry.blocks -= aligned512;
         tarEntry.size -= aligned512;
         tarEntry.headerSize += aligned512;
-        tarEntry.devMajor = 0;
+        tarEntry.sparseBytesRead = 0;
         return aligned512;
     }
-    // END PARSER_READER_DECL
 
-    // BEGIN ROUTINES_DECL
     /**
      * Reads the given number of bytes from an input stream, growing the
      * buffer only as data actually arrives.
@@ -258,7 +251,7 @@ final class PaxHeaders {
 
     /**
      * Reads a number from an input stream. This method uses the
-     * entry's <code>devMajor</code> field to count actually read bytes.
+     * entry's <code>sparseBytesRead</code> field to count actually read bytes.
      *
      * @param inStream the input stream to read from.
      * @param tarEntry tar entry, which gets its byte counter updated.
@@ -267,7 +260,7 @@ final class PaxHeaders {
     private static final long readNumber(final InputStream inStream, final TarHeader tarEntry) throws IOException {
         final StringBuffer number = new StringBuffer();
         while (true) {
-            ++tarEntry.devMajor;
+            ++tarEntry.sparseBytesRead;
             final int ch = inStream.read();
             if (ch == '\n' || ch == 0) {
                 break;
@@ -310,9 +303,7 @@ final class PaxHeaders {
             }
         }
     }
-    // END ROUTINES_DECL
 
-    // BEGIN ENCODERS_DECL
     /**
      * Write the record.
      *
@@ -345,7 +336,7 @@ final class PaxHeaders {
         int attrLength = keyB.length + valueB.length + 3;
         // this is the initial computation: length plus space and delimiter
         int reclen = attrLength + Integer.toString(attrLength).length();
-        // aggiustamento x ripetizione (es, 99 a 100)
+        // again, for a length that gains a digit (e.g. 99 to 100)
         reclen = attrLength + Integer.toString(reclen).length();
 
         oStream.write(Integer.toString(reclen).getBytes("UTF-8"));
@@ -358,5 +349,4 @@ final class PaxHeaders {
 
         return reclen;
     }
-    // END ENCODERS_DECL
 } // END PaxHeaders class

@@ -19,7 +19,7 @@ final class TarHeader {
     /** Modification time in ms. */
     long modTime;
     /** Byte counter of PaxHeaders.parseSparseV1. */
-    long devMajor;
+    long sparseBytesRead;
     /** The archive bytes before this entry's data, from the archive start. */
     long headerSize;
     Vector sparseRecords;
