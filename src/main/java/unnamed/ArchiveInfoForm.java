@@ -213,11 +213,9 @@ public final class ArchiveInfoForm extends ScrollableList {
             setValue(3, modified.formatTime(), false, false);
         }
 
-        final String log = MiscUtils.formatSize((long) entry.compressedSize);
-        setValue(4, log, false, false);
+        setValue(4, MiscUtils.formatSize(entry.compressedSize), false, false);
 
-        final String unc = MiscUtils.formatSize((long) entry.uncompressedSize);
-        setValue(5, unc, false, false);
+        setValue(5, MiscUtils.formatSize(entry.uncompressedSize), false, false);
 
         final String ratio = formatRatio(entry.compressedSize,
                 entry.uncompressedSize);

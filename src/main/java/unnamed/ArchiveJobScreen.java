@@ -37,7 +37,7 @@ public final class ArchiveJobScreen extends PollTarget implements Runnable, Acti
                 90, 55, 256, Resources.getInstance().getStrings("gdbkpc", "captions"),
                 MediaTypes.loadCachedImage("/media/zip.png"));
 
-        setValue(0, displayPath((FilePath2) null), false, false);
+        setValue(0, displayPath(null), false, false);
         setListener(this, 513, null);
         setEnabled(false);
 
@@ -262,7 +262,7 @@ public final class ArchiveJobScreen extends PollTarget implements Runnable, Acti
 
     // Synchronized setters.
     /**
-     * Кроет диалог.
+     * Hides the dialog.
      */
     private final synchronized void clearDialog() {
         removeChild(dialog);

@@ -32,17 +32,17 @@ final class CentralDirectoryHeader {
     }
 
     /**
-     * 이 파일 헤더를 스트림 작가에 순서대로 씁니다.
+     * Writes this file header, field by field, to a stream writer.
      *
-     * @param out 출력 스트림.
-     * @throws IOException 작성하는 중에 오류가 발생했습니다.
+     * @param out the output stream.
+     * @throws IOException if an error occurred while writing.
      */
     public final void write(LittleEndianWriter out)
             throws IOException {
         int signature = 0x02014b50;
 
         /*
-         * 이 레코드의 파일 이름 및 주석에 대한 바이트 표현입니다.
+         * The bytes of this record's file name and comment.
          */
         byte[] commentBytes = StringCodec.encode(flags.isUtf8(), comment);
         byte[] fileNameBytes = StringCodec.encode(flags.isUtf8(), fileName);
@@ -51,7 +51,7 @@ final class CentralDirectoryHeader {
         int extraLength = 0;
 
         /*
-         * 고정된 부분을 직렬화.
+         * Serialize the fixed part.
          */
         out.writeInt(signature);
         out.writeShort(versionMadeBy);
@@ -60,19 +60,19 @@ final class CentralDirectoryHeader {
         out.writeShort(compressionMethod);
         out.writeShort(lastModTime);
         out.writeShort(lastModDate);
-        out.writeInt((int) crc32);
-        out.writeInt((int) compressedSize);
-        out.writeInt((int) uncompressedSize);
+        out.writeInt(crc32);
+        out.writeInt(compressedSize);
+        out.writeInt(uncompressedSize);
         out.writeShort(nameLength);
         out.writeShort((short) extraLength);
         out.writeShort(commentLength);
         out.writeShort(diskNumberStart);
         out.writeShort(internalAttributes);
         out.writeInt(externalAttributes);
-        out.writeInt((int) localHeaderOffset);
+        out.writeInt(localHeaderOffset);
 
         /*
-         * 변수 부분.
+         * The variable part.
          */
         if (fileNameBytes != null) out.writeBytes(fileNameBytes);
 
@@ -110,8 +110,8 @@ final class CentralDirectoryHeader {
         me.lastModTime = (short) r.readUnsignedShort();
         me.lastModDate = (short) r.readUnsignedShort();
         me.crc32 = r.readInt();
-        me.compressedSize = (int) r.readInt();
-        me.uncompressedSize = (int) r.readInt();
+        me.compressedSize = r.readInt();
+        me.uncompressedSize = r.readInt();
 
         int fileNameLen = r.readUnsignedShort();
         int extraFieldLen = r.readUnsignedShort();
@@ -119,8 +119,8 @@ final class CentralDirectoryHeader {
 
         me.diskNumberStart = (short) r.readUnsignedShort();
         me.internalAttributes = (short) r.readUnsignedShort();
-        me.externalAttributes = (int) r.readInt();
-        me.localHeaderOffset = (int) r.readInt();
+        me.externalAttributes = r.readInt();
+        me.localHeaderOffset = r.readInt();
         /*
          * Reads file name, extra fields and comment.
          */

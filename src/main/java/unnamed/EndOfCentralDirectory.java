@@ -115,13 +115,13 @@ final class EndOfCentralDirectory {
 		i += 2;
 		result.totalEntries = (short) (buffer[i] & 0xff | (buffer[i + 1] & 0xff) << 8);
 		i += 2;
-		result.centralDirSize = (int) (buffer[i] & 0xff | (buffer[i + 1] & 0xff) << 8 | (buffer[i + 2] & 0xff) << 16 | (buffer[i + 3] & 0xff) << 24);
+		result.centralDirSize = buffer[i] & 0xff | (buffer[i + 1] & 0xff) << 8 | (buffer[i + 2] & 0xff) << 16 | (buffer[i + 3] & 0xff) << 24;
 		i += 4;
-		result.centralDirOffset = (int) (buffer[i] & 0xff | (buffer[i + 1] & 0xff) << 8 | (buffer[i + 2] & 0xff) << 16 | (buffer[i + 3] & 0xff) << 24);
+		result.centralDirOffset = buffer[i] & 0xff | (buffer[i + 1] & 0xff) << 8 | (buffer[i + 2] & 0xff) << 16 | (buffer[i + 3] & 0xff) << 24;
 		i += 4;
 
 		// comment is optional
-		int nlen = (int) (buffer[i] & 0xff | (buffer[i + 1] & 0xff) << 8);
+		int nlen = buffer[i] & 0xff | (buffer[i + 1] & 0xff) << 8;
 		i += 2;
 		if (nlen > 0) {
 

@@ -27,7 +27,7 @@ abstract class InflatingExtractor implements Exporter
     this.localHeader = localHeader;
 
     this.input = input;
-    codec = deflate64 ? (InflateStream)
+    codec = deflate64 ?
                        new Inflate64Stream(input)
                      : new Inflate32Stream(input);
   }

@@ -24,8 +24,8 @@ abstract class TransferTask implements EntryWriter {
                         final int uncompressedSize,
                         final CentralDirectoryHeader headerInfo,
                         final boolean deflate64) {
-        this.encoder = deflate64 ? (DeflateEncoder) new Deflate64Encoder(stream)
-                : (DeflateEncoder) new Deflate32Encoder(stream);
+        this.encoder = deflate64 ? new Deflate64Encoder(stream)
+                : new Deflate32Encoder(stream);
         this.connection = connection;
         this.output = output;
         this.infoOutput = infoOutput;
