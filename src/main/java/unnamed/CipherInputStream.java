@@ -18,7 +18,7 @@ final class CipherInputStream extends InputStream {
 
     public int read() throws IOException {
         int b = in.read();
-        return b < 0 || cipher == null ? b : cipher.cryptInt(b);
+        return b < 0 || cipher == null ? b : cipher.decrypt(b);
     }
 
     public int read(byte[] b, int off, int len) throws IOException {
@@ -31,7 +31,7 @@ final class CipherInputStream extends InputStream {
             done += n;
         }
         if (cipher != null) {
-            cipher.cryptRange(b, off, done);
+            cipher.decryptRange(b, off, done);
         }
         return done == 0 && len > 0 ? -1 : done;
     }

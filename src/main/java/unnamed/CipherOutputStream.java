@@ -14,13 +14,13 @@ final class CipherOutputStream extends OutputStream {
     }
 
     public void write(int b) throws IOException {
-        out.write(cipher.cryptByte((byte) b));
+        out.write(cipher.encrypt((byte) b));
     }
 
     public void write(byte[] b, int off, int len) throws IOException {
         byte[] c = new byte[len];
         for (int i = 0; i < len; i++) {
-            c[i] = cipher.cryptByte(b[off + i]);
+            c[i] = cipher.encrypt(b[off + i]);
         }
         out.write(c);
     }

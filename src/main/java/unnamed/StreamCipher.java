@@ -2,33 +2,34 @@ package unnamed;
 
 import java.util.Random;
 
+/** PKWARE traditional ZIP encryption: its three keys, the 12-byte encryption header, decryption and encryption. */
 public class StreamCipher
 {
     private byte[] buffer;
     
-    public StreamCipher(final byte[] exchangeBuffer, final byte[] headerBuffer)
+    public StreamCipher(final byte[] password, final byte[] header)
     {
         initState();
-        buffer = headerBuffer;
-        for (int i = 0; i < exchangeBuffer.length; i++)
-            updateState(exchangeBuffer[i]);
-        cryptBytes(buffer);
+        buffer = header;
+        for (int i = 0; i < password.length; i++)
+            updateState(password[i]);
+        decryptBytes(buffer);
     }
     
-    public StreamCipher(final byte[] mk, short pid)
+    public StreamCipher(final byte[] password, short checkValue)
     {
         initState();
         final Random rand = new Random();
         buffer = new byte[12];
-        buffer[11] = (byte) (pid >>> 8);
-        buffer[10] = (byte) (pid & 0xFF);
+        buffer[11] = (byte) (checkValue >>> 8);
+        buffer[10] = (byte) (checkValue & 0xFF);
         for (int i = 0; i < 10; i++)
             buffer[i] = (byte) rand.nextInt();
         
-        for (int i = 0; i < mk.length; i++)
-            updateState(mk[i]);
+        for (int i = 0; i < password.length; i++)
+            updateState(password[i]);
         for (int i = 0; i < 12; i++)
-            buffer[i] = cryptByte(buffer[i]);
+            buffer[i] = encrypt(buffer[i]);
     }
     
     public final byte[] getBuffer()
@@ -36,19 +37,19 @@ public class StreamCipher
         return buffer;
     }
     
-    public final int cryptInt(final int plain)
+    public final int decrypt(final int encrypted)
     {
-        final int cipher = plain ^ nextKeyByte();
-        updateState((byte) cipher);
-        return cipher & 0xFF;
+        final int plain = encrypted ^ nextKeyByte();
+        updateState((byte) plain);
+        return plain & 0xFF;
     }
     
-    public final void cryptBytes(final byte[] data)
+    public final void decryptBytes(final byte[] data)
     {
-        cryptRange(data, 0, data.length);
+        decryptRange(data, 0, data.length);
     }
     
-    public final void cryptRange(final byte[] data, int offset, final int length)
+    public final void decryptRange(final byte[] data, int offset, final int length)
     {
         byte b;
         for (int i = 0; i < length; i++)
@@ -59,34 +60,34 @@ public class StreamCipher
         }
     }
     
-    public final byte cryptByte(final byte plain)
+    public final byte encrypt(final byte plain)
     {
         final byte keyByte = nextKeyByte();
         updateState(plain);
         return (byte) (plain ^ keyByte);
     }
     
-    private int seedA;
-    private int seedB;
-    private int seedC;
+    private int key0;
+    private int key1;
+    private int key2;
     
     private final void updateState(byte b)
     {
-        seedA = Crc32.updateCrc(seedA, b);
-        seedB = ((seedB + (seedA & 0xFF)) * 134775813) + 1;
-        seedC = Crc32.updateCrc(seedC, (byte) (seedB >>> 24));
+        key0 = Crc32.updateCrc(key0, b);
+        key1 = ((key1 + (key0 & 0xFF)) * 134775813) + 1;
+        key2 = Crc32.updateCrc(key2, (byte) (key1 >>> 24));
     }
     
     private final byte nextKeyByte()
     {
-        final short temp = (short) (seedC | 2);
+        final short temp = (short) (key2 | 2);
         return (byte) ((temp * (temp ^ 1)) >>> 8);
     }
     
     private final void initState()
     {
-        seedA = 305419896;
-        seedB = 591751049;
-        seedC = 878082192;
+        key0 = 305419896;
+        key1 = 591751049;
+        key2 = 878082192;
     }
 }
