@@ -18,9 +18,9 @@ final class OutputWindow {
         checksum = new Crc32();
     }
 
-    public final void setOutput(OutputStream out, int maxDistance) {
+    public final void setOutput(OutputStream out, int target) {
         this.out = out;
-        pending = maxDistance;
+        pending = target;
     }
 
     public final int available() {

@@ -4,17 +4,17 @@ import java.io.IOException;
 
 final class StoredBlockDecoder extends InflateBlock {
     
-    public StoredBlockDecoder(DeflateParams slidingWindowReader,
-                              BitInputStream bitDataReader,
+    public StoredBlockDecoder(DeflateParams params,
+                              BitInputStream input,
                               FlaggedCounter progress,
                               boolean isLastBlock,
                               int blockType) throws IOException {
-        super(slidingWindowReader,
-              bitDataReader,
+        super(params,
+              input,
               progress,
               isLastBlock,
               blockType);
-        storedOffset = readStoredLength();
+        remaining = readStoredLength();
     }
     
     public final void decode(OutputWindow outputBuffer) throws InterruptedException {
@@ -29,9 +29,9 @@ final class StoredBlockDecoder extends InflateBlock {
                 return;
             }
             sliceLen = outputFree - sliceLen;
-            if (sliceLen > storedOffset) {
-                // We cannot read more than 'storedOffset' bytes from the stored part.
-                sliceLen = storedOffset;
+            if (sliceLen > remaining) {
+                // We cannot read more than the 'remaining' bytes of the stored part.
+                sliceLen = remaining;
             }
             if(sliceLen > 0)
             {
@@ -40,10 +40,10 @@ final class StoredBlockDecoder extends InflateBlock {
                 }
                 outputBuffer.copyInput(input, sliceLen);
                 this.counter.add(sliceLen);
-                storedOffset -= sliceLen;
+                remaining -= sliceLen;
             }
             // If we no longer have stored data to read, this means that we will pass to the next block.
-            if (storedOffset <= 0) {
+            if (remaining <= 0) {
                 outputBuffer.fillBits(this.input);
                 markDone();
             }
@@ -78,7 +78,7 @@ final class StoredBlockDecoder extends InflateBlock {
     /**
      * This is the remainder of the stored block.
      */
-    private int storedOffset;
+    private int remaining;
     
     private static <T extends Throwable> RuntimeException rethrow(Throwable e) throws T {
         throw (T)e;

@@ -21,9 +21,9 @@ class TreeHolder extends HuffmanTree {
             throw new NullPointerException("TreeHolderData->readLengthsFromStream) Input TreeHolderLenghts (ccl) is null!");
         }
         // Reset variables and array
-        int[] cursor = new int[(offset + length)];
+        int[] lengths = new int[(offset + length)];
         int n = 0;
-        while (n < cursor.length) {
+        while (n < lengths.length) {
             int val = ccl.readSymbol(bitStream);
             switch (val) {
                 case 16:
@@ -38,12 +38,12 @@ class TreeHolder extends HuffmanTree {
 
                         // Skip and store previous value
                         int requiredLength = n + skipBits + 3;
-                        if (requiredLength > cursor.length) {
-                            throw new IOException(new StringBuffer().append("TreeHolderData->readLengthsFromStream) Excessive jump found (code=16, size=").append(Integer.toString(3 + skipBits)).append(", cur=").append(Integer.toString(n)).append(", total_entries=").append(Integer.toString(cursor.length)).append(").").toString());
+                        if (requiredLength > lengths.length) {
+                            throw new IOException(new StringBuffer().append("TreeHolderData->readLengthsFromStream) Excessive jump found (code=16, size=").append(Integer.toString(3 + skipBits)).append(", cur=").append(Integer.toString(n)).append(", total_entries=").append(Integer.toString(lengths.length)).append(").").toString());
                         }
-                        int repeatValue = cursor[n - 1];
+                        int repeatValue = lengths[n - 1];
                         for (int i = 0; i < (skipBits + 3); i++) {
-                            cursor[n++] = repeatValue;
+                            lengths[n++] = repeatValue;
                         }
 
                         break;
@@ -54,8 +54,8 @@ class TreeHolder extends HuffmanTree {
                         // Skip, read skip bits
                         int skipBits = bitStream.readBits(3);
                         int requiredLength = n + skipBits + 3;
-                        if (requiredLength > cursor.length) {
-                            throw new IOException(new StringBuffer().append("TreeHolderData->readLengthsFromStream) Excessive jump found (code=17, size=").append(Integer.toString(3 + skipBits)).append(", cur=").append(Integer.toString(n)).append(", total_entries=").append(Integer.toString(cursor.length)).append(").").toString());
+                        if (requiredLength > lengths.length) {
+                            throw new IOException(new StringBuffer().append("TreeHolderData->readLengthsFromStream) Excessive jump found (code=17, size=").append(Integer.toString(3 + skipBits)).append(", cur=").append(Integer.toString(n)).append(", total_entries=").append(Integer.toString(lengths.length)).append(").").toString());
                         }
                         n += 3 + skipBits;
                         break;
@@ -66,8 +66,8 @@ class TreeHolder extends HuffmanTree {
                         // Skip, read skip bits
                         int skipBits = bitStream.readBits(7);
                         int requiredLength = n + skipBits + 11;
-                        if (requiredLength > cursor.length) {
-                            throw new IOException(new StringBuffer().append("TreeHolderData->readLengthsFromStream) Excessive jump found (code=18, size=").append(Integer.toString(11 + skipBits)).append(", cur=").append(Integer.toString(n)).append(", total_entries=").append(Integer.toString(cursor.length)).append(").").toString());
+                        if (requiredLength > lengths.length) {
+                            throw new IOException(new StringBuffer().append("TreeHolderData->readLengthsFromStream) Excessive jump found (code=18, size=").append(Integer.toString(11 + skipBits)).append(", cur=").append(Integer.toString(n)).append(", total_entries=").append(Integer.toString(lengths.length)).append(").").toString());
                         }
                         n += 11 + skipBits;
                         break;
@@ -75,11 +75,11 @@ class TreeHolder extends HuffmanTree {
 
                 default:
                     {
-                        cursor[n++] = val;
+                        lengths[n++] = val;
                     }
             } // End of switch()
         } // End of while()
-        return cursor;
+        return lengths;
     }
 
     // Utility function to read an array to the huffman tree structure overwriting
