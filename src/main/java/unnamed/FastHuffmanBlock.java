@@ -21,25 +21,25 @@ final class FastHuffmanBlock extends HuffmanBlock {
          int bits = this.input.bitCount;
          int buf = this.input.bitBuffer;
          int inBuf = this.input.bufferPos;
-         int offset = this.input.bytesRead;
+         int bytesRead = this.input.bytesRead;
          byte[] data = this.input.buffer;
          InputStream source = this.input.input;
          int pos = out.pos;
          int size = out.size;
          int mask = out.mask;
-         int flag = out.pending;
-         int plainWritten = out.flushed;
-         byte[] mem = out.window;
+         int pending = out.pending;
+         int flushed = out.flushed;
+         byte[] window = out.window;
          OutputStream output = out.out;
          Crc32 crc = out.checksum;
 
          while(true) {
-            if((pos - plainWritten & mask) >= flag) {
+            if((pos - flushed & mask) >= pending) {
                // enough bytes are buffered: write out the requested ones and stop
-               while(flag > 0) {
-                  int chunk = pos - plainWritten;
-                  if(plainWritten >= size) {
-                     plainWritten = 0;
+               while(pending > 0) {
+                  int chunk = pos - flushed;
+                  if(flushed >= size) {
+                     flushed = 0;
                   }
 
                   if(chunk == 0) {
@@ -47,23 +47,23 @@ final class FastHuffmanBlock extends HuffmanBlock {
                   }
 
                   if(chunk < 0) {
-                     chunk = size - plainWritten & mask;
+                     chunk = size - flushed & mask;
                      if(chunk == 0) {
                         continue;
                      }
                   }
 
-                  if(chunk > flag) {
-                     chunk = flag;
+                  if(chunk > pending) {
+                     chunk = pending;
                   }
 
                   if(output != null) {
-                     output.write(mem, plainWritten, chunk);
+                     output.write(window, flushed, chunk);
                   }
 
-                  crc.update(mem, plainWritten, chunk);
-                  flag -= chunk;
-                  plainWritten += chunk;
+                  crc.update(window, flushed, chunk);
+                  pending -= chunk;
+                  flushed += chunk;
                }
 
                break;
@@ -71,13 +71,13 @@ final class FastHuffmanBlock extends HuffmanBlock {
 
             // refill the bit buffer with two more bytes
             if(litSize > bits) {
-               if(inBuf >= offset) {
-                  offset = source.read(data);
-                  if(offset <= 0) {
+               if(inBuf >= bytesRead) {
+                  bytesRead = source.read(data);
+                  if(bytesRead <= 0) {
                      throw new IOException("Block_HuffmanFast->decode->BitInputStream->readBits) Unexpected end of DEFLATE stream reached.");
                   }
 
-                  total += offset;
+                  total += bytesRead;
                   inBuf = 0;
                }
 
@@ -101,13 +101,13 @@ final class FastHuffmanBlock extends HuffmanBlock {
                int extra;
                if(extraBits > 0) {
                   if(extraBits > bits) {
-                     if(inBuf >= offset) {
-                        offset = source.read(data);
-                        if(offset <= 0) {
+                     if(inBuf >= bytesRead) {
+                        bytesRead = source.read(data);
+                        if(bytesRead <= 0) {
                            throw new IOException("Block_HuffmanFast->decode->BitInputStream->readBits) Unexpected end of DEFLATE stream reached.");
                         }
 
-                        total += offset;
+                        total += bytesRead;
                         inBuf = 0;
                      }
 
@@ -124,13 +124,13 @@ final class FastHuffmanBlock extends HuffmanBlock {
 
                int length = extra - this.constants.lengthBase[lengthIndex];
                if(distSize > bits) {
-                  if(inBuf >= offset) {
-                     offset = source.read(data);
-                     if(offset <= 0) {
+                  if(inBuf >= bytesRead) {
+                     bytesRead = source.read(data);
+                     if(bytesRead <= 0) {
                         throw new IOException("Block_HuffmanFast->decode->BitInputStream->readBits) Unexpected end of DEFLATE stream reached.");
                      }
 
-                     total += offset;
+                     total += bytesRead;
                      inBuf = 0;
                   }
 
@@ -147,13 +147,13 @@ final class FastHuffmanBlock extends HuffmanBlock {
                int distExtra;
                if(distExtraBits > 0) {
                   if(distExtraBits > bits) {
-                     if(inBuf >= offset) {
-                        offset = source.read(data);
-                        if(offset <= 0) {
+                     if(inBuf >= bytesRead) {
+                        bytesRead = source.read(data);
+                        if(bytesRead <= 0) {
                            throw new IOException("Block_HuffmanFast->decode->BitInputStream->readBits) Unexpected end of DEFLATE stream reached.");
                         }
 
-                        total += offset;
+                        total += bytesRead;
                         inBuf = 0;
                      }
 
@@ -173,16 +173,16 @@ final class FastHuffmanBlock extends HuffmanBlock {
 
                // copy the back-reference inside the circular window
                while(--length >= 0) {
-                  mem[pos] = mem[from];
+                  window[pos] = window[from];
                   if(++from >= size) {
                      from = 0;
                   }
 
                   if(++pos >= size) {
-                     while(flag > 0) {
-                        int chunk = pos - plainWritten;
-                        if(plainWritten >= size) {
-                           plainWritten = 0;
+                     while(pending > 0) {
+                        int chunk = pos - flushed;
+                        if(flushed >= size) {
+                           flushed = 0;
                         }
 
                         if(chunk == 0) {
@@ -190,23 +190,23 @@ final class FastHuffmanBlock extends HuffmanBlock {
                         }
 
                         if(chunk < 0) {
-                           chunk = size - plainWritten & mask;
+                           chunk = size - flushed & mask;
                            if(chunk == 0) {
                               continue;
                            }
                         }
 
-                        if(chunk > flag) {
-                           chunk = flag;
+                        if(chunk > pending) {
+                           chunk = pending;
                         }
 
                         if(output != null) {
-                           output.write(mem, plainWritten, chunk);
+                           output.write(window, flushed, chunk);
                         }
 
-                        crc.update(mem, plainWritten, chunk);
-                        flag -= chunk;
-                        plainWritten += chunk;
+                        crc.update(window, flushed, chunk);
+                        pending -= chunk;
+                        flushed += chunk;
                      }
 
                      pos = 0;
@@ -214,12 +214,12 @@ final class FastHuffmanBlock extends HuffmanBlock {
                }
             } else {
                ++progress;
-               mem[pos] = (byte)symbol;
+               window[pos] = (byte)symbol;
                if(++pos >= size) {
-                  while(flag > 0) {
-                     int chunk = pos - plainWritten;
-                     if(plainWritten >= size) {
-                        plainWritten = 0;
+                  while(pending > 0) {
+                     int chunk = pos - flushed;
+                     if(flushed >= size) {
+                        flushed = 0;
                      }
 
                      if(chunk == 0) {
@@ -227,23 +227,23 @@ final class FastHuffmanBlock extends HuffmanBlock {
                      }
 
                      if(chunk < 0) {
-                        chunk = size - plainWritten & mask;
+                        chunk = size - flushed & mask;
                         if(chunk == 0) {
                            continue;
                         }
                      }
 
-                     if(chunk > flag) {
-                        chunk = flag;
+                     if(chunk > pending) {
+                        chunk = pending;
                      }
 
                      if(output != null) {
-                        output.write(mem, plainWritten, chunk);
+                        output.write(window, flushed, chunk);
                      }
 
-                     crc.update(mem, plainWritten, chunk);
-                     flag -= chunk;
-                     plainWritten += chunk;
+                     crc.update(window, flushed, chunk);
+                     pending -= chunk;
+                     flushed += chunk;
                   }
 
                   pos = 0;
@@ -265,10 +265,10 @@ final class FastHuffmanBlock extends HuffmanBlock {
          this.input.bitCount = bits;
          this.input.bitBuffer = buf;
          this.input.bufferPos = inBuf;
-         this.input.bytesRead = offset;
+         this.input.bytesRead = bytesRead;
          out.pos = pos;
-         out.pending = flag;
-         out.flushed = plainWritten;
+         out.pending = pending;
+         out.flushed = flushed;
          this.counter.add(progress);
       } catch (Throwable t) {
          throw rethrow(t);
