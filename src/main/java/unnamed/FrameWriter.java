@@ -7,12 +7,12 @@ final class FrameWriter implements EntryWriter
 {
   private final Deflate32Encoder encoder;
   private final OutputStream output;
-  private final int checksum;
+  private final int uncompressedSize;
 
-  public FrameWriter(OutputStream output, InputStream input, int checksum)
+  public FrameWriter(OutputStream output, InputStream input, int uncompressedSize)
   {
     this.output = output;
-    this.checksum = checksum;
+    this.uncompressedSize = uncompressedSize;
     encoder = new Deflate32Encoder(input);
   }
 
@@ -27,16 +27,16 @@ final class FrameWriter implements EntryWriter
       }
 
       // Write GZIP trailer
-      int code = (int) encoder.getChecksum();
+      int crc = (int) encoder.getChecksum();
       byte[] trailer = new byte[] {
-        (byte) code,
-        (byte) (code >>> 8),
-        (byte) (code >>> 16),
-        (byte) (code >>> 24),
-        (byte) checksum,
-        (byte) (checksum >>> 8),
-        (byte) (checksum >>> 16),
-        (byte) (checksum >>> 24)
+        (byte) crc,
+        (byte) (crc >>> 8),
+        (byte) (crc >>> 16),
+        (byte) (crc >>> 24),
+        (byte) uncompressedSize,
+        (byte) (uncompressedSize >>> 8),
+        (byte) (uncompressedSize >>> 16),
+        (byte) (uncompressedSize >>> 24)
       };
       output.write(trailer);
 
