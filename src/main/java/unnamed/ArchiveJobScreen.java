@@ -12,17 +12,17 @@ import javax.microedition.io.file.FileConnection;
  */
 public final class ArchiveJobScreen extends PollTarget implements Runnable, ActionHandler {
 
-    private final ArchiveWriter callback;
+    private final ArchiveWriter writer;
     private final int compressionType;
     private Object[] files;
-    private FilePath2 sourceBrowser;
-    private FilePath2 pathBrowser;
+    private FilePath2 sourcePath;
+    private FilePath2 archivePath;
     private EntryWriter task;
     private PollThread progressThread;
     private boolean cancelled;
     private TextPanel dialog;
     private boolean dialogShown;
-    private String archiveName;
+    private String password;
     private int level;
 
 
@@ -30,7 +30,7 @@ public final class ArchiveJobScreen extends PollTarget implements Runnable, Acti
     /**
      * Creates a new <code>ArchiveJobScreen</code>.
      *
-     * @param factory the compression factory
+     * @param factory the archive writer
      */
     public ArchiveJobScreen(BaseCanvas host, ArchiveWriter factory) {
         super(host, Resources.getInstance().getString("gdbkpc", "title"),
@@ -50,7 +50,7 @@ public final class ArchiveJobScreen extends PollTarget implements Runnable, Acti
         this.compressionType = compressionType;
         this.progressThread = new PollThread(this);
 
-        this.callback = factory;
+        this.writer = factory;
     }
 
 
@@ -60,15 +60,15 @@ public final class ArchiveJobScreen extends PollTarget implements Runnable, Acti
      *
      * @param baseDirectory the source folder
      * @param files the files to archive
-     * @param name the archive name
+     * @param password the archive's password, or null
      * @param level the compression level
      */
-    public final void startJob(FilePath2 baseDirectory, Object[] files, String name, int level) {
+    public final void startJob(FilePath2 baseDirectory, Object[] files, String password, int level) {
         this.files = files;
-        this.sourceBrowser = baseDirectory;
-        this.archiveName = name;
+        this.sourcePath = baseDirectory;
+        this.password = password;
         this.level = level;
-        this.pathBrowser = new FilePath2();
+        this.archivePath = new FilePath2();
 
         Thread worker = new Thread(this);
 
@@ -93,10 +93,10 @@ public final class ArchiveJobScreen extends PollTarget implements Runnable, Acti
 
             if (!isCancelled()) {
                 setValue(1, Resources.getInstance().getString("gdbkpc", "finalizing"), false, true);
-                callback.finish();
+                writer.finish();
                 done = true;
             } else {
-                callback.close();
+                writer.close();
             }
         } catch (SecurityException se) {
             MainMenuScreen.showSecurityError(se);
@@ -192,7 +192,7 @@ public final class ArchiveJobScreen extends PollTarget implements Runnable, Acti
         InputStream in = null;
 
         try {
-            backingFile = FileUtil.openChildConnection(FilePath.resolveRoot(currentFile, sourceBrowser), currentFile.toString(), true, false);
+            backingFile = FileUtil.openChildConnection(FilePath.resolveRoot(currentFile, sourcePath), currentFile.toString(), true, false);
             String targetName = qualifiedName(currentFile.toString());
             long pseudoLastModTime = backingFile.lastModified();
             long statedSize = backingFile.fileSize();
@@ -209,7 +209,7 @@ public final class ArchiveJobScreen extends PollTarget implements Runnable, Acti
                 paint(false, true); // Paints the progress bar immediately.
 
             in = backingFile.openInputStream();
-            EntryWriter task = callback.addEntry(in, targetName, archiveName, statedSize, pseudoLastModTime, level, compressionType);
+            EntryWriter task = writer.addEntry(in, targetName, password, statedSize, pseudoLastModTime, level, compressionType);
             if (task != null) {
                 if (isCancelled())
                     return; // The user may have cancelled compression.
@@ -233,20 +233,20 @@ public final class ArchiveJobScreen extends PollTarget implements Runnable, Acti
 
         if (isCancelled()) return;
 
-        sourceBrowser.appendPath(currentFolder.toString());
-        pathBrowser.appendPath(currentFolder.toString());
-        setValue(0, displayPath(pathBrowser), true, true);
+        sourcePath.appendPath(currentFolder.toString());
+        archivePath.appendPath(currentFolder.toString());
+        setValue(0, displayPath(archivePath), true, true);
 
-        Vector files = FileUtil.listFolder(sourceBrowser).getAll();
+        Vector files = FileUtil.listFolder(sourcePath).getAll();
 
         for (i = 0; i < files.size(); i++) {
             addEntry((FilePath) files.elementAt(i));
             if (isCancelled())
                 break;
         }
-        pathBrowser.removeLast();
-        sourceBrowser.removeLast();
-        setValue(0, displayPath(pathBrowser), true, true);
+        archivePath.removeLast();
+        sourcePath.removeLast();
+        setValue(0, displayPath(archivePath), true, true);
     }
 
     /**
@@ -256,7 +256,7 @@ public final class ArchiveJobScreen extends PollTarget implements Runnable, Acti
      * @return a resolved path
      */
     private final String qualifiedName(String filename) {
-        return pathBrowser.isRoot() ? filename : pathBrowser.getPath() + "/" + filename;
+        return archivePath.isRoot() ? filename : archivePath.getPath() + "/" + filename;
     }
 
 
@@ -308,7 +308,7 @@ public final class ArchiveJobScreen extends PollTarget implements Runnable, Acti
      */
     private final void notifyAborted() {
         try {
-            callback.close();
+            writer.close();
         } catch (Exception ex) {
         }
     }
