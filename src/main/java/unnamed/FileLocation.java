@@ -46,7 +46,7 @@ public final class FileLocation extends Node {
       return this.header == null;
    }
 
-   public final boolean isExpanded() {
+   public final boolean isFile() {
       return this.header != null;
    }
 

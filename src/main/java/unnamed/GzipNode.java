@@ -38,7 +38,7 @@ public final class GzipNode extends unnamed.Node {
 	public final boolean isFolder() {
 		return false;
 	}
-	public final boolean isExpanded() {
+	public final boolean isFile() {
 		return true;
 	}
 	public final String toString() {

@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * A node that represents an archive or a group of archives.
+ * An entry of an archive: a folder or a file.
  */
 public abstract class Node {
 
@@ -13,9 +13,9 @@ public abstract class Node {
     public abstract boolean isFolder();
 
     /**
-     * @return whether the node is expanded
+     * @return whether the target is a file
      */
-    public abstract boolean isExpanded();
+    public abstract boolean isFile();
 
     public abstract ArchiveEntry getTarget();
 }

@@ -18,7 +18,7 @@ public final class TarNode extends Node {
         return false;
     }
 
-    public final boolean isExpanded() {
+    public final boolean isFile() {
         return true;
     }
 

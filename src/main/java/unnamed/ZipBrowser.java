@@ -49,7 +49,7 @@ public final class ZipBrowser extends PathChooser implements ActionHandler {
      */
     public final boolean isFile(int index) {
         Node node = (Node) getValue(index);
-        return node != null && node.isExpanded();
+        return node != null && node.isFile();
     }
 
     /**
@@ -290,7 +290,7 @@ public final class ZipBrowser extends PathChooser implements ActionHandler {
         if (node == null) {
             return;
         }
-        if (node.isExpanded()) {
+        if (node.isFile()) {
             // If it's a file
             if (!forced && !MediaResource.isSupportedType(node.toString())) {
                 // If not forced and unsupported type, show info
@@ -340,7 +340,7 @@ public final class ZipBrowser extends PathChooser implements ActionHandler {
      */
     private final void openFolder(Node node) {
         // Only proceed if this is a directory
-        if (node == null || node.isExpanded()) {
+        if (node == null || node.isFile()) {
             return;
         }
         // Get the directory name
@@ -470,7 +470,7 @@ public final class ZipBrowser extends PathChooser implements ActionHandler {
         // Get the selected item
         int index = getFocusIndex();
         Node node = (Node)getValue(index);
-        if (node != null && node.isExpanded()) {
+        if (node != null && node.isFile()) {
             // Show info panel for the selected entry
             this.addChild(new ArchiveInfoForm(node, this.getHost(), getLabel(index), getImage(index)));
         }
