@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * An extracted file entry chain.
+ * The archive entries marked for extraction, with the archive folder they are in.
  */
 public final class EntryGroup {
 
