@@ -2,6 +2,8 @@ package unnamed;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
+
 /**
  * Browser for navigating through ZIP archive files.
  * 
@@ -481,7 +483,7 @@ public final class ZipBrowser extends PathChooser implements ActionHandler {
      */
     private final void toggleSelection() {
         // Simulate pressing the * key
-        handleKeyEvent(new KeyInfo(42, "*", 0), 1);
+        handleKeyEvent(new KeyInfo(Canvas.KEY_STAR, "*", 0), 1);
     }
 
     /**
