@@ -15,12 +15,12 @@ public abstract class PollTarget extends ProgressBar {
     /** The position of the running step, -1 while there is none. */
     protected abstract int getProgress();
 
-    static int pollIndex(PollTarget target) {
+    static int progressOf(PollTarget target) {
         return target.getProgress();
     }
 
-    final void handleIndex(int index) {
-        setValue(index);
+    final void showProgress(int progress) {
+        setValue(progress);
     }
 
     final void refresh(boolean full, boolean areaOnly) {

@@ -24,17 +24,17 @@ final class PollThread extends Thread
 
     public final void run()
     {
-        int idx;
+        int progress;
 
         try
         {
             while (this.isRunning())
             {
                 Thread.sleep(500L);
-                idx = PollTarget.pollIndex(this.owner);
-                if (idx != -1)
+                progress = PollTarget.progressOf(this.owner);
+                if (progress != -1)
                 {
-                    this.owner.handleIndex(idx);
+                    this.owner.showProgress(progress);
                     if (this.owner.isShown() && this.owner.isActive())
                     {
                         this.owner.refresh(false, true);
