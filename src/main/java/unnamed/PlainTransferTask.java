@@ -9,12 +9,12 @@ final class PlainTransferTask extends TransferTask {
 
     public PlainTransferTask(final FileConnection connection,
             final OutputStream output,
-            final OutputStream infoOutput,
+            final OutputStream descriptorOutput,
             final int encryptionHeaderSize,
             final InputStream input,
             final int uncompressedSize,
-            final CentralDirectoryHeader headerInfo) {
-        super(connection, output, infoOutput, encryptionHeaderSize,
-                input, uncompressedSize, headerInfo, false);
+            final CentralDirectoryHeader header) {
+        super(connection, output, descriptorOutput, encryptionHeaderSize,
+                input, uncompressedSize, header, false);
     }
 }

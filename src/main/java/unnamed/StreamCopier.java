@@ -8,23 +8,23 @@ import javax.microedition.io.file.FileConnection;
 final class StreamCopier implements EntryWriter {
 
     private final FileConnection connection;
-    private final OutputStream output, log;
+    private final OutputStream output, descriptorOutput;
     private final InputStream input;
     private final int bufferSize;
-    private final CentralDirectoryHeader stats;
+    private final CentralDirectoryHeader header;
     private final long encryptionHeaderSize;
 
     private int copied;
     private boolean cancelled;
 
-    public StreamCopier(FileConnection connection, OutputStream output, OutputStream log, int encryptionHeaderSize, InputStream input,
-                        int bufferSize, CentralDirectoryHeader stats) {
+    public StreamCopier(FileConnection connection, OutputStream output, OutputStream descriptorOutput, int encryptionHeaderSize, InputStream input,
+                        int bufferSize, CentralDirectoryHeader header) {
         this.connection = connection;
         this.output = output;
-        this.log = log;
+        this.descriptorOutput = descriptorOutput;
         this.input = input;
         this.bufferSize = bufferSize;
-        this.stats = stats;
+        this.header = header;
         this.encryptionHeaderSize = encryptionHeaderSize;
     }
 
@@ -51,16 +51,16 @@ final class StreamCopier implements EntryWriter {
             output.flush();
             long endFileSize = connection.fileSize();
 
-            stats.crc32 = value;
-            stats.compressedSize = (int) (endFileSize - startFileSize + encryptionHeaderSize);
-            stats.uncompressedSize = copied;
+            header.crc32 = value;
+            header.compressedSize = (int) (endFileSize - startFileSize + encryptionHeaderSize);
+            header.uncompressedSize = copied;
 
             DataDescriptor descriptor = new DataDescriptor();
-            descriptor.crc = stats.crc32;
-            descriptor.compressedSize = stats.compressedSize;
-            descriptor.uncompressedSize = stats.uncompressedSize;
+            descriptor.crc = header.crc32;
+            descriptor.compressedSize = header.compressedSize;
+            descriptor.uncompressedSize = header.uncompressedSize;
 
-            descriptor.write(log);
+            descriptor.write(descriptorOutput);
 
             return true;
         } catch (Throwable t) {

@@ -11,27 +11,27 @@ abstract class TransferTask implements EntryWriter {
     private final DeflateEncoder encoder;
     private final FileConnection connection;
     private final OutputStream output;
-    private final OutputStream infoOutput;
+    private final OutputStream descriptorOutput;
     private final long encryptionHeaderSize;
     private final int uncompressedSize;
-    private final CentralDirectoryHeader headerInfo;
+    private final CentralDirectoryHeader header;
 
     public TransferTask(final FileConnection connection,
                         final OutputStream output,
-                        final OutputStream infoOutput,
+                        final OutputStream descriptorOutput,
                         final int encryptionHeaderSize,
                         final InputStream stream,
                         final int uncompressedSize,
-                        final CentralDirectoryHeader headerInfo,
+                        final CentralDirectoryHeader header,
                         final boolean deflate64) {
         this.encoder = deflate64 ? new Deflate64Encoder(stream)
                 : new Deflate32Encoder(stream);
         this.connection = connection;
         this.output = output;
-        this.infoOutput = infoOutput;
+        this.descriptorOutput = descriptorOutput;
         this.uncompressedSize = uncompressedSize;
         this.encryptionHeaderSize = encryptionHeaderSize;
-        this.headerInfo = headerInfo;
+        this.header = header;
     }
 
     public boolean write() throws IOException {
@@ -48,15 +48,15 @@ abstract class TransferTask implements EntryWriter {
         output.flush();
         final long sizeAfter = connection.fileSize();
 
-        headerInfo.crc32 = crc;
-        headerInfo.compressedSize = (int) (sizeAfter - sizeBefore + encryptionHeaderSize);
-        headerInfo.uncompressedSize = uncompressedSize;
+        header.crc32 = crc;
+        header.compressedSize = (int) (sizeAfter - sizeBefore + encryptionHeaderSize);
+        header.uncompressedSize = uncompressedSize;
 
         final DataDescriptor descriptor = new DataDescriptor();
-        descriptor.crc = headerInfo.crc32;
-        descriptor.compressedSize = headerInfo.compressedSize;
-        descriptor.uncompressedSize = headerInfo.uncompressedSize;
-        descriptor.write(infoOutput);
+        descriptor.crc = header.crc32;
+        descriptor.compressedSize = header.compressedSize;
+        descriptor.uncompressedSize = header.uncompressedSize;
+        descriptor.write(descriptorOutput);
         return true;
     }
 
