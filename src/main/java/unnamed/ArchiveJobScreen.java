@@ -12,17 +12,17 @@ import javax.microedition.io.file.FileConnection;
  */
 public final class ArchiveJobScreen extends PollTarget implements Runnable, ActionHandler {
 
-    private final ResourceLoader callback;
+    private final ArchiveWriter writer;
     private final int compressionType;
     private Object[] files;
-    private FilePath2 sourceBrowser;
-    private FilePath2 pathBrowser;
-    private Cursor task;
-    private PollThread2 progressThread;
+    private FilePath2 sourcePath;
+    private FilePath2 archivePath;
+    private EntryWriter task;
+    private PollThread progressThread;
     private boolean cancelled;
     private TextPanel dialog;
     private boolean dialogShown;
-    private String archiveName;
+    private String password;
     private int level;
 
 
@@ -30,27 +30,27 @@ public final class ArchiveJobScreen extends PollTarget implements Runnable, Acti
     /**
      * Creates a new <code>ArchiveJobScreen</code>.
      *
-     * @param factory the compression factory
+     * @param factory the archive writer
      */
-    public ArchiveJobScreen(BaseCanvas host, ResourceLoader factory) {
+    public ArchiveJobScreen(BaseCanvas host, ArchiveWriter factory) {
         super(host, Resources.getInstance().getString("gdbkpc", "title"),
                 90, 55, 256, Resources.getInstance().getStrings("gdbkpc", "captions"),
                 MediaTypes.loadCachedImage("/media/zip.png"));
 
-        setValue(0, displayPath((FilePath2) null), false, false);
+        setValue(0, displayPath(null), false, false);
         setListener(this, 513, null);
         setEnabled(false);
 
         int compressionType = 0;
 
-        if (factory instanceof DeflateFactory)
+        if (factory instanceof ZipWriter)
             compressionType = 0;
         if (factory instanceof GzipWriter)
             compressionType = 2;
         this.compressionType = compressionType;
-        this.progressThread = new PollThread2(this);
+        this.progressThread = new PollThread(this);
 
-        this.callback = factory;
+        this.writer = factory;
     }
 
 
@@ -60,15 +60,15 @@ public final class ArchiveJobScreen extends PollTarget implements Runnable, Acti
      *
      * @param baseDirectory the source folder
      * @param files the files to archive
-     * @param name the archive name
+     * @param password the archive's password, or null
      * @param level the compression level
      */
-    public final void startJob(FilePath2 baseDirectory, Object[] files, String name, int level) {
+    public final void startJob(FilePath2 baseDirectory, Object[] files, String password, int level) {
         this.files = files;
-        this.sourceBrowser = baseDirectory;
-        this.archiveName = name;
+        this.sourcePath = baseDirectory;
+        this.password = password;
         this.level = level;
-        this.pathBrowser = new FilePath2();
+        this.archivePath = new FilePath2();
 
         Thread worker = new Thread(this);
 
@@ -93,10 +93,10 @@ public final class ArchiveJobScreen extends PollTarget implements Runnable, Acti
 
             if (!isCancelled()) {
                 setValue(1, Resources.getInstance().getString("gdbkpc", "finalizing"), false, true);
-                callback.read();
+                writer.finish();
                 done = true;
             } else {
-                callback.stop();
+                writer.close();
             }
         } catch (SecurityException se) {
             MainMenuScreen.showSecurityError(se);
@@ -192,7 +192,7 @@ public final class ArchiveJobScreen extends PollTarget implements Runnable, Acti
         InputStream in = null;
 
         try {
-            backingFile = FileUtil.openChildConnection(FilePath.resolveRoot(currentFile, sourceBrowser), currentFile.toString(), true, false);
+            backingFile = FileUtil.openChildConnection(FilePath.resolveRoot(currentFile, sourcePath), currentFile.toString(), true, false);
             String targetName = qualifiedName(currentFile.toString());
             long pseudoLastModTime = backingFile.lastModified();
             long statedSize = backingFile.fileSize();
@@ -209,13 +209,13 @@ public final class ArchiveJobScreen extends PollTarget implements Runnable, Acti
                 paint(false, true); // Paints the progress bar immediately.
 
             in = backingFile.openInputStream();
-            Cursor task = callback.parse(in, targetName, archiveName, statedSize, pseudoLastModTime, level, compressionType);
+            EntryWriter task = writer.addEntry(in, targetName, password, statedSize, pseudoLastModTime, level, compressionType);
             if (task != null) {
                 if (isCancelled())
                     return; // The user may have cancelled compression.
                 setTask(task);
                 // Runs the task.
-                task.hasMore();
+                task.write();
             }
         } finally {
             MiscUtils.closeInputStream(in);
@@ -233,20 +233,20 @@ public final class ArchiveJobScreen extends PollTarget implements Runnable, Acti
 
         if (isCancelled()) return;
 
-        sourceBrowser.appendPath(currentFolder.toString());
-        pathBrowser.appendPath(currentFolder.toString());
-        setValue(0, displayPath(pathBrowser), true, true);
+        sourcePath.appendPath(currentFolder.toString());
+        archivePath.appendPath(currentFolder.toString());
+        setValue(0, displayPath(archivePath), true, true);
 
-        Vector files = FileUtil.listFolder(sourceBrowser).getAll();
+        Vector files = FileUtil.listFolder(sourcePath).getAll();
 
         for (i = 0; i < files.size(); i++) {
             addEntry((FilePath) files.elementAt(i));
             if (isCancelled())
                 break;
         }
-        pathBrowser.removeLast();
-        sourceBrowser.removeLast();
-        setValue(0, displayPath(pathBrowser), true, true);
+        archivePath.removeLast();
+        sourcePath.removeLast();
+        setValue(0, displayPath(archivePath), true, true);
     }
 
     /**
@@ -256,13 +256,13 @@ public final class ArchiveJobScreen extends PollTarget implements Runnable, Acti
      * @return a resolved path
      */
     private final String qualifiedName(String filename) {
-        return pathBrowser.isRoot() ? filename : pathBrowser.getPath() + "/" + filename;
+        return archivePath.isRoot() ? filename : archivePath.getPath() + "/" + filename;
     }
 
 
     // Synchronized setters.
     /**
-     * Кроет диалог.
+     * Hides the dialog.
      */
     private final synchronized void clearDialog() {
         removeChild(dialog);
@@ -283,7 +283,7 @@ public final class ArchiveJobScreen extends PollTarget implements Runnable, Acti
     private final synchronized void cancel() {
         cancelled = true;
         if (task != null) {
-            task.advance(); // Stops now.
+            task.cancel(); // Stops now.
         }
     }
 
@@ -299,7 +299,7 @@ public final class ArchiveJobScreen extends PollTarget implements Runnable, Acti
      *
      * @param task the task to set.
      */
-    private final synchronized void setTask(Cursor task) {
+    private final synchronized void setTask(EntryWriter task) {
         this.task = task;
     }
 
@@ -308,7 +308,7 @@ public final class ArchiveJobScreen extends PollTarget implements Runnable, Acti
      */
     private final void notifyAborted() {
         try {
-            callback.stop();
+            writer.close();
         } catch (Exception ex) {
         }
     }

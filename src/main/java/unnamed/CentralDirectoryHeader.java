@@ -10,7 +10,7 @@ final class CentralDirectoryHeader {
 
     protected short versionMadeBy;
     protected short versionNeeded;
-    protected BitFlags flags = new BitFlags();
+    protected ZipFlags flags = new ZipFlags();
     protected short compressionMethod;
     protected short lastModTime;
     protected short lastModDate;
@@ -32,26 +32,26 @@ final class CentralDirectoryHeader {
     }
 
     /**
-     * 이 파일 헤더를 스트림 작가에 순서대로 씁니다.
+     * Writes this file header, field by field, to a stream writer.
      *
-     * @param out 출력 스트림.
-     * @throws IOException 작성하는 중에 오류가 발생했습니다.
+     * @param out the output stream.
+     * @throws IOException if an error occurred while writing.
      */
     public final void write(LittleEndianWriter out)
             throws IOException {
         int signature = 0x02014b50;
 
         /*
-         * 이 레코드의 파일 이름 및 주석에 대한 바이트 표현입니다.
+         * The bytes of this record's file name and comment.
          */
-        byte[] commentBytes = StringCodec.encode(flags.isExpanded(), comment);
-        byte[] fileNameBytes = StringCodec.encode(flags.isExpanded(), fileName);
+        byte[] commentBytes = StringCodec.encode(flags.isUtf8(), comment);
+        byte[] fileNameBytes = StringCodec.encode(flags.isUtf8(), fileName);
         short nameLength = ZipUtils.lengthOf(fileNameBytes);
         short commentLength = ZipUtils.lengthOf(commentBytes);
         int extraLength = 0;
 
         /*
-         * 고정된 부분을 직렬화.
+         * Serialize the fixed part.
          */
         out.writeInt(signature);
         out.writeShort(versionMadeBy);
@@ -60,19 +60,19 @@ final class CentralDirectoryHeader {
         out.writeShort(compressionMethod);
         out.writeShort(lastModTime);
         out.writeShort(lastModDate);
-        out.writeInt((int) crc32);
-        out.writeInt((int) compressedSize);
-        out.writeInt((int) uncompressedSize);
+        out.writeInt(crc32);
+        out.writeInt(compressedSize);
+        out.writeInt(uncompressedSize);
         out.writeShort(nameLength);
         out.writeShort((short) extraLength);
         out.writeShort(commentLength);
         out.writeShort(diskNumberStart);
         out.writeShort(internalAttributes);
         out.writeInt(externalAttributes);
-        out.writeInt((int) localHeaderOffset);
+        out.writeInt(localHeaderOffset);
 
         /*
-         * 변수 부분.
+         * The variable part.
          */
         if (fileNameBytes != null) out.writeBytes(fileNameBytes);
 
@@ -94,7 +94,7 @@ final class CentralDirectoryHeader {
             throw new IOException("FileHeader->load) Not enough bytes available to load a FileHeader record.");
         }
 
-        ByteReader2 r = new ByteReader2(h);
+        LittleEndianReader r = new LittleEndianReader(h);
         int signature = r.readInt();
 
         if (signature != 0x02014b50) {
@@ -105,13 +105,13 @@ final class CentralDirectoryHeader {
 
         me.versionMadeBy = (short) r.readUnsignedShort();
         me.versionNeeded = (short) (r.readUnsignedShort() & 0xff);
-        me.flags = new BitFlags((short) r.readUnsignedShort());
+        me.flags = new ZipFlags((short) r.readUnsignedShort());
         me.compressionMethod = (short) r.readUnsignedShort();
         me.lastModTime = (short) r.readUnsignedShort();
         me.lastModDate = (short) r.readUnsignedShort();
         me.crc32 = r.readInt();
-        me.compressedSize = (int) r.readInt();
-        me.uncompressedSize = (int) r.readInt();
+        me.compressedSize = r.readInt();
+        me.uncompressedSize = r.readInt();
 
         int fileNameLen = r.readUnsignedShort();
         int extraFieldLen = r.readUnsignedShort();
@@ -119,8 +119,8 @@ final class CentralDirectoryHeader {
 
         me.diskNumberStart = (short) r.readUnsignedShort();
         me.internalAttributes = (short) r.readUnsignedShort();
-        me.externalAttributes = (int) r.readInt();
-        me.localHeaderOffset = (int) r.readInt();
+        me.externalAttributes = r.readInt();
+        me.localHeaderOffset = r.readInt();
         /*
          * Reads file name, extra fields and comment.
          */
@@ -130,7 +130,7 @@ final class CentralDirectoryHeader {
             if (in.read(buff, 0, fileNameLen) != fileNameLen) {
                 throw new IOException("FileHeader->load) Not enough bytes available for file name.");
             }
-            me.fileName = StringCodec.decodeRange(me.flags.isExpanded(), buff, 0, fileNameLen);
+            me.fileName = StringCodec.decodeRange(me.flags.isUtf8(), buff, 0, fileNameLen);
         }
 
         byte[] extraFieldData = null;
@@ -146,16 +146,16 @@ final class CentralDirectoryHeader {
             if (in.read(buff, 0, fileCommentLen) != fileCommentLen) {
                 throw new IOException("FileHeader->load) Not enough bytes available for file comment.");
             }
-            me.comment = StringCodec.decodeRange(me.flags.isExpanded(), buff, 0, fileCommentLen);
+            me.comment = StringCodec.decodeRange(me.flags.isUtf8(), buff, 0, fileCommentLen);
         }
 
         if (extraFieldLen > 0) {
-            PaxHeaders2 pax = PaxHeaders2.parse(extraFieldData, extraFieldLen, me.fileName, me.comment);
-            if (pax != null) {
-                if (pax.path != null)
-                    me.fileName = pax.path;
-                if (pax.linkPath != null)
-                    me.comment = pax.linkPath;
+            UnicodeExtraField unicode = UnicodeExtraField.parse(extraFieldData, extraFieldLen, me.fileName, me.comment);
+            if (unicode != null) {
+                if (unicode.path != null)
+                    me.fileName = unicode.path;
+                if (unicode.comment != null)
+                    me.comment = unicode.comment;
             }
         }
 

@@ -3,40 +3,40 @@ package unnamed;
 import java.io.InputStream;
 import java.io.OutputStream;
 
-final class FrameWriter implements Cursor
+final class FrameWriter implements EntryWriter
 {
-  private final GzipStreamReader encoder;
+  private final Deflate32Encoder encoder;
   private final OutputStream output;
-  private final int checksum;
+  private final int uncompressedSize;
 
-  public FrameWriter(OutputStream output, InputStream input, int checksum)
+  public FrameWriter(OutputStream output, InputStream input, int uncompressedSize)
   {
     this.output = output;
-    this.checksum = checksum;
-    encoder = new GzipStreamReader(input);
+    this.uncompressedSize = uncompressedSize;
+    encoder = new Deflate32Encoder(input);
   }
 
 
-  public boolean hasMore()
+  public boolean write()
   {
     try {
       try {
-        encoder.decodeTo(output);
+        encoder.encodeTo(output);
       } catch (InterruptedException e) {
         return false;
       }
 
       // Write GZIP trailer
-      int code = (int) encoder.getChecksum();
+      int crc = (int) encoder.getChecksum();
       byte[] trailer = new byte[] {
-        (byte) code,
-        (byte) (code >>> 8),
-        (byte) (code >>> 16),
-        (byte) (code >>> 24),
-        (byte) checksum,
-        (byte) (checksum >>> 8),
-        (byte) (checksum >>> 16),
-        (byte) (checksum >>> 24)
+        (byte) crc,
+        (byte) (crc >>> 8),
+        (byte) (crc >>> 16),
+        (byte) (crc >>> 24),
+        (byte) uncompressedSize,
+        (byte) (uncompressedSize >>> 8),
+        (byte) (uncompressedSize >>> 16),
+        (byte) (uncompressedSize >>> 24)
       };
       output.write(trailer);
 
@@ -53,9 +53,9 @@ final class FrameWriter implements Cursor
   }
 
 
-  public final void advance()
+  public final void cancel()
   {
-    encoder.close();
+    encoder.abort();
   }
 
 

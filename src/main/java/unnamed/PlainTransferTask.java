@@ -9,12 +9,12 @@ final class PlainTransferTask extends TransferTask {
 
     public PlainTransferTask(final FileConnection connection,
             final OutputStream output,
-            final OutputStream infoOutput,
-            final int timeOffset,
+            final OutputStream descriptorOutput,
+            final int encryptionHeaderSize,
             final InputStream input,
-            final int level,
-            final CentralDirectoryHeader headerInfo) {
-        super(connection, output, infoOutput, timeOffset,
-                input, level, headerInfo, false);
+            final int uncompressedSize,
+            final CentralDirectoryHeader header) {
+        super(connection, output, descriptorOutput, encryptionHeaderSize,
+                input, uncompressedSize, header, false);
     }
 }

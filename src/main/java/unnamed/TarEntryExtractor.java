@@ -38,20 +38,20 @@ final class TarEntryExtractor implements Exporter
           int prevOffset = 0;
           for (int sfi = 0; sfi < this.sparseMap.size(); sfi ++)
           { // Get one range and check if it contains data
-            LongPair fp = (LongPair) this.sparseMap.elementAt(sfi);
+            SparseRegion fp = (SparseRegion) this.sparseMap.elementAt(sfi);
             if (fp != null)
             { // First write a block of zeroes corresponding in size to the gap between two blocks
-              if (!this.writeZeros(output, (int) fp.first - prevOffset))
+              if (!this.writeZeros(output, (int) fp.offset - prevOffset))
                 return false;
               // Now copy a block of data to individual file
-              if (!this.copyBytes(this.input, output, (int) fp.second))
+              if (!this.copyBytes(this.input, output, (int) fp.length))
                 return false;
               // Skip unused data if needed
-              long unused = fp.derived - fp.second;
+              long unused = fp.paddedLength - fp.length;
               if (unused > 0 && (this.input.skip(unused) < unused))
                 throw new IOException("Can't skip unused data of this 'sparse' entry.");
               // Save the end position of the just-copied block
-              prevOffset = (int) (fp.first + fp.second);
+              prevOffset = (int) (fp.offset + fp.length);
             }
           }
           // Now write the trailing zeroes
@@ -95,21 +95,21 @@ final class TarEntryExtractor implements Exporter
     }
   }
 
-  private final boolean writeZeros(OutputStream output, int oldSize) throws IOException
+  private final boolean writeZeros(OutputStream output, int count) throws IOException
   { // Clear the buffer
-    if (oldSize > 0)
+    if (count > 0)
     { // Prepare the arrays
-      int block = oldSize >= this.buffer.length ? this.buffer.length : oldSize;
+      int block = count >= this.buffer.length ? this.buffer.length : count;
       for (int index = 0; index < block; index ++)
         this.buffer[index] = 0;
     }
     // Now perform the actual copying by using the standard mechanism
-    return this.copyBytes(null, output, oldSize);
+    return this.copyBytes(null, output, count);
   }
 
-  private final boolean copyBytes(InputStream input, OutputStream output, int oldSize) throws IOException
-  { while (oldSize > 0)
-    { int block = oldSize > this.buffer.length ? this.buffer.length : oldSize;
+  private final boolean copyBytes(InputStream input, OutputStream output, int count) throws IOException
+  { while (count > 0)
+    { int block = count > this.buffer.length ? this.buffer.length : count;
       if (input != null && input.read(this.buffer, 0, block) != block)
         throw new IOException("Not enough bytes available to extract the TAR file.");
       output.write(this.buffer, 0, block);
@@ -121,7 +121,7 @@ final class TarEntryExtractor implements Exporter
           return false;
       }
       // Update the remaining size
-      oldSize -= block;
+      count -= block;
     }
     return true;
   }

@@ -6,40 +6,40 @@ import java.io.OutputStream;
 
 import javax.microedition.io.file.FileConnection;
 
-abstract class TransferTask implements Cursor {
+abstract class TransferTask implements EntryWriter {
 
-    private final StreamDecoder encoder;
+    private final DeflateEncoder encoder;
     private final FileConnection connection;
     private final OutputStream output;
-    private final OutputStream infoOutput;
-    private final long timeOffset;
-    private final int level;
-    private final CentralDirectoryHeader headerInfo;
+    private final OutputStream descriptorOutput;
+    private final long encryptionHeaderSize;
+    private final int uncompressedSize;
+    private final CentralDirectoryHeader header;
 
     public TransferTask(final FileConnection connection,
                         final OutputStream output,
-                        final OutputStream infoOutput,
-                        final int timeOffset,
+                        final OutputStream descriptorOutput,
+                        final int encryptionHeaderSize,
                         final InputStream stream,
-                        final int level,
-                        final CentralDirectoryHeader headerInfo,
-                        final boolean zip) {
-        this.encoder = zip ? (StreamDecoder) new ZipStreamReader(stream)
-                : (StreamDecoder) new GzipStreamReader(stream);
+                        final int uncompressedSize,
+                        final CentralDirectoryHeader header,
+                        final boolean deflate64) {
+        this.encoder = deflate64 ? new Deflate64Encoder(stream)
+                : new Deflate32Encoder(stream);
         this.connection = connection;
         this.output = output;
-        this.infoOutput = infoOutput;
-        this.level = level;
-        this.timeOffset = timeOffset;
-        this.headerInfo = headerInfo;
+        this.descriptorOutput = descriptorOutput;
+        this.uncompressedSize = uncompressedSize;
+        this.encryptionHeaderSize = encryptionHeaderSize;
+        this.header = header;
     }
 
-    public boolean hasMore() throws IOException {
+    public boolean write() throws IOException {
         output.flush();
         final long sizeBefore = connection.fileSize();
 
         try {
-            encoder.decodeTo(output);
+            encoder.encodeTo(output);
         } catch (InterruptedException ex) {
             return false;
         }
@@ -48,15 +48,15 @@ abstract class TransferTask implements Cursor {
         output.flush();
         final long sizeAfter = connection.fileSize();
 
-        headerInfo.crc32 = crc;
-        headerInfo.compressedSize = (int) (sizeAfter - sizeBefore + timeOffset);
-        headerInfo.uncompressedSize = level;
+        header.crc32 = crc;
+        header.compressedSize = (int) (sizeAfter - sizeBefore + encryptionHeaderSize);
+        header.uncompressedSize = uncompressedSize;
 
         final DataDescriptor descriptor = new DataDescriptor();
-        descriptor.crc = headerInfo.crc32;
-        descriptor.compressedSize = headerInfo.compressedSize;
-        descriptor.uncompressedSize = headerInfo.uncompressedSize;
-        descriptor.write(infoOutput);
+        descriptor.crc = header.crc32;
+        descriptor.compressedSize = header.compressedSize;
+        descriptor.uncompressedSize = header.uncompressedSize;
+        descriptor.write(descriptorOutput);
         return true;
     }
 
@@ -64,7 +64,7 @@ abstract class TransferTask implements Cursor {
         return encoder.getBytesRead();
     }
 
-    public final void advance() {
-        encoder.close();
+    public final void cancel() {
+        encoder.abort();
     }
 }

@@ -7,7 +7,7 @@ import java.util.Hashtable;
 import javax.microedition.io.file.FileConnection;
 
 /** Reads a ZIP archive (also JAR, NTH, DOCX...): the folder tree of its central directory and its entries. */
-public final class ZipArchiveReader implements ResourceSource {
+public final class ZipArchiveReader implements ArchiveReader {
     private final FileConnection file;
     private final long size;
     private final Hashtable folders = new Hashtable();
@@ -19,7 +19,7 @@ public final class ZipArchiveReader implements ResourceSource {
     }
 
     /** Whether an entry needs a password. */
-    public final boolean isReady() {
+    public final boolean needsPassword() {
         return encrypted;
     }
 
@@ -34,7 +34,7 @@ public final class ZipArchiveReader implements ResourceSource {
             EntryList.folder(folders, "");
             for (int i = end.totalEntries & 0xFFFF; i > 0; i--) {
                 CentralDirectoryHeader h = CentralDirectoryHeader.read(in);
-                encrypted |= h.flags.isVisible();
+                encrypted |= h.flags.isEncrypted();
                 if (h.fileName.endsWith("/")) {
                     EntryList.folder(folders, h.fileName);
                 } else {
@@ -53,21 +53,21 @@ public final class ZipArchiveReader implements ResourceSource {
         }
     }
 
-    public final EntryList getResource(String path) {
+    public final EntryList getFolder(String path) {
         return (EntryList) folders.get(path != null ? path : "");
     }
 
     /** The extractor of a file entry; a wrong password or an unknown method is an IOException (undeclared). */
     public final Exporter openStream(Node node, String password) {
         try {
-            CentralDirectoryHeader h = ((FileLocation) node).root;
+            CentralDirectoryHeader h = ((FileLocation) node).header;
             InputStream in = new CipherInputStream(file.openInputStream(), null);
             try {
                 ZipUtils.skip(in, h.localHeaderOffset & 0xFFFFFFFFL);
                 LocalFileHeader local = LocalFileHeader.read(in);
                 int offset = h.localHeaderOffset + 30 + local.nameLength + local.extraLength;
                 StreamCipher cipher = null;
-                if (h.flags.isVisible()) {
+                if (h.flags.isEncrypted()) {
                     byte[] check = new byte[12];
                     if (in.read(check) != check.length) {
                         throw new IOException("ZipArchiveReader->openStream) Not enough bytes for the encryption header.");
@@ -83,9 +83,9 @@ public final class ZipArchiveReader implements ResourceSource {
                     case 0:
                         return new StoredExtractor(file, offset, h, local, in);
                     case 8:
-                        return new InflaterStreamImpl(file, offset, h, local, in);
+                        return new DeflateExtractor(file, offset, h, local, in);
                     case 9:
-                        return new DeflateStream(file, offset, h, local, in);
+                        return new Deflate64Extractor(file, offset, h, local, in);
                 }
                 throw new IOException("Unsupported compression method (" + h.compressionMethod + ").");
             } catch (IOException e) {

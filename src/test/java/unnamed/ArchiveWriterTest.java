@@ -23,7 +23,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * The archive writers driven as ArchiveJobScreen drives them (start, parse, Cursor.hasMore, read),
+ * The archive writers driven as ArchiveJobScreen drives them (open, addEntry, EntryWriter.write, finish),
  * checked with java.util.zip, the system's unzip and tar, and the program's own readers.
  */
 public class ArchiveWriterTest {
@@ -60,19 +60,19 @@ public class ArchiveWriterTest {
     }
 
     /** Adds the files (FILE=ENTRY NAME) as ArchiveJobScreen does. */
-    static void write(ResourceLoader w, String[] files, String password, int level, int type) throws IOException {
-        w.start();
+    static void write(ArchiveWriter w, String[] files, String password, int level, int type) throws IOException {
+        w.open();
         for (int i = 0; i < files.length; i++) {
             String[] f = files[i].split("=");
             FileConnection src = (FileConnection) Connector.open("file:///w/" + f[0]);
             InputStream in = src.openInputStream();
-            Cursor task = w.parse(in, f[1], password, src.fileSize(), src.lastModified(), level, type);
-            assertTrue(task.hasMore());
+            EntryWriter task = w.addEntry(in, f[1], password, src.fileSize(), src.lastModified(), level, type);
+            assertTrue(task.write());
             assertEquals(src.fileSize(), task.getPosition());
             in.close();
             src.close();
         }
-        w.read();
+        w.finish();
     }
 
     static byte[] readAll(InputStream in) throws IOException {
@@ -94,7 +94,7 @@ public class ArchiveWriterTest {
         return out;
     }
 
-    static ResourceSource reader(String name) throws IOException {
+    static ArchiveReader reader(String name) throws IOException {
         return ArchiveReaderTest.reader((FileConnection) Connector.open("file:///w/" + name));
     }
 
@@ -104,9 +104,9 @@ public class ArchiveWriterTest {
         File gz = new File(root, "big.bin.gz");
         assertTrue(gz.length() < big.length * 3 / 5);
         assertArrayEquals(big, readAll(new GZIPInputStream(Files.newInputStream(gz.toPath()))));
-        ResourceSource src = reader("big.bin.gz");
+        ArchiveReader src = reader("big.bin.gz");
         ArchiveEntry e = ArchiveReaderTest.file(src, "", "big.bin").getTarget();
-        assertEquals("Lumen Labs", e.name);
+        assertEquals("Lumen Labs", e.comment);
         assertArrayEquals(big, ArchiveReaderTest.extract(src, "", "big.bin", null));
         src.close();
     }
@@ -117,7 +117,7 @@ public class ArchiveWriterTest {
         String[][] zips = {{"stored.zip", null, "0"}, {"deflated.jar", null, "6"}, {"secret.zip", "secret", "6"}};
         for (int i = 0; i < zips.length; i++) {
             String name = zips[i][0];
-            write(new DeflateFactory(create(name)), files, zips[i][1], Integer.parseInt(zips[i][2]), 0);
+            write(new ZipWriter(create(name)), files, zips[i][1], Integer.parseInt(zips[i][2]), 0);
             if (zips[i][1] == null) {
                 ZipFile zip = new ZipFile(new File(root, name));
                 ZipEntry entry = zip.getEntry("docs/sub/big.bin");
@@ -129,8 +129,8 @@ public class ArchiveWriterTest {
             } else {
                 assertTrue(run("unzip", "-t", "-P", "secret", name).contains("No errors"));
             }
-            ResourceSource src = reader(name);
-            assertEquals(zips[i][1] != null, src.isReady());
+            ArchiveReader src = reader(name);
+            assertEquals(zips[i][1] != null, src.needsPassword());
             assertArrayEquals(big, ArchiveReaderTest.extract(src, "docs/sub/", "big.bin", zips[i][1]));
             assertArrayEquals(text, ArchiveReaderTest.extract(src, "", "\u00fcber.txt", zips[i][1]));
             assertEquals(0, ArchiveReaderTest.extract(src, "", "empty.txt", zips[i][1]).length);
@@ -141,13 +141,13 @@ public class ArchiveWriterTest {
     @Test
     public void createsATarWithPaxHeadersForLongAndNonLatin1Names() throws Exception {
         String longName = "dir/" + ArchiveReaderTest.LONG;
-        write(new FileEntryWriter(create("out.thm")), new String[] {"text.txt=dir/text.txt", "big.bin=" + longName,
+        write(new TarWriter(create("out.thm")), new String[] {"text.txt=dir/text.txt", "big.bin=" + longName,
                 "empty.txt=\u65e5\u672c.txt"}, null, 0, 0);
         assertEquals("dir/text.txt\n" + longName + "\n\u65e5\u672c.txt\n", run("tar", "-tf", "out.thm"));
         run("tar", "-xf", "out.thm", "-C", root.getPath(), "dir");
         assertArrayEquals(big, Files.readAllBytes(new File(root, longName).toPath()));
         assertArrayEquals(text, Files.readAllBytes(new File(root, "dir/text.txt").toPath()));
-        ResourceSource src = reader("out.thm");
+        ArchiveReader src = reader("out.thm");
         assertArrayEquals(big, ArchiveReaderTest.extract(src, "dir/", ArchiveReaderTest.LONG, null));
         assertEquals(0, ArchiveReaderTest.extract(src, "", "\u65e5\u672c.txt", null).length);
         src.close();
@@ -155,7 +155,7 @@ public class ArchiveWriterTest {
 
     @Test
     public void cancelsARunningCompression() throws Exception {
-        final Cursor[] task = new Cursor[1];
+        final EntryWriter[] task = new EntryWriter[1];
         // the user confirms the cancel dialog while the compressor reads its first bytes
         InputStream in = new InputStream() {
             int left = 1 << 20;
@@ -165,15 +165,15 @@ public class ArchiveWriterTest {
             }
 
             public int read(byte[] b, int off, int len) throws IOException {
-                task[0].advance();
+                task[0].cancel();
                 return super.read(b, off, Math.min(len, 1000));
             }
         };
-        ResourceLoader w = new GzipWriter(create("cancel.gz"));
-        w.start();
-        task[0] = w.parse(in, "cancel", null, 1 << 20, 0, 0, 2);
-        assertFalse(task[0].hasMore());
+        ArchiveWriter w = new GzipWriter(create("cancel.gz"));
+        w.open();
+        task[0] = w.addEntry(in, "cancel", null, 1 << 20, 0, 0, 2);
+        assertFalse(task[0].write());
         assertTrue(task[0].getPosition() < 1 << 20);
-        w.stop();
+        w.close();
     }
 }

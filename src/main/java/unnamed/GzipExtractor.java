@@ -3,17 +3,17 @@ package unnamed;
 import java.io.InputStream;
 import java.io.OutputStream;
 
-final class ChecksummedStream implements Exporter {
+final class GzipExtractor implements Exporter {
 	private final InputStream source;
-	private final StreamReader inflater;
+	private final Inflate32Stream inflater;
 	private final int expectedChecksum;
 	private final int expectedSize;
 
-	public ChecksummedStream(InputStream source, int expectedChecksum, int expectedSize) {
+	public GzipExtractor(InputStream source, int expectedChecksum, int expectedSize) {
 		this.source = source;
 		this.expectedChecksum = expectedChecksum;
 		this.expectedSize = expectedSize;
-		inflater = new StreamReader(source);
+		inflater = new Inflate32Stream(source);
 	}
 
 	public final boolean extract(OutputStream output) {
@@ -34,11 +34,11 @@ final class ChecksummedStream implements Exporter {
 	}
 
 	public final int getProgress() {
-		return inflater.getBufferedCount();
+		return inflater.getBytesInflated();
 	}
 
 	public final void cancel() {
-		inflater.clearAbort();
+		inflater.abort();
 	}
 
 	public final void closeSource() {

@@ -7,21 +7,21 @@ import java.util.Random;
 
 import javax.microedition.io.file.FileConnection;
 
-public final class FileEntryWriter implements ResourceLoader {
+public final class TarWriter implements ArchiveWriter {
     private final FileConnection connection;
     private final int randomId;
     private OutputStream output;
 
-    public FileEntryWriter(FileConnection connection) {
+    public TarWriter(FileConnection connection) {
         this.connection = connection;
         this.randomId = Math.abs(new Random().nextInt());
     }
 
-    public final void start() throws IOException {
+    public final void open() throws IOException {
         this.output = this.connection.openOutputStream();
     }
 
-    public final Cursor parse(InputStream content, String name, String urn, long size, long time, int state, int size2) {
+    public final EntryWriter addEntry(InputStream content, String name, String password, long size, long time, int level, int type) {
         TarHeader producer = new TarHeader();
         producer.typeFlag = '0';
         producer.name = name;
@@ -31,17 +31,17 @@ public final class FileEntryWriter implements ResourceLoader {
         producer.blocks = BlockUtil.alignTo512(size);
         producer.modTime = time;
         producer.writeTo(this.output, this.randomId);
-        return new StreamCopier2(this.output, content, producer.size, producer.blocks);
+        return new TarEntryCopier(this.output, content, producer.size, producer.blocks);
     }
 
-    public final void read() throws IOException {
+    public final void finish() throws IOException {
         // End-of-archive padding
         this.output.write(new byte[1024]);
         this.output.flush();
-        this.stop();
+        this.close();
     }
 
-    public final void stop() {
+    public final void close() {
         try {
             try {
                 this.output.close();

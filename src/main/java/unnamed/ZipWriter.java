@@ -12,29 +12,29 @@ import javax.microedition.io.file.FileConnection;
  * The ZIP writer (also JAR and NTH): a local header with a data descriptor for each entry, stored
  * (level 0) or deflated, encrypted when a password is given; the central directory at the end.
  */
-public final class DeflateFactory implements ResourceLoader {
+public final class ZipWriter implements ArchiveWriter {
     private final FileConnection connection;
     private final Vector headers = new Vector();
     private OutputStream output;
 
-    public DeflateFactory(FileConnection connection) {
+    public ZipWriter(FileConnection connection) {
         this.connection = connection;
     }
 
-    public final void start() throws IOException {
+    public final void open() throws IOException {
         output = connection.openOutputStream();
     }
 
-    public final Cursor parse(InputStream input, String name, String password, long size, long time, int level, int type) {
+    public final EntryWriter addEntry(InputStream input, String name, String password, long size, long time, int level, int type) {
         try {
             output.flush();
             int dos = ZipUtils.toDosTime(time);
             CentralDirectoryHeader h = new CentralDirectoryHeader();
             h.versionMadeBy = 20;
             h.versionNeeded = 20;
-            h.flags.setVisible(password != null);
-            h.flags.setLocked(true);
-            h.flags.setExpanded(!StringCodec.isAscii(name));
+            h.flags.setEncrypted(password != null);
+            h.flags.setHasDataDescriptor(true);
+            h.flags.setUtf8(!StringCodec.isAscii(name));
             h.compressionMethod = (short) (level == 0 ? 0 : 8);
             h.lastModTime = (short) dos;
             h.lastModDate = (short) (dos >>> 16);
@@ -70,7 +70,7 @@ public final class DeflateFactory implements ResourceLoader {
     }
 
     /** Writes the central directory and closes the archive. */
-    public final void read() throws IOException {
+    public final void finish() throws IOException {
         output.flush();
         EndOfCentralDirectory end = new EndOfCentralDirectory();
         end.centralDirOffset = (int) connection.fileSize();
@@ -84,10 +84,10 @@ public final class DeflateFactory implements ResourceLoader {
         output.write(dir.toByteArray());
         end.write(output);
         output.flush();
-        stop();
+        close();
     }
 
-    public final void stop() {
+    public final void close() {
         try {
             output.close();
             connection.close();
