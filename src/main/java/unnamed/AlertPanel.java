@@ -4,7 +4,7 @@ import javax.microedition.lcdui.AlertType;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public class AlertPanel extends ScrollBar
+public class AlertPanel extends Widget
 {
     private String text;
 

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.Sprite;
 
-public class MenuList extends ScrollBar {
+public class MenuList extends Widget {
 
     private final int token = random.nextInt();
 

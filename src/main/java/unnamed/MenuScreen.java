@@ -4,7 +4,7 @@ package unnamed;
  * A base class for screens that hold a menu.
  *
  */
-public abstract class MenuScreen extends ScrollBar {
+public abstract class MenuScreen extends Widget {
 
     /** The menu. */
     private MenuList menu;

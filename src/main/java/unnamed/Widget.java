@@ -6,23 +6,23 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /*******************************************************************************
-* Base class for scroll bars drawn on a host canvas. A panel will create a new
-* scroll bar by extending this class.
+* Base class for the pages, panels and menus drawn on a host canvas. A panel will create a new
+* widget by extending this class.
 */
-public abstract class ScrollBar {
+public abstract class Widget {
 
 	// static values
 	protected final static Image upArrow = MiscUtils.loadImage("/media/up.png");	
 	protected final static Image downArrow = MiscUtils.loadImage("/media/dw.png");
 	protected final static int upArrowWidth = upArrow.getWidth();
 	protected final static int downArrowHeight = downArrow.getHeight();
-	private final static Image topCap = MiscUtils.loadImage("/media/1.png");
-	private final static Image vertTile = MiscUtils.loadImage("/media/2.png");
-	private final static Image background = MiscUtils.loadImage("/media/3.png");
-	private final static Image horzTile = MiscUtils.loadImage("/media/4.png");
-	private final static Image endCap = MiscUtils.loadImage("/media/5.png");
-	private final static int capWidth = topCap.getWidth();
-	private final static int capHeight = endCap.getHeight();
+	private final static Image shadowTop = MiscUtils.loadImage("/media/1.png");
+	private final static Image shadowRight = MiscUtils.loadImage("/media/2.png");
+	private final static Image shadowCorner = MiscUtils.loadImage("/media/3.png");
+	private final static Image shadowBottom = MiscUtils.loadImage("/media/4.png");
+	private final static Image shadowLeft = MiscUtils.loadImage("/media/5.png");
+	private final static int shadowWidth = shadowTop.getWidth();
+	private final static int shadowHeight = shadowLeft.getHeight();
 	protected final static Random random = new Random();
 	
 	private BaseCanvas host; // host canvas instance;
@@ -30,14 +30,14 @@ public abstract class ScrollBar {
 	// private properties
 	private boolean visible;  // check if panel is visible
 	private boolean active;
-	private boolean hasEnds;
+	private boolean hasShadow;
 
 	// private local values 
 	private int lastWidth;
 	private int lastHeight;
 	private String languageId;
 	private boolean rtl;
-	private boolean horizontal;
+	private boolean inListArea;
 	
 	// private local values, could be modified at runtime
 	private int lastX = -1;
@@ -47,10 +47,10 @@ public abstract class ScrollBar {
 	/**
 	 * Public constructor, to set default host for this panel.
 	 */
-	public ScrollBar(BaseCanvas host, boolean hasEnds, boolean horizontal) {
-		this.hasEnds = hasEnds;
+	public Widget(BaseCanvas host, boolean hasShadow, boolean inListArea) {
+		this.hasShadow = hasShadow;
 		this.host = host;
-		this.horizontal = horizontal;
+		this.inListArea = inListArea;
 		cacheSize();
 		this.languageId = Resources.getInstance().getLanguageId();
 		this.rtl = Resources.getInstance().isRtl();
@@ -77,7 +77,7 @@ public abstract class ScrollBar {
 			height = this.lastHeight;
 		}			
 		boolean wChanged = width != host.getWidth();
-		boolean hChanged = horizontal ? height != host.getListHeight() : height != host.getHeight();
+		boolean hChanged = inListArea ? height != host.getListHeight() : height != host.getHeight();
 		if (wChanged || hChanged) {
 			onSizeChanged(wChanged, hChanged);
 		} // end size up to date
@@ -98,8 +98,8 @@ public abstract class ScrollBar {
 
 			// repaint
 			if (repaint) {
-				if (hasEnds) {
-					repaintRegion(getX(), getY(), getWidth2() + capWidth, getHeight2() + capHeight);
+				if (hasShadow) {
+					repaintRegion(getX(), getY(), getWidth2() + shadowWidth, getHeight2() + shadowHeight);
 				} else {
 					repaintRegion(getX(), getY(), getWidth2(), getHeight2());
 				}
@@ -135,7 +135,7 @@ public abstract class ScrollBar {
 	}
 	
 	/**
-	 * Check if this scroll bar could be showed or not.
+	 * Check if this widget could be showed or not.
 	 */
 	public final synchronized boolean isShown() {
 		return visible && host.isCanvasShown();
@@ -149,14 +149,14 @@ public abstract class ScrollBar {
 	}
 
 	/**
-	 * Check if this scroll bar is active or not.
+	 * Check if this widget is active or not.
 	 */
 	public synchronized boolean isActive() {
 		return active;
 	}
 
 	/**
-	 * Set if this scroll bar is active or not.
+	 * Set if this widget is active or not.
 	 */
 	public final synchronized void setActive(boolean active) {
 		this.active = active;
@@ -214,16 +214,16 @@ public abstract class ScrollBar {
 	protected void measure() { }
 
 	/**
-	 * Layout scroll components.
+	 * Layout widget components.
 	 */
 	protected void layout() { }
 
 	/**
-	 * Draw scroll components.
+	 * Draw widget components.
 	 */
 	protected void drawDecorations() {
-		if (hasEnds) {
-			drawScrollBar();
+		if (hasShadow) {
+			drawShadow();
 		}
 	}
 
@@ -276,10 +276,10 @@ public abstract class ScrollBar {
 	
 	private final synchronized void cacheSize() {
 		lastWidth = host.getWidth();		
-		lastHeight = horizontal ? host.getListHeight() : host.getHeight();		
+		lastHeight = inListArea ? host.getListHeight() : host.getHeight();		
 	}
 
-	private final void drawScrollBar() {
+	private final void drawShadow() {
 		
 		// compute size
 		final int x0 = getX();
@@ -291,32 +291,32 @@ public abstract class ScrollBar {
 		
 		Graphics g = getGraphics();
 		
-		// draw main body background!
+		// draw the shadow corner
 		g.setClip(0, 0, host.getWidth(), host.getHeight());
-		g.drawImage(background, x1, y1, Graphics.LEFT | Graphics.TOP);
+		g.drawImage(shadowCorner, x1, y1, Graphics.LEFT | Graphics.TOP);
 				
-		// draw header capping
-		g.setClip(x1, y0, capWidth, height);
-		g.drawImage(topCap, x1, y0, Graphics.LEFT | Graphics.TOP);
+		// draw the top of the right shadow
+		g.setClip(x1, y0, shadowWidth, height);
+		g.drawImage(shadowTop, x1, y0, Graphics.LEFT | Graphics.TOP);
 	
 		// compute vert tiles
-		int current = y0 + topCap.getHeight();
-		final int vertHeight = vertTile.getHeight();		
+		int current = y0 + shadowTop.getHeight();
+		final int shadowRightHeight = shadowRight.getHeight();		
 		while(current < y1) {
-			g.drawImage(vertTile, x1, current, Graphics.LEFT | Graphics.TOP);
-			current += vertHeight;
+			g.drawImage(shadowRight, x1, current, Graphics.LEFT | Graphics.TOP);
+			current += shadowRightHeight;
 		}
 		
-		// draw closing footer
-		g.setClip(x0, y1, width, capHeight);
-		g.drawImage(endCap, x0, y1, Graphics.LEFT | Graphics.TOP);
+		// draw the left end of the bottom shadow
+		g.setClip(x0, y1, width, shadowHeight);
+		g.drawImage(shadowLeft, x0, y1, Graphics.LEFT | Graphics.TOP);
 	
 		// compute horizontal tiles
-		current = x0 + endCap.getWidth();
-		final int horzWidth = horzTile.getWidth();
+		current = x0 + shadowLeft.getWidth();
+		final int shadowBottomWidth = shadowBottom.getWidth();
 		while(current < x1) {
-			g.drawImage(horzTile, current, y1, Graphics.LEFT | Graphics.TOP);
-			current += horzWidth;
+			g.drawImage(shadowBottom, current, y1, Graphics.LEFT | Graphics.TOP);
+			current += shadowBottomWidth;
 		}
 		
 		// done
