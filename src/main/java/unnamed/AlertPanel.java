@@ -116,12 +116,12 @@ public class AlertPanel extends Widget
         return this.boxY;
     }
 
-    protected final synchronized int getWidth2()
+    protected final synchronized int getWidth()
     {
         return this.boxWidth;
     }
 
-    protected final synchronized int getHeight2()
+    protected final synchronized int getHeight()
     {
         return this.boxHeight;
     }

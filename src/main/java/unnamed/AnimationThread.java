@@ -15,7 +15,7 @@ final class AnimationThread extends Thread {
     public AnimationThread(PathChooser owner) {
         this.owner = owner;
         this.running = true;
-        this.barWidth = (owner.getWidth2() - PathChooser.getIconRight(owner));
+        this.barWidth = (owner.getWidth() - PathChooser.getIconRight(owner));
         this.step = -5;
         this.maxOffset = PathChooser.getTextWidth(owner) + 10;
     }

@@ -47,7 +47,7 @@ public final class CheckBoxItem extends TextPanel {
     // Handle pointer events
     public final boolean handlePointer(int x, int y, int type) {
         int itemWidth = (imageWidth + 2) + this.labelWidth;
-        int left = getX() + ((getWidth2() - itemWidth) >> 1);
+        int left = getX() + ((getWidth() - itemWidth) >> 1);
         int right = left + itemWidth;
         int bottom = getInnerBottom();
         int top = bottom - getBottomInset() + 1;
@@ -91,23 +91,23 @@ public final class CheckBoxItem extends TextPanel {
         int y = getInnerBottom() - getBottomInset() + 1;
         int totalItemWidth = (imageWidth + 2) + this.labelWidth;
         g.setColor(0xFFFFC0);
-        g.setClip(getX(), y, getWidth2(), rowHeight);
-        g.fillRect(getX(), y, getWidth2(), rowHeight);
+        g.setClip(getX(), y, getWidth(), rowHeight);
+        g.fillRect(getX(), y, getWidth(), rowHeight);
         g.setColor(0x808000);
         g.drawLine(getX(), y, getInnerRight(), y);
         g.setColor(0);
         if (isRtl()) {
-            int x = getX() + ((getWidth2() + totalItemWidth) >> 1);
+            int x = getX() + ((getWidth() + totalItemWidth) >> 1);
             g.drawImage(isChecked() ? onImage : offImage, x, y + imageY, 24);
             g.drawString(label, x - imageWidth - 2, y + textY2, Graphics.TOP | Graphics.RIGHT);
         } else {
-            int x = getX() + ((getWidth2() - totalItemWidth) >> 1);
+            int x = getX() + ((getWidth() - totalItemWidth) >> 1);
             g.drawImage(isChecked() ? onImage : offImage, x, y + imageY, 20);
             g.drawString(label, x + imageWidth + 2, y + textY2, Graphics.TOP | Graphics.LEFT);
         }
         flush();
         if (repaint) {
-            repaintRegion(getX(), y, getWidth2(), rowHeight);
+            repaintRegion(getX(), y, getWidth(), rowHeight);
         }
     }
 

@@ -213,8 +213,8 @@ public abstract class DeviceListScreen extends SelectionList implements ActionHa
             this.frame = 0;
         }
         int s = this.iconSize();
-        int x = this.getX() + this.getWidth2() - s - 3;
-        int y = this.getY() + this.getHeight2() - s - 3;
+        int x = this.getX() + this.getWidth() - s - 3;
+        int y = this.getY() + this.getHeight() - s - 3;
         Graphics g = this.getGraphics();
         this.setClipTo(g);
         g.setColor(0xFFFFFF);
@@ -255,7 +255,7 @@ public abstract class DeviceListScreen extends SelectionList implements ActionHa
 
     static void repaintBoxOf(DeviceListScreen list) {
         int s = list.iconSize();
-        list.repaintRegion(list.getX() + list.getWidth2() - s - 3, list.getY() + list.getHeight2() - s - 3, s, s);
+        list.repaintRegion(list.getX() + list.getWidth() - s - 3, list.getY() + list.getHeight() - s - 3, s, s);
     }
 
     static void setInquiryThread(DeviceListScreen list, WorkerThread thread) {

@@ -39,7 +39,7 @@ public class FtpLoadTask extends MenuScreen implements Runnable, DiscoveryListen
         this.device = device;
         synchronized (this) {
             this.text = TextLayout.parse(MiscUtils.fillPlaceholder(Resources.getInstance().getString("gcld",
-                    "connect_message"), device.toString()), this.getWidth2() * 96 / 100);
+                    "connect_message"), device.toString()), this.getWidth() * 96 / 100);
         }
         this.paint(true);
         new Thread(this).start();
@@ -92,10 +92,10 @@ public class FtpLoadTask extends MenuScreen implements Runnable, DiscoveryListen
         Graphics g = this.getGraphics();
         this.setClipTo(g);
         g.setColor(0xFFFFFF);
-        g.fillRect(this.getX(), this.getY(), this.getWidth2(), this.getHeight2());
+        g.fillRect(this.getX(), this.getY(), this.getWidth(), this.getHeight());
         if (layout != null) {
-            layout.paint(g, this.getX() + (this.getWidth2() >> 1), this.getY()
-                    + ((this.getHeight2() - layout.getHeight()) >> 1), 0, 1, this.isRtl());
+            layout.paint(g, this.getX() + (this.getWidth() >> 1), this.getY()
+                    + ((this.getHeight() - layout.getHeight()) >> 1), 0, 1, this.isRtl());
         }
         this.flush();
     }

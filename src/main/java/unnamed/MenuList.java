@@ -360,9 +360,9 @@ public class MenuList extends Widget {
         try {
             if (type == 1 || (type == 3 && id == token)) {
                 int boxX = getX(),
-                        boxW = boxX + getWidth2(),
+                        boxW = boxX + getWidth(),
                         boxY = getY() + 2 + downArrowHeight,
-                        boxH = getY() + getHeight2() - (2 + downArrowHeight);
+                        boxH = getY() + getHeight() - (2 + downArrowHeight);
 
                 if (x >= boxX && x <= boxW && y >= boxY && y < boxH) {
                     int scroll = getScroll();
@@ -449,18 +449,18 @@ public class MenuList extends Widget {
     }
 
     protected final int getX() {
-        return isRtl() ? getHost().getWidth() - getWidth2() - 2 : 2;
+        return isRtl() ? getHost().getWidth() - getWidth() - 2 : 2;
     }
 
     protected final synchronized int getY() {
         return getHost().getListBottom() - 0 - boxInnerHeight;
     }
 
-    protected final synchronized int getWidth2() {
+    protected final synchronized int getWidth() {
         return boxWidth;
     }
 
-    protected final synchronized int getHeight2() {
+    protected final synchronized int getHeight() {
         return boxInnerHeight;
     }
 
@@ -730,7 +730,7 @@ public class MenuList extends Widget {
         itemWidth = maxTextWidth + 2 + 1;
         boxWidth = itemWidth + 4;
 
-        int maxWidth = host3.getWidth2() - 2 - 15;
+        int maxWidth = host3.getWidth() - 2 - 15;
 
         if (boxWidth > maxWidth) {
             boxWidth = maxWidth;
@@ -749,7 +749,7 @@ public class MenuList extends Widget {
     private final synchronized void layoutVertical() {
         boxHeight = contentHeight + (downArrowHeight << 1);
         boxInnerHeight = boxHeight + 4;
-        int maxHeight = host3.getHeight2();
+        int maxHeight = host3.getHeight();
         maxHeight -= (maxHeight * 14) / 100;
         maxHeight -= 0;
 
@@ -781,7 +781,7 @@ public class MenuList extends Widget {
     }
 
     private final void loadBackground() {
-        Image bg = getHost().snapshot(getX(), getY(), getWidth2(), getHeight2());
+        Image bg = getHost().snapshot(getX(), getY(), getWidth(), getHeight());
         switch (styleMode) {
             case 34:
                 background2 = tintLight(bg);

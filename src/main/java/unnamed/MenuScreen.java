@@ -124,14 +124,14 @@ public abstract class MenuScreen extends Widget {
     /**
      * @return the width
      */
-    protected final int getWidth2() {
+    protected final int getWidth() {
         return getHost().getWidth();
     }
 
     /**
      * @return the height
      */
-    protected final int getHeight2() {
+    protected final int getHeight() {
         return getHost().getListHeight();
     }
 

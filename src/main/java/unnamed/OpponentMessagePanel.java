@@ -28,20 +28,20 @@ public final class OpponentMessagePanel extends DeviceListScreen
         super.layout();
         
         final Graphics g = getGraphics();
-        g.setClip(this.getX(), this.getY(), this.getWidth2(), this.getIndent());
+        g.setClip(this.getX(), this.getY(), this.getWidth(), this.getIndent());
         g.setColor(0xFFFFFF);
-        g.fillRect(getX(), getY(), getWidth2(), getIndent());
+        g.fillRect(getX(), getY(), getWidth(), getIndent());
         g.setColor(0xAF4040);
         ColorHelper.applyFont(g, 0);
         if (isRtl())
-            g.drawString(Resources.getInstance().getString("gcld", "opp_message"), getX() + getWidth2() - 3, ColorHelper.getTextBaseline(0,
+            g.drawString(Resources.getInstance().getString("gcld", "opp_message"), getX() + getWidth() - 3, ColorHelper.getTextBaseline(0,
                     getY(), dividerOffset), Graphics.RIGHT | Graphics.TOP);
         else
             g.drawString(Resources.getInstance().getString("gcld", "opp_message"), getX() + 3, ColorHelper.getTextBaseline(0,
                     getY(), dividerOffset), Graphics.LEFT | Graphics.TOP);
         g.setColor(0x666666);
         g.setStrokeStyle(Graphics.DOTTED);
-        g.drawLine(getX(), getY() + dividerOffset, getX() + getWidth2(), getY() + dividerOffset);
+        g.drawLine(getX(), getY() + dividerOffset, getX() + getWidth(), getY() + dividerOffset);
         g.setStrokeStyle(Graphics.SOLID);
         
         flush();

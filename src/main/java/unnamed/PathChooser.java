@@ -271,14 +271,14 @@ public class PathChooser extends SelectionList {
     protected final void paintContent(boolean repaint) {
         Graphics g = getGraphics();
         setClipTo(g);
-        g.drawImage(boxImage, getWidth2() >>> 1, getY() + (getHeight2() >>> 1), Graphics.HCENTER | Graphics.VCENTER);
-        g.drawImage(waitImage, getWidth2() >>> 1, getY() + (getHeight2() >>> 1), Graphics.HCENTER | Graphics.VCENTER);
+        g.drawImage(boxImage, getWidth() >>> 1, getY() + (getHeight() >>> 1), Graphics.HCENTER | Graphics.VCENTER);
+        g.drawImage(waitImage, getWidth() >>> 1, getY() + (getHeight() >>> 1), Graphics.HCENTER | Graphics.VCENTER);
         flush();
 
         if (repaint) {
             int width = boxImage.getWidth();
             int height = boxImage.getHeight();
-            repaintRegion(getWidth2() - width >>> 1, getY() + (getHeight2() - height >>> 1), width, height);
+            repaintRegion(getWidth() - width >>> 1, getY() + (getHeight() - height >>> 1), width, height);
         }
     }
 
@@ -363,8 +363,8 @@ public class PathChooser extends SelectionList {
 
         // avoid drawing over the path bar
         int y;
-        y = ColorHelper.getTextBaseline(0, getY() + getIndent(), getHeight2() - getIndent());
-        g.drawString(string, getWidth2() >>> 1, y, Graphics.HCENTER | Graphics.TOP);
+        y = ColorHelper.getTextBaseline(0, getY() + getIndent(), getHeight() - getIndent());
+        g.drawString(string, getWidth() >>> 1, y, Graphics.HCENTER | Graphics.TOP);
         flush();
     }
 
@@ -376,18 +376,18 @@ public class PathChooser extends SelectionList {
         Graphics g = getGraphics();
         setClipTo(g);
         g.setColor(0xffffff);
-        g.fillRect(getX(), getY(), getWidth2(), getIndent());
+        g.fillRect(getX(), getY(), getWidth(), getIndent());
 
         // draw the separator
         int y = getY() + barHeight;
         g.setStrokeStyle(Graphics.DOTTED);
         g.setColor(0x666666);
-        g.drawLine(0, y + 0, getWidth2() - 1, y + 0);
+        g.drawLine(0, y + 0, getWidth() - 1, y + 0);
         g.setStrokeStyle(Graphics.SOLID);
 
         // draw the icon
         if (isRtl()) {
-            g.drawImage(icon, getWidth2() - 3, getY() + iconY, Graphics.RIGHT | Graphics.TOP);
+            g.drawImage(icon, getWidth() - 3, getY() + iconY, Graphics.RIGHT | Graphics.TOP);
         } else {
             g.drawImage(icon, 3, getY() + iconY, Graphics.LEFT | Graphics.TOP);
         }
@@ -404,10 +404,10 @@ public class PathChooser extends SelectionList {
         g.setColor(0x4040ff);
         ColorHelper.applyFont(g, 0);
         if (isRtl()) {
-            g.setClip(0, getY(), getWidth2() - iconRight, barHeight);
-            g.drawString(getTitle(), getWidth2() - (iconRight + offset), getY() + textY, Graphics.TOP | Graphics.RIGHT);
+            g.setClip(0, getY(), getWidth() - iconRight, barHeight);
+            g.drawString(getTitle(), getWidth() - (iconRight + offset), getY() + textY, Graphics.TOP | Graphics.RIGHT);
         } else {
-            g.setClip(iconRight, getY(), getWidth2() - iconRight, barHeight);
+            g.setClip(iconRight, getY(), getWidth() - iconRight, barHeight);
             g.drawString(getTitle(), iconRight + offset, getY() + textY, Graphics.TOP | Graphics.LEFT);
         }
     }
@@ -450,7 +450,7 @@ public class PathChooser extends SelectionList {
      */
     private final synchronized void updateTitle() {
         textWidth = ColorHelper.stringWidth(0, getTitle());
-        if (spinner == null && textWidth > getWidth2() - iconRight) {
+        if (spinner == null && textWidth > getWidth() - iconRight) {
             spinner = new AnimationThread(this);
             spinner.start();
         }

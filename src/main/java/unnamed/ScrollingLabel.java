@@ -67,7 +67,7 @@ final class ScrollingLabel extends Thread {
                     }
 
                     g.setColor(0x0099DEFD);
-                    g.drawRoundRect(SelectionList.innerPadOf(owner), offset, owner.getWidth2() - 4 - 1, SelectionList.rowHeightOf(owner) - 1, 6, 6);
+                    g.drawRoundRect(SelectionList.innerPadOf(owner), offset, owner.getWidth() - 4 - 1, SelectionList.rowHeightOf(owner) - 1, 6, 6);
 
                     owner.flush();
                     owner.repaintRegion(x, offset, textWidth, SelectionList.rowHeightOf(owner));

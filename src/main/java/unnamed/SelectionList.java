@@ -464,7 +464,7 @@ public class SelectionList extends MenuScreen {
 			return false;
 		}
 		try {
-			if (this.multiSelect && ((gesture == 0x0002 && currentGesture == this.gestureTokenB) || (gesture == 0x0001 && py >= this.getY() + this.indentWidth && py <= this.getY() + this.getHeight2()))) {
+			if (this.multiSelect && ((gesture == 0x0002 && currentGesture == this.gestureTokenB) || (gesture == 0x0001 && py >= this.getY() + this.indentWidth && py <= this.getY() + this.getHeight()))) {
 				int selectIndex;
 				if ((selectIndex = this.indexAt(py)) != -1) {
 					if (gesture == 0x0001) {
@@ -474,7 +474,7 @@ public class SelectionList extends MenuScreen {
 							hitTest += 1 + image.getWidth();
 						}
 						if (this.isRtl()) {
-							if (px < this.getX() + this.getWidth2() - hitTest) {
+							if (px < this.getX() + this.getWidth() - hitTest) {
 								selectIndex = -1;
 							}
 						} else {
@@ -499,7 +499,7 @@ public class SelectionList extends MenuScreen {
 					}
 				}
 			}
-			if ((gesture != 0x0002 || currentGesture != this.gestureTokenA) && (gesture != 0x0001 || px < this.getX() || px > this.getX() + this.getWidth2() || py < this.getY() + this.indentWidth || py > this.getY() + this.getHeight2())) {
+			if ((gesture != 0x0002 || currentGesture != this.gestureTokenA) && (gesture != 0x0001 || px < this.getX() || px > this.getX() + this.getWidth() || py < this.getY() + this.indentWidth || py > this.getY() + this.getHeight())) {
 				return false;
 			}
 			if (gesture != 0x0002) {
@@ -615,7 +615,7 @@ public class SelectionList extends MenuScreen {
 		final boolean selected = this.isSelected(index);
 		final boolean hasFocus = index == this.getFocus();
 		final int y = this.rowTop(renderPos);
-		final int w = this.getWidth2() - 4;
+		final int w = this.getWidth() - 4;
 		final int pad1 = this.getInnerPad();
 		final int pad2 = w - 1 + pad1;
 		final Graphics g = this.getGraphics();
@@ -624,7 +624,7 @@ public class SelectionList extends MenuScreen {
 		if (hasFocus) { // render the focused item
 			g.setColor(color);
 			g.fillRect(0, y, this.getInnerPad() + 2, this.rowHeight);
-			g.fillRect(this.getWidth2() - this.getRightPad() - 2, y, this.getRightPad() + 2, this.rowHeight);
+			g.fillRect(this.getWidth() - this.getRightPad() - 2, y, this.getRightPad() + 2, this.rowHeight);
 			final int[] gradient = selected ? this.selectedGradient : this.unselectedGradient;
 			for (int i = 0, ny = y + 1; i < this.gradientSteps; i++, ny++) {
 				g.setColor(gradient[i]);
@@ -634,7 +634,7 @@ public class SelectionList extends MenuScreen {
 			g.drawRoundRect(pad1, y, w - 1, this.rowHeight - 1, 6, 6);
 		} else { // plain background for unfocused items
 			g.setColor(color);
-			g.fillRect(0, y, this.getWidth2(), this.rowHeight);
+			g.fillRect(0, y, this.getWidth(), this.rowHeight);
 		}
 		// draw the icon and label
 		ColorHelper.applyFont(g, 0);
@@ -656,7 +656,7 @@ public class SelectionList extends MenuScreen {
 				g.drawImage(image, pad1 + 1, y + this.iconOffset, Graphics.LEFT | Graphics.TOP);
 			}
 			if (text != null) {
-				g.setClip(ll, g.getClipY() + this.indentWidth, this.getWidth2() - ll - (this.getRightPad() + 1), g.getClipHeight() - this.indentWidth);
+				g.setClip(ll, g.getClipY() + this.indentWidth, this.getWidth() - ll - (this.getRightPad() + 1), g.getClipHeight() - this.indentWidth);
 				g.drawString(text, ll + this.getScrollOffset(index), y + this.textOffset, Graphics.LEFT | Graphics.TOP);
 			}
 		}
@@ -698,7 +698,7 @@ public class SelectionList extends MenuScreen {
 		if (!this.isValidIndex(index) || !this.isRowVisible(positionPos, true)) {
 			return;
 		}
-		this.repaintRegion(this.getX(), this.rowTop(positionPos), this.getWidth2(), this.rowHeight * count);
+		this.repaintRegion(this.getX(), this.rowTop(positionPos), this.getWidth(), this.rowHeight * count);
 	}
 
 
@@ -840,14 +840,14 @@ public class SelectionList extends MenuScreen {
 			this.setClipTo(g);
 			final int y = this.rowTop(last);
 			g.setColor(0xFFFFFF);
-			g.fillRect(this.getX(), y, this.getWidth2(), this.getHost().getHeight() - y);
+			g.fillRect(this.getX(), y, this.getWidth(), this.getHost().getHeight() - y);
 			this.flush();
 		}
 	}
 
 
 	private final synchronized void updateGeometry() {
-		final int r = this.getHeight2() - this.indentWidth;
+		final int r = this.getHeight() - this.indentWidth;
 		this.partialRows = r % this.rowHeight > 0 ? 1 : 0;
 		this.visibleRows = r / this.rowHeight;
 		this.setFocusIndex(this.focusIndex);
@@ -876,7 +876,7 @@ public class SelectionList extends MenuScreen {
 		int offset, space;
 		if (this.isRtl()) {
 			offset = 3;
-			space = this.getWidth2() - 2 - 2 - 2 - 1;
+			space = this.getWidth() - 2 - 2 - 2 - 1;
 			if (image != null) {
 				space -= 1 + image.getWidth();
 			}
@@ -885,7 +885,7 @@ public class SelectionList extends MenuScreen {
 			if (image != null) {
 				offset += 1 + image.getWidth();
 			}
-			space = (this.getWidth2() - offset) - (2 + 1);
+			space = (this.getWidth() - offset) - (2 + 1);
 		}
 		final int advance;
 		if ((advance = ColorHelper.stringWidth(0, (String) this.labels.elementAt(this.focusIndex))) > space) {

@@ -52,7 +52,7 @@ public final class TextItem extends MenuScreen
         Graphics g = getGraphics();
         setClipTo(g);
         g.setColor(16777215);
-        g.fillRect(getX(), getY(), getWidth2(), getHeight2());
+        g.fillRect(getX(), getY(), getWidth(), getHeight());
         layout.paint(g, textX, textY, 0, 1, isRtl());
         flush();
     }
@@ -64,11 +64,11 @@ public final class TextItem extends MenuScreen
         {
             text = this.text;
         }
-        TextLayout layout = TextLayout.parse(text, (getWidth2() * widthPercent) / 100);
+        TextLayout layout = TextLayout.parse(text, (getWidth() * widthPercent) / 100);
         synchronized(lock)
         {
             this.layout = layout;
-            textX = getX() + (getWidth2() >> 1);
+            textX = getX() + (getWidth() >> 1);
         }
     }
 
@@ -76,7 +76,7 @@ public final class TextItem extends MenuScreen
     {
         synchronized(lock)
         {
-			textY = getY() + ((getHeight2() - layout.getHeight()) >> 1);
+			textY = getY() + ((getHeight() - layout.getHeight()) >> 1);
         }
     }
 

@@ -99,9 +99,9 @@ public abstract class Widget {
 			// repaint
 			if (repaint) {
 				if (hasShadow) {
-					repaintRegion(getX(), getY(), getWidth2() + shadowWidth, getHeight2() + shadowHeight);
+					repaintRegion(getX(), getY(), getWidth() + shadowWidth, getHeight() + shadowHeight);
 				} else {
-					repaintRegion(getX(), getY(), getWidth2(), getHeight2());
+					repaintRegion(getX(), getY(), getWidth(), getHeight());
 				}
 			}
 		}
@@ -170,7 +170,7 @@ public abstract class Widget {
 	 * Repaint current area.
 	 */
 	protected final void repaintSelf() {
-		host.flushRegion(getX(), getY(), getWidth2(), getHeight2());
+		host.flushRegion(getX(), getY(), getWidth(), getHeight());
 	}
 
 	/**
@@ -242,17 +242,17 @@ public abstract class Widget {
 	/**
 	 * Return actual panel width.
 	 */
-	protected abstract int getWidth2();
+	protected abstract int getWidth();
 
 	
 	/**
 	 * Return actual panel height.
 	 */
-	protected abstract int getHeight2();
+	protected abstract int getHeight();
 
 	
 	protected final void setClipTo(Graphics g) {
-		g.setClip(getX(), getY(), getWidth2(), getHeight2());		
+		g.setClip(getX(), getY(), getWidth(), getHeight());		
 	}	
 	
 	protected final synchronized void setPosition(int x, int y, boolean resetTime) {
@@ -284,8 +284,8 @@ public abstract class Widget {
 		// compute size
 		final int x0 = getX();
 		final int y0 = getY();
-		final int width = getWidth2();
-		final int height = getHeight2();
+		final int width = getWidth();
+		final int height = getHeight();
 		final int x1 = x0 + width;
 		final int y1 = y0 + height;
 		

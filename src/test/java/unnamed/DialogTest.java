@@ -52,7 +52,7 @@ public class DialogTest implements ActionHandler {
         box.setListener(this, 53, null);
         screen.pushPanel(box);
         int rowY = box.getInnerBottom() - box.getBottomInset() / 2;
-        assertTrue(box.handlePointer(box.getX() + box.getWidth2() / 2, rowY, 1));
+        assertTrue(box.handlePointer(box.getX() + box.getWidth() / 2, rowY, 1));
         screen.keyPressed(-6); // soft key 1: "Rename" (bit 64)
         assertEquals(53, reportedId);
         assertEquals(64, reportedButton);

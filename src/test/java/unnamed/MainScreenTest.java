@@ -96,7 +96,7 @@ public class MainScreenTest {
     public void tapOnTheMenusLastPixelRowReachesNoEntryBelowIt() {
         screen.keyPressed(-6);
         MenuList menu = screen.getCurrentPage();
-        int bottom = menu.getY() + menu.getHeight2() - (2 + Widget.downArrowHeight); // its six entries all show
+        int bottom = menu.getY() + menu.getHeight() - (2 + Widget.downArrowHeight); // its six entries all show
         screen.pointerPressed(menu.getX() + 10, bottom);
         screen.pointerReleased(menu.getX() + 10, bottom);
         assertFalse(menu.isShown());
