@@ -26,20 +26,20 @@ public abstract class BaseCanvas extends GameCanvas
         canvasHeight = super.getHeight();
         screenGraphics = super.getGraphics();
         drawGraphics = screenGraphics;
-        initBarGradients();
+        initLabelGradients();
         initSoftKeyGradients();
         computeLabelBaseline();
         computeColumns();
         updateLayoutMetrics();
     }
 
-    public final Image snapshot(int i, int j, int k, int l)
+    public final Image snapshot(int x, int y, int width, int height)
     {
-        Image image = Image.createImage(k, l);
-        bindGraphicsAt(image.getGraphics(), -i, -j);
-        MenuScreen itembase = getSelectedItem();
-        if(itembase != null)
-            itembase.paint(false);
+        Image image = Image.createImage(width, height);
+        bindGraphicsAt(image.getGraphics(), -x, -y);
+        MenuScreen item = getSelectedItem();
+        if(item != null)
+            item.paint(false);
         bindGraphics(screenGraphics);
         return image;
     }
@@ -57,19 +57,19 @@ public abstract class BaseCanvas extends GameCanvas
         flushGraphics();
     }
 
-    public final void flushRegion(int i, int j, int k, int l)
+    public final void flushRegion(int x, int y, int width, int height)
     {
-        onOriginChanged(i, j);
+        onOriginChanged(x, y);
         lockGraphics();
         unlockGraphics();
         switch(platformMode)
         {
         case 0:
-            flushGraphics(i, j, k, l);
+            flushGraphics(x, y, width, height);
             break;
 
         case 1:
-            flushGraphics(i, j, k, l + j);
+            flushGraphics(x, y, width, height + y);
             break;
 
         case 2:
@@ -138,98 +138,98 @@ public abstract class BaseCanvas extends GameCanvas
         return labels.length;
     }
 
-    public final boolean isSelected(int i)
+    public final boolean isSelected(int index)
     {
-        boolean flag;
+        boolean selected;
         synchronized(items)
         {
-            flag = selectedIndex == i;
+            selected = selectedIndex == index;
         }
-        return flag;
+        return selected;
     }
 
     public final MenuScreen getSelectedItem()
     {
-        MenuScreen itembase;
+        MenuScreen item;
         synchronized(items)
         {
-            itembase = items[selectedIndex];
+            item = items[selectedIndex];
         }
-        return itembase;
+        return item;
     }
 
-    public final MenuList getCurrentPage()
+    public final MenuList getCurrentMenu()
     {
-        MenuScreen itembase = getSelectedItem();
-        return itembase == null ? null : itembase.getMenu();
+        MenuScreen item = getSelectedItem();
+        return item == null ? null : item.getMenu();
     }
 
-    public void onPageShown(MenuList menulist)
+    public void onMenuCreated(MenuList menu)
     {
     }
 
-    public final void refreshPage(MenuList menulist, boolean flag)
+    public final void refreshSoftKeys(MenuList menu, boolean flush)
     {
-        if(!hasPanels() && isCanvasShown() && isSoftKeysEnabled() && menulist == getCurrentPage())
+        if(!hasPanels() && isCanvasShown() && isSoftKeysEnabled() && menu == getCurrentMenu())
         {
             drawSoftKeys();
-            if(flag)
+            if(flush)
                 flushRegion(0, getListBottom(), getWidth(), barHeight);
         }
     }
 
-    public final void pushPanel(AlertPanel alertpanel)
+    public final void pushPanel(AlertPanel panel)
     {
-        if(alertpanel == null)
+        if(panel == null)
             return;
         synchronized(panelStack)
         {
             if(!panelStack.isEmpty())
                 ((AlertPanel)panelStack.lastElement()).setActive(false);
-            MenuScreen itembase = getSelectedItem();
-            if(itembase != null)
-                itembase.setActive(false);
-            boolean flag = panelStack.isEmpty();
-            panelStack.addElement(alertpanel);
-            boolean flag1 = false;
-            if(flag && isCanvasShown())
+            MenuScreen item = getSelectedItem();
+            if(item != null)
+                item.setActive(false);
+            boolean wasEmpty = panelStack.isEmpty();
+            panelStack.addElement(panel);
+            boolean backgroundFilled = false;
+            if(wasEmpty && isCanvasShown())
             {
                 fillTiledBackground();
-                flag1 = true;
+                backgroundFilled = true;
             }
-            alertpanel.refresh();
-            alertpanel.setVisible(true);
-            if(flag1)
+            panel.refresh();
+            panel.setVisible(true);
+            if(backgroundFilled)
             {
-                alertpanel.paint(false);
+                panel.paint(false);
                 flush();
             } else
             {
-                alertpanel.paint(true);
+                panel.paint(true);
             }
-            alertpanel.setActive(true);
+            panel.setActive(true);
         }
     }
 
-    public final void popPanel(AlertPanel alertpanel)
+    public final void popPanel(AlertPanel panel)
     {
-        if(alertpanel == null)
+        if(panel == null)
             return;
         synchronized(panelStack)
         {
-            int i = panelStack.lastIndexOf(alertpanel);
-            if(i == -1)
+            int index = panelStack.lastIndexOf(panel);
+            if(index == -1)
                 return;
-            alertpanel.setActive(false);
-            alertpanel.setVisible(false);
-            panelStack.removeElementAt(i);
+            panel.setActive(false);
+            panel.setVisible(false);
+            panelStack.removeElementAt(index);
             if(isCanvasShown())
                 refreshAll(true);
             if(panelStack.isEmpty())
             {
-                MenuScreen itembase = getSelectedItem();
-                if(itembase != null)
-                    itembase.setActive(true);
+                MenuScreen item = getSelectedItem();
+                if(item != null)
+                    item.setActive(true);
             } else
             {
                 ((AlertPanel)panelStack.lastElement()).setActive(true);
@@ -237,80 +237,80 @@ public abstract class BaseCanvas extends GameCanvas
         }
     }
 
-    public final void selectItem(int i)
+    public final void selectItem(int index)
     {
-        if(i < 0 || i >= getItemCount() || isSelected(i))
+        if(index < 0 || index >= getItemCount() || isSelected(index))
         {
             return;
         } else
         {
-            MenuScreen itembase = getSelectedItem();
-            if(itembase != null)
+            MenuScreen oldItem = getSelectedItem();
+            if(oldItem != null)
             {
-                MenuList menulist = itembase.getMenu();
-                if(menulist != null)
-                    menulist.setActive(false);
-                itembase.setActive(false);
-                itembase.setVisible(false);
+                MenuList menu = oldItem.getMenu();
+                if(menu != null)
+                    menu.setActive(false);
+                oldItem.setActive(false);
+                oldItem.setVisible(false);
             }
             synchronized(items)
             {
-                selectedIndex = i;
+                selectedIndex = index;
             }
-            MenuScreen itembase1 = getSelectedItem();
-            if(itembase1 != null)
-                itembase1.setVisible(true);
+            MenuScreen item = getSelectedItem();
+            if(item != null)
+                item.setVisible(true);
             if(isCanvasShown())
                 refreshAll(true);
-            if(itembase1 != null)
-                itembase1.setActive(!hasPanels());
+            if(item != null)
+                item.setActive(!hasPanels());
             return;
         }
     }
 
     /**
-     * Replaces the item at index i, detaching the previous one.
+     * Replaces the item at the index, detaching the previous one.
      */
-    public final void setItem(int i, MenuScreen itembase1)
+    public final void setItem(int index, MenuScreen item)
     {
-        if(i < 0 || i >= getItemCount())
+        if(index < 0 || index >= getItemCount())
             return;
-        MenuScreen itembase;
+        MenuScreen oldItem;
         synchronized(items)
         {
-            itembase = items[i];
+            oldItem = items[index];
         }
-        if(itembase != null)
+        if(oldItem != null)
         {
-            MenuList menulist = itembase.getMenu();
-            if(menulist != null)
-                menulist.setActive(false);
-            itembase.setActive(false);
-            itembase.setVisible(false);
+            MenuList menu = oldItem.getMenu();
+            if(menu != null)
+                menu.setActive(false);
+            oldItem.setActive(false);
+            oldItem.setVisible(false);
         }
         synchronized(items)
         {
-            items[i] = itembase1;
+            items[index] = item;
         }
-        if(isSelected(i) && itembase1 != null)
+        if(isSelected(index) && item != null)
         {
-            itembase1.refresh();
-            itembase1.setVisible(true);
+            item.refresh();
+            item.setVisible(true);
             if(isCanvasShown())
                 refreshAll(true);
-            itembase1.setActive(!hasPanels());
+            item.setActive(!hasPanels());
         }
     }
 
-    protected final void refreshAll(boolean flag)
+    protected final void refreshAll(boolean flush)
     {
         synchronized(panelStack)
         {
             drawLabels();
             drawSoftKeys();
-            MenuScreen itembase = getSelectedItem();
-            if(itembase != null)
-                itembase.paint(false);
+            MenuScreen item = getSelectedItem();
+            if(item != null)
+                item.paint(false);
             if(!panelStack.isEmpty())
                 fillTiledBackground();
             for(int i = 0; i < panelStack.size(); i++)
@@ -319,57 +319,57 @@ public abstract class BaseCanvas extends GameCanvas
             onOriginChanged(0, 0);
         }
         // shown after the lock is let go: MicroEmulator's flushGraphics waits for the event thread, which may be waiting for it
-        if(flag)
+        if(flush)
             flush();
     }
 
-    protected final void keyPressed(int i)
+    protected final void keyPressed(int keyCode)
     {
-        dispatchKey(i, 1);
+        dispatchKey(keyCode, 1);
     }
 
-    protected final void keyRepeated(int i)
+    protected final void keyRepeated(int keyCode)
     {
-        dispatchKey(i, 2);
+        dispatchKey(keyCode, 2);
     }
 
-    protected final void keyReleased(int i)
+    protected final void keyReleased(int keyCode)
     {
-        dispatchKey(i, 3);
+        dispatchKey(keyCode, 3);
     }
 
-    protected boolean handleKey(KeyInfo gamekey, int i)
+    protected boolean handleKey(KeyInfo key, int type)
     {
         return false;
     }
 
-    protected void afterKey(KeyInfo gamekey, int i)
+    protected void afterKey(KeyInfo key, int type)
     {
     }
 
-    protected final void pointerPressed(int i, int j)
+    protected final void pointerPressed(int x, int y)
     {
-        dispatchPointer(i, j, 1);
+        dispatchPointer(x, y, 1);
     }
 
-    protected final void pointerDragged(int i, int j)
+    protected final void pointerDragged(int x, int y)
     {
-        dispatchPointer(i, j, 2);
+        dispatchPointer(x, y, 2);
     }
 
-    protected final void pointerReleased(int i, int j)
+    protected final void pointerReleased(int x, int y)
     {
-        dispatchPointer(i, j, 3);
+        dispatchPointer(x, y, 3);
     }
 
-    protected boolean handlePointer(int i, int j, int k)
+    protected boolean handlePointer(int x, int y, int type)
     {
-        if(k == 1 && isLabelsVisible() && j >= 0 && j < rowHeight)
+        if(type == 1 && isLabelsVisible() && y >= 0 && y < rowHeight)
         {
-            for(int l = 0; l < getItemCount(); l++)
-                if(i >= colLeft[l] && i <= colRight[l])
+            for(int index = 0; index < getItemCount(); index++)
+                if(x >= colLeft[index] && x <= colRight[index])
                 {
-                    selectItem(l);
+                    selectItem(index);
                     return true;
                 }
 
@@ -377,27 +377,27 @@ public abstract class BaseCanvas extends GameCanvas
         return false;
     }
 
-    protected void handleSoftKeys(int i, int j, int k)
+    protected void handleSoftKeys(int x, int y, int type)
     {
-        if(k == 1)
+        if(type == 1)
         {
             int height = getHeight();
-            int l = height - softKeyBarHeight;
-            if(isSoftKeysEnabled() && j >= l && j < height)
+            int top = height - softKeyBarHeight;
+            if(isSoftKeysEnabled() && y >= top && y < height)
             {
-                MenuList menulist = getCurrentPage();
-                if(menulist == null)
+                MenuList menu = getCurrentMenu();
+                if(menu == null)
                     return;
-                if(isMirrored() ? i > (getWidth() >> 1) : i <= (getWidth() >> 1))
+                if(isMirrored() ? x > (getWidth() >> 1) : x <= (getWidth() >> 1))
                 {
-                    if(menulist.isShown())
-                        menulist.close();
+                    if(menu.isShown())
+                        menu.close();
                     else
-                    if(menulist.hasItems())
-                        menulist.open();
+                    if(menu.hasItems())
+                        menu.open();
                 } else
-                if(menulist.hasHeader())
-                    menulist.activateHeader();
+                if(menu.hasHeader())
+                    menu.activateHeader();
             }
         }
     }
@@ -413,72 +413,72 @@ public abstract class BaseCanvas extends GameCanvas
         refreshAll(false);
     }
 
-    protected void reloadLabels(String s)
+    protected void reloadLabels(String language)
     {
         computeLabelBaseline();
-        String s1 = Resources.getInstance().getString("gf", "open_menu");
-        String s2 = Resources.getInstance().getString("gf", "close_menu");
+        String openText = Resources.getInstance().getString("gf", "open_menu");
+        String closeText = Resources.getInstance().getString("gf", "close_menu");
         synchronized(this)
         {
-            openMenuText = s1;
-            closeMenuText = s2;
+            openMenuText = openText;
+            closeMenuText = closeText;
             mirrored = Resources.getInstance().isRightToLeft();
         }
         synchronized(items)
         {
-            for(int i = 0; i < getItemCount(); i++)
+            for(int index = 0; index < getItemCount(); index++)
             {
-                MenuScreen itembase = items[i];
-                if(itembase != null)
-                    itembase.setLanguage(s);
+                MenuScreen item = items[index];
+                if(item != null)
+                    item.setLanguage(language);
             }
         }
         synchronized(panelStack)
         {
-            for(int j = 0; j < panelStack.size(); j++)
-                ((AlertPanel)panelStack.elementAt(j)).setLanguage(s);
+            for(int index = 0; index < panelStack.size(); index++)
+                ((AlertPanel)panelStack.elementAt(index)).setLanguage(language);
         }
     }
 
-    protected final void sizeChanged(int i, int j)
+    protected final void sizeChanged(int width, int height)
     {
-        super.sizeChanged(i, j);
+        super.sizeChanged(width, height);
         layout(false);
     }
 
-    protected final void layout(boolean flag)
+    protected final void layout(boolean force)
     {
-        int i = super.getWidth();
-        int j = super.getHeight();
-        boolean flag1 = i != getWidth();
-        boolean flag2 = j != getHeight();
-        boolean flag3 = flag2 || flag;
-        if(!flag1 && !flag3)
+        int width = super.getWidth();
+        int height = super.getHeight();
+        boolean widthChanged = width != getWidth();
+        boolean heightChanged = height != getHeight();
+        boolean listChanged = heightChanged || force;
+        if(!widthChanged && !listChanged)
             return;
         synchronized(this)
         {
-            canvasWidth = i;
-            canvasHeight = j;
+            canvasWidth = width;
+            canvasHeight = height;
         }
-        if(flag1)
+        if(widthChanged)
             computeColumns();
-        if(flag3)
+        if(listChanged)
             updateLayoutMetrics();
         synchronized(items)
         {
-            for(int k = 0; k < getItemCount(); k++)
+            for(int index = 0; index < getItemCount(); index++)
             {
-                MenuScreen itembase = items[k];
-                if(itembase != null)
-                    itembase.onSizeChanged(flag1, flag3);
+                MenuScreen item = items[index];
+                if(item != null)
+                    item.onSizeChanged(widthChanged, listChanged);
             }
         }
-        if(flag1 || flag2)
+        if(widthChanged || heightChanged)
         {
             synchronized(panelStack)
             {
-                for(int l = 0; l < panelStack.size(); l++)
-                    ((AlertPanel)panelStack.elementAt(l)).onSizeChanged(flag1, flag2);
+                for(int index = 0; index < panelStack.size(); index++)
+                    ((AlertPanel)panelStack.elementAt(index)).onSizeChanged(widthChanged, heightChanged);
             }
         }
         if(isCanvasShown())
@@ -495,27 +495,27 @@ public abstract class BaseCanvas extends GameCanvas
         return softKeysEnabled;
     }
 
-    protected final synchronized void setLabelsVisible(boolean flag)
+    protected final synchronized void setLabelsVisible(boolean visible)
     {
-        labelsVisible = flag;
+        labelsVisible = visible;
     }
 
-    protected final synchronized void setSoftKeysEnabled(boolean flag)
+    protected final synchronized void setSoftKeysEnabled(boolean enabled)
     {
-        softKeysEnabled = flag;
+        softKeysEnabled = enabled;
     }
 
-    protected final synchronized void setLabels(String as[])
+    protected final synchronized void setLabels(String texts[])
     {
-        labels = as;
+        labels = texts;
     }
 
-    private final void bindGraphics(Graphics graphics1)
+    private final void bindGraphics(Graphics g)
     {
-        bindGraphicsAt(graphics1, 0, 0);
+        bindGraphicsAt(g, 0, 0);
     }
 
-    protected void onOriginChanged(int i, int j)
+    protected void onOriginChanged(int x, int y)
     {
     }
 
@@ -524,90 +524,90 @@ public abstract class BaseCanvas extends GameCanvas
         return mirrored;
     }
 
-    private final void bindGraphicsAt(Graphics graphics1, int i, int j)
+    private final void bindGraphicsAt(Graphics g, int x, int y)
     {
         lockGraphics();
         synchronized(drawGraphics)
         {
-            drawGraphics = graphics1;
-            if(i != 0 || j != 0)
-                drawGraphics.translate(i, j);
+            drawGraphics = g;
+            if(x != 0 || y != 0)
+                drawGraphics.translate(x, y);
         }
         unlockGraphics();
     }
 
-    private final synchronized void setShown(boolean flag)
+    private final synchronized void setShown(boolean visible)
     {
-        shown = flag;
+        shown = visible;
     }
 
     private final boolean hasPanels()
     {
-        boolean flag;
+        boolean result;
         synchronized(panelStack)
         {
-            flag = !panelStack.isEmpty();
+            result = !panelStack.isEmpty();
         }
-        return flag;
+        return result;
     }
 
     private final AlertPanel topPanel()
     {
-        AlertPanel alertpanel;
+        AlertPanel panel;
         synchronized(panelStack)
         {
-            alertpanel = (AlertPanel)panelStack.lastElement();
+            panel = (AlertPanel)panelStack.lastElement();
         }
-        return alertpanel;
+        return panel;
     }
 
-    private final void dispatchKey(int i, int j)
+    private final void dispatchKey(int keyCode, int type)
     {
-        KeyInfo gamekey = new KeyInfo(this, i);
-        if(handleKey(gamekey, j))
+        KeyInfo key = new KeyInfo(this, keyCode);
+        if(handleKey(key, type))
             return;
-        if(hasPanels() && topPanel().accepts(gamekey, j))
+        if(hasPanels() && topPanel().accepts(key, type))
             return;
-        MenuScreen itembase = getSelectedItem();
-        if(itembase != null && itembase.handleKeyEvent(gamekey, j))
+        MenuScreen item = getSelectedItem();
+        if(item != null && item.handleKeyEvent(key, type))
         {
             return;
         } else
         {
-            afterKey(gamekey, j);
+            afterKey(key, type);
             return;
         }
     }
 
-    private final void dispatchPointer(int i, int j, int k)
+    private final void dispatchPointer(int x, int y, int type)
     {
-        if(hasPanels() && topPanel().handlePointer(i, j, k))
+        if(hasPanels() && topPanel().handlePointer(x, y, type))
             return;
-        if(handlePointer(i, j, k))
+        if(handlePointer(x, y, type))
             return;
-        MenuScreen itembase = getSelectedItem();
-        if(itembase != null && itembase.handlePointer(i, j, k))
+        MenuScreen item = getSelectedItem();
+        if(item != null && item.handlePointer(x, y, type))
         {
             return;
         } else
         {
-            handleSoftKeys(i, j, k);
+            handleSoftKeys(x, y, type);
             return;
         }
     }
 
     private final void fillTiledBackground()
     {
-        int i = getWidth();
-        int j = getHeight();
-        int k = bgTile.getWidth();
-        int l = bgTile.getHeight();
-        Graphics graphics1 = lockGraphics();
-        graphics1.setClip(0, 0, i, j);
-        for(int i1 = 0; i1 < j; i1 += l)
+        int width = getWidth();
+        int height = getHeight();
+        int bgWidth = bgTile.getWidth();
+        int bgHeight = bgTile.getHeight();
+        Graphics g = lockGraphics();
+        g.setClip(0, 0, width, height);
+        for(int y = 0; y < height; y += bgHeight)
         {
-            for(int j1 = 0; j1 < i; j1 += k)
-                graphics1.drawImage(bgTile, j1, i1, 20);
+            for(int x = 0; x < width; x += bgWidth)
+                g.drawImage(bgTile, x, y, Graphics.TOP | Graphics.LEFT);
 
         }
 
@@ -618,39 +618,39 @@ public abstract class BaseCanvas extends GameCanvas
     {
         if(!isLabelsVisible())
             return;
-        String as[];
-        int i;
+        String texts[];
+        int baseline;
         synchronized(this)
         {
-            as = labels;
-            i = labelBaseline;
+            texts = labels;
+            baseline = labelBaseline;
         }
-        Graphics graphics1 = lockGraphics();
-        graphics1.setClip(0, 0, getWidth(), getHeight());
-        graphics1.setColor(0x666666);
-        for(int j = 1; j < getItemCount(); j++)
-            graphics1.drawLine(colLeft[j] - 1, 0, colLeft[j] - 1, rowHeight - 1);
+        Graphics g = lockGraphics();
+        g.setClip(0, 0, getWidth(), getHeight());
+        g.setColor(0x666666);
+        for(int index = 1; index < getItemCount(); index++)
+            g.drawLine(colLeft[index] - 1, 0, colLeft[index] - 1, rowHeight - 1);
 
-        for(int k = 0; k < getWidth(); k += tileWidth)
-            graphics1.drawImage(shadowTile, k, rowHeight, 20);
+        for(int x = 0; x < getWidth(); x += tileWidth)
+            g.drawImage(shadowTile, x, rowHeight, Graphics.TOP | Graphics.LEFT);
 
-        for(int l = 0; l < getItemCount(); l++)
+        for(int index = 0; index < getItemCount(); index++)
         {
-            int ai[] = isSelected(l) ? selectedColors : normalColors;
-            int i1 = colLeft[l];
-            int j1 = colRight[l];
-            for(int k1 = 0; k1 < rowHeight; k1++)
+            int colors[] = isSelected(index) ? selectedColors : normalColors;
+            int left = colLeft[index];
+            int right = colRight[index];
+            for(int y = 0; y < rowHeight; y++)
             {
-                graphics1.setColor(ai[k1]);
-                graphics1.drawLine(i1, k1, j1, k1);
+                g.setColor(colors[y]);
+                g.drawLine(left, y, right, y);
             }
 
-            ColorHelper.applyFont(graphics1, 1);
-            graphics1.setColor(0x333333);
+            ColorHelper.applyFont(g, 1);
+            g.setColor(0x333333);
             if(isMirrored())
-                graphics1.drawString(as[l], j1 - 4, i, 24);
+                g.drawString(texts[index], right - 4, baseline, Graphics.TOP | Graphics.RIGHT);
             else
-                graphics1.drawString(as[l], i1 + 4, i, 20);
+                g.drawString(texts[index], left + 4, baseline, Graphics.TOP | Graphics.LEFT);
         }
 
         unlockGraphics();
@@ -660,47 +660,47 @@ public abstract class BaseCanvas extends GameCanvas
     {
         if(!isSoftKeysEnabled())
             return;
-        Graphics graphics1 = lockGraphics();
-        graphics1.setClip(0, 0, getWidth(), getHeight());
-        int i = getWidth() - 1;
-        int j = getHeight() - softKeyBarHeight;
-        for(int k = 0; k < softKeyBarHeight; k++)
+        Graphics g = lockGraphics();
+        g.setClip(0, 0, getWidth(), getHeight());
+        int right = getWidth() - 1;
+        int top = getHeight() - softKeyBarHeight;
+        for(int row = 0; row < softKeyBarHeight; row++)
         {
-            graphics1.setColor(barColors[k]);
-            graphics1.drawLine(0, j + k, i, j + k);
+            g.setColor(barColors[row]);
+            g.drawLine(0, top + row, right, top + row);
         }
 
-        MenuList menulist = getCurrentPage();
-        if(menulist != null)
+        MenuList menu = getCurrentMenu();
+        if(menu != null)
         {
-            ColorHelper.applyFont(graphics1, 1);
-            graphics1.setColor(0xffffff);
-            if(menulist.hasItems())
+            ColorHelper.applyFont(g, 1);
+            g.setColor(0xffffff);
+            if(menu.hasItems())
             {
-                String s;
-                String s1;
+                String closeText;
+                String openText;
                 synchronized(this)
                 {
-                    s = closeMenuText;
-                    s1 = openMenuText;
+                    closeText = closeMenuText;
+                    openText = openMenuText;
                 }
                 if(isMirrored())
-                    graphics1.drawString(menulist.isShown() ? s : s1, getWidth() - 6, getHeight() - 2, 40);
+                    g.drawString(menu.isShown() ? closeText : openText, getWidth() - 6, getHeight() - 2, Graphics.BOTTOM | Graphics.RIGHT);
                 else
-                    graphics1.drawString(menulist.isShown() ? s : s1, 6, getHeight() - 2, 36);
+                    g.drawString(menu.isShown() ? closeText : openText, 6, getHeight() - 2, Graphics.BOTTOM | Graphics.LEFT);
             }
-            if(menulist.hasHeader())
+            if(menu.hasHeader())
                 if(isMirrored())
-                    graphics1.drawString(menulist.getHeader(), 6, getHeight() - 2, 36);
+                    g.drawString(menu.getHeader(), 6, getHeight() - 2, Graphics.BOTTOM | Graphics.LEFT);
                 else
-                    graphics1.drawString(menulist.getHeader(), getWidth() - 6, getHeight() - 2, 40);
+                    g.drawString(menu.getHeader(), getWidth() - 6, getHeight() - 2, Graphics.BOTTOM | Graphics.RIGHT);
         }
         unlockGraphics();
     }
 
     private final synchronized void updateLayoutMetrics()
     {
-        listTop = isLabelsVisible() ? softKeyHeight : 0;
+        listTop = isLabelsVisible() ? labelBarHeight : 0;
         listHeight = getHeight() - listTop - (isSoftKeysEnabled() ? barHeight : 0);
     }
 
@@ -708,77 +708,77 @@ public abstract class BaseCanvas extends GameCanvas
     {
         colLeft = new int[getItemCount()];
         colRight = new int[getItemCount()];
-        float f = (float)(getWidth() - (getItemCount() - 1)) / (float)getItemCount();
-        float f2 = 0.0F;
+        float columnWidth = (float)(getWidth() - (getItemCount() - 1)) / (float)getItemCount();
+        float left = 0.0F;
         for(int i = 0; i < getItemCount(); i++)
         {
-            float f1 = f2 + f;
-            colLeft[i] = (int)(f2 + 0.5F);
-            colRight[i] = ((int)(f1 + 0.5F)) - 1;
-            f2 = f1 + 1.0F;
+            float right = left + columnWidth;
+            colLeft[i] = (int)(left + 0.5F);
+            colRight[i] = ((int)(right + 0.5F)) - 1;
+            left = right + 1.0F;
         }
 
     }
 
     private final void computeLabelBaseline()
     {
-        String as[];
+        String texts[];
         synchronized(this)
         {
-            as = labels;
+            texts = labels;
         }
         Font font = ColorHelper.getFont(1);
-        TextMetrics textmetrics = null;
-        for(int i = 0; i < as.length; i++)
+        TextMetrics metrics = null;
+        for(int i = 0; i < texts.length; i++)
         {
-            TextMetrics textmetrics1 = TextMetrics.measureWithSpacing(font, as[i], true);
-            if(textmetrics == null || textmetrics1.getSpacing() > textmetrics.getSpacing())
-                textmetrics = textmetrics1;
+            TextMetrics candidate = TextMetrics.measureWithSpacing(font, texts[i], true);
+            if(metrics == null || candidate.getSpacing() > metrics.getSpacing())
+                metrics = candidate;
         }
 
-        int j = textmetrics.getHeight() - textmetrics.getSpacing();
-        int k = 0;
-        if(textmetrics != null)
-            k = textmetrics.centerOffset((j >> 1) + (j & 1), rowHeight);
+        int height = metrics.getHeight() - metrics.getSpacing();
+        int baseline = 0;
+        if(metrics != null)
+            baseline = metrics.centerOffset((height >> 1) + (height & 1), rowHeight);
         synchronized(this)
         {
-            labelBaseline = k;
+            labelBaseline = baseline;
         }
     }
 
-    private final void initBarGradients()
+    private final void initLabelGradients()
     {
-        int i = ColorHelper.getFontHeight(1);
-        int k = (i * 33) / 100;
-        if(k < 5)
-            k = 5;
-        rowHeight = i + k;
-        softKeyHeight = rowHeight + shadowTile.getHeight();
-        int j = rowHeight >> 1;
-        int l = rowHeight - j;
+        int fontHeight = ColorHelper.getFontHeight(1);
+        int padding = (fontHeight * 33) / 100;
+        if(padding < 5)
+            padding = 5;
+        rowHeight = fontHeight + padding;
+        labelBarHeight = rowHeight + shadowTile.getHeight();
+        int upperHeight = rowHeight >> 1;
+        int lowerHeight = rowHeight - upperHeight;
         selectedColors = new int[rowHeight];
         normalColors = new int[rowHeight];
-        ColorGradient.fillGradient(0xf0f7e5, 0xa7cd60, j, selectedColors);
-        ColorGradient.fillGradient(0x82be42, 0xb9d532, l, selectedColors, j);
-        ColorGradient.fillGradient(0xffffff, 0xc2c3c7, j, normalColors);
-        ColorGradient.fillGradient(0xb6b7bb, 0xffffff, l, normalColors, j);
+        ColorGradient.fillGradient(0xf0f7e5, 0xa7cd60, upperHeight, selectedColors);
+        ColorGradient.fillGradient(0x82be42, 0xb9d532, lowerHeight, selectedColors, upperHeight);
+        ColorGradient.fillGradient(0xffffff, 0xc2c3c7, upperHeight, normalColors);
+        ColorGradient.fillGradient(0xb6b7bb, 0xffffff, lowerHeight, normalColors, upperHeight);
     }
 
     private final void initSoftKeyGradients()
     {
         openMenuText = Resources.getInstance().getString("gf", "open_menu");
         closeMenuText = Resources.getInstance().getString("gf", "close_menu");
-        int i = ColorHelper.getFontHeight(1);
-        int k = (i * 33) / 100;
-        if(k < 5)
-            k = 5;
-        softKeyBarHeight = i + k;
+        int fontHeight = ColorHelper.getFontHeight(1);
+        int padding = (fontHeight * 33) / 100;
+        if(padding < 5)
+            padding = 5;
+        softKeyBarHeight = fontHeight + padding;
         barHeight = softKeyBarHeight;
-        int j = softKeyBarHeight / 3;
-        int l = softKeyBarHeight - j;
+        int upperHeight = softKeyBarHeight / 3;
+        int lowerHeight = softKeyBarHeight - upperHeight;
         barColors = new int[softKeyBarHeight];
-        ColorGradient.fillGradient(0x787b7d, 0x35393d, j, barColors);
-        ColorGradient.fillGradient(0x4090f, 0x102, l, barColors, j);
+        ColorGradient.fillGradient(0x787b7d, 0x35393d, upperHeight, barColors);
+        ColorGradient.fillGradient(0x4090f, 0x102, lowerHeight, barColors, upperHeight);
     }
 
     private static final void loadImages()
@@ -812,7 +812,7 @@ public abstract class BaseCanvas extends GameCanvas
     private boolean labelsVisible;
     private int labelBaseline;
     private int rowHeight;
-    private int softKeyHeight;
+    private int labelBarHeight;
     private int colLeft[];
     private int colRight[];
     private int selectedColors[];

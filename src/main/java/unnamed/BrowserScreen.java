@@ -224,7 +224,7 @@ public class BrowserScreen extends PathChooser implements ActionHandler {
   protected final synchronized MenuList getMenu() {
     if (this.tracker == null) {
       this.tracker = new BrowserMenu(this, this.editable);
-      this.getHost().onPageShown(this.tracker);
+      this.getHost().onMenuCreated(this.tracker);
     }
     return this.tracker;
   }

@@ -128,7 +128,7 @@ public abstract class DeviceListScreen extends SelectionList implements ActionHa
                 this.menu.addItem(this.removeItem);
             }
             this.menu.relayout();
-            this.getHost().onPageShown(this.menu);
+            this.getHost().onMenuCreated(this.menu);
         }
         return this.menu;
     }
@@ -180,7 +180,7 @@ public abstract class DeviceListScreen extends SelectionList implements ActionHa
         this.clear();
         this.addAll(new StringListForm());
         this.setHeader();
-        this.pushMenu(true);
+        this.refreshSoftKeys(true);
         this.repaint();
         synchronized (this) {
             this.inquiryThread = new WorkerThread(this);
@@ -311,7 +311,7 @@ public abstract class DeviceListScreen extends SelectionList implements ActionHa
                 this.agent = null;
             }
             setHeader();
-            pushMenu(true);
+            refreshSoftKeys(true);
             repaint();
         }
 

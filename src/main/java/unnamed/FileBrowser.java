@@ -370,7 +370,7 @@ public class FileBrowser extends PathChooser implements FileSystemListener, Acti
   protected final synchronized MenuList getMenu() {
     if (actionMenu == null) {
       actionMenu = new FileMenu(this, this.showHidden);
-      getHost().onPageShown(actionMenu);
+      getHost().onMenuCreated(actionMenu);
     }
     return actionMenu;
   }

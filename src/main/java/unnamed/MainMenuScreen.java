@@ -85,7 +85,7 @@ public class MainMenuScreen extends BaseCanvas implements ActionHandler {
         }
     }
 
-    public final void onPageShown(MenuList menu) {
+    public final void onMenuCreated(MenuList menu) {
         if (menu != null) {
             menu.onHidden();
             menu.addItem(this.cleanItem);

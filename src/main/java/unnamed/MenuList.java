@@ -237,7 +237,7 @@ public class MenuList extends Widget {
 
         selectNext();
 
-        getHost().refreshPage(this, true);
+        getHost().refreshSoftKeys(this, true);
 
         if (host3.isShown()) {
             paint(true);
@@ -255,7 +255,7 @@ public class MenuList extends Widget {
         setVisible(false);
 
         host3.paint(true);
-        getHost().refreshPage(this, true);
+        getHost().refreshSoftKeys(this, true);
     }
 
     public final void onHidden() {

@@ -102,7 +102,7 @@ public abstract class MenuScreen extends Widget {
     protected synchronized MenuList getMenu() {
         if (this.menu == null) {
             this.menu = new MenuList(this);
-            getHost().onPageShown(this.menu);
+            getHost().onMenuCreated(this.menu);
         }
         return this.menu;
     }
@@ -137,8 +137,8 @@ public abstract class MenuScreen extends Widget {
 
 
     // Protected instance methods.
-    protected final void pushMenu(boolean transparent) {
-        getHost().refreshPage(getMenu(), transparent);
+    protected final void refreshSoftKeys(boolean flush) {
+        getHost().refreshSoftKeys(getMenu(), flush);
     }
 
     protected final void drawDecorations() {

@@ -409,7 +409,7 @@ public class SelectionList extends MenuScreen {
 			}
 			this.setSelected(focus, !this.isSelected(focus));
 			repaint = true;
-			this.pushMenu(true);
+			this.refreshSoftKeys(true);
 			if (this.getItemCount() <= 1) {
 				if (this.isShown() && this.isActive()) {
 					this.paintItem(focus);

@@ -216,7 +216,7 @@ public final class ZipBrowser extends PathChooser implements ActionHandler {
             // Create the command listener on first use
             commandListener = new ArchiveMenu(this);
             // Register it with the host
-            getHost().onPageShown(commandListener);
+            getHost().onMenuCreated(commandListener);
         }
         return commandListener;
     }

@@ -40,12 +40,12 @@ public class MainScreenTest {
     /** Opens the options menu with soft key 1 and runs its entry at index (clean, language, password, about, help, exit). */
     private void runMenuEntry(int index) {
         screen.keyPressed(-6);
-        assertTrue(screen.getCurrentPage().isShown());
+        assertTrue(screen.getCurrentMenu().isShown());
         for (int i = 0; i < index; i++) {
             press(Canvas.DOWN);
         }
         press(Canvas.FIRE);
-        assertFalse(screen.getCurrentPage().isShown());
+        assertFalse(screen.getCurrentMenu().isShown());
     }
 
     @Test
@@ -95,7 +95,7 @@ public class MainScreenTest {
     @Test
     public void tapOnTheMenusLastPixelRowReachesNoEntryBelowIt() {
         screen.keyPressed(-6);
-        MenuList menu = screen.getCurrentPage();
+        MenuList menu = screen.getCurrentMenu();
         int bottom = menu.getY() + menu.getHeight() - (2 + Widget.downArrowHeight); // its six entries all show
         screen.pointerPressed(menu.getX() + 10, bottom);
         screen.pointerReleased(menu.getX() + 10, bottom);
