@@ -101,7 +101,7 @@ public class AlertPanel extends Widget
      * <p>Attempts to handle a pointer event. If an AlertPanel is visible, all
      * actions should just be handled here.</p>
      */
-    public boolean handlePointer(final int pointerEvent, final int x, final int y)
+    public boolean handlePointer(final int x, final int y, final int type)
     {
         return true;
     }

@@ -38,24 +38,24 @@ public class BitmaskSelector extends AlertPanel
    * INSTANCE INITIALIZATOR *
    **************************/
 
-  public BitmaskSelector(BaseCanvas canvas, String title,
-                         int x, int y, int bitmask, Image iconImage)
+  public BitmaskSelector(BaseCanvas host, String title,
+                         int widthPercent, int heightPercent, int buttons, Image iconImage)
   {
-    super(canvas, title, x, y, iconImage);
+    super(host, title, widthPercent, heightPercent, iconImage);
     loadMetrics();
-    setBitmask(bitmask);
+    setBitmask(buttons);
     updateSlotWidth();
     loadLabels();
     updateButtonWidth();
   }
 
 
-  public BitmaskSelector(BaseCanvas canvas, String title,
-                         int x, int y, int bitmask, int iconIndex)
+  public BitmaskSelector(BaseCanvas host, String title,
+                         int widthPercent, int heightPercent, int buttons, int iconIndex)
   {
-    super(canvas, title, x, y, iconIndex);
+    super(host, title, widthPercent, heightPercent, iconIndex);
     loadMetrics();
-    setBitmask(bitmask);
+    setBitmask(buttons);
     updateSlotWidth();
     loadLabels();
     updateButtonWidth();
@@ -119,7 +119,7 @@ public class BitmaskSelector extends AlertPanel
 
 
   // status: 1 = pressed, 2 = dragged, 3 = released
-  public boolean handlePointer(int x, int y, int status)
+  public boolean handlePointer(int x, int y, int type)
   {
     final int token = getLastX();
     if ((token == ownerToken) || (token == -1)) {
@@ -128,7 +128,7 @@ public class BitmaskSelector extends AlertPanel
         final int bottom = super.getInnerBottom();
         final int top = bottom - barHeight;
         if (
-          (status != 2)
+          (type != 2)
           && (y >= top)
           && (y <= bottom)
           && (x >= getInnerLeft())
@@ -140,40 +140,40 @@ public class BitmaskSelector extends AlertPanel
             sWidth = slotWidth;
           }
 
-          int rightX = getInnerLeft() + ((sWidth - bWidth) >> 1);
-          int leftX = rightX + bWidth;
+          int buttonLeft = getInnerLeft() + ((sWidth - bWidth) >> 1);
+          int buttonRight = buttonLeft + bWidth;
           for (int i = 0; i < bitIndices.length; ++i) {
-            if ((x >= rightX) && (x <= leftX)) {
+            if ((x >= buttonLeft) && (x <= buttonRight)) {
               int id = isRtl() ? bitIndices.length - 1 - i : i;
 
               // Notify event
-              if ((status == 3) && (token == ownerToken)
+              if ((type == 3) && (token == ownerToken)
                   && (getLastY() == id))
               {
                 notifyChange(id);
               }
 
-              if (status == 1) {
+              if (type == 1) {
                 setPosition(ownerToken, id, false);
               }
 
               break;
             }
 
-            rightX += sWidth;
-            leftX += sWidth;
+            buttonLeft += sWidth;
+            buttonRight += sWidth;
           }
 
           return true;
         }
       } finally {
-        if ((token != -1) && (status == 3)) {
+        if ((token != -1) && (type == 3)) {
           setPosition(-1, -1, false);
         }
       }
     }
 
-    return super.handlePointer(x, y, status);
+    return super.handlePointer(x, y, type);
   }
 
 

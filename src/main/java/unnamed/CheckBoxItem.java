@@ -12,7 +12,7 @@ public final class CheckBoxItem extends TextPanel {
     private static final int imageHeight = onImage.getHeight();
     private static final int imageY;
     private static final int rowHeight;
-    private static final int textY2;
+    private static final int textY;
 
     private final String label;
     private final int labelWidth;
@@ -20,15 +20,15 @@ public final class CheckBoxItem extends TextPanel {
 
     static {
         int fontHeight = ColorHelper.getFontHeight(0);
-        int rowHeight2 = Math.max(imageHeight, fontHeight);
-        rowHeight = (2 + rowHeight2) + 1;
-        imageY = (2 + ((rowHeight2 - imageHeight) >> 1));
-        textY2 = ColorHelper.getTextBaseline(0, 2, rowHeight2);
+        int lineHeight = Math.max(imageHeight, fontHeight);
+        rowHeight = (2 + lineHeight) + 1;
+        imageY = (2 + ((lineHeight - imageHeight) >> 1));
+        textY = ColorHelper.getTextBaseline(0, 2, lineHeight);
     }
 
-    public CheckBoxItem(BaseCanvas canvas, String hint, String categoryName, String text, int speed, int direction, int font, int align) {
-        super(canvas, categoryName, text, speed, direction, font, align);
-        this.label = hint;
+    public CheckBoxItem(BaseCanvas host, String label, String title, String text, int widthPercent, int heightPercent, int buttons, int alertType) {
+        super(host, title, text, widthPercent, heightPercent, buttons, alertType);
+        this.label = label;
         this.labelWidth = ColorHelper.stringWidth(0, this.label);
     }
 
@@ -37,7 +37,7 @@ public final class CheckBoxItem extends TextPanel {
         if (key.isFire()) {
             toggle();
             if (isActive() && isShown()) {
-                paint2(true);
+                paintCheckBox(true);
             }
             return true;
         }
@@ -55,7 +55,7 @@ public final class CheckBoxItem extends TextPanel {
             if (x >= left && x <= right && y >= top && y <= bottom) {
                 toggle();
                 if (isActive() && isShown()) {
-                    paint2(true);
+                    paintCheckBox(true);
                 }
                 return true;
             }
@@ -66,7 +66,7 @@ public final class CheckBoxItem extends TextPanel {
     // Draws the checkbox row after the base layout
     protected final void layout() {
         super.layout();
-        paint2(false);
+        paintCheckBox(false);
     }
 
     // Rectangle will be a little larger to hold bitmap
@@ -86,7 +86,7 @@ public final class CheckBoxItem extends TextPanel {
         this.checked = !this.checked;
     }
 
-    private final void paint2(boolean repaint) {
+    private final void paintCheckBox(boolean repaint) {
         Graphics g = getGraphics();
         int y = getInnerBottom() - getBottomInset() + 1;
         int totalItemWidth = (imageWidth + 2) + this.labelWidth;
@@ -98,12 +98,12 @@ public final class CheckBoxItem extends TextPanel {
         g.setColor(0);
         if (isRtl()) {
             int x = getX() + ((getWidth() + totalItemWidth) >> 1);
-            g.drawImage(isChecked() ? onImage : offImage, x, y + imageY, 24);
-            g.drawString(label, x - imageWidth - 2, y + textY2, Graphics.TOP | Graphics.RIGHT);
+            g.drawImage(isChecked() ? onImage : offImage, x, y + imageY, Graphics.TOP | Graphics.RIGHT);
+            g.drawString(label, x - imageWidth - 2, y + textY, Graphics.TOP | Graphics.RIGHT);
         } else {
             int x = getX() + ((getWidth() - totalItemWidth) >> 1);
-            g.drawImage(isChecked() ? onImage : offImage, x, y + imageY, 20);
-            g.drawString(label, x + imageWidth + 2, y + textY2, Graphics.TOP | Graphics.LEFT);
+            g.drawImage(isChecked() ? onImage : offImage, x, y + imageY, Graphics.TOP | Graphics.LEFT);
+            g.drawString(label, x + imageWidth + 2, y + textY, Graphics.TOP | Graphics.LEFT);
         }
         flush();
         if (repaint) {

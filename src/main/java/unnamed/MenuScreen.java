@@ -35,12 +35,12 @@ public abstract class MenuScreen extends Widget {
         return false;
     }
 
-    public void onSizeChanged(boolean isLargeScreen, boolean hasPointerEvents) {
-        super.onSizeChanged(isLargeScreen, hasPointerEvents);
+    public void onSizeChanged(boolean widthChanged, boolean heightChanged) {
+        super.onSizeChanged(widthChanged, heightChanged);
 
         MenuList menu = getMenu();
         if (menu != null) {
-            menu.onSizeChanged(isLargeScreen, hasPointerEvents);
+            menu.onSizeChanged(widthChanged, heightChanged);
         }
     }
 
@@ -52,8 +52,8 @@ public abstract class MenuScreen extends Widget {
         }
     }
 
-    public boolean handleKeyEvent(KeyInfo keys, int keyCode) {
-        if (super.handleAction(keys, keyCode))
+    public boolean handleKeyEvent(KeyInfo key, int type) {
+        if (super.handleAction(key, type))
             return true;
 
         MenuList menu = getMenu();
@@ -63,31 +63,31 @@ public abstract class MenuScreen extends Widget {
         /* If the menu is visible,
          * notifies the menu.
          */
-        if (menu.isShown() && menu.handleKey(keys, keyCode)) {
+        if (menu.isShown() && menu.handleKey(key, type)) {
             return true;
-        } else if (menu.hasItems() && (isRtl() ? keys.isSoftKey2() : keys.isSoftKey1())) {
+        } else if (menu.hasItems() && (isRtl() ? key.isSoftKey2() : key.isSoftKey1())) {
             if (menu.isShown())
                 menu.close();
             else
                 menu.open();
             return true;
-        } else if (menu.hasHeader() && (isRtl() ? keys.isSoftKey1() : keys.isSoftKey2())) {
+        } else if (menu.hasHeader() && (isRtl() ? key.isSoftKey1() : key.isSoftKey2())) {
             menu.activateHeader();
             return true;
-        } else if (menu.isShown() && keys.isSoftKey3()) {
+        } else if (menu.isShown() && key.isSoftKey3()) {
             menu.close();
             return true;
         }
         return false;
     }
 
-    public boolean handlePointer(int x, int y, int action) {
-        if (super.handlePointer(x, y, action)) return true;
+    public boolean handlePointer(int x, int y, int type) {
+        if (super.handlePointer(x, y, type)) return true;
 
         MenuList menu = getMenu();
         if (menu == null) {
             return false;
-        } else if (menu.isShown() && menu.handlePointer(x, y, action)) {
+        } else if (menu.isShown() && menu.handlePointer(x, y, type)) {
             return true;
         } else {
             return false;

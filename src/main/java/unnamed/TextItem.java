@@ -5,11 +5,11 @@ import javax.microedition.lcdui.Graphics;
 public final class TextItem extends MenuScreen
 {
 
-    public TextItem(BaseCanvas screen, String text, int textocuppity)
+    public TextItem(BaseCanvas host, String text, int widthPercent)
 	{
-        super(screen);
+        super(host);
         this.text = text;
-        this.widthPercent = textocuppity > 0 && textocuppity < 100 ? textocuppity : 100;
+        this.widthPercent = widthPercent > 0 && widthPercent < 100 ? widthPercent : 100;
         rebuildLayout();
         computeTextY();
     }

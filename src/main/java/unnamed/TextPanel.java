@@ -3,7 +3,7 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 
 public class TextPanel extends BitmaskSelector {
-  private String text2;
+  private String message;
   // lock guarding textLines
   private Object lines;
   private TextLayout textLines;
@@ -13,13 +13,13 @@ public class TextPanel extends BitmaskSelector {
   private int viewHeight;
   private int scrollOffset;
   private int maxScroll;
-  private final int ownerToken2 = TextPanel.random.nextInt();
+  private final int ownerToken = TextPanel.random.nextInt();
   private int dragStart;
   private static int lineHeight = 0;
 
-  public TextPanel(BaseCanvas display, String title, String text, int x, int y,
-      int width, int height) {
-    super(display, title, x, y, width, height);
+  public TextPanel(BaseCanvas host, String title, String text, int widthPercent, int heightPercent,
+      int buttons, int alertType) {
+    super(host, title, widthPercent, heightPercent, buttons, alertType);
     this.setText(text);
   }
 
@@ -40,7 +40,7 @@ public class TextPanel extends BitmaskSelector {
     }
   }
 
-  public boolean accepts(KeyInfo key, int clickCount) {
+  public boolean accepts(KeyInfo key, int type) {
     if (key.isUp()) {
       this.scrollUp();
       return true;
@@ -49,38 +49,38 @@ public class TextPanel extends BitmaskSelector {
       this.scrollDown();
       return true;
     }
-    return super.accepts(key, clickCount);
+    return super.accepts(key, type);
   }
 
-  public boolean handlePointer(int x, int y, int button) {
+  public boolean handlePointer(int x, int y, int type) {
     if (this.canScroll()) {
       int owner = this.getLastX();
-      if (owner == this.ownerToken2 || owner == -1) {
+      if (owner == this.ownerToken || owner == -1) {
         try {
-          if (button == 2 && owner == this.ownerToken2
-              || button == 1 && y >= this.getInnerTop()
+          if (type == 2 && owner == this.ownerToken
+              || type == 1 && y >= this.getInnerTop()
                   && y <= this.getInnerBottom() - this.getBottomInset()
                   && x >= this.getInnerLeft() && x <= this.getInnerRight()) {
-            if (button == 2) {
+            if (type == 2) {
               int dragDelta = (this.dragStart - y) / this.lineHeight;
               if (dragDelta != 0) {
                 this.dragStart -= dragDelta * this.lineHeight;
                 this.scrollBy(dragDelta);
               }
             } else {
-              this.setPosition(this.ownerToken2, -1, false);
+              this.setPosition(this.ownerToken, -1, false);
               this.dragStart = y;
             }
             return true;
           }
         } finally {
-          if (owner != -1 && button == 3) {
+          if (owner != -1 && type == 3) {
             this.setPosition(-1, -1, false);
           }
         }
       }
     }
-    return super.handlePointer(x, y, button);
+    return super.handlePointer(x, y, type);
   }
 
   protected void layout() {
@@ -93,7 +93,7 @@ public class TextPanel extends BitmaskSelector {
   }
 
   private final void paintText(boolean refreshRegion) {
-    TextLayout textRows2 = this.getLines();
+    TextLayout layout = this.getLines();
     int localTextX = 0;
     int localTextY = 0;
     int localTextWidth = 0;
@@ -114,13 +114,13 @@ public class TextPanel extends BitmaskSelector {
         this.getInnerHeight() - this.getBottomInset());
     gc.setClip(localTextX, localTextY, localTextWidth, localViewHeight);
     if (this.isRtl()) {
-      textRows2.paint(gc, localTextX + localTextWidth, localTextY,
+      layout.paint(gc, localTextX + localTextWidth, localTextY,
           localScrollOffset, 8, true);
     } else {
-      textRows2.paint(gc, localTextX, localTextY, localScrollOffset, 4, false);
+      layout.paint(gc, localTextX, localTextY, localScrollOffset, 4, false);
     }
     this.drawIcons(gc, localScrollOffset > 0,
-        textRows2.getLineY(localScrollOffset) > this.viewHeight, 0,
+        layout.getLineY(localScrollOffset) > this.viewHeight, 0,
         -this.getBottomInset());
     this.flush();
     if (refreshRegion) {
@@ -188,7 +188,7 @@ public class TextPanel extends BitmaskSelector {
     if (this.lineHeight == 0) {
       this.lineHeight = ColorHelper.getFont(0).getHeight();
     }
-    this.text2 = text;
+    this.message = text;
     this.lines = new Object();
     this.computeTextBounds();
     this.computeViewBounds();
@@ -197,13 +197,13 @@ public class TextPanel extends BitmaskSelector {
   }
 
   private final void computeMaxScroll() {
-    TextLayout textRows2 = this.getLines();
+    TextLayout layout = this.getLines();
     int localViewHeight = 0;
     synchronized (this) {
       localViewHeight = this.viewHeight;
     }
-    int lineIndex = textRows2.getLineCount() - 1;
-    while (lineIndex >= 0 && textRows2.getLineY(lineIndex) < localViewHeight) {
+    int lineIndex = layout.getLineCount() - 1;
+    while (lineIndex >= 0 && layout.getLineY(lineIndex) < localViewHeight) {
       --lineIndex;
     }
     synchronized (this) {
@@ -216,9 +216,9 @@ public class TextPanel extends BitmaskSelector {
     synchronized (this) {
       localTextWidth = this.textWidth;
     }
-    TextLayout textRows2 = TextLayout.parse(this.text2, localTextWidth);
+    TextLayout layout = TextLayout.parse(this.message, localTextWidth);
     synchronized (this.lines) {
-      this.textLines = textRows2;
+      this.textLines = layout;
     }
   }
 

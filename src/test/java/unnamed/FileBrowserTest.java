@@ -197,7 +197,7 @@ public class FileBrowserTest {
         open("out");
         screen.keyPressed('3');
         waitUntilNoPanel(ExtractJobScreen.class);
-        assertEquals(Resources.getInstance().getString("gdbkpx", "done_message"), ViewerTest.get(topPanel(), "text2"));
+        assertEquals(Resources.getInstance().getString("gdbkpx", "done_message"), ViewerTest.get(topPanel(), "message"));
         screen.keyPressed(-6);
         assertEquals(ArchiveReaderTest.lines("notes.txt", 50).length, new File(dir, "out/sub/notes.txt").length());
         assertEquals(new String(ArchiveReaderTest.lines("readme.txt", 200)), read("out/readme.txt"));
@@ -221,7 +221,7 @@ public class FileBrowserTest {
         run(41);
         ok(textBox("wrong"));
         waitUntilNoPanel(ExtractJobScreen.class);
-        assertTrue(((String) ViewerTest.get(topPanel(), "text2")).endsWith("Wrong password."));
+        assertTrue(((String) ViewerTest.get(topPanel(), "message")).endsWith("Wrong password."));
         screen.keyPressed(-6);
         assertFalse(new File(dir, "docs").exists()); // neither the file nor its folder is made
         zip.onAction(81, 0, null);
@@ -338,7 +338,7 @@ public class FileBrowserTest {
         screen.keyPressed(-7); // its button: Cancel
         screen.keyPressed(-6); // Yes
         waitUntilNoPanel(ArchiveJobScreen.class);
-        assertEquals(Resources.getInstance().getString("gdbkpc", "abort_message"), ViewerTest.get(topPanel(), "text2"));
+        assertEquals(Resources.getInstance().getString("gdbkpc", "abort_message"), ViewerTest.get(topPanel(), "message"));
     }
 
     /** Waits until the paste task waits for the answer to its name clash dialog, then answers with the soft key. */
