@@ -12,7 +12,7 @@ class RichTextParser
         sizeStack = new Stack();
         colorStack = new Stack();
         color = 0;
-        font = Font.getFont(64, 0, 8);
+        font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     }
 
     public final boolean isSuppressed()
@@ -20,9 +20,9 @@ class RichTextParser
         return suppressDepth > 0;
     }
 
-    public final int measureWidth(String s)
+    public final int measureWidth(String text)
     {
-        return font.stringWidth(s);
+        return font.stringWidth(text);
     }
 
     public final int getLineHeight()
@@ -30,125 +30,125 @@ class RichTextParser
         return font.getHeight();
     }
 
-    public final PackedEntry currentStyle()
+    public final TextSegment currentStyle()
     {
-        PackedEntry utcentry = new PackedEntry();
-        utcentry.setReadOnly(font.isBold());
-        utcentry.setArchive(font.isUnderlined());
-        utcentry.setSystem(font.isItalic());
-        utcentry.setCount(color);
-        utcentry.setMode(SizeCodes.fontToSizeCode(font));
-        utcentry.setDirectory(font.getFace() == 32);
-        return utcentry;
+        TextSegment style = new TextSegment();
+        style.setBold(font.isBold());
+        style.setItalic(font.isUnderlined());
+        style.setUnderlined(font.isItalic());
+        style.setColor(color);
+        style.setFontSize(SizeCodes.fontToSizeCode(font));
+        style.setMonospace(font.getFace() == Font.FACE_MONOSPACE);
+        return style;
     }
 
-    public final int parseTag(StringCursor stringcursor)
+    public final int parseTag(StringCursor cursor)
     {
-        String s = stringcursor.peekString(10);
-        if(s == null)
+        String tag = cursor.peekString(10);
+        if(tag == null)
             return 0;
-        if(startsWithIgnoreCase(s, "[off]"))
+        if(startsWithIgnoreCase(tag, "[off]"))
         {
             enterSuppress();
             return "[off]".length();
         }
-        if(startsWithIgnoreCase(s, "[/off]"))
+        if(startsWithIgnoreCase(tag, "[/off]"))
         {
             exitSuppress();
             return "[/off]".length();
         }
         if(isSuppressed())
             return 0;
-        if(startsWithIgnoreCase(s, "[b]"))
+        if(startsWithIgnoreCase(tag, "[b]"))
         {
             enterBold();
             return "[b]".length();
         }
-        if(startsWithIgnoreCase(s, "[/b]"))
+        if(startsWithIgnoreCase(tag, "[/b]"))
         {
             exitBold();
             return "[/b]".length();
         }
-        if(startsWithIgnoreCase(s, "[i]"))
+        if(startsWithIgnoreCase(tag, "[i]"))
         {
             enterItalic();
             return "[i]".length();
         }
-        if(startsWithIgnoreCase(s, "[/i]"))
+        if(startsWithIgnoreCase(tag, "[/i]"))
         {
             exitItalic();
             return "[/i]".length();
         }
-        if(startsWithIgnoreCase(s, "[u]"))
+        if(startsWithIgnoreCase(tag, "[u]"))
         {
             enterUnderline();
             return "[u]".length();
         }
-        if(startsWithIgnoreCase(s, "[/u]"))
+        if(startsWithIgnoreCase(tag, "[/u]"))
         {
             exitUnderline();
             return "[/u]".length();
         }
-        if(startsWithIgnoreCase(s, "[code]"))
+        if(startsWithIgnoreCase(tag, "[code]"))
         {
             enterCode();
             return "[code]".length();
         }
-        if(startsWithIgnoreCase(s, "[/code]"))
+        if(startsWithIgnoreCase(tag, "[/code]"))
         {
             exitCode();
             return "[/code]".length();
         }
-        if(startsWithIgnoreCase(s, "[url]"))
+        if(startsWithIgnoreCase(tag, "[url]"))
         {
             pushColor();
             enterUnderline();
             color = 255;
             return "[url]".length();
         }
-        if(startsWithIgnoreCase(s, "[/url]"))
+        if(startsWithIgnoreCase(tag, "[/url]"))
         {
             popColor();
             exitUnderline();
             return "[/url]".length();
         }
-        if(startsWithIgnoreCase(s, "[color="))
+        if(startsWithIgnoreCase(tag, "[color="))
         {
-            String s1 = readTagValue(stringcursor, "[color=".length(), 32);
-            if(s1 != null)
+            String value = readTagValue(cursor, "[color=".length(), 32);
+            if(value != null)
             {
-                int i = ColorParser.parseColor(s1.trim());
-                if(i != -1)
+                int rgb = ColorParser.parseColor(value.trim());
+                if(rgb != -1)
                 {
                     pushColor();
-                    color = i;
-                    return "[color=".length() + s1.length() + 1;
+                    color = rgb;
+                    return "[color=".length() + value.length() + 1;
                 }
             }
             return 0;
         }
-        if(startsWithIgnoreCase(s, "[/color]"))
+        if(startsWithIgnoreCase(tag, "[/color]"))
         {
             popColor();
             return "[/color]".length();
         }
-        if(startsWithIgnoreCase(s, "[size="))
+        if(startsWithIgnoreCase(tag, "[size="))
         {
-            String s2 = readTagValue(stringcursor, "[size=".length(), 12);
-            if(s2 == null)
+            String value = readTagValue(cursor, "[size=".length(), 12);
+            if(value == null)
                 return 0;
-            int j = SizeCodes.nameToSizeCode(s2.trim());
-            if(j == -1)
+            int size = SizeCodes.parseFontSize(value.trim());
+            if(size == -1)
             {
                 return 0;
             } else
             {
                 pushSize();
-                setSize(j);
-                return "[size=".length() + s2.length() + 1;
+                setSize(size);
+                return "[size=".length() + value.length() + 1;
             }
         }
-        if(startsWithIgnoreCase(s, "[/size]"))
+        if(startsWithIgnoreCase(tag, "[/size]"))
         {
             popSize();
             return "[/size]".length();
@@ -158,25 +158,25 @@ class RichTextParser
         }
     }
 
-    private static final boolean startsWithIgnoreCase(String s, String s1)
+    private static final boolean startsWithIgnoreCase(String text, String prefix)
     {
-        return s.length() >= s1.length() && s1.equalsIgnoreCase(s.substring(0, s1.length()));
+        return text.length() >= prefix.length() && prefix.equalsIgnoreCase(text.substring(0, prefix.length()));
     }
 
     // Returns the text up to the closing ']' of a tag, or null if there is none
-    private static final String readTagValue(StringCursor stringcursor, int i, int j)
+    private static final String readTagValue(StringCursor cursor, int offset, int maxLength)
     {
-        String s = stringcursor.substring(j, i);
-        if(s == null)
+        String text = cursor.substring(maxLength, offset);
+        if(text == null)
             return null;
-        int k = 0;
-        while(s.charAt(k) != ']')
+        int end = 0;
+        while(text.charAt(end) != ']')
         {
-            k++;
-            if(k >= s.length())
+            end++;
+            if(end >= text.length())
                 return null;
         }
-        return s.substring(0, k);
+        return text.substring(0, end);
     }
 
     private final void enterSuppress()
@@ -194,7 +194,7 @@ class RichTextParser
     {
         boldDepth++;
         if(boldDepth == 1)
-            addStyle(1);
+            addStyle(Font.STYLE_BOLD);
     }
 
     private final void exitBold()
@@ -203,7 +203,7 @@ class RichTextParser
         {
             boldDepth--;
             if(boldDepth == 0)
-                removeStyle(1);
+                removeStyle(Font.STYLE_BOLD);
         }
     }
 
@@ -211,7 +211,7 @@ class RichTextParser
     {
         italicDepth++;
         if(italicDepth == 1)
-            addStyle(2);
+            addStyle(Font.STYLE_ITALIC);
     }
 
     private final void exitItalic()
@@ -220,7 +220,7 @@ class RichTextParser
         {
             italicDepth--;
             if(italicDepth == 0)
-                removeStyle(2);
+                removeStyle(Font.STYLE_ITALIC);
         }
     }
 
@@ -228,7 +228,7 @@ class RichTextParser
     {
         underlineDepth++;
         if(underlineDepth == 1)
-            addStyle(4);
+            addStyle(Font.STYLE_UNDERLINED);
     }
 
     private final void exitUnderline()
@@ -237,7 +237,7 @@ class RichTextParser
         {
             underlineDepth--;
             if(underlineDepth == 0)
-                removeStyle(4);
+                removeStyle(Font.STYLE_UNDERLINED);
         }
     }
 
@@ -245,7 +245,7 @@ class RichTextParser
     {
         codeDepth++;
         if(codeDepth == 1)
-            setFace(32);
+            setFace(Font.FACE_MONOSPACE);
     }
 
     private final void exitCode()
@@ -254,7 +254,7 @@ class RichTextParser
         {
             codeDepth--;
             if(codeDepth == 0)
-                setFace(64);
+                setFace(Font.FACE_PROPORTIONAL);
         }
     }
 
@@ -280,24 +280,24 @@ class RichTextParser
             setSize(((Integer)sizeStack.pop()).intValue());
     }
 
-    private final void setFace(int i)
+    private final void setFace(int face)
     {
-        font = Font.getFont(i, font.getStyle(), font.getSize());
+        font = Font.getFont(face, font.getStyle(), font.getSize());
     }
 
-    private final void setSize(int i)
+    private final void setSize(int size)
     {
-        font = Font.getFont(font.getFace(), font.getStyle(), i);
+        font = Font.getFont(font.getFace(), font.getStyle(), size);
     }
 
-    private final void addStyle(int i)
+    private final void addStyle(int style)
     {
-        font = Font.getFont(font.getFace(), font.getStyle() | i, font.getSize());
+        font = Font.getFont(font.getFace(), font.getStyle() | style, font.getSize());
     }
 
-    private final void removeStyle(int i)
+    private final void removeStyle(int style)
     {
-        font = Font.getFont(font.getFace(), font.getStyle() & ~i, font.getSize());
+        font = Font.getFont(font.getFace(), font.getStyle() & ~style, font.getSize());
     }
 
     private Font font;

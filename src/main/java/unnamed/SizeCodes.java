@@ -18,9 +18,9 @@ final class SizeCodes {
         return 0;
     }
 
-    public static final int styleToSizeCode(PackedEntry entry) {
-        if (entry != null)
-            switch (entry.getMode()) {
+    public static final int fontSizeOf(TextSegment segment) {
+        if (segment != null)
+            switch (segment.getFontSize()) {
                 case 0:
                 case 1:
                     return Font.SIZE_SMALL;
@@ -33,7 +33,7 @@ final class SizeCodes {
         return Font.SIZE_SMALL;
     }
 
-    public static final int nameToSizeCode(String size) {
+    public static final int parseFontSize(String size) {
         if (size != null && size.length() > 0) {
             try {
                 switch (Integer.parseInt(size)) {

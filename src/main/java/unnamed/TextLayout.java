@@ -29,9 +29,9 @@ public class TextLayout {
     private Vector lines;
 
     /**
-     * The mode that was passed to {@link #parse(String, int)}.
+     * The width that was passed to {@link #parse(String, int)}.
      */
-    private int mode;
+    private int width;
 
     /**
      * The total height of this layout.
@@ -41,15 +41,15 @@ public class TextLayout {
     /**
      * Parse the given string and generate its layout.
      * @param string the string to parse and lay out
-     * @param mode the layout mode passed on to the wrapper
+     * @param width the width to wrap the lines at
      * @return a layout object that represents the resulting layout
      */
-    public static final TextLayout parse(String string, int mode) {
-        TextLayout layout = new TextWrapper().wrap(string, mode);
+    public static final TextLayout parse(String string, int width) {
+        TextLayout layout = new TextWrapper().wrap(string, width);
         if (layout.lines.size() > 0) {
-            layout.totalHeight += layout.lastLine().getHeaderLow12();
+            layout.totalHeight += layout.lastLine().getHeight();
         }
-        layout.mode = mode;
+        layout.width = width;
         return layout;
     }
 
@@ -69,7 +69,7 @@ public class TextLayout {
      */
     public final int getLineY(int number) {
         if (number >= 0 && number < getLineCount()) {
-            return totalHeight - ((PackedRecord) lines.elementAt(number)).getExtentLow();
+            return totalHeight - ((TextLine) lines.elementAt(number)).getTop();
         }
         return -1;
     }
@@ -108,46 +108,46 @@ public class TextLayout {
         if (line < 0) {
             line = 0;
         }
-        PackedRecord l = null;
-        PackedEntry segment = null;
+        TextLine l = null;
+        TextSegment segment = null;
 
         // cache the clip bounds
         int clipX = g.getClipX(), clipY = g.getClipY();
         int clipRight = clipX + g.getClipWidth(), clipBottom = clipY + g.getClipHeight();
 
-        for (int segNum = ((PackedRecord) lines.elementAt(line)).getHeaderHigh20(); segNum < segs.size(); segNum++) {
-            segment = (PackedEntry) segs.elementAt(segNum);
+        for (int segNum = ((TextLine) lines.elementAt(line)).getFirstSegment(); segNum < segs.size(); segNum++) {
+            segment = (TextSegment) segs.elementAt(segNum);
 
             // a segment that starts a new line moves to the next line record
-            if (segment.isHidden()) {
-                l = (PackedRecord) lines.elementAt(line++);
+            if (segment.isLineStart()) {
+                l = (TextLine) lines.elementAt(line++);
                 if (rtl) {
                     switch (align) {
                         case Graphics.LEFT:
-                            x = offset + l.getExtentHigh();
+                            x = offset + l.getWidth();
                             break;
                         case Graphics.RIGHT:
                             x = offset;
                             break;
                         case Graphics.HCENTER:
-                            x = offset + (l.getExtentHigh() >> 1);
+                            x = offset + (l.getWidth() >> 1);
                             break;
                     }
                 } else {
                     switch (align) {
                         case Graphics.RIGHT:
-                            x = offset - l.getExtentHigh();
+                            x = offset - l.getWidth();
                             break;
                         case Graphics.LEFT:
                             x = offset;
                             break;
                         case Graphics.HCENTER:
-                            x = offset - (l.getExtentHigh() >> 1);
+                            x = offset - (l.getWidth() >> 1);
                             break;
                     }
                 }
                 int now = y;
-                y += l.getHeaderLow12();
+                y += l.getHeight();
                 if (now >= clipBottom) {
                     return;
                 }
@@ -156,17 +156,17 @@ public class TextLayout {
             // don't paint strings that wouldn't appear within the clip anyway
             if (y > clipY && x <= clipRight) {
                 applyStyle(g, segment);
-                int offset1 = segment.getSize(),
-                    offset2 = offset1 + segment.getKind();
+                int start = segment.getStart(),
+                    end = start + segment.getLength();
                 if (rtl) {
-                    g.drawString(str.substring(offset1, offset2), x, y, Graphics.BOTTOM | Graphics.RIGHT);
-                    x -= segment.getOffset();
+                    g.drawString(str.substring(start, end), x, y, Graphics.BOTTOM | Graphics.RIGHT);
+                    x -= segment.getWidth();
                 } else {
-                    g.drawString(str.substring(offset1, offset2), x, y, Graphics.BOTTOM | Graphics.LEFT);
-                    x += segment.getOffset();
+                    g.drawString(str.substring(start, end), x, y, Graphics.BOTTOM | Graphics.LEFT);
+                    x += segment.getWidth();
                 }
             } else {
-                x += rtl ? -segment.getOffset() : segment.getOffset();
+                x += rtl ? -segment.getWidth() : segment.getWidth();
             }
         }
     }
@@ -185,14 +185,14 @@ public class TextLayout {
      * Adds a segment to this layout. This method is used by
      * {@link TextWrapper#wrap(String, int)} while shaping text.
      */
-    final void addSegment(PackedEntry segment, int segmentWidth, int segmentHeight) {
-        if (lines.size() > 0 && (segment == null || !segment.isHidden())) {
-            PackedRecord l = lastLine();
-            if (l.getExtentHigh() < segmentWidth) {
-                l.setExtentHigh(segmentWidth);
+    final void addSegment(TextSegment segment, int lineWidth, int lineHeight) {
+        if (lines.size() > 0 && (segment == null || !segment.isLineStart())) {
+            TextLine l = lastLine();
+            if (l.getWidth() < lineWidth) {
+                l.setWidth(lineWidth);
             }
-            if (l.getHeaderLow12() < segmentHeight) {
-                l.setHeaderLow12(segmentHeight);
+            if (l.getHeight() < lineHeight) {
+                l.setHeight(lineHeight);
             }
         }
 
@@ -201,31 +201,31 @@ public class TextLayout {
             return;
         }
         segs.addElement(segment);
-        if (segment.isHidden()) {
+        if (segment.isLineStart()) {
             if (lines.size() > 0) {
-                totalHeight += lastLine().getHeaderLow12();
+                totalHeight += lastLine().getHeight();
             }
-            lines.addElement(new PackedRecord(segs.size() - 1, segmentWidth, segmentHeight, totalHeight));
+            lines.addElement(new TextLine(segs.size() - 1, lineWidth, lineHeight, totalHeight));
         }
     }
 
     /**
      * Apply the given text style on the specified graphics context.
      */
-    private static final void applyStyle(Graphics g, PackedEntry segment) {
-        g.setColor(segment.getCount());
-        g.setFont(Font.getFont(segment.isDirectory() ? Font.FACE_MONOSPACE : Font.FACE_PROPORTIONAL,
-                               (segment.isReadOnly() ?  Font.STYLE_BOLD : Font.STYLE_PLAIN)
-                               | (segment.isSystem() ?  Font.STYLE_UNDERLINED : Font.STYLE_PLAIN)
-                               | (segment.isArchive() ? Font.STYLE_ITALIC : Font.STYLE_PLAIN),
-                               SizeCodes.styleToSizeCode(segment)));
+    private static final void applyStyle(Graphics g, TextSegment segment) {
+        g.setColor(segment.getColor());
+        g.setFont(Font.getFont(segment.isMonospace() ? Font.FACE_MONOSPACE : Font.FACE_PROPORTIONAL,
+                               (segment.isBold() ?  Font.STYLE_BOLD : Font.STYLE_PLAIN)
+                               | (segment.isUnderlined() ?  Font.STYLE_UNDERLINED : Font.STYLE_PLAIN)
+                               | (segment.isItalic() ? Font.STYLE_ITALIC : Font.STYLE_PLAIN),
+                               SizeCodes.fontSizeOf(segment)));
     }
 
     /**
      * Return a reference to the last line in this layout.
      */
-    private final PackedRecord lastLine() {
-        return (PackedRecord) lines.lastElement();
+    private final TextLine lastLine() {
+        return (TextLine) lines.lastElement();
     }
 
 }

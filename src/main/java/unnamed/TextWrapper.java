@@ -6,9 +6,9 @@ final class TextWrapper {
 	private StringCursor reader;
 	
 	private boolean atLineStart;
-	private int lineStart;
+	private int segmentStart;
+	private int segmentWidth;
 	private int lineWidth;
-	private int lineCount;
 	private int lineHeight;
 
 	public TextWrapper () {
@@ -16,17 +16,17 @@ final class TextWrapper {
 		
 	} // TextWrapper()
 	
-	public TextLayout wrap (String line, int maxWidth) {
-		builder = new TextLayout(line);
-		reader = new StringCursor(line);
+	public TextLayout wrap (String text, int maxWidth) {
+		builder = new TextLayout(text);
+		reader = new StringCursor(text);
 		scanner = new RichTextParser();
 		
 		int start = -1, end, width = 0;
 		StringBuffer buffer = new StringBuffer();
 		
-		lineStart = reader.getPosition();
+		segmentStart = reader.getPosition();
+		segmentWidth = 0;
 		lineWidth = 0;
-		lineCount = 0;
 		lineHeight = scanner.getLineHeight();
 		atLineStart = true;
 		
@@ -36,7 +36,7 @@ final class TextWrapper {
 			// if start of tag
 			if (ch == '[') {
 				// create a tag entry until start of [
-				PackedEntry tag = newSegment(false);
+				TextSegment tag = newSegment(false);
 				
 				int count = scanner.parseTag(reader);
 				
@@ -67,18 +67,18 @@ final class TextWrapper {
 			buffer.append((char) ch);
 			width = scanner.measureWidth(buffer.toString());
 			
-			int numChars = width-end;
+			int charWidth = width-end;
 			if (ch == ' ') {
 				buffer = new StringBuffer();
 				start = reader.getPosition();
 				width = 0;
 			}
 			
-			if ((!this.scanner.isSuppressed() && ((ch == '\\') || (ch == '\n'))) || ((lineCount > 0) && ((lineCount+numChars) > maxWidth))) {
+			if ((!this.scanner.isSuppressed() && ((ch == '\\') || (ch == '\n'))) || ((lineWidth > 0) && ((lineWidth+charWidth) > maxWidth))) {
 				// a line break is forced or the line is full
 				if (ch != '\\' && ch != '\n' && start != -1) {
 					// move the current word to the next line
-					lineCount -= this.scanner.measureWidth(reader.substring(reader.getPosition()-start, start-reader.getPosition()));
+					lineWidth -= this.scanner.measureWidth(reader.substring(reader.getPosition()-start, start-reader.getPosition()));
 					reader.advance(start-reader.getPosition()+1);
 				}
 				
@@ -95,11 +95,11 @@ final class TextWrapper {
 				lineHeight = this.scanner.getLineHeight();
 				start = -1;
 				end = width = 0;
-				lineCount = 0;
+				lineWidth = 0;
 			} else {
 				reader.advance(1);
-				this.lineWidth += numChars;
-				lineCount += numChars;
+				this.segmentWidth += charWidth;
+				lineWidth += charWidth;
 			}
 		}
 		
@@ -109,37 +109,37 @@ final class TextWrapper {
 	} // wrap()
 	
 	
-	private final void resetSegment (boolean flag) {
-		this.atLineStart = flag || this.builder.getSegmentCount() == 0;
-		this.lineStart = this.reader.getPosition();
-		this.lineWidth = 0;
+	private final void resetSegment (boolean newLine) {
+		this.atLineStart = newLine || this.builder.getSegmentCount() == 0;
+		this.segmentStart = this.reader.getPosition();
+		this.segmentWidth = 0;
 	} // resetSegment()
 	
-	private final PackedEntry newSegment (boolean flag) {
-		int size = reader.getPosition() - lineStart;
+	private final TextSegment newSegment (boolean force) {
+		int length = reader.getPosition() - segmentStart;
 		
-		if (flag || atLineStart || size > 0) {
+		if (force || atLineStart || length > 0) {
 			// create style
-			PackedEntry node = scanner.currentStyle();
+			TextSegment segment = scanner.currentStyle();
 			
-			node.setOffset(lineWidth);
-			node.setHidden(atLineStart);
-			node.setKind(size);
-			node.setSize(lineStart);
+			segment.setWidth(segmentWidth);
+			segment.setLineStart(atLineStart);
+			segment.setLength(length);
+			segment.setStart(segmentStart);
 	
-			return node;
+			return segment;
 		} else {
 			return null;
 		}
 	} // newSegment()
 	
-	private final void flushSegment (boolean flag) {
-		emit(newSegment(flag));
+	private final void flushSegment (boolean force) {
+		emit(newSegment(force));
 	} // flushSegment()
 	
-	private final void emit (PackedEntry style) {
+	private final void emit (TextSegment style) {
 		if (style != null) {
-			this.builder.addSegment(style, lineCount, lineHeight);
+			this.builder.addSegment(style, lineWidth, lineHeight);
 		}
 	} // emit()
 	
