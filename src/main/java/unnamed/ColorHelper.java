@@ -12,7 +12,7 @@ final class ColorHelper {
     };
     private static final TextMetrics[] metrics = new TextMetrics[fonts.length];
 
-    public static final void setBackground(Graphics g, int color) {
+    public static final void setColor(Graphics g, int color) {
         int dev = Device.features;
         if ((dev & Device.FEATURE_COLOR) != 0)
             g.setColor(color);

@@ -10,7 +10,7 @@ public class MenuList extends Widget {
 
     private final int token = random.nextInt();
 
-    private MenuScreen host3;
+    private MenuScreen page;
 
     private Vector items = null;
 
@@ -23,7 +23,7 @@ public class MenuList extends Widget {
     private OptionItem headerAction;
 
     private boolean dirty;
-    private Image background2;
+    private Image background;
 
     private static int rowHeight;
     private static int textBaseline;
@@ -51,7 +51,7 @@ public class MenuList extends Widget {
     }
 
     public final static void drawKey(Graphics graphics, char key, boolean up, int x, int y) {
-        int frame = unnamed.MenuList.keyFrame(key, up);
+        int frame = keyFrame(key, up);
         if (frame != -1) {
             synchronized(keySprite) {
                 keySprite.setPosition(x, y);
@@ -63,7 +63,7 @@ public class MenuList extends Widget {
 
     public MenuList(MenuScreen host) {
         super(host.getHost(), true, true);
-        host3 = host;
+        page = host;
 
         items = new Vector();
 
@@ -239,7 +239,7 @@ public class MenuList extends Widget {
 
         getHost().refreshSoftKeys(this, true);
 
-        if (host3.isShown()) {
+        if (page.isShown()) {
             paint(true);
         }
     }
@@ -249,12 +249,12 @@ public class MenuList extends Widget {
             return;
         }
 
-        background2 = null;
+        background = null;
         dirty = false;
 
         setVisible(false);
 
-        host3.paint(true);
+        page.paint(true);
         getHost().refreshSoftKeys(this, true);
     }
 
@@ -317,7 +317,7 @@ public class MenuList extends Widget {
             }
 
             if (isShown()) {
-                if (host3.isShown()) {
+                if (page.isShown()) {
                     Graphics g = getGraphics();
                     int scroll = getScroll();
 
@@ -377,10 +377,10 @@ public class MenuList extends Widget {
                             setSelected(i);
 
                             if (isShown()) {
-                                if (host3.isShown()) {
-                                    int old2 = old - scroll;
+                                if (page.isShown()) {
+                                    int oldRow = old - scroll;
                                     Graphics g = getGraphics();
-                                    paintRow(g, old, old2);
+                                    paintRow(g, old, oldRow);
                                     paintRow(g, i, r);
                                     paintScrollbar(g);
                                     flush();
@@ -412,7 +412,7 @@ public class MenuList extends Widget {
 
                     if (scrollBy(dr)) {
                         if (isShown()) {
-                            if (host3.isShown()) {
+                            if (page.isShown()) {
                                 Graphics g = getGraphics();
                                 paintItems(g);
                                 paintScrollbar(g);
@@ -552,50 +552,50 @@ public class MenuList extends Widget {
         }
     }
 
-    private final void paintRow(Graphics g, int i, int r) {
-        if (!isValidIndex(r)) {
+    private final void paintRow(Graphics g, int index, int row) {
+        if (!isValidIndex(row)) {
             return;
         }
 
-        int halfItemWidth2, boxWidth2, selected2, itemWidth2;
+        int halfWidth, width, selectedIndex, textWidth;
         synchronized (this) {
-            halfItemWidth2 = unnamed.MenuList.this.halfItemWidth;
-            boxWidth2 = unnamed.MenuList.this.boxWidth;
-            selected2 = unnamed.MenuList.this.selected;
-            itemWidth2 = unnamed.MenuList.this.itemWidth + 2;
+            halfWidth = this.halfItemWidth;
+            width = this.boxWidth;
+            selectedIndex = this.selected;
+            textWidth = this.itemWidth + 2;
         }
 
-        int y = r * rowHeight + downArrowHeight + 2;
+        int y = row * rowHeight + downArrowHeight + 2;
         int x = getX();
-        int y2 = getY() + y;
-        boolean selected = i == selected2;
+        int rowY = getY() + y;
+        boolean selected = index == selectedIndex;
 
-        g.setClip(x, y2, boxWidth2, rowHeight + 1);
+        g.setClip(x, rowY, width, rowHeight + 1);
 
         if (selected) {
-            int y3 = y2,
-                    i2 = x + boxWidth2 - 1;
+            int lineY = rowY,
+                    right = x + width - 1;
 
             for (int j = 0; j < rowHeight; j++) {
                 g.setColor(gradientColors[j]);
-                g.drawLine(x + 2, y3, i2 - 2, y3);
+                g.drawLine(x + 2, lineY, right - 2, lineY);
 
-                y3++;
+                lineY++;
             }
 
             g.setColor(0xFF282B2E);
-            g.drawLine(x, y2, x, y2 + rowHeight);
-            g.drawLine(i2, y2, i2, y2 + rowHeight);
+            g.drawLine(x, rowY, x, rowY + rowHeight);
+            g.drawLine(right, rowY, right, rowY + rowHeight);
 
             g.setColor(0xFFA5A7A8);
-            g.drawLine(x + 1, y2, x + 1, y2 + rowHeight);
-            g.drawLine(i2 - 1, y2, i2 - 1, y2 + rowHeight);
+            g.drawLine(x + 1, rowY, x + 1, rowY + rowHeight);
+            g.drawLine(right - 1, rowY, right - 1, rowY + rowHeight);
 
         } else {
-            g.drawRegion(background2, 0, y, boxWidth2, rowHeight, 0, x, y2, Graphics.LEFT | Graphics.TOP);
+            g.drawRegion(background, 0, y, width, rowHeight, 0, x, rowY, Graphics.LEFT | Graphics.TOP);
         }
 
-        OptionItem item = (OptionItem) items.elementAt(i);
+        OptionItem item = (OptionItem) items.elementAt(index);
 
         if (item != null) {
             if (!selected) {
@@ -606,18 +606,18 @@ public class MenuList extends Widget {
 
             ColorHelper.applyFont(g, 0);
 
-            g.setClip(x, y2, itemWidth2, rowHeight);
+            g.setClip(x, rowY, textWidth, rowHeight);
             if (isRtl()) {
-                g.drawString(item.toString(), x + itemWidth2 - 2, y2 + textBaseline, Graphics.TOP | Graphics.RIGHT);
+                g.drawString(item.toString(), x + textWidth - 2, rowY + textBaseline, Graphics.TOP | Graphics.RIGHT);
             } else {
-                g.drawString(item.toString(), x + 2 + 2, y2 + textBaseline, Graphics.TOP | Graphics.LEFT);
+                g.drawString(item.toString(), x + 2 + 2, rowY + textBaseline, Graphics.TOP | Graphics.LEFT);
             }
 
             String hint = item.getHint();
 
-            g.setClip(x, y2, boxWidth2, rowHeight);
+            g.setClip(x, rowY, width, rowHeight);
             if (hint.length() > 0) {
-                int yh = y2 + (((rowHeight - keySprite.getHeight()) >> 1));
+                int yh = rowY + (((rowHeight - keySprite.getHeight()) >> 1));
 
                 boolean en = item.isEnabled();
 
@@ -628,7 +628,7 @@ public class MenuList extends Widget {
                         xh += 0 + keySprite.getWidth();
                     }
                 } else {
-                    int xh = x + boxWidth2 - 2 - 1;
+                    int xh = x + width - 2 - 1;
                     for (int j = hint.length() - 1; j >= 0; j--) {
                         xh -= keySprite.getWidth();
                         drawKey(g, hint.charAt(j), en, xh, yh);
@@ -638,25 +638,25 @@ public class MenuList extends Widget {
             }
         } else {
             // a null item is drawn as a separator line
-            int x2 = x + ((boxWidth2 - halfItemWidth2) >> 1),
-                    i2 = x2 + halfItemWidth2 - 1,
-                    y3 = y2 + ((rowHeight - 2) >> 1);
+            int left = x + ((width - halfWidth) >> 1),
+                    right = left + halfWidth - 1,
+                    lineY = rowY + ((rowHeight - 2) >> 1);
 
             g.setColor(0xFF282B2E);
-            g.drawLine(x2, y3, i2, y3);
-            y3++;
+            g.drawLine(left, lineY, right, lineY);
+            lineY++;
             g.setColor(0xFFA5A7A8);
-            g.drawLine(x2, y3, i2, y3);
+            g.drawLine(left, lineY, right, lineY);
         }
     }
 
     private final void paintScrollbar(Graphics g) {
         int boxWidth, boxHeight, scrollOffset, visibleCount;
         synchronized (this) {
-            boxWidth = unnamed.MenuList.this.boxWidth;
+            boxWidth = this.boxWidth;
             boxHeight = boxInnerHeight;
-            scrollOffset = unnamed.MenuList.this.scrollOffset;
-            visibleCount = unnamed.MenuList.this.visibleCount;
+            scrollOffset = this.scrollOffset;
+            visibleCount = this.visibleCount;
         }
 
         int xx = (boxWidth - upArrowWidth) >> 1,
@@ -668,8 +668,8 @@ public class MenuList extends Widget {
 
         setClipTo(g);
 
-        g.drawRegion(background2, xx, yy, upArrowWidth, downArrowHeight, 0, x, y, Graphics.LEFT | Graphics.TOP);
-        g.drawRegion(background2, xx, yyy, upArrowWidth, downArrowHeight, 0, x, yy2, Graphics.LEFT | Graphics.TOP);
+        g.drawRegion(background, xx, yy, upArrowWidth, downArrowHeight, 0, x, y, Graphics.LEFT | Graphics.TOP);
+        g.drawRegion(background, xx, yyy, upArrowWidth, downArrowHeight, 0, x, yy2, Graphics.LEFT | Graphics.TOP);
 
         if (scrollOffset > 0) {
             g.drawImage(upArrow, x, y, Graphics.LEFT | Graphics.TOP);
@@ -685,8 +685,8 @@ public class MenuList extends Widget {
 
         int boxWidth, boxHeight;
         synchronized (this) {
-            boxWidth = unnamed.MenuList.this.boxWidth;
-            boxHeight = unnamed.MenuList.this.boxInnerHeight;
+            boxWidth = this.boxWidth;
+            boxHeight = this.boxInnerHeight;
         }
 
         Image c;
@@ -695,7 +695,7 @@ public class MenuList extends Widget {
             c = cornerTopRight;
             g.drawImage(c, getX() + boxWidth, getY(), Graphics.RIGHT | Graphics.TOP);
         }
-        g.drawRegion(background2, 0, 0, boxWidth, downArrowHeight + 2, 0, getX(), getY(), Graphics.LEFT | Graphics.TOP);
+        g.drawRegion(background, 0, 0, boxWidth, downArrowHeight + 2, 0, getX(), getY(), Graphics.LEFT | Graphics.TOP);
 
         int i = boxHeight - (downArrowHeight + 2);
 
@@ -703,7 +703,7 @@ public class MenuList extends Widget {
             c = cornerBottomRight;
             g.drawImage(c, getX() + boxWidth, getY() + boxHeight, Graphics.RIGHT | Graphics.BOTTOM);
         }
-        g.drawRegion(background2, 0, i, boxWidth, downArrowHeight + 2, 0, getX(), getY() + i, Graphics.LEFT | Graphics.TOP);
+        g.drawRegion(background, 0, i, boxWidth, downArrowHeight + 2, 0, getX(), getY() + i, Graphics.LEFT | Graphics.TOP);
     }
 
     private final synchronized void recalcMaxWidth() {
@@ -730,7 +730,7 @@ public class MenuList extends Widget {
         itemWidth = maxTextWidth + 2 + 1;
         boxWidth = itemWidth + 4;
 
-        int maxWidth = host3.getWidth() - 2 - 15;
+        int maxWidth = page.getWidth() - 2 - 15;
 
         if (boxWidth > maxWidth) {
             boxWidth = maxWidth;
@@ -749,7 +749,7 @@ public class MenuList extends Widget {
     private final synchronized void layoutVertical() {
         boxHeight = contentHeight + (downArrowHeight << 1);
         boxInnerHeight = boxHeight + 4;
-        int maxHeight = host3.getHeight();
+        int maxHeight = page.getHeight();
         maxHeight -= (maxHeight * 14) / 100;
         maxHeight -= 0;
 
@@ -784,13 +784,13 @@ public class MenuList extends Widget {
         Image bg = getHost().snapshot(getX(), getY(), getWidth(), getHeight());
         switch (styleMode) {
             case 34:
-                background2 = tintLight(bg);
+                background = tintLight(bg);
                 break;
             case 51:
-                background2 = tintDark(bg);
+                background = tintDark(bg);
                 break;
             default:
-                background2 = tileFrame(bg);
+                background = tileFrame(bg);
         }
         dirty = false;
     }
@@ -950,40 +950,40 @@ public class MenuList extends Widget {
 
     private final static void drawBorder(int[] pixels, int w, int h, int size) {
         int top = 9,
-                top2 = 9 + w,
+                topInner = 9 + w,
                 bottom = size - w + 9,
-                bottom2 = bottom - w;
+                bottomInner = bottom - w;
 
         int i = 9;
         while (i < w - 9) {
             pixels[top] = 0xFF282B2E;
-            pixels[top2] = 0xFFA5A7A8;
+            pixels[topInner] = 0xFFA5A7A8;
             pixels[bottom] = 0xFF282B2E;
-            pixels[bottom2] = 0xFFA5A7A8;
+            pixels[bottomInner] = 0xFFA5A7A8;
 
             top++;
-            top2++;
+            topInner++;
             bottom++;
-            bottom2++;
+            bottomInner++;
             i++;
         }
 
         int left = 9 * w,
-                left2 = left + 1,
+                leftInner = left + 1,
                 right = left + w - 1,
-                right2 = right - 1;
+                rightInner = right - 1;
 
         i = 9;
         while (i < h - 9) {
             pixels[left] = 0xFF282B2E;
-            pixels[left2] = 0xFFA5A7A8;
+            pixels[leftInner] = 0xFFA5A7A8;
             pixels[right] = 0xFF282B2E;
-            pixels[right2] = 0xFFA5A7A8;
+            pixels[rightInner] = 0xFFA5A7A8;
 
             left += w;
-            left2 += w;
+            leftInner += w;
             right += w;
-            right2 += w;
+            rightInner += w;
             i++;
         }
 

@@ -59,7 +59,7 @@ final class ScrollingLabel extends Thread {
 
                     if (text != null) {
                         g.setColor(isSelected ? 0x000000 : 0x000000);
-                        ColorHelper.setBackground(g, 0);
+                        ColorHelper.setColor(g, 0);
                         if (owner.isRtl())
                             g.drawString(text, x + textWidth - this.offset, offset + SelectionList.textOffsetOf(owner), Graphics.TOP | Graphics.RIGHT);
                         else
