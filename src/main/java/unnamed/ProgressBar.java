@@ -14,7 +14,7 @@ public class ProgressBar extends ScrollableList
   private int indicatorOffset;
   private float unitScale;
   private int segmentWidth;
-  private static int barHeight2; // height of the bar
+  private static int barHeight; // height of the bar
   private static int segmentCount;
   private static int labelY; // y-offset of the label
   private static int[] topColors;
@@ -149,7 +149,7 @@ public class ProgressBar extends ScrollableList
     }
     // Draw the border
     g.setColor(0x777777);
-    g.drawRoundRect(barX, barY, barWidth - 1, barHeight2 - 1, 4, 4);
+    g.drawRoundRect(barX, barY, barWidth - 1, barHeight - 1, 4, 4);
     if (maximum != -1)
     { // Convert the value to the width scaled unit
       int valueScaled = (int) (value * unitScale);
@@ -261,8 +261,8 @@ public class ProgressBar extends ScrollableList
     { // Measure the font used to display the percent complete
       TextMetrics textMetrics = TextMetrics.measure(ColorHelper.getFont(0), "01234.56789%");
       // Compute the height of the bar
-      barHeight2 = 17 + (textMetrics.isOddOffset(15) ? (1) : 0);
-      segmentCount = barHeight2 - 2;
+      barHeight = 17 + (textMetrics.isOddOffset(15) ? (1) : 0);
+      segmentCount = barHeight - 2;
       int topPartSize = segmentCount >> 1;
       int bottomPartSize = segmentCount - topPartSize;
       // Compute the y-offset of the label

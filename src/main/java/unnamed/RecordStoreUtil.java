@@ -43,8 +43,7 @@ public final class RecordStoreUtil
 		{
 			ByteArrayOutputStream bouwt = new ByteArrayOutputStream();
             DataOutputStream duwt = new DataOutputStream(bouwt);
-            String rmsStoreName = storeName;
-            rstore = RecordStore.openRecordStore(rmsStoreName, true);
+            rstore = RecordStore.openRecordStore(storeName, true);
             
             for (int j = 0; j <= records.size() - 1; j++)
             {
@@ -69,12 +68,10 @@ public final class RecordStoreUtil
 		RecordStore rstore = null;
 		try
 		{
-			ByteArrayOutputStream bouwt = new ByteArrayOutputStream();
-            DataOutputStream duwt = new DataOutputStream(bouwt);
 			byte[] data = null;
             rstore = RecordStore.openRecordStore(storeName, false);
             data = rstore.getRecord(1);
-			DataInputStream inData = new DataInputStream(new ByteArrayInputStream((byte[])data));
+			DataInputStream inData = new DataInputStream(new ByteArrayInputStream(data));
 			while (1 == 1)
 			    records.addElement(inData.readUTF());
 		}
@@ -100,7 +97,7 @@ public final class RecordStoreUtil
     }
 
     // Returns true when the store cannot be opened, false when it opens.
-    public static final boolean exists(String storeName)
+    public static final boolean isMissing(String storeName)
     {
         boolean result = false;
 		RecordStore rstore = null;

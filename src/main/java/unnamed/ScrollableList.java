@@ -46,8 +46,8 @@ public class ScrollableList extends BitmaskSelector {
     
     public final void setItems(String[] labels) {
         synchronized (this) {
-            labels2 = labels;
-            mItemCount = (labels2 != null ? labels2.length : 0);
+            itemLabels = labels;
+            mItemCount = (itemLabels != null ? itemLabels.length : 0);
         }
         resetValues();
         updateLabelWidth();
@@ -207,7 +207,7 @@ public class ScrollableList extends BitmaskSelector {
         String[] _labels;
         int _rh, _base, _width;
         synchronized (this) {
-            _labels = labels2;
+            _labels = itemLabels;
             _rh = rowHeight;
             _base = baseline;
             _width = labelWidth;
@@ -353,8 +353,8 @@ public class ScrollableList extends BitmaskSelector {
         labelWidth = 0;
         if(mItemCount > 0) {
             for(int i = 0; i < mItemCount; ++i) {
-                if(labels2[i] != null) {
-                    int width = font.stringWidth(labels2[i]);
+                if(itemLabels[i] != null) {
+                    int width = font.stringWidth(itemLabels[i]);
                     if(width > labelWidth) {
                         labelWidth = width;
                     }
@@ -394,7 +394,7 @@ public class ScrollableList extends BitmaskSelector {
     private static Font font;
     private static int fontHeight;
     // Arrays are length of items
-    private String[] values, labels2;
+    private String[] values, itemLabels;
     // Layout:
     private int labelWidth, valueWidth, rowHeight, contentHeight;
     private int baseline;

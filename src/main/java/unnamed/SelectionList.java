@@ -616,8 +616,8 @@ public class SelectionList extends MenuScreen {
 		final boolean hasFocus = index == this.getFocus();
 		final int y = this.rowTop(renderPos);
 		final int w = this.getWidth() - 4;
-		final int pad1 = this.getInnerPad();
-		final int pad2 = w - 1 + pad1;
+		final int left = this.getInnerPad();
+		final int right = w - 1 + left;
 		final Graphics g = this.getGraphics();
 		this.setClipTo(g);
 		int color = selected ? 0xE5FAAA : 0xFFFFFF;
@@ -628,10 +628,10 @@ public class SelectionList extends MenuScreen {
 			final int[] gradient = selected ? this.selectedGradient : this.unselectedGradient;
 			for (int i = 0, ny = y + 1; i < this.gradientSteps; i++, ny++) {
 				g.setColor(gradient[i]);
-				g.drawLine(pad1 + 1, ny, pad2 - 1, ny);
+				g.drawLine(left + 1, ny, right - 1, ny);
 			}
 			g.setColor(0x99DEFD);
-			g.drawRoundRect(pad1, y, w - 1, this.rowHeight - 1, 6, 6);
+			g.drawRoundRect(left, y, w - 1, this.rowHeight - 1, 6, 6);
 		} else { // plain background for unfocused items
 			g.setColor(color);
 			g.fillRect(0, y, this.getWidth(), this.rowHeight);
@@ -643,17 +643,17 @@ public class SelectionList extends MenuScreen {
 			int rr = 2;
 			if (image != null) {
 				rr += 1 + image.getWidth();
-				g.drawImage(image, pad2, y + this.iconOffset, Graphics.RIGHT | Graphics.TOP);
+				g.drawImage(image, right, y + this.iconOffset, Graphics.RIGHT | Graphics.TOP);
 			}
 			if (text != null) {
-				g.setClip(pad1 + 1, g.getClipY() + this.indentWidth, w - rr - 1, g.getClipHeight() - this.indentWidth);
-				g.drawString(text, pad2 + 1 - (rr + this.getScrollOffset(index)), y + this.textOffset, Graphics.RIGHT | Graphics.TOP);
+				g.setClip(left + 1, g.getClipY() + this.indentWidth, w - rr - 1, g.getClipHeight() - this.indentWidth);
+				g.drawString(text, right + 1 - (rr + this.getScrollOffset(index)), y + this.textOffset, Graphics.RIGHT | Graphics.TOP);
 			}
 		} else {
-			int ll = pad1 + 2;
+			int ll = left + 2;
 			if (image != null) {
 				ll += 1 + image.getWidth();
-				g.drawImage(image, pad1 + 1, y + this.iconOffset, Graphics.LEFT | Graphics.TOP);
+				g.drawImage(image, left + 1, y + this.iconOffset, Graphics.LEFT | Graphics.TOP);
 			}
 			if (text != null) {
 				g.setClip(ll, g.getClipY() + this.indentWidth, this.getWidth() - ll - (this.getRightPad() + 1), g.getClipHeight() - this.indentWidth);
