@@ -50,10 +50,9 @@ public final class LanguageCatalog {
                 final XmlParser parser = new XmlParser();
                 parser.setInput(stream, null);
                 parser.next();
-                // 2 = start tag, 3 = end tag
-                parser.require(2, null, "languages");
-                while (parser.next() != 3) {
-                    parser.require(2, null, "language");
+                parser.require(XmlParser.START_TAG, null, "languages");
+                while (parser.next() != XmlParser.END_TAG) {
+                    parser.require(XmlParser.START_TAG, null, "language");
                     // validate attributes
                     if (parser.getAttributeCount() < 2) {
                         throw new Exception("Wrong attributes count: required at least " + Integer.toString(2) + ", found " + Integer.toString(parser.getAttributeCount()) + ".");
@@ -80,9 +79,9 @@ public final class LanguageCatalog {
                     }
                     // skip this language
                     parser.next();
-                    parser.require(3, null, "language");
+                    parser.require(XmlParser.END_TAG, null, "language");
                 }
-                parser.require(3, null, "languages");
+                parser.require(XmlParser.END_TAG, null, "languages");
             } finally {
                 // close the stream
                 MiscUtils.closeInputStream(stream);
@@ -92,22 +91,22 @@ public final class LanguageCatalog {
             for (int i = 0; i < files.size(); ++i) {
                 final String file = (String) files.elementAt(i);
                 if (file != null && file.length() > 0) {
-                    LanguageData LanguageData = null;
-                    InputStream d_input = null;
+                    LanguageData data = null;
+                    InputStream in = null;
                     try {
-                        d_input = getClass().getResourceAsStream("/lang/" + file);
-                        LanguageData = LanguageFile.parse(d_input, null);
+                        in = getClass().getResourceAsStream("/lang/" + file);
+                        data = LanguageFile.parse(in, null);
                     } catch (final Exception ex) {
                         // ignore; do not load it
-                        LanguageData = null;
+                        data = null;
                     } finally {
                         // close streams
-                        MiscUtils.closeInputStream(d_input);
+                        MiscUtils.closeInputStream(in);
                     }
-                    if (LanguageData != null) {
+                    if (data != null) {
                         ++total;
                     }
-                    tables.addElement(LanguageData);
+                    tables.addElement(data);
                 } else {
                     tables.addElement(null);
                 }
@@ -118,11 +117,11 @@ public final class LanguageCatalog {
             this.tables = new LanguageData[total];
             total = 0;
             for (int i = 0; i < files.size(); ++i) {
-                final LanguageData LanguageData = (LanguageData) tables.elementAt(i);
-                if (LanguageData != null) {
+                final LanguageData data = (LanguageData) tables.elementAt(i);
+                if (data != null) {
                     this.fileNames[total] = (String) files.elementAt(i);
                     this.flagNames[total] = (String) flags.elementAt(i);
-                    this.tables[total] = LanguageData;
+                    this.tables[total] = data;
                     ++total;
                 }
             }

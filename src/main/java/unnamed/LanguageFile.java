@@ -30,9 +30,9 @@ public final class LanguageFile {
 	/*
 	 * Return given string within given context, null if not found.
 	 */
-	public final Object getString(String context, String id) {
-		Hashtable table = (Hashtable)tables.get(context);
-		return table != null ? table.get(id) : null;
+	public final Object getValue(String section, String key) {
+		Hashtable table = (Hashtable)tables.get(section);
+		return table != null ? table.get(key) : null;
 	}
 
 	/*
@@ -76,21 +76,21 @@ public final class LanguageFile {
 		String id;
 		Hashtable valuesTable;		
 
-		// reading of values (tag type 2 is an opening tag, 3 a closing tag)
-		while(parser.nextTag() != 3) {
+		// reading of values
+		while(parser.nextTag() != XmlParser.END_TAG) {
 
 			// check mandatory opening tag
-			parser.require(2, null, null);			
+			parser.require(XmlParser.START_TAG, null, null);			
 
 			// read languages section
 			context = parser.getName();
 			valuesTable = new Hashtable();
 			tables.put(context.toLowerCase(), valuesTable);
 
-			while(parser.nextTag() != 3) {
+			while(parser.nextTag() != XmlParser.END_TAG) {
 
 				// check mandatory opening tag
-				parser.require(2, null, null);			
+				parser.require(XmlParser.START_TAG, null, null);			
 
 				// prepare values storing
 				id = parser.getName();
@@ -108,10 +108,10 @@ public final class LanguageFile {
 
 					// prepare array values
 					Vector arrayTable = new Vector();
-					while(parser.nextTag() != 3) {
-						parser.require(2, null, "value");
+					while(parser.nextTag() != XmlParser.END_TAG) {
+						parser.require(XmlParser.START_TAG, null, "value");
 						arrayTable.addElement(parser.nextText());
-						parser.require(3, null, "value");
+						parser.require(XmlParser.END_TAG, null, "value");
 					}
 
 					// insert array values
@@ -122,15 +122,15 @@ public final class LanguageFile {
 				}
 				
 				// close mandatory opening tag
-				parser.require(3, null, id);			
+				parser.require(XmlParser.END_TAG, null, id);			
 			} // end level
 
 			// close mandatory opening tag
-			parser.require(3, null, context);			
+			parser.require(XmlParser.END_TAG, null, context);			
 		} // end level
 
 		// close mandatory opening tag
-		parser.require(3, null, "language");			
+		parser.require(XmlParser.END_TAG, null, "language");			
 }
 
 	/*
@@ -141,7 +141,7 @@ public final class LanguageFile {
 		try {
 
 			// check mandatory opening tag
-			parser.require(2, null, "language");			
+			parser.require(XmlParser.START_TAG, null, "language");			
 			
 			// check minimum amount of attributes 
 			final int minAttrib = 3;

@@ -61,7 +61,7 @@ public final class Resources {
      * The text of the given key in the given section, or null if there is none.
      */
     public final synchronized String getString(String section, String key) {
-        return (String) strings.getString(section.toLowerCase(), key.toLowerCase());
+        return (String) strings.getValue(section.toLowerCase(), key.toLowerCase());
     }
 
     public final String get(String section, String key) {
@@ -76,7 +76,7 @@ public final class Resources {
      * The texts of the given array key in the given section, or null if there is none.
      */
     public final synchronized String[] getStrings(String section, String key) {
-        return (String[]) strings.getString(section.toLowerCase(), key.toLowerCase());
+        return (String[]) strings.getValue(section.toLowerCase(), key.toLowerCase());
     }
 
     public final String[] getStringArray(String section, String key) {

@@ -54,8 +54,8 @@ public class LanguageTest {
         LanguageFile file = new LanguageFile();
         file.load(new ByteArrayInputStream(("<language name=\"Test\" lid=\"tt\" cid=\"TT\"><GF><Open_Menu>Options"
                 + "</Open_Menu><Pages type=\"array\"><value>Phone</value></Pages></GF></language>").getBytes("UTF-8")), null);
-        assertEquals("Options", file.getString("gf", "open_menu"));
-        assertArrayEquals(new String[] {"Phone"}, (String[]) file.getString("gf", "pages"));
+        assertEquals("Options", file.getValue("gf", "open_menu"));
+        assertArrayEquals(new String[] {"Phone"}, (String[]) file.getValue("gf", "pages"));
     }
 
     @Test
