@@ -3,7 +3,7 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public class CheckList extends BitmaskSelector
+public class CheckList extends ButtonPanel
 {
   private final int ownerToken = random.nextInt();
 

@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public class ScrollableList extends BitmaskSelector {
+public class ScrollableList extends ButtonPanel {
     
     public ScrollableList(BaseCanvas parent,
                           String title,

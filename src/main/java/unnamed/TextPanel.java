@@ -2,7 +2,7 @@ package unnamed;
 
 import javax.microedition.lcdui.Graphics;
 
-public class TextPanel extends BitmaskSelector {
+public class TextPanel extends ButtonPanel {
   private String message;
   // lock guarding textLines
   private Object lines;

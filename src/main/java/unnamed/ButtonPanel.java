@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public class BitmaskSelector extends AlertPanel
+public class ButtonPanel extends AlertPanel
 {
   private final int ownerToken = random.nextInt();
 
@@ -38,7 +38,7 @@ public class BitmaskSelector extends AlertPanel
    * INSTANCE INITIALIZATOR *
    **************************/
 
-  public BitmaskSelector(BaseCanvas host, String title,
+  public ButtonPanel(BaseCanvas host, String title,
                          int widthPercent, int heightPercent, int buttons, Image iconImage)
   {
     super(host, title, widthPercent, heightPercent, iconImage);
@@ -50,7 +50,7 @@ public class BitmaskSelector extends AlertPanel
   }
 
 
-  public BitmaskSelector(BaseCanvas host, String title,
+  public ButtonPanel(BaseCanvas host, String title,
                          int widthPercent, int heightPercent, int buttons, int iconIndex)
   {
     super(host, title, widthPercent, heightPercent, iconIndex);
