@@ -345,7 +345,7 @@ public class ButtonPanel extends AlertPanel
 
   private final void setBitmask(int bitmask)
   {
-    final int quantity = MiscUtils.countBits((long) bitmask, 10);
+    final int quantity = MiscUtils.countBits(bitmask, 10);
     bitIndices = new int[quantity];
     bitValues = new int[quantity];
 

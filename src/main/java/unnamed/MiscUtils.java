@@ -421,7 +421,7 @@ public final class MiscUtils
         int shift = 0;
         for (int i = 0; i < data.length; ++i)
         {
-            data[i] = (byte) (((long) value >>> shift) & 255);
+            data[i] = (byte) ((value >>> shift) & 255);
             shift += 8;
         }
        
