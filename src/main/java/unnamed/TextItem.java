@@ -53,7 +53,7 @@ public final class TextItem extends MenuScreen
         setClipTo(g);
         g.setColor(16777215);
         g.fillRect(getX(), getY(), getWidth(), getHeight());
-        layout.paint(g, textX, textY, 0, 1, isRtl());
+        layout.paint(g, textX, textY, 0, Graphics.HCENTER, isRtl());
         flush();
     }
 

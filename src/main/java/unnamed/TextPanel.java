@@ -115,9 +115,9 @@ public class TextPanel extends ButtonPanel {
     gc.setClip(localTextX, localTextY, localTextWidth, localViewHeight);
     if (this.isRtl()) {
       layout.paint(gc, localTextX + localTextWidth, localTextY,
-          localScrollOffset, 8, true);
+          localScrollOffset, Graphics.RIGHT, true);
     } else {
-      layout.paint(gc, localTextX, localTextY, localScrollOffset, 4, false);
+      layout.paint(gc, localTextX, localTextY, localScrollOffset, Graphics.LEFT, false);
     }
     this.drawIcons(gc, localScrollOffset > 0,
         layout.getLineY(localScrollOffset) > this.viewHeight, 0,
