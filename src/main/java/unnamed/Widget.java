@@ -119,7 +119,7 @@ public abstract class Widget {
 		this.rtl = Resources.getInstance().isRtl();
 	}
 
-	public boolean handleAction(KeyInfo key, int action) {
+	public boolean handleAction(KeyInfo key, int type) {
 		return false;
 	}	
 	
@@ -130,7 +130,7 @@ public abstract class Widget {
 		return rtl;
 	}
 
-	protected boolean handlePointer(int x, int y, int state) {
+	protected boolean handlePointer(int x, int y, int type) {
 		return false;
 	}
 	
