@@ -4,7 +4,7 @@ import javax.microedition.lcdui.AlertType;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public class AlertPanel extends ScrollBar
+public class AlertPanel extends Widget
 {
     private String text;
 
@@ -101,7 +101,7 @@ public class AlertPanel extends ScrollBar
      * <p>Attempts to handle a pointer event. If an AlertPanel is visible, all
      * actions should just be handled here.</p>
      */
-    public boolean handlePointer(final int pointerEvent, final int x, final int y)
+    public boolean handlePointer(final int x, final int y, final int type)
     {
         return true;
     }
@@ -116,12 +116,12 @@ public class AlertPanel extends ScrollBar
         return this.boxY;
     }
 
-    protected final synchronized int getWidth2()
+    protected final synchronized int getWidth()
     {
         return this.boxWidth;
     }
 
-    protected final synchronized int getHeight2()
+    protected final synchronized int getHeight()
     {
         return this.boxHeight;
     }

@@ -224,7 +224,7 @@ public class BrowserScreen extends PathChooser implements ActionHandler {
   protected final synchronized MenuList getMenu() {
     if (this.menu == null) {
       this.menu = new BrowserMenu(this, this.editable);
-      this.getHost().onPageShown(this.menu);
+      this.getHost().onMenuCreated(this.menu);
     }
     return this.menu;
   }

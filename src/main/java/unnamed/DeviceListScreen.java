@@ -128,7 +128,7 @@ public abstract class DeviceListScreen extends SelectionList implements ActionHa
                 this.menu.addItem(this.removeItem);
             }
             this.menu.relayout();
-            this.getHost().onPageShown(this.menu);
+            this.getHost().onMenuCreated(this.menu);
         }
         return this.menu;
     }
@@ -180,7 +180,7 @@ public abstract class DeviceListScreen extends SelectionList implements ActionHa
         this.clear();
         this.addAll(new InfraredPorts());
         this.setHeader();
-        this.pushMenu(true);
+        this.refreshSoftKeys(true);
         this.repaint();
         synchronized (this) {
             this.inquiryThread = new SearchIconThread(this);
@@ -213,8 +213,8 @@ public abstract class DeviceListScreen extends SelectionList implements ActionHa
             this.frame = 0;
         }
         int s = this.iconSize();
-        int x = this.getX() + this.getWidth2() - s - 3;
-        int y = this.getY() + this.getHeight2() - s - 3;
+        int x = this.getX() + this.getWidth() - s - 3;
+        int y = this.getY() + this.getHeight() - s - 3;
         Graphics g = this.getGraphics();
         this.setClipTo(g);
         g.setColor(0xFFFFFF);
@@ -255,7 +255,7 @@ public abstract class DeviceListScreen extends SelectionList implements ActionHa
 
     static void repaintBoxOf(DeviceListScreen list) {
         int s = list.iconSize();
-        list.repaintRegion(list.getX() + list.getWidth2() - s - 3, list.getY() + list.getHeight2() - s - 3, s, s);
+        list.repaintRegion(list.getX() + list.getWidth() - s - 3, list.getY() + list.getHeight() - s - 3, s, s);
     }
 
     static void setInquiryThread(DeviceListScreen list, SearchIconThread thread) {
@@ -311,7 +311,7 @@ public abstract class DeviceListScreen extends SelectionList implements ActionHa
                 this.agent = null;
             }
             setHeader();
-            pushMenu(true);
+            refreshSoftKeys(true);
             repaint();
         }
 

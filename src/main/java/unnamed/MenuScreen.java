@@ -4,7 +4,7 @@ package unnamed;
  * A base class for screens that hold a menu.
  *
  */
-public abstract class MenuScreen extends ScrollBar {
+public abstract class MenuScreen extends Widget {
 
     /** The menu. */
     private MenuList menu;
@@ -35,12 +35,12 @@ public abstract class MenuScreen extends ScrollBar {
         return false;
     }
 
-    public void onSizeChanged(boolean isLargeScreen, boolean hasPointerEvents) {
-        super.onSizeChanged(isLargeScreen, hasPointerEvents);
+    public void onSizeChanged(boolean widthChanged, boolean heightChanged) {
+        super.onSizeChanged(widthChanged, heightChanged);
 
         MenuList menu = getMenu();
         if (menu != null) {
-            menu.onSizeChanged(isLargeScreen, hasPointerEvents);
+            menu.onSizeChanged(widthChanged, heightChanged);
         }
     }
 
@@ -52,8 +52,8 @@ public abstract class MenuScreen extends ScrollBar {
         }
     }
 
-    public boolean handleKeyEvent(KeyInfo keys, int keyCode) {
-        if (super.handleAction(keys, keyCode))
+    public boolean handleKeyEvent(KeyInfo key, int type) {
+        if (super.handleAction(key, type))
             return true;
 
         MenuList menu = getMenu();
@@ -63,31 +63,31 @@ public abstract class MenuScreen extends ScrollBar {
         /* If the menu is visible,
          * notifies the menu.
          */
-        if (menu.isShown() && menu.handleKey(keys, keyCode)) {
+        if (menu.isShown() && menu.handleKey(key, type)) {
             return true;
-        } else if (menu.hasItems() && (isRtl() ? keys.isSoftKey2() : keys.isSoftKey1())) {
+        } else if (menu.hasItems() && (isRtl() ? key.isSoftKey2() : key.isSoftKey1())) {
             if (menu.isShown())
                 menu.close();
             else
                 menu.open();
             return true;
-        } else if (menu.hasHeader() && (isRtl() ? keys.isSoftKey1() : keys.isSoftKey2())) {
+        } else if (menu.hasHeader() && (isRtl() ? key.isSoftKey1() : key.isSoftKey2())) {
             menu.activateHeader();
             return true;
-        } else if (menu.isShown() && keys.isSoftKey3()) {
+        } else if (menu.isShown() && key.isSoftKey3()) {
             menu.close();
             return true;
         }
         return false;
     }
 
-    public boolean handlePointer(int x, int y, int action) {
-        if (super.handlePointer(x, y, action)) return true;
+    public boolean handlePointer(int x, int y, int type) {
+        if (super.handlePointer(x, y, type)) return true;
 
         MenuList menu = getMenu();
         if (menu == null) {
             return false;
-        } else if (menu.isShown() && menu.handlePointer(x, y, action)) {
+        } else if (menu.isShown() && menu.handlePointer(x, y, type)) {
             return true;
         } else {
             return false;
@@ -102,7 +102,7 @@ public abstract class MenuScreen extends ScrollBar {
     protected synchronized MenuList getMenu() {
         if (this.menu == null) {
             this.menu = new MenuList(this);
-            getHost().onPageShown(this.menu);
+            getHost().onMenuCreated(this.menu);
         }
         return this.menu;
     }
@@ -124,21 +124,21 @@ public abstract class MenuScreen extends ScrollBar {
     /**
      * @return the width
      */
-    protected final int getWidth2() {
+    protected final int getWidth() {
         return getHost().getWidth();
     }
 
     /**
      * @return the height
      */
-    protected final int getHeight2() {
+    protected final int getHeight() {
         return getHost().getListHeight();
     }
 
 
     // Protected instance methods.
-    protected final void pushMenu(boolean transparent) {
-        getHost().refreshPage(getMenu(), transparent);
+    protected final void refreshSoftKeys(boolean flush) {
+        getHost().refreshSoftKeys(getMenu(), flush);
     }
 
     protected final void drawDecorations() {

@@ -59,7 +59,7 @@ final class ScrollingLabel extends Thread {
 
                     if (text != null) {
                         g.setColor(isSelected ? 0x000000 : 0x000000);
-                        ColorHelper.setBackground(g, 0);
+                        ColorHelper.setColor(g, 0);
                         if (owner.isRtl())
                             g.drawString(text, x + textWidth - this.offset, offset + SelectionList.textOffsetOf(owner), Graphics.TOP | Graphics.RIGHT);
                         else
@@ -67,7 +67,7 @@ final class ScrollingLabel extends Thread {
                     }
 
                     g.setColor(0x0099DEFD);
-                    g.drawRoundRect(SelectionList.innerPadOf(owner), offset, owner.getWidth2() - 4 - 1, SelectionList.rowHeightOf(owner) - 1, 6, 6);
+                    g.drawRoundRect(SelectionList.innerPadOf(owner), offset, owner.getWidth() - 4 - 1, SelectionList.rowHeightOf(owner) - 1, 6, 6);
 
                     owner.flush();
                     owner.repaintRegion(x, offset, textWidth, SelectionList.rowHeightOf(owner));

@@ -5,11 +5,11 @@ import javax.microedition.lcdui.Graphics;
 public final class TextItem extends MenuScreen
 {
 
-    public TextItem(BaseCanvas screen, String text, int textocuppity)
+    public TextItem(BaseCanvas host, String text, int widthPercent)
 	{
-        super(screen);
+        super(host);
         this.text = text;
-        this.widthPercent = textocuppity > 0 && textocuppity < 100 ? textocuppity : 100;
+        this.widthPercent = widthPercent > 0 && widthPercent < 100 ? widthPercent : 100;
         rebuildLayout();
         computeTextY();
     }
@@ -52,8 +52,8 @@ public final class TextItem extends MenuScreen
         Graphics g = getGraphics();
         setClipTo(g);
         g.setColor(16777215);
-        g.fillRect(getX(), getY(), getWidth2(), getHeight2());
-        layout.paint(g, textX, textY, 0, 1, isRtl());
+        g.fillRect(getX(), getY(), getWidth(), getHeight());
+        layout.paint(g, textX, textY, 0, Graphics.HCENTER, isRtl());
         flush();
     }
 
@@ -64,11 +64,11 @@ public final class TextItem extends MenuScreen
         {
             text = this.text;
         }
-        TextLayout layout = TextLayout.parse(text, (getWidth2() * widthPercent) / 100);
+        TextLayout layout = TextLayout.parse(text, (getWidth() * widthPercent) / 100);
         synchronized(lock)
         {
             this.layout = layout;
-            textX = getX() + (getWidth2() >> 1);
+            textX = getX() + (getWidth() >> 1);
         }
     }
 
@@ -76,7 +76,7 @@ public final class TextItem extends MenuScreen
     {
         synchronized(lock)
         {
-			textY = getY() + ((getHeight2() - layout.getHeight()) >> 1);
+			textY = getY() + ((getHeight() - layout.getHeight()) >> 1);
         }
     }
 

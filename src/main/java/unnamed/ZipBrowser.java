@@ -218,7 +218,7 @@ public final class ZipBrowser extends PathChooser implements ActionHandler {
             // Create the menu on first use
             archiveMenu = new ArchiveMenu(this);
             // Register it with the host
-            getHost().onPageShown(archiveMenu);
+            getHost().onMenuCreated(archiveMenu);
         }
         return archiveMenu;
     }
