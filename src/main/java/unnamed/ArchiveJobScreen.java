@@ -119,7 +119,7 @@ public final class ArchiveJobScreen extends PollTarget implements Runnable, Acti
             return;
         } finally {
             if (done) {
-                ((FileBrowser) ServiceRegistry.getConnection()).reloadListing();
+                ((FileBrowser) ServiceRegistry.getFileBrowser()).reloadListing();
             }
             // Stops the thread.
             progressThread.interrupt();

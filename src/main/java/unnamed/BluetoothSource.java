@@ -8,12 +8,12 @@ import javax.bluetooth.LocalDevice;
 public class BluetoothSource extends PageForm {
 
     protected MenuScreen createLeftCommand() {
-        return ServiceRegistry.getConnection();
+        return ServiceRegistry.getFileBrowser();
     }
 
     protected MenuScreen createRightCommand() {
         if (MiscUtils.isBluetoothAvailable()) {
-            return ServiceRegistry.getHandler();
+            return ServiceRegistry.getDeviceList();
         }
         try {
             return makeBtOffItem(LocalDevice.getLocalDevice().getBluetoothAddress());

@@ -6,7 +6,7 @@ package unnamed;
 public class BluetoothSourceAlt extends PageForm {
 
     protected MenuScreen createLeftCommand() {
-        return ServiceRegistry.getConnection();
+        return ServiceRegistry.getFileBrowser();
     }
 
     protected final MenuScreen createRightCommand() {

@@ -598,7 +598,7 @@ public class BrowserScreen extends PathChooser implements ActionHandler {
       TransferState.getInstance().clear();
     }
     this.getHost().setItem(this.getHost().getItemCount() - 1,
-        ServiceRegistry.getHandler());
+        ServiceRegistry.getDeviceList());
   }
 
   private final void goBack() {

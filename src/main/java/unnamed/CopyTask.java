@@ -127,7 +127,7 @@ public final class CopyTask extends BondingScreen implements Runnable {
 
       this.finish(code);
       if (this.hasChanges) {
-         ((FileBrowser)ServiceRegistry.getConnection()).reloadListing();
+         ((FileBrowser)ServiceRegistry.getFileBrowser()).reloadListing();
       }
 
       if (!this.host2.hasCurrent() && (this.overwrite || !restored)) {

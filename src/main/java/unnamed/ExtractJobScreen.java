@@ -66,7 +66,7 @@ public final class ExtractJobScreen extends PollTarget implements Runnable, Acti
             addChild(new TextPanel(getHost(), MiscUtils.describeException(e),
                     Resources.getInstance().getString("gdbkpx", "extract_error") + e.getMessage(), 85, 60, 1, 4));
         } finally {
-            ((FileBrowser) ServiceRegistry.getConnection()).reloadListing();
+            ((FileBrowser) ServiceRegistry.getFileBrowser()).reloadListing();
             progressThread.interrupt();
             clearDialog();
             getHost().popPanel(this);

@@ -60,7 +60,7 @@ public class FileUploader extends BondingScreen implements Runnable {
      */
     public FileUploader(BaseCanvas parent, String title, int style, int type, Session ss) {
         super(parent, title, style, type, ss);
-        this.history = (FileBrowser) ServiceRegistry.getConnection();
+        this.history = (FileBrowser) ServiceRegistry.getFileBrowser();
         this.listener2 = ss;
     }
 
@@ -151,7 +151,7 @@ public class FileUploader extends BondingScreen implements Runnable {
         onResult(result);
 
         // refresh the remote browser
-        BrowserScreen browser = (BrowserScreen) ServiceRegistry.getAltConnection();
+        BrowserScreen browser = (BrowserScreen) ServiceRegistry.getRemoteBrowser();
         if (browser != null) {
             if (!progress.isRoot()) {
                 FilePath2 path = new FilePath2(browser.getCurrentPath());

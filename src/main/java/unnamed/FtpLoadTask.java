@@ -74,14 +74,14 @@ public class FtpLoadTask extends MenuScreen implements Runnable, DiscoveryListen
 
     /** Shows the root of the device in the remote browser. */
     protected void onConnected(Session session) {
-        BrowserScreen browser = (BrowserScreen) ServiceRegistry.getAltConnection();
+        BrowserScreen browser = (BrowserScreen) ServiceRegistry.getRemoteBrowser();
         browser.openSession(session, session.getListing());
         this.getHost().setItem(this.getHost().getItemCount() - 1, browser);
     }
 
     /** Puts the page this one stood for back. */
     protected void restorePage() {
-        this.getHost().setItem(this.getHost().getItemCount() - 1, ServiceRegistry.getHandler());
+        this.getHost().setItem(this.getHost().getItemCount() - 1, ServiceRegistry.getDeviceList());
     }
 
     protected final void layout() {

@@ -11,12 +11,12 @@ public final class LocalBrowser extends FileBrowser {
     }
 
     public final boolean allowsVolumes() {
-        BrowserScreen remote = (BrowserScreen) ServiceRegistry.getAltConnection();
+        BrowserScreen remote = (BrowserScreen) ServiceRegistry.getRemoteBrowser();
         return remote.getSession() != null && !remote.hasCurrent();
     }
 
     protected final void onOpenLocation() {
-        BrowserScreen remote = (BrowserScreen) ServiceRegistry.getAltConnection();
+        BrowserScreen remote = (BrowserScreen) ServiceRegistry.getRemoteBrowser();
         FileUploader uploader = new FileUploader(getHost(), Resources.getInstance().getString("gclfl", "upload"), 90, 60, remote.getSession());
         if (uploader.start3(false, hasCurrent() ? null : getPath(), getSelectedValues())) {
             addChild(uploader);
@@ -28,7 +28,7 @@ public final class LocalBrowser extends FileBrowser {
     }
 
     protected final void onIdleTick() {
-        BrowserScreen remote = (BrowserScreen) ServiceRegistry.getAltConnection();
+        BrowserScreen remote = (BrowserScreen) ServiceRegistry.getRemoteBrowser();
         if (remote.getSession() == null) {
             return;
         }

@@ -20,13 +20,13 @@ public final class MIDLET_Main extends MIDlet implements ActionHandler, Runnable
         boolean btSupported = MiscUtils.isBluetoothSupported();
 
         if (fileSupported && btSupported) {
-            ServiceRegistry.setFactory(new DefaultEncoderFactory());
+            ServiceRegistry.setFactory(new FileAndBluetoothPageFactory());
         } else if (fileSupported && !btSupported) {
-            ServiceRegistry.setFactory(new ReaderFactory());
+            ServiceRegistry.setFactory(new FileOnlyPageFactory());
         } else if (!fileSupported && btSupported) {
-            ServiceRegistry.setFactory(new FileViewFactory());
+            ServiceRegistry.setFactory(new BluetoothOnlyPageFactory());
         } else {
-            ServiceRegistry.setFactory(new NullResolver());
+            ServiceRegistry.setFactory(new NoApiPageFactory());
         }
 
         ScreenManager.setMidlet(this);
@@ -133,7 +133,7 @@ public final class MIDLET_Main extends MIDlet implements ActionHandler, Runnable
         } else if (!fileSupported && btSupported) {
             return new BluetoothSourceFactory();
         } else {
-            return new FileSourceFactory();
+            return new NoApiMainScreen();
         }
     }
 

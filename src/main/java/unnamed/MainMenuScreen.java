@@ -22,7 +22,7 @@ public class MainMenuScreen extends BaseCanvas implements ActionHandler {
 
     public MainMenuScreen(String[] titles, boolean allowDisable) {
         super(titles, allowDisable, true);
-        ServiceRegistry.setSession(this);
+        ServiceRegistry.setMainScreen(this);
         pointerEvents = hasPointerEvents();
         this.allowDisable = allowDisable;
         this.cleanItem = new OptionItem(Resources.getInstance().getString("gff", "menu_clean"), 1, this);
@@ -36,21 +36,21 @@ public class MainMenuScreen extends BaseCanvas implements ActionHandler {
     }
 
     public static final void showSecurityError(Exception ex) {
-        // Get reference of the active session (if any)
-        BaseCanvas currentSession = ServiceRegistry.getSession();
-        if (currentSession != null) {
+        // Get reference of the main screen (if any)
+        BaseCanvas mainScreen = ServiceRegistry.getMainScreen();
+        if (mainScreen != null) {
             // Push a panel with the possible cause of the error exposed
 
-            currentSession.pushPanel(new TextPanel(currentSession, Resources.getInstance().getString("gff", "security_title"), Resources.getInstance().getString("gff", "security_message") + ex.getMessage(), 90, 65, 1, 2));
+            mainScreen.pushPanel(new TextPanel(mainScreen, Resources.getInstance().getString("gff", "security_title"), Resources.getInstance().getString("gff", "security_message") + ex.getMessage(), 90, 65, 1, 2));
         }
     }
 
     public static final void showOutOfMemoryError(Error outOfMemoryError, String freeRAMSize) {
-        // Get reference of the active session (if any)
-        BaseCanvas currentSession = ServiceRegistry.getSession();
-        if (currentSession != null) {
+        // Get reference of the main screen (if any)
+        BaseCanvas mainScreen = ServiceRegistry.getMainScreen();
+        if (mainScreen != null) {
             // Push a panel with the possible cause of the error exposed
-            currentSession.pushPanel(new TextPanel(currentSession, Resources.getInstance().getString("gff", "outofmemory_title"), MiscUtils.fillPlaceholder(Resources.getInstance().getString("gff", "outofmemory_message"), freeRAMSize) + outOfMemoryError.getMessage(), 85, 60, 1, 4));
+            mainScreen.pushPanel(new TextPanel(mainScreen, Resources.getInstance().getString("gff", "outofmemory_title"), MiscUtils.fillPlaceholder(Resources.getInstance().getString("gff", "outofmemory_message"), freeRAMSize) + outOfMemoryError.getMessage(), 85, 60, 1, 4));
         }
     }
 

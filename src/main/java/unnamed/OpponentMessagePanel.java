@@ -13,7 +13,7 @@ public final class OpponentMessagePanel extends DeviceListScreen
     
     protected final void onStopSearch()
     {
-        getHost().setItem(0, ServiceRegistry.getConnection());
+        getHost().setItem(0, ServiceRegistry.getFileBrowser());
     }
     
     protected final void onDeviceSelected(BluetoothDeviceInfo device)

@@ -15,7 +15,7 @@ public final class SendFileTask extends FtpLoadTask {
     }
 
     protected final void onConnected(Session sender) {
-        FileBrowser files = (FileBrowser) ServiceRegistry.getConnection();
+        FileBrowser files = (FileBrowser) ServiceRegistry.getFileBrowser();
         FileSendJob job = new FileSendJob(this.getHost(), Resources.getInstance().getString("gclfl", "menu_send_bt"),
                 90, 60, sender);
         this.restorePage();
@@ -26,6 +26,6 @@ public final class SendFileTask extends FtpLoadTask {
     }
 
     protected final void restorePage() {
-        this.getHost().setItem(0, ServiceRegistry.getConnection());
+        this.getHost().setItem(0, ServiceRegistry.getFileBrowser());
     }
 }

@@ -1,57 +1,57 @@
 package unnamed;
 
 public final class ServiceRegistry {
-	private static EncoderFactory factory = null;
-	private static BaseCanvas session = null;
-	private static PathChooser connection = null;
-	private static SelectionList handler = null;
-	private static PathChooser altConnection = null;
+	private static PageFactory factory = null;
+	private static BaseCanvas mainScreen = null;
+	private static PathChooser fileBrowser = null;
+	private static SelectionList deviceList = null;
+	private static PathChooser remoteBrowser = null;
 
-	public static final void setFactory(EncoderFactory factory) {
+	public static final void setFactory(PageFactory factory) {
 		ServiceRegistry.factory = factory;
 	}
 
-	public static final synchronized void setSession(BaseCanvas session) {
-		ServiceRegistry.session = session;
+	public static final synchronized void setMainScreen(BaseCanvas mainScreen) {
+		ServiceRegistry.mainScreen = mainScreen;
 	}
 
-	public static final synchronized BaseCanvas getSession() {
-		return session;
+	public static final synchronized BaseCanvas getMainScreen() {
+		return mainScreen;
 	}
 
-	public static final synchronized PathChooser getConnection() {
-		if (session == null) {
+	public static final synchronized PathChooser getFileBrowser() {
+		if (mainScreen == null) {
 			return null;
 		} else {
-			if (connection == null && factory != null) {
-				connection = factory.createEncoder(session);
+			if (fileBrowser == null && factory != null) {
+				fileBrowser = factory.createFileBrowser(mainScreen);
 			}
 
-			return connection;
+			return fileBrowser;
 		}
 	}
 
-	public static final synchronized PathChooser getAltConnection() {
-		if (session == null) {
+	public static final synchronized PathChooser getRemoteBrowser() {
+		if (mainScreen == null) {
 			return null;
 		} else {
-			if (altConnection == null && factory != null) {
-				altConnection = factory.createDecoder(session);
+			if (remoteBrowser == null && factory != null) {
+				remoteBrowser = factory.createRemoteBrowser(mainScreen);
 			}
 
-			return altConnection;
+			return remoteBrowser;
 		}
 	}
 
-	public static final synchronized SelectionList getHandler() {
-		if (session == null) {
+	public static final synchronized SelectionList getDeviceList() {
+		if (mainScreen == null) {
 			return null;
 		} else {
-			if (handler == null && factory != null) {
-				handler = factory.createTree(session);
+			if (deviceList == null && factory != null) {
+				deviceList = factory.createDeviceList(mainScreen);
 			}
 
-			return handler;
+			return deviceList;
 		}
 	}
 }

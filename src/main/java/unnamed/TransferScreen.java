@@ -7,7 +7,7 @@ public final class TransferScreen extends BrowserScreen {
     }
 
     public final boolean isReadOnly() {
-        FileBrowser browser = (FileBrowser) ServiceRegistry.getConnection();
+        FileBrowser browser = (FileBrowser) ServiceRegistry.getFileBrowser();
         if (browser == null) {
             return false;
         }
@@ -16,7 +16,7 @@ public final class TransferScreen extends BrowserScreen {
 
     protected final void onHome() {
         // Get reference of the active connection object
-        FileBrowser connectionObj = (FileBrowser) ServiceRegistry.getConnection();
+        FileBrowser connectionObj = (FileBrowser) ServiceRegistry.getFileBrowser();
         if (connectionObj == null) {
             return;
         }

@@ -446,7 +446,7 @@ public final class ZipBrowser extends PathChooser implements ActionHandler {
             // Register selected entries with the current path
             actionHandler.setContents(pathOf(getPath()), nodes);
             // Return to the parent browser
-            getHost().setItem(0, ServiceRegistry.getConnection());
+            getHost().setItem(0, ServiceRegistry.getFileBrowser());
         }
     }
 
@@ -455,12 +455,12 @@ public final class ZipBrowser extends PathChooser implements ActionHandler {
      */
     private final void showDetails() {
         // Return to the file browser
-        FileBrowser browser = (FileBrowser)ServiceRegistry.getConnection();
+        FileBrowser browser = (FileBrowser)ServiceRegistry.getFileBrowser();
         browser.setBusy(false);
         // Close the archive
         browser.closeArchive();
 
-        ServiceRegistry.getSession().setItem(0, browser);
+        ServiceRegistry.getMainScreen().setItem(0, browser);
     }
 
     /**

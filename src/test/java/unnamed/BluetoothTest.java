@@ -81,10 +81,10 @@ public class BluetoothTest {
         BlueCoveImpl.setDefaultThreadBluetoothStackID(BlueCoveImpl.getThreadBluetoothStackID());
         Screens.start();
         local = Emulator.root("b");
-        ServiceRegistry.setFactory(new DefaultEncoderFactory()); // as MIDLET_Main does with files and Bluetooth
+        ServiceRegistry.setFactory(new FileAndBluetoothPageFactory()); // as MIDLET_Main does with files and Bluetooth
         screen = new BluetoothSource();
         Screens.show(screen);
-        files = (FileBrowser) ServiceRegistry.getConnection();
+        files = (FileBrowser) ServiceRegistry.getFileBrowser();
         idle();
         files.focusByLabel("b");
         files.onAction(170, 0, null);
@@ -155,11 +155,11 @@ public class BluetoothTest {
     }
 
     static BrowserScreen remote() {
-        return (BrowserScreen) ServiceRegistry.getAltConnection();
+        return (BrowserScreen) ServiceRegistry.getRemoteBrowser();
     }
 
     static DeviceListScreen devices() {
-        return (DeviceListScreen) ServiceRegistry.getHandler();
+        return (DeviceListScreen) ServiceRegistry.getDeviceList();
     }
 
     static void run(int action) throws Exception {

@@ -12,7 +12,7 @@ import org.junit.Test;
 
 /** The dialog panels other parts push on the main screen: button bar, check box row, error panels. */
 public class DialogTest implements ActionHandler {
-    private FileSourceFactory screen;
+    private NoApiMainScreen screen;
     private int reportedId;
     private int reportedButton;
     private Object reportedTag;
@@ -30,7 +30,7 @@ public class DialogTest implements ActionHandler {
 
     @Before
     public void showScreen() {
-        screen = new FileSourceFactory();
+        screen = new NoApiMainScreen();
         Screens.show(screen);
     }
 

@@ -48,18 +48,18 @@ public class FileBrowserTest {
     @BeforeClass
     public static void start() throws Exception {
         Screens.start();
-        ServiceRegistry.setFactory(new ReaderFactory()); // as MIDLET_Main does on a phone with files only
+        ServiceRegistry.setFactory(new FileOnlyPageFactory()); // as MIDLET_Main does on a phone with files only
     }
 
     @Before
     public void showBrowser() throws Exception {
         dir = Emulator.root("f");
-        Field f = ServiceRegistry.class.getDeclaredField("connection");
+        Field f = ServiceRegistry.class.getDeclaredField("fileBrowser");
         f.setAccessible(true);
         f.set(null, null);
         screen = new BluetoothSourceAlt();
         Screens.show(screen);
-        browser = (FileBrowser) ServiceRegistry.getConnection();
+        browser = (FileBrowser) ServiceRegistry.getFileBrowser();
         idle();
     }
 

@@ -19,7 +19,7 @@ import org.junit.Test;
 /** The main screen's own jobs: options menu, tabs, clean mode, help, about, language and password settings. */
 public class MainScreenTest {
     /** The main screen of a phone without file and Bluetooth APIs, as MIDLET_Main builds it. */
-    private FileSourceFactory screen;
+    private NoApiMainScreen screen;
 
     @BeforeClass
     public static void start() throws Exception {
@@ -29,7 +29,7 @@ public class MainScreenTest {
 
     @Before
     public void showScreen() {
-        screen = new FileSourceFactory();
+        screen = new NoApiMainScreen();
         Screens.show(screen);
     }
 

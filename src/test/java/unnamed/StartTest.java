@@ -90,10 +90,10 @@ public class StartTest {
     @Test
     public void eachPhoneGetsTheScreenOfItsApis() throws Exception {
         Resources.getInstance().loadLanguage("en");
-        assertEquals("ReaderFactory BluetoothSourceAlt FileBrowser TextItem", startWithout("javax.bluetooth."));
-        assertEquals("FileViewFactory BluetoothSourceFactory TextItem AppendNodeCommand",
+        assertEquals("FileOnlyPageFactory BluetoothSourceAlt FileBrowser TextItem", startWithout("javax.bluetooth."));
+        assertEquals("BluetoothOnlyPageFactory BluetoothSourceFactory TextItem AppendNodeCommand",
                 startWithout("javax.microedition.io.file."));
-        assertEquals("NullResolver FileSourceFactory TextItem TextItem",
+        assertEquals("NoApiPageFactory NoApiMainScreen TextItem TextItem",
                 startWithout("javax.bluetooth.", "javax.microedition.io.file."));
     }
 

@@ -4,17 +4,17 @@ package unnamed;
  * The pages of a phone with Bluetooth only: the browser of a device's files (no download, there is no local
  * folder) and the device search.
  */
-public final class FileViewFactory extends EncoderFactory {
+public final class BluetoothOnlyPageFactory extends PageFactory {
 
-    public final PathChooser createEncoder(BaseCanvas host) {
+    public final PathChooser createFileBrowser(BaseCanvas host) {
         return null;
     }
 
-    public final PathChooser createDecoder(BaseCanvas host) {
+    public final PathChooser createRemoteBrowser(BaseCanvas host) {
         return new TransferScreen(host, false);
     }
 
-    public final SelectionList createTree(BaseCanvas host) {
+    public final SelectionList createDeviceList(BaseCanvas host) {
         return new AppendNodeCommand(host);
     }
 }

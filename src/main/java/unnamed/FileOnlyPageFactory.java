@@ -3,19 +3,19 @@ package unnamed;
 /**
  * The pages of a phone with the file API only: the phone's files.
  */
-public final class ReaderFactory extends EncoderFactory {
+public final class FileOnlyPageFactory extends PageFactory {
 
-    public final PathChooser createEncoder(BaseCanvas host) {
+    public final PathChooser createFileBrowser(BaseCanvas host) {
         FileBrowser browser = new FileBrowser(host, false);
         browser.reloadListing();
         return browser;
     }
 
-    public final PathChooser createDecoder(BaseCanvas host) {
+    public final PathChooser createRemoteBrowser(BaseCanvas host) {
         return null;
     }
 
-    public final SelectionList createTree(BaseCanvas host) {
+    public final SelectionList createDeviceList(BaseCanvas host) {
         return null;
     }
 }
