@@ -21,20 +21,20 @@ public class FileBrowser extends PathChooser implements FileSystemListener, Acti
   private final String jarName;
 
   private FileMenu actionMenu;
-  private SyncValue history;
+  private SyncValue overwriteAnswer;
 
   private String currentPath;
-  private FileFilter selectedSource;
+  private FileFilter searchFilter;
   private ItemList currentListing;
   private ResourceSource archiveReader;
   private String archiveName;
-  private boolean busy2;
-  private FilePath2 currentRoot;
+  private boolean archiveOpen;
+  private FilePath2 archiveFolder;
 
   private EntryGroup transferQueue;
   private boolean pendingAction;
 
-  private final boolean showHidden;
+  private final boolean withUpload;
 
   private Integer overwriteChoice;
 
@@ -56,12 +56,12 @@ public class FileBrowser extends PathChooser implements FileSystemListener, Acti
     }
   }
 
-  public FileBrowser(BaseCanvas display, boolean showHidden) {
+  public FileBrowser(BaseCanvas display, boolean withUpload) {
     super(display, true, null);
-    this.showHidden = showHidden;
+    this.withUpload = withUpload;
 
     this.transferQueue = new EntryGroup();
-    this.history = new SyncValue(this);
+    this.overwriteAnswer = new SyncValue(this);
 
     this.jarName = "File" + (Platform.isNokia() ? '_' : '.') + "jar";
 
@@ -71,16 +71,16 @@ public class FileBrowser extends PathChooser implements FileSystemListener, Acti
     }
   }
 
-  public boolean allowsVolumes() {
+  public boolean canUpload() {
     return false;
   }
 
-  public final synchronized void setBusy(boolean busy) {
-    this.busy2 = busy;
+  public final synchronized void setArchiveOpen(boolean open) {
+    this.archiveOpen = open;
   }
 
-  public final synchronized boolean isBusy() {
-    return busy2;
+  public final synchronized boolean isArchiveOpen() {
+    return archiveOpen;
   }
 
   public final void closeArchive() {
@@ -101,7 +101,7 @@ public class FileBrowser extends PathChooser implements FileSystemListener, Acti
     runTask(25);
   }
 
-  public final boolean isItemMarked(int i) {
+  public final boolean isFolderAt(int i) {
     final FilePath entry = (FilePath) getValue(i);
     return entry != null && entry.isDirectory();
   }
@@ -127,12 +127,12 @@ public class FileBrowser extends PathChooser implements FileSystemListener, Acti
           Resources.getInstance().getString("gclfl", "root_removed_message") + root, 80, 55,
           1, 1));
 
-      if (isBusy() && archiveReader != null) {
-        final String caseCurrentRootPath = currentRoot != null ? currentRoot.getPath() : null;
-        if (caseCurrentRootPath == null && nativeRoot == null
-            || caseCurrentRootPath != null && (nativeRoot != null && caseCurrentRootPath.toLowerCase().startsWith(nativeRoot.toLowerCase()))) {
+      if (isArchiveOpen() && archiveReader != null) {
+        final String caseArchiveFolderPath = archiveFolder != null ? archiveFolder.getPath() : null;
+        if (caseArchiveFolderPath == null && nativeRoot == null
+            || caseArchiveFolderPath != null && (nativeRoot != null && caseArchiveFolderPath.toLowerCase().startsWith(nativeRoot.toLowerCase()))) {
           closeArchive();
-          setBusy(false);
+          setArchiveOpen(false);
           getHost().setItem(0, this);
         }
       }
@@ -179,13 +179,13 @@ public class FileBrowser extends PathChooser implements FileSystemListener, Acti
 
     switch (action) {
       case 16:
-        onOpenLocation();
+        uploadMarked();
         break;
       case 20:
-        openLocalStorage();
+        openSearchForm();
         break;
       case 21:
-        onAbout();
+        sendViaBluetooth();
         break;
       case 26:
         createFolderDialog();
@@ -212,28 +212,28 @@ public class FileBrowser extends PathChooser implements FileSystemListener, Acti
         startClipboardOp(512);
         break;
       case 34:
-        openClipboard();
+        paste();
         break;
       case 35:
-        showFilter();
+        toggleMark();
         break;
       case 36:
-        sortByName();
+        markAll();
         break;
       case 37:
-        sortBySize();
+        markNone();
         break;
       case 38:
-        sortByDate();
+        invertMarks();
         break;
       case 40:
         createZipArchive("File.zip", true, "ZIP");
         break;
       case 41:
-        encryptZip();
+        extractHere();
         break;
       case 42:
-        cancelOperation();
+        cancelExtraction();
         break;
       case 43:
         createTarArchive("File.tar", "TAR");
@@ -252,8 +252,8 @@ public class FileBrowser extends PathChooser implements FileSystemListener, Acti
         break;
       case 48:
         if (type == 1) {
-          selectedSource = (FileFilter) result;
-          if (selectedSource != null) {
+          searchFilter = (FileFilter) result;
+          if (searchFilter != null) {
             runTask(48);
           }
         }
@@ -282,7 +282,7 @@ public class FileBrowser extends PathChooser implements FileSystemListener, Acti
         if (result == Boolean.TRUE) {
           overwriteChoice = new Integer(type);
         }
-        history.set(type);
+        overwriteAnswer.set(type);
         break;
       case 54:
         if (type == 1) {
@@ -317,7 +317,7 @@ public class FileBrowser extends PathChooser implements FileSystemListener, Acti
       runTask(170);
       return true;
     }
-    if (key.isClear() && getItemCount() > 0 && !isBusy()) {
+    if (key.isClear() && getItemCount() > 0 && !isArchiveOpen()) {
       getMenu().close();
       confirmDelete();
       return true;
@@ -326,17 +326,17 @@ public class FileBrowser extends PathChooser implements FileSystemListener, Acti
       runTask(23);
       return true;
     }
-    if (key.isDigit(1) && getItemCount() > 0 && !isBusy()) {
+    if (key.isDigit(1) && getItemCount() > 0 && !isArchiveOpen()) {
       getMenu().close();
       startClipboardOp(512);
       return true;
     }
     if (key.isDigit(3) && !hasCurrent()) {
       getMenu().close();
-      if (isBusy()) {
-        encryptZip();
+      if (isArchiveOpen()) {
+        extractHere();
       } else {
-        openClipboard();
+        paste();
       }
       return true;
     }
@@ -345,7 +345,7 @@ public class FileBrowser extends PathChooser implements FileSystemListener, Acti
       showInfo(false);
       return true;
     }
-    if (key.isDigit(9) && getItemCount() > 0 && !isBusy()) {
+    if (key.isDigit(9) && getItemCount() > 0 && !isArchiveOpen()) {
       getMenu().close();
       showProperties();
       return true;
@@ -369,7 +369,7 @@ public class FileBrowser extends PathChooser implements FileSystemListener, Acti
 
   protected final synchronized MenuList getMenu() {
     if (actionMenu == null) {
-      actionMenu = new FileMenu(this, this.showHidden);
+      actionMenu = new FileMenu(this, this.withUpload);
       getHost().onPageShown(actionMenu);
     }
     return actionMenu;
@@ -527,36 +527,36 @@ public class FileBrowser extends PathChooser implements FileSystemListener, Acti
     return false;
   }
 
-  protected void onOpenLocation() {
+  protected void uploadMarked() {
   }
 
-  private final void openLocalStorage() {
+  private final void openSearchForm() {
     if (hasCurrent()) {
       return;
     }
     SearchForm.open("sp_local", this, 48);
   }
 
-  protected void onAbout() {
+  protected void sendViaBluetooth() {
   }
 
-  protected final void createZipArchive(String titleKey, boolean encrypt, String suffix) {
-    if (isBusy()) {
+  protected final void createZipArchive(String defaultName, boolean encrypt, String suffix) {
+    if (isArchiveOpen()) {
       return;
     }
-    CredentialsForm.show(titleKey, this, 54, encrypt, suffix);
+    CredentialsForm.show(defaultName, this, 54, encrypt, suffix);
   }
 
-  protected final void createTarArchive(String titleKey, String suffix) {
-    if (isBusy()) {
+  protected final void createTarArchive(String defaultName, String suffix) {
+    if (isArchiveOpen()) {
       return;
     }
-    TextInputBox.show(MiscUtils.fillPlaceholder(Resources.getInstance().getString("gclfl", "tar_filename"), suffix), titleKey, this,
+    TextInputBox.show(MiscUtils.fillPlaceholder(Resources.getInstance().getString("gclfl", "tar_filename"), suffix), defaultName, this,
         55);
   }
 
   protected final void compressGzip() {
-    if (isBusy()) {
+    if (isArchiveOpen()) {
       return;
     }
     final FilePath entry = (FilePath) getValue(getFocusIndex());
@@ -566,49 +566,49 @@ public class FileBrowser extends PathChooser implements FileSystemListener, Acti
     createFile(2, entry.toString() + ".gz", null, 0);
   }
 
-  protected final void createFile(int mode, String plainPath, String bulkCodePage, int compressionLevel) {
-    if (isBusy()) {
+  protected final void createFile(int mode, String fileName, String password, int compressionLevel) {
+    if (isArchiveOpen()) {
       return;
     }
     final FilePath2 entry = new FilePath2(getPath());
 
-    ResourceLoader readerOrWriter = null;
+    ResourceLoader writer = null;
     try {
-      final FileConnection fcon = FileUtil.openChildConnection(entry, plainPath, true, true);
+      final FileConnection fcon = FileUtil.openChildConnection(entry, fileName, true, true);
 
-      boolean incomplete;
+      boolean created;
       if (fcon.exists()) {
         fcon.truncate(0);
-        incomplete = false;
+        created = false;
       } else {
         fcon.create();
-        incomplete = true;
+        created = true;
       }
       try {
         switch (mode) {
           case 1:
-            readerOrWriter = new DeflateFactory(fcon);
+            writer = new DeflateFactory(fcon);
             break;
           case 2:
-            readerOrWriter = new GzipWriter(fcon);
+            writer = new GzipWriter(fcon);
             break;
           case 3:
-            readerOrWriter = new FileEntryWriter(fcon);
+            writer = new FileEntryWriter(fcon);
             break;
         }
-        readerOrWriter.start();
+        writer.start();
       } catch (Exception ex) {
         MiscUtils.closeConnection(fcon);
         throw ex;
       }
-      if (incomplete) {
-        addWithImage(plainPath, new FilePath(plainPath, false));
+      if (created) {
+        addWithImage(fileName, new FilePath(fileName, false));
       }
     } catch (SecurityException e) {
       MainMenuScreen.showSecurityError(e);
       return;
     } catch (OutOfMemoryError e) {
-      MainMenuScreen.showOutOfMemoryError(e, plainPath);
+      MainMenuScreen.showOutOfMemoryError(e, fileName);
       return;
     } catch (Exception e) {
       addChild(new TextPanel(getHost(), MiscUtils.describeException(e),
@@ -624,12 +624,12 @@ public class FileBrowser extends PathChooser implements FileSystemListener, Acti
       data = getSelectedValues();
     }
 
-    final ArchiveJobScreen jobScreen = new ArchiveJobScreen(getHost(), readerOrWriter);
+    final ArchiveJobScreen jobScreen = new ArchiveJobScreen(getHost(), writer);
     addChild(jobScreen);
-    jobScreen.startJob(entry, data, bulkCodePage, compressionLevel);
+    jobScreen.startJob(entry, data, password, compressionLevel);
   }
 
-  protected final void encryptZip() {
+  protected final void extractHere() {
     if (hasCurrent()) {
       return;
     }
@@ -642,37 +642,37 @@ public class FileBrowser extends PathChooser implements FileSystemListener, Acti
     }
   }
 
-  protected final void extractArchive(String passPrompt) {
+  protected final void extractArchive(String password) {
     if (hasCurrent()) {
       return;
     }
     final ExtractJobScreen jobScreen = new ExtractJobScreen(getHost(), this.archiveReader, this.transferQueue);
     addChild(jobScreen);
-    jobScreen.extract(new FilePath2(getPath()), passPrompt);
+    jobScreen.extract(new FilePath2(getPath()), password);
   }
 
-  protected final void cancelOperation() {
+  protected final void cancelExtraction() {
     closeArchive();
-    setBusy(false);
+    setArchiveOpen(false);
     addChild(new TextPanel(getHost(), Resources.getInstance().getString("gclfl", "cancel_title"), Resources.getInstance().getString(
         "gclfl", "cancel_message"), 75, 40, 1, 2));
   }
 
-  private final void showFilter() {
+  private final void toggleMark() {
     handleKeyEvent(new KeyInfo(42, "*", 0), 1);
   }
 
-  private final void sortByName() {
+  private final void markAll() {
     selectAll();
     paint(true);
   }
 
-  private final void sortBySize() {
+  private final void markNone() {
     clearSelection();
     paint(true);
   }
 
-  private final void sortByDate() {
+  private final void invertMarks() {
     invertSelection();
     paint(true);
   }
@@ -703,10 +703,10 @@ public class FileBrowser extends PathChooser implements FileSystemListener, Acti
           + e.getMessage(), 80, 60, 1, 4));
     }
     if (fcon != null) {
-      boolean incomplete = false;
+      boolean created = false;
       try {
         fcon.mkdir();
-        incomplete = true;
+        created = true;
       } catch (SecurityException e) {
         MainMenuScreen.showSecurityError(e);
       } catch (OutOfMemoryError e) {
@@ -719,7 +719,7 @@ public class FileBrowser extends PathChooser implements FileSystemListener, Acti
         MiscUtils.closeConnection(fcon);
       }
 
-      if (incomplete) {
+      if (created) {
         final int pos = getItemCount();
         beginUpdate();
         addWithSecondaryImage(label, new FilePath(dirName));
@@ -779,9 +779,9 @@ public class FileBrowser extends PathChooser implements FileSystemListener, Acti
     if (entry == null) {
       return;
     }
-    final String fullPath2 = FileUtil.joinPath(resolveDirectory(entry), entry.getDisplayPath());
-    if (fullPath2 != null) {
-      final PermissionsForm form = new PermissionsForm(fullPath2, getHost(), entry.toString(), getImage(index));
+    final String fullPath = FileUtil.joinPath(resolveDirectory(entry), entry.getDisplayPath());
+    if (fullPath != null) {
+      final PermissionsForm form = new PermissionsForm(fullPath, getHost(), entry.toString(), getImage(index));
       if (form.readPermissions()) {
         addChild(form);
       }
@@ -863,10 +863,10 @@ public class FileBrowser extends PathChooser implements FileSystemListener, Acti
     TransferState.getInstance().setState(1, mode, hasCurrent() ? null : getPath(), getSelectedValues());
   }
 
-  protected void onIdleTick() {
+  protected void pasteRemoteEntries() {
   }
 
-  private void openClipboard() {
+  private void paste() {
     if (hasCurrent()) {
       return;
     }
@@ -874,7 +874,7 @@ public class FileBrowser extends PathChooser implements FileSystemListener, Acti
       return;
     }
     if (TransferState.getInstance().getMode() != 1) {
-      onIdleTick();
+      pasteRemoteEntries();
     } else {
       runTask(34);
     }
@@ -884,17 +884,17 @@ public class FileBrowser extends PathChooser implements FileSystemListener, Acti
     openItem(false);
   }
 
-  private final void openItemAlt() {
+  private final void openItemAnyType() {
     openItem(true);
   }
 
-  private final void openItem(boolean altWay) {
+  private final void openItem(boolean anyType) {
     final FilePath entry = (FilePath) getValue(getFocusIndex());
     if (entry == null) {
       return;
     }
     if (entry.isFile()) {
-      if (!isBusy() && (altWay || hasExtension(entry.toString(), ARCHIVE_EXTENSIONS) || hasExtension(entry.toString(), COMPRESSED_EXTENSIONS)
+      if (!isArchiveOpen() && (anyType || hasExtension(entry.toString(), ARCHIVE_EXTENSIONS) || hasExtension(entry.toString(), COMPRESSED_EXTENSIONS)
           || hasExtension(entry.toString(), TAR_EXTENSIONS) || MediaResource.isSupportedType(entry.toString()))) {
         openFile(entry);
       } else {
@@ -905,7 +905,7 @@ public class FileBrowser extends PathChooser implements FileSystemListener, Acti
     }
   }
 
-  private final void editItem() {
+  private final void openAsText() {
     final FilePath fileEntry = (FilePath) getValue(getFocusIndex());
     if (fileEntry == null) {
       return;
@@ -913,7 +913,7 @@ public class FileBrowser extends PathChooser implements FileSystemListener, Acti
     openWithHandler(fileEntry, new TextView(fileEntry.toString()));
   }
 
-  private final void viewItem() {
+  private final void openAsHex() {
     final FilePath fileEntry = (FilePath) getValue(getFocusIndex());
     if (fileEntry == null) {
       return;
@@ -925,7 +925,7 @@ public class FileBrowser extends PathChooser implements FileSystemListener, Acti
     openWithHandler(fileEntry, null);
   }
 
-  private final void openWithHandler(FilePath fileEntry, MediaResource componentName) {
+  private final void openWithHandler(FilePath fileEntry, MediaResource viewer) {
     if (fileEntry == null || fileEntry.isDirectory()) {
       return;
     }
@@ -935,19 +935,19 @@ public class FileBrowser extends PathChooser implements FileSystemListener, Acti
     }
 
     MediaResource player = null;
-    int internalHandler = 0;
-    if (componentName == null) {
+    int archiveType = 0;
+    if (viewer == null) {
       if (hasExtension(entryName, ARCHIVE_EXTENSIONS)) {
-        internalHandler = 1;
+        archiveType = 1;
       } else if (hasExtension(entryName, COMPRESSED_EXTENSIONS)) {
-        internalHandler = 2;
+        archiveType = 2;
       } else if (hasExtension(entryName, TAR_EXTENSIONS)) {
-        internalHandler = 3;
+        archiveType = 3;
       }
     }
 
-    if (internalHandler == 0) {
-      player = componentName == null ? MediaResource.create(entryName) : componentName;
+    if (archiveType == 0) {
+      player = viewer == null ? MediaResource.create(entryName) : viewer;
       if (player == null) {
         addChild(new TextPanel(getHost(), Resources.getInstance().getString("gclfl", "unsupported_title"), Resources.getInstance().getString(
             "gclfl", "unsupported_message"), 80, 50, 1, 2));
@@ -956,12 +956,12 @@ public class FileBrowser extends PathChooser implements FileSystemListener, Acti
     }
 
     try {
-      if (internalHandler != 0) {
+      if (archiveType != 0) {
         final FileConnection archiveFile = FileUtil.openChildConnection(resolveDirectory(fileEntry), entryName, true, false);
         closeArchive();
         try {
-          currentRoot = new FilePath2(getPath());
-          switch (internalHandler) {
+          archiveFolder = new FilePath2(getPath());
+          switch (archiveType) {
             case 1:
               archiveReader = new ZipArchiveReader(archiveFile, archiveFile.fileSize());
               break;
@@ -977,19 +977,19 @@ public class FileBrowser extends PathChooser implements FileSystemListener, Acti
           }
           archiveReader.load();
           this.archiveName = entryName;
-          setBusy(true);
+          setArchiveOpen(true);
           getHost().setItem(0, new ZipBrowser(getHost(), this.archiveReader, this.archiveName, transferQueue));
         } catch (Error ex) {
-          setBusy(false);
+          setArchiveOpen(false);
           closeArchive();
           throw ex;
         } catch (Exception ex) {
-          setBusy(false);
+          setArchiveOpen(false);
           closeArchive();
           throw ex;
         }
       } else {
-        boolean noParse = false;
+        boolean locatorSet = false;
         if (player instanceof AbstractMediaPlayer) {
           final AbstractMediaPlayer mediaPlayer = (AbstractMediaPlayer) player;
           if (mediaPlayer.getContentType() == null) {
@@ -998,12 +998,12 @@ public class FileBrowser extends PathChooser implements FileSystemListener, Acti
           if (supportsFileProtocol(mediaPlayer.getContentType())) {
             try {
               mediaPlayer.setLocator(resolveDirectory(fileEntry).toUrl(false) + entryName);
-              noParse = true;
+              locatorSet = true;
             } catch (Exception ignore) {
             }
           }
         }
-        if (!noParse) {
+        if (!locatorSet) {
           player.loadFromFile(FileUtil.openChildConnection(resolveDirectory(fileEntry), entryName, true, false));
         }
         ScreenManager.pushScreen(player);
@@ -1125,11 +1125,11 @@ public class FileBrowser extends PathChooser implements FileSystemListener, Acti
     endUpdate();
   }
 
-  private final void showSelectPath() {
+  private final void startSearch() {
     if (hasCurrent()) {
       return;
     }
-    final FileScanner form = new FileScanner(getHost(), this, 49, selectedSource);
+    final FileScanner form = new FileScanner(getHost(), this, 49, searchFilter);
     addChild(form);
     form.setCurrentPath(getPath());
   }
@@ -1298,19 +1298,19 @@ public class FileBrowser extends PathChooser implements FileSystemListener, Acti
             box.setListener(this, 53, null);
             addChild(box);
             // wait until the dialog reports the user's choice
-            synchronized (this.history) {
-              this.history.wait();
+            synchronized (this.overwriteAnswer) {
+              this.overwriteAnswer.wait();
             }
           } else {
-            history.set(overwriteChoice.intValue());
+            overwriteAnswer.set(overwriteChoice.intValue());
           }
         } else {
           if (TransferState.getInstance().isKindValid()) {
             return;
           }
-          history.set(64);
+          overwriteAnswer.set(64);
         }
-        if (history.get() == 64) {
+        if (overwriteAnswer.get() == 64) {
           int ord = 0;
           final String suffix = Resources.getInstance().getString("common", "copy_suffix");
           do {
@@ -1385,19 +1385,19 @@ public class FileBrowser extends PathChooser implements FileSystemListener, Acti
             box.setListener(this, 53, null);
             addChild(box);
             // wait until the dialog reports the user's choice
-            synchronized (this.history) {
-              this.history.wait();
+            synchronized (this.overwriteAnswer) {
+              this.overwriteAnswer.wait();
             }
           } else {
-            this.history.set(overwriteChoice.intValue());
+            this.overwriteAnswer.set(overwriteChoice.intValue());
           }
         } else {
           if (TransferState.getInstance().isKindValid()) {
             return;
           }
-          history.set(64);
+          overwriteAnswer.set(64);
         }
-        if (history.get() == 64) {
+        if (overwriteAnswer.get() == 64) {
           int i = 0;
           final String filename = fileEntry.getDisplayPath();
           final String suffix = Resources.getInstance().getString("common", "copy_suffix");
@@ -1441,7 +1441,7 @@ public class FileBrowser extends PathChooser implements FileSystemListener, Acti
   }
 
   private final void runTask(int code) {
-    new PrimaryTaskThread(this, code).start();
+    new FileActionThread(this, code).start();
   }
 
   static boolean setPendingAction(FileBrowser form, boolean pendingAction) {
@@ -1449,8 +1449,8 @@ public class FileBrowser extends PathChooser implements FileSystemListener, Acti
     return pendingAction;
   }
 
-  static void runShowSelectPath(FileBrowser form) {
-    form.showSelectPath();
+  static void runStartSearch(FileBrowser form) {
+    form.startSearch();
   }
 
   static void runDeleteSelected(FileBrowser form) {
@@ -1461,16 +1461,16 @@ public class FileBrowser extends PathChooser implements FileSystemListener, Acti
     form.openFolderItem();
   }
 
-  static void runOpenItemAlt(FileBrowser form) {
-    form.openItemAlt();
+  static void runOpenItemAnyType(FileBrowser form) {
+    form.openItemAnyType();
   }
 
-  static void runEditItem(FileBrowser form) {
-    form.editItem();
+  static void runOpenAsText(FileBrowser form) {
+    form.openAsText();
   }
 
-  static void runViewItem(FileBrowser form) {
-    form.viewItem();
+  static void runOpenAsHex(FileBrowser form) {
+    form.openAsHex();
   }
 
   static void runRefreshList(FileBrowser form) {

@@ -178,47 +178,47 @@ public final class FileMenu extends MenuList
     public final void open()
     {
         int idx = browser.getFocusIndex();
-        boolean atRoot = !browser.isAtRoot();
-        boolean isFolder = !browser.isItemMarked(idx);
+        boolean belowRoot = !browser.isAtRoot();
+        boolean isFile = !browser.isFolderAt(idx);
         boolean hasItems = browser.getItemCount() > 0;
-        boolean hasSelection = browser.hasCurrent();
-        boolean noSelection = !hasSelection;
+        boolean searchView = browser.hasCurrent();
+        boolean folderView = !searchView;
         boolean hasClipboard = !TransferState.getInstance().isEmpty();
-        boolean busy = browser.isBusy();
-        boolean notBusy = !busy;
+        boolean archiveOpen = browser.isArchiveOpen();
+        boolean noArchiveOpen = !archiveOpen;
         if (withUpload)
         {
-            uploadItem.setEnabled(notBusy && hasItems && browser.allowsVolumes());
+            uploadItem.setEnabled(noArchiveOpen && hasItems && browser.canUpload());
         }
         openItem.setEnabled(hasItems);
-        openTxtItem.setEnabled(notBusy && hasItems && isFolder);
-        openHexItem.setEnabled(notBusy && hasItems && isFolder);
-        searchItem.setEnabled(notBusy && noSelection && hasItems);
+        openTxtItem.setEnabled(noArchiveOpen && hasItems && isFile);
+        openHexItem.setEnabled(noArchiveOpen && hasItems && isFile);
+        searchItem.setEnabled(noArchiveOpen && folderView && hasItems);
         if (withUpload)
         {
-            sendBtItem.setEnabled(notBusy && hasItems && (MiscUtils.isBluetoothSupported() && MiscUtils.isBluetoothAvailable()));
+            sendBtItem.setEnabled(noArchiveOpen && hasItems && (MiscUtils.isBluetoothSupported() && MiscUtils.isBluetoothAvailable()));
         }
-        compressZipItem.setEnabled(notBusy && noSelection && hasItems);
-        compressTarItem.setEnabled(notBusy && noSelection && hasItems);
-        compressJarItem.setEnabled(notBusy && noSelection && hasItems);
-        compressNthItem.setEnabled(notBusy && noSelection && hasItems);
-        compressThmItem.setEnabled(notBusy && noSelection && hasItems);
-        compressGzItem.setEnabled(notBusy && noSelection && hasItems && isFolder);
-        extractItem.setEnabled(busy && noSelection);
-        cancelItem.setEnabled(busy);
-        backItem.setEnabled(hasSelection || atRoot);
-        rootItem.setEnabled(hasSelection || atRoot);
-        browseItem.setEnabled(hasSelection && hasItems);
-        refreshItem.setEnabled(noSelection);
-        createItem.setEnabled(noSelection);
+        compressZipItem.setEnabled(noArchiveOpen && folderView && hasItems);
+        compressTarItem.setEnabled(noArchiveOpen && folderView && hasItems);
+        compressJarItem.setEnabled(noArchiveOpen && folderView && hasItems);
+        compressNthItem.setEnabled(noArchiveOpen && folderView && hasItems);
+        compressThmItem.setEnabled(noArchiveOpen && folderView && hasItems);
+        compressGzItem.setEnabled(noArchiveOpen && folderView && hasItems && isFile);
+        extractItem.setEnabled(archiveOpen && folderView);
+        cancelItem.setEnabled(archiveOpen);
+        backItem.setEnabled(searchView || belowRoot);
+        rootItem.setEnabled(searchView || belowRoot);
+        browseItem.setEnabled(searchView && hasItems);
+        refreshItem.setEnabled(folderView);
+        createItem.setEnabled(folderView);
         itemInfoItem.setEnabled(hasItems);
-        attribItem.setEnabled(notBusy && hasItems);
-        volumeInfoItem.setEnabled(notBusy && (noSelection && (atRoot || hasItems)));
-        renameItem.setEnabled(notBusy && hasItems);
-        deleteItem.setEnabled(notBusy && hasItems);
-        cutItem.setEnabled(notBusy && hasItems);
-        copyItem.setEnabled(notBusy && hasItems);
-        pasteItem.setEnabled(notBusy && noSelection && hasClipboard);
+        attribItem.setEnabled(noArchiveOpen && hasItems);
+        volumeInfoItem.setEnabled(noArchiveOpen && (folderView && (belowRoot || hasItems)));
+        renameItem.setEnabled(noArchiveOpen && hasItems);
+        deleteItem.setEnabled(noArchiveOpen && hasItems);
+        cutItem.setEnabled(noArchiveOpen && hasItems);
+        copyItem.setEnabled(noArchiveOpen && hasItems);
+        pasteItem.setEnabled(noArchiveOpen && folderView && hasClipboard);
         selectItem.setEnabled(hasItems);
         selectAllItem.setEnabled(hasItems);
         selectNoneItem.setEnabled(hasItems);

@@ -10,12 +10,12 @@ public final class LocalBrowser extends FileBrowser {
         super(host, true);
     }
 
-    public final boolean allowsVolumes() {
+    public final boolean canUpload() {
         BrowserScreen remote = (BrowserScreen) ServiceRegistry.getRemoteBrowser();
         return remote.getSession() != null && !remote.hasCurrent();
     }
 
-    protected final void onOpenLocation() {
+    protected final void uploadMarked() {
         BrowserScreen remote = (BrowserScreen) ServiceRegistry.getRemoteBrowser();
         FileUploader uploader = new FileUploader(getHost(), Resources.getInstance().getString("gclfl", "upload"), 90, 60, remote.getSession());
         if (uploader.start3(false, hasCurrent() ? null : getPath(), getSelectedValues())) {
@@ -23,11 +23,11 @@ public final class LocalBrowser extends FileBrowser {
         }
     }
 
-    protected final void onAbout() {
+    protected final void sendViaBluetooth() {
         getHost().setItem(0, new OpponentMessagePanel(getHost()));
     }
 
-    protected final void onIdleTick() {
+    protected final void pasteRemoteEntries() {
         BrowserScreen remote = (BrowserScreen) ServiceRegistry.getRemoteBrowser();
         if (remote.getSession() == null) {
             return;

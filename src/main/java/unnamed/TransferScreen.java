@@ -11,7 +11,7 @@ public final class TransferScreen extends BrowserScreen {
         if (browser == null) {
             return false;
         }
-        return (!browser.hasCurrent() && !browser.isBusy());
+        return (!browser.hasCurrent() && !browser.isArchiveOpen());
     }
 
     protected final void onHome() {

@@ -456,7 +456,7 @@ public final class ZipBrowser extends PathChooser implements ActionHandler {
     private final void showDetails() {
         // Return to the file browser
         FileBrowser browser = (FileBrowser)ServiceRegistry.getFileBrowser();
-        browser.setBusy(false);
+        browser.setArchiveOpen(false);
         // Close the archive
         browser.closeArchive();
 

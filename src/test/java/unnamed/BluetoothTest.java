@@ -138,7 +138,7 @@ public class BluetoothTest {
     static void idle() throws Exception {
         List<String> tasks = Arrays.asList(CopyTask.class.getName(), FileUploader.class.getName(),
                 FileSendJob.class.getName(), FtpLoadTask.class.getName(), ArchiveBrowser.class.getName(),
-                BrowserScreen.SecondaryTaskThread.class.getName(), PrimaryTaskThread.class.getName(),
+                BrowserScreen.SecondaryTaskThread.class.getName(), FileActionThread.class.getName(),
                 ProgressPoller.class.getName(), WorkerThread.class.getName());
         long end = System.currentTimeMillis() + 20000;
         for (int quiet = 0; quiet < 2; quiet++) {

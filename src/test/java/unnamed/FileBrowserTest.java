@@ -78,7 +78,7 @@ public class FileBrowserTest {
     /** Waits until the task threads of the browsers, the search and the archive jobs have ended. */
     static void idle() throws Exception {
         for (Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) {
-            boolean task = e.getKey() instanceof PrimaryTaskThread || e.getKey() instanceof ActionThread;
+            boolean task = e.getKey() instanceof FileActionThread || e.getKey() instanceof ActionThread;
             for (StackTraceElement frame : e.getValue()) {
                 task |= frame.getMethodName().equals("run") && frame.getClassName().matches(".*(JobScreen|FileScanner)");
             }
@@ -181,7 +181,7 @@ public class FileBrowserTest {
         open("f");
         open("sample.zip");
         ZipBrowser zip = (ZipBrowser) screen.getSelectedItem();
-        assertTrue(browser.isBusy());
+        assertTrue(browser.isArchiveOpen());
         zip.focusByLabel("docs");
         press(Canvas.FIRE);
         assertEquals("[sub, readme.txt]", labels(zip).toString());
@@ -203,7 +203,7 @@ public class FileBrowserTest {
         assertEquals(new String(ArchiveReaderTest.lines("readme.txt", 200)), read("out/readme.txt"));
         assertEquals("[sub, readme.txt]", labels().toString());
         run(42);
-        assertFalse(browser.isBusy());
+        assertFalse(browser.isArchiveOpen());
         screen.keyPressed(-6); // its "closed" message
         putArchive("readme.txt.gz");
         run(22);
@@ -355,7 +355,7 @@ public class FileBrowserTest {
     private static boolean pasteWaits() {
         for (Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) {
             StackTraceElement[] s = e.getValue();
-            for (int i = 1; e.getKey() instanceof PrimaryTaskThread && i < s.length && s[0].getMethodName().equals("wait"); i++) {
+            for (int i = 1; e.getKey() instanceof FileActionThread && i < s.length && s[0].getMethodName().equals("wait"); i++) {
                 if (s[i].getMethodName().startsWith("copy")) {
                     return true;
                 }

@@ -4,12 +4,12 @@ package unnamed;
  * Runs one action of a FileBrowser away from the event thread, with the list's wait overlay shown
  * and its keys held meanwhile.
  */
-final class PrimaryTaskThread extends Thread {
+final class FileActionThread extends Thread {
 
     private final FileBrowser host;
     private final int action;
 
-    public PrimaryTaskThread(FileBrowser host, int action) {
+    public FileActionThread(FileBrowser host, int action) {
         this.host = host;
         this.action = action;
     }
@@ -26,16 +26,16 @@ final class PrimaryTaskThread extends Thread {
         try {
             switch (action) {
                 case 17:
-                    FileBrowser.runOpenItemAlt(host);
+                    FileBrowser.runOpenItemAnyType(host);
                     break;
                 case 170:
                     FileBrowser.runOpenFolderItem(host);
                     break;
                 case 18:
-                    FileBrowser.runEditItem(host);
+                    FileBrowser.runOpenAsText(host);
                     break;
                 case 19:
-                    FileBrowser.runViewItem(host);
+                    FileBrowser.runOpenAsHex(host);
                     break;
                 case 22:
                     FileBrowser.runGoUp(host);
@@ -53,7 +53,7 @@ final class PrimaryTaskThread extends Thread {
                     FileBrowser.runPasteItems(host);
                     break;
                 case 48:
-                    FileBrowser.runShowSelectPath(host);
+                    FileBrowser.runStartSearch(host);
                     break;
                 case 50:
                     FileBrowser.runDeleteSelected(host);
