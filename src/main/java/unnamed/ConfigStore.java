@@ -14,7 +14,7 @@ final class ConfigStore {
         return store;
     }
 
-    public static final boolean getBoolean(String key) {
+    public static final boolean contains(String key) {
         return getStore().contains(key);
     }
 

@@ -39,7 +39,7 @@ public class FileBrowser extends PathChooser implements FileSystemListener, Acti
   private Integer overwriteChoice;
 
   static {
-    String rootDefStr = FileSystemPaths.getRootNamesDir();
+    String rootDefStr = FileSystemPaths.getRootNames();
     if (rootDefStr != null) {
       rootNames = MiscUtils.splitString(rootDefStr, ';');
       if (rootNames != null) {
@@ -544,7 +544,7 @@ public class FileBrowser extends PathChooser implements FileSystemListener, Acti
     if (isArchiveOpen()) {
       return;
     }
-    CredentialsForm.show(defaultName, this, 54, encrypt, suffix);
+    NewArchiveForm.show(defaultName, this, 54, encrypt, suffix);
   }
 
   protected final void createTarArchive(String defaultName, String suffix) {
@@ -746,12 +746,12 @@ public class FileBrowser extends PathChooser implements FileSystemListener, Acti
         return;
       }
     }
-    FileInfo2 infoEntry = null;
+    FileDetails infoEntry = null;
     try {
       if (fileEntry != null) {
-        infoEntry = new FileInfo2(resolveDirectory(fileEntry), fileEntry.getDisplayPath());
+        infoEntry = new FileDetails(resolveDirectory(fileEntry), fileEntry.getDisplayPath());
       } else {
-        infoEntry = new FileInfo2(getPath());
+        infoEntry = new FileDetails(getPath());
       }
     } catch (SecurityException e) {
       MainMenuScreen.showSecurityError(e);

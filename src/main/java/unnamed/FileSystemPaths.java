@@ -43,7 +43,7 @@ public final class FileSystemPaths {
     }
 
     /** The display names of the roots, ';'-separated, as the phone gives them. */
-    public static final String getRootNamesDir() {
+    public static final String getRootNames() {
         return System.getProperty("fileconn.dir.roots.names");
     }
 

@@ -44,7 +44,7 @@ public final class MIDLET_Main extends MIDlet implements ActionHandler, Runnable
             logo.show();
             try {
                 passwordHash = ConfigStore.getLong("password");
-                passwordEnabled = ConfigStore.getBoolean("password");
+                passwordEnabled = ConfigStore.contains("password");
             } catch (Exception e) {
                 passwordEnabled = false;
             }

@@ -7,17 +7,17 @@ import javax.microedition.lcdui.Image;
 /** The details of a local item (folder, name, size, date, attributes) or of its memory (sizes). */
 public final class StorageInfoForm extends ScrollableList {
 
-    private final FileInfo2 info;
+    private final FileDetails info;
     private final boolean volume;
 
-    public StorageInfoForm(FileInfo2 info, boolean volume, BaseCanvas canvas, String title, Image icon) {
+    public StorageInfoForm(FileDetails info, boolean volume, BaseCanvas canvas, String title, Image icon) {
         super(canvas, title, 85, 70, null, 0, 1, icon);
         this.info = info;
         this.volume = volume;
         refreshItems();
     }
 
-    public StorageInfoForm(FileInfo2 info, boolean volume, BaseCanvas canvas, String title, int iconIndex) {
+    public StorageInfoForm(FileDetails info, boolean volume, BaseCanvas canvas, String title, int iconIndex) {
         super(canvas, title, 85, 70, null, 0, 1, iconIndex);
         this.info = info;
         this.volume = volume;

@@ -249,7 +249,7 @@ public class FileBrowserTest {
         open("f");
         browser.onAction(36, 0, null); // mark all
         browser.onAction(40, 0, null);
-        Displayable form = Screens.waitFor(CredentialsForm.class);
+        Displayable form = Screens.waitFor(NewArchiveForm.class);
         ((TextField) ((Form) form).get(0)).setString("x.zip");
         ok(form);
         waitUntilNoPanel(ArchiveJobScreen.class);
@@ -257,7 +257,7 @@ public class FileBrowserTest {
         for (int action : new int[] {45, 46}) {
             browser.onAction(36, 0, null); // the listing was read anew: mark again
             browser.onAction(action, 0, null);
-            ok(Screens.waitFor(CredentialsForm.class));
+            ok(Screens.waitFor(NewArchiveForm.class));
             waitUntilNoPanel(ArchiveJobScreen.class);
         }
         for (String name : new String[] {"File.jar", "File.nth"}) {
@@ -290,7 +290,7 @@ public class FileBrowserTest {
         write("a.txt", "secret text");
         open("f");
         browser.onAction(40, 0, null);
-        Form form = (Form) Screens.waitFor(CredentialsForm.class);
+        Form form = (Form) Screens.waitFor(NewArchiveForm.class);
         ((TextField) form.get(0)).setString("e.zip");
         ((TextField) form.get(2)).setString("pw");
         ok(form);
@@ -333,7 +333,7 @@ public class FileBrowserTest {
         Files.write(new File(dir, "big.bin").toPath(), noise);
         open("f");
         browser.onAction(40, 0, null);
-        ok(Screens.waitFor(CredentialsForm.class));
+        ok(Screens.waitFor(NewArchiveForm.class));
         assertTrue(topPanel() instanceof ArchiveJobScreen);
         screen.keyPressed(-7); // its button: Cancel
         screen.keyPressed(-6); // Yes

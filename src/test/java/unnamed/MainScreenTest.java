@@ -154,10 +154,10 @@ public class MainScreenTest {
         enterPassword(" secret ");
         Crc32 crc = new Crc32();
         crc.update("secret".getBytes("UTF-8"));
-        assertTrue(ConfigStore.getBoolean("password"));
+        assertTrue(ConfigStore.contains("password"));
         assertEquals(crc.getValue(), ConfigStore.getLong("password"));
         enterPassword("");
-        assertFalse(ConfigStore.getBoolean("password"));
+        assertFalse(ConfigStore.contains("password"));
     }
 
     private void enterPassword(String text) throws Exception {

@@ -12,7 +12,7 @@ import javax.microedition.lcdui.TextField;
  * Asks for the name of a new ZIP-type archive, its compression and, where the type allows it, a
  * password. OK reports { name, password or null, Integer level } with type 1, Cancel type 256.
  */
-public final class CredentialsForm extends Form implements CommandListener {
+public final class NewArchiveForm extends Form implements CommandListener {
 
     private final ActionHandler listener;
     private final int id;
@@ -23,12 +23,12 @@ public final class CredentialsForm extends Form implements CommandListener {
     private final ChoiceGroup levelChoice;
 
     public static final void show(String name, ActionHandler listener, int id, boolean askPassword, String type) {
-        CredentialsForm form = new CredentialsForm(name, listener, id, askPassword, type);
+        NewArchiveForm form = new NewArchiveForm(name, listener, id, askPassword, type);
         form.prev = ScreenManager.getCurrent();
         ScreenManager.setScreen(form);
     }
 
-    private CredentialsForm(String name, ActionHandler listener, int id, boolean askPassword, String type) {
+    private NewArchiveForm(String name, ActionHandler listener, int id, boolean askPassword, String type) {
         super(MiscUtils.fillPlaceholder(Resources.getInstance().getString("gclfl", "tar_filename"), type));
         this.listener = listener;
         this.id = id;

@@ -5,7 +5,7 @@ import java.io.IOException;
 import javax.microedition.io.file.FileConnection;
 
 /** What the file system tells of one item or of the memory it is on, read once. */
-public final class FileInfo2 {
+public final class FileDetails {
 
     public final String name;
     public final String folder;
@@ -25,16 +25,16 @@ public final class FileInfo2 {
      * @param dir the folder
      * @param name the item's name, ending in '/' for a folder or a root
      */
-    public FileInfo2(FilePath2 dir, String name) throws IOException {
+    public FileDetails(FilePath2 dir, String name) throws IOException {
         this(FileUtil.openChildConnection(dir, name, true, false));
     }
 
     /** A folder itself (for the memory it is on). */
-    public FileInfo2(FilePath2 path) throws IOException {
+    public FileDetails(FilePath2 path) throws IOException {
         this(FileUtil.openPathConnection(path, true, false));
     }
 
-    private FileInfo2(FileConnection fc) throws IOException {
+    private FileDetails(FileConnection fc) throws IOException {
         try {
             name = fc.getName();
             folder = fc.getPath();
