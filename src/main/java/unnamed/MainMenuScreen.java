@@ -18,7 +18,7 @@ public class MainMenuScreen extends BaseCanvas implements ActionHandler {
     private OptionItem exitItem;
     private final boolean allowDisable;
 
-    private boolean locked;
+    private boolean cleanMode;
 
     public MainMenuScreen(String[] titles, boolean allowDisable) {
         super(titles, allowDisable, true);
@@ -57,10 +57,10 @@ public class MainMenuScreen extends BaseCanvas implements ActionHandler {
     public final void onAction(int action, int result, Object data) {
         switch (action) {
             case 0:
-                showCleanDialog();
+                showLanguageDialog();
                 break;
             case 1:
-                setLocked(!isLocked());
+                setCleanMode(!isCleanMode());
                 break;
             case 3:
                 showAbout();
@@ -112,7 +112,7 @@ public class MainMenuScreen extends BaseCanvas implements ActionHandler {
                 return true;
             }
             if (key.isDigit(0)) {
-                setLocked(!isLocked());
+                setCleanMode(!isCleanMode());
                 return true;
             }
             return false;
@@ -143,7 +143,7 @@ public class MainMenuScreen extends BaseCanvas implements ActionHandler {
 
     protected final void onOriginChanged(int x, int y) {
         if (this.pointerEvents) {
-            if (this.locked && x < errorImageWidth && y < errorImageHeight) {
+            if (this.cleanMode && x < errorImageWidth && y < errorImageHeight) {
                 Graphics g = lockGraphics();
                 g.setClip(x, y, errorImageWidth, errorImageHeight);
                 g.drawImage(errorImage, 0, 0, Graphics.TOP | Graphics.LEFT);
@@ -154,17 +154,17 @@ public class MainMenuScreen extends BaseCanvas implements ActionHandler {
 
 
     protected final boolean handlePointer(int x, int y, int type) {
-        if (this.locked && type == 1 && x <= errorImageWidth && y <= errorImageHeight) {
-            setLocked(false);
+        if (this.cleanMode && type == 1 && x <= errorImageWidth && y <= errorImageHeight) {
+            setCleanMode(false);
             return true;
         }
         return super.handlePointer(x, y, type);
     }
 
 
-    private final void setLocked(boolean value) {
-        if (this.locked != value) {
-            this.locked = value;
+    private final void setCleanMode(boolean value) {
+        if (this.cleanMode != value) {
+            this.cleanMode = value;
             setLabelsVisible((this.allowDisable && !value));
             setSoftKeysEnabled(!value);
             layout(true);
@@ -174,11 +174,11 @@ public class MainMenuScreen extends BaseCanvas implements ActionHandler {
         }
     }
 
-    private final boolean isLocked() {
-        return this.locked;
+    private final boolean isCleanMode() {
+        return this.cleanMode;
     }
 
-    private final void showCleanDialog() {
+    private final void showLanguageDialog() {
         new LanguageGrid(false, this, 247).show();
     }
 

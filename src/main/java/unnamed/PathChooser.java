@@ -64,7 +64,7 @@ public class PathChooser extends SelectionList {
      * The animation thread that scrolls the text if the text is longer
      * than the width of the bar.
      */
-    private AnimationThread spinner;
+    private AnimationThread scroller;
 
     /**
      * The width of the string returned by {@link #getTitle()}.
@@ -100,7 +100,7 @@ public class PathChooser extends SelectionList {
         this.path = new FilePath2(path);
         loadImages();
         this.icon = MiscUtils.loadImage(icon == null ? "/media/root.png" : icon);
-        layout2();
+        measureBar();
         setIndent(barHeight + padding);
     }
 
@@ -109,7 +109,7 @@ public class PathChooser extends SelectionList {
      * @param currentName the name to show
      */
     public final synchronized void setCurrent(String currentName) {
-        stopSpinner();
+        stopScrolling();
         this.currentName = currentName;
         updateTitle();
     }
@@ -118,7 +118,7 @@ public class PathChooser extends SelectionList {
      * Clears the name shown before the path.
      */
     public final synchronized void clearCurrent() {
-        stopSpinner();
+        stopScrolling();
         this.currentName = null;
         updateTitle();
     }
@@ -191,7 +191,7 @@ public class PathChooser extends SelectionList {
      * @param folderName the name of the folder to add to the current path
      */
     public final void enterDirectory(String folderName) {
-        stopSpinner();
+        stopScrolling();
         synchronized (path) {
             path.appendPath(folderName);
         }
@@ -202,7 +202,7 @@ public class PathChooser extends SelectionList {
      * Reset the path to the root location.
      */
     public final void reset() { 
-        stopSpinner();
+        stopScrolling();
         synchronized (path) {
             path.setPath(null);
         }
@@ -214,7 +214,7 @@ public class PathChooser extends SelectionList {
      * @return {@code true} if the movement was successful
      */
     public final boolean moveUp() {
-        stopSpinner();
+        stopScrolling();
         try {
             synchronized (path) {
                 return path.removeLast();
@@ -230,7 +230,7 @@ public class PathChooser extends SelectionList {
 
         // re-measure the path text
         if (w) {
-            stopSpinner();
+            stopScrolling();
             updateTitle();
         }
     }
@@ -260,7 +260,7 @@ public class PathChooser extends SelectionList {
 
         // overlay the wait animation
         if (isEnabled()) {
-            paintContent(false);
+            paintWait(false);
         }
     }
 
@@ -268,7 +268,7 @@ public class PathChooser extends SelectionList {
      * Paints the wait animation centered in the list area.
      * @param repaint whether to request a repaint of the painted region
      */
-    protected final void paintContent(boolean repaint) {
+    protected final void paintWait(boolean repaint) {
         Graphics g = getGraphics();
         setClipTo(g);
         g.drawImage(boxImage, getWidth2() >>> 1, getY() + (getHeight2() >>> 1), Graphics.HCENTER | Graphics.VCENTER);
@@ -288,7 +288,7 @@ public class PathChooser extends SelectionList {
      */
     protected final void setPathState(FilePath2 path) {
         if (path != null) {
-            stopSpinner();
+            stopScrolling();
             synchronized (this.path) {
                 this.path.setPath(path.getPath());
             }
@@ -393,7 +393,7 @@ public class PathChooser extends SelectionList {
         }
 
         // now draw the text of the path itself
-        paintText(g, getSpinnerWidth());
+        paintText(g, getScrollOffset());
         flush();
     }
 
@@ -427,7 +427,7 @@ public class PathChooser extends SelectionList {
     /**
      * Calculate the metrics of the elements on the path bar.
      */
-    private final void layout2() {
+    private final void measureBar() {
         // the bar is as high as the taller of the font and the icon
         int iconHeight = icon.getHeight();
         int h = Math.max(ColorHelper.getFontHeight(0), iconHeight);
@@ -441,8 +441,8 @@ public class PathChooser extends SelectionList {
     /**
      * Return the current scroll offset of the path text.
      */
-    private final synchronized int getSpinnerWidth() {
-        return spinner != null ? AnimationThread.offsetOf(spinner) : 0;
+    private final synchronized int getScrollOffset() {
+        return scroller != null ? AnimationThread.offsetOf(scroller) : 0;
     }
 
     /**
@@ -450,19 +450,19 @@ public class PathChooser extends SelectionList {
      */
     private final synchronized void updateTitle() {
         textWidth = ColorHelper.stringWidth(0, getTitle());
-        if (spinner == null && textWidth > getWidth2() - iconRight) {
-            spinner = new AnimationThread(this);
-            spinner.start();
+        if (scroller == null && textWidth > getWidth2() - iconRight) {
+            scroller = new AnimationThread(this);
+            scroller.start();
         }
     }
 
     /**
      * Stop the scrolling of the path text.
      */
-    private final synchronized void stopSpinner() {
-        if (spinner != null) {
-            spinner.interrupt();
-            spinner = null;
+    private final synchronized void stopScrolling() {
+        if (scroller != null) {
+            scroller.interrupt();
+            scroller = null;
         }
     }
 

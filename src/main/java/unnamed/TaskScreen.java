@@ -4,9 +4,9 @@ import java.util.Vector;
 
 public class TaskScreen extends ScrollableList implements ActionHandler {
 
-    private static final int STATE_IDLE = 0, STATE_CANCELLED = 16, STATE_DONE = 256;
+    private static final int STATE_IDLE = 0, STATE_STOPPED = 16, STATE_CANCELLED = 256;
 
-    private final ActionHandler listener3;
+    private final ActionHandler listener;
     private final int requestId;
     protected final FileFilter query;
 
@@ -25,7 +25,7 @@ public class TaskScreen extends ScrollableList implements ActionHandler {
         setListener(this, 238, null);
         setEnabled(false);
 
-        listener3 = listener;
+        this.listener = listener;
         this.requestId = requestId;
         this.query = query;
         pathBuffer = new FilePath2();
@@ -40,13 +40,13 @@ public class TaskScreen extends ScrollableList implements ActionHandler {
         if (isBusy()) return;
 
         if (actionId == 238) {
-            boolean stop = subActionId == STATE_CANCELLED;
+            boolean stop = subActionId == STATE_STOPPED;
             String ext = stop ? "stop" : "cancel";
             TextPanel dlg = new TextPanel(getHost(), Resources.getInstance().getString("gdbks", ext + "_title"),
                     Resources.getInstance().getString("gdbks", ext + "_message"),
                     80, 50, 132, 2
                 );
-            dlg.setListener(this, 255, new Integer(stop ? STATE_CANCELLED : STATE_DONE));
+            dlg.setListener(this, 255, new Integer(stop ? STATE_STOPPED : STATE_CANCELLED));
             addChild(dlg);
             setDialog(dlg);
         } else if (actionId == 255 && extra != null) {
@@ -57,7 +57,7 @@ public class TaskScreen extends ScrollableList implements ActionHandler {
     }
 
     protected final void notifyListener(int action, Object extra) {
-        if (listener3 != null) listener3.onAction(requestId, action, extra);
+        if (listener != null) listener.onAction(requestId, action, extra);
     }
 
     protected final FilePath2 getCurrentPath() {
@@ -115,7 +115,7 @@ public class TaskScreen extends ScrollableList implements ActionHandler {
     }
 
     protected final boolean isCancelled() {
-        return getState() == STATE_DONE;
+        return getState() == STATE_CANCELLED;
     }
 
     protected final void incrementCount() {
