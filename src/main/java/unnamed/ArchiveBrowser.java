@@ -16,7 +16,7 @@ public final class ArchiveBrowser extends TaskScreen implements Runnable {
     }
 
     /** Starts the search in the folder start of session. */
-    public final void open(Session session, FilePath2 start) {
+    public final void open(Session session, FolderPath start) {
         this.session = session;
         this.setCurrentPath(start);
         new Thread(this).start();
@@ -48,7 +48,7 @@ public final class ArchiveBrowser extends TaskScreen implements Runnable {
             Timestamp time = entry.getTimestamp();
             if (this.query.accepts(entry.getName(), entry.isFolder()) && (!this.query.hasRanges()
                     || this.query.inRanges(entry.getSize(), time != null ? time.getTime() : 0))) {
-                entry.setOwner(new FilePath2(this.getCurrentPath()));
+                entry.setOwner(new FolderPath(this.getCurrentPath()));
                 found.addEntry(entry);
                 this.incrementCount();
             }

@@ -15,8 +15,8 @@ public final class ArchiveJobScreen extends PollTarget implements Runnable, Acti
     private final ResourceLoader callback;
     private final int compressionType;
     private Object[] files;
-    private FilePath2 sourceBrowser;
-    private FilePath2 pathBrowser;
+    private FolderPath sourceBrowser;
+    private FolderPath pathBrowser;
     private Cursor task;
     private PollThread2 progressThread;
     private boolean cancelled;
@@ -37,7 +37,7 @@ public final class ArchiveJobScreen extends PollTarget implements Runnable, Acti
                 90, 55, 256, Resources.getInstance().getStrings("gdbkpc", "captions"),
                 MediaTypes.loadCachedImage("/media/zip.png"));
 
-        setValue(0, displayPath((FilePath2) null), false, false);
+        setValue(0, displayPath((FolderPath) null), false, false);
         setListener(this, 513, null);
         setEnabled(false);
 
@@ -63,12 +63,12 @@ public final class ArchiveJobScreen extends PollTarget implements Runnable, Acti
      * @param name the archive name
      * @param level the compression level
      */
-    public final void startJob(FilePath2 baseDirectory, Object[] files, String name, int level) {
+    public final void startJob(FolderPath baseDirectory, Object[] files, String name, int level) {
         this.files = files;
         this.sourceBrowser = baseDirectory;
         this.archiveName = name;
         this.level = level;
-        this.pathBrowser = new FilePath2();
+        this.pathBrowser = new FolderPath();
 
         Thread worker = new Thread(this);
 
@@ -192,7 +192,7 @@ public final class ArchiveJobScreen extends PollTarget implements Runnable, Acti
         InputStream in = null;
 
         try {
-            backingFile = FileUtil.openChildConnection(FilePath.resolveRoot(currentFile, sourceBrowser), currentFile.toString(), true, false);
+            backingFile = FileUtil.openChildConnection(FilePath.resolveFolder(currentFile, sourceBrowser), currentFile.toString(), true, false);
             String targetName = qualifiedName(currentFile.toString());
             long pseudoLastModTime = backingFile.lastModified();
             long statedSize = backingFile.fileSize();
@@ -321,7 +321,7 @@ public final class ArchiveJobScreen extends PollTarget implements Runnable, Acti
      * @param path the path to format
      * @return the formatted name
      */
-    private final static String displayPath(FilePath2 path) {
+    private final static String displayPath(FolderPath path) {
         String pathDisplay = (path != null) ? path.toNativePath() : null;
 
         return (pathDisplay != null) ? pathDisplay : Resources.getInstance().getString("common", "root");

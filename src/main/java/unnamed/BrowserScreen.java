@@ -9,7 +9,7 @@ public class BrowserScreen extends PathChooser implements ActionHandler {
   private BrowserMenu tracker;
   private Session session;
   private FileFilter menu2;
-  private FilePath2 pendingPath;
+  private FolderPath pendingPath;
   private boolean dirty;
   private final boolean editable;
 
@@ -26,7 +26,7 @@ public class BrowserScreen extends PathChooser implements ActionHandler {
     return this.session;
   }
 
-  public final FilePath2 getCurrentPath() {
+  public final FolderPath getCurrentPath() {
     return this.hasCurrent() && this.pendingPath != null ? this.pendingPath
         : this.getPath();
   }
@@ -42,20 +42,20 @@ public class BrowserScreen extends PathChooser implements ActionHandler {
     return entry != null && entry.isFolder();
   }
 
-  public final void restoreListing(FolderListing listing, FilePath2 path) {
+  public final void restoreListing(FolderListing listing, FolderPath path) {
     this.setPathState(path);
     this.beginUpdate();
     this.showListingItems(listing);
     this.endUpdate();
   }
 
-  public final void setPath(FilePath2 path) {
+  public final void setPath(FolderPath path) {
     if (path != null) {
       if (this.hasCurrent()) {
         if (this.pendingPath != null) {
           this.pendingPath.setPath(path.getPath());
         } else {
-          this.pendingPath = new FilePath2(path);
+          this.pendingPath = new FolderPath(path);
         }
       } else {
         this.setPathState(path);
@@ -535,9 +535,9 @@ public class BrowserScreen extends PathChooser implements ActionHandler {
     try {
       if (atRoot) {
         if (this.pendingPath == null) {
-          this.pendingPath = new FilePath2(this.getPath());
+          this.pendingPath = new FolderPath(this.getPath());
         }
-        FilePath2 owner = entry.getOwner();
+        FolderPath owner = entry.getOwner();
         owner.appendPath(dirName);
         this.setPathState(owner);
         this.commitPath();
@@ -675,13 +675,13 @@ public class BrowserScreen extends PathChooser implements ActionHandler {
     if (entry == null) {
       return;
     }
-    FilePath2 owner = entry.getOwner();
+    FolderPath owner = entry.getOwner();
     if (owner == null) {
       return;
     }
 
     if (this.pendingPath == null) {
-      this.pendingPath = new FilePath2(this.getPath());
+      this.pendingPath = new FolderPath(this.getPath());
     }
     this.setPathState(owner);
     this.commitPath();
@@ -728,7 +728,7 @@ public class BrowserScreen extends PathChooser implements ActionHandler {
     int deleteIdx = 0;
     boolean inCurrent = this.hasCurrent();
     int[] indexes = inCurrent ? this.getSelectedIndexes() : null;
-    FilePath2 pendingTransfer = new FilePath2();
+    FolderPath pendingTransfer = new FolderPath();
     int i;
     for (i = 0; i < values.length; i++) {
       FileEntry entry = (FileEntry) values[i];
@@ -763,7 +763,7 @@ public class BrowserScreen extends PathChooser implements ActionHandler {
     }
   }
 
-  private final void deleteItem(FileEntry entry, FilePath2 pendingTransfer) {
+  private final void deleteItem(FileEntry entry, FolderPath pendingTransfer) {
     if (entry.isFolder()) {
       this.markSelected(entry);
       this.deleteRemote(entry, pendingTransfer);
@@ -772,13 +772,13 @@ public class BrowserScreen extends PathChooser implements ActionHandler {
     }
   }
 
-  private final void deleteLocal(FileEntry entry, FilePath2 pendingTransfer) {
+  private final void deleteLocal(FileEntry entry, FolderPath pendingTransfer) {
     this.markSelected(entry);
     this.getSession().deleteFile(entry.getName());
     if (!TransferState.getInstance().isEmpty()
         && TransferState.getInstance().getMode() == 2) {
       if (entry.getOwner() == null) {
-        FilePath2 syntheticPath = new FilePath2(this.getPath());
+        FolderPath syntheticPath = new FolderPath(this.getPath());
         syntheticPath.appendPath(pendingTransfer.getPath());
         TransferState.getInstance().removeMatching(syntheticPath, entry.getName());
       } else {
@@ -788,13 +788,13 @@ public class BrowserScreen extends PathChooser implements ActionHandler {
   }
 
   // if the folder can't be deleted directly, its contents are deleted first
-  private final void deleteRemote(FileEntry entry, FilePath2 pendingTransfer) {
+  private final void deleteRemote(FileEntry entry, FolderPath pendingTransfer) {
     Session session = this.getSession();
     try {
       session.deleteFile(entry.getName());
       if (!TransferState.getInstance().isEmpty()
           && TransferState.getInstance().getMode() == 2) {
-        FilePath2 syntheticPath = new FilePath2(this.getPath());
+        FolderPath syntheticPath = new FolderPath(this.getPath());
         syntheticPath.appendPath(pendingTransfer.getPath());
         TransferState.getInstance().removeByPrefix(syntheticPath, entry.getName());
       }
@@ -810,7 +810,7 @@ public class BrowserScreen extends PathChooser implements ActionHandler {
       session.deleteFile(entry.getName());
       if (!TransferState.getInstance().isEmpty()
           && TransferState.getInstance().getMode() == 2) {
-        FilePath2 syntheticPath = new FilePath2(this.getPath());
+        FolderPath syntheticPath = new FolderPath(this.getPath());
         syntheticPath.appendPath(pendingTransfer.getPath());
         TransferState.getInstance().removeByPrefix(syntheticPath, entry.getName());
       }
@@ -820,7 +820,7 @@ public class BrowserScreen extends PathChooser implements ActionHandler {
   protected final void markSelected(FileEntry entry) {
     if (entry.getOwner() != null) {
       if (this.pendingPath == null) {
-        this.pendingPath = new FilePath2(this.getPath());
+        this.pendingPath = new FolderPath(this.getPath());
       }
       Session session = this.getSession();
       if (session != null) {

@@ -11,13 +11,13 @@ import javax.microedition.io.file.FileConnection;
  */
 public final class CopyTask extends BondingScreen implements Runnable {
    private final Session store;
-   private FilePath2 targetDir;
-   private FilePath2 backupDir;
-   private FilePath2 sourceDir;
+   private FolderPath targetDir;
+   private FolderPath backupDir;
+   private FolderPath sourceDir;
    private Object[] items;
-   private FilePath2 currentPath;
+   private FolderPath currentPath;
    private boolean overwrite;
-   private FilePath2 startDir;
+   private FolderPath startDir;
    private boolean hasChanges;
    private boolean newFile;
    private final BrowserScreen host2;
@@ -28,13 +28,13 @@ public final class CopyTask extends BondingScreen implements Runnable {
       this.host2 = parent;
    }
 
-   public final boolean start2(FilePath2 startPath, boolean overwrite, FilePath2 currentPath, Object[] feature3, FilePath2 targetPath) {
+   public final boolean start2(FolderPath startPath, boolean overwrite, FolderPath currentPath, Object[] feature3, FolderPath targetPath) {
       if (this.store != null && this.session != null && feature3 != null && targetPath != null) {
-         this.currentPath = new FilePath2();
+         this.currentPath = new FolderPath();
          this.overwrite = overwrite;
-         this.backupDir = startPath != null ? new FilePath2(startPath) : null;
-         this.startDir = startPath != null ? new FilePath2(startPath) : null;
-         this.sourceDir = currentPath != null ? new FilePath2(currentPath) : null;
+         this.backupDir = startPath != null ? new FolderPath(startPath) : null;
+         this.startDir = startPath != null ? new FolderPath(startPath) : null;
+         this.sourceDir = currentPath != null ? new FolderPath(currentPath) : null;
          this.items = feature3;
          this.targetDir = targetPath;
          this.session.reset();
@@ -136,9 +136,9 @@ public final class CopyTask extends BondingScreen implements Runnable {
 
    }
 
-   private final boolean copyEntry(FilePath2 targetPath, FileEntry entry) throws Exception {
+   private final boolean copyEntry(FolderPath targetPath, FileEntry entry) throws Exception {
       if (entry.isFolder()) {
-         FilePath2 folderOwnerPath = entry.getOwner();
+         FolderPath folderOwnerPath = entry.getOwner();
          if (folderOwnerPath != null) {
             this.store.changeFolder(this.startDir, folderOwnerPath);
          }
@@ -149,7 +149,7 @@ public final class CopyTask extends BondingScreen implements Runnable {
       }
    }
 
-   private final boolean copyFile(FilePath2 targetRoot, FileEntry entry) throws Exception {
+   private final boolean copyFile(FolderPath targetRoot, FileEntry entry) throws Exception {
       if (this.isRunning()) {
          return false;
       } else {
@@ -222,11 +222,11 @@ public final class CopyTask extends BondingScreen implements Runnable {
       }
    }
 
-   private final boolean copyFolder(FilePath2 targetRoot, FileEntry entry) throws Exception {
+   private final boolean copyFolder(FolderPath targetRoot, FileEntry entry) throws Exception {
       if (this.isRunning()) {
          return false;
       } else {
-         FilePath2 targetPath = new FilePath2(targetRoot);
+         FolderPath targetPath = new FolderPath(targetRoot);
          String name = entry.getName();
          targetPath.appendPath(name);
          FileConnection conn = null;
@@ -296,7 +296,7 @@ public final class CopyTask extends BondingScreen implements Runnable {
       return conn.openOutputStream();
    }
 
-   private final void notifyEntry(FilePath2 path, FileEntry listEntry) {
+   private final void notifyEntry(FolderPath path, FileEntry listEntry) {
       if (this.host2.hasCurrent()) {
          boolean attached = listEntry.getOwner() == null;
          if (attached) {

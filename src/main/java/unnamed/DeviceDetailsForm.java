@@ -10,7 +10,7 @@ public final class DeviceDetailsForm extends ScrollableList {
     /**
      * Path of the entry.
      */
-    private FilePath2 path;
+    private FolderPath path;
 
     /**
      * Device.
@@ -32,7 +32,7 @@ public final class DeviceDetailsForm extends ScrollableList {
      * @param handle
      *            image passed to the list.
      */
-    public DeviceDetailsForm(final FilePath2 preferred_path, final FileEntry fe_path, final BaseCanvas parent, final Image handle) {
+    public DeviceDetailsForm(final FolderPath preferred_path, final FileEntry fe_path, final BaseCanvas parent, final Image handle) {
         super(parent, fe_path.toString(), 80, 60, null, 0, 1, handle);
         this.path = FileEntry.ownerOrDefault(fe_path, preferred_path);
         this.device = fe_path;

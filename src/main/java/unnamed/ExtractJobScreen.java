@@ -14,7 +14,7 @@ public final class ExtractJobScreen extends PollTarget implements Runnable, Acti
     private final ResourceSource source;
     private final EntryGroup group;
     private final PollThread2 progressThread;
-    private FilePath2 target;
+    private FolderPath target;
     private String password;
     private Exporter task;
     private boolean cancelled;
@@ -39,7 +39,7 @@ public final class ExtractJobScreen extends PollTarget implements Runnable, Acti
      * @param targetDir the folder to extract into
      * @param password the archive's password, or null
      */
-    public final void extract(FilePath2 targetDir, String password) {
+    public final void extract(FolderPath targetDir, String password) {
         this.target = targetDir;
         this.password = password;
         setValue(0, displayPath(target), true, false);
@@ -165,12 +165,12 @@ public final class ExtractJobScreen extends PollTarget implements Runnable, Acti
     }
 
     /** Creates the folder and those above it that are missing, once there is something to put in it. */
-    private static final void makeFolders(FilePath2 dir) throws Exception {
+    private static final void makeFolders(FolderPath dir) throws Exception {
         FileConnection fc = null;
         try {
             fc = FileUtil.openPathConnection(dir, true, true);
             if (!fc.exists()) {
-                final FilePath2 parent = new FilePath2(dir);
+                final FolderPath parent = new FolderPath(dir);
                 parent.removeLast();
                 makeFolders(parent);
                 fc.mkdir();
@@ -205,7 +205,7 @@ public final class ExtractJobScreen extends PollTarget implements Runnable, Acti
         this.task = task;
     }
 
-    private static final String displayPath(FilePath2 path) {
+    private static final String displayPath(FolderPath path) {
         final String nativePath = path != null ? path.toNativePath() : null;
         return nativePath != null ? nativePath : Resources.getInstance().getString("common", "root");
     }

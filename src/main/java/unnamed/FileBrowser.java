@@ -29,7 +29,7 @@ public class FileBrowser extends PathChooser implements FileSystemListener, Acti
   private ResourceSource archiveReader;
   private String archiveName;
   private boolean archiveOpen;
-  private FilePath2 archiveFolder;
+  private FolderPath archiveFolder;
 
   private EntryGroup transferQueue;
   private boolean pendingAction;
@@ -45,7 +45,7 @@ public class FileBrowser extends PathChooser implements FileSystemListener, Acti
       if (rootNames != null) {
         for (int i = 0; i < rootNames.length; ++i) {
           if (rootNames[i] != null) {
-            rootNames[i] = FilePath2.normalize(rootNames[i].trim());
+            rootNames[i] = FolderPath.normalize(rootNames[i].trim());
           } else {
             rootNames[i] = "null";
           }
@@ -110,7 +110,7 @@ public class FileBrowser extends PathChooser implements FileSystemListener, Acti
     if (root == null) {
       return;
     }
-    final String nativeRoot = FilePath2.normalize(root);
+    final String nativeRoot = FolderPath.normalize(root);
     if (op == FileSystemListener.ROOT_ADDED) {
       if (!hasCurrent() && isAtRoot()) {
         beginUpdate();
@@ -156,7 +156,7 @@ public class FileBrowser extends PathChooser implements FileSystemListener, Acti
         beginUpdate();
         final String caseNativePath = nativeRoot.toLowerCase();
         for (int i = getItemCount() - 1; i >= 0; --i) {
-          final FilePath2 root2 = ((FilePath) getValue(i)).getRoot();
+          final FolderPath root2 = ((FilePath) getValue(i)).getFolder();
           final String currentRootPath = root2 != null ? root2.getPath() : null;
           if (currentRootPath != null && currentRootPath.toLowerCase().startsWith(caseNativePath)) {
             removeItem(i);
@@ -413,20 +413,20 @@ public class FileBrowser extends PathChooser implements FileSystemListener, Acti
     return MediaTypes.iconForPath(label);
   }
 
-  protected final String getPathString(FilePath2 path) {
+  protected final String getPathString(FolderPath path) {
     return buildPath(path, null);
   }
 
-  protected final String buildPath(FilePath2 path, FilePath file) {
+  protected final String buildPath(FolderPath path, FilePath file) {
     final String nativePath = path != null ? path.toNativePath() : null;
     if (file != null) {
-      return (nativePath != null ? nativePath : Resources.getInstance().getString("common", "root") + FilePath2.separator) + file.toString();
+      return (nativePath != null ? nativePath : Resources.getInstance().getString("common", "root") + FolderPath.separator) + file.toString();
     } else {
       return nativePath != null ? nativePath : Resources.getInstance().getString("common", "root");
     }
   }
 
-  private final boolean loadDirectory(FilePath2 path) {
+  private final boolean loadDirectory(FolderPath path) {
     ItemList result = null;
     try {
       result = FileUtil.listFolder(path);
@@ -496,8 +496,8 @@ public class FileBrowser extends PathChooser implements FileSystemListener, Acti
     endUpdate();
   }
 
-  private final FilePath2 resolveDirectory(FilePath entry) {
-    final FilePath2 root = entry != null ? entry.getRoot() : null;
+  private final FolderPath resolveDirectory(FilePath entry) {
+    final FolderPath root = entry != null ? entry.getFolder() : null;
     return root != null ? root : getPath();
   }
 
@@ -570,7 +570,7 @@ public class FileBrowser extends PathChooser implements FileSystemListener, Acti
     if (isArchiveOpen()) {
       return;
     }
-    final FilePath2 entry = new FilePath2(getPath());
+    final FolderPath entry = new FolderPath(getPath());
 
     ResourceLoader writer = null;
     try {
@@ -648,7 +648,7 @@ public class FileBrowser extends PathChooser implements FileSystemListener, Acti
     }
     final ExtractJobScreen jobScreen = new ExtractJobScreen(getHost(), this.archiveReader, this.transferQueue);
     addChild(jobScreen);
-    jobScreen.extract(new FilePath2(getPath()), password);
+    jobScreen.extract(new FolderPath(getPath()), password);
   }
 
   protected final void cancelExtraction() {
@@ -689,7 +689,7 @@ public class FileBrowser extends PathChooser implements FileSystemListener, Acti
     if (label == null || hasCurrent()) {
       return;
     }
-    final String dirName = FilePath2.normalize(label) + '/';
+    final String dirName = FolderPath.normalize(label) + '/';
 
     FileConnection fcon = null;
     try {
@@ -838,7 +838,7 @@ public class FileBrowser extends PathChooser implements FileSystemListener, Acti
 
         beginUpdate();
         setLabel(index, newName);
-        setValue(index, new FilePath(newName, entry.isDirectory(), entry.getRoot()));
+        setValue(index, new FilePath(newName, entry.isDirectory(), entry.getFolder()));
         if (entry.isFile()) {
           setImage(index, MediaTypes.iconForFile(newName));
         }
@@ -960,7 +960,7 @@ public class FileBrowser extends PathChooser implements FileSystemListener, Acti
         final FileConnection archiveFile = FileUtil.openChildConnection(resolveDirectory(fileEntry), entryName, true, false);
         closeArchive();
         try {
-          archiveFolder = new FilePath2(getPath());
+          archiveFolder = new FolderPath(getPath());
           switch (archiveType) {
             case 1:
               archiveReader = new ZipArchiveReader(archiveFile, archiveFile.fileSize());
@@ -1032,7 +1032,7 @@ public class FileBrowser extends PathChooser implements FileSystemListener, Acti
     if (hasCurrent()) {
       clearCurrent();
 
-      final FilePath2 resultPath = fileEntry.getRoot();
+      final FolderPath resultPath = fileEntry.getFolder();
       resultPath.appendPath(fileEntry.toString());
 
       beginUpdate();
@@ -1045,7 +1045,7 @@ public class FileBrowser extends PathChooser implements FileSystemListener, Acti
 
       setPathState(resultPath);
     } else {
-      final FilePath2 resultPath = new FilePath2(getPath());
+      final FolderPath resultPath = new FolderPath(getPath());
       resultPath.appendPath(dirname);
 
       beginUpdate();
@@ -1066,7 +1066,7 @@ public class FileBrowser extends PathChooser implements FileSystemListener, Acti
       refreshList();
       popState();
     } else {
-      final FilePath2 resultPath2 = new FilePath2(getPath());
+      final FolderPath resultPath2 = new FolderPath(getPath());
       resultPath2.removeLast();
 
       beginUpdate();
@@ -1083,7 +1083,7 @@ public class FileBrowser extends PathChooser implements FileSystemListener, Acti
       clearCurrent();
     }
     beginUpdate();
-    loadDirectory((FilePath2) null);
+    loadDirectory((FolderPath) null);
     undo();
     endUpdate();
     reset();
@@ -1097,7 +1097,7 @@ public class FileBrowser extends PathChooser implements FileSystemListener, Acti
     if (entry == null) {
       return;
     }
-    final FilePath2 target = entry.getRoot();
+    final FolderPath target = entry.getFolder();
     if (target == null) {
       return;
     }
@@ -1144,7 +1144,7 @@ public class FileBrowser extends PathChooser implements FileSystemListener, Acti
     final boolean extended = hasCurrent();
     final int[] selectedIndexes = extended ? getSelectedIndexes() : null;
 
-    final FilePath2 resultPath = new FilePath2(getPath());
+    final FolderPath resultPath = new FolderPath(getPath());
     int i = 0;
     while (i < selectedValues.length) {
       final FilePath entry = (FilePath) selectedValues[i];
@@ -1182,18 +1182,18 @@ public class FileBrowser extends PathChooser implements FileSystemListener, Acti
     }
   }
 
-  private final void deleteEntry(FilePath2 entry, FilePath fileEntry) throws Exception {
+  private final void deleteEntry(FolderPath entry, FilePath fileEntry) throws Exception {
     if (fileEntry.isDirectory()) {
-      deleteDirectory(FilePath.resolveRoot(fileEntry, entry), fileEntry);
+      deleteDirectory(FilePath.resolveFolder(fileEntry, entry), fileEntry);
     } else {
       deleteFile(entry, fileEntry);
     }
   }
 
-  private final void deleteFile(FilePath2 entry, FilePath fileEntry) throws Exception {
+  private final void deleteFile(FolderPath entry, FilePath fileEntry) throws Exception {
     FileConnection fcon = null;
     try {
-      final FilePath2 resultPath2 = FilePath.resolveRoot(fileEntry, entry);
+      final FolderPath resultPath2 = FilePath.resolveFolder(fileEntry, entry);
 
       fcon = FileUtil.openChildConnection(resultPath2, fileEntry.getDisplayPath(), false, true);
       fcon.delete();
@@ -1210,7 +1210,7 @@ public class FileBrowser extends PathChooser implements FileSystemListener, Acti
     }
   }
 
-  private final void deleteDirectory(FilePath2 entry, FilePath fileEntry) throws Exception {
+  private final void deleteDirectory(FolderPath entry, FilePath fileEntry) throws Exception {
     entry.appendPath(fileEntry.toString());
 
     final ItemList result = FileUtil.listFolder(entry);
@@ -1232,9 +1232,9 @@ public class FileBrowser extends PathChooser implements FileSystemListener, Acti
     if (!TransferState.isKindInRange(kind) || files == null) {
       return;
     }
-    final FilePath2 resultPath = new FilePath2(getPath());
-    final FilePath2 entry = TransferState.getInstance().getOwner();
-    final FilePath2 owner = entry != null ? new FilePath2(entry) : null;
+    final FolderPath resultPath = new FolderPath(getPath());
+    final FolderPath entry = TransferState.getInstance().getOwner();
+    final FolderPath owner = entry != null ? new FolderPath(entry) : null;
 
     currentListing = null;
     try {
@@ -1269,15 +1269,15 @@ public class FileBrowser extends PathChooser implements FileSystemListener, Acti
     refreshList();
   }
 
-  public final void copyEntry(FilePath2 entry, FilePath2 owner, FilePath fileEntry) throws Exception {
+  public final void copyEntry(FolderPath entry, FolderPath owner, FilePath fileEntry) throws Exception {
     if (fileEntry.isDirectory()) {
-      copyDirectory(entry, FilePath.resolveRoot(fileEntry, owner), fileEntry);
+      copyDirectory(entry, FilePath.resolveFolder(fileEntry, owner), fileEntry);
     } else {
       copyFile(entry, owner, fileEntry);
     }
   }
 
-  public final void copyDirectory(FilePath2 entry, FilePath2 owner, FilePath fileEntry) throws Exception {
+  public final void copyDirectory(FolderPath entry, FolderPath owner, FilePath fileEntry) throws Exception {
     if (owner == null) {
       return;
     }
@@ -1365,10 +1365,10 @@ public class FileBrowser extends PathChooser implements FileSystemListener, Acti
     entry.removeLast();
   }
 
-  public final void copyFile(FilePath2 entry, FilePath2 owner, FilePath fileEntry) throws Exception {
+  public final void copyFile(FolderPath entry, FolderPath owner, FilePath fileEntry) throws Exception {
     FileConnection sourceFile = null, destFile = null;
     try {
-      final FilePath2 sourceDir = FilePath.resolveRoot(fileEntry, owner);
+      final FolderPath sourceDir = FilePath.resolveFolder(fileEntry, owner);
       sourceFile = FileUtil.openChildConnection(sourceDir, fileEntry.getDisplayPath(), true, TransferState.getInstance()
           .isKindValid());
       if (!sourceFile.exists()) {

@@ -25,12 +25,12 @@ public final class FileDetails {
      * @param dir the folder
      * @param name the item's name, ending in '/' for a folder or a root
      */
-    public FileDetails(FilePath2 dir, String name) throws IOException {
+    public FileDetails(FolderPath dir, String name) throws IOException {
         this(FileUtil.openChildConnection(dir, name, true, false));
     }
 
     /** A folder itself (for the memory it is on). */
-    public FileDetails(FilePath2 path) throws IOException {
+    public FileDetails(FolderPath path) throws IOException {
         this(FileUtil.openPathConnection(path, true, false));
     }
 

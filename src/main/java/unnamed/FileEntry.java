@@ -1,9 +1,9 @@
 package unnamed;
 
 public final class FileEntry {
-    public static final FilePath2 ownerOrDefault(FileEntry entry,
-                                                 FilePath2 defaultOwner) {
-        FilePath2 owner = (entry == null ? null : entry.getOwner());
+    public static final FolderPath ownerOrDefault(FileEntry entry,
+                                                 FolderPath defaultOwner) {
+        FolderPath owner = (entry == null ? null : entry.getOwner());
         return owner == null ? defaultOwner : owner;
     }
     
@@ -29,11 +29,11 @@ public final class FileEntry {
         return 67 * (67 * 5 + (this.name != null ? this.name.toLowerCase().hashCode() : 0)) + (this.owner != null ? this.owner.hashCode() : 0);
     }
     
-    public final FilePath2 getOwner() {
+    public final FolderPath getOwner() {
         return owner;
     }
     
-    public final void setOwner(FilePath2 owner) {
+    public final void setOwner(FolderPath owner) {
         this.owner = owner;
     }
     
@@ -98,7 +98,7 @@ public final class FileEntry {
         return result;
     }
     private String label, name;
-    private FilePath2 owner;
+    private FolderPath owner;
     private boolean folder;
     private long size;
     private Timestamp created, modified;

@@ -5,7 +5,7 @@ public final class FilePath
     private String path;
     private boolean directory;
 
-    private FilePath2 root;
+    private FolderPath folder;
 
     public FilePath(final String path)
     {
@@ -17,18 +17,18 @@ public final class FilePath
         this(path, isDir, null);
     }
 
-    public FilePath(final String path, final FilePath2 root)
+    public FilePath(final String path, final FolderPath folder)
     {
         this.directory = (path != null && path.endsWith("/"));
-        this.path = (directory ? FilePath2.normalize(path) : path);
-        this.root = root;
+        this.path = (directory ? FolderPath.normalize(path) : path);
+        this.folder = folder;
     }
 
-    public FilePath(final String path, final boolean isDir, final FilePath2 root)
+    public FilePath(final String path, final boolean isDir, final FolderPath folder)
     {
         this.directory = isDir;
         this.path = path;
-        this.root = root;
+        this.folder = folder;
     }
 
     public final boolean equals(final Object other)
@@ -50,7 +50,7 @@ public final class FilePath
             ret = ((this.path != null) ? this.path.equalsIgnoreCase(fp.path) : fp.path == null);
             if (ret)
             {
-                ret = (this.root != null) ? this.root.equals(fp.root) : fp.root == null;
+                ret = (this.folder != null) ? this.folder.equals(fp.folder) : fp.folder == null;
             }
         }
 
@@ -59,32 +59,32 @@ public final class FilePath
 
     public int hashCode()
     {
-        return 97 * (97 * 7 + (this.path != null ? this.path.toLowerCase().hashCode() : 0)) + (this.root != null ? this.root.hashCode() : 0);
+        return 97 * (97 * 7 + (this.path != null ? this.path.toLowerCase().hashCode() : 0)) + (this.folder != null ? this.folder.hashCode() : 0);
     }
 
     /**
-     * Returns the root of the given path, or the given fallback root if it has none.
+     * Returns the folder of the given item, or the given fallback folder if it has none.
      */
-    public static final FilePath2 resolveRoot(final FilePath path, final FilePath2 root)
+    public static final FolderPath resolveFolder(final FilePath path, final FolderPath folder)
     {
-        FilePath2 ret = ((path != null) ? path.getRoot() : null);
+        FolderPath ret = ((path != null) ? path.getFolder() : null);
 
         if (ret == null)
         {
-            ret = root;
+            ret = folder;
         }
 
         return ret;
     }
 
-    public final FilePath2 getRoot()
+    public final FolderPath getFolder()
     {
-        return this.root;
+        return this.folder;
     }
 
-    public final void setRoot(final FilePath2 root)
+    public final void setFolder(final FolderPath folder)
     {
-        this.root = root;
+        this.folder = folder;
     }
 
     public final boolean isDirectory()

@@ -15,7 +15,7 @@ public final class FileScanner extends TaskScreen implements Runnable {
     }
 
     /** Sets the folder to search and starts the search. */
-    protected final void setCurrentPath(FilePath2 path) {
+    protected final void setCurrentPath(FolderPath path) {
         super.setCurrentPath(path);
         new Thread(this).start();
     }
@@ -30,7 +30,7 @@ public final class FileScanner extends TaskScreen implements Runnable {
     }
 
     private final void scan(ItemList items) {
-        final FilePath2 dir = getCurrentPath();
+        final FolderPath dir = getCurrentPath();
         final Vector list;
         try {
             list = FileUtil.listFolder(dir).getAll();
@@ -43,7 +43,7 @@ public final class FileScanner extends TaskScreen implements Runnable {
             final String name = entry.toString();
             try {
                 if (query.accepts(name, entry.isDirectory()) && (!query.hasRanges() || inRanges(dir, entry))) {
-                    items.add(new FilePath(name, entry.isDirectory(), new FilePath2(dir)));
+                    items.add(new FilePath(name, entry.isDirectory(), new FolderPath(dir)));
                     incrementCount();
                 }
             } catch (Exception e) {
@@ -57,7 +57,7 @@ public final class FileScanner extends TaskScreen implements Runnable {
         }
     }
 
-    private final boolean inRanges(FilePath2 dir, FilePath entry) throws Exception {
+    private final boolean inRanges(FolderPath dir, FilePath entry) throws Exception {
         FileConnection fc = null;
         try {
             fc = FileUtil.openChildConnection(dir, entry.getDisplayPath(), true, false);

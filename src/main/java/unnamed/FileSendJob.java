@@ -8,9 +8,9 @@ import javax.microedition.io.file.FileConnection;
 public class FileSendJob extends BondingScreen implements Runnable
 {
     private final Session sink;
-    private FilePath2                 destination;
+    private FolderPath                 destination;
     private Object[]                    items;
-    private FilePath2                 currentPath;
+    private FolderPath                 currentPath;
     
     public FileSendJob(BaseCanvas host, String info, int soundID, int loopCount, Session sink)
     {
@@ -18,12 +18,12 @@ public class FileSendJob extends BondingScreen implements Runnable
         this.sink = sink;
     }
     
-    public final boolean startSend(FilePath2 destination, Object[] items)
+    public final boolean startSend(FolderPath destination, Object[] items)
     {
         if (sink == null || session == null || destination == null || items == null)
             return false;
         
-        currentPath = new FilePath2();
+        currentPath = new FolderPath();
         this.destination = destination;
         this.items = items;
         
@@ -100,15 +100,15 @@ public class FileSendJob extends BondingScreen implements Runnable
         }
     }
     
-    private final boolean sendItem(FilePath2 parentPath, FilePath item) throws Exception
+    private final boolean sendItem(FolderPath parentPath, FilePath item) throws Exception
     {
         if (item.isDirectory())
-            return sendFolder(FilePath.resolveRoot(item, parentPath), item);
+            return sendFolder(FilePath.resolveFolder(item, parentPath), item);
         else
             return sendFile(parentPath, item);
     }
     
-    private final boolean sendFile(FilePath2 parentPath, FilePath file) throws Exception
+    private final boolean sendFile(FolderPath parentPath, FilePath file) throws Exception
     {
         if (isRunning())
             return false;
@@ -124,7 +124,7 @@ public class FileSendJob extends BondingScreen implements Runnable
             
             try
             {
-                con = FileUtil.openChildConnection(FilePath.resolveRoot(file, parentPath), name, true,
+                con = FileUtil.openChildConnection(FilePath.resolveFolder(file, parentPath), name, true,
                         false);
                 len = con.fileSize();
                 is = con.openInputStream();
@@ -161,11 +161,11 @@ public class FileSendJob extends BondingScreen implements Runnable
         }
     }
     
-    private final boolean sendFolder(FilePath2 parentPath, FilePath folder) throws Exception
+    private final boolean sendFolder(FolderPath parentPath, FilePath folder) throws Exception
     {
         if (isRunning())
             return false;
-        parentPath = new FilePath2(parentPath);
+        parentPath = new FolderPath(parentPath);
         final String name = folder.toString();
         parentPath.appendPath(name);
         

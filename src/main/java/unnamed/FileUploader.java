@@ -23,7 +23,7 @@ public class FileUploader extends BondingScreen implements Runnable {
     /**
      * The location of the files being uploaded.
      */
-    private FilePath2 destination;
+    private FolderPath destination;
 
     /**
      * The list of files that will be uploaded.
@@ -33,7 +33,7 @@ public class FileUploader extends BondingScreen implements Runnable {
     /**
      * The remote directory currently being uploaded to, relative to the start.
      */
-    private FilePath2 progress;
+    private FolderPath progress;
 
     /**
      * Whether files are being moved rather than copied.
@@ -48,7 +48,7 @@ public class FileUploader extends BondingScreen implements Runnable {
     /**
      * The path currently shown by the file browser.
      */
-    private FilePath2 currentDir;
+    private FolderPath currentDir;
 
     /**
      * Constructs a new FileUploader.
@@ -71,10 +71,10 @@ public class FileUploader extends BondingScreen implements Runnable {
      * @param items the files to upload (each can be either a file or a directory)
      * @return {@code true} if the upload was started
      */
-    public final boolean start3(boolean move, FilePath2 destination, Object[] items) {
+    public final boolean start3(boolean move, FolderPath destination, Object[] items) {
         if (listener2 != null && session != null) {
             if (items != null) {
-                this.progress = new FilePath2();
+                this.progress = new FolderPath();
                 this.deleteAfter = move;
                 this.destination = destination;
                 this.items = items;
@@ -154,7 +154,7 @@ public class FileUploader extends BondingScreen implements Runnable {
         BrowserScreen browser = (BrowserScreen) ServiceRegistry.getRemoteBrowser();
         if (browser != null) {
             if (!progress.isRoot()) {
-                FilePath2 path = new FilePath2(browser.getCurrentPath());
+                FolderPath path = new FolderPath(browser.getCurrentPath());
                 path.appendPath(progress.getPath());
                 browser.setPath(path);
                 browser.refreshIfNeeded();
@@ -174,9 +174,9 @@ public class FileUploader extends BondingScreen implements Runnable {
      * @return {@code true} if successful
      * @throws Exception if something went wrong
      */
-    private final boolean uploadEntry(FilePath2 destination, FilePath entry) throws Exception {
+    private final boolean uploadEntry(FolderPath destination, FilePath entry) throws Exception {
         if (entry.isDirectory()) {
-            return uploadDirectory(FilePath.resolveRoot(entry, destination), entry);
+            return uploadDirectory(FilePath.resolveFolder(entry, destination), entry);
         }
         return uploadFile(destination, entry);
     }
@@ -187,7 +187,7 @@ public class FileUploader extends BondingScreen implements Runnable {
      * @param entry the file to upload
      * @return {@code true} if the upload succeeded
      */
-    private final boolean uploadFile(FilePath2 destination, FilePath entry) throws Exception {
+    private final boolean uploadFile(FolderPath destination, FilePath entry) throws Exception {
         if (isCancelled()) {
             return false;
         }
@@ -202,7 +202,7 @@ public class FileUploader extends BondingScreen implements Runnable {
 
             // open the input stream
             try {
-                fc = FileUtil.openChildConnection(FilePath.resolveRoot(entry, destination), string, true, deleteAfter);
+                fc = FileUtil.openChildConnection(FilePath.resolveFolder(entry, destination), string, true, deleteAfter);
                 fileSize = fc.fileSize();
                 data = fc.openInputStream();
             } catch (SecurityException e) {
@@ -246,11 +246,11 @@ public class FileUploader extends BondingScreen implements Runnable {
      * @param entry the directory to upload
      * @return {@code true} if the upload succeeded
      */
-    private final boolean uploadDirectory(FilePath2 destination, FilePath entry) throws Exception {
+    private final boolean uploadDirectory(FolderPath destination, FilePath entry) throws Exception {
         if (isCancelled()) {
             return false;
         }
-        FilePath2 folder = new FilePath2(destination);
+        FolderPath folder = new FolderPath(destination);
         String basePath = entry.toString();
         folder.appendPath(basePath);
         ItemList items = FileUtil.listFolder(folder);
@@ -306,18 +306,18 @@ public class FileUploader extends BondingScreen implements Runnable {
     /**
      * Notify {@link #history} of the uploaded entry for an UI update.
      */
-    private final void notifyUploaded(FilePath2 destination, FilePath entry) {
+    private final void notifyUploaded(FolderPath destination, FilePath entry) {
         if (history.hasCurrent()) {
             boolean undoNeeded = false;
 
             // temporarily give the entry its location
-            if (entry.getRoot() == null) {
+            if (entry.getFolder() == null) {
                 undoNeeded = true;
-                entry.setRoot(destination);
+                entry.setFolder(destination);
             }
             history.removeItem(entry);
             if (undoNeeded) {
-                entry.setRoot(null);
+                entry.setFolder(null);
             }
         }
     }

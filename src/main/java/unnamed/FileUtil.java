@@ -18,7 +18,7 @@ public final class FileUtil {
      * @param dir the folder, null for the root
      * @return the folder's items
      */
-    public static final ItemList listFolder(FilePath2 dir) throws IOException {
+    public static final ItemList listFolder(FolderPath dir) throws IOException {
         if (dir == null || dir.isRoot()) {
             return ItemList.fromEnumeration(FileSystemRegistry.listRoots());
         }
@@ -36,17 +36,17 @@ public final class FileUtil {
      * @param dir the folder
      * @param name the item's name, ending in '/' for a folder
      */
-    public static final FileConnection openChildConnection(FilePath2 dir, String name, boolean read, boolean write) throws IOException {
+    public static final FileConnection openChildConnection(FolderPath dir, String name, boolean read, boolean write) throws IOException {
         return openFileConnection(joinPath(dir, name), read, write);
     }
 
     /** Opens a folder itself. */
-    public static final FileConnection openPathConnection(FilePath2 path, boolean read, boolean write) throws IOException {
+    public static final FileConnection openPathConnection(FolderPath path, boolean read, boolean write) throws IOException {
         return openFileConnection(path.toUrl(false), read, write);
     }
 
     /** The URL of an item of a folder, null without a name. */
-    public static final String joinPath(FilePath2 dir, String name) {
+    public static final String joinPath(FolderPath dir, String name) {
         return name != null ? dir.toUrl(false) + name : null;
     }
 

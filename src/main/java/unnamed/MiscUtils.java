@@ -1214,11 +1214,11 @@ public final class MiscUtils
         }
         else if (i > 1)
         {
-            return ((FilePath2.normalize(text)) + number + " (" + Integer.toString(i) + ")" + "/");
+            return ((FolderPath.normalize(text)) + number + " (" + Integer.toString(i) + ")" + "/");
         }
         else // i == 1
         {
-            return ((FilePath2.normalize(text)) + number + "/");
+            return ((FolderPath.normalize(text)) + number + "/");
         }
     }
     

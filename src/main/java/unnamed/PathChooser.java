@@ -53,7 +53,7 @@ public class PathChooser extends SelectionList {
     /**
      * The path that is displayed on the bar; access is synchronized on this object.
      */
-    private FilePath2 path;
+    private FolderPath path;
 
     /**
      * The name shown in brackets before the path, or {@code null}.
@@ -82,7 +82,7 @@ public class PathChooser extends SelectionList {
      * @param rtl whether to use the right-to-left layout
      * @param path the path to display by default
      */
-    public PathChooser(BaseCanvas parent, boolean rtl, FilePath2 path) {
+    public PathChooser(BaseCanvas parent, boolean rtl, FolderPath path) {
         this(parent, rtl, path, null);
     }
 
@@ -94,10 +94,10 @@ public class PathChooser extends SelectionList {
      * @param icon the path of the icon to display on the bar, or {@code null}
      * to use the default icon
      */
-    public PathChooser(BaseCanvas parent, boolean rtl, FilePath2 path, String icon) {
+    public PathChooser(BaseCanvas parent, boolean rtl, FolderPath path, String icon) {
         super(parent, rtl, 14, 0);
         emptyMessage = Resources.getInstance().getString("gclf", "empty_message");
-        this.path = new FilePath2(path);
+        this.path = new FolderPath(path);
         loadImages();
         this.icon = MiscUtils.loadImage(icon == null ? "/media/root.png" : icon);
         measureBar();
@@ -170,7 +170,7 @@ public class PathChooser extends SelectionList {
      * Returns the current path.
      * @return the displayed path
      */
-    public final FilePath2 getPath() {
+    public final FolderPath getPath() {
         synchronized (path) {
             return path;
         }
@@ -286,7 +286,7 @@ public class PathChooser extends SelectionList {
      * Replace the displayed path with the specified one.
      * @param path the path to use; {@code null} is ignored
      */
-    protected final void setPathState(FilePath2 path) {
+    protected final void setPathState(FolderPath path) {
         if (path != null) {
             stopScrolling();
             synchronized (this.path) {
@@ -339,7 +339,7 @@ public class PathChooser extends SelectionList {
                 nativePath = this.path.toNativePath();
             }
             return new StringBuffer().append("[").append(current).append("]")
-                                     .append(FilePath2.separator).append(nativePath != null ? nativePath : "").toString();
+                                     .append(FolderPath.separator).append(nativePath != null ? nativePath : "").toString();
         }
         String nativePath;
         synchronized (path) {

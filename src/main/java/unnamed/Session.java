@@ -118,7 +118,7 @@ public final class Session {
      * Moves the remote side from the folder current to target, and sets current to target. A null path does
      * nothing.
      */
-    public final void setPath(FilePath2 current, FilePath2 target) {
+    public final void setPath(FolderPath current, FolderPath target) {
         if (current == null || target == null) {
             return;
         }
@@ -138,7 +138,7 @@ public final class Session {
     }
 
     // the names CopyTask and FileUploader use
-    public final void changeFolder(FilePath2 current, FilePath2 target) {
+    public final void changeFolder(FolderPath current, FolderPath target) {
         this.setPath(current, target);
     }
 

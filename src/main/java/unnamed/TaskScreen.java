@@ -13,7 +13,7 @@ public class TaskScreen extends ScrollableList implements ActionHandler {
     private int state, count;
 
     private TextPanel dialog;
-    private FilePath2 currentPath, pathBuffer;
+    private FolderPath currentPath, pathBuffer;
 
     private Vector errors;
 
@@ -28,7 +28,7 @@ public class TaskScreen extends ScrollableList implements ActionHandler {
         this.listener = listener;
         this.requestId = requestId;
         this.query = query;
-        pathBuffer = new FilePath2();
+        pathBuffer = new FolderPath();
         errors = new Vector();
 
         setValue(0, "0", false, false); // Entry count
@@ -60,12 +60,12 @@ public class TaskScreen extends ScrollableList implements ActionHandler {
         if (listener != null) listener.onAction(requestId, action, extra);
     }
 
-    protected final FilePath2 getCurrentPath() {
+    protected final FolderPath getCurrentPath() {
         return currentPath;
     }
 
-    protected void setCurrentPath(FilePath2 path) {
-        currentPath = new FilePath2(path);
+    protected void setCurrentPath(FolderPath path) {
+        currentPath = new FolderPath(path);
     }
 
     protected final void showSummary(int mode) {
@@ -141,14 +141,14 @@ public class TaskScreen extends ScrollableList implements ActionHandler {
         setValue(2, formatPath(pathBuffer), true, true);
     }
 
-    protected final String formatPath(FilePath2 path) {
+    protected final String formatPath(FolderPath path) {
         return formatPathWith(path, null);
     }
 
-    protected final String formatPathWith(FilePath2 path, Object append) {
+    protected final String formatPathWith(FolderPath path, Object append) {
         String prefix = path != null ? path.toNativePath() : null;
         if (append != null) return (prefix != null ? prefix :
-                (Resources.getInstance().getString("common", "root") + FilePath2.separator)) + append.toString();
+                (Resources.getInstance().getString("common", "root") + FolderPath.separator)) + append.toString();
         return prefix != null ? prefix : Resources.getInstance().getString("common", "root");
     }
 

@@ -5,7 +5,7 @@ public class TransferState {
     private static TransferState instance = null;
     private int mode;
     private int kind;
-    private FilePath2 owner;
+    private FolderPath owner;
     private Object[] entries;
 
     public static final synchronized TransferState getInstance() {
@@ -26,10 +26,10 @@ public class TransferState {
         this.mode = 0;
     }
 
-    public final synchronized void renameEntry(FilePath2 parentPath, FilePath file, String newPathStr) {
+    public final synchronized void renameEntry(FolderPath parentPath, FilePath file, String newPathStr) {
         // Check if the file/folder belongs to the given parent path (maybe
         // determined with in an indirect way)
-        FilePath2 fileRootPath = FilePath.resolveRoot(file, parentPath);
+        FolderPath fileRootPath = FilePath.resolveFolder(file, parentPath);
         if (this.owner != null && !this.owner.equals(fileRootPath)) {
             return;
         }
@@ -42,11 +42,11 @@ public class TransferState {
             if (currentFile == null) {
                 continue;
             }
-            FilePath2 rootPath = FilePath.resolveRoot(currentFile, this.owner);
+            FolderPath rootPath = FilePath.resolveFolder(currentFile, this.owner);
             if (rootPath.equals(fileRootPath)) { // Check if root
                 // matches
                 if (filePath.equalsIgnoreCase(currentFile.toString())) {
-                    this.entries[n] = new FilePath(newPathStr, currentFile.isDirectory(), currentFile.getRoot());
+                    this.entries[n] = new FilePath(newPathStr, currentFile.isDirectory(), currentFile.getFolder());
                 }
             }
         }
@@ -54,7 +54,7 @@ public class TransferState {
 
     // Remove the selected item(-s) from transfer process taking into account it's
     // folder status and path
-    public final synchronized void removeByPrefix(FilePath2 rootPath, String folderPath) {
+    public final synchronized void removeByPrefix(FolderPath rootPath, String folderPath) {
         // Convert paths to lower case to ignore case
         String transferSrcRoot = (this.owner != null ? this.owner.toString().toLowerCase() : null);
         String prefix = new StringBuffer().append(rootPath.toString()).append(folderPath).toString().toLowerCase();
@@ -78,7 +78,7 @@ public class TransferState {
                 if (isFileStore) {
                     FilePath file = (FilePath) this.entries[n];
                     // Set default source as the current file path if any owner is defined
-                    entrySrcRoot = (transferSrcRoot != null ? transferSrcRoot : file.getRoot().toString().toLowerCase());
+                    entrySrcRoot = (transferSrcRoot != null ? transferSrcRoot : file.getFolder().toString().toLowerCase());
                     // Check if it's a directory
                     if (file.isDirectory()) {
                         // As it's a directory add it's name to its root
@@ -111,7 +111,7 @@ public class TransferState {
 
     // Nullifies the non-folder entries matching the given root and name (keeping the list
     // so the other entries keep their index)
-    public final synchronized void removeMatching(FilePath2 filePathRoot, String truncatedFileName) {
+    public final synchronized void removeMatching(FolderPath filePathRoot, String truncatedFileName) {
         // Ignore requests for a root other than the transfer owner
         if (this.owner != null && !this.owner.equals(filePathRoot)) {
             return;
@@ -125,14 +125,14 @@ public class TransferState {
                 removeCount--;
                 continue;
             }
-            FilePath2 candidateRoot;
+            FolderPath candidateRoot;
             String candidateName;
             if (isFileStore) {
                 FilePath file = (FilePath) this.entries[n];
                 if (file.isDirectory()) {
                     continue;
                 }
-                candidateRoot = FilePath.resolveRoot(file, this.owner);
+                candidateRoot = FilePath.resolveFolder(file, this.owner);
                 candidateName = file.toString();
             } else {
                 // Use an item from screen list (GUI browser)
@@ -168,7 +168,7 @@ public class TransferState {
         return (action >= 256 && action <= 512);
     }
 
-    public final synchronized FilePath2 getOwner() {
+    public final synchronized FolderPath getOwner() {
         return this.owner;
     }
 
@@ -180,12 +180,12 @@ public class TransferState {
         return this.mode;
     }
 
-    public final synchronized boolean setState(int newMode, int newKind, FilePath2 newOwner, Object[] newEntries) {
+    public final synchronized boolean setState(int newMode, int newKind, FolderPath newOwner, Object[] newEntries) {
         // Apply given data if the file kind is within the proper range and a list of entries is given
         if (isKindInRange(newKind) && newEntries != null && newEntries.length > 0) {
             this.mode = newMode;
             this.kind = newKind;
-            this.owner = (newOwner != null ? new FilePath2(newOwner) : null);
+            this.owner = (newOwner != null ? new FolderPath(newOwner) : null);
             this.entries = new Object[newEntries.length];
             // Copy references from the incoming entries to the internal entries
             for (int n = 0; n < newEntries.length; n++) {

@@ -234,7 +234,7 @@ public final class ZipBrowser extends PathChooser implements ActionHandler {
      *
      * @param path The path to the folder
      */
-    private final void loadFolder(FilePath2 path) {
+    private final void loadFolder(FolderPath path) {
         // Convert the path to a string and load
         loadListing(pathOf(path));
     }
@@ -310,7 +310,7 @@ public final class ZipBrowser extends PathChooser implements ActionHandler {
      */
     private final void goUp() {
         // Get current path and remove last component
-        FilePath2 path = new FilePath2(this.getPath());
+        FolderPath path = new FolderPath(this.getPath());
         path.removeLast();
         beginUpdate();
         // Load parent folder
@@ -349,7 +349,7 @@ public final class ZipBrowser extends PathChooser implements ActionHandler {
             return;
         }
         // Construct the path to the directory
-        FilePath2 path = new FilePath2(this.getPath());
+        FolderPath path = new FolderPath(this.getPath());
         path.appendPath(name);
         // Load the directory contents
         beginUpdate();
@@ -517,7 +517,7 @@ public final class ZipBrowser extends PathChooser implements ActionHandler {
      * @param path The path to convert
      * @return The path string representation with trailing slash
      */
-    private final String pathOf(FilePath2 path) {
+    private final String pathOf(FolderPath path) {
         if (path == null) {
             return null;
         }

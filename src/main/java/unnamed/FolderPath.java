@@ -3,7 +3,7 @@ package unnamed;
 /**
  * This class wraps a string to support the File Connection API.
  */
-public final class FilePath2 {
+public final class FolderPath {
     // BEGIN NATIVE_DECL
     /**
      * Path separator.
@@ -32,7 +32,7 @@ public final class FilePath2 {
     /**
      * Default constructor.
      */
-    public FilePath2() {
+    public FolderPath() {
         setPath(null);
         initSeparator();
     }
@@ -43,7 +43,7 @@ public final class FilePath2 {
      * @param source
      *            source path.
      */
-    public FilePath2(FilePath2 source) {
+    public FolderPath(FolderPath source) {
         this.path = source != null ? source.path : null;
         initSeparator();
     }
@@ -54,7 +54,7 @@ public final class FilePath2 {
      * @param url
      *            path in "/xyz/jkl/" format or "xyz/jkl" format.
      */
-    public FilePath2(String url) {
+    public FolderPath(String url) {
         setPath(url);
         initSeparator();
     }
@@ -74,14 +74,14 @@ public final class FilePath2 {
         if (path != null) {
             if (obj instanceof String) {
                 return path.equalsIgnoreCase((String) obj);
-            } else if (obj instanceof FilePath2) {
-                return path.equalsIgnoreCase(((FilePath2) obj).path);
+            } else if (obj instanceof FolderPath) {
+                return path.equalsIgnoreCase(((FolderPath) obj).path);
             }
         } else {
             if (obj instanceof String) {
                 return normalize((String) obj).length() == 0;
-            } else if (obj instanceof FilePath2) {
-                return ((FilePath2) obj).path == null;
+            } else if (obj instanceof FolderPath) {
+                return ((FolderPath) obj).path == null;
             }
         }
         return false;
@@ -260,4 +260,4 @@ public final class FilePath2 {
     }
 
     // END HELPERS_DECL
-} // END FilePath2 class
+} // END FolderPath class
