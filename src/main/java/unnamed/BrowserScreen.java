@@ -229,11 +229,11 @@ public class BrowserScreen extends PathChooser implements ActionHandler {
     return this.tracker;
   }
 
-  protected final Image loadSmallImage(String text, Object entryObj) {
+  protected final Image fileIcon(String text, Object entryObj) {
     return MediaTypes.iconForFile(entryObj != null ? ((FileEntry) entryObj).getName() : text);
   }
 
-  protected final Image loadLargeImage(String text, Object entryObj) {
+  protected final Image folderIcon(String text, Object entryObj) {
     return MediaTypes.iconForPath(entryObj != null ? ((FileEntry) entryObj).getName() : text);
   }
 
@@ -259,7 +259,7 @@ public class BrowserScreen extends PathChooser implements ActionHandler {
       for (int i = 0; i < folders.size(); i++) {
         FileEntry entry = (FileEntry) folders.elementAt(i);
         if (entry != null) {
-          this.addWithSecondaryImage(entry.toString(), entry);
+          this.addFolder(entry.toString(), entry);
         }
       }
     }
@@ -271,7 +271,7 @@ public class BrowserScreen extends PathChooser implements ActionHandler {
       for (int i = 0; i < files.size(); i++) {
         FileEntry entry = (FileEntry) files.elementAt(i);
         if (entry != null) {
-          this.addWithImage(entry.toString(), entry);
+          this.addFile(entry.toString(), entry);
         }
       }
     }

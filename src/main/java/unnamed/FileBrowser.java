@@ -114,7 +114,7 @@ public class FileBrowser extends PathChooser implements FileSystemListener, Acti
     if (op == FileSystemListener.ROOT_ADDED) {
       if (!hasCurrent() && isAtRoot()) {
         beginUpdate();
-        addWithSecondaryImage(nativeRoot, new FilePath(root));
+        addFolder(nativeRoot, new FilePath(root));
         endUpdate();
       }
 
@@ -375,11 +375,11 @@ public class FileBrowser extends PathChooser implements FileSystemListener, Acti
     return actionMenu;
   }
 
-  protected final Image loadSmallImage(String label, Object value) {
+  protected final Image fileIcon(String label, Object value) {
     return MediaTypes.iconForFile(value != null ? value.toString() : label);
   }
 
-  protected final Image loadLargeImage(String label, Object value) {
+  protected final Image folderIcon(String label, Object value) {
     label = value != null ? value.toString() : label;
 
     final String fullPath = this.currentPath + label;
@@ -459,16 +459,16 @@ public class FileBrowser extends PathChooser implements FileSystemListener, Acti
       final String itemLabel = entry.toString();
 
       if (hasRootNames && (rootIndex = list.indexOf(entry)) >= 0 && rootIndex < rootNames.length && !itemLabel.equalsIgnoreCase(rootNames[rootIndex])) {
-        addWithSecondaryImage(rootNames[rootIndex] + " (" + itemLabel + ")", entry);
+        addFolder(rootNames[rootIndex] + " (" + itemLabel + ")", entry);
       } else {
-        addWithSecondaryImage(itemLabel, entry);
+        addFolder(itemLabel, entry);
       }
     }
     final Vector files = result.getFiles();
     for (int i = 0; i < files.size(); ++i) {
       final FilePath entry = (FilePath) files.elementAt(i);
       final String itemLabel = entry.toString();
-      addWithImage(itemLabel, entry);
+      addFile(itemLabel, entry);
     }
     return true;
   }
@@ -486,12 +486,12 @@ public class FileBrowser extends PathChooser implements FileSystemListener, Acti
     final Vector files = items.getFiles();
     for (int i = 0; i < files.size(); ++i) {
       final Object file = files.elementAt(i);
-      addWithImage(file.toString(), file);
+      addFile(file.toString(), file);
     }
     final Vector dirs = items.getFolders();
     for (int i = 0; i < dirs.size(); ++i) {
       final Object dir = dirs.elementAt(i);
-      addWithSecondaryImage(dir.toString(), dir);
+      addFolder(dir.toString(), dir);
     }
     endUpdate();
   }
@@ -570,11 +570,11 @@ public class FileBrowser extends PathChooser implements FileSystemListener, Acti
     if (isArchiveOpen()) {
       return;
     }
-    final FolderPath entry = new FolderPath(getPath());
+    final FolderPath dir = new FolderPath(getPath());
 
     ResourceLoader writer = null;
     try {
-      final FileConnection fcon = FileUtil.openChildConnection(entry, fileName, true, true);
+      final FileConnection fcon = FileUtil.openChildConnection(dir, fileName, true, true);
 
       boolean created;
       if (fcon.exists()) {
@@ -602,7 +602,7 @@ public class FileBrowser extends PathChooser implements FileSystemListener, Acti
         throw ex;
       }
       if (created) {
-        addWithImage(fileName, new FilePath(fileName, false));
+        addFile(fileName, new FilePath(fileName, false));
       }
     } catch (SecurityException e) {
       MainMenuScreen.showSecurityError(e);
@@ -626,7 +626,7 @@ public class FileBrowser extends PathChooser implements FileSystemListener, Acti
 
     final ArchiveJobScreen jobScreen = new ArchiveJobScreen(getHost(), writer);
     addChild(jobScreen);
-    jobScreen.startJob(entry, data, password, compressionLevel);
+    jobScreen.startJob(dir, data, password, compressionLevel);
   }
 
   protected final void extractHere() {
@@ -722,7 +722,7 @@ public class FileBrowser extends PathChooser implements FileSystemListener, Acti
       if (created) {
         final int pos = getItemCount();
         beginUpdate();
-        addWithSecondaryImage(label, new FilePath(dirName));
+        addFolder(label, new FilePath(dirName));
         setFocusIndex(pos);
         endUpdate();
 
@@ -1182,18 +1182,18 @@ public class FileBrowser extends PathChooser implements FileSystemListener, Acti
     }
   }
 
-  private final void deleteEntry(FolderPath entry, FilePath fileEntry) throws Exception {
+  private final void deleteEntry(FolderPath dir, FilePath fileEntry) throws Exception {
     if (fileEntry.isDirectory()) {
-      deleteDirectory(FilePath.resolveFolder(fileEntry, entry), fileEntry);
+      deleteDirectory(FilePath.resolveFolder(fileEntry, dir), fileEntry);
     } else {
-      deleteFile(entry, fileEntry);
+      deleteFile(dir, fileEntry);
     }
   }
 
-  private final void deleteFile(FolderPath entry, FilePath fileEntry) throws Exception {
+  private final void deleteFile(FolderPath dir, FilePath fileEntry) throws Exception {
     FileConnection fcon = null;
     try {
-      final FolderPath resultPath2 = FilePath.resolveFolder(fileEntry, entry);
+      final FolderPath resultPath2 = FilePath.resolveFolder(fileEntry, dir);
 
       fcon = FileUtil.openChildConnection(resultPath2, fileEntry.getDisplayPath(), false, true);
       fcon.delete();
@@ -1210,17 +1210,17 @@ public class FileBrowser extends PathChooser implements FileSystemListener, Acti
     }
   }
 
-  private final void deleteDirectory(FolderPath entry, FilePath fileEntry) throws Exception {
-    entry.appendPath(fileEntry.toString());
+  private final void deleteDirectory(FolderPath dir, FilePath fileEntry) throws Exception {
+    dir.appendPath(fileEntry.toString());
 
-    final ItemList result = FileUtil.listFolder(entry);
+    final ItemList result = FileUtil.listFolder(dir);
     final Vector list = result.getAll();
     for (int i = 0; i < list.size(); ++i) {
-      deleteEntry(entry, (FilePath) list.elementAt(i));
+      deleteEntry(dir, (FilePath) list.elementAt(i));
     }
 
-    entry.removeLast();
-    deleteFile(entry, fileEntry);
+    dir.removeLast();
+    deleteFile(dir, fileEntry);
   }
 
   private final void pasteItems() {
@@ -1232,13 +1232,13 @@ public class FileBrowser extends PathChooser implements FileSystemListener, Acti
     if (!TransferState.isKindInRange(kind) || files == null) {
       return;
     }
-    final FolderPath resultPath = new FolderPath(getPath());
-    final FolderPath entry = TransferState.getInstance().getOwner();
-    final FolderPath owner = entry != null ? new FolderPath(entry) : null;
+    final FolderPath targetDir = new FolderPath(getPath());
+    final FolderPath clipboardOwner = TransferState.getInstance().getOwner();
+    final FolderPath sourceDir = clipboardOwner != null ? new FolderPath(clipboardOwner) : null;
 
     currentListing = null;
     try {
-      currentListing = FileUtil.listFolder(resultPath);
+      currentListing = FileUtil.listFolder(targetDir);
     } catch (Exception ignoreException) {
     }
 
@@ -1249,7 +1249,7 @@ public class FileBrowser extends PathChooser implements FileSystemListener, Acti
         continue;
       }
       try {
-        copyEntry(resultPath, owner, fileEntry);
+        copyEntry(targetDir, sourceDir, fileEntry);
       } catch (SecurityException e) {
         MainMenuScreen.showSecurityError(e);
         break;
@@ -1269,16 +1269,16 @@ public class FileBrowser extends PathChooser implements FileSystemListener, Acti
     refreshList();
   }
 
-  public final void copyEntry(FolderPath entry, FolderPath owner, FilePath fileEntry) throws Exception {
+  public final void copyEntry(FolderPath targetDir, FolderPath sourceDir, FilePath fileEntry) throws Exception {
     if (fileEntry.isDirectory()) {
-      copyDirectory(entry, FilePath.resolveFolder(fileEntry, owner), fileEntry);
+      copyDirectory(targetDir, FilePath.resolveFolder(fileEntry, sourceDir), fileEntry);
     } else {
-      copyFile(entry, owner, fileEntry);
+      copyFile(targetDir, sourceDir, fileEntry);
     }
   }
 
-  public final void copyDirectory(FolderPath entry, FolderPath owner, FilePath fileEntry) throws Exception {
-    if (owner == null) {
+  public final void copyDirectory(FolderPath targetDir, FolderPath sourceDir, FilePath fileEntry) throws Exception {
+    if (sourceDir == null) {
       return;
     }
 
@@ -1287,10 +1287,10 @@ public class FileBrowser extends PathChooser implements FileSystemListener, Acti
 
     FileConnection destFile = null;
     try {
-      destFile = FileUtil.openChildConnection(entry, filename, true, true);
+      destFile = FileUtil.openChildConnection(targetDir, filename, true, true);
 
       if (destFile.exists()) {
-        if (!entry.equals(owner)) {
+        if (!targetDir.equals(sourceDir)) {
           if (overwriteChoice == null) {
             final CheckBoxItem box = new CheckBoxItem(getHost(), Resources.getInstance().getString("gclfl", "paste_checkbox"), Resources
                 .getInstance().getString("gclfl", "paste_path_title"), MiscUtils.fillPlaceholder(Resources.getInstance().getString("gclfl",
@@ -1317,7 +1317,7 @@ public class FileBrowser extends PathChooser implements FileSystemListener, Acti
             MiscUtils.closeConnection(destFile);
             ++ord;
             target = MiscUtils.formatNameWithCount(ord, filename, suffix);
-            destFile = FileUtil.openChildConnection(entry, target, true, true);
+            destFile = FileUtil.openChildConnection(targetDir, target, true, true);
           } while (destFile.exists());
           destFile.mkdir();
         }
@@ -1328,30 +1328,30 @@ public class FileBrowser extends PathChooser implements FileSystemListener, Acti
       MiscUtils.closeConnection(destFile);
     }
 
-    owner.appendPath(filename);
-    entry.appendPath(target);
+    sourceDir.appendPath(filename);
+    targetDir.appendPath(target);
 
-    final ItemList result = owner.equals(getPath()) ? currentListing : FileUtil.listFolder(owner);
+    final ItemList result = sourceDir.equals(getPath()) ? currentListing : FileUtil.listFolder(sourceDir);
     if (result != null) {
       Vector dirs, files;
 
       dirs = result.getFolders();
       for (int i = 0; i < dirs.size(); ++i) {
-        copyDirectory(entry, owner, (FilePath) dirs.elementAt(i));
+        copyDirectory(targetDir, sourceDir, (FilePath) dirs.elementAt(i));
       }
       files = result.getFiles();
       for (int i = 0; i < files.size(); ++i) {
-        copyFile(entry, owner, (FilePath) files.elementAt(i));
+        copyFile(targetDir, sourceDir, (FilePath) files.elementAt(i));
       }
     }
 
     // move
     if (TransferState.getInstance().isKindValid()) {
-      final String caseSelfPath = owner.toString().toLowerCase();
+      final String caseSelfPath = sourceDir.toString().toLowerCase();
       if (!getPath().toString().toLowerCase().startsWith(caseSelfPath)) {
         FileConnection currentFile = null;
         try {
-          currentFile = FileUtil.openPathConnection(owner, true, true);
+          currentFile = FileUtil.openPathConnection(sourceDir, true, true);
           if (currentFile.exists()) {
             currentFile.delete();
           }
@@ -1361,23 +1361,23 @@ public class FileBrowser extends PathChooser implements FileSystemListener, Acti
       }
     }
 
-    owner.removeLast();
-    entry.removeLast();
+    sourceDir.removeLast();
+    targetDir.removeLast();
   }
 
-  public final void copyFile(FolderPath entry, FolderPath owner, FilePath fileEntry) throws Exception {
+  public final void copyFile(FolderPath targetDir, FolderPath sourceDir, FilePath fileEntry) throws Exception {
     FileConnection sourceFile = null, destFile = null;
     try {
-      final FolderPath sourceDir = FilePath.resolveFolder(fileEntry, owner);
-      sourceFile = FileUtil.openChildConnection(sourceDir, fileEntry.getDisplayPath(), true, TransferState.getInstance()
+      final FolderPath fileDir = FilePath.resolveFolder(fileEntry, sourceDir);
+      sourceFile = FileUtil.openChildConnection(fileDir, fileEntry.getDisplayPath(), true, TransferState.getInstance()
           .isKindValid());
       if (!sourceFile.exists()) {
         return;
       }
 
-      destFile = FileUtil.openChildConnection(entry, fileEntry.getDisplayPath(), true, true);
+      destFile = FileUtil.openChildConnection(targetDir, fileEntry.getDisplayPath(), true, true);
       if (destFile.exists()) {
-        if (!entry.equals(sourceDir)) {
+        if (!targetDir.equals(fileDir)) {
           if (overwriteChoice == null) {
             final CheckBoxItem box = new CheckBoxItem(getHost(), Resources.getInstance().getString("gclfl", "paste_checkbox"), Resources
                 .getInstance().getString("gclfl", "paste_file_title"), MiscUtils.fillPlaceholder(Resources.getInstance().getString("gclfl",
@@ -1404,7 +1404,7 @@ public class FileBrowser extends PathChooser implements FileSystemListener, Acti
           do {
             MiscUtils.closeConnection(destFile);
             ++i;
-            destFile = FileUtil.openChildConnection(entry, MiscUtils.formatNameWithCountBeforeExtension(i, filename, suffix), true, true);
+            destFile = FileUtil.openChildConnection(targetDir, MiscUtils.formatNameWithCountBeforeExtension(i, filename, suffix), true, true);
           } while (destFile.exists());
           destFile.create();
         } else {

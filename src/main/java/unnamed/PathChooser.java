@@ -132,21 +132,21 @@ public class PathChooser extends SelectionList {
     }
 
     /**
-     * Add an item to the list with the image from {@link #loadSmallImage(String, Object)}.
-     * @param string the name to add
-     * @param image the data to associate with the item
+     * Add a file to the list with the image from {@link #fileIcon(String, Object)}.
+     * @param label the name to add
+     * @param value the data to associate with the item
      */
-    public final void addWithImage(String string, Object image) {
-        addItem(string, loadSmallImage(string, image), image);
+    public final void addFile(String label, Object value) {
+        addItem(label, fileIcon(label, value), value);
     }
 
     /**
-     * Add an item to the list with the image from {@link #loadLargeImage(String, Object)}.
-     * @param string the name to add
-     * @param image the data to associate with the item
+     * Add a folder to the list with the image from {@link #folderIcon(String, Object)}.
+     * @param label the name to add
+     * @param value the data to associate with the item
      */
-    public final void addWithSecondaryImage(String string, Object image) {
-        addItem(string, loadLargeImage(string, image), image);
+    public final void addFolder(String label, Object value) {
+        addItem(label, folderIcon(label, value), value);
     }
 
     /**
@@ -297,23 +297,23 @@ public class PathChooser extends SelectionList {
     }
 
     /**
-     * Return the image for an item added with {@link #addWithImage(String, Object)}.
-     * @param string the name of the item to return the icon for
-     * @param image the data associated with the item
+     * Return the image for an item added with {@link #addFile(String, Object)}.
+     * @param label the name of the item to return the icon for
+     * @param value the data associated with the item
      * @return {@link MediaTypes#iconForFile(String)} by default
      */
-    protected Image loadSmallImage(String string, Object image) {
-        return MediaTypes.iconForFile(string);
+    protected Image fileIcon(String label, Object value) {
+        return MediaTypes.iconForFile(label);
     }
 
     /**
-     * Return the image for an item added with {@link #addWithSecondaryImage(String, Object)}.
-     * @param string the name of the item to return the icon for
-     * @param image the data associated with the item
+     * Return the image for an item added with {@link #addFolder(String, Object)}.
+     * @param label the name of the item to return the icon for
+     * @param value the data associated with the item
      * @return {@link MediaTypes#iconForPath(String)} by default
      */
-    protected Image loadLargeImage(String string, Object image) {
-        return MediaTypes.iconForPath(string);
+    protected Image folderIcon(String label, Object value) {
+        return MediaTypes.iconForPath(label);
     }
 
     /**

@@ -253,13 +253,13 @@ public final class ZipBrowser extends PathChooser implements ActionHandler {
             Vector dirs = list.getDirectories();
             for (int i = 0; i < dirs.size(); ++i) {
                 Node node = (Node)dirs.elementAt(i);
-                addWithSecondaryImage(node.toString(), node);
+                addFolder(node.toString(), node);
             }
             // Then add files
             Vector files = list.getFiles();
             for (int i = 0; i < files.size(); ++i) {
                 Node node = (Node)files.elementAt(i);
-                addWithImage(node.toString(), node);
+                addFile(node.toString(), node);
             }
         }
     }
