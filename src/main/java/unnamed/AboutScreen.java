@@ -17,7 +17,7 @@ public final class AboutScreen extends ReturnableScreen {
     private String fileApiStatus;
     private String footerText = LanguageCatalog.getLocale();
     private Image logo;
-    private boolean softKeyPressed;
+    private boolean pointerDown;
 
     public AboutScreen() {
         super();
@@ -149,13 +149,13 @@ public final class AboutScreen extends ReturnableScreen {
         }
         // 1: pressed, 3: released
         if (action == 1) {
-            softKeyPressed = true;
+            pointerDown = true;
         }
         if (action == 3) {
-            if (softKeyPressed) {
+            if (pointerDown) {
                 dismiss(true);
             }
-            softKeyPressed = false;
+            pointerDown = false;
             return true;
         }
         return false;

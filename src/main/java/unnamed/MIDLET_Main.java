@@ -12,7 +12,7 @@ public final class MIDLET_Main extends MIDlet implements ActionHandler, Runnable
     private long passwordHash;
     private long enteredHash;
 
-    private Object obj;
+    private Object passwordLock;
 
     public MIDLET_Main() {
 
@@ -31,7 +31,7 @@ public final class MIDLET_Main extends MIDlet implements ActionHandler, Runnable
 
         ScreenManager.setMidlet(this);
 
-        obj = new Object();
+        passwordLock = new Object();
 
         mainMenuScreen = null;
     }
@@ -51,24 +51,24 @@ public final class MIDLET_Main extends MIDlet implements ActionHandler, Runnable
             try {
                 LanguageCatalog.init();
             } catch (Exception e) {
-                Alert a1 = new Alert("Fatal error",
+                Alert alert = new Alert("Fatal error",
                         "Can't initialize languages list:\n" + e.getMessage(),
                         null,
                         AlertType.ERROR);
-                a1.setTimeout(Alert.FOREVER);
-                ScreenManager.setScreen(a1);
+                alert.setTimeout(Alert.FOREVER);
+                ScreenManager.setScreen(alert);
                 return;
             }
 
             MenuList.detectStyleMode(5, logo.getWidth(), logo.getHeight());
 
-            String s = Resources.getSavedLanguage();
-            if (s != null && !LanguageCatalog.getInstance().contains(s)) {
-                s = null;
+            String language = Resources.getSavedLanguage();
+            if (language != null && !LanguageCatalog.getInstance().contains(language)) {
+                language = null;
             }
-            if (s != null) {
+            if (language != null) {
                 try {
-                    Resources.getInstance().loadLanguage(s);
+                    Resources.getInstance().loadLanguage(language);
                 } catch (Exception e) {
                     new LanguageGrid(true, this, 2164089).show();
                     return;
@@ -83,7 +83,7 @@ public final class MIDLET_Main extends MIDlet implements ActionHandler, Runnable
     public final void pauseApp() {
     }
 
-    public final void destroyApp(boolean b) {
+    public final void destroyApp(boolean unconditional) {
     }
 
     public void onAction(int msgId, int msgCode, Object tag) {
@@ -103,8 +103,8 @@ public final class MIDLET_Main extends MIDlet implements ActionHandler, Runnable
                 enteredHash = ~passwordHash;
             }
 
-            synchronized (obj) {
-                obj.notify();
+            synchronized (passwordLock) {
+                passwordLock.notify();
             }
         }
     }
@@ -139,10 +139,10 @@ public final class MIDLET_Main extends MIDlet implements ActionHandler, Runnable
 
     private final void loadMainScreen() {
         if (passwordEnabled) {
-            synchronized (obj) {
+            synchronized (passwordLock) {
                 TextInputBox.showSecret(Resources.getInstance().getString("gff", "get_password"), "", this, 1184328);
                 try {
-                    obj.wait();
+                    passwordLock.wait();
                 } catch (InterruptedException e) {
                 }
             }

@@ -15,7 +15,7 @@ public final class PermissionsForm extends CheckList implements ActionHandler {
               60,
               264,
               icon);
-        setListener(this, mode, null);
+        setListener(this, actionId, null);
         this.path = filePath;
     }
     
@@ -61,10 +61,10 @@ public final class PermissionsForm extends CheckList implements ActionHandler {
                                int message,
                                Object arg) {
         boolean[] newPermissions;
-        if (id == mode && message == 8) {
+        if (id == actionId && message == 8) {
             newPermissions = getStates();
-            boolean needsRestore = permissions[0] != newPermissions[0] || permissions[1] != newPermissions[1] || permissions[2] != newPermissions[2];
-            if (needsRestore) {
+            boolean changed = permissions[0] != newPermissions[0] || permissions[1] != newPermissions[1] || permissions[2] != newPermissions[2];
+            if (changed) {
                 FileConnection f = null;
                 try {
                     try {
@@ -129,7 +129,7 @@ public final class PermissionsForm extends CheckList implements ActionHandler {
             }
         }
     }
-    private final int mode = 33;
+    private final int actionId = 33;
     private String path;
     private boolean[] permissions;
 }
