@@ -7,6 +7,7 @@ import java.util.Vector;
 import javax.microedition.io.file.FileConnection;
 import javax.microedition.io.file.FileSystemListener;
 import javax.microedition.io.file.FileSystemRegistry;
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Image;
 import javax.microedition.media.Manager;
 
@@ -638,7 +639,7 @@ public class FileBrowser extends PathChooser implements FileSystemListener, Acti
       TextInputBox.showSecret(MiscUtils.fillPlaceholder(Resources.getInstance().getString("uzf", "password"),
           (type != null ? type.trim().toUpperCase() : "ZIP")), "", this, 56);
     } else {
-      extractArchive((String) null);
+      extractArchive(null);
     }
   }
 
@@ -659,7 +660,7 @@ public class FileBrowser extends PathChooser implements FileSystemListener, Acti
   }
 
   private final void toggleMark() {
-    handleKeyEvent(new KeyInfo(42, "*", 0), 1);
+    handleKeyEvent(new KeyInfo(Canvas.KEY_STAR, "*", 0), 1);
   }
 
   private final void markAll() {
@@ -1083,7 +1084,7 @@ public class FileBrowser extends PathChooser implements FileSystemListener, Acti
       clearCurrent();
     }
     beginUpdate();
-    loadDirectory((FolderPath) null);
+    loadDirectory(null);
     undo();
     endUpdate();
     reset();

@@ -91,8 +91,7 @@ public final class FileEntry {
         }
         if(!parser.isEmptyElementTag()) {
             parser.nextToken();
-            // 4: text token
-            parser.require(4, null, null);
+            parser.require(XmlParser.TEXT, null, null);
             result.label = parser.getText();
         }
         return result;

@@ -382,7 +382,7 @@ public class PathChooser extends SelectionList {
         int y = getY() + barHeight;
         g.setStrokeStyle(Graphics.DOTTED);
         g.setColor(0x666666);
-        g.drawLine(0, y + 0, getWidth2() - 1, y + 0);
+        g.drawLine(0, y, getWidth2() - 1, y);
         g.setStrokeStyle(Graphics.SOLID);
 
         // draw the icon
@@ -431,9 +431,9 @@ public class PathChooser extends SelectionList {
         // the bar is as high as the taller of the font and the icon
         int iconHeight = icon.getHeight();
         int h = Math.max(ColorHelper.getFontHeight(0), iconHeight);
-        iconY = 0 + (h - iconHeight >> 1);
+        iconY = h - iconHeight >> 1;
         textY = ColorHelper.getTextBaseline(0, 0, h);
-        barHeight = 0 + h + 0;
+        barHeight = h;
         iconRight = 3 + icon.getWidth() + 2;
         padding = 2;
     }
