@@ -45,12 +45,12 @@ public class MainMenuScreen extends BaseCanvas implements ActionHandler {
         }
     }
 
-    public static final void showOutOfMemoryError(Error outOfMemoryError, String freeRAMSize) {
+    public static final void showOutOfMemoryError(Error outOfMemoryError, String subject) {
         // Get reference of the main screen (if any)
         BaseCanvas mainScreen = ServiceRegistry.getMainScreen();
         if (mainScreen != null) {
             // Push a panel with the possible cause of the error exposed
-            mainScreen.pushPanel(new TextPanel(mainScreen, Resources.getInstance().getString("gff", "outofmemory_title"), MiscUtils.fillPlaceholder(Resources.getInstance().getString("gff", "outofmemory_message"), freeRAMSize) + outOfMemoryError.getMessage(), 85, 60, 1, 4));
+            mainScreen.pushPanel(new TextPanel(mainScreen, Resources.getInstance().getString("gff", "outofmemory_title"), MiscUtils.fillPlaceholder(Resources.getInstance().getString("gff", "outofmemory_message"), subject) + outOfMemoryError.getMessage(), 85, 60, 1, 4));
         }
     }
 
