@@ -29,7 +29,7 @@ final class FileActionThread extends Thread {
                     FileBrowser.runOpenItemAnyType(host);
                     break;
                 case 170:
-                    FileBrowser.runOpenFolderItem(host);
+                    FileBrowser.runOpenItemKnownType(host);
                     break;
                 case 18:
                     FileBrowser.runOpenAsText(host);
@@ -44,7 +44,7 @@ final class FileActionThread extends Thread {
                     FileBrowser.runGoRoot(host);
                     break;
                 case 24:
-                    FileBrowser.runRefreshCurrent(host);
+                    FileBrowser.runGoToItemFolder(host);
                     break;
                 case 25:
                     FileBrowser.runRefreshList(host);

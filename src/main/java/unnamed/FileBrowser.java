@@ -735,13 +735,13 @@ public class FileBrowser extends PathChooser implements FileSystemListener, Acti
     }
   }
 
-  private final void showInfo(boolean roots) {
-    if (roots && hasCurrent()) {
+  private final void showInfo(boolean volumeInfo) {
+    if (volumeInfo && hasCurrent()) {
       return;
     }
     FilePath fileEntry = null;
     final int index = getFocusIndex();
-    if (!roots || roots && isAtRoot()) {
+    if (!volumeInfo || volumeInfo && isAtRoot()) {
       fileEntry = (FilePath) getValue(index);
       if (fileEntry == null) {
         return;
@@ -765,7 +765,7 @@ public class FileBrowser extends PathChooser implements FileSystemListener, Acti
     }
 
     if (infoEntry != null) {
-      if (roots) {
+      if (volumeInfo) {
         addChild(new StorageInfoForm(infoEntry, true, getHost(), Resources.getInstance().getString("gclfl", "menu_volume_info"),
             1));
       } else {
@@ -881,7 +881,7 @@ public class FileBrowser extends PathChooser implements FileSystemListener, Acti
     }
   }
 
-  private final void openFolderItem() {
+  private final void openItemKnownType() {
     openItem(false);
   }
 
@@ -1090,7 +1090,7 @@ public class FileBrowser extends PathChooser implements FileSystemListener, Acti
     reset();
   }
 
-  private final void refreshCurrent() {
+  private final void goToItemFolder() {
     if (!hasCurrent()) {
       return;
     }
@@ -1458,8 +1458,8 @@ public class FileBrowser extends PathChooser implements FileSystemListener, Acti
     form.deleteSelected();
   }
 
-  static void runOpenFolderItem(FileBrowser form) {
-    form.openFolderItem();
+  static void runOpenItemKnownType(FileBrowser form) {
+    form.openItemKnownType();
   }
 
   static void runOpenItemAnyType(FileBrowser form) {
@@ -1486,8 +1486,8 @@ public class FileBrowser extends PathChooser implements FileSystemListener, Acti
     form.goRoot();
   }
 
-  static void runRefreshCurrent(FileBrowser form) {
-    form.refreshCurrent();
+  static void runGoToItemFolder(FileBrowser form) {
+    form.goToItemFolder();
   }
 
   static void runPasteItems(FileBrowser form) {
