@@ -15,8 +15,8 @@ public final class ArchiveJobScreen extends PollTarget implements Runnable, Acti
     private final ArchiveWriter writer;
     private final int compressionType;
     private Object[] files;
-    private FilePath2 sourcePath;
-    private FilePath2 archivePath;
+    private FolderPath sourcePath;
+    private FolderPath archivePath;
     private EntryWriter task;
     private PollThread progressThread;
     private boolean cancelled;
@@ -63,12 +63,12 @@ public final class ArchiveJobScreen extends PollTarget implements Runnable, Acti
      * @param password the archive's password, or null
      * @param level the compression level
      */
-    public final void startJob(FilePath2 baseDirectory, Object[] files, String password, int level) {
+    public final void startJob(FolderPath baseDirectory, Object[] files, String password, int level) {
         this.files = files;
         this.sourcePath = baseDirectory;
         this.password = password;
         this.level = level;
-        this.archivePath = new FilePath2();
+        this.archivePath = new FolderPath();
 
         Thread worker = new Thread(this);
 
@@ -119,7 +119,7 @@ public final class ArchiveJobScreen extends PollTarget implements Runnable, Acti
             return;
         } finally {
             if (done) {
-                ((FileBrowser) ServiceRegistry.getConnection()).reloadListing();
+                ((FileBrowser) ServiceRegistry.getFileBrowser()).reloadListing();
             }
             // Stops the thread.
             progressThread.interrupt();
@@ -192,7 +192,7 @@ public final class ArchiveJobScreen extends PollTarget implements Runnable, Acti
         InputStream in = null;
 
         try {
-            backingFile = FileUtil.openChildConnection(FilePath.resolveRoot(currentFile, sourcePath), currentFile.toString(), true, false);
+            backingFile = FileUtil.openChildConnection(FilePath.resolveFolder(currentFile, sourcePath), currentFile.toString(), true, false);
             String targetName = qualifiedName(currentFile.toString());
             long pseudoLastModTime = backingFile.lastModified();
             long statedSize = backingFile.fileSize();
@@ -321,7 +321,7 @@ public final class ArchiveJobScreen extends PollTarget implements Runnable, Acti
      * @param path the path to format
      * @return the formatted name
      */
-    private final static String displayPath(FilePath2 path) {
+    private final static String displayPath(FolderPath path) {
         String pathDisplay = (path != null) ? path.toNativePath() : null;
 
         return (pathDisplay != null) ? pathDisplay : Resources.getInstance().getString("common", "root");

@@ -11,13 +11,13 @@ import javax.microedition.io.file.FileConnection;
  */
 public final class CopyTask extends TransferProgress implements Runnable {
    private final Session remote;
-   private FilePath2 targetDir;
-   private FilePath2 backupDir;
-   private FilePath2 sourceDir;
+   private FolderPath targetDir;
+   private FolderPath backupDir;
+   private FolderPath sourceDir;
    private Object[] items;
-   private FilePath2 currentPath;
+   private FolderPath currentPath;
    private boolean move;
-   private FilePath2 startDir;
+   private FolderPath startDir;
    private boolean hasChanges;
    private boolean newFile;
    private final BrowserScreen browser;
@@ -28,13 +28,13 @@ public final class CopyTask extends TransferProgress implements Runnable {
       this.browser = parent;
    }
 
-   public final boolean start(FilePath2 startPath, boolean move, FilePath2 currentPath, Object[] entries, FilePath2 targetPath) {
+   public final boolean start(FolderPath startPath, boolean move, FolderPath currentPath, Object[] entries, FolderPath targetPath) {
       if (this.remote != null && this.session != null && entries != null && targetPath != null) {
-         this.currentPath = new FilePath2();
+         this.currentPath = new FolderPath();
          this.move = move;
-         this.backupDir = startPath != null ? new FilePath2(startPath) : null;
-         this.startDir = startPath != null ? new FilePath2(startPath) : null;
-         this.sourceDir = currentPath != null ? new FilePath2(currentPath) : null;
+         this.backupDir = startPath != null ? new FolderPath(startPath) : null;
+         this.startDir = startPath != null ? new FolderPath(startPath) : null;
+         this.sourceDir = currentPath != null ? new FolderPath(currentPath) : null;
          this.items = entries;
          this.targetDir = targetPath;
          this.session.reset();
@@ -127,7 +127,7 @@ public final class CopyTask extends TransferProgress implements Runnable {
 
       this.finish(code);
       if (this.hasChanges) {
-         ((FileBrowser)ServiceRegistry.getConnection()).reloadListing();
+         ((FileBrowser)ServiceRegistry.getFileBrowser()).reloadListing();
       }
 
       if (!this.browser.hasCurrent() && (this.move || !restored)) {
@@ -136,9 +136,9 @@ public final class CopyTask extends TransferProgress implements Runnable {
 
    }
 
-   private final boolean copyEntry(FilePath2 targetPath, FileEntry entry) throws Exception {
+   private final boolean copyEntry(FolderPath targetPath, FileEntry entry) throws Exception {
       if (entry.isFolder()) {
-         FilePath2 folderOwnerPath = entry.getOwner();
+         FolderPath folderOwnerPath = entry.getOwner();
          if (folderOwnerPath != null) {
             this.remote.changeFolder(this.startDir, folderOwnerPath);
          }
@@ -149,7 +149,7 @@ public final class CopyTask extends TransferProgress implements Runnable {
       }
    }
 
-   private final boolean copyFile(FilePath2 targetRoot, FileEntry entry) throws Exception {
+   private final boolean copyFile(FolderPath targetRoot, FileEntry entry) throws Exception {
       if (this.isRunning()) {
          return false;
       } else {
@@ -222,11 +222,11 @@ public final class CopyTask extends TransferProgress implements Runnable {
       }
    }
 
-   private final boolean copyFolder(FilePath2 targetRoot, FileEntry entry) throws Exception {
+   private final boolean copyFolder(FolderPath targetRoot, FileEntry entry) throws Exception {
       if (this.isRunning()) {
          return false;
       } else {
-         FilePath2 targetPath = new FilePath2(targetRoot);
+         FolderPath targetPath = new FolderPath(targetRoot);
          String name = entry.getName();
          targetPath.appendPath(name);
          FileConnection conn = null;
@@ -296,7 +296,7 @@ public final class CopyTask extends TransferProgress implements Runnable {
       return conn.openOutputStream();
    }
 
-   private final void notifyEntry(FilePath2 path, FileEntry listEntry) {
+   private final void notifyEntry(FolderPath path, FileEntry listEntry) {
       if (this.browser.hasCurrent()) {
          boolean attached = listEntry.getOwner() == null;
          if (attached) {

@@ -10,7 +10,7 @@ public final class EntryDetailsForm extends ScrollableList {
     /**
      * Path of the entry.
      */
-    private FilePath2 path;
+    private FolderPath path;
 
     /**
      * The entry.
@@ -32,7 +32,7 @@ public final class EntryDetailsForm extends ScrollableList {
      * @param handle
      *            image passed to the list.
      */
-    public EntryDetailsForm(final FilePath2 preferred_path, final FileEntry entry, final BaseCanvas parent, final Image handle) {
+    public EntryDetailsForm(final FolderPath preferred_path, final FileEntry entry, final BaseCanvas parent, final Image handle) {
         super(parent, entry.toString(), 80, 60, null, 0, 1, handle);
         this.path = FileEntry.ownerOrDefault(entry, preferred_path);
         this.entry = entry;

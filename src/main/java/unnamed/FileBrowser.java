@@ -7,6 +7,7 @@ import java.util.Vector;
 import javax.microedition.io.file.FileConnection;
 import javax.microedition.io.file.FileSystemListener;
 import javax.microedition.io.file.FileSystemRegistry;
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Image;
 import javax.microedition.media.Manager;
 
@@ -21,31 +22,31 @@ public class FileBrowser extends PathChooser implements FileSystemListener, Acti
   private final String jarName;
 
   private FileMenu actionMenu;
-  private SyncValue history;
+  private SyncValue overwriteAnswer;
 
   private String currentPath;
-  private FileFilter selectedSource;
+  private FileFilter searchFilter;
   private ItemList currentListing;
   private ArchiveReader archiveReader;
   private String archiveName;
-  private boolean busy2;
-  private FilePath2 currentRoot;
+  private boolean archiveOpen;
+  private FolderPath archiveFolder;
 
   private EntryGroup transferQueue;
   private boolean pendingAction;
 
-  private final boolean showHidden;
+  private final boolean withUpload;
 
   private Integer overwriteChoice;
 
   static {
-    String rootDefStr = FileSystemPaths.getRootNamesDir();
+    String rootDefStr = FileSystemPaths.getRootNames();
     if (rootDefStr != null) {
       rootNames = MiscUtils.splitString(rootDefStr, ';');
       if (rootNames != null) {
         for (int i = 0; i < rootNames.length; ++i) {
           if (rootNames[i] != null) {
-            rootNames[i] = FilePath2.normalize(rootNames[i].trim());
+            rootNames[i] = FolderPath.normalize(rootNames[i].trim());
           } else {
             rootNames[i] = "null";
           }
@@ -56,12 +57,12 @@ public class FileBrowser extends PathChooser implements FileSystemListener, Acti
     }
   }
 
-  public FileBrowser(BaseCanvas display, boolean showHidden) {
+  public FileBrowser(BaseCanvas display, boolean withUpload) {
     super(display, true, null);
-    this.showHidden = showHidden;
+    this.withUpload = withUpload;
 
     this.transferQueue = new EntryGroup();
-    this.history = new SyncValue(this);
+    this.overwriteAnswer = new SyncValue(this);
 
     this.jarName = "File" + (Platform.isNokia() ? '_' : '.') + "jar";
 
@@ -71,16 +72,16 @@ public class FileBrowser extends PathChooser implements FileSystemListener, Acti
     }
   }
 
-  public boolean allowsVolumes() {
+  public boolean canUpload() {
     return false;
   }
 
-  public final synchronized void setBusy(boolean busy) {
-    this.busy2 = busy;
+  public final synchronized void setArchiveOpen(boolean open) {
+    this.archiveOpen = open;
   }
 
-  public final synchronized boolean isBusy() {
-    return busy2;
+  public final synchronized boolean isArchiveOpen() {
+    return archiveOpen;
   }
 
   public final void closeArchive() {
@@ -101,7 +102,7 @@ public class FileBrowser extends PathChooser implements FileSystemListener, Acti
     runTask(25);
   }
 
-  public final boolean isItemMarked(int i) {
+  public final boolean isFolderAt(int i) {
     final FilePath entry = (FilePath) getValue(i);
     return entry != null && entry.isDirectory();
   }
@@ -110,11 +111,11 @@ public class FileBrowser extends PathChooser implements FileSystemListener, Acti
     if (root == null) {
       return;
     }
-    final String nativeRoot = FilePath2.normalize(root);
+    final String nativeRoot = FolderPath.normalize(root);
     if (op == FileSystemListener.ROOT_ADDED) {
       if (!hasCurrent() && isAtRoot()) {
         beginUpdate();
-        addWithSecondaryImage(nativeRoot, new FilePath(root));
+        addFolder(nativeRoot, new FilePath(root));
         endUpdate();
       }
 
@@ -127,12 +128,12 @@ public class FileBrowser extends PathChooser implements FileSystemListener, Acti
           Resources.getInstance().getString("gclfl", "root_removed_message") + root, 80, 55,
           1, 1));
 
-      if (isBusy() && archiveReader != null) {
-        final String caseCurrentRootPath = currentRoot != null ? currentRoot.getPath() : null;
-        if (caseCurrentRootPath == null && nativeRoot == null
-            || caseCurrentRootPath != null && (nativeRoot != null && caseCurrentRootPath.toLowerCase().startsWith(nativeRoot.toLowerCase()))) {
+      if (isArchiveOpen() && archiveReader != null) {
+        final String caseArchiveFolderPath = archiveFolder != null ? archiveFolder.getPath() : null;
+        if (caseArchiveFolderPath == null && nativeRoot == null
+            || caseArchiveFolderPath != null && (nativeRoot != null && caseArchiveFolderPath.toLowerCase().startsWith(nativeRoot.toLowerCase()))) {
           closeArchive();
-          setBusy(false);
+          setArchiveOpen(false);
           getHost().setItem(0, this);
         }
       }
@@ -156,7 +157,7 @@ public class FileBrowser extends PathChooser implements FileSystemListener, Acti
         beginUpdate();
         final String caseNativePath = nativeRoot.toLowerCase();
         for (int i = getItemCount() - 1; i >= 0; --i) {
-          final FilePath2 root2 = ((FilePath) getValue(i)).getRoot();
+          final FolderPath root2 = ((FilePath) getValue(i)).getFolder();
           final String currentRootPath = root2 != null ? root2.getPath() : null;
           if (currentRootPath != null && currentRootPath.toLowerCase().startsWith(caseNativePath)) {
             removeItem(i);
@@ -179,13 +180,13 @@ public class FileBrowser extends PathChooser implements FileSystemListener, Acti
 
     switch (action) {
       case 16:
-        onOpenLocation();
+        uploadMarked();
         break;
       case 20:
-        openLocalStorage();
+        openSearchForm();
         break;
       case 21:
-        onAbout();
+        sendViaBluetooth();
         break;
       case 26:
         createFolderDialog();
@@ -212,28 +213,28 @@ public class FileBrowser extends PathChooser implements FileSystemListener, Acti
         startClipboardOp(512);
         break;
       case 34:
-        openClipboard();
+        paste();
         break;
       case 35:
-        showFilter();
+        toggleMark();
         break;
       case 36:
-        sortByName();
+        markAll();
         break;
       case 37:
-        sortBySize();
+        markNone();
         break;
       case 38:
-        sortByDate();
+        invertMarks();
         break;
       case 40:
         createZipArchive("File.zip", true, "ZIP");
         break;
       case 41:
-        encryptZip();
+        extractHere();
         break;
       case 42:
-        cancelOperation();
+        cancelExtraction();
         break;
       case 43:
         createTarArchive("File.tar", "TAR");
@@ -252,8 +253,8 @@ public class FileBrowser extends PathChooser implements FileSystemListener, Acti
         break;
       case 48:
         if (type == 1) {
-          selectedSource = (FileFilter) result;
-          if (selectedSource != null) {
+          searchFilter = (FileFilter) result;
+          if (searchFilter != null) {
             runTask(48);
           }
         }
@@ -282,7 +283,7 @@ public class FileBrowser extends PathChooser implements FileSystemListener, Acti
         if (result == Boolean.TRUE) {
           overwriteChoice = new Integer(type);
         }
-        history.set(type);
+        overwriteAnswer.set(type);
         break;
       case 54:
         if (type == 1) {
@@ -317,7 +318,7 @@ public class FileBrowser extends PathChooser implements FileSystemListener, Acti
       runTask(170);
       return true;
     }
-    if (key.isClear() && getItemCount() > 0 && !isBusy()) {
+    if (key.isClear() && getItemCount() > 0 && !isArchiveOpen()) {
       getMenu().close();
       confirmDelete();
       return true;
@@ -326,17 +327,17 @@ public class FileBrowser extends PathChooser implements FileSystemListener, Acti
       runTask(23);
       return true;
     }
-    if (key.isDigit(1) && getItemCount() > 0 && !isBusy()) {
+    if (key.isDigit(1) && getItemCount() > 0 && !isArchiveOpen()) {
       getMenu().close();
       startClipboardOp(512);
       return true;
     }
     if (key.isDigit(3) && !hasCurrent()) {
       getMenu().close();
-      if (isBusy()) {
-        encryptZip();
+      if (isArchiveOpen()) {
+        extractHere();
       } else {
-        openClipboard();
+        paste();
       }
       return true;
     }
@@ -345,7 +346,7 @@ public class FileBrowser extends PathChooser implements FileSystemListener, Acti
       showInfo(false);
       return true;
     }
-    if (key.isDigit(9) && getItemCount() > 0 && !isBusy()) {
+    if (key.isDigit(9) && getItemCount() > 0 && !isArchiveOpen()) {
       getMenu().close();
       showProperties();
       return true;
@@ -369,17 +370,17 @@ public class FileBrowser extends PathChooser implements FileSystemListener, Acti
 
   protected final synchronized MenuList getMenu() {
     if (actionMenu == null) {
-      actionMenu = new FileMenu(this, this.showHidden);
+      actionMenu = new FileMenu(this, this.withUpload);
       getHost().onMenuCreated(actionMenu);
     }
     return actionMenu;
   }
 
-  protected final Image loadSmallImage(String label, Object value) {
+  protected final Image fileIcon(String label, Object value) {
     return MediaTypes.iconForFile(value != null ? value.toString() : label);
   }
 
-  protected final Image loadLargeImage(String label, Object value) {
+  protected final Image folderIcon(String label, Object value) {
     label = value != null ? value.toString() : label;
 
     final String fullPath = this.currentPath + label;
@@ -413,20 +414,20 @@ public class FileBrowser extends PathChooser implements FileSystemListener, Acti
     return MediaTypes.iconForPath(label);
   }
 
-  protected final String getPathString(FilePath2 path) {
+  protected final String getPathString(FolderPath path) {
     return buildPath(path, null);
   }
 
-  protected final String buildPath(FilePath2 path, FilePath file) {
+  protected final String buildPath(FolderPath path, FilePath file) {
     final String nativePath = path != null ? path.toNativePath() : null;
     if (file != null) {
-      return (nativePath != null ? nativePath : Resources.getInstance().getString("common", "root") + FilePath2.separator) + file.toString();
+      return (nativePath != null ? nativePath : Resources.getInstance().getString("common", "root") + FolderPath.separator) + file.toString();
     } else {
       return nativePath != null ? nativePath : Resources.getInstance().getString("common", "root");
     }
   }
 
-  private final boolean loadDirectory(FilePath2 path) {
+  private final boolean loadDirectory(FolderPath path) {
     ItemList result = null;
     try {
       result = FileUtil.listFolder(path);
@@ -459,16 +460,16 @@ public class FileBrowser extends PathChooser implements FileSystemListener, Acti
       final String itemLabel = entry.toString();
 
       if (hasRootNames && (rootIndex = list.indexOf(entry)) >= 0 && rootIndex < rootNames.length && !itemLabel.equalsIgnoreCase(rootNames[rootIndex])) {
-        addWithSecondaryImage(rootNames[rootIndex] + " (" + itemLabel + ")", entry);
+        addFolder(rootNames[rootIndex] + " (" + itemLabel + ")", entry);
       } else {
-        addWithSecondaryImage(itemLabel, entry);
+        addFolder(itemLabel, entry);
       }
     }
     final Vector files = result.getFiles();
     for (int i = 0; i < files.size(); ++i) {
       final FilePath entry = (FilePath) files.elementAt(i);
       final String itemLabel = entry.toString();
-      addWithImage(itemLabel, entry);
+      addFile(itemLabel, entry);
     }
     return true;
   }
@@ -486,18 +487,18 @@ public class FileBrowser extends PathChooser implements FileSystemListener, Acti
     final Vector files = items.getFiles();
     for (int i = 0; i < files.size(); ++i) {
       final Object file = files.elementAt(i);
-      addWithImage(file.toString(), file);
+      addFile(file.toString(), file);
     }
     final Vector dirs = items.getFolders();
     for (int i = 0; i < dirs.size(); ++i) {
       final Object dir = dirs.elementAt(i);
-      addWithSecondaryImage(dir.toString(), dir);
+      addFolder(dir.toString(), dir);
     }
     endUpdate();
   }
 
-  private final FilePath2 resolveDirectory(FilePath entry) {
-    final FilePath2 root = entry != null ? entry.getRoot() : null;
+  private final FolderPath resolveDirectory(FilePath entry) {
+    final FolderPath root = entry != null ? entry.getFolder() : null;
     return root != null ? root : getPath();
   }
 
@@ -527,36 +528,36 @@ public class FileBrowser extends PathChooser implements FileSystemListener, Acti
     return false;
   }
 
-  protected void onOpenLocation() {
+  protected void uploadMarked() {
   }
 
-  private final void openLocalStorage() {
+  private final void openSearchForm() {
     if (hasCurrent()) {
       return;
     }
     SearchForm.open("sp_local", this, 48);
   }
 
-  protected void onAbout() {
+  protected void sendViaBluetooth() {
   }
 
-  protected final void createZipArchive(String titleKey, boolean encrypt, String suffix) {
-    if (isBusy()) {
+  protected final void createZipArchive(String defaultName, boolean encrypt, String suffix) {
+    if (isArchiveOpen()) {
       return;
     }
-    CredentialsForm.show(titleKey, this, 54, encrypt, suffix);
+    NewArchiveForm.show(defaultName, this, 54, encrypt, suffix);
   }
 
-  protected final void createTarArchive(String titleKey, String suffix) {
-    if (isBusy()) {
+  protected final void createTarArchive(String defaultName, String suffix) {
+    if (isArchiveOpen()) {
       return;
     }
-    TextInputBox.show(MiscUtils.fillPlaceholder(Resources.getInstance().getString("gclfl", "tar_filename"), suffix), titleKey, this,
+    TextInputBox.show(MiscUtils.fillPlaceholder(Resources.getInstance().getString("gclfl", "tar_filename"), suffix), defaultName, this,
         55);
   }
 
   protected final void compressGzip() {
-    if (isBusy()) {
+    if (isArchiveOpen()) {
       return;
     }
     final FilePath entry = (FilePath) getValue(getFocusIndex());
@@ -566,49 +567,49 @@ public class FileBrowser extends PathChooser implements FileSystemListener, Acti
     createFile(2, entry.toString() + ".gz", null, 0);
   }
 
-  protected final void createFile(int mode, String plainPath, String bulkCodePage, int compressionLevel) {
-    if (isBusy()) {
+  protected final void createFile(int mode, String fileName, String password, int compressionLevel) {
+    if (isArchiveOpen()) {
       return;
     }
-    final FilePath2 entry = new FilePath2(getPath());
+    final FolderPath dir = new FolderPath(getPath());
 
-    ArchiveWriter readerOrWriter = null;
+    ArchiveWriter writer = null;
     try {
-      final FileConnection fcon = FileUtil.openChildConnection(entry, plainPath, true, true);
+      final FileConnection fcon = FileUtil.openChildConnection(dir, fileName, true, true);
 
-      boolean incomplete;
+      boolean created;
       if (fcon.exists()) {
         fcon.truncate(0);
-        incomplete = false;
+        created = false;
       } else {
         fcon.create();
-        incomplete = true;
+        created = true;
       }
       try {
         switch (mode) {
           case 1:
-            readerOrWriter = new ZipWriter(fcon);
+            writer = new ZipWriter(fcon);
             break;
           case 2:
-            readerOrWriter = new GzipWriter(fcon);
+            writer = new GzipWriter(fcon);
             break;
           case 3:
-            readerOrWriter = new TarWriter(fcon);
+            writer = new TarWriter(fcon);
             break;
         }
-        readerOrWriter.open();
+        writer.open();
       } catch (Exception ex) {
         MiscUtils.closeConnection(fcon);
         throw ex;
       }
-      if (incomplete) {
-        addWithImage(plainPath, new FilePath(plainPath, false));
+      if (created) {
+        addFile(fileName, new FilePath(fileName, false));
       }
     } catch (SecurityException e) {
       MainMenuScreen.showSecurityError(e);
       return;
     } catch (OutOfMemoryError e) {
-      MainMenuScreen.showOutOfMemoryError(e, plainPath);
+      MainMenuScreen.showOutOfMemoryError(e, fileName);
       return;
     } catch (Exception e) {
       addChild(new TextPanel(getHost(), MiscUtils.describeException(e),
@@ -624,12 +625,12 @@ public class FileBrowser extends PathChooser implements FileSystemListener, Acti
       data = getSelectedValues();
     }
 
-    final ArchiveJobScreen jobScreen = new ArchiveJobScreen(getHost(), readerOrWriter);
+    final ArchiveJobScreen jobScreen = new ArchiveJobScreen(getHost(), writer);
     addChild(jobScreen);
-    jobScreen.startJob(entry, data, bulkCodePage, compressionLevel);
+    jobScreen.startJob(dir, data, password, compressionLevel);
   }
 
-  protected final void encryptZip() {
+  protected final void extractHere() {
     if (hasCurrent()) {
       return;
     }
@@ -638,41 +639,41 @@ public class FileBrowser extends PathChooser implements FileSystemListener, Acti
       TextInputBox.showSecret(MiscUtils.fillPlaceholder(Resources.getInstance().getString("uzf", "password"),
           (type != null ? type.trim().toUpperCase() : "ZIP")), "", this, 56);
     } else {
-      extractArchive((String) null);
+      extractArchive(null);
     }
   }
 
-  protected final void extractArchive(String passPrompt) {
+  protected final void extractArchive(String password) {
     if (hasCurrent()) {
       return;
     }
     final ExtractJobScreen jobScreen = new ExtractJobScreen(getHost(), this.archiveReader, this.transferQueue);
     addChild(jobScreen);
-    jobScreen.extract(new FilePath2(getPath()), passPrompt);
+    jobScreen.extract(new FolderPath(getPath()), password);
   }
 
-  protected final void cancelOperation() {
+  protected final void cancelExtraction() {
     closeArchive();
-    setBusy(false);
+    setArchiveOpen(false);
     addChild(new TextPanel(getHost(), Resources.getInstance().getString("gclfl", "cancel_title"), Resources.getInstance().getString(
         "gclfl", "cancel_message"), 75, 40, 1, 2));
   }
 
-  private final void showFilter() {
-    handleKeyEvent(new KeyInfo(42, "*", 0), 1);
+  private final void toggleMark() {
+    handleKeyEvent(new KeyInfo(Canvas.KEY_STAR, "*", 0), 1);
   }
 
-  private final void sortByName() {
+  private final void markAll() {
     selectAll();
     paint(true);
   }
 
-  private final void sortBySize() {
+  private final void markNone() {
     clearSelection();
     paint(true);
   }
 
-  private final void sortByDate() {
+  private final void invertMarks() {
     invertSelection();
     paint(true);
   }
@@ -689,7 +690,7 @@ public class FileBrowser extends PathChooser implements FileSystemListener, Acti
     if (label == null || hasCurrent()) {
       return;
     }
-    final String dirName = FilePath2.normalize(label) + '/';
+    final String dirName = FolderPath.normalize(label) + '/';
 
     FileConnection fcon = null;
     try {
@@ -703,10 +704,10 @@ public class FileBrowser extends PathChooser implements FileSystemListener, Acti
           + e.getMessage(), 80, 60, 1, 4));
     }
     if (fcon != null) {
-      boolean incomplete = false;
+      boolean created = false;
       try {
         fcon.mkdir();
-        incomplete = true;
+        created = true;
       } catch (SecurityException e) {
         MainMenuScreen.showSecurityError(e);
       } catch (OutOfMemoryError e) {
@@ -719,10 +720,10 @@ public class FileBrowser extends PathChooser implements FileSystemListener, Acti
         MiscUtils.closeConnection(fcon);
       }
 
-      if (incomplete) {
+      if (created) {
         final int pos = getItemCount();
         beginUpdate();
-        addWithSecondaryImage(label, new FilePath(dirName));
+        addFolder(label, new FilePath(dirName));
         setFocusIndex(pos);
         endUpdate();
 
@@ -734,24 +735,24 @@ public class FileBrowser extends PathChooser implements FileSystemListener, Acti
     }
   }
 
-  private final void showInfo(boolean roots) {
-    if (roots && hasCurrent()) {
+  private final void showInfo(boolean volumeInfo) {
+    if (volumeInfo && hasCurrent()) {
       return;
     }
     FilePath fileEntry = null;
     final int index = getFocusIndex();
-    if (!roots || roots && isAtRoot()) {
+    if (!volumeInfo || volumeInfo && isAtRoot()) {
       fileEntry = (FilePath) getValue(index);
       if (fileEntry == null) {
         return;
       }
     }
-    FileInfo2 infoEntry = null;
+    FileDetails infoEntry = null;
     try {
       if (fileEntry != null) {
-        infoEntry = new FileInfo2(resolveDirectory(fileEntry), fileEntry.getDisplayPath());
+        infoEntry = new FileDetails(resolveDirectory(fileEntry), fileEntry.getDisplayPath());
       } else {
-        infoEntry = new FileInfo2(getPath());
+        infoEntry = new FileDetails(getPath());
       }
     } catch (SecurityException e) {
       MainMenuScreen.showSecurityError(e);
@@ -764,7 +765,7 @@ public class FileBrowser extends PathChooser implements FileSystemListener, Acti
     }
 
     if (infoEntry != null) {
-      if (roots) {
+      if (volumeInfo) {
         addChild(new StorageInfoForm(infoEntry, true, getHost(), Resources.getInstance().getString("gclfl", "menu_volume_info"),
             1));
       } else {
@@ -779,9 +780,9 @@ public class FileBrowser extends PathChooser implements FileSystemListener, Acti
     if (entry == null) {
       return;
     }
-    final String fullPath2 = FileUtil.joinPath(resolveDirectory(entry), entry.getDisplayPath());
-    if (fullPath2 != null) {
-      final PermissionsForm form = new PermissionsForm(fullPath2, getHost(), entry.toString(), getImage(index));
+    final String fullPath = FileUtil.joinPath(resolveDirectory(entry), entry.getDisplayPath());
+    if (fullPath != null) {
+      final PermissionsForm form = new PermissionsForm(fullPath, getHost(), entry.toString(), getImage(index));
       if (form.readPermissions()) {
         addChild(form);
       }
@@ -838,7 +839,7 @@ public class FileBrowser extends PathChooser implements FileSystemListener, Acti
 
         beginUpdate();
         setLabel(index, newName);
-        setValue(index, new FilePath(newName, entry.isDirectory(), entry.getRoot()));
+        setValue(index, new FilePath(newName, entry.isDirectory(), entry.getFolder()));
         if (entry.isFile()) {
           setImage(index, MediaTypes.iconForFile(newName));
         }
@@ -863,10 +864,10 @@ public class FileBrowser extends PathChooser implements FileSystemListener, Acti
     TransferState.getInstance().setState(1, mode, hasCurrent() ? null : getPath(), getSelectedValues());
   }
 
-  protected void onIdleTick() {
+  protected void pasteRemoteEntries() {
   }
 
-  private void openClipboard() {
+  private void paste() {
     if (hasCurrent()) {
       return;
     }
@@ -874,27 +875,27 @@ public class FileBrowser extends PathChooser implements FileSystemListener, Acti
       return;
     }
     if (TransferState.getInstance().getMode() != 1) {
-      onIdleTick();
+      pasteRemoteEntries();
     } else {
       runTask(34);
     }
   }
 
-  private final void openFolderItem() {
+  private final void openItemKnownType() {
     openItem(false);
   }
 
-  private final void openItemAlt() {
+  private final void openItemAnyType() {
     openItem(true);
   }
 
-  private final void openItem(boolean altWay) {
+  private final void openItem(boolean anyType) {
     final FilePath entry = (FilePath) getValue(getFocusIndex());
     if (entry == null) {
       return;
     }
     if (entry.isFile()) {
-      if (!isBusy() && (altWay || hasExtension(entry.toString(), ARCHIVE_EXTENSIONS) || hasExtension(entry.toString(), COMPRESSED_EXTENSIONS)
+      if (!isArchiveOpen() && (anyType || hasExtension(entry.toString(), ARCHIVE_EXTENSIONS) || hasExtension(entry.toString(), COMPRESSED_EXTENSIONS)
           || hasExtension(entry.toString(), TAR_EXTENSIONS) || MediaResource.isSupportedType(entry.toString()))) {
         openFile(entry);
       } else {
@@ -905,7 +906,7 @@ public class FileBrowser extends PathChooser implements FileSystemListener, Acti
     }
   }
 
-  private final void editItem() {
+  private final void openAsText() {
     final FilePath fileEntry = (FilePath) getValue(getFocusIndex());
     if (fileEntry == null) {
       return;
@@ -913,7 +914,7 @@ public class FileBrowser extends PathChooser implements FileSystemListener, Acti
     openWithHandler(fileEntry, new TextView(fileEntry.toString()));
   }
 
-  private final void viewItem() {
+  private final void openAsHex() {
     final FilePath fileEntry = (FilePath) getValue(getFocusIndex());
     if (fileEntry == null) {
       return;
@@ -925,7 +926,7 @@ public class FileBrowser extends PathChooser implements FileSystemListener, Acti
     openWithHandler(fileEntry, null);
   }
 
-  private final void openWithHandler(FilePath fileEntry, MediaResource componentName) {
+  private final void openWithHandler(FilePath fileEntry, MediaResource viewer) {
     if (fileEntry == null || fileEntry.isDirectory()) {
       return;
     }
@@ -935,19 +936,19 @@ public class FileBrowser extends PathChooser implements FileSystemListener, Acti
     }
 
     MediaResource player = null;
-    int internalHandler = 0;
-    if (componentName == null) {
+    int archiveType = 0;
+    if (viewer == null) {
       if (hasExtension(entryName, ARCHIVE_EXTENSIONS)) {
-        internalHandler = 1;
+        archiveType = 1;
       } else if (hasExtension(entryName, COMPRESSED_EXTENSIONS)) {
-        internalHandler = 2;
+        archiveType = 2;
       } else if (hasExtension(entryName, TAR_EXTENSIONS)) {
-        internalHandler = 3;
+        archiveType = 3;
       }
     }
 
-    if (internalHandler == 0) {
-      player = componentName == null ? MediaResource.create(entryName) : componentName;
+    if (archiveType == 0) {
+      player = viewer == null ? MediaResource.create(entryName) : viewer;
       if (player == null) {
         addChild(new TextPanel(getHost(), Resources.getInstance().getString("gclfl", "unsupported_title"), Resources.getInstance().getString(
             "gclfl", "unsupported_message"), 80, 50, 1, 2));
@@ -956,12 +957,12 @@ public class FileBrowser extends PathChooser implements FileSystemListener, Acti
     }
 
     try {
-      if (internalHandler != 0) {
+      if (archiveType != 0) {
         final FileConnection archiveFile = FileUtil.openChildConnection(resolveDirectory(fileEntry), entryName, true, false);
         closeArchive();
         try {
-          currentRoot = new FilePath2(getPath());
-          switch (internalHandler) {
+          archiveFolder = new FolderPath(getPath());
+          switch (archiveType) {
             case 1:
               archiveReader = new ZipArchiveReader(archiveFile, archiveFile.fileSize());
               break;
@@ -977,19 +978,19 @@ public class FileBrowser extends PathChooser implements FileSystemListener, Acti
           }
           archiveReader.load();
           this.archiveName = entryName;
-          setBusy(true);
+          setArchiveOpen(true);
           getHost().setItem(0, new ZipBrowser(getHost(), this.archiveReader, this.archiveName, transferQueue));
         } catch (Error ex) {
-          setBusy(false);
+          setArchiveOpen(false);
           closeArchive();
           throw ex;
         } catch (Exception ex) {
-          setBusy(false);
+          setArchiveOpen(false);
           closeArchive();
           throw ex;
         }
       } else {
-        boolean noParse = false;
+        boolean locatorSet = false;
         if (player instanceof AbstractMediaPlayer) {
           final AbstractMediaPlayer mediaPlayer = (AbstractMediaPlayer) player;
           if (mediaPlayer.getContentType() == null) {
@@ -998,12 +999,12 @@ public class FileBrowser extends PathChooser implements FileSystemListener, Acti
           if (supportsFileProtocol(mediaPlayer.getContentType())) {
             try {
               mediaPlayer.setLocator(resolveDirectory(fileEntry).toUrl(false) + entryName);
-              noParse = true;
+              locatorSet = true;
             } catch (Exception ignore) {
             }
           }
         }
-        if (!noParse) {
+        if (!locatorSet) {
           player.loadFromFile(FileUtil.openChildConnection(resolveDirectory(fileEntry), entryName, true, false));
         }
         ScreenManager.pushScreen(player);
@@ -1032,7 +1033,7 @@ public class FileBrowser extends PathChooser implements FileSystemListener, Acti
     if (hasCurrent()) {
       clearCurrent();
 
-      final FilePath2 resultPath = fileEntry.getRoot();
+      final FolderPath resultPath = fileEntry.getFolder();
       resultPath.appendPath(fileEntry.toString());
 
       beginUpdate();
@@ -1045,7 +1046,7 @@ public class FileBrowser extends PathChooser implements FileSystemListener, Acti
 
       setPathState(resultPath);
     } else {
-      final FilePath2 resultPath = new FilePath2(getPath());
+      final FolderPath resultPath = new FolderPath(getPath());
       resultPath.appendPath(dirname);
 
       beginUpdate();
@@ -1066,7 +1067,7 @@ public class FileBrowser extends PathChooser implements FileSystemListener, Acti
       refreshList();
       popState();
     } else {
-      final FilePath2 resultPath2 = new FilePath2(getPath());
+      final FolderPath resultPath2 = new FolderPath(getPath());
       resultPath2.removeLast();
 
       beginUpdate();
@@ -1083,13 +1084,13 @@ public class FileBrowser extends PathChooser implements FileSystemListener, Acti
       clearCurrent();
     }
     beginUpdate();
-    loadDirectory((FilePath2) null);
+    loadDirectory(null);
     undo();
     endUpdate();
     reset();
   }
 
-  private final void refreshCurrent() {
+  private final void goToItemFolder() {
     if (!hasCurrent()) {
       return;
     }
@@ -1097,7 +1098,7 @@ public class FileBrowser extends PathChooser implements FileSystemListener, Acti
     if (entry == null) {
       return;
     }
-    final FilePath2 target = entry.getRoot();
+    final FolderPath target = entry.getFolder();
     if (target == null) {
       return;
     }
@@ -1125,11 +1126,11 @@ public class FileBrowser extends PathChooser implements FileSystemListener, Acti
     endUpdate();
   }
 
-  private final void showSelectPath() {
+  private final void startSearch() {
     if (hasCurrent()) {
       return;
     }
-    final FileScanner form = new FileScanner(getHost(), this, 49, selectedSource);
+    final FileScanner form = new FileScanner(getHost(), this, 49, searchFilter);
     addChild(form);
     form.setCurrentPath(getPath());
   }
@@ -1144,7 +1145,7 @@ public class FileBrowser extends PathChooser implements FileSystemListener, Acti
     final boolean extended = hasCurrent();
     final int[] selectedIndexes = extended ? getSelectedIndexes() : null;
 
-    final FilePath2 resultPath = new FilePath2(getPath());
+    final FolderPath resultPath = new FolderPath(getPath());
     int i = 0;
     while (i < selectedValues.length) {
       final FilePath entry = (FilePath) selectedValues[i];
@@ -1182,18 +1183,18 @@ public class FileBrowser extends PathChooser implements FileSystemListener, Acti
     }
   }
 
-  private final void deleteEntry(FilePath2 entry, FilePath fileEntry) throws Exception {
+  private final void deleteEntry(FolderPath dir, FilePath fileEntry) throws Exception {
     if (fileEntry.isDirectory()) {
-      deleteDirectory(FilePath.resolveRoot(fileEntry, entry), fileEntry);
+      deleteDirectory(FilePath.resolveFolder(fileEntry, dir), fileEntry);
     } else {
-      deleteFile(entry, fileEntry);
+      deleteFile(dir, fileEntry);
     }
   }
 
-  private final void deleteFile(FilePath2 entry, FilePath fileEntry) throws Exception {
+  private final void deleteFile(FolderPath dir, FilePath fileEntry) throws Exception {
     FileConnection fcon = null;
     try {
-      final FilePath2 resultPath2 = FilePath.resolveRoot(fileEntry, entry);
+      final FolderPath resultPath2 = FilePath.resolveFolder(fileEntry, dir);
 
       fcon = FileUtil.openChildConnection(resultPath2, fileEntry.getDisplayPath(), false, true);
       fcon.delete();
@@ -1210,17 +1211,17 @@ public class FileBrowser extends PathChooser implements FileSystemListener, Acti
     }
   }
 
-  private final void deleteDirectory(FilePath2 entry, FilePath fileEntry) throws Exception {
-    entry.appendPath(fileEntry.toString());
+  private final void deleteDirectory(FolderPath dir, FilePath fileEntry) throws Exception {
+    dir.appendPath(fileEntry.toString());
 
-    final ItemList result = FileUtil.listFolder(entry);
+    final ItemList result = FileUtil.listFolder(dir);
     final Vector list = result.getAll();
     for (int i = 0; i < list.size(); ++i) {
-      deleteEntry(entry, (FilePath) list.elementAt(i));
+      deleteEntry(dir, (FilePath) list.elementAt(i));
     }
 
-    entry.removeLast();
-    deleteFile(entry, fileEntry);
+    dir.removeLast();
+    deleteFile(dir, fileEntry);
   }
 
   private final void pasteItems() {
@@ -1232,13 +1233,13 @@ public class FileBrowser extends PathChooser implements FileSystemListener, Acti
     if (!TransferState.isKindInRange(kind) || files == null) {
       return;
     }
-    final FilePath2 resultPath = new FilePath2(getPath());
-    final FilePath2 entry = TransferState.getInstance().getOwner();
-    final FilePath2 owner = entry != null ? new FilePath2(entry) : null;
+    final FolderPath targetDir = new FolderPath(getPath());
+    final FolderPath clipboardOwner = TransferState.getInstance().getOwner();
+    final FolderPath sourceDir = clipboardOwner != null ? new FolderPath(clipboardOwner) : null;
 
     currentListing = null;
     try {
-      currentListing = FileUtil.listFolder(resultPath);
+      currentListing = FileUtil.listFolder(targetDir);
     } catch (Exception ignoreException) {
     }
 
@@ -1249,7 +1250,7 @@ public class FileBrowser extends PathChooser implements FileSystemListener, Acti
         continue;
       }
       try {
-        copyEntry(resultPath, owner, fileEntry);
+        copyEntry(targetDir, sourceDir, fileEntry);
       } catch (SecurityException e) {
         MainMenuScreen.showSecurityError(e);
         break;
@@ -1269,16 +1270,16 @@ public class FileBrowser extends PathChooser implements FileSystemListener, Acti
     refreshList();
   }
 
-  public final void copyEntry(FilePath2 entry, FilePath2 owner, FilePath fileEntry) throws Exception {
+  public final void copyEntry(FolderPath targetDir, FolderPath sourceDir, FilePath fileEntry) throws Exception {
     if (fileEntry.isDirectory()) {
-      copyDirectory(entry, FilePath.resolveRoot(fileEntry, owner), fileEntry);
+      copyDirectory(targetDir, FilePath.resolveFolder(fileEntry, sourceDir), fileEntry);
     } else {
-      copyFile(entry, owner, fileEntry);
+      copyFile(targetDir, sourceDir, fileEntry);
     }
   }
 
-  public final void copyDirectory(FilePath2 entry, FilePath2 owner, FilePath fileEntry) throws Exception {
-    if (owner == null) {
+  public final void copyDirectory(FolderPath targetDir, FolderPath sourceDir, FilePath fileEntry) throws Exception {
+    if (sourceDir == null) {
       return;
     }
 
@@ -1287,10 +1288,10 @@ public class FileBrowser extends PathChooser implements FileSystemListener, Acti
 
     FileConnection destFile = null;
     try {
-      destFile = FileUtil.openChildConnection(entry, filename, true, true);
+      destFile = FileUtil.openChildConnection(targetDir, filename, true, true);
 
       if (destFile.exists()) {
-        if (!entry.equals(owner)) {
+        if (!targetDir.equals(sourceDir)) {
           if (overwriteChoice == null) {
             final CheckBoxItem box = new CheckBoxItem(getHost(), Resources.getInstance().getString("gclfl", "paste_checkbox"), Resources
                 .getInstance().getString("gclfl", "paste_path_title"), MiscUtils.fillPlaceholder(Resources.getInstance().getString("gclfl",
@@ -1298,26 +1299,26 @@ public class FileBrowser extends PathChooser implements FileSystemListener, Acti
             box.setListener(this, 53, null);
             addChild(box);
             // wait until the dialog reports the user's choice
-            synchronized (this.history) {
-              this.history.wait();
+            synchronized (this.overwriteAnswer) {
+              this.overwriteAnswer.wait();
             }
           } else {
-            history.set(overwriteChoice.intValue());
+            overwriteAnswer.set(overwriteChoice.intValue());
           }
         } else {
           if (TransferState.getInstance().isKindValid()) {
             return;
           }
-          history.set(64);
+          overwriteAnswer.set(64);
         }
-        if (history.get() == 64) {
+        if (overwriteAnswer.get() == 64) {
           int ord = 0;
           final String suffix = Resources.getInstance().getString("common", "copy_suffix");
           do {
             MiscUtils.closeConnection(destFile);
             ++ord;
             target = MiscUtils.formatNameWithCount(ord, filename, suffix);
-            destFile = FileUtil.openChildConnection(entry, target, true, true);
+            destFile = FileUtil.openChildConnection(targetDir, target, true, true);
           } while (destFile.exists());
           destFile.mkdir();
         }
@@ -1328,30 +1329,30 @@ public class FileBrowser extends PathChooser implements FileSystemListener, Acti
       MiscUtils.closeConnection(destFile);
     }
 
-    owner.appendPath(filename);
-    entry.appendPath(target);
+    sourceDir.appendPath(filename);
+    targetDir.appendPath(target);
 
-    final ItemList result = owner.equals(getPath()) ? currentListing : FileUtil.listFolder(owner);
+    final ItemList result = sourceDir.equals(getPath()) ? currentListing : FileUtil.listFolder(sourceDir);
     if (result != null) {
       Vector dirs, files;
 
       dirs = result.getFolders();
       for (int i = 0; i < dirs.size(); ++i) {
-        copyDirectory(entry, owner, (FilePath) dirs.elementAt(i));
+        copyDirectory(targetDir, sourceDir, (FilePath) dirs.elementAt(i));
       }
       files = result.getFiles();
       for (int i = 0; i < files.size(); ++i) {
-        copyFile(entry, owner, (FilePath) files.elementAt(i));
+        copyFile(targetDir, sourceDir, (FilePath) files.elementAt(i));
       }
     }
 
     // move
     if (TransferState.getInstance().isKindValid()) {
-      final String caseSelfPath = owner.toString().toLowerCase();
+      final String caseSelfPath = sourceDir.toString().toLowerCase();
       if (!getPath().toString().toLowerCase().startsWith(caseSelfPath)) {
         FileConnection currentFile = null;
         try {
-          currentFile = FileUtil.openPathConnection(owner, true, true);
+          currentFile = FileUtil.openPathConnection(sourceDir, true, true);
           if (currentFile.exists()) {
             currentFile.delete();
           }
@@ -1361,23 +1362,23 @@ public class FileBrowser extends PathChooser implements FileSystemListener, Acti
       }
     }
 
-    owner.removeLast();
-    entry.removeLast();
+    sourceDir.removeLast();
+    targetDir.removeLast();
   }
 
-  public final void copyFile(FilePath2 entry, FilePath2 owner, FilePath fileEntry) throws Exception {
+  public final void copyFile(FolderPath targetDir, FolderPath sourceDir, FilePath fileEntry) throws Exception {
     FileConnection sourceFile = null, destFile = null;
     try {
-      final FilePath2 sourceDir = FilePath.resolveRoot(fileEntry, owner);
-      sourceFile = FileUtil.openChildConnection(sourceDir, fileEntry.getDisplayPath(), true, TransferState.getInstance()
+      final FolderPath fileDir = FilePath.resolveFolder(fileEntry, sourceDir);
+      sourceFile = FileUtil.openChildConnection(fileDir, fileEntry.getDisplayPath(), true, TransferState.getInstance()
           .isKindValid());
       if (!sourceFile.exists()) {
         return;
       }
 
-      destFile = FileUtil.openChildConnection(entry, fileEntry.getDisplayPath(), true, true);
+      destFile = FileUtil.openChildConnection(targetDir, fileEntry.getDisplayPath(), true, true);
       if (destFile.exists()) {
-        if (!entry.equals(sourceDir)) {
+        if (!targetDir.equals(fileDir)) {
           if (overwriteChoice == null) {
             final CheckBoxItem box = new CheckBoxItem(getHost(), Resources.getInstance().getString("gclfl", "paste_checkbox"), Resources
                 .getInstance().getString("gclfl", "paste_file_title"), MiscUtils.fillPlaceholder(Resources.getInstance().getString("gclfl",
@@ -1385,26 +1386,26 @@ public class FileBrowser extends PathChooser implements FileSystemListener, Acti
             box.setListener(this, 53, null);
             addChild(box);
             // wait until the dialog reports the user's choice
-            synchronized (this.history) {
-              this.history.wait();
+            synchronized (this.overwriteAnswer) {
+              this.overwriteAnswer.wait();
             }
           } else {
-            this.history.set(overwriteChoice.intValue());
+            this.overwriteAnswer.set(overwriteChoice.intValue());
           }
         } else {
           if (TransferState.getInstance().isKindValid()) {
             return;
           }
-          history.set(64);
+          overwriteAnswer.set(64);
         }
-        if (history.get() == 64) {
+        if (overwriteAnswer.get() == 64) {
           int i = 0;
           final String filename = fileEntry.getDisplayPath();
           final String suffix = Resources.getInstance().getString("common", "copy_suffix");
           do {
             MiscUtils.closeConnection(destFile);
             ++i;
-            destFile = FileUtil.openChildConnection(entry, MiscUtils.formatNameWithCountBeforeExtension(i, filename, suffix), true, true);
+            destFile = FileUtil.openChildConnection(targetDir, MiscUtils.formatNameWithCountBeforeExtension(i, filename, suffix), true, true);
           } while (destFile.exists());
           destFile.create();
         } else {
@@ -1441,7 +1442,7 @@ public class FileBrowser extends PathChooser implements FileSystemListener, Acti
   }
 
   private final void runTask(int code) {
-    new PrimaryTaskThread(this, code).start();
+    new FileActionThread(this, code).start();
   }
 
   static boolean setPendingAction(FileBrowser form, boolean pendingAction) {
@@ -1449,28 +1450,28 @@ public class FileBrowser extends PathChooser implements FileSystemListener, Acti
     return pendingAction;
   }
 
-  static void runShowSelectPath(FileBrowser form) {
-    form.showSelectPath();
+  static void runStartSearch(FileBrowser form) {
+    form.startSearch();
   }
 
   static void runDeleteSelected(FileBrowser form) {
     form.deleteSelected();
   }
 
-  static void runOpenFolderItem(FileBrowser form) {
-    form.openFolderItem();
+  static void runOpenItemKnownType(FileBrowser form) {
+    form.openItemKnownType();
   }
 
-  static void runOpenItemAlt(FileBrowser form) {
-    form.openItemAlt();
+  static void runOpenItemAnyType(FileBrowser form) {
+    form.openItemAnyType();
   }
 
-  static void runEditItem(FileBrowser form) {
-    form.editItem();
+  static void runOpenAsText(FileBrowser form) {
+    form.openAsText();
   }
 
-  static void runViewItem(FileBrowser form) {
-    form.viewItem();
+  static void runOpenAsHex(FileBrowser form) {
+    form.openAsHex();
   }
 
   static void runRefreshList(FileBrowser form) {
@@ -1485,8 +1486,8 @@ public class FileBrowser extends PathChooser implements FileSystemListener, Acti
     form.goRoot();
   }
 
-  static void runRefreshCurrent(FileBrowser form) {
-    form.refreshCurrent();
+  static void runGoToItemFolder(FileBrowser form) {
+    form.goToItemFolder();
   }
 
   static void runPasteItems(FileBrowser form) {

@@ -10,25 +10,25 @@ public final class LocalBrowser extends FileBrowser {
         super(host, true);
     }
 
-    public final boolean allowsVolumes() {
-        BrowserScreen remote = (BrowserScreen) ServiceRegistry.getAltConnection();
+    public final boolean canUpload() {
+        BrowserScreen remote = (BrowserScreen) ServiceRegistry.getRemoteBrowser();
         return remote.getSession() != null && !remote.hasCurrent();
     }
 
-    protected final void onOpenLocation() {
-        BrowserScreen remote = (BrowserScreen) ServiceRegistry.getAltConnection();
+    protected final void uploadMarked() {
+        BrowserScreen remote = (BrowserScreen) ServiceRegistry.getRemoteBrowser();
         FileUploader uploader = new FileUploader(getHost(), Resources.getInstance().getString("gclfl", "upload"), 90, 60, remote.getSession());
         if (uploader.start(false, hasCurrent() ? null : getPath(), getSelectedValues())) {
             addChild(uploader);
         }
     }
 
-    protected final void onAbout() {
+    protected final void sendViaBluetooth() {
         getHost().setItem(0, new PushDeviceListScreen(getHost()));
     }
 
-    protected final void onIdleTick() {
-        BrowserScreen remote = (BrowserScreen) ServiceRegistry.getAltConnection();
+    protected final void pasteRemoteEntries() {
+        BrowserScreen remote = (BrowserScreen) ServiceRegistry.getRemoteBrowser();
         if (remote.getSession() == null) {
             return;
         }

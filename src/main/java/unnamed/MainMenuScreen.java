@@ -18,11 +18,11 @@ public class MainMenuScreen extends BaseCanvas implements ActionHandler {
     private OptionItem exitItem;
     private final boolean allowDisable;
 
-    private boolean locked;
+    private boolean cleanMode;
 
     public MainMenuScreen(String[] titles, boolean allowDisable) {
         super(titles, allowDisable, true);
-        ServiceRegistry.setSession(this);
+        ServiceRegistry.setMainScreen(this);
         pointerEvents = hasPointerEvents();
         this.allowDisable = allowDisable;
         this.cleanItem = new OptionItem(Resources.getInstance().getString("gff", "menu_clean"), 1, this);
@@ -36,31 +36,31 @@ public class MainMenuScreen extends BaseCanvas implements ActionHandler {
     }
 
     public static final void showSecurityError(Exception ex) {
-        // Get reference of the active session (if any)
-        BaseCanvas currentSession = ServiceRegistry.getSession();
-        if (currentSession != null) {
+        // Get reference of the main screen (if any)
+        BaseCanvas mainScreen = ServiceRegistry.getMainScreen();
+        if (mainScreen != null) {
             // Push a panel with the possible cause of the error exposed
 
-            currentSession.pushPanel(new TextPanel(currentSession, Resources.getInstance().getString("gff", "security_title"), Resources.getInstance().getString("gff", "security_message") + ex.getMessage(), 90, 65, 1, 2));
+            mainScreen.pushPanel(new TextPanel(mainScreen, Resources.getInstance().getString("gff", "security_title"), Resources.getInstance().getString("gff", "security_message") + ex.getMessage(), 90, 65, 1, 2));
         }
     }
 
-    public static final void showOutOfMemoryError(Error outOfMemoryError, String freeRAMSize) {
-        // Get reference of the active session (if any)
-        BaseCanvas currentSession = ServiceRegistry.getSession();
-        if (currentSession != null) {
+    public static final void showOutOfMemoryError(Error outOfMemoryError, String subject) {
+        // Get reference of the main screen (if any)
+        BaseCanvas mainScreen = ServiceRegistry.getMainScreen();
+        if (mainScreen != null) {
             // Push a panel with the possible cause of the error exposed
-            currentSession.pushPanel(new TextPanel(currentSession, Resources.getInstance().getString("gff", "outofmemory_title"), MiscUtils.fillPlaceholder(Resources.getInstance().getString("gff", "outofmemory_message"), freeRAMSize) + outOfMemoryError.getMessage(), 85, 60, 1, 4));
+            mainScreen.pushPanel(new TextPanel(mainScreen, Resources.getInstance().getString("gff", "outofmemory_title"), MiscUtils.fillPlaceholder(Resources.getInstance().getString("gff", "outofmemory_message"), subject) + outOfMemoryError.getMessage(), 85, 60, 1, 4));
         }
     }
 
     public final void onAction(int action, int result, Object data) {
         switch (action) {
             case 0:
-                showCleanDialog();
+                showLanguageDialog();
                 break;
             case 1:
-                setLocked(!isLocked());
+                setCleanMode(!isCleanMode());
                 break;
             case 3:
                 showAbout();
@@ -112,7 +112,7 @@ public class MainMenuScreen extends BaseCanvas implements ActionHandler {
                 return true;
             }
             if (key.isDigit(0)) {
-                setLocked(!isLocked());
+                setCleanMode(!isCleanMode());
                 return true;
             }
             return false;
@@ -143,7 +143,7 @@ public class MainMenuScreen extends BaseCanvas implements ActionHandler {
 
     protected final void onOriginChanged(int x, int y) {
         if (this.pointerEvents) {
-            if (this.locked && x < errorImageWidth && y < errorImageHeight) {
+            if (this.cleanMode && x < errorImageWidth && y < errorImageHeight) {
                 Graphics g = lockGraphics();
                 g.setClip(x, y, errorImageWidth, errorImageHeight);
                 g.drawImage(errorImage, 0, 0, Graphics.TOP | Graphics.LEFT);
@@ -154,17 +154,17 @@ public class MainMenuScreen extends BaseCanvas implements ActionHandler {
 
 
     protected final boolean handlePointer(int x, int y, int type) {
-        if (this.locked && type == 1 && x <= errorImageWidth && y <= errorImageHeight) {
-            setLocked(false);
+        if (this.cleanMode && type == 1 && x <= errorImageWidth && y <= errorImageHeight) {
+            setCleanMode(false);
             return true;
         }
         return super.handlePointer(x, y, type);
     }
 
 
-    private final void setLocked(boolean value) {
-        if (this.locked != value) {
-            this.locked = value;
+    private final void setCleanMode(boolean value) {
+        if (this.cleanMode != value) {
+            this.cleanMode = value;
             setLabelsVisible((this.allowDisable && !value));
             setSoftKeysEnabled(!value);
             layout(true);
@@ -174,11 +174,11 @@ public class MainMenuScreen extends BaseCanvas implements ActionHandler {
         }
     }
 
-    private final boolean isLocked() {
-        return this.locked;
+    private final boolean isCleanMode() {
+        return this.cleanMode;
     }
 
-    private final void showCleanDialog() {
+    private final void showLanguageDialog() {
         new LanguageGrid(false, this, 247).show();
     }
 

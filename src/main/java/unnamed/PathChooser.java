@@ -53,7 +53,7 @@ public class PathChooser extends SelectionList {
     /**
      * The path that is displayed on the bar; access is synchronized on this object.
      */
-    private FilePath2 path;
+    private FolderPath path;
 
     /**
      * The name shown in brackets before the path, or {@code null}.
@@ -64,7 +64,7 @@ public class PathChooser extends SelectionList {
      * The animation thread that scrolls the text if the text is longer
      * than the width of the bar.
      */
-    private AnimationThread spinner;
+    private AnimationThread scroller;
 
     /**
      * The width of the string returned by {@link #getTitle()}.
@@ -82,7 +82,7 @@ public class PathChooser extends SelectionList {
      * @param rtl whether to use the right-to-left layout
      * @param path the path to display by default
      */
-    public PathChooser(BaseCanvas parent, boolean rtl, FilePath2 path) {
+    public PathChooser(BaseCanvas parent, boolean rtl, FolderPath path) {
         this(parent, rtl, path, null);
     }
 
@@ -94,13 +94,13 @@ public class PathChooser extends SelectionList {
      * @param icon the path of the icon to display on the bar, or {@code null}
      * to use the default icon
      */
-    public PathChooser(BaseCanvas parent, boolean rtl, FilePath2 path, String icon) {
+    public PathChooser(BaseCanvas parent, boolean rtl, FolderPath path, String icon) {
         super(parent, rtl, 14, 0);
         emptyMessage = Resources.getInstance().getString("gclf", "empty_message");
-        this.path = new FilePath2(path);
+        this.path = new FolderPath(path);
         loadImages();
         this.icon = MiscUtils.loadImage(icon == null ? "/media/root.png" : icon);
-        layout2();
+        measureBar();
         setIndent(barHeight + padding);
     }
 
@@ -109,7 +109,7 @@ public class PathChooser extends SelectionList {
      * @param currentName the name to show
      */
     public final synchronized void setCurrent(String currentName) {
-        stopSpinner();
+        stopScrolling();
         this.currentName = currentName;
         updateTitle();
     }
@@ -118,7 +118,7 @@ public class PathChooser extends SelectionList {
      * Clears the name shown before the path.
      */
     public final synchronized void clearCurrent() {
-        stopSpinner();
+        stopScrolling();
         this.currentName = null;
         updateTitle();
     }
@@ -132,21 +132,21 @@ public class PathChooser extends SelectionList {
     }
 
     /**
-     * Add an item to the list with the image from {@link #loadSmallImage(String, Object)}.
-     * @param string the name to add
-     * @param image the data to associate with the item
+     * Add a file to the list with the image from {@link #fileIcon(String, Object)}.
+     * @param label the name to add
+     * @param value the data to associate with the item
      */
-    public final void addWithImage(String string, Object image) {
-        addItem(string, loadSmallImage(string, image), image);
+    public final void addFile(String label, Object value) {
+        addItem(label, fileIcon(label, value), value);
     }
 
     /**
-     * Add an item to the list with the image from {@link #loadLargeImage(String, Object)}.
-     * @param string the name to add
-     * @param image the data to associate with the item
+     * Add a folder to the list with the image from {@link #folderIcon(String, Object)}.
+     * @param label the name to add
+     * @param value the data to associate with the item
      */
-    public final void addWithSecondaryImage(String string, Object image) {
-        addItem(string, loadLargeImage(string, image), image);
+    public final void addFolder(String label, Object value) {
+        addItem(label, folderIcon(label, value), value);
     }
 
     /**
@@ -170,7 +170,7 @@ public class PathChooser extends SelectionList {
      * Returns the current path.
      * @return the displayed path
      */
-    public final FilePath2 getPath() {
+    public final FolderPath getPath() {
         synchronized (path) {
             return path;
         }
@@ -191,7 +191,7 @@ public class PathChooser extends SelectionList {
      * @param folderName the name of the folder to add to the current path
      */
     public final void enterDirectory(String folderName) {
-        stopSpinner();
+        stopScrolling();
         synchronized (path) {
             path.appendPath(folderName);
         }
@@ -202,7 +202,7 @@ public class PathChooser extends SelectionList {
      * Reset the path to the root location.
      */
     public final void reset() { 
-        stopSpinner();
+        stopScrolling();
         synchronized (path) {
             path.setPath(null);
         }
@@ -214,7 +214,7 @@ public class PathChooser extends SelectionList {
      * @return {@code true} if the movement was successful
      */
     public final boolean moveUp() {
-        stopSpinner();
+        stopScrolling();
         try {
             synchronized (path) {
                 return path.removeLast();
@@ -230,7 +230,7 @@ public class PathChooser extends SelectionList {
 
         // re-measure the path text
         if (w) {
-            stopSpinner();
+            stopScrolling();
             updateTitle();
         }
     }
@@ -260,7 +260,7 @@ public class PathChooser extends SelectionList {
 
         // overlay the wait animation
         if (isEnabled()) {
-            paintContent(false);
+            paintWait(false);
         }
     }
 
@@ -268,7 +268,7 @@ public class PathChooser extends SelectionList {
      * Paints the wait animation centered in the list area.
      * @param repaint whether to request a repaint of the painted region
      */
-    protected final void paintContent(boolean repaint) {
+    protected final void paintWait(boolean repaint) {
         Graphics g = getGraphics();
         setClipTo(g);
         g.drawImage(boxImage, getWidth() >>> 1, getY() + (getHeight() >>> 1), Graphics.HCENTER | Graphics.VCENTER);
@@ -286,9 +286,9 @@ public class PathChooser extends SelectionList {
      * Replace the displayed path with the specified one.
      * @param path the path to use; {@code null} is ignored
      */
-    protected final void setPathState(FilePath2 path) {
+    protected final void setPathState(FolderPath path) {
         if (path != null) {
-            stopSpinner();
+            stopScrolling();
             synchronized (this.path) {
                 this.path.setPath(path.getPath());
             }
@@ -297,23 +297,23 @@ public class PathChooser extends SelectionList {
     }
 
     /**
-     * Return the image for an item added with {@link #addWithImage(String, Object)}.
-     * @param string the name of the item to return the icon for
-     * @param image the data associated with the item
+     * Return the image for an item added with {@link #addFile(String, Object)}.
+     * @param label the name of the item to return the icon for
+     * @param value the data associated with the item
      * @return {@link MediaTypes#iconForFile(String)} by default
      */
-    protected Image loadSmallImage(String string, Object image) {
-        return MediaTypes.iconForFile(string);
+    protected Image fileIcon(String label, Object value) {
+        return MediaTypes.iconForFile(label);
     }
 
     /**
-     * Return the image for an item added with {@link #addWithSecondaryImage(String, Object)}.
-     * @param string the name of the item to return the icon for
-     * @param image the data associated with the item
+     * Return the image for an item added with {@link #addFolder(String, Object)}.
+     * @param label the name of the item to return the icon for
+     * @param value the data associated with the item
      * @return {@link MediaTypes#iconForPath(String)} by default
      */
-    protected Image loadLargeImage(String string, Object image) {
-        return MediaTypes.iconForPath(string);
+    protected Image folderIcon(String label, Object value) {
+        return MediaTypes.iconForPath(label);
     }
 
     /**
@@ -339,7 +339,7 @@ public class PathChooser extends SelectionList {
                 nativePath = this.path.toNativePath();
             }
             return new StringBuffer().append("[").append(current).append("]")
-                                     .append(FilePath2.separator).append(nativePath != null ? nativePath : "").toString();
+                                     .append(FolderPath.separator).append(nativePath != null ? nativePath : "").toString();
         }
         String nativePath;
         synchronized (path) {
@@ -382,7 +382,7 @@ public class PathChooser extends SelectionList {
         int y = getY() + barHeight;
         g.setStrokeStyle(Graphics.DOTTED);
         g.setColor(0x666666);
-        g.drawLine(0, y + 0, getWidth() - 1, y + 0);
+        g.drawLine(0, y, getWidth() - 1, y);
         g.setStrokeStyle(Graphics.SOLID);
 
         // draw the icon
@@ -393,7 +393,7 @@ public class PathChooser extends SelectionList {
         }
 
         // now draw the text of the path itself
-        paintText(g, getSpinnerWidth());
+        paintText(g, getScrollOffset());
         flush();
     }
 
@@ -427,13 +427,13 @@ public class PathChooser extends SelectionList {
     /**
      * Calculate the metrics of the elements on the path bar.
      */
-    private final void layout2() {
+    private final void measureBar() {
         // the bar is as high as the taller of the font and the icon
         int iconHeight = icon.getHeight();
         int h = Math.max(ColorHelper.getFontHeight(0), iconHeight);
-        iconY = 0 + (h - iconHeight >> 1);
+        iconY = h - iconHeight >> 1;
         textY = ColorHelper.getTextBaseline(0, 0, h);
-        barHeight = 0 + h + 0;
+        barHeight = h;
         iconRight = 3 + icon.getWidth() + 2;
         padding = 2;
     }
@@ -441,8 +441,8 @@ public class PathChooser extends SelectionList {
     /**
      * Return the current scroll offset of the path text.
      */
-    private final synchronized int getSpinnerWidth() {
-        return spinner != null ? AnimationThread.offsetOf(spinner) : 0;
+    private final synchronized int getScrollOffset() {
+        return scroller != null ? AnimationThread.offsetOf(scroller) : 0;
     }
 
     /**
@@ -450,19 +450,19 @@ public class PathChooser extends SelectionList {
      */
     private final synchronized void updateTitle() {
         textWidth = ColorHelper.stringWidth(0, getTitle());
-        if (spinner == null && textWidth > getWidth() - iconRight) {
-            spinner = new AnimationThread(this);
-            spinner.start();
+        if (scroller == null && textWidth > getWidth() - iconRight) {
+            scroller = new AnimationThread(this);
+            scroller.start();
         }
     }
 
     /**
      * Stop the scrolling of the path text.
      */
-    private final synchronized void stopSpinner() {
-        if (spinner != null) {
-            spinner.interrupt();
-            spinner = null;
+    private final synchronized void stopScrolling() {
+        if (scroller != null) {
+            scroller.interrupt();
+            scroller = null;
         }
     }
 

@@ -4,16 +4,16 @@ import java.util.Vector;
 
 public class TaskScreen extends ScrollableList implements ActionHandler {
 
-    private static final int STATE_IDLE = 0, STATE_CANCELLED = 16, STATE_DONE = 256;
+    private static final int STATE_IDLE = 0, STATE_STOPPED = 16, STATE_CANCELLED = 256;
 
-    private final ActionHandler listener3;
+    private final ActionHandler listener;
     private final int requestId;
     protected final FileFilter query;
 
     private int state, count;
 
     private TextPanel dialog;
-    private FilePath2 currentPath, pathBuffer;
+    private FolderPath currentPath, pathBuffer;
 
     private Vector errors;
 
@@ -25,10 +25,10 @@ public class TaskScreen extends ScrollableList implements ActionHandler {
         setListener(this, 238, null);
         setEnabled(false);
 
-        listener3 = listener;
+        this.listener = listener;
         this.requestId = requestId;
         this.query = query;
-        pathBuffer = new FilePath2();
+        pathBuffer = new FolderPath();
         errors = new Vector();
 
         setValue(0, "0", false, false); // Entry count
@@ -40,13 +40,13 @@ public class TaskScreen extends ScrollableList implements ActionHandler {
         if (isBusy()) return;
 
         if (actionId == 238) {
-            boolean stop = subActionId == STATE_CANCELLED;
+            boolean stop = subActionId == STATE_STOPPED;
             String ext = stop ? "stop" : "cancel";
             TextPanel dlg = new TextPanel(getHost(), Resources.getInstance().getString("gdbks", ext + "_title"),
                     Resources.getInstance().getString("gdbks", ext + "_message"),
                     80, 50, 132, 2
                 );
-            dlg.setListener(this, 255, new Integer(stop ? STATE_CANCELLED : STATE_DONE));
+            dlg.setListener(this, 255, new Integer(stop ? STATE_STOPPED : STATE_CANCELLED));
             addChild(dlg);
             setDialog(dlg);
         } else if (actionId == 255 && extra != null) {
@@ -57,15 +57,15 @@ public class TaskScreen extends ScrollableList implements ActionHandler {
     }
 
     protected final void notifyListener(int action, Object extra) {
-        if (listener3 != null) listener3.onAction(requestId, action, extra);
+        if (listener != null) listener.onAction(requestId, action, extra);
     }
 
-    protected final FilePath2 getCurrentPath() {
+    protected final FolderPath getCurrentPath() {
         return currentPath;
     }
 
-    protected void setCurrentPath(FilePath2 path) {
-        currentPath = new FilePath2(path);
+    protected void setCurrentPath(FolderPath path) {
+        currentPath = new FolderPath(path);
     }
 
     protected final void showSummary(int mode) {
@@ -115,7 +115,7 @@ public class TaskScreen extends ScrollableList implements ActionHandler {
     }
 
     protected final boolean isCancelled() {
-        return getState() == STATE_DONE;
+        return getState() == STATE_CANCELLED;
     }
 
     protected final void incrementCount() {
@@ -141,14 +141,14 @@ public class TaskScreen extends ScrollableList implements ActionHandler {
         setValue(2, formatPath(pathBuffer), true, true);
     }
 
-    protected final String formatPath(FilePath2 path) {
+    protected final String formatPath(FolderPath path) {
         return formatPathWith(path, null);
     }
 
-    protected final String formatPathWith(FilePath2 path, Object append) {
+    protected final String formatPathWith(FolderPath path, Object append) {
         String prefix = path != null ? path.toNativePath() : null;
         if (append != null) return (prefix != null ? prefix :
-                (Resources.getInstance().getString("common", "root") + FilePath2.separator)) + append.toString();
+                (Resources.getInstance().getString("common", "root") + FolderPath.separator)) + append.toString();
         return prefix != null ? prefix : Resources.getInstance().getString("common", "root");
     }
 

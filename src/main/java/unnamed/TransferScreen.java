@@ -7,16 +7,16 @@ public final class TransferScreen extends BrowserScreen {
     }
 
     public final boolean canDownload() {
-        FileBrowser browser = (FileBrowser) ServiceRegistry.getConnection();
+        FileBrowser browser = (FileBrowser) ServiceRegistry.getFileBrowser();
         if (browser == null) {
             return false;
         }
-        return (!browser.hasCurrent() && !browser.isBusy());
+        return (!browser.hasCurrent() && !browser.isArchiveOpen());
     }
 
     protected final void onDownload() {
         // the phone files page
-        FileBrowser files = (FileBrowser) ServiceRegistry.getConnection();
+        FileBrowser files = (FileBrowser) ServiceRegistry.getFileBrowser();
         if (files == null) {
             return;
         }

@@ -236,7 +236,7 @@ public final class ZipBrowser extends PathChooser implements ActionHandler {
      *
      * @param path The path to the folder
      */
-    private final void loadFolder(FilePath2 path) {
+    private final void loadFolder(FolderPath path) {
         // Convert the path to a string and load
         loadListing(pathOf(path));
     }
@@ -255,13 +255,13 @@ public final class ZipBrowser extends PathChooser implements ActionHandler {
             Vector dirs = list.getDirectories();
             for (int i = 0; i < dirs.size(); ++i) {
                 Node node = (Node)dirs.elementAt(i);
-                addWithSecondaryImage(node.toString(), node);
+                addFolder(node.toString(), node);
             }
             // Then add files
             Vector files = list.getFiles();
             for (int i = 0; i < files.size(); ++i) {
                 Node node = (Node)files.elementAt(i);
-                addWithImage(node.toString(), node);
+                addFile(node.toString(), node);
             }
         }
     }
@@ -312,7 +312,7 @@ public final class ZipBrowser extends PathChooser implements ActionHandler {
      */
     private final void goUp() {
         // Get current path and remove last component
-        FilePath2 path = new FilePath2(this.getPath());
+        FolderPath path = new FolderPath(this.getPath());
         path.removeLast();
         beginUpdate();
         // Load parent folder
@@ -351,7 +351,7 @@ public final class ZipBrowser extends PathChooser implements ActionHandler {
             return;
         }
         // Construct the path to the directory
-        FilePath2 path = new FilePath2(this.getPath());
+        FolderPath path = new FolderPath(this.getPath());
         path.appendPath(name);
         // Load the directory contents
         beginUpdate();
@@ -448,7 +448,7 @@ public final class ZipBrowser extends PathChooser implements ActionHandler {
             // Register selected entries with the current path
             entryGroup.setContents(pathOf(getPath()), nodes);
             // Return to the parent browser
-            getHost().setItem(0, ServiceRegistry.getConnection());
+            getHost().setItem(0, ServiceRegistry.getFileBrowser());
         }
     }
 
@@ -457,12 +457,12 @@ public final class ZipBrowser extends PathChooser implements ActionHandler {
      */
     private final void leaveArchive() {
         // Return to the file browser
-        FileBrowser browser = (FileBrowser)ServiceRegistry.getConnection();
-        browser.setBusy(false);
+        FileBrowser browser = (FileBrowser)ServiceRegistry.getFileBrowser();
+        browser.setArchiveOpen(false);
         // Close the archive
         browser.closeArchive();
 
-        ServiceRegistry.getSession().setItem(0, browser);
+        ServiceRegistry.getMainScreen().setItem(0, browser);
     }
 
     /**
@@ -519,7 +519,7 @@ public final class ZipBrowser extends PathChooser implements ActionHandler {
      * @param path The path to convert
      * @return The path string representation with trailing slash
      */
-    private final String pathOf(FilePath2 path) {
+    private final String pathOf(FolderPath path) {
         if (path == null) {
             return null;
         }

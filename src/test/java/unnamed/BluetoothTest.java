@@ -81,10 +81,10 @@ public class BluetoothTest {
         BlueCoveImpl.setDefaultThreadBluetoothStackID(BlueCoveImpl.getThreadBluetoothStackID());
         Screens.start();
         local = Emulator.root("b");
-        ServiceRegistry.setFactory(new DefaultEncoderFactory()); // as MIDLET_Main does with files and Bluetooth
+        ServiceRegistry.setFactory(new FileAndBluetoothPageFactory()); // as MIDLET_Main does with files and Bluetooth
         screen = new FileAndBluetoothPages();
         Screens.show(screen);
-        files = (FileBrowser) ServiceRegistry.getConnection();
+        files = (FileBrowser) ServiceRegistry.getFileBrowser();
         idle();
         files.focusByLabel("b");
         files.onAction(170, 0, null);
@@ -138,7 +138,7 @@ public class BluetoothTest {
     static void idle() throws Exception {
         List<String> tasks = Arrays.asList(CopyTask.class.getName(), FileUploader.class.getName(),
                 FileSendJob.class.getName(), FtpLoadTask.class.getName(), RemoteScanner.class.getName(),
-                BrowserScreen.SecondaryTaskThread.class.getName(), PrimaryTaskThread.class.getName(),
+                BrowserScreen.SecondaryTaskThread.class.getName(), FileActionThread.class.getName(),
                 ProgressPoller.class.getName(), SearchIconThread.class.getName());
         long end = System.currentTimeMillis() + 20000;
         for (int quiet = 0; quiet < 2; quiet++) {
@@ -155,11 +155,11 @@ public class BluetoothTest {
     }
 
     static BrowserScreen remote() {
-        return (BrowserScreen) ServiceRegistry.getAltConnection();
+        return (BrowserScreen) ServiceRegistry.getRemoteBrowser();
     }
 
     static DeviceListScreen devices() {
-        return (DeviceListScreen) ServiceRegistry.getHandler();
+        return (DeviceListScreen) ServiceRegistry.getDeviceList();
     }
 
     static void run(int action) throws Exception {

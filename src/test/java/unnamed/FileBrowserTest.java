@@ -48,18 +48,18 @@ public class FileBrowserTest {
     @BeforeClass
     public static void start() throws Exception {
         Screens.start();
-        ServiceRegistry.setFactory(new ReaderFactory()); // as MIDLET_Main does on a phone with files only
+        ServiceRegistry.setFactory(new FileOnlyPageFactory()); // as MIDLET_Main does on a phone with files only
     }
 
     @Before
     public void showBrowser() throws Exception {
         dir = Emulator.root("f");
-        Field f = ServiceRegistry.class.getDeclaredField("connection");
+        Field f = ServiceRegistry.class.getDeclaredField("fileBrowser");
         f.setAccessible(true);
         f.set(null, null);
         screen = new FileOnlyPages();
         Screens.show(screen);
-        browser = (FileBrowser) ServiceRegistry.getConnection();
+        browser = (FileBrowser) ServiceRegistry.getFileBrowser();
         idle();
     }
 
@@ -78,7 +78,7 @@ public class FileBrowserTest {
     /** Waits until the task threads of the browsers, the search and the archive jobs have ended. */
     static void idle() throws Exception {
         for (Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) {
-            boolean task = e.getKey() instanceof PrimaryTaskThread || e.getKey() instanceof ActionThread;
+            boolean task = e.getKey() instanceof FileActionThread || e.getKey() instanceof ActionThread;
             for (StackTraceElement frame : e.getValue()) {
                 task |= frame.getMethodName().equals("run") && frame.getClassName().matches(".*(JobScreen|FileScanner)");
             }
@@ -181,7 +181,7 @@ public class FileBrowserTest {
         open("f");
         open("sample.zip");
         ZipBrowser zip = (ZipBrowser) screen.getSelectedItem();
-        assertTrue(browser.isBusy());
+        assertTrue(browser.isArchiveOpen());
         zip.focusByLabel("docs");
         press(Canvas.FIRE);
         assertEquals("[sub, readme.txt]", labels(zip).toString());
@@ -203,7 +203,7 @@ public class FileBrowserTest {
         assertEquals(new String(ArchiveReaderTest.lines("readme.txt", 200)), read("out/readme.txt"));
         assertEquals("[sub, readme.txt]", labels().toString());
         run(42);
-        assertFalse(browser.isBusy());
+        assertFalse(browser.isArchiveOpen());
         screen.keyPressed(-6); // its "closed" message
         putArchive("readme.txt.gz");
         run(22);
@@ -249,7 +249,7 @@ public class FileBrowserTest {
         open("f");
         browser.onAction(36, 0, null); // mark all
         browser.onAction(40, 0, null);
-        Displayable form = Screens.waitFor(CredentialsForm.class);
+        Displayable form = Screens.waitFor(NewArchiveForm.class);
         ((TextField) ((Form) form).get(0)).setString("x.zip");
         ok(form);
         waitUntilNoPanel(ArchiveJobScreen.class);
@@ -257,7 +257,7 @@ public class FileBrowserTest {
         for (int action : new int[] {45, 46}) {
             browser.onAction(36, 0, null); // the listing was read anew: mark again
             browser.onAction(action, 0, null);
-            ok(Screens.waitFor(CredentialsForm.class));
+            ok(Screens.waitFor(NewArchiveForm.class));
             waitUntilNoPanel(ArchiveJobScreen.class);
         }
         for (String name : new String[] {"File.jar", "File.nth"}) {
@@ -290,7 +290,7 @@ public class FileBrowserTest {
         write("a.txt", "secret text");
         open("f");
         browser.onAction(40, 0, null);
-        Form form = (Form) Screens.waitFor(CredentialsForm.class);
+        Form form = (Form) Screens.waitFor(NewArchiveForm.class);
         ((TextField) form.get(0)).setString("e.zip");
         ((TextField) form.get(2)).setString("pw");
         ok(form);
@@ -333,7 +333,7 @@ public class FileBrowserTest {
         Files.write(new File(dir, "big.bin").toPath(), noise);
         open("f");
         browser.onAction(40, 0, null);
-        ok(Screens.waitFor(CredentialsForm.class));
+        ok(Screens.waitFor(NewArchiveForm.class));
         assertTrue(topPanel() instanceof ArchiveJobScreen);
         screen.keyPressed(-7); // its button: Cancel
         screen.keyPressed(-6); // Yes
@@ -355,7 +355,7 @@ public class FileBrowserTest {
     private static boolean pasteWaits() {
         for (Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) {
             StackTraceElement[] s = e.getValue();
-            for (int i = 1; e.getKey() instanceof PrimaryTaskThread && i < s.length && s[0].getMethodName().equals("wait"); i++) {
+            for (int i = 1; e.getKey() instanceof FileActionThread && i < s.length && s[0].getMethodName().equals("wait"); i++) {
                 if (s[i].getMethodName().startsWith("copy")) {
                     return true;
                 }

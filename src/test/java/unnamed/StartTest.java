@@ -90,10 +90,10 @@ public class StartTest {
     @Test
     public void eachPhoneGetsTheScreenOfItsApis() throws Exception {
         Resources.getInstance().loadLanguage("en");
-        assertEquals("ReaderFactory FileOnlyPages FileBrowser TextItem", startWithout("javax.bluetooth."));
-        assertEquals("FileViewFactory BluetoothOnlyPages TextItem FtpDeviceListScreen",
+        assertEquals("FileOnlyPageFactory FileOnlyPages FileBrowser TextItem", startWithout("javax.bluetooth."));
+        assertEquals("BluetoothOnlyPageFactory BluetoothOnlyPages TextItem FtpDeviceListScreen",
                 startWithout("javax.microedition.io.file."));
-        assertEquals("NullResolver FileSourceFactory TextItem TextItem",
+        assertEquals("NoApiPageFactory NoApiMainScreen TextItem TextItem",
                 startWithout("javax.bluetooth.", "javax.microedition.io.file."));
     }
 
