@@ -9,6 +9,7 @@ import java.util.Vector;
  * Implements pax extended header parser.
  */
 final class PaxHeaders {
+    // BEGIN ENTRIES_DECL
     /**
      * Merges data from a PAX TarEntry into another one.
      *
@@ -47,7 +48,9 @@ final class PaxHeaders {
             dst.isExtended = true;
         }
     }
+    // END ENTRIES_DECL
 
+    // BEGIN PARSER_WRITER_DECL
     /**
      * Builds the data for PAX extended header.
      *
@@ -63,7 +66,9 @@ final class PaxHeaders {
         writeLongRecord(attribute, "mtime", fileTime / 1000);
         return attribute.toByteArray();
     }
+    // END PARSER_WRITER_DECL
 
+    // BEGIN PARSER_READER_DECL
     /**
      * Parses the data for a PAX extended header.
      *
@@ -225,7 +230,9 @@ final class PaxHeaders {
         tarEntry.sparseBytesRead = 0;
         return aligned512;
     }
+    // END PARSER_READER_DECL
 
+    // BEGIN ROUTINES_DECL
     /**
      * Reads the given number of bytes from an input stream, growing the
      * buffer only as data actually arrives.
@@ -303,7 +310,9 @@ final class PaxHeaders {
             }
         }
     }
+    // END ROUTINES_DECL
 
+    // BEGIN ENCODERS_DECL
     /**
      * Write the record.
      *
@@ -349,4 +358,5 @@ final class PaxHeaders {
 
         return reclen;
     }
+    // END ENCODERS_DECL
 } // END PaxHeaders class

@@ -7,6 +7,7 @@ import java.io.UnsupportedEncodingException;
  * from/to a string.
  */
 final class StringCodec {
+    // BEGIN ENCODING_DECL
     /**
      * Check to verify that a string contains only ASCII character set
      * characters.
@@ -81,4 +82,5 @@ final class StringCodec {
         }
         return res.toString();
     }
+    // END ENCODING_DECL
 } // END StringCodec class
