@@ -33,10 +33,10 @@ public abstract class BaseCanvas extends GameCanvas
         updateLayoutMetrics();
     }
 
-    public final Image snapshot(int x, int y, int width, int height)
+    public final Image snapshot(int i, int j, int k, int l)
     {
-        Image image = Image.createImage(width, height);
-        bindGraphicsAt(image.getGraphics(), -x, -y);
+        Image image = Image.createImage(k, l);
+        bindGraphicsAt(image.getGraphics(), -i, -j);
         MenuScreen item = getSelectedItem();
         if(item != null)
             item.paint(false);
@@ -57,19 +57,19 @@ public abstract class BaseCanvas extends GameCanvas
         flushGraphics();
     }
 
-    public final void flushRegion(int x, int y, int width, int height)
+    public final void flushRegion(int i, int j, int k, int l)
     {
-        onOriginChanged(x, y);
+        onOriginChanged(i, j);
         lockGraphics();
         unlockGraphics();
         switch(platformMode)
         {
         case 0:
-            flushGraphics(x, y, width, height);
+            flushGraphics(i, j, k, l);
             break;
 
         case 1:
-            flushGraphics(x, y, width, height + y);
+            flushGraphics(i, j, k, l + j);
             break;
 
         case 2:
@@ -138,14 +138,14 @@ public abstract class BaseCanvas extends GameCanvas
         return labels.length;
     }
 
-    public final boolean isSelected(int index)
+    public final boolean isSelected(int i)
     {
-        boolean selected;
+        boolean flag;
         synchronized(items)
         {
-            selected = selectedIndex == index;
+            flag = selectedIndex == i;
         }
-        return selected;
+        return flag;
     }
 
     public final MenuScreen getSelectedItem()
@@ -168,12 +168,12 @@ public abstract class BaseCanvas extends GameCanvas
     {
     }
 
-    public final void refreshSoftKeys(MenuList menu, boolean flush)
+    public final void refreshSoftKeys(MenuList menu, boolean flag)
     {
         if(!hasPanels() && isCanvasShown() && isSoftKeysEnabled() && menu == getCurrentMenu())
         {
             drawSoftKeys();
-            if(flush)
+            if(flag)
                 flushRegion(0, getListBottom(), getWidth(), barHeight);
         }
     }
@@ -189,17 +189,17 @@ public abstract class BaseCanvas extends GameCanvas
             MenuScreen item = getSelectedItem();
             if(item != null)
                 item.setActive(false);
-            boolean wasEmpty = panelStack.isEmpty();
+            boolean flag = panelStack.isEmpty();
             panelStack.addElement(panel);
-            boolean backgroundFilled = false;
-            if(wasEmpty && isCanvasShown())
+            boolean flag1 = false;
+            if(flag && isCanvasShown())
             {
                 fillTiledBackground();
-                backgroundFilled = true;
+                flag1 = true;
             }
             panel.refresh();
             panel.setVisible(true);
-            if(backgroundFilled)
+            if(flag1)
             {
                 panel.paint(false);
                 flush();
@@ -217,12 +217,12 @@ public abstract class BaseCanvas extends GameCanvas
             return;
         synchronized(panelStack)
         {
-            int index = panelStack.lastIndexOf(panel);
-            if(index == -1)
+            int i = panelStack.lastIndexOf(panel);
+            if(i == -1)
                 return;
             panel.setActive(false);
             panel.setVisible(false);
-            panelStack.removeElementAt(index);
+            panelStack.removeElementAt(i);
             if(isCanvasShown())
                 refreshAll(true);
             if(panelStack.isEmpty())
@@ -237,9 +237,9 @@ public abstract class BaseCanvas extends GameCanvas
         }
     }
 
-    public final void selectItem(int index)
+    public final void selectItem(int i)
     {
-        if(index < 0 || index >= getItemCount() || isSelected(index))
+        if(i < 0 || i >= getItemCount() || isSelected(i))
         {
             return;
         } else
@@ -255,7 +255,7 @@ public abstract class BaseCanvas extends GameCanvas
             }
             synchronized(items)
             {
-                selectedIndex = index;
+                selectedIndex = i;
             }
             MenuScreen item = getSelectedItem();
             if(item != null)
@@ -269,16 +269,16 @@ public abstract class BaseCanvas extends GameCanvas
     }
 
     /**
-     * Replaces the item at the index, detaching the previous one.
+     * Replaces the item at index i, detaching the previous one.
      */
-    public final void setItem(int index, MenuScreen item)
+    public final void setItem(int i, MenuScreen item)
     {
-        if(index < 0 || index >= getItemCount())
+        if(i < 0 || i >= getItemCount())
             return;
         MenuScreen oldItem;
         synchronized(items)
         {
-            oldItem = items[index];
+            oldItem = items[i];
         }
         if(oldItem != null)
         {
@@ -290,9 +290,9 @@ public abstract class BaseCanvas extends GameCanvas
         }
         synchronized(items)
         {
-            items[index] = item;
+            items[i] = item;
         }
-        if(isSelected(index) && item != null)
+        if(isSelected(i) && item != null)
         {
             item.refresh();
             item.setVisible(true);
@@ -302,7 +302,7 @@ public abstract class BaseCanvas extends GameCanvas
         }
     }
 
-    protected final void refreshAll(boolean flush)
+    protected final void refreshAll(boolean flag)
     {
         synchronized(panelStack)
         {
@@ -319,57 +319,57 @@ public abstract class BaseCanvas extends GameCanvas
             onOriginChanged(0, 0);
         }
         // shown after the lock is let go: MicroEmulator's flushGraphics waits for the event thread, which may be waiting for it
-        if(flush)
+        if(flag)
             flush();
     }
 
-    protected final void keyPressed(int keyCode)
+    protected final void keyPressed(int i)
     {
-        dispatchKey(keyCode, 1);
+        dispatchKey(i, 1);
     }
 
-    protected final void keyRepeated(int keyCode)
+    protected final void keyRepeated(int i)
     {
-        dispatchKey(keyCode, 2);
+        dispatchKey(i, 2);
     }
 
-    protected final void keyReleased(int keyCode)
+    protected final void keyReleased(int i)
     {
-        dispatchKey(keyCode, 3);
+        dispatchKey(i, 3);
     }
 
-    protected boolean handleKey(KeyInfo key, int type)
+    protected boolean handleKey(KeyInfo key, int i)
     {
         return false;
     }
 
-    protected void afterKey(KeyInfo key, int type)
+    protected void afterKey(KeyInfo key, int i)
     {
     }
 
-    protected final void pointerPressed(int x, int y)
+    protected final void pointerPressed(int i, int j)
     {
-        dispatchPointer(x, y, 1);
+        dispatchPointer(i, j, 1);
     }
 
-    protected final void pointerDragged(int x, int y)
+    protected final void pointerDragged(int i, int j)
     {
-        dispatchPointer(x, y, 2);
+        dispatchPointer(i, j, 2);
     }
 
-    protected final void pointerReleased(int x, int y)
+    protected final void pointerReleased(int i, int j)
     {
-        dispatchPointer(x, y, 3);
+        dispatchPointer(i, j, 3);
     }
 
-    protected boolean handlePointer(int x, int y, int type)
+    protected boolean handlePointer(int i, int j, int k)
     {
-        if(type == 1 && isLabelsVisible() && y >= 0 && y < rowHeight)
+        if(k == 1 && isLabelsVisible() && j >= 0 && j < rowHeight)
         {
-            for(int index = 0; index < getItemCount(); index++)
-                if(x >= colLeft[index] && x <= colRight[index])
+            for(int l = 0; l < getItemCount(); l++)
+                if(i >= colLeft[l] && i <= colRight[l])
                 {
-                    selectItem(index);
+                    selectItem(l);
                     return true;
                 }
 
@@ -377,18 +377,18 @@ public abstract class BaseCanvas extends GameCanvas
         return false;
     }
 
-    protected void handleSoftKeys(int x, int y, int type)
+    protected void handleSoftKeys(int i, int j, int k)
     {
-        if(type == 1)
+        if(k == 1)
         {
             int height = getHeight();
-            int top = height - softKeyBarHeight;
-            if(isSoftKeysEnabled() && y >= top && y < height)
+            int l = height - softKeyBarHeight;
+            if(isSoftKeysEnabled() && j >= l && j < height)
             {
                 MenuList menu = getCurrentMenu();
                 if(menu == null)
                     return;
-                if(isMirrored() ? x > (getWidth() >> 1) : x <= (getWidth() >> 1))
+                if(isMirrored() ? i > (getWidth() >> 1) : i <= (getWidth() >> 1))
                 {
                     if(menu.isShown())
                         menu.close();
@@ -413,72 +413,72 @@ public abstract class BaseCanvas extends GameCanvas
         refreshAll(false);
     }
 
-    protected void reloadLabels(String language)
+    protected void reloadLabels(String s)
     {
         computeLabelBaseline();
-        String openText = Resources.getInstance().getString("gf", "open_menu");
-        String closeText = Resources.getInstance().getString("gf", "close_menu");
+        String s1 = Resources.getInstance().getString("gf", "open_menu");
+        String s2 = Resources.getInstance().getString("gf", "close_menu");
         synchronized(this)
         {
-            openMenuText = openText;
-            closeMenuText = closeText;
+            openMenuText = s1;
+            closeMenuText = s2;
             mirrored = Resources.getInstance().isRightToLeft();
         }
         synchronized(items)
         {
-            for(int index = 0; index < getItemCount(); index++)
+            for(int i = 0; i < getItemCount(); i++)
             {
-                MenuScreen item = items[index];
+                MenuScreen item = items[i];
                 if(item != null)
-                    item.setLanguage(language);
+                    item.setLanguage(s);
             }
         }
         synchronized(panelStack)
         {
-            for(int index = 0; index < panelStack.size(); index++)
-                ((AlertPanel)panelStack.elementAt(index)).setLanguage(language);
+            for(int j = 0; j < panelStack.size(); j++)
+                ((AlertPanel)panelStack.elementAt(j)).setLanguage(s);
         }
     }
 
-    protected final void sizeChanged(int width, int height)
+    protected final void sizeChanged(int i, int j)
     {
-        super.sizeChanged(width, height);
+        super.sizeChanged(i, j);
         layout(false);
     }
 
-    protected final void layout(boolean force)
+    protected final void layout(boolean flag)
     {
-        int width = super.getWidth();
-        int height = super.getHeight();
-        boolean widthChanged = width != getWidth();
-        boolean heightChanged = height != getHeight();
-        boolean listChanged = heightChanged || force;
-        if(!widthChanged && !listChanged)
+        int i = super.getWidth();
+        int j = super.getHeight();
+        boolean flag1 = i != getWidth();
+        boolean flag2 = j != getHeight();
+        boolean flag3 = flag2 || flag;
+        if(!flag1 && !flag3)
             return;
         synchronized(this)
         {
-            canvasWidth = width;
-            canvasHeight = height;
+            canvasWidth = i;
+            canvasHeight = j;
         }
-        if(widthChanged)
+        if(flag1)
             computeColumns();
-        if(listChanged)
+        if(flag3)
             updateLayoutMetrics();
         synchronized(items)
         {
-            for(int index = 0; index < getItemCount(); index++)
+            for(int k = 0; k < getItemCount(); k++)
             {
-                MenuScreen item = items[index];
+                MenuScreen item = items[k];
                 if(item != null)
-                    item.onSizeChanged(widthChanged, listChanged);
+                    item.onSizeChanged(flag1, flag3);
             }
         }
-        if(widthChanged || heightChanged)
+        if(flag1 || flag2)
         {
             synchronized(panelStack)
             {
-                for(int index = 0; index < panelStack.size(); index++)
-                    ((AlertPanel)panelStack.elementAt(index)).onSizeChanged(widthChanged, heightChanged);
+                for(int l = 0; l < panelStack.size(); l++)
+                    ((AlertPanel)panelStack.elementAt(l)).onSizeChanged(flag1, flag2);
             }
         }
         if(isCanvasShown())
@@ -495,19 +495,19 @@ public abstract class BaseCanvas extends GameCanvas
         return softKeysEnabled;
     }
 
-    protected final synchronized void setLabelsVisible(boolean visible)
+    protected final synchronized void setLabelsVisible(boolean flag)
     {
-        labelsVisible = visible;
+        labelsVisible = flag;
     }
 
-    protected final synchronized void setSoftKeysEnabled(boolean enabled)
+    protected final synchronized void setSoftKeysEnabled(boolean flag)
     {
-        softKeysEnabled = enabled;
+        softKeysEnabled = flag;
     }
 
-    protected final synchronized void setLabels(String texts[])
+    protected final synchronized void setLabels(String as[])
     {
-        labels = texts;
+        labels = as;
     }
 
     private final void bindGraphics(Graphics g)
@@ -515,7 +515,7 @@ public abstract class BaseCanvas extends GameCanvas
         bindGraphicsAt(g, 0, 0);
     }
 
-    protected void onOriginChanged(int x, int y)
+    protected void onOriginChanged(int i, int j)
     {
     }
 
@@ -524,31 +524,31 @@ public abstract class BaseCanvas extends GameCanvas
         return mirrored;
     }
 
-    private final void bindGraphicsAt(Graphics g, int x, int y)
+    private final void bindGraphicsAt(Graphics g, int i, int j)
     {
         lockGraphics();
         synchronized(drawGraphics)
         {
             drawGraphics = g;
-            if(x != 0 || y != 0)
-                drawGraphics.translate(x, y);
+            if(i != 0 || j != 0)
+                drawGraphics.translate(i, j);
         }
         unlockGraphics();
     }
 
-    private final synchronized void setShown(boolean visible)
+    private final synchronized void setShown(boolean flag)
     {
-        shown = visible;
+        shown = flag;
     }
 
     private final boolean hasPanels()
     {
-        boolean result;
+        boolean flag;
         synchronized(panelStack)
         {
-            result = !panelStack.isEmpty();
+            flag = !panelStack.isEmpty();
         }
-        return result;
+        return flag;
     }
 
     private final AlertPanel topPanel()
@@ -561,53 +561,53 @@ public abstract class BaseCanvas extends GameCanvas
         return panel;
     }
 
-    private final void dispatchKey(int keyCode, int type)
+    private final void dispatchKey(int i, int j)
     {
-        KeyInfo key = new KeyInfo(this, keyCode);
-        if(handleKey(key, type))
+        KeyInfo key = new KeyInfo(this, i);
+        if(handleKey(key, j))
             return;
-        if(hasPanels() && topPanel().accepts(key, type))
+        if(hasPanels() && topPanel().accepts(key, j))
             return;
         MenuScreen item = getSelectedItem();
-        if(item != null && item.handleKeyEvent(key, type))
+        if(item != null && item.handleKeyEvent(key, j))
         {
             return;
         } else
         {
-            afterKey(key, type);
+            afterKey(key, j);
             return;
         }
     }
 
-    private final void dispatchPointer(int x, int y, int type)
+    private final void dispatchPointer(int i, int j, int k)
     {
-        if(hasPanels() && topPanel().handlePointer(x, y, type))
+        if(hasPanels() && topPanel().handlePointer(i, j, k))
             return;
-        if(handlePointer(x, y, type))
+        if(handlePointer(i, j, k))
             return;
         MenuScreen item = getSelectedItem();
-        if(item != null && item.handlePointer(x, y, type))
+        if(item != null && item.handlePointer(i, j, k))
         {
             return;
         } else
         {
-            handleSoftKeys(x, y, type);
+            handleSoftKeys(i, j, k);
             return;
         }
     }
 
     private final void fillTiledBackground()
     {
-        int width = getWidth();
-        int height = getHeight();
-        int bgWidth = bgTile.getWidth();
-        int bgHeight = bgTile.getHeight();
+        int i = getWidth();
+        int j = getHeight();
+        int k = bgTile.getWidth();
+        int l = bgTile.getHeight();
         Graphics g = lockGraphics();
-        g.setClip(0, 0, width, height);
-        for(int y = 0; y < height; y += bgHeight)
+        g.setClip(0, 0, i, j);
+        for(int i1 = 0; i1 < j; i1 += l)
         {
-            for(int x = 0; x < width; x += bgWidth)
-                g.drawImage(bgTile, x, y, Graphics.TOP | Graphics.LEFT);
+            for(int j1 = 0; j1 < i; j1 += k)
+                g.drawImage(bgTile, j1, i1, Graphics.TOP | Graphics.LEFT);
 
         }
 
@@ -618,39 +618,39 @@ public abstract class BaseCanvas extends GameCanvas
     {
         if(!isLabelsVisible())
             return;
-        String texts[];
-        int baseline;
+        String as[];
+        int i;
         synchronized(this)
         {
-            texts = labels;
-            baseline = labelBaseline;
+            as = labels;
+            i = labelBaseline;
         }
         Graphics g = lockGraphics();
         g.setClip(0, 0, getWidth(), getHeight());
         g.setColor(0x666666);
-        for(int index = 1; index < getItemCount(); index++)
-            g.drawLine(colLeft[index] - 1, 0, colLeft[index] - 1, rowHeight - 1);
+        for(int j = 1; j < getItemCount(); j++)
+            g.drawLine(colLeft[j] - 1, 0, colLeft[j] - 1, rowHeight - 1);
 
-        for(int x = 0; x < getWidth(); x += tileWidth)
-            g.drawImage(shadowTile, x, rowHeight, Graphics.TOP | Graphics.LEFT);
+        for(int k = 0; k < getWidth(); k += tileWidth)
+            g.drawImage(shadowTile, k, rowHeight, Graphics.TOP | Graphics.LEFT);
 
-        for(int index = 0; index < getItemCount(); index++)
+        for(int l = 0; l < getItemCount(); l++)
         {
-            int colors[] = isSelected(index) ? selectedColors : normalColors;
-            int left = colLeft[index];
-            int right = colRight[index];
-            for(int y = 0; y < rowHeight; y++)
+            int ai[] = isSelected(l) ? selectedColors : normalColors;
+            int i1 = colLeft[l];
+            int j1 = colRight[l];
+            for(int k1 = 0; k1 < rowHeight; k1++)
             {
-                g.setColor(colors[y]);
-                g.drawLine(left, y, right, y);
+                g.setColor(ai[k1]);
+                g.drawLine(i1, k1, j1, k1);
             }
 
             ColorHelper.applyFont(g, 1);
             g.setColor(0x333333);
             if(isMirrored())
-                g.drawString(texts[index], right - 4, baseline, Graphics.TOP | Graphics.RIGHT);
+                g.drawString(as[l], j1 - 4, i, Graphics.TOP | Graphics.RIGHT);
             else
-                g.drawString(texts[index], left + 4, baseline, Graphics.TOP | Graphics.LEFT);
+                g.drawString(as[l], i1 + 4, i, Graphics.TOP | Graphics.LEFT);
         }
 
         unlockGraphics();
@@ -662,12 +662,12 @@ public abstract class BaseCanvas extends GameCanvas
             return;
         Graphics g = lockGraphics();
         g.setClip(0, 0, getWidth(), getHeight());
-        int right = getWidth() - 1;
-        int top = getHeight() - softKeyBarHeight;
-        for(int row = 0; row < softKeyBarHeight; row++)
+        int i = getWidth() - 1;
+        int j = getHeight() - softKeyBarHeight;
+        for(int k = 0; k < softKeyBarHeight; k++)
         {
-            g.setColor(barColors[row]);
-            g.drawLine(0, top + row, right, top + row);
+            g.setColor(barColors[k]);
+            g.drawLine(0, j + k, i, j + k);
         }
 
         MenuList menu = getCurrentMenu();
@@ -677,17 +677,17 @@ public abstract class BaseCanvas extends GameCanvas
             g.setColor(0xffffff);
             if(menu.hasItems())
             {
-                String closeText;
-                String openText;
+                String s;
+                String s1;
                 synchronized(this)
                 {
-                    closeText = closeMenuText;
-                    openText = openMenuText;
+                    s = closeMenuText;
+                    s1 = openMenuText;
                 }
                 if(isMirrored())
-                    g.drawString(menu.isShown() ? closeText : openText, getWidth() - 6, getHeight() - 2, Graphics.BOTTOM | Graphics.RIGHT);
+                    g.drawString(menu.isShown() ? s : s1, getWidth() - 6, getHeight() - 2, Graphics.BOTTOM | Graphics.RIGHT);
                 else
-                    g.drawString(menu.isShown() ? closeText : openText, 6, getHeight() - 2, Graphics.BOTTOM | Graphics.LEFT);
+                    g.drawString(menu.isShown() ? s : s1, 6, getHeight() - 2, Graphics.BOTTOM | Graphics.LEFT);
             }
             if(menu.hasHeader())
                 if(isMirrored())
@@ -708,77 +708,77 @@ public abstract class BaseCanvas extends GameCanvas
     {
         colLeft = new int[getItemCount()];
         colRight = new int[getItemCount()];
-        float columnWidth = (float)(getWidth() - (getItemCount() - 1)) / (float)getItemCount();
-        float left = 0.0F;
+        float f = (float)(getWidth() - (getItemCount() - 1)) / (float)getItemCount();
+        float f2 = 0.0F;
         for(int i = 0; i < getItemCount(); i++)
         {
-            float right = left + columnWidth;
-            colLeft[i] = (int)(left + 0.5F);
-            colRight[i] = ((int)(right + 0.5F)) - 1;
-            left = right + 1.0F;
+            float f1 = f2 + f;
+            colLeft[i] = (int)(f2 + 0.5F);
+            colRight[i] = ((int)(f1 + 0.5F)) - 1;
+            f2 = f1 + 1.0F;
         }
 
     }
 
     private final void computeLabelBaseline()
     {
-        String texts[];
+        String as[];
         synchronized(this)
         {
-            texts = labels;
+            as = labels;
         }
         Font font = ColorHelper.getFont(1);
-        TextMetrics metrics = null;
-        for(int i = 0; i < texts.length; i++)
+        TextMetrics textmetrics = null;
+        for(int i = 0; i < as.length; i++)
         {
-            TextMetrics candidate = TextMetrics.measureWithSpacing(font, texts[i], true);
-            if(metrics == null || candidate.getSpacing() > metrics.getSpacing())
-                metrics = candidate;
+            TextMetrics textmetrics1 = TextMetrics.measureWithSpacing(font, as[i], true);
+            if(textmetrics == null || textmetrics1.getSpacing() > textmetrics.getSpacing())
+                textmetrics = textmetrics1;
         }
 
-        int height = metrics.getHeight() - metrics.getSpacing();
-        int baseline = 0;
-        if(metrics != null)
-            baseline = metrics.centerOffset((height >> 1) + (height & 1), rowHeight);
+        int j = textmetrics.getHeight() - textmetrics.getSpacing();
+        int k = 0;
+        if(textmetrics != null)
+            k = textmetrics.centerOffset((j >> 1) + (j & 1), rowHeight);
         synchronized(this)
         {
-            labelBaseline = baseline;
+            labelBaseline = k;
         }
     }
 
     private final void initLabelGradients()
     {
-        int fontHeight = ColorHelper.getFontHeight(1);
-        int padding = (fontHeight * 33) / 100;
-        if(padding < 5)
-            padding = 5;
-        rowHeight = fontHeight + padding;
+        int i = ColorHelper.getFontHeight(1);
+        int k = (i * 33) / 100;
+        if(k < 5)
+            k = 5;
+        rowHeight = i + k;
         labelBarHeight = rowHeight + shadowTile.getHeight();
-        int upperHeight = rowHeight >> 1;
-        int lowerHeight = rowHeight - upperHeight;
+        int j = rowHeight >> 1;
+        int l = rowHeight - j;
         selectedColors = new int[rowHeight];
         normalColors = new int[rowHeight];
-        ColorGradient.fillGradient(0xf0f7e5, 0xa7cd60, upperHeight, selectedColors);
-        ColorGradient.fillGradient(0x82be42, 0xb9d532, lowerHeight, selectedColors, upperHeight);
-        ColorGradient.fillGradient(0xffffff, 0xc2c3c7, upperHeight, normalColors);
-        ColorGradient.fillGradient(0xb6b7bb, 0xffffff, lowerHeight, normalColors, upperHeight);
+        ColorGradient.fillGradient(0xf0f7e5, 0xa7cd60, j, selectedColors);
+        ColorGradient.fillGradient(0x82be42, 0xb9d532, l, selectedColors, j);
+        ColorGradient.fillGradient(0xffffff, 0xc2c3c7, j, normalColors);
+        ColorGradient.fillGradient(0xb6b7bb, 0xffffff, l, normalColors, j);
     }
 
     private final void initSoftKeyGradients()
     {
         openMenuText = Resources.getInstance().getString("gf", "open_menu");
         closeMenuText = Resources.getInstance().getString("gf", "close_menu");
-        int fontHeight = ColorHelper.getFontHeight(1);
-        int padding = (fontHeight * 33) / 100;
-        if(padding < 5)
-            padding = 5;
-        softKeyBarHeight = fontHeight + padding;
+        int i = ColorHelper.getFontHeight(1);
+        int k = (i * 33) / 100;
+        if(k < 5)
+            k = 5;
+        softKeyBarHeight = i + k;
         barHeight = softKeyBarHeight;
-        int upperHeight = softKeyBarHeight / 3;
-        int lowerHeight = softKeyBarHeight - upperHeight;
+        int j = softKeyBarHeight / 3;
+        int l = softKeyBarHeight - j;
         barColors = new int[softKeyBarHeight];
-        ColorGradient.fillGradient(0x787b7d, 0x35393d, upperHeight, barColors);
-        ColorGradient.fillGradient(0x4090f, 0x102, lowerHeight, barColors, upperHeight);
+        ColorGradient.fillGradient(0x787b7d, 0x35393d, j, barColors);
+        ColorGradient.fillGradient(0x4090f, 0x102, l, barColors, j);
     }
 
     private static final void loadImages()
